@@ -1,0 +1,16 @@
+package com.selnenix.vl
+
+/**
+ * dateText is non-null though createdAt is nullable, and only the imageUrls list is kept.
+ */
+data class CommunityMyPostUi(
+    val id: Int,
+    val text: String,
+    val imageUrls: List<String>,
+    val displayMode: String,
+    val status: String,
+    val statusText: String,
+    val moderationComment: String?,
+    val isAnonymous: Boolean,
+    val dateText: String
+)

@@ -1,0 +1,10 @@
+package com.selnenix.vl
+
+/**
+ * Three plain counters for the dispatch overview.
+ */
+data class CourierDispatchSummaryDto(
+    val volunteers: Int,
+    val planned: Int,
+    val photoChecks: Int
+)

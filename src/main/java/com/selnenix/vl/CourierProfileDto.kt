@@ -1,0 +1,50 @@
+package com.selnenix.vl
+
+/**
+ * Only urgentOfflinePushEnabled and photoCheck have defaults. Because the first sits mid-list, a
+ * caller can leave it out only by using named arguments. Equality and copy() cover every field,
+ * including the zone and option lists.
+ */
+data class CourierProfileDto(
+    val id: Int,
+    val userId: Int,
+    val status: String,
+    val workMode: String,
+    val allowErrands: Boolean,
+    val urgentOfflinePushEnabled: Boolean = true,
+    val courierType: String?,
+    val transportType: String?,
+    val allowedCourierTypes: List<String>,
+    val courierTypeOptions: List<CourierTypeOptionDto>,
+    val canChangeCourierType: Boolean,
+    val courierTypeChangeBlockReason: String?,
+    val sbpPhone: String?,
+    val sbpBankName: String?,
+    val hasThermalBag: Boolean,
+    val bicycleModel: String?,
+    val carBrand: String?,
+    val carModel: String?,
+    val carLicensePlate: String?,
+    val drivingExperienceYears: Int?,
+    val city: String?,
+    val serviceRadiusKm: Int?,
+    val maxWeightKg: Int?,
+    val isOnline: Boolean,
+    val lastOnlineAt: String?,
+    val currentShiftRewardTokens: Int,
+    val currentShiftJobsCompleted: Int,
+    val ratingAvg: Double?,
+    val ratingCount: Int,
+    val experiencePoints: Int,
+    val commentForModerator: String?,
+    val moderatorComment: String?,
+    val approvedAt: String?,
+    val approvedByUserId: Int?,
+    val approvedByName: String?,
+    val createdAt: String?,
+    val updatedAt: String?,
+    val deliveryZones: List<CourierProfileZoneDto>,
+    val availableDeliveryZones: List<CourierProfileZoneDto>,
+    val user: CourierProfileUserDto?,
+    val photoCheck: CourierPhotoCheckDto? = null
+)

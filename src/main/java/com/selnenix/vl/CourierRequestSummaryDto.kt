@@ -1,0 +1,50 @@
+package com.selnenix.vl
+
+/**
+ * Equality, hashCode and copy cover every constructor property, so two summaries that differ only
+ * in updatedAt are unequal. Destructuring follows declaration order. Put new properties last,
+ * after the defaulted ones, so existing componentN positions stay fixed and calls that omit
+ * trailing arguments still compile.
+ */
+data class CourierRequestSummaryDto(
+    val id: Int,
+    val publicCode: String,
+    val status: String,
+    val deliveryAddress: String,
+    val deliveryLat: Double?,
+    val deliveryLng: Double?,
+    val scheduledFor: String?,
+    val deliveryDeadlineAt: String?,
+    val deliveryToDoor: Boolean,
+    val doorDeliverySurchargeTokens: Int,
+    val chargedTokens: Int?,
+    val refundedTokens: Int?,
+    val netChargedTokens: Int?,
+    val deliveryZoneId: Int?,
+    val basePriceTokensSnapshot: Int?,
+    val zonePriceTokensSnapshot: Int?,
+    val payoutPercentBps: Int?,
+    val courierRewardTokens: Int?,
+    val platformFeeTokens: Int?,
+    val paymentStatus: String?,
+    val customerPayment: CourierCustomerPaymentDto?,
+    val recipientName: String,
+    val recipientPhone: String,
+    val customerComment: String?,
+    val acceptedCourierUserId: Int?,
+    val pickupPoint: CourierPointListItemDto?,
+    val acceptedCourier: CourierRequestPersonDto?,
+    val customerCancelFeePercent: Int?,
+    val customerCancelGracePeriodSec: Int?,
+    val canTransfer: Boolean,
+    val transferXpPenalty: Int,
+    val customerReviewRating: Int?,
+    val createdAt: String?,
+    val updatedAt: String?,
+    val deliveryMinutes: Int? = null,
+    val deliveryOverdue: Boolean = false,
+    val myVolunteerStatus: String? = null,
+    val requiredCourierType: String? = null,
+    val containsEnergyDrinks18Plus: Boolean = false,
+    val robotNotification: CourierRobotNotificationDto? = null,
+)

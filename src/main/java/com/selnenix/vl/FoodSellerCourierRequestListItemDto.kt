@@ -1,0 +1,52 @@
+package com.selnenix.vl
+
+/**
+ * Timestamps stay as unparsed strings. Only the last three fields have defaults, so constructor
+ * calls may omit them. Because every earlier parameter is required, a new defaulted field belongs
+ * after them, or positional calls would shift arguments into the wrong parameters.
+ */
+data class FoodSellerCourierRequestListItemDto(
+    val id: Int,
+    val publicCode: String,
+    val status: String,
+    val sourceType: String,
+    val foodOrderId: Int?,
+    val foodOrderCode: String?,
+    val storefrontId: Int,
+    val organizationId: Int,
+    val pickupPointId: Int,
+    val pickupPointTitle: String?,
+    val pickupPointAddress: String?,
+    val serviceCityTimezone: String?,
+    val deliveryAddress: String,
+    val scheduledFor: String?,
+    val deliveryDeadlineAt: String?,
+    val deliveredAt: String?,
+    val pickupWaiting: CourierPickupWaitingDto?,
+    val payerSource: String?,
+    val payerOrganizationId: Int?,
+    val payerOrganizationName: String?,
+    val recipientName: String?,
+    val recipientPhone: String?,
+    val acceptedCourierName: String?,
+    val acceptedCourierPhone: String?,
+    val acceptedCourierType: String?,
+    val acceptedCourierBicycleModel: String?,
+    val acceptedCourierCarBrand: String?,
+    val acceptedCourierCarModel: String?,
+    val acceptedCourierCarPlate: String?,
+    val customerComment: String?,
+    val chargedTokens: Int,
+    val refundedTokens: Int,
+    val netChargedTokens: Int?,
+    val estimatedTokens: Int?,
+    val paymentStatus: String?,
+    val customerPayment: CourierCustomerPaymentDto?,
+    val scheduledDispatchStartsAt: String?,
+    val scheduledDispatchAutoStartEnabled: Boolean,
+    val createdAt: String?,
+    val updatedAt: String?,
+    val recipientLinkSent: Boolean = false,
+    val recipientLinkOpenedAt: String? = null,
+    val containsEnergyDrinks18Plus: Boolean = false,
+)

@@ -1,0 +1,45 @@
+package com.selnenix.vl
+
+/**
+ * Timestamps stay raw strings, unparsed and unchecked. Ids, publicCode, status, totalAmount and
+ * the counts are required; every other field may be null. Equality and copy cover every field,
+ * nested money and finance included.
+ */
+data class FoodSellerOrderDto(
+    val id: Int,
+    val publicCode: String,
+    val storefrontId: Int,
+    val organizationId: Int,
+    val customerUserId: Int,
+    val customerName: String?,
+    val customerPhone: String?,
+    val customerAvatarUrl: String?,
+    val status: String,
+    val customerComment: String?,
+    val sellerComment: String?,
+    val fulfillmentMethod: String?,
+    val deliveryZoneId: Int?,
+    val deliveryZoneTitle: String?,
+    val deliveryAddress: String?,
+    val deliveryAddressShort: String?,
+    val serviceCityTimezone: String?,
+    val scheduledFor: String?,
+    val customerDueAt: String?,
+    val customerDueAtSource: String?,
+    val deliveryStatus: String?,
+    val courierRequestId: Int?,
+    val payerSource: String?,
+    val payerOrganizationId: Int?,
+    val payerOrganizationName: String?,
+    val paymentMethod: String?,
+    val paymentStatus: String?,
+    val readyAt: String?,
+    val totalAmount: Int,
+    val itemsCount: Int,
+    val chatUnreadCount: Int,
+    val chatLastMessageAt: String?,
+    val chatLastMessagePreview: String?,
+    val createdAt: String?,
+    val money: FoodSellerOrderMoneyDto?,
+    val finance: FoodSellerOrderFinanceDto?,
+)

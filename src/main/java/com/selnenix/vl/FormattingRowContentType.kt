@@ -1,0 +1,8 @@
+package com.selnenix.vl
+
+/**
+ * Turns a list position into the content type of items[index]; index must be in range.
+ */
+public class FormattingRowContentType(private val contentType: (Any?) -> Any?, private val items: List<String>) : Function1<Int, Any?> {
+  public override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.selnenix.vl
+
+/**
+ * One page of partner update items; the list may be empty.
+ */
+data class PartnerUpdatesPageDto(
+    val items: List<PartnerUpdateNewsDto>
+)

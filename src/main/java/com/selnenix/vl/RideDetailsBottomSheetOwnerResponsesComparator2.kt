@@ -1,0 +1,17 @@
+package com.selnenix.vl
+
+import com.selnenix.vl.carpool.CarpoolResponseDto
+import java.util.Comparator
+
+// Orders responses by id, newest first.
+class RideDetailsBottomSheetOwnerResponsesComparator2<T> : Comparator<Any> {
+    /**
+     * Sorts by descending id. Throws ClassCastException if either element is not a
+     * CarpoolResponseDto.
+     */
+    override fun compare(p0: Any, p1: Any): Int {
+        val a = p0 as CarpoolResponseDto
+        val b = p1 as CarpoolResponseDto
+        return b.id.compareTo(a.id)
+    }
+}

@@ -1,0 +1,13 @@
+package com.selnenix.vl
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class ToggleReadLabel(private val item: FoodSellerNotificationDto) {
+    @Composable
+    fun RowScope.Label() {
+        Text(if (item.isRead) "Отметить непрочитанным" else "Отметить прочитанным")
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.selnenix.vl.addresspicker
+
+data class NearbyAddressDto(
+    val selection: ConfirmedPickerPoint,
+    val distanceMeters: Double,
+)

@@ -1,0 +1,8 @@
+package com.selnenix.vl.addresspicker
+
+enum class PickerPinNote {
+    UNVERIFIED_HOUSE,
+    MANUAL,
+    NEAR_HOUSE,
+    APPROXIMATE
+}

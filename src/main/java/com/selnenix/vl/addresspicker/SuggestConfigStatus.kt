@@ -1,0 +1,8 @@
+package com.selnenix.vl.addresspicker
+
+enum class SuggestConfigStatus {
+    LOADING,
+    ENABLED,
+    DISABLED,
+    ERROR
+}

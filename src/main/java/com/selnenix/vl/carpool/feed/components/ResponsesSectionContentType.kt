@@ -1,0 +1,20 @@
+package com.selnenix.vl.carpool.feed.components
+
+import com.selnenix.vl.carpool.CarpoolResponseDto
+
+/**
+ * Тип содержимого по индексу для Compose LazyListScope.items: вызывает `contentType`
+ * для `items[index]`.
+ */
+internal class ResponsesSectionContentType(
+    private val contentType: (CarpoolResponseDto) -> Any?,
+    private val items: List<CarpoolResponseDto>,
+) : (Int) -> Any? {
+    /**
+     * Items returning equal types can reuse each other's composition. Null means the item has no
+     * type.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

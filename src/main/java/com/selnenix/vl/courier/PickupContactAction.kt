@@ -1,0 +1,6 @@
+package com.selnenix.vl.courier
+
+/**
+ * An exhaustive when must handle Unavailable as well as Dial and Chat.
+ */
+internal enum class PickupContactAction { Dial, Chat, Unavailable }

@@ -1,0 +1,13 @@
+package com.selnenix.vl.courier.components
+
+import com.selnenix.vl.CourierTaskDto
+
+private class IndexedItemKey(
+    private val key: (CourierTaskDto) -> Any,
+    private val items: List<CourierTaskDto>
+) : (Int) -> Any {
+    /**
+     * Looks up the task's key by position; index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,12 @@
+package com.selnenix.vl.courier.components
+
+class OffersItemsContentType(
+        private val contentType: (item: Any?) -> Any?,
+        private val items: List<Any?>,) : (index: Int) -> Any? {
+    /**
+     * Maps an index to its item's content type; index must be in range.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

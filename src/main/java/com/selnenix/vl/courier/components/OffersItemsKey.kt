@@ -1,0 +1,12 @@
+package com.selnenix.vl.courier.components
+
+class OffersItemsKey(
+        private val key: (item: Any?) -> Any?,
+        private val items: List<Any?>,) : (index: Int) -> Any? {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

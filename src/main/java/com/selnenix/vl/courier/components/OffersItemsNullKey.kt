@@ -1,0 +1,10 @@
+package com.selnenix.vl.courier.components
+
+/**
+ * Key function that always returns null, whatever item it receives.
+ */
+object OffersItemsNullKey : (item: Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,18 @@
+package com.selnenix.vl.courier.create
+
+import com.selnenix.vl.CourierErrorUi
+
+/**
+ * A failed point fetch clears the creating flag and shows the error message.
+ */
+internal class CourierCreatePointErrorUpdate(
+    private val model: CourierCreateViewModel,
+    private val err: Throwable,
+) {
+    fun run() {
+        model.uiState = model.uiState.copy(
+            creating = false,
+            error = CourierErrorUi.message(model.getApplication(), err),
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package com.selnenix.vl.courier.create
+
+class ExternalPointUnavailable : Exception()

@@ -1,0 +1,6 @@
+package com.selnenix.vl.directory.create
+
+/**
+ * Only these two kinds exist, so a `when` over them needs no else branch.
+ */
+internal enum class PlacementType { INDIVIDUAL, ORGANIZATION }

@@ -1,0 +1,8 @@
+package com.selnenix.vl.food_customer.cart.components
+
+/**
+ * Key function that ignores its argument and always returns null.
+ */
+object CartZonePickerItemNullKey : Function1<Any?, Any?> {
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,15 @@
+package com.selnenix.vl.food_customer.catalog.components
+
+import com.selnenix.vl.FoodPublicProductDto
+
+class CatalogKeyAt(
+    private val key: (Any) -> Any?,
+    private val items: List<FoodPublicProductDto>,
+) : (Int) -> Any? {
+    /**
+     * Passes the product at position p1 to key; an out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

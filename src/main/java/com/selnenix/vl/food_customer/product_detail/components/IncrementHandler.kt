@@ -1,0 +1,12 @@
+package com.selnenix.vl.food_customer.product_detail.components
+
+import com.selnenix.vl.food_customer.product_detail.FoodCustomerProductDetailViewModel
+
+private class IncrementHandler(
+    private val viewModel: FoodCustomerProductDetailViewModel,
+) : () -> Unit {
+    /**
+     * Holds no count itself; every call goes to the view model.
+     */
+    override fun invoke() = viewModel.increment()
+}

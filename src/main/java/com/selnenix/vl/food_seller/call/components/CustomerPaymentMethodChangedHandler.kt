@@ -1,0 +1,14 @@
+package com.selnenix.vl.food_seller.call.components
+
+import com.selnenix.vl.food_seller.call.FreeCourierViewModel
+
+/**
+ * Forwards the selected customer payment method string to the view model.
+ */
+private class CustomerPaymentMethodChangedHandler(
+    private val viewModel: FreeCourierViewModel,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.onCustomerPaymentMethodChanged(p1)
+    }
+}

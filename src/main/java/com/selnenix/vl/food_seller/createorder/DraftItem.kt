@@ -1,0 +1,1 @@
+package com.selnenix.vl.food_seller.createorder

@@ -1,0 +1,12 @@
+package com.selnenix.vl.food_seller.incoming
+
+/**
+ * Behaves exactly like IncomingContentReadyPresetFirst: forwards the Int to selectReadyPreset.
+ */
+internal class IncomingContentReadyPresetSecond(
+    private val receiver: FoodIncomingOrderViewModel,
+) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        receiver.selectReadyPreset(p1)
+    }
+}

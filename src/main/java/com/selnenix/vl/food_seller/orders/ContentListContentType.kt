@@ -1,0 +1,11 @@
+package com.selnenix.vl.food_seller.orders
+
+/**
+ * Maps a list index to that item's content type; the index must be within items.
+ */
+internal class ContentListContentType(
+    private val contentType: (OrderCardUi) -> Any?,
+    private val items: List<OrderCardUi>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

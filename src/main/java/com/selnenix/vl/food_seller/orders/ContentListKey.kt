@@ -1,0 +1,11 @@
+package com.selnenix.vl.food_seller.orders
+
+/**
+ * Maps a list index to the key of that item; the index must be within items.
+ */
+internal class ContentListKey(
+    private val key: (OrderCardUi) -> Any,
+    private val items: List<OrderCardUi>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

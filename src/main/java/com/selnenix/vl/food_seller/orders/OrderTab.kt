@@ -1,0 +1,4 @@
+package com.selnenix.vl.food_seller.orders
+
+/** Tab filter for orders. */
+enum class OrderTab { ACTIVE, READY, COURIER, ARCHIVE }

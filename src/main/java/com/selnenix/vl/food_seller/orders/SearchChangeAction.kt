@@ -1,0 +1,12 @@
+package com.selnenix.vl.food_seller.orders
+
+/**
+ * Forwards each search text change as given, with no trimming here.
+ */
+internal class SearchChangeAction(
+    private val viewModel: FoodSellerOrdersViewModel,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.onSearchChange(p1)
+    }
+}

@@ -1,0 +1,10 @@
+package com.selnenix.vl.food_seller.products.form
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Forwards the Boolean to onActive; the descriptor "(Z)V" names that primitive parameter.
+ */
+private class OnActiveFunction(receiver: Any) : FunctionReferenceImpl(1, receiver, FoodSellerProductFormViewModel::class.java, "onActive", "onActive(Z)V", 0), (Boolean) -> kotlin.Unit {
+    override fun invoke(p1: Boolean) { (receiver as FoodSellerProductFormViewModel).onActive(p1) }
+}

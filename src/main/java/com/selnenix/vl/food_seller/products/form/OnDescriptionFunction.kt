@@ -1,0 +1,10 @@
+package com.selnenix.vl.food_seller.products.form
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Passes the text unchanged to onDescription; the arity of 1 matches the single String parameter.
+ */
+private class OnDescriptionFunction(receiver: Any) : FunctionReferenceImpl(1, receiver, FoodSellerProductFormViewModel::class.java, "onDescription", "onDescription(Ljava/lang/String;)V", 0), (String) -> kotlin.Unit {
+    override fun invoke(p1: String) { (receiver as FoodSellerProductFormViewModel).onDescription(p1) }
+}

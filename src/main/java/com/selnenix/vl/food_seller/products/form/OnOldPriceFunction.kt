@@ -1,0 +1,10 @@
+package com.selnenix.vl.food_seller.products.form
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Old price text goes to onOldPrice as entered; no number check happens in invoke.
+ */
+private class OnOldPriceFunction(receiver: Any) : FunctionReferenceImpl(1, receiver, FoodSellerProductFormViewModel::class.java, "onOldPrice", "onOldPrice(Ljava/lang/String;)V", 0), (String) -> kotlin.Unit {
+    override fun invoke(p1: String) { (receiver as FoodSellerProductFormViewModel).onOldPrice(p1) }
+}

@@ -1,0 +1,10 @@
+package com.selnenix.vl.food_seller.products.form
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Proteins text goes to onProteins as typed; invoke does no number conversion.
+ */
+private class OnProteinsFunction(receiver: Any) : FunctionReferenceImpl(1, receiver, FoodSellerProductFormViewModel::class.java, "onProteins", "onProteins(Ljava/lang/String;)V", 0), (String) -> kotlin.Unit {
+    override fun invoke(p1: String) { (receiver as FoodSellerProductFormViewModel).onProteins(p1) }
+}

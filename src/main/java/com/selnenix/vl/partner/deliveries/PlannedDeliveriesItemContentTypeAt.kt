@@ -1,0 +1,8 @@
+package com.selnenix.vl.partner.deliveries
+
+/**
+ * Index must lie within items; the lambda receives the item, not its index.
+ */
+class PlannedDeliveriesItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

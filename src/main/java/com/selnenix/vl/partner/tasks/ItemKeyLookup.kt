@@ -1,0 +1,8 @@
+package com.selnenix.vl.partner.tasks
+
+internal class ItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    /**
+     * Resolves a list index to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

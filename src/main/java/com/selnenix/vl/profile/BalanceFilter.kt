@@ -1,0 +1,3 @@
+package com.selnenix.vl.profile
+
+enum class BalanceFilter { TODAY, WEEK, MONTH, CUSTOM }

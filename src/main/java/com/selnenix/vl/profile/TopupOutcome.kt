@@ -1,0 +1,10 @@
+/*
+ * The result of a balance top-up attempt, either success or failure.
+ */
+package com.selnenix.vl.profile
+
+internal enum class TopupOutcome {
+    SUCCESS,
+    FAILURE,
+
+}

@@ -1,0 +1,10 @@
+package com.selnenix.vl.support.components
+
+/**
+ * Returns the content type of the chat at index; an out-of-range index throws.
+ */
+class OperatorChatItemContentType(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Wraps viewModel.closeSelected as a no-argument callback with no added logic.
+ */
+package com.selnenix.vl.support.components
+
+import com.selnenix.vl.support.SupportViewModel
+
+class SupportRouteCloseSelected(
+    private val viewModel: SupportViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.closeSelected()
+}
