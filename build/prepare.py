@@ -8,7 +8,8 @@
    for the app and for every library package into target/generated/r. res/values/public.xml keeps
    the ids of the first commit's hand-written R classes; pins of resources that don't exist yet
    are left out of the copy that aapt reads.
-3. Copies src/main/java less the files listed in build-excludes.txt into target/src.
+3. Copies src/main/java less the files listed in build-excludes.txt into target/src, and
+   src/test/java less the tests listed there (as src/test/java/...) into target/test-src.
 4. Writes com/android/tools/test_config.properties for Robolectric.
 """
 import os
@@ -20,7 +21,8 @@ import zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 # The build directory (pom: ${project.build.directory}); an optional second argument names a file
-# of paths that this build compiles although build-excludes.txt lists them (a part being brought in).
+# of paths that this build compiles although build-excludes.txt lists them (a part being brought in);
+# a line "!PATH" leaves PATH out of this build.
 TARGET = sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT, "target")
 INCLUDE_LIST = sys.argv[2] if len(sys.argv) > 2 else ""
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
@@ -148,19 +150,24 @@ def app_res_copy(lib_res_dirs):
     if os.path.exists(public):
         lines = open(public, encoding="utf-8").read().split("\n")
         kept = []
+        # aapt needs one type code per type: a later pin of another code (androidx/recyclerview/R.java
+        # numbers ids 0x7f0a, the app's R 0x7f09) is left out once the type is pinned.
+        codes = {}
         for line in lines:
-            m = re.search(r'<public type="([^"]+)" name="([^"]+)"', line)
-            if m and (m.group(1), m.group(2)) not in defined:
+            m = re.search(r'<public type="([^"]+)" name="([^"]+)" id="0x7f(..)', line)
+            if m and ((m.group(1), m.group(2)) not in defined or codes.setdefault(m.group(1), m.group(3)) != m.group(3)):
                 continue
             kept.append(line)
         open(public, "w", encoding="utf-8").write("\n".join(kept))
-    # aapt v1 needs an id declared before a layout refers to it with @id/ (no plus).
+    # aapt v1 needs an id declared before a layout refers to it with @id/ (no plus), and a pinned id
+    # declared in values: the app's own @+id/ ids are declared too.
     refs = set()
     for res in [dest] + lib_res_dirs:
         for folder, _, files in os.walk(res):
             for f in files:
                 if f.endswith(".xml") and not os.path.basename(folder).startswith("values"):
-                    refs |= set(re.findall(r'"@id/([A-Za-z0-9_.]+)"', open(os.path.join(folder, f), encoding="utf-8").read()))
+                    pattern = r'"@\+?id/([A-Za-z0-9_.]+)"' if res == dest else r'"@id/([A-Za-z0-9_.]+)"'
+                    refs |= set(re.findall(pattern, open(os.path.join(folder, f), encoding="utf-8").read()))
     ids = os.path.join(TARGET, "forward-ids", "values")
     os.makedirs(ids, exist_ok=True)
     with open(os.path.join(ids, "forward_ids.xml"), "w", encoding="utf-8") as f:
@@ -187,11 +194,33 @@ def run_aapt(app_res, libs):
     if result.returncode != 0:
         sys.stderr.write(result.stdout + result.stderr)
         sys.exit("aapt failed")
+    restore_lstar(gen)
+
+
+def restore_lstar(gen):
+    """androidx.core reads R.styleable.ColorStateListItem_android_lStar (API 31+), which aapt drops with
+    android:lStar; puts the attr (0x01010647) back in its sorted place so colour state lists inflate."""
+    lstar = 0x01010647
+    for folder, _, files in os.walk(gen):
+        for f in files:
+            path = os.path.join(folder, f)
+            text = open(path, encoding="utf-8").read()
+            m = re.search(r"(int\[\] ColorStateListItem = \{)([^}]*)\}", text)
+            if not m or "ColorStateListItem_android_lStar" in text:
+                continue
+            ids = [int(x, 16) for x in re.findall(r"0x[0-9a-fA-F]+", m.group(2))]
+            at = sum(1 for i in ids if i < lstar)
+            ids.insert(at, lstar)
+            text = text[:m.start(2)] + " " + ", ".join("0x%08x" % i for i in ids) + " " + text[m.end(2):]
+            text = re.sub(r"(int ColorStateListItem_\w+ = )(\d+);",
+                          lambda x: x.group(1) + str(int(x.group(2)) + (1 if int(x.group(2)) >= at else 0)) + ";", text)
+            text = text.replace(m.group(1), "int ColorStateListItem_android_lStar = %d;\n        public static final %s" % (at, m.group(1)), 1)
+            open(path, "w", encoding="utf-8").write(text)
 
 
 def copy_sources():
-    src = os.path.join(ROOT, "src", "main", "java")
-    dest = os.path.join(TARGET, "src")
+    """src/main/java less the listed paths into target/src, src/test/java less the listed
+    src/test/java/... paths (tests of a part not yet in) into target/test-src."""
     excluded = set()
     list_file = os.path.join(ROOT, "build-excludes.txt")
     if os.path.exists(list_file):
@@ -200,15 +229,21 @@ def copy_sources():
             if line:
                 excluded.add(line)
     if INCLUDE_LIST and os.path.exists(INCLUDE_LIST):
-        excluded -= {line.strip() for line in open(INCLUDE_LIST, encoding="utf-8")}
-    shutil.rmtree(dest, ignore_errors=True)
-    for folder, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(folder, f), src)
-            if rel in excluded or not (f.endswith(".kt") or f.endswith(".java")):
-                continue
-            os.makedirs(os.path.join(dest, os.path.dirname(rel)), exist_ok=True)
-            shutil.copy2(os.path.join(folder, f), os.path.join(dest, rel))
+        listed = [line.strip() for line in open(INCLUDE_LIST, encoding="utf-8") if line.strip()]
+        excluded -= set(listed)
+        excluded |= {line[1:] for line in listed if line.startswith("!")}
+    for src_rel, dest_name, prefix in (("src/main/java", "src", ""), ("src/test/java", "test-src", "src/test/java/")):
+        src = os.path.join(ROOT, src_rel)
+        dest = os.path.join(TARGET, dest_name)
+        shutil.rmtree(dest, ignore_errors=True)
+        os.makedirs(dest)
+        for folder, _, files in os.walk(src):
+            for f in files:
+                rel = os.path.relpath(os.path.join(folder, f), src)
+                if prefix + rel in excluded or not (f.endswith(".kt") or f.endswith(".java")):
+                    continue
+                os.makedirs(os.path.join(dest, os.path.dirname(rel)), exist_ok=True)
+                shutil.copy2(os.path.join(folder, f), os.path.join(dest, rel))
 
 
 def write_test_config():

@@ -77,11 +77,12 @@ data class CommunityFeedPostDto(
     val readersFormatted: String?,
     val showReaders: Boolean,
     val uniqueReaders: Int,
-    val readersBadge: String?,
+    val popularityBadge: String?,
     val shareUrl: String?,
     val advertiserName: String?,
     val advertiserInfo: String?,
-    val ercid: String?,
+    val adErid: String?,
+    val video: CommunityVideoDto?,
 )
 
 data class CommunityFeedPageDto(
@@ -147,7 +148,19 @@ data class CommunityChannelInviteDto(
     val dismissDays: Int,
     val openDays: Int,
     val platform: String,
-)
+) {
+    /**
+     * Derived from dismissDays on each read; excluded from equals and copy.
+     */
+    val hideForMillis: Long
+        get() = CommunityPresentation.inviteDismissWindowMillis(dismissDays)
+
+    /**
+     * Needs a banner layout and a non-blank bannerUrl.
+     */
+    val hasBanner: Boolean
+        get() = CommunityPresentation.inviteShowsBanner(layout) && !bannerUrl.isNullOrBlank()
+}
 
 data class CommunityModeratorAccessDto(
     val userId: Int,
@@ -204,6 +217,10 @@ object CommunityApi {
 
     @Volatile
     private var authSessionCookie: String? = null
+
+    /** The user of the last feed load, the key of the video analytics session. */
+    @Volatile
+    private var sessionUserId = 0
 
     fun setAuthCredentials(accessToken: String?, sessionCookie: String?) {
         // Values are trimmed, and blank ones are stored as null so their headers are omitted.
@@ -367,8 +384,9 @@ object CommunityApi {
         )
     }
 
-    fun fetchFeed(userId: Int, cityId: Int? = null, city: String? = null, limit: Int = 20, offset: Int = 0): CommunityFeedPageDto {
+    fun fetchFeed(userId: Int, cityId: Int? = null, city: String? = null, limit: Int = 20, offset: Int = 0, aroundPostId: Int? = null): CommunityFeedPageDto {
         val resolvedUserId = userId.coerceAtLeast(1)
+        sessionUserId = resolvedUserId
         val safeLimit = limit.coerceIn(1, 100)
         val safeOffset = offset.coerceAtLeast(0)
         // A null or non-positive cityId leaves out city_id, and a blank city leaves out city. When
@@ -377,7 +395,9 @@ object CommunityApi {
         // URLEncoder uses form encoding, so a space is sent as "+".
         val cityQParam = city?.trim().orEmpty().takeIf { it.isNotBlank() }?.let { "&city=${encodeUriComponent(it)}" }.orEmpty()
 
-        val url = "$BASE_URL/feed?user_id=$resolvedUserId&limit=$safeLimit&offset=$safeOffset" + cityIdQuery + cityQParam
+        // A positive aroundPostId asks for the page that starts at that post (a post opened from a push).
+        val aroundQuery = aroundPostId?.takeIf { it > 0 }?.let { "&around_post_id=$it" }.orEmpty()
+        val url = "$BASE_URL/feed?user_id=$resolvedUserId&limit=$safeLimit&offset=$safeOffset" + cityIdQuery + cityQParam + aroundQuery
         val response = requestJson(
             method = "GET",
             url = url,
@@ -405,7 +425,7 @@ object CommunityApi {
                     officialCategory = item.optString("official_category", "").ifBlank { null },
                     advertiserName = (advertisingJson?.optString("advertiser_name", "") ?: item.optString("advertiser_name", "")).ifBlank { null },
                     advertiserInfo = (advertisingJson?.optString("advertiser_info", "") ?: item.optString("advertiser_info", "")).ifBlank { null },
-                    ercid = (advertisingJson?.optString("erid", "") ?: item.optString("ad_erid", "")).ifBlank { null },
+                    adErid = (advertisingJson?.optString("erid", "") ?: item.optString("ad_erid", "")).ifBlank { null },
                     commentsEnabled = item.optBoolean("comments_enabled", true),
                     isPinned = item.optBoolean("is_pinned", false),
                     text = item.optString("text", ""),
@@ -433,8 +453,9 @@ object CommunityApi {
                     readersFormatted = publicStats?.optString("readers_formatted", "")?.ifBlank { null },
                     showReaders = publicStats?.optBoolean("show_readers", false) ?: false,
                     uniqueReaders = publicStats?.optInt("unique_readers", 0) ?: 0,
-                    readersBadge = publicStats?.optString("badge", "")?.ifBlank { null },
+                    popularityBadge = publicStats?.optString("badge", "")?.ifBlank { null },
                     shareUrl = CommunityPresentation.safeShareUrl(item.optString("share_url", "")),
+                    video = item.optJSONObject("video")?.let(::parseVideo),
                 )
             )
         }
@@ -623,6 +644,29 @@ object CommunityApi {
         )
         // Returns null when there is no first item or its attr_id is blank.
         return response.optJSONArray("items")?.optJSONObject(0)?.optString("attr_id", "")?.ifBlank { null }
+    }
+
+    /**
+     * The analytics session of the user whose feed was loaded last ("" before any feed load). It
+     * needs no request, so the player calls it on the main thread; events queued under another
+     * session are dropped by CommunityVideoEvents.
+     */
+    fun videoAnalyticsSession(): String = sessionUserId.takeIf { it > 0 }?.toString().orEmpty()
+
+    /**
+     * Sends one batch of cumulative playback records; true when the server took them. session is
+     * the user id that videoAnalyticsSession gave when they were queued.
+     */
+    fun trackVideoPlayback(session: String, events: List<JSONObject>): Boolean {
+        val resolvedUserId = session.toIntOrNull()?.coerceAtLeast(1) ?: return false
+        if (events.isEmpty()) return true
+        requestJson(
+            method = "POST",
+            url = "$BASE_URL/analytics/videos?user_id=$resolvedUserId",
+            body = JSONObject().put("events", JSONArray(events)),
+            extraHeaders = mapOf("x-user-id" to resolvedUserId.toString()),
+        )
+        return true
     }
 
     fun fetchChannelInvite(userId: Int): CommunityChannelInviteDto? {
@@ -855,6 +899,23 @@ object CommunityApi {
                 displayName = authorJson.optString("display_name", ""),
                 avatarUrl = authorJson.optString("avatar_url", "").ifBlank { null },
             ),
+        )
+    }
+
+    private fun parseVideo(json: JSONObject): CommunityVideoDto? {
+        val url = json.optString("url", "").trim()
+        // Only https sources play; the rest of the post is still shown.
+        if (!url.startsWith("https://", ignoreCase = true)) return null
+        return CommunityVideoDto(
+            id = json.optString("id", "").ifBlank { url },
+            url = url,
+            coverUrl = CommunityPresentation.safeImageUrl(json.optString("cover_url", ""), CommunityPresentation.MEDIA_BASE),
+            width = json.optInt("width", 16),
+            height = json.optInt("height", 9),
+            durationMs = json.optLong("duration_ms", 0L),
+            hasAudio = json.optBoolean("has_audio", true),
+            analytics = json.optBoolean("analytics", false),
+            cacheMb = json.optInt("cache_mb", 0),
         )
     }
 

@@ -4,9 +4,9 @@ package com.selnenix.vl
 data class CommunityCommentUi(
     val id: Int,
     val text: String,
-    val authorName: String,
+    val author: String,
     val avatarUrl: String?,
     val isMine: Boolean,
-    val dateText: String,
+    val createdAtLabel: String,
     val isEdited: Boolean
 )

@@ -11,7 +11,7 @@ data class CommunityCommentsUiState(
     val draftField: TextFieldValue = TextFieldValue(),
     val isLoading: Boolean = false,
     val isSending: Boolean = false,
-    val authRequired: Boolean = false,
-    val errorMessage: String? = null,
+    val isReadOnly: Boolean = false,
+    val error: String? = null,
     val focusCommentId: Int = 0
 )

@@ -24,6 +24,8 @@ data class CommunityComposePost(
 
     val imageUrls: List<String>,
 
+    val video: CommunityVideoDto?,
+
     val displayMode: String,
 
     val authorName: String,

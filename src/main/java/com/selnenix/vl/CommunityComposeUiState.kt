@@ -10,12 +10,14 @@ data class CommunityComposeUiState(
     val isLoading: Boolean = false,
     val isRefreshing: Boolean = false,
     val isLoadingMore: Boolean = false,
-    val authRequired: Boolean = false,
+    val needsLogin: Boolean = false,
+    /** Earlier posts stay on screen while a refresh runs. */
+    val showingCachedPosts: Boolean = false,
     val errorMessage: String? = null,
     /** Следующий offset (0 → с первой страницы). */
     val nextOffset: Int = 0,
     /** Всего постов. */
-    val total: Int = 0,
+    val totalCount: Int = 0,
     val endReached: Boolean = false,
     val pendingLikeIds: Set<Int> = emptySet(),
     val pendingOpenPostId: Int = 0,

@@ -73,7 +73,7 @@ class CommunityComposeViewModel(application: Application) : AndroidViewModel(app
     }
 
     override fun onCleared() {
-        playback.release(force = true)
+        playback.release(clear = true)
     }
 
     fun refresh() {
@@ -202,8 +202,8 @@ class CommunityComposeViewModel(application: Application) : AndroidViewModel(app
                 CommunityApi.trackChannelInviteEvent(
                     userId = userId,
                     channelId = invite.channelId,
-                    eventType = "impression",
-                    idempotencyKey = "ci:imp:${invite.channelId}:$dateKey",
+                    kind = "impression",
+                    eventKey = "ci:imp:${invite.channelId}:$dateKey",
                 )
             }
         }
@@ -344,7 +344,7 @@ class CommunityComposeViewModel(application: Application) : AndroidViewModel(app
         val hideAuthor = dto.isAnonymous || isLegacyAnonymousAuthorName(dto.author.displayName)
         return CommunityComposePost(
             id = dto.id,
-            city = dto.cityName.ifBlank { "Город" },
+            cityName = dto.cityName.ifBlank { "Город" },
             isOfficial = dto.isOfficial,
             officialTitle = dto.officialTitle,
             officialCategory = dto.officialCategory,
@@ -361,17 +361,17 @@ class CommunityComposeViewModel(application: Application) : AndroidViewModel(app
                 // generic placeholder.
                 dto.author.firstName?.trim().orEmpty().ifBlank { dto.author.displayName.ifBlank { "Пользователь" } }
             },
-            authorAvatarUrl = if (hideAuthor) null else dto.author.avatarUrl,
-            dateText = humanDate(dto.createdAt, timezone).ifBlank { "Недавно" },
+            avatarUrl = if (hideAuthor) null else dto.author.avatarUrl,
+            dateText = CommunityPresentation.humanDate(dto.createdAt, timezone).ifBlank { "Недавно" },
             likesCount = dto.likesCount.coerceAtLeast(0),
             commentsCount = dto.commentsCount.coerceAtLeast(0),
             viewsCount = dto.viewsCount.coerceAtLeast(0),
             viewsText = if (dto.viewsHidden) null else dto.viewsFormatted ?: dto.viewsCount.coerceAtLeast(0).toString(),
-            popularityText = dto.popularityBadge,
+            popularityBadge = dto.popularityBadge,
             actionType = dto.actionType,
             actionTarget = dto.actionTarget,
             shareUrl = dto.shareUrl,
-            isPromo = dto.isPromoted,
+            isPromoted = dto.isPromoted,
             isLiked = dto.isLiked,
             isAnonymous = hideAuthor,
             advertiserName = dto.advertiserName,

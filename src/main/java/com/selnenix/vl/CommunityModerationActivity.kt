@@ -22,8 +22,10 @@ class CommunityModerationActivity : AppCompatActivity() {
         AuthRepositoryImpl(applicationContext)
     }
     /**
-     * A missing or non-positive profile id becomes 0, which onCreate treats as signed out.
+     * A missing or non-positive profile id becomes 0, which onCreate treats as signed out. The
+     * getter is renamed on the JVM, where Context's hidden getUserId() would clash with it.
      */
+    @get:JvmName("getCommunityUserId")
     private val userId by lazy {
         (authRepository.getCachedAuthState() as? AuthState.Authorized)
             ?.profile

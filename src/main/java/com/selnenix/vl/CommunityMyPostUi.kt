@@ -1,7 +1,7 @@
 package com.selnenix.vl
 
 /**
- * dateText is non-null though createdAt is nullable, and only the imageUrls list is kept.
+ * createdAtLabel is non-null though createdAt is nullable, and only the imageUrls list is kept.
  */
 data class CommunityMyPostUi(
     val id: Int,
@@ -9,8 +9,8 @@ data class CommunityMyPostUi(
     val imageUrls: List<String>,
     val displayMode: String,
     val status: String,
-    val statusText: String,
+    val statusLabel: String,
     val moderationComment: String?,
     val isAnonymous: Boolean,
-    val dateText: String
+    val createdAtLabel: String
 )

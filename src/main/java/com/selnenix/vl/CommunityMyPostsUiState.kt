@@ -7,7 +7,7 @@ data class CommunityMyPostsUiState(
     val posts: List<CommunityMyPostUi> = emptyList(),
     val isLoading: Boolean = false,
     val isLoadingMore: Boolean = false,
-    val authRequired: Boolean = false,
+    val needsLogin: Boolean = false,
     val errorMessage: String? = null,
     val nextOffset: Int = 0,
     val total: Int = 0,

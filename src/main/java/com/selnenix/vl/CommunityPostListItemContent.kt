@@ -20,9 +20,8 @@ internal fun LazyListScope.communityPostListItems(
     maxVideoHeight: Dp,
     onLoadMore: () -> Unit,
 ) {
-    // Keys join profileId and externalId, so equal external ids from different profiles stay
-    // distinct; Compose requires every key in the list to be unique.
-    items(posts, key = { post -> "${post.profileId}_${post.externalId}" }) { post ->
+    // The post id is unique within the feed (the view model drops repeats), as Compose requires.
+    items(posts, key = { post -> post.id }) { post ->
         CommunityPostCard(
             post = post,
             userId = userId,

@@ -10,7 +10,7 @@ data class CommunityVideoDto(
     val coverUrl: String?,
     val width: Int,
     val height: Int,
-    val durationMs: Int,
+    val durationMs: Long,
     val hasAudio: Boolean,
     val analytics: Boolean,
     val cacheMb: Int,

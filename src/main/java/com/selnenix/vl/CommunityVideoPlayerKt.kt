@@ -27,7 +27,7 @@ import androidx.media3.ui.PlayerView
  * control and indicator must come from the surrounding code; the video is fitted inside the view's
  * bounds.
  */
-private fun Context.createPlayerView(): PlayerView = PlayerView(this).apply {
+internal fun Context.createPlayerView(): PlayerView = PlayerView(this).apply {
     resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
     useController = false
     // A transparent shutter means nothing opaque covers the surface before the first frame
@@ -39,18 +39,18 @@ private fun Context.createPlayerView(): PlayerView = PlayerView(this).apply {
     setKeepContentOnPlayerReset(false)
 }
 
-private fun CommunityPlayback.detachPlayerView(playerView: PlayerView) {
+internal fun CommunityPlayback.detachPlayerView(playerView: PlayerView) {
     detach(playerView)
 }
 
-private fun CommunityPlayback.attachPlayerView(playerView: PlayerView) {
+internal fun CommunityPlayback.attachPlayerView(playerView: PlayerView) {
     attach(playerView)
 }
 
 /**
  * Exposes a named click action on the video surface that behaves like a tap on it.
  */
-private fun Modifier.applyVideoSemantics(
+internal fun Modifier.applyVideoSemantics(
     playback: CommunityPlayback,
     isTalkBackActive: AccessibilityManager?,
     controlsShown: MutableState<Boolean>,
@@ -76,7 +76,7 @@ private fun Modifier.onSurfaceFocusChanged(hasFocus: MutableState<Boolean>): Mod
 /**
  * Draws the full-width track and, over it, the part that is already buffered.
  */
-private fun DrawScope.drawProgressBar(
+internal fun DrawScope.drawProgressBar(
     playback: CommunityPlayback,
     durationMs: Float,
 ) {
@@ -127,7 +127,7 @@ private fun MutableState<Float?>.commitSeek(playback: CommunityPlayback) {
     setPendingSeek(null)
 }
 
-private fun CommunityPlayback.toggleSoundAndReveal(
+internal fun CommunityPlayback.toggleSoundAndReveal(
     controlsShown: MutableState<Boolean>,
     revealKey: MutableState<Int>,
 ) {
@@ -139,7 +139,7 @@ private fun CommunityPlayback.toggleSoundAndReveal(
  * Requests the opposite of whatever state the caller passes in.
  */
 private fun CommunityPlayback.toggleFullscreenFromState(isFullscreen: Boolean) {
-    setFullscreen(!isFullscreen)
+    fullscreen = !isFullscreen
 }
 
 private fun MutableState<Float?>.setPendingSeek(value: Float?) {
@@ -185,7 +185,7 @@ private fun revealControls(
     revealKey.value += 1
 }
 
-private fun tapSurface(
+internal fun tapSurface(
     playback: CommunityPlayback,
     isTalkBackActive: AccessibilityManager?,
     controlsShown: MutableState<Boolean>,
@@ -209,7 +209,7 @@ private fun tapSurface(
  * deltaSeconds is converted to milliseconds for the seek, and lastJump keeps the signed step, -10
  * or 10 from the helpers below.
  */
-private fun jumpBy(
+internal fun jumpBy(
     playback: CommunityPlayback,
     lastJump: MutableState<Int>,
     controlsShown: MutableState<Boolean>,
@@ -223,7 +223,7 @@ private fun jumpBy(
     revealControls(controlsShown, revealKey)
 }
 
-private fun seekBackward(
+internal fun seekBackward(
     playback: CommunityPlayback,
     lastJump: MutableState<Int>,
     controlsShown: MutableState<Boolean>,
@@ -232,7 +232,7 @@ private fun seekBackward(
     jumpBy(playback, lastJump, controlsShown, revealKey, -10)
 }
 
-private fun seekForward(
+internal fun seekForward(
     playback: CommunityPlayback,
     lastJump: MutableState<Int>,
     controlsShown: MutableState<Boolean>,
@@ -251,5 +251,5 @@ private fun togglePlaybackAndReveal(
 }
 
 private fun exitFullscreen(playback: CommunityPlayback) {
-    playback.setFullscreen(false)
+    playback.fullscreen = false
 }

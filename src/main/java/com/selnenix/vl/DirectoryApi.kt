@@ -582,7 +582,7 @@ object DirectoryApi {
         )
     }
 
-    fun resolveMediaUrl(raw: String?): String {
+    fun resolveMediaUrl(raw: String?): String? {
         return NewsApi.resolveMediaUrl(raw)
     }
 
@@ -709,7 +709,7 @@ object DirectoryApi {
             title = o.optString("title", ""),
             logoUrl = o.optNullableString("logo_url"),
             photoUrl = o.optNullableString("photo_url"),
-            photos = photos,
+            photoUrls = photos,
             description = o.optNullableString("description"),
             phone = o.optNullableString("phone"),
             whatsapp = o.optNullableString("whatsapp"),
@@ -722,7 +722,7 @@ object DirectoryApi {
             isOwned = o.optBoolean("is_owned", false),
             ownerTariffName = o.optNullableString("owner_tariff_name"),
             tariffSnapshotName = o.optNullableString("tariff_snapshot_name"),
-            durationDaysSnapshot = if (o.has("duration_days_snapshot") && !o.isNull("duration_days_snapshot")) {
+            tariffSnapshotDurationDays = if (o.has("duration_days_snapshot") && !o.isNull("duration_days_snapshot")) {
                 o.optInt("duration_days_snapshot", 0)
             } else {
                 null
@@ -755,7 +755,7 @@ object DirectoryApi {
             workingHours = o.optNullableString("working_hours"),
             website = o.optNullableString("website"),
             approvalState = o.optNullableString("approval_state"),
-            pendingChanges = parsePendingChanges(o.optJSONObject("pending_changes")),
+            pendingChanges = parsePendingChanges(o.optJSONObject("pending_changes")).mapValues { it.value.orEmpty() },
             canRenew = o.optBoolean("can_renew", false),
             canPay = o.optBoolean("can_pay", false),
             isOfficial = o.optBoolean("is_official", false),
@@ -810,16 +810,16 @@ object DirectoryApi {
             createdAt = o.optNullableString("created_at"),
             logoUrl = o.optNullableString("logo_url"),
             photoUrl = o.optNullableString("photo_url"),
-            ownerTariffName = o.optNullableString("owner_tariff_name")
+            tariffName = o.optNullableString("owner_tariff_name")
                 ?: o.optNullableString("tariff_snapshot_name"),
-            durationDaysSnapshot = if (o.has("duration_days_snapshot") && !o.isNull("duration_days_snapshot")) {
+            tariffDurationDays = if (o.has("duration_days_snapshot") && !o.isNull("duration_days_snapshot")) {
                 o.optInt("duration_days_snapshot", 0)
             } else {
                 null
             },
-            ownerPeriodEndsAt = o.optNullableString("owner_period_ends_at")
+            periodEndsAt = o.optNullableString("owner_period_ends_at")
                 ?: o.optNullableString("period_ends_at"),
-            pendingChangeKeys = parsePendingChanges(o.optJSONObject("pending_changes")).keys.toList(),
+            pendingFields = parsePendingChanges(o.optJSONObject("pending_changes")).keys.toList(),
         )
     }
 

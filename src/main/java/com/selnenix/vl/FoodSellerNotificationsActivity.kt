@@ -105,8 +105,8 @@ class FoodSellerNotificationsActivity : AppCompatActivity() {
       Scaffold(
         topBar = {
           KupolTopBar(
-            primaryLabel = "Уведомления",
-            secondaryLabel = organizationName.takeIf { it.isNotBlank() },
+            title = "Уведомления",
+            subtitle = organizationName.takeIf { it.isNotBlank() },
             onBack = { finish() },
             actions = {
               IconButton(onClick = { load() }) {

@@ -38,18 +38,18 @@ class LegalDocumentsActivity : AppCompatActivity() {
                 // documents take their city from the bundle, not these extras.
                 LegalDocumentsListScreen(
                     state = state,
-                    missingCityContext = cityId <= 0 && slug.isBlank(),
+                    readOnlyCity = cityId <= 0 && slug.isBlank(),
                     onBack = ::finish,
-                    onReload = vm::reload,
+                    onRetry = vm::reload,
                     onOpen = { doc, bundle ->
                         startActivity(
                             LegalDocumentActivity.newIntent(
                                 context = this,
-                                documentType = doc.type,
-                                documentTitle = doc.title,
+                                type = doc.type,
+                                title = doc.title,
                                 serviceCityId = bundle.serviceCityId,
                                 serviceCitySlug = bundle.serviceCitySlug,
-                                preferredVersionNumber = doc.versionNumber,
+                                expectedVersionNumber = doc.versionNumber,
                             ),
                         )
                     },

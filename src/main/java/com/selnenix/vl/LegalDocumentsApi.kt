@@ -85,9 +85,9 @@ object LegalDocumentsApi {
             versionNumber = currentVersion?.optInt("version_number", 0) ?: 0,
             publishedAt = currentVersion?.optString("published_at", "")?.trim()?.ifBlank { null },
             renderedText = currentVersion?.optString("rendered_text", "").orEmpty(),
-            currentVersionId = currentVersion?.optInt("id", 0) ?: 0,
+            versionId = currentVersion?.optInt("id", 0) ?: 0,
             serviceCityName = json.optJSONObject("service_city")?.optString("name").orEmpty(),
-            isPublished = document.optBoolean("has_published_version", currentVersion != null) &&
+            hasPublishedVersion = document.optBoolean("has_published_version", currentVersion != null) &&
                 currentVersion != null && currentVersion.optBoolean("is_active", true)
         )
     }
@@ -147,7 +147,7 @@ object LegalDocumentsApi {
         return LegalDocumentDto(
             type = obj.optString("type", "").trim(),
             title = obj.optString("title", "").trim(),
-            isPublished = isPublished,
+            hasPublishedVersion = isPublished,
             versionNumber = currentVersion?.optInt("version_number", 0) ?: 0,
             publishedAt = currentVersion?.optString("published_at", "")?.trim()?.ifBlank { null },
             publicUrl = obj.optString("public_url", "").trim()

@@ -133,8 +133,8 @@ object NewsApi {
             title = item.optString("title", ""),
             previewText = item.optString("preview_text", ""),
             content = item.optString("content", "").takeIf { it.isNotBlank() },
-            coverImage = item.optString("cover_image_url", "").takeIf { it.isNotBlank() },
-            images = gallery,
+            coverImageUrl = item.optString("cover_image_url", "").takeIf { it.isNotBlank() },
+            gallery = gallery,
             publishedAt = item.optString("published_at", "").takeIf { it.isNotBlank() },
             priority = item.optInt("priority", 0),
             sourceName = item.optNullableNewsString("source_name"),
@@ -142,4 +142,7 @@ object NewsApi {
         )
     }
 
+    /** A missing key, JSON null, a blank value and the text "null" all give null. */
+    private fun JSONObject.optNullableNewsString(key: String): String? =
+        optString(key, "").trim().takeUnless { isNull(key) || it.isBlank() || it.equals("null", ignoreCase = true) }
 }

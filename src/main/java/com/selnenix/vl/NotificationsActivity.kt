@@ -25,7 +25,7 @@ class NotificationsActivity : AppCompatActivity() {
         setContent {
             HomeTheme {
                 NotificationsScreen(
-                    viewModel = viewModel,
+                    vm = viewModel,
                     onBack = {
                         finish()
                     },

@@ -37,3 +37,18 @@ suspend fun openCommunityPostLink(
         Toast.makeText(context, "Не удалось открыть ссылку", Toast.LENGTH_SHORT).show()
     }
 }
+
+/** Records the click; a failed report gives null, so the link still opens without attribution. */
+private fun loadAttrId(userId: Int, post: CommunityComposePost): String? =
+    runCatching { CommunityApi.trackPostClick(userId, post.id) }.getOrNull()
+
+/**
+ * The link a post's call-to-action opens: an https target without spaces, with the click's
+ * attribution id added as attr_id when there is one; anything else gives null.
+ */
+internal fun buildCommunityActionUri(target: String, attribution: String?): String? {
+    val url = target.trim()
+    if (!url.startsWith("https://", ignoreCase = true) || url.any { it.isWhitespace() }) return null
+    if (attribution.isNullOrBlank()) return url
+    return Uri.parse(url).buildUpon().appendQueryParameter("attr_id", attribution).build().toString()
+}

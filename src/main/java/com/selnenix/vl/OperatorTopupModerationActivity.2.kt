@@ -277,7 +277,7 @@ private fun OperatorTopupModerationList(
     ) {
         KupolCompactTopBar(
             title = "Заявки на пополнение",
-            onBackClick = onBack,
+            onBack = onBack,
             actions = {
                 IconButton(onClick = onRetry, enabled = !state.isLoading) {
                     Icon(imageVector = Icons.Filled.Refresh, contentDescription = "Обновить")
@@ -404,7 +404,7 @@ private fun OperatorTopupModerationDetailScreen(
             .background(ProfileColors.screenBackground)
             .navigationBarsPadding(),
     ) {
-        KupolCompactTopBar(title = "Заявка №${topup.id}", onBackClick = onBack)
+        KupolCompactTopBar(title = "Заявка №${topup.id}", onBack = onBack)
         // weight(1f) gives the scrolling area the remaining height, which keeps the action row
         // below it pinned to the bottom.
         Column(

@@ -65,9 +65,9 @@ class PasswordRecoveryActivity : AppCompatActivity() {
                     // Only a successful update reports RESULT_OK; going back finishes without
                     // setting a result.
                     PasswordRecoveryScreen(
-                        viewModel = viewModel,
+                        vm = viewModel,
                         onBack = ::finish,
-                        onPasswordUpdated = {
+                        onFinished = {
                             setResult(RESULT_OK)
                             finish()
                         }

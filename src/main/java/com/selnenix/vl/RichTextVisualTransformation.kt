@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
-private class RichTextVisualTransformation(
+class RichTextVisualTransformation(
     private val styles: List<AnnotatedString.Range<SpanStyle>>
 ) : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {

@@ -9,7 +9,7 @@ import android.os.SystemClock
 import java.util.UUID
 
 /** Seek/backward/non-contiguous jumps do not count as watched time. */
-private data class VideoSession(val auth: String, val id: String = UUID.randomUUID().toString()) {
+internal data class VideoSession(val auth: String, val id: String = UUID.randomUUID().toString()) {
     var watched = 0L
     val spans = mutableListOf<LongRange>()
     var sequence = 0

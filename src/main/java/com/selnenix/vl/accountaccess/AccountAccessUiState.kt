@@ -23,7 +23,7 @@ data class AccountAccessUiState(
     val errorMessage: String? = null,
     val verificationSessionId: String = "",
     val callPhone: String = "",
-    val isCheckingCall: Boolean = false,
-    val callStatusHint: String? = null,
+    val checkingCall: Boolean = false,
+    val statusMessage: String? = null,
     val callExpired: Boolean = false,
 )

@@ -45,7 +45,7 @@ internal class AccountAccessViewModel(
      */
     private val statusPoller = AccessStatusPoller(
         scope = viewModelScope,
-        checkStatus = {
+        check = {
             val sessionId = uiState.verificationSessionId
             withContext(Dispatchers.IO) {
                 AccountAccessRules.toSnapshot(authRepository.checkAccountAccessStatus(sessionId))

@@ -349,7 +349,7 @@ private fun locate(
  * Suspends until the first fix from any enabled provider. The first fix wins, and the listener is
  * removed so that later callbacks are ignored.
  */
-private suspend fun Context.currentRegistrationLocation(): Location = suspendCancellableCoroutine { continuation ->
+internal suspend fun Context.currentRegistrationLocation(): Location = suspendCancellableCoroutine { continuation ->
     val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val listener = object : LocationListener {
         override fun onLocationChanged(location: Location) {

@@ -3,7 +3,7 @@ package com.selnenix.vl.courier
 /**
  * Four tones; an exhaustive when must handle each one without else.
  */
-internal enum class PaymentTone {
+enum class PaymentTone {
     Paid,
     Pending,
     Problem,

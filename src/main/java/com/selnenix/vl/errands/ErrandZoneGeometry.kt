@@ -11,7 +11,7 @@ import org.json.JSONObject
  * (Polygon или MultiPolygon). Пустая или нераспознанная геометрия
  * ничего не блокирует: любая точка считается входящей в зону.
  */
-internal class ErrandZoneGeometry private constructor(
+class ErrandZoneGeometry private constructor(
     private val polygons: List<List<List<DoubleArray>>>,
 ) {
     val isEmpty: Boolean get() = polygons.isEmpty()

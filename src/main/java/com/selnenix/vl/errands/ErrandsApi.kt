@@ -8,7 +8,7 @@ import java.time.ZoneOffset
 /**
  * Accepts Z or offset timestamps; a zone-less time is taken as UTC; otherwise null.
  */
-private fun parseIsoMs(raw: String): Long? =
+internal fun parseIsoMs(raw: String): Long? =
     runCatching { Instant.parse(raw).toEpochMilli() }
         .recoverCatching { OffsetDateTime.parse(raw).toInstant().toEpochMilli() }
         .recoverCatching { LocalDateTime.parse(raw).toInstant(ZoneOffset.UTC).toEpochMilli() }

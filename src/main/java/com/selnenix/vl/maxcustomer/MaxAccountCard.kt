@@ -150,7 +150,7 @@ fun MaxAccountCard(
                 ) { Text("Отвязать MAX") }
             } else if (state.status?.available == true) {
                 Button(
-                    onClick = { if (!state.busy) scope.launch { state.requestLink(activeGateway) } },
+                    onClick = { if (!state.busy) scope.launch { fetchLinkCode(state, activeGateway) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.busy,
                     shape = RoundedCornerShape(14.dp),
@@ -178,7 +178,7 @@ fun MaxAccountCard(
                     shape = RoundedCornerShape(14.dp),
                 ) { Text("Открыть MAX") }
             }
-            TextButton(onClick = { scope.launch { state.checkLink(activeGateway) } }, enabled = !state.busy) {
+            TextButton(onClick = { scope.launch { refreshAccount(state, activeGateway) { _, _ -> refresh() } } }, enabled = !state.busy) {
                 Text("Проверить привязку")
             }
         }
@@ -194,7 +194,7 @@ fun MaxAccountCard(
             confirmButton = {
                 TextButton(onClick = {
                     state.confirmUnlink = false
-                    scope.launch { state.unlink(activeGateway) }
+                    scope.launch { unlinkAccount(state, activeGateway) { _, _ -> refresh() } }
                 }) { Text("Отвязать") }
             },
             dismissButton = { TextButton({ state.confirmUnlink = false }) { Text("Отмена") } },

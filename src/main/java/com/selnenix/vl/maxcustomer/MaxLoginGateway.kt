@@ -14,5 +14,5 @@ interface MaxLoginGateway {
 
     fun profileReady(): Boolean
 
-    fun complete(access: String, refresh: String): AuthRepository.LoginResult
+    fun complete(access: String, refresh: String?): AuthRepository.LoginResult
 }

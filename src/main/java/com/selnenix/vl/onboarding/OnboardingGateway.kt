@@ -18,7 +18,7 @@ interface OnboardingGateway {
     fun login(
         phone: String,
         password: String,
-        captchaId: String,
-        answer: String,
+        captchaId: String?,
+        answer: String?,
     ): AuthRepository.LoginResult
 }

@@ -70,23 +70,23 @@ fun OnboardingScreen(
         stateHolder.SaveableStateProvider(s.session) {
             RegistrationForm(
                 state = AccountAccessUiState(
-                    last = s.last,
-                    first = s.first,
+                    lastName = s.last,
+                    firstName = s.first,
                     patronymic = s.patronymic,
-                    registration = s.registration,
-                    busy = s.busy,
-                    error = s.error,
-                    session = s.session,
+                    onboarding = s.registration,
+                    isBusy = s.busy,
+                    errorMessage = s.error,
+                    verificationSessionId = s.session,
                 ),
                 onLast = { vm.name(last=it) },
                 onFirst = { vm.name(first=it) },
                 onPatronymic = { vm.name(patronymic=it) },
-                onBirthDate = vm::onBirthDateChanged,
-                onDocument = vm::onDocumentChanged,
-                onSubmit = vm::onSubmit,
-                onEditPhone = onEditPhone,
+                onLocation = vm::location,
+                onFinish = vm::finish,
+                onSecureLogin = vm::secure,
                 onBack = { if (!s.busy && !vm.backToConfirmation()) onEditPhone() },
-                onRestart = vm::onCancel,
+                onRestart = vm::start,
+                onRefresh = vm::prepare,
             )
         }
         // Early return keeps the registration form from being wrapped in the confirmation screen
@@ -131,13 +131,13 @@ fun OnboardingScreen(
             OnboardingStage.LOADING -> AuthCard { AuthMessage("Загружаем доступные способы подтверждения.") }
             OnboardingStage.DISABLED -> AuthCard {
                 AuthMessage("Регистрация и вход по подтверждению телефона временно недоступны. Если у вас уже есть пароль, используйте вход с паролем.", Modifier.testTag("onboarding-disabled"))
-                AuthPrimaryButton("Войти с паролем", vm::onPasswordLogin, modifier = Modifier.testTag("onboarding-password-login"))
-                TextButton(onClick = vm::onBackToPhone, enabled = !s.busy) { Text("Изменить номер") }
+                AuthPrimaryButton("Войти с паролем", vm::secure, modifier = Modifier.testTag("onboarding-password-login"))
+                TextButton(onClick = onEditPhone, enabled = !s.busy) { Text("Изменить номер") }
             }
             OnboardingStage.VERIFY -> AuthCard {
                 if (s.verified) {
                     AuthMessage("Телефон подтверждён")
-                    AuthPrimaryButton("Продолжить", vm::onContinue, enabled = !s.busy)
+                    AuthPrimaryButton("Продолжить", vm::prepare, enabled = !s.busy)
                 } else if (s.method == "mango_inbound") {
                     Text("Позвоните в КУПОЛ", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
                     Text("Сделайте звонок с вашего подтверждаемого номера на номер ниже. Мы проверим его автоматически.", color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -156,7 +156,7 @@ fun OnboardingScreen(
                     // The check is user-triggered, so it can be retried after returning from the
                     // dialer without redialling.
                     OutlinedButton(
-                        onClick = vm::onCallCompleted,
+                        onClick = vm::checkNow,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("onboarding-check"),
                         enabled = !s.busy,
                         shape = MaterialTheme.shapes.large,
@@ -165,10 +165,10 @@ fun OnboardingScreen(
                 } else {
                     Text("Последние 4 цифры", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
                     Text("Введите последние 4 цифры номера входящего звонка.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    VerificationCodeField(s.code, vm::onCodeChanged, !s.busy, vm::onCodeSubmit, modifier = Modifier.testTag("onboarding-code"))
+                    VerificationCodeField(s.code, vm::code, !s.busy, vm::confirm, modifier = Modifier.testTag("onboarding-code"))
                     AuthPrimaryButton(
                         "Подтвердить номер",
-                        vm::onConfirmCode,
+                        vm::confirm,
                         enabled = !s.busy && s.code.length == 4,
                         loading = s.busy,
                         modifier = Modifier.testTag("onboarding-confirm"),
@@ -178,9 +178,9 @@ fun OnboardingScreen(
             OnboardingStage.SECURE -> AuthCard {
                 AuthPasswordField(
                     s.password,
-                    vm::onPasswordChanged,
+                    vm::password,
                     !s.busy,
-                    vm::onPasswordSubmit,
+                    vm::login,
                     Modifier.testTag("onboarding-password"),
                 )
                 // The answer field appears only while a captcha challenge is pending. Otherwise
@@ -189,7 +189,7 @@ fun OnboardingScreen(
                     AuthMessage(challenge.prompt)
                     OutlinedTextField(
                         value = s.captchaAnswer,
-                        onValueChange = vm::onCaptchaAnswerChanged,
+                        onValueChange = vm::captchaAnswer,
                         modifier = Modifier.fillMaxWidth().testTag("onboarding-captcha"),
                         enabled = !s.busy,
                         singleLine = true,
@@ -200,7 +200,7 @@ fun OnboardingScreen(
                 }
                 AuthPrimaryButton(
                     "Войти",
-                    vm::onLogin,
+                    vm::login,
                     enabled = !s.busy && s.password.isNotBlank(),
                     loading = s.busy,
                     modifier = Modifier.testTag("onboarding-login"),
@@ -215,18 +215,18 @@ fun OnboardingScreen(
                 Text("Загружаем ваш профиль.", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // Retry is hidden while busy so a second connection attempt cannot start during
                 // the first.
-                if (!s.busy) AuthPrimaryButton("Повторить подключение", vm::onRetryConnection, modifier = Modifier.testTag("onboarding-retry"))
+                if (!s.busy) AuthPrimaryButton("Повторить подключение", vm::retry, modifier = Modifier.testTag("onboarding-retry"))
             }
             // An expired confirmation cannot be resumed, so the only action offered is restarting
             // phone confirmation.
-            OnboardingStage.EXPIRED -> AuthPrimaryButton("Подтвердить телефон заново", vm::onRestartPhone, enabled = !s.busy)
-            OnboardingStage.ERROR -> AuthPrimaryButton("Повторить", vm::onRetry, enabled = !s.busy, modifier = Modifier.testTag("onboarding-retry"))
+            OnboardingStage.EXPIRED -> AuthPrimaryButton("Подтвердить телефон заново", vm::start, enabled = !s.busy)
+            OnboardingStage.ERROR -> AuthPrimaryButton("Повторить", vm::retry, enabled = !s.busy, modifier = Modifier.testTag("onboarding-retry"))
             else -> Unit
         }
         // Dismissing an error is offered only in VERIFY. Other stages keep the error visible until
         // their own retry action runs.
         if (s.error != null && s.stage == OnboardingStage.VERIFY) {
-            TextButton(onClick = vm::onDismissError, modifier = Modifier.fillMaxWidth(), enabled = !s.busy) { Text("Повторить позже") }
+            TextButton(onClick = vm::retry, modifier = Modifier.fillMaxWidth(), enabled = !s.busy) { Text("Повторить позже") }
         }
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Immutable onboarding snapshot: only phone is required, and every other field starts empty, false
  * or null, with the stage at LOADING.
  */
-internal data class OnboardingState(
+data class OnboardingState(
     val phone: String,
     val stage: OnboardingStage = OnboardingStage.LOADING,
     val session: String = "",

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class OnboardingViewModel(
+class OnboardingViewModel(
     private val saved: SavedStateHandle,
     internal val api: OnboardingGateway
 ) : ViewModel() {
@@ -44,8 +44,8 @@ internal class OnboardingViewModel(
     private var operation: Job? = null
     private val poller = AccessStatusPoller(
         scope = viewModelScope,
-        load = { withContext(Dispatchers.IO) { AccountAccessRules.toSnapshot(api.status(state.session)) } },
-        apply = { snapshot ->
+        check = { withContext(Dispatchers.IO) { AccountAccessRules.toSnapshot(api.status(state.session)) } },
+        onSnapshot = { snapshot ->
             if (state.stage == OnboardingStage.VERIFY) when (snapshot) {
                 is AccessStatusSnapshot.Verified -> {
                     // Verified is persisted before preparing, so a restored session resumes at

@@ -68,7 +68,7 @@ fun PasswordRecoveryScreen(
         onBack = if (state.step == PasswordRecoveryStep.SUCCESS) onFinished else onBack
     ) {
         AuthCard {
-            state.error?.let { AuthMessage(it, Modifier.testTag("recovery-error"), isError = true) }
+            state.errorMessage?.let { AuthMessage(it, Modifier.testTag("recovery-error"), isError = true) }
             // A positive blockedSeconds also disables the start, confirm, resend and finish
             // actions below.
             if (state.blockedSeconds > 0) Text(

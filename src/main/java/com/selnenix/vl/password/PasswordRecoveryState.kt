@@ -16,7 +16,7 @@ data class PasswordRecoveryState(
     val captcha: AuthRepository.LoginCaptcha? = null,
     val answer: String = "",
     val busy: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val resendSeconds: Int = 0,
     val blockedSeconds: Int = 0
 )

@@ -13,7 +13,7 @@ import com.selnenix.vl.CommunityApi
 import com.selnenix.vl.R
 import kotlin.concurrent.thread
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 
 class CommunityModerationViewModel(

@@ -36,7 +36,7 @@ fun CourierHeroSection(
     KupolTopBar(
         title = "Кабинет курьера",
         onBack = onBack,
-        trailing = {
+        actions = {
             CourierStatusBadge(status = status)
             Spacer(Modifier.width(4.dp))
         }

@@ -1,4 +1,4 @@
 package com.selnenix.vl.courier.dispatch
 
 /** Три вкладки экрана диспетчерской курьеров. */
-internal enum class CourierDispatchTab { VOLUNTEERS, PLANNED, PHOTO_CHECKS }
+enum class CourierDispatchTab { VOLUNTEERS, PLANNED, PHOTO_CHECKS }

@@ -157,7 +157,7 @@ private fun ErrandsTopBar(state: ErrandsUiState, vm: ErrandsViewModel, onBack: (
     KupolTopBar(
         title = title,
         subtitle = subtitle,
-        onNavigate = onNavigate,
+        onBack = onNavigate,
         actions = {
             if (state.courierMode && !state.showCreate && !state.showChat && !state.showStats && state.selected == null) {
                 IconButton(onClick = vm::openStats) {

@@ -4,7 +4,7 @@ package com.selnenix.vl.food_seller.orderdetail
  * Declaration order fixes the ordinals and compareTo, so reordering changes any comparison between
  * values.
  */
-internal enum class DeliverySeverity {
+enum class DeliverySeverity {
     Neutral,
     Info,
     Success,

@@ -69,7 +69,7 @@ fun CarpoolResponsesScreen(
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background),
     ) {
-        KupolTopBar(title = "Отклики", onBackClick = onBack)
+        KupolTopBar(title = "Отклики", onBack = onBack)
 
         SingleChoiceSegmentedButtonRow(
             modifier = Modifier

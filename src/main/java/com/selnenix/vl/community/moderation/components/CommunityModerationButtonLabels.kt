@@ -12,7 +12,7 @@ import com.selnenix.vl.R
 // ── Reusable button-label composables ────────────────────────────────────────
 
 @Composable
-private fun RowScope.RefreshButtonLabel() {
+internal fun RowScope.RefreshButtonLabel() {
     // Fixed 13.sp overrides the size from the current text style.
     Text(
         stringResource(R.string.community_moderation_refresh),
@@ -24,7 +24,7 @@ private fun RowScope.RefreshButtonLabel() {
  * No RowScope receiver, so this label can be used outside a Row.
  */
 @Composable
-private fun RejectHintLabel() {
+internal fun RejectHintLabel() {
     Text(stringResource(R.string.community_moderation_reject_hint))
 }
 
@@ -32,7 +32,7 @@ private fun RejectHintLabel() {
  * RowScope receiver limits these labels to Row content, such as a button's content slot.
  */
 @Composable
-private fun RowScope.RejectButtonLabel() {
+internal fun RowScope.RejectButtonLabel() {
     Text(
         stringResource(R.string.community_moderation_reject),
         fontWeight = FontWeight.Bold,
@@ -40,7 +40,7 @@ private fun RowScope.RejectButtonLabel() {
 }
 
 @Composable
-private fun RowScope.ApproveButtonLabel() {
+internal fun RowScope.ApproveButtonLabel() {
     // onPrimary is the scheme colour for content drawn on primary.
     Text(
         stringResource(R.string.community_moderation_approve),

@@ -1,6 +1,5 @@
 package com.selnenix.vl.community.moderation.components
 
-import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -60,7 +59,6 @@ import com.selnenix.vl.CommunityPostDisplayMode
 import com.selnenix.vl.DirectoryApi
 import com.selnenix.vl.MainActivity
 import com.selnenix.vl.R
-import com.selnenix.vl.community.moderation.CommunityModerationEvent
 import com.selnenix.vl.community.moderation.CommunityModerationViewModel
 import com.selnenix.vl.parseCommunityRichText
 import com.selnenix.vl.ui.KupolTopBar
@@ -87,17 +85,10 @@ fun CommunityModerationScreen(
 
     val listState = rememberLazyListState()
 
-    // Collects for as long as this screen is in composition. Only ShowMessage is handled; any
-    // other event is consumed and ignored.
+    // Collects for as long as this screen is in composition; each event is handled against the
+    // state of the moment, so a scroll finds the post the queue has just loaded.
     LaunchedEffect(Unit) {
-        vm.events.collect { event ->
-            when (event) {
-                is CommunityModerationEvent.ShowMessage -> {
-                    Toast.makeText(context, context.getString(event.messageRes), Toast.LENGTH_SHORT).show()
-                }
-                else -> Unit
-            }
-        }
+        vm.events.collect { event -> ModerationEventCollector(context, vm.uiState, listState, onBack).emit(event) }
     }
 
     Column(
@@ -115,7 +106,7 @@ fun CommunityModerationScreen(
                     enabled = !uiState.loading,
                     shape = RoundedCornerShape(10.dp)
                 ) {
-
+                    RefreshButtonLabel()
                 }
                 Spacer(Modifier.width(4.dp))
             }
@@ -123,7 +114,7 @@ fun CommunityModerationScreen(
 
         // The city push option appears only for users who can approve. It is disabled while a
         // request is running.
-        if (uiState.canApprove) {
+        if (uiState.canModerate) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -187,7 +178,7 @@ fun CommunityModerationScreen(
                         items(uiState.items, key = { it.id }) { post ->
                             ModerationPostCard(
                                 dto = post,
-                                pattern = uiState.dateTimePattern,
+                                pattern = vm.serviceCityTimezone,
                                 enabled = !uiState.loading,
                                 onReject = { reason -> vm.reject(post.id, reason) },
                                 onApprove = { displayMode -> vm.approve(post.id, displayMode) }
@@ -403,7 +394,7 @@ private fun ModerationPostCard(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled,
                 placeholder = {
-
+                    RejectHintLabel()
                 },
                 maxLines = 3,
                 minLines = 2,
@@ -424,7 +415,7 @@ private fun ModerationPostCard(
                         contentColor = MaterialTheme.colorScheme.error
                     )
                 ) {
-
+                    RejectButtonLabel()
                 }
                 Spacer(Modifier.width(8.dp))
                 Button(
@@ -433,7 +424,7 @@ private fun ModerationPostCard(
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = CommunityColors.brand)
                 ) {
-
+                    ApproveButtonLabel()
                 }
             }
         }

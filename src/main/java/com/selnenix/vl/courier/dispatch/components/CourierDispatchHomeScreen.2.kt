@@ -70,8 +70,8 @@ fun CourierDispatchHomeScreen(
         ) {
             KupolTopBar(
                 title = "Диспетчерская курьеров",
-                onBaseClick = onBack,
-                endActions = {
+                onBack = onBack,
+                actions = {
                     IconButton(onClick = vm::refresh) {
                         Icon(
                             Icons.Default.Refresh,

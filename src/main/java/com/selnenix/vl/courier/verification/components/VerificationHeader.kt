@@ -22,12 +22,12 @@ internal fun VerificationHeader(
     status: String,
     onBack: () -> Unit,
 ) {
-    // The trailing slot adds a 12dp spacer after the chip, which keeps a gap after it.
+    // The actions slot adds a 12dp spacer after the chip, which keeps a gap after it.
     KupolTopBar(
         title = stringResource(R.string.courier_verification_title),
         subtitle = stringResource(R.string.courier_verification_subtitle),
         onBack = onBack,
-        trailing = {
+        actions = {
             VerificationStatusChip(status = status)
             Spacer(Modifier.width(12.dp))
         },

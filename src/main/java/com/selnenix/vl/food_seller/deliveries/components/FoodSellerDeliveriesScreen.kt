@@ -65,7 +65,7 @@ fun FoodSellerDeliveriesScreen(
         ) {
             KupolTopBar(
                 title = stringResource(R.string.food_seller_deliveries_title),
-                meta = stringResource(
+                subtitle = stringResource(
                     R.string.food_seller_deliveries_header_meta,
                     content?.storefrontTitle?.takeIf { it.isNotBlank() } ?: orgName,
                     content?.totalCount ?: 0,

@@ -93,7 +93,7 @@ fun CourierModerationDetailScreen(
         KupolTopBar(
             title = stringResource(R.string.courier_moderation_detail_title),
             subtitle = stringResource(R.string.courier_moderation_detail_subtitle),
-            onBackClick = onBack
+            onBack = onBack
         )
 
         // weight(1f) gives the scrolling content only the height the top bar and action bar leave

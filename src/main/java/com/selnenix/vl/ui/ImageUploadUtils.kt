@@ -1,0 +1,31 @@
+package com.selnenix.vl.ui
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import java.io.ByteArrayOutputStream
+
+object ImageUploadUtils {
+    private const val MAX_EDGE_PX = 1600
+    private const val JPEG_QUALITY = 86
+
+    /**
+     * Reads the picked image, decodes it at most [MAX_EDGE_PX] on its longer edge and returns it as
+     * JPEG bytes. Blocking: call it off the main thread. Throws when the file can't be read or
+     * decoded.
+     */
+    fun compressForUpload(context: Context, uri: Uri): ByteArray {
+        val source = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            ?: error("Не удалось открыть файл")
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(source, 0, source.size, bounds)
+        // Halves the decode size until both edges fit, e.g. 4000x3000 is decoded at 1000x750.
+        var sample = 1
+        while (bounds.outWidth / sample > MAX_EDGE_PX || bounds.outHeight / sample > MAX_EDGE_PX) sample *= 2
+        val bitmap = BitmapFactory.decodeByteArray(source, 0, source.size, BitmapFactory.Options().apply { inSampleSize = sample })
+            ?: error("Не удалось декодировать изображение")
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }.toByteArray()
+            .also { bitmap.recycle() }
+    }
+}

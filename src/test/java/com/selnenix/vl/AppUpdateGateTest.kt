@@ -1,0 +1,40 @@
+package com.selnenix.vl
+
+import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.stubs.backend.StubBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppUpdateGateTest {
+    private val host = AppHost()
+
+    @Test
+    fun serverRefusingThisVersionOpensForcedUpdateOnTheScreenInFront() {
+        host.start(LegalDocumentsActivity.newIntent(host.app, serviceCitySlug = "vladivostok"))
+        StubBackend.minVersionCode = 10600
+        val screen = host.tap("Политика конфиденциальности")
+        val document = host.activity
+        assertTrue(document is LegalDocumentActivity)
+        assertTrue(screen, listOf("Требуется обновление", "Версия 1.6.0", "Эта версия приложения больше не поддерживается. Установите обновление, чтобы продолжить.",
+            "• Новый раздел поручений\n• Быстрее открывается лента\n• Исправления ошибок", "Установить", "Выход").all { it in screen })
+
+        // Back does not close a forced update; "Выход" closes the app.
+        assertTrue("Требуется обновление" in host.back())
+        host.tap("Выход")
+        assertTrue(document!!.isFinishing)
+    }
+
+    @Test
+    fun onlyA426OpensTheGateAndABlankAnswerStillAsksForTheUpdate() {
+        assertFalse(AppUpdateGate.maybeTrigger(503, "{\"message\":\"Технические работы\"}"))
+        assertNull(AppUpdateGate.pending)
+        assertTrue(AppUpdateGate.maybeTrigger(426, ""))
+        assertEquals("Необходимо обновить приложение", AppUpdateGate.pending!!.message)
+    }
+}

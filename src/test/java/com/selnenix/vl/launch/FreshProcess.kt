@@ -1,0 +1,31 @@
+/*
+ * AppHost's start of a test or launch as a new process of the app: Robolectric keeps static fields
+ * from the test before, so the app's process-wide singletons (connection monitor, pending update
+ * gate, and lifecycle's shared AndroidViewModelFactory, which would hand view models the first
+ * test's Application) start empty again; and the system reports the default network as validated,
+ * as on a device with working internet (without it the offline banner would show for a signed-in
+ * user).
+ */
+package com.selnenix.vl.launch
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModelProvider
+import com.selnenix.vl.AppUpdateGate
+import com.selnenix.vl.connectivity.ConnectionMonitor
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
+
+internal fun freshProcess(app: Application) {
+    val manager = app.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
+    ReflectionHelpers.setStaticField(ConnectionMonitor::class.java, "instance", null)
+    ReflectionHelpers.setStaticField(AppUpdateGate::class.java, "pending", null)
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+}

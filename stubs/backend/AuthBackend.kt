@@ -1,0 +1,330 @@
+/*
+ * Stands in for the portal's account server https://portal.example/api/mobile (AuthRepositoryImpl):
+ * accounts, sessions (a Bearer token and the portal_session cookie), phone confirmation, onboarding,
+ * password sign-in with a captcha for privileged accounts, password create/reset/change, the profile
+ * and its edits, notifications, push tokens and organizations. Phone confirmation is a plain
+ * stand-in: any valid phone, an incoming call counts as made at once and any 4-digit code is
+ * accepted. Privileged (staff) accounts come from seed.json, as no user can create one; every other
+ * account is made through onboarding. Other stand-ins and tests reach the running instance through
+ * AuthBackend.current: userOf(call) tells who sent a request, signIn(phone) hands a session to a
+ * phone (MAX sign-in), notify(...) creates a notification as the server's other services would.
+ * Balance and top-ups are not served here.
+ */
+package com.selnenix.vl.stubs.backend
+
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+import kotlin.math.cos
+import kotlin.math.sqrt
+import org.json.JSONArray
+import org.json.JSONObject
+
+class AuthBackend(seed: JSONObject) : Area("portal.example") {
+    private val cities = seed.getJSONArray("service_cities").objects()
+    // Version ids as LegalBackend gives them, so documents open from the consent list.
+    private val documents = seed.getJSONArray("legal_documents").objects().mapIndexed { index, doc -> JSONObject(doc.toString()).put("version_id", index + 1) }
+    private val users = seed.optJSONArray("auth_users")?.objects().orEmpty().map { JSONObject(it.toString()) }.toMutableList()
+    private val sessions = mutableMapOf<String, Int>()
+    private val verifications = mutableMapOf<String, JSONObject>()
+    private val captchas = mutableMapOf<String, Int>()
+    private val notifications = mutableListOf<JSONObject>()
+    private val pushTokens = mutableMapOf<String, JSONObject>()
+    private val organizations = mutableListOf<JSONObject>()
+    private var nextId = (users.maxOfOrNull { it.getInt("id") } ?: 0) + 1
+
+    init {
+        current = this
+        post("/api/mobile/auth/login") { login(json()) }
+        post("/api/mobile/auth/web-session") {
+            val token = bearer() ?: return@post fail(401, "Требуется вход")
+            if (token !in sessions) fail(401, "Сессия завершена") else Reply(200, "{}", cookie(token))
+        }
+        post("/api/mobile/auth/access/start") { start(json()) }
+        get("/api/mobile/auth/access/status") {
+            val v = verifications[query["verification_session_id"]] ?: return@get fail(404, "Подтверждение не найдено или истекло")
+            ok(obj("status" to v.getString("status"), "verified" to (v.getString("status") == "verified"), "flow" to v.getString("flow"), "next_step" to v.optString("next_step"), "ttl_seconds" to 300))
+        }
+        post("/api/mobile/auth/access/confirm") {
+            val body = json()
+            val v = verifications[body.optString("verification_session_id")] ?: return@post fail(404, "Подтверждение не найдено или истекло")
+            if (!Regex("[0-9]{4}").matches(body.optString("code"))) return@post fail(422, "Неверный код")
+            v.put("status", "verified")
+            ok(obj("ok" to true, "flow" to v.getString("flow"), "next_step" to v.optString("next_step")))
+        }
+        post("/api/mobile/auth/access/finish") { finishAccess(json()) }
+        get("/api/mobile/onboarding/config") { ok(obj("enabled" to true, "verification_available" to true)) }
+        post("/api/mobile/onboarding/{action}") { params -> onboarding(params.getValue("action"), json()) }
+        get("/api/mobile/profile") { withUser { ok(profile(it)) } }
+        post("/api/mobile/profile/contacts") { withUser { edit(it, json(), "phone", "email") } }
+        post("/api/mobile/profile/address") { withUser { edit(it, json(), "region", "city", "street", "house", "flat") } }
+        post("/api/mobile/profile/passport") { withUser { user ->
+            val body = json()
+            listOf("series", "number", "issuer", "issue_date", "code").forEach { user.put("passport_$it", body.optString(it)) }
+            ok(obj("profile" to profile(user)))
+        } }
+        post("/api/mobile/profile/delivery-address") { withUser { user ->
+            val body = json()
+            if (body.optString("delivery_address").isBlank()) return@withUser fail(422, "Укажите адрес доставки")
+            edit(user, body, "delivery_address", "delivery_lat", "delivery_lng", "delivery_apartment", "delivery_entrance", "delivery_floor", "delivery_intercom", "delivery_comment", "delivery_address_type")
+        } }
+        post("/api/mobile/profile/password") { withUser { user ->
+            val body = json()
+            if (user.optString("password").isEmpty() || user.optString("password") != body.optString("current_password")) return@withUser fail(422, "Неверный текущий пароль")
+            passwordError(body.optString("new_password"), body.optString("new_password"))?.let { return@withUser fail(422, it) }
+            user.put("password", body.optString("new_password"))
+            ok(obj("profile" to profile(user)))
+        } }
+        post("/api/mobile/profile/avatar") { withUser { user ->
+            if (body.isEmpty()) return@withUser fail(422, "Пустой файл")
+            user.put("avatar_url", "https://portal.example/media/avatars/${user.getInt("id")}-${UUID.randomUUID()}.jpg")
+            ok(obj("profile" to profile(user)))
+        } }
+        route("DELETE", "/api/mobile/profile/avatar") { withUser { user -> user.remove("avatar_url"); ok(obj("profile" to profile(user))) } }
+        get("/api/mobile/notifications") { withUser { user ->
+            val mine = notifications.filter { it.getInt("user_id") == user.getInt("id") }.sortedByDescending { it.getInt("id") }
+            val listed = if (query["unread_only"] == "1") mine.filter { !it.getBoolean("is_read") } else mine
+            val limit = query["limit"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
+            val offset = query["offset"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+            ok(obj(
+                "items" to JSONArray(listed.drop(offset).take(limit).map { JSONObject(it.toString()).apply { remove("user_id") } }),
+                "total" to listed.size, "unread_count" to mine.count { !it.getBoolean("is_read") }, "limit" to limit, "offset" to offset,
+            ))
+        } }
+        post("/api/mobile/notifications/read-all") { withUser { user ->
+            val now = now()
+            notifications.filter { it.getInt("user_id") == user.getInt("id") && !it.getBoolean("is_read") }.forEach { it.put("is_read", true).put("read_at", now) }
+            ok(obj("ok" to true))
+        } }
+        post("/api/mobile/push-tokens/register") { withUser { user ->
+            val body = json()
+            if (body.optString("token").isBlank() || body.optString("device_id").isBlank()) return@withUser fail(422, "Нет токена устройства")
+            pushTokens[body.getString("device_id")] = obj("user_id" to user.getInt("id"), "token" to body.getString("token"), "platform" to body.optString("platform"))
+            ok(obj("ok" to true))
+        } }
+        post("/api/mobile/push-tokens/unregister") { withUser { user ->
+            val deviceId = json().optString("device_id")
+            if (pushTokens[deviceId]?.getInt("user_id") == user.getInt("id")) pushTokens.remove(deviceId)
+            ok(obj("ok" to true))
+        } }
+        get("/api/mobile/organizations") { withUser { user ->
+            ok(obj("items" to JSONArray(organizations.filter { it.getInt("owner_user_id") == user.getInt("id") })))
+        } }
+        post("/api/mobile/organizations") { withUser { user ->
+            if (!user.optBoolean("allow_organizations")) return@withUser fail(403, "Организации недоступны для аккаунта")
+            saveOrganization(json(), obj("id" to organizations.size + 1, "owner_user_id" to user.getInt("id"), "tokens" to 0).also { organizations += it })
+        } }
+        post("/api/mobile/organizations/{id}") { params -> withUser { user ->
+            val org = organizations.firstOrNull { it.getInt("id").toString() == params["id"] && it.getInt("owner_user_id") == user.getInt("id") }
+                ?: return@withUser fail(404, "Организация не найдена")
+            saveOrganization(json(), org)
+        } }
+    }
+
+    /** The account that sent [call] (Bearer token or portal_session cookie), or null. */
+    fun userOf(call: Call): JSONObject? = synchronized(StubBackend) {
+        val token = call.bearer() ?: call.headers["Cookie"].orEmpty().split(';').map { it.trim() }
+            .firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter('=')
+        sessions[token]?.let { id -> users.firstOrNull { it.getInt("id") == id } }
+    }
+
+    /** A new session for the account of [phone] (made when there is none); its token fields as sign-in gives them. */
+    fun signIn(phone: String): JSONObject = synchronized(StubBackend) {
+        val digits = normalize(phone) ?: error("Неверный номер телефона")
+        session(userByPhone(digits) ?: newUser(digits, JSONObject()))
+    }
+
+    /** A notification for [userId], as the server's other services create them. */
+    fun notify(userId: Int, kind: String, title: String, message: String, link: String? = null): JSONObject = synchronized(StubBackend) {
+        obj("id" to notifications.size + 1, "user_id" to userId, "kind" to kind, "title" to title, "message" to message,
+            "link" to link, "is_read" to false, "created_at" to now(), "read_at" to null).also { notifications += it }
+    }
+
+    private fun Call.bearer() = headers["Authorization"]?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
+
+    private fun Call.withUser(work: (JSONObject) -> Reply): Reply = userOf(this)?.let(work) ?: fail(401, "Требуется вход")
+
+    private fun login(body: JSONObject): Reply {
+        val login = body.optString("login").trim()
+        val user = normalize(login)?.let(::userByPhone) ?: users.firstOrNull { it.optString("email").equals(login, true) && login.isNotEmpty() }
+        // A privileged account answers nothing about its password until a captcha is solved.
+        val expected = captchas.remove(body.optString("captcha_id"))
+        if (user?.optBoolean("privileged") == true && (expected == null || expected != body.optString("captcha_answer").trim().toIntOrNull())) {
+            val a = (2..9).random()
+            val b = (2..9).random()
+            val id = UUID.randomUUID().toString()
+            captchas[id] = a + b
+            return Reply(428, obj(
+                "message" to if (body.has("captcha_id")) "Неверный ответ. Решите новый пример." else "Решите пример, чтобы продолжить вход",
+                "captcha" to obj("id" to id, "prompt" to "Сколько будет $a + $b?", "expires_in" to 300),
+            ).toString())
+        }
+        if (user == null || user.optString("password").isEmpty() || user.optString("password") != body.optString("password")) {
+            return fail(401, "Неверный логин или пароль")
+        }
+        return signedIn(session(user))
+    }
+
+    private fun start(body: JSONObject): Reply {
+        val phone = normalize(body.optString("phone")) ?: return fail(422, "Неверный номер телефона")
+        val purpose = body.optString("purpose")
+        val user = userByPhone(phone)
+        val flow = when (purpose) {
+            "mobile_onboarding" -> "mobile_onboarding"
+            "password_create", "password_reset" -> {
+                if (user == null) return fail(404, "Аккаунт с этим номером не найден")
+                if (user.optBoolean("privileged")) return fail(409, "Для этого аккаунта нужна процедура защищённого восстановления")
+                purpose
+            }
+            else -> if (user == null) "new_account" else "existing_account"
+        }
+        // An incoming call counts as made at once; a password operation confirms by a dictated code.
+        val method = if (flow.startsWith("password_")) "voicepassword" else body.optString("verification_method").ifBlank { "voicepassword" }
+        val id = UUID.randomUUID().toString()
+        verifications[id] = obj("phone" to phone, "flow" to flow, "status" to if (method == "mango_inbound") "verified" else "pending",
+            "next_step" to if (flow == "new_account") "profile" else "password")
+        return ok(obj("verification_session_id" to id, "flow" to flow, "ttl_seconds" to 300, "verification_method" to method,
+            "call_phone" to if (method == "mango_inbound") "+7 800 555-01-01" else null))
+    }
+
+    private fun finishAccess(body: JSONObject): Reply {
+        val v = verified(body) ?: return fail(409, "Подтверждение истекло. Получите новый звонок.")
+        passwordError(body.optString("password"), body.optString("password_confirm"))?.let { return fail(422, it) }
+        val phone = v.getString("phone")
+        val flow = v.getString("flow")
+        val user = userByPhone(phone) ?: run {
+            if (flow != "new_account") return fail(404, "Аккаунт не найден")
+            if (body.optString("last_name").isBlank() || body.optString("first_name").isBlank()) return fail(422, "Укажите фамилию и имя")
+            newUser(phone, body)
+        }
+        user.put("password", body.getString("password"))
+        verifications.remove(body.optString("verification_session_id"))
+        if (flow.startsWith("password_")) {
+            notify(user.getInt("id"), "security", "Пароль изменён", "Пароль для входа на сайт задан. Если это были не вы, обратитесь в поддержку.")
+            return ok(obj("ok" to true, "flow" to flow, "user_id" to user.getInt("id"), "next" to "done"))
+        }
+        return signedIn(session(user).put("ok", true).put("flow", flow).put("next", "home"))
+    }
+
+    private fun onboarding(action: String, body: JSONObject): Reply {
+        val v = verified(body)?.takeIf { it.getString("flow") == "mobile_onboarding" } ?: return fail(409, "Подтвердите номер телефона ещё раз")
+        val user = userByPhone(v.getString("phone"))
+        return when (action) {
+            "prepare" -> ok(prepare(v, user))
+            "location" -> {
+                val lat = body.optDouble("latitude")
+                val lng = body.optDouble("longitude")
+                if (body.optDouble("accuracy_m", 10_000.0) > 500.0) return ok(obj("resolved" to false, "reason" to "low_accuracy"))
+                val (city, km) = cities.map { it to distanceKm(lat, lng, it.getDouble("lat"), it.getDouble("lng")) }.minBy { it.second }
+                val radius = city.getDouble("radius_km")
+                when {
+                    km <= radius -> { v.put("service_city_id", city.getInt("id")); ok(obj("resolved" to true, "service_city_id" to city.getInt("id"))) }
+                    km <= radius + 5 -> ok(obj("resolved" to false, "reason" to "near_boundary"))
+                    else -> ok(obj("resolved" to false, "reason" to "outside"))
+                }
+            }
+            "finish" -> {
+                if (user?.optBoolean("privileged") == true) return fail(403, "Для этого аккаунта используйте вход с паролем")
+                val account = user ?: run {
+                    val city = cities.firstOrNull { it.getInt("id") == v.optInt("service_city_id") } ?: return fail(409, "Сначала определите сервисный город")
+                    if (body.optString("last_name").isBlank() || body.optString("first_name").isBlank()) return fail(422, "Укажите фамилию и имя")
+                    val accepted = body.optJSONArray("accepted_version_ids")?.let { a -> (0 until a.length()).map { a.optInt(it) } }.orEmpty()
+                    if (!cityDocuments(city).all { it.getInt("version_id") in accepted }) return fail(422, "Примите все документы сервиса")
+                    newUser(v.getString("phone"), body.put("service_city_id", city.getInt("id"))).also {
+                        it.put("advertising_consent", body.optBoolean("advertising_consent")).put("accepted_version_ids", JSONArray(accepted))
+                        notify(it.getInt("id"), "welcome", "Добро пожаловать!", "Аккаунт создан. Сервисы города уже доступны на главном экране.")
+                    }
+                }
+                verifications.remove(body.optString("verification_session_id"))
+                signedIn(session(account).put("ok", true).put("next", "home"))
+            }
+            else -> fail(404, "Нет такого шага")
+        }
+    }
+
+    private fun prepare(v: JSONObject, user: JSONObject?): JSONObject {
+        if (user != null) {
+            return obj("next" to if (user.optBoolean("privileged")) "secure_login" else "authorize",
+                "profile" to obj("last_name" to user.optString("last_name"), "first_name" to user.optString("first_name"), "patronymic" to user.optString("patronymic")))
+        }
+        val city = cities.firstOrNull { it.getInt("id") == v.optInt("service_city_id") } ?: return obj("next" to "location")
+        val items = cityDocuments(city).map {
+            obj("version_id" to it.getInt("version_id"), "version_number" to it.getInt("version"), "type" to it.getString("type"),
+                "title" to it.getString("title"), "action" to "accept", "text" to it.getString("text"))
+        }
+        return obj("next" to "profile", "service_city_id" to city.getInt("id"), "service_city_name" to city.getString("name"),
+            "profile" to obj("last_name" to "", "first_name" to "", "patronymic" to ""), "legal" to obj("ready" to items.isNotEmpty(), "items" to items))
+    }
+
+    private fun verified(body: JSONObject) =
+        verifications[body.optString("verification_session_id")]?.takeIf { it.getString("status") == "verified" }
+
+    private fun cityDocuments(city: JSONObject) = documents.filter { it.getString("city") == city.getString("slug") }
+
+    private fun newUser(phone: String, body: JSONObject): JSONObject = obj(
+        "id" to nextId++, "phone" to phone, "last_name" to body.optString("last_name").trim(), "first_name" to body.optString("first_name").trim(),
+        "patronymic" to body.optString("patronymic").trim(), "service_city_id" to body.optInt("service_city_id"),
+    ).also { users += it }
+
+    private fun userByPhone(phone: String) = users.firstOrNull { it.getString("phone") == phone }
+
+    private fun session(user: JSONObject): JSONObject {
+        val token = UUID.randomUUID().toString()
+        sessions[token] = user.getInt("id")
+        return obj("access_token" to token, "refresh_token" to UUID.randomUUID().toString(), "user_id" to user.getInt("id"))
+    }
+
+    private fun signedIn(session: JSONObject) = Reply(200, session.toString(), cookie(session.getString("access_token")))
+
+    private fun cookie(token: String) = mapOf("Set-Cookie" to "$COOKIE=$token; Path=/; Secure; HttpOnly")
+
+    private fun profile(user: JSONObject): JSONObject {
+        val city = cities.firstOrNull { it.getInt("id") == user.optInt("service_city_id") }
+        return JSONObject(user.toString()).apply {
+            remove("password"); remove("privileged"); remove("accepted_version_ids")
+            put("phone_verified", true).put("has_password", user.optString("password").isNotEmpty())
+            put("service_city_name", city?.getString("name")).put("service_city_slug", city?.getString("slug"))
+            put("service_city_timezone", city?.optString("timezone"))
+        }
+    }
+
+    private fun edit(user: JSONObject, body: JSONObject, vararg keys: String): Reply {
+        keys.forEach { user.put(it, body.opt(it)) }
+        return ok(obj("profile" to profile(user)))
+    }
+
+    private fun saveOrganization(body: JSONObject, org: JSONObject): Reply {
+        if (body.optString("name").isBlank()) return fail(422, "Укажите название организации")
+        listOf("name", "inn", "ogrn", "address", "director_fio").forEach { org.put(it, body.optString(it).trim()) }
+        return ok(org)
+    }
+
+    private fun passwordError(password: String, confirmation: String) = when {
+        password.length !in 10..200 -> "Пароль должен содержать от 10 до 200 символов"
+        password != confirmation -> "Пароли не совпадают"
+        else -> null
+    }
+
+    private fun normalize(phone: String): String? {
+        val digits = phone.filter { it.isDigit() }.let { if (it.length == 11 && it.startsWith("8")) "7" + it.drop(1) else it }
+        return digits.takeIf { it.length == 11 && it.startsWith("7") }
+    }
+
+    private fun distanceKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+        val dy = (lat2 - lat1) * 111.0
+        val dx = (lng2 - lng1) * 111.0 * cos(Math.toRadians((lat1 + lat2) / 2))
+        return sqrt(dx * dx + dy * dy)
+    }
+
+    private fun now() = OffsetDateTime.now(ZoneId.of("Asia/Vladivostok")).truncatedTo(ChronoUnit.SECONDS).toString()
+
+    companion object {
+        private const val COOKIE = "portal_session"
+
+        /** The instance of the running stand-in, made afresh at every start. */
+        @Volatile
+        var current: AuthBackend? = null
+            private set
+    }
+}
