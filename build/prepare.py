@@ -26,7 +26,6 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT, "target")
 INCLUDE_LIST = sys.argv[2] if len(sys.argv) > 2 else ""
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-ANDROID_NS = "http://schemas.android.com/apk/res/android"
 
 
 def unpack_aars(kind, classes_dir):
