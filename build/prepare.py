@@ -4,9 +4,10 @@
 1. Unpacks the AARs copied to target/aars/{main,test}: their classes.jar and libs/*.jar go into
    target/classes (test AARs into target/test-classes), their res/ into fixed copies that Debian's
    aapt v1 accepts (GUIDE section 9 lists the fixes).
-2. Compiles src/main/res with the libraries' resources into target/resources.apk and writes R.java
-   for the app and for every library package into target/generated/r. res/values/public.xml keeps
-   the ids of the first commit's hand-written R classes; pins of resources that don't exist yet
+2. Compiles src/main/res with the libraries' resources (and src/main/assets) into
+   target/resources.apk and writes R.java for the app and for every library package into
+   target/generated/r. res/values/public.xml keeps the ids of the first commit's hand-written R
+   classes; pins of resources that don't exist yet
    are left out of the copy that aapt reads.
 3. Copies src/main/java less the files listed in build-excludes.txt into target/src, and
    src/test/java less the tests listed there (as src/test/java/...) into target/test-src.
@@ -189,6 +190,9 @@ def run_aapt(app_res, libs):
            "-S", os.path.join(TARGET, "forward-ids")]
     for _, res in libs:
         cmd += ["-S", res]
+    assets = os.path.join(ROOT, "src", "main", "assets")
+    if os.path.isdir(assets):
+        cmd += ["-A", assets]
     result = subprocess.run(cmd, capture_output=True, text=True)
     if result.returncode != 0:
         sys.stderr.write(result.stdout + result.stderr)

@@ -8,7 +8,9 @@
  * account is made through onboarding. Other stand-ins and tests reach the running instance through
  * AuthBackend.current: userOf(call) tells who sent a request, signIn(phone) hands a session to a
  * phone (MAX sign-in), notify(...) creates a notification as the server's other services would.
- * Balance and top-ups are not served here.
+ * Balance and top-ups: token operations, card payments (the bank's checkout page stands in at
+ * https://portal.example/pay/{id}), operator transfer requests that staff accounts (seed) confirm or
+ * reject; the operator's requisites come from seed.json.
  */
 package com.selnenix.vl.stubs.backend
 
@@ -120,6 +122,114 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
                 ?: return@withUser fail(404, "Организация не найдена")
             saveOrganization(json(), org)
         } }
+    }
+
+    // Balance and top-ups: the user's token operations, card payments on the checkout page that
+    // stands in for the bank's (https://portal.example/pay/{id}), and operator transfer requests that
+    // staff accounts confirm or reject.
+    private val operations = mutableListOf<JSONObject>()
+    private val payments = mutableListOf<JSONObject>()
+    private val operatorTopups = mutableListOf<JSONObject>()
+    private val requisite = seed.getJSONObject("operator_topup_requisite")
+
+    init {
+        get("/api/mobile/tokens/operations") { withUser { user ->
+            val mine = operations.filter { op -> op.getInt("user_id") == user.getInt("id") &&
+                query["from"]?.let { op.getString("created_at").take(10) >= it } != false &&
+                query["to"]?.let { op.getString("created_at").take(10) <= it } != false }.reversed()
+            ok(obj("items" to JSONArray(page(mine)), "total" to mine.size))
+        } }
+        get("/api/mobile/topups/config") { ok(obj("enabled" to true, "admin_enabled" to true, "provider_code" to "tbank", "provider_configured" to true)) }
+        post("/api/mobile/topups") { withUser { user ->
+            val amount = json().optInt("amount_rub")
+            if (amount <= 0) return@withUser fail(422, "Укажите сумму")
+            val id = payments.size + 1
+            payments += obj("id" to id, "user_id" to user.getInt("id"), "amount_rub" to amount, "status" to "pending")
+            ok(obj("payment_id" to id, "payment_url" to "https://portal.example/pay/$id", "crystals_amount" to amount, "status" to "pending"))
+        } }
+        get("/api/mobile/topups/{id}") { params -> withUser { user ->
+            payments.firstOrNull { it.getInt("id").toString() == params["id"] && it.getInt("user_id") == user.getInt("id") }
+                ?.let { ok(obj("status" to it.getString("status"))) } ?: fail(404, "Платёж не найден")
+        } }
+        get("/pay/{id}") { params -> Reply(200, "<html><body><form method=\"post\"><button>Оплатить</button></form></body></html>", mapOf("Content-Type" to "text/html; charset=utf-8")) }
+        post("/pay/{id}") { params ->
+            val payment = payments.firstOrNull { it.getInt("id").toString() == params["id"] } ?: return@post fail(404, "Платёж не найден")
+            if (payment.getString("status") == "pending") {
+                payment.put("status", "succeeded")
+                credit(payment.getInt("user_id"), payment.getInt("amount_rub"), "BALANCE_TOPUP", "Пополнение картой")
+            }
+            Reply(302, "", mapOf("Location" to "kupol://payment/success/${payment.getInt("id")}"))
+        }
+        get("/api/mobile/operator-topups/config") { ok(obj("enabled" to true, "requisite_id" to requisite.getInt("id"), "requisite_fingerprint" to requisite.getString("fingerprint"))) }
+        post("/api/mobile/operator-topups") { withUser { user ->
+            val body = json()
+            val amount = body.optInt("amount_rub")
+            if (body.has("expected_requisite_fingerprint") && body.getString("expected_requisite_fingerprint") != requisite.getString("fingerprint")) {
+                return@withUser Reply(409, obj("message" to "Реквизиты изменились", "requisites_changed" to true).toString())
+            }
+            if (amount < 100) return@withUser fail(422, "Минимальная сумма — 100 ₽")
+            val topup = obj("id" to operatorTopups.size + 1, "user_id" to user.getInt("id"), "amount_rub" to amount, "crystals_amount" to amount,
+                "status" to "created", "operator_phone" to requisite.getString("phone"), "operator_bank" to requisite.getString("bank"),
+                "operator_recipient_name" to requisite.getString("recipient"), "operator_instructions" to "Комментарий к переводу: заявка №${operatorTopups.size + 1}",
+                "claimed_at" to null, "failure_reason" to null, "created_at" to now())
+            operatorTopups += topup
+            ok(topupJson(topup))
+        } }
+        get("/api/mobile/operator-topups") { withUser { user ->
+            val mine = operatorTopups.filter { it.getInt("user_id") == user.getInt("id") && (query["status"] == null || it.getString("status") == query["status"]) }.reversed()
+            ok(obj("items" to JSONArray(page(mine).map(::topupJson)), "total" to mine.size))
+        } }
+        get("/api/mobile/operator-topups/{id}") { params -> withUser { user -> ownTopup(user, params)?.let { ok(topupJson(it)) } ?: fail(404, "Заявка не найдена") } }
+        post("/api/mobile/operator-topups/{id}/claim") { params -> withUser { user ->
+            val topup = ownTopup(user, params)?.takeIf { it.getString("status") == "created" } ?: return@withUser fail(409, "Заявку нельзя отметить оплаченной")
+            ok(topupJson(topup.put("status", "pending").put("claimed_at", now())))
+        } }
+        post("/api/mobile/operator-topups/{id}/cancel") { params -> withUser { user ->
+            val topup = ownTopup(user, params)?.takeIf { it.getString("status") == "created" } ?: return@withUser fail(409, "Заявку нельзя отменить")
+            ok(topupJson(topup.put("status", "canceled")))
+        } }
+        get("/api/mobile/admin/operator-topups/access") { withUser { ok(obj("allowed" to it.optBoolean("privileged"))) } }
+        get("/api/mobile/admin/operator-topups") { withStaff {
+            val found = operatorTopups.filter { query["status"] == null || it.getString("status") == query["status"] }.reversed()
+            ok(obj("items" to JSONArray(page(found).map(::topupJson)), "total" to found.size, "pending_count" to operatorTopups.count { it.getString("status") == "pending" }))
+        } }
+        get("/api/mobile/admin/operator-topups/{id}") { params -> withStaff { anyTopup(params)?.let { ok(obj("item" to topupJson(it))) } ?: fail(404, "Заявка не найдена") } }
+        post("/api/mobile/admin/operator-topups/{id}/{action}") { params -> withStaff { staff ->
+            val topup = anyTopup(params) ?: return@withStaff fail(404, "Заявка не найдена")
+            val body = json()
+            when (params["action"]) {
+                "take", "ack" -> ok(topupJson(topup.put("taken_by", staff.getInt("id"))))
+                "confirm", "reject" -> {
+                    if (topup.getString("status") != "pending") return@withStaff fail(409, "Заявка уже обработана")
+                    if (params["action"] == "confirm") {
+                        topup.put("status", "paid")
+                        credit(topup.getInt("user_id"), topup.getInt("crystals_amount"), "BALANCE_TOPUP", "Пополнение через оператора: заявка №${topup.getInt("id")}")
+                    } else topup.put("status", "failed").put("failure_reason", body.optString("reason").ifBlank { "Перевод не найден" })
+                    ok(topupJson(topup))
+                }
+                else -> fail(404, "Неизвестное действие")
+            }
+        } }
+    }
+
+    private fun Call.page(items: List<JSONObject>) = items.drop(query["offset"]?.toIntOrNull() ?: 0).take(query["limit"]?.toIntOrNull() ?: 50)
+    private fun Call.withStaff(work: (JSONObject) -> Reply): Reply = withUser { if (it.optBoolean("privileged")) work(it) else fail(403, "Нет доступа") }
+    private fun ownTopup(user: JSONObject, params: Map<String, String>) = anyTopup(params)?.takeIf { it.getInt("user_id") == user.getInt("id") }
+    private fun anyTopup(params: Map<String, String>) = operatorTopups.firstOrNull { it.getInt("id").toString() == params["id"] }
+
+    private fun topupJson(topup: JSONObject): JSONObject {
+        val user = users.first { it.getInt("id") == topup.getInt("user_id") }
+        val label = mapOf("created" to "Ожидает перевода", "pending" to "На проверке", "paid" to "Зачислено", "failed" to "Отклонено", "canceled" to "Отменено")
+        return JSONObject(topup.toString()).put("status_label", label[topup.getString("status")])
+            .put("user_name", listOf(user.optString("last_name"), user.optString("first_name")).filter { it.isNotBlank() }.joinToString(" ").ifBlank { user.getString("phone") })
+            .put("user_phone", user.getString("phone")).put("operator_requisite_title", requisite.getString("title"))
+    }
+
+    /** Adds [delta] to the user's balance and records the operation. */
+    private fun credit(userId: Int, delta: Int, kind: String, description: String) {
+        val user = users.first { it.getInt("id") == userId }
+        user.put("tokens", user.optInt("tokens") + delta)
+        operations += obj("user_id" to userId, "kind" to kind, "description" to description, "delta" to delta, "created_at" to now())
     }
 
     /** The account that sent [call] (Bearer token or portal_session cookie), or null. */

@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 object StubBackend {
     /** The areas; each is built from the seed at every start. A new area adds its constructor here. */
-    private val areas: List<(JSONObject) -> Area> = listOf(::LegalBackend, ::CommunityBackend, ::CommunityMediaBackend, ::AuthBackend, ::MaxBackend, ::NewsBackend)
+    private val areas: List<(JSONObject) -> Area> = listOf(::LegalBackend, ::CommunityBackend, ::CommunityMediaBackend, ::AuthBackend, ::MaxBackend, ::NewsBackend, ::SupportBackend, ::KppBackend, ::AddressBackend, ::DirectoryBackend, ::ErrandsBackend, ::FoodCustomerBackend, ::FoodCustomerPublicOrders, *FoodBackend.areas, ::CourierBackend, ::PartnerBackend, ::CarpoolBackend, ::HomeBackend)
 
     // JVM-wide, so a second test class loader finds the handler already installed and this port.
     private const val PORT_PROPERTY = "stubs.backend.port"

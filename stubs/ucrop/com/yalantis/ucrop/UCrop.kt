@@ -2,7 +2,7 @@
  * Stands in for the uCrop library (com.yalantis.ucrop), which is served in no form here: the members
  * the app uses. UCrop builds the intent that opens the crop screen (UCropActivity or a subclass such
  * as CommunityCropActivity) with the source and output Uris, the aspect ratio and the largest result
- * size, and reads the screen's answer (the output Uri or the error), with the library's extra names.
+ * size and the look of the frame (circle dimmed layer, grid, frame line), and reads the screen's answer (the output Uri or the error), with the library's extra names.
  */
 package com.yalantis.ucrop
 
@@ -39,9 +39,18 @@ class UCrop private constructor(source: Uri, destination: Uri) {
 
         fun setCompressionQuality(quality: Int) = optionBundle.putInt(EXTRA_COMPRESSION_QUALITY, quality)
 
+        fun setCircleDimmedLayer(isCircle: Boolean) = optionBundle.putBoolean(EXTRA_CIRCLE_DIMMED_LAYER, isCircle)
+
+        fun setShowCropGrid(show: Boolean) = optionBundle.putBoolean(EXTRA_SHOW_CROP_GRID, show)
+
+        fun setShowCropFrame(show: Boolean) = optionBundle.putBoolean(EXTRA_SHOW_CROP_FRAME, show)
+
         companion object {
             const val EXTRA_COMPRESSION_FORMAT_NAME = "com.yalantis.ucrop.CompressionFormatName"
             const val EXTRA_COMPRESSION_QUALITY = "com.yalantis.ucrop.CompressionQuality"
+            const val EXTRA_CIRCLE_DIMMED_LAYER = "com.yalantis.ucrop.CircleDimmedLayer"
+            const val EXTRA_SHOW_CROP_GRID = "com.yalantis.ucrop.ShowCropGrid"
+            const val EXTRA_SHOW_CROP_FRAME = "com.yalantis.ucrop.ShowCropFrame"
         }
     }
 

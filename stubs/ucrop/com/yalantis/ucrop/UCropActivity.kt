@@ -1,6 +1,7 @@
 /*
  * Stands in for uCrop's crop screen (com.yalantis.ucrop.UCropActivity): a toolbar and a photo box
- * that shows the source image under a frame of the asked aspect ratio. cropAndSaveImage cuts the
+ * that shows the source image under a frame of the asked aspect ratio (dimmed outside, as a circle
+ * when asked, with the grid and frame lines the options leave on). cropAndSaveImage cuts the
  * largest centred part of that ratio, scales it down to fit the asked largest size, writes it to
  * the output Uri in the asked format and answers as uCrop does: RESULT_OK with the output Uri and
  * the result size, or UCrop.RESULT_ERROR with the error. The toolbar's "Готово" crops as uCrop's
@@ -14,6 +15,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.net.Uri
@@ -101,10 +103,11 @@ open class UCropActivity : AppCompatActivity() {
         return Rect(left, top, left + cropWidth, top + cropHeight)
     }
 
-    /** Dims the image outside the part that will be kept. */
+    /** Dims the image outside the part that will be kept (a circle with setCircleDimmedLayer), with grid and frame lines unless turned off. */
     private inner class FrameView : View(this@UCropActivity) {
         private val dim = Paint().apply { color = Color.argb(140, 0, 0, 0) }
         private val line = Paint().apply { color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = 3f }
+        private val grid = Paint().apply { color = Color.argb(160, 255, 255, 255); strokeWidth = 1f }
 
         override fun onDraw(canvas: Canvas) {
             val bitmap = source ?: return
@@ -113,11 +116,25 @@ open class UCropActivity : AppCompatActivity() {
             val top = (height - bitmap.height * fit) / 2
             val crop = cropRect(bitmap.width, bitmap.height)
             val frame = RectF(left + crop.left * fit, top + crop.top * fit, left + crop.right * fit, top + crop.bottom * fit)
-            canvas.drawRect(0f, 0f, width.toFloat(), frame.top, dim)
-            canvas.drawRect(0f, frame.bottom, width.toFloat(), height.toFloat(), dim)
-            canvas.drawRect(0f, frame.top, frame.left, frame.bottom, dim)
-            canvas.drawRect(frame.right, frame.top, width.toFloat(), frame.bottom, dim)
-            canvas.drawRect(frame, line)
+            if (intent.getBooleanExtra(UCrop.Options.EXTRA_CIRCLE_DIMMED_LAYER, false)) {
+                // Dims everything outside the circle inscribed in the frame.
+                val path = Path().apply { fillType = Path.FillType.EVEN_ODD; addRect(0f, 0f, width.toFloat(), height.toFloat(), Path.Direction.CW); addOval(frame, Path.Direction.CW) }
+                canvas.drawPath(path, dim)
+            } else {
+                canvas.drawRect(0f, 0f, width.toFloat(), frame.top, dim)
+                canvas.drawRect(0f, frame.bottom, width.toFloat(), height.toFloat(), dim)
+                canvas.drawRect(0f, frame.top, frame.left, frame.bottom, dim)
+                canvas.drawRect(frame.right, frame.top, width.toFloat(), frame.bottom, dim)
+            }
+            if (intent.getBooleanExtra(UCrop.Options.EXTRA_SHOW_CROP_GRID, true)) {
+                for (i in 1..2) {
+                    val x = frame.left + frame.width() * i / 3
+                    val y = frame.top + frame.height() * i / 3
+                    canvas.drawLine(x, frame.top, x, frame.bottom, grid)
+                    canvas.drawLine(frame.left, y, frame.right, y, grid)
+                }
+            }
+            if (intent.getBooleanExtra(UCrop.Options.EXTRA_SHOW_CROP_FRAME, true)) canvas.drawRect(frame, line)
         }
     }
 }

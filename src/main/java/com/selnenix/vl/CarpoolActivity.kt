@@ -90,7 +90,7 @@ class CarpoolActivity : AppCompatActivity() {
         val args = parseIntent(intent)
 
         // The third callback argument is ignored.
-        vm.setOnOpenRideById { ride, openSource, _, failSilently ->
+        vm.onOpenRideById = { ride, openSource, _, failSilently ->
             vm.openRide(ride, openSource, failSilently)
         }
 
@@ -99,10 +99,10 @@ class CarpoolActivity : AppCompatActivity() {
             savedFeedTab = savedFeedTab,
             forcedSection = args.forcedSection,
             forcedResponsesTab = args.forcedResponsesTab,
-            forcedRideId = args.rideId,
-            forcedResponseId = args.responseId,
-            source = args.source,
-            action = args.action,
+            openRideId = args.rideId,
+            openResponseId = args.responseId,
+            openSource = args.source,
+            openAction = args.action,
         )
 
         // Read only from the launching intent; a later onNewIntent does not change the start
@@ -129,17 +129,17 @@ class CarpoolActivity : AppCompatActivity() {
                 composable<CarpoolRoute.Feed> {
                     CarpoolFeedScreen(
                         vm = vm,
-                        onExit = { finish() },
+                        onBack = { finish() },
                         onOpenRide = { vm.openRide(it) },
                         onOpenRequest = { vm.openRequest(it) },
-                        onAddRide = { openCreateRideWithVerificationGate() },
-                        onAddRequest = { nav.navigate(CarpoolRoute.CreateRequest) },
+                        onCreateRide = { openCreateRideWithVerificationGate() },
+                        onCreateRequest = { nav.navigate(CarpoolRoute.CreateRequest) },
                     )
                 }
 
                 carpoolGraph(
                     navController = nav,
-                    onExit = { finish() },
+                    onExitDomain = { finish() },
                 )
             }
 
@@ -162,10 +162,10 @@ class CarpoolActivity : AppCompatActivity() {
         vm.onResume(
             forcedSection = args.forcedSection,
             forcedResponsesTab = args.forcedResponsesTab,
-            forcedRideId = args.rideId,
-            forcedResponseId = args.responseId,
-            source = args.source,
-            action = args.action,
+            newRideId = args.rideId,
+            newResponseId = args.responseId,
+            newSource = args.source,
+            newAction = args.action,
         )
     }
 
@@ -179,10 +179,10 @@ class CarpoolActivity : AppCompatActivity() {
         vm.onResume(
             forcedSection = null,
             forcedResponsesTab = null,
-            forcedRideId = null,
-            forcedResponseId = null,
-            source = "list",
-            action = "",
+            newRideId = null,
+            newResponseId = null,
+            newSource = "list",
+            newAction = "",
         )
 
         getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit {

@@ -2,14 +2,14 @@ package com.selnenix.vl
 
 import android.os.Bundle
 import android.widget.ImageView
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 
 class CarpoolImageViewerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_carpool_image_viewer)
         WindowInsetsHelper.applyToContentRoot(this)
 

@@ -99,9 +99,9 @@ class CarpoolResponsesActivity : AppCompatActivity() {
                 // activeTab is read when the worker runs, so the request matches the tab selected
                 // at that moment.
                 if (activeTab == TAB_INCOMING) {
-                    CarpoolApi.fetchIncomingResponses(sessionCookie = session, currentUserId = currentUserId)
+                    CarpoolApi.fetchIncomingResponses(sessionCookie = session, userId = currentUserId)
                 } else {
-                    CarpoolApi.fetchOutgoingResponses(sessionCookie = session, currentUserId = currentUserId)
+                    CarpoolApi.fetchOutgoingResponses(sessionCookie = session, userId = currentUserId)
                 }
             }
             runOnUiThread {
@@ -217,7 +217,7 @@ class CarpoolResponsesActivity : AppCompatActivity() {
                         responseId = responseId,
                         rating = rating,
                         comment = null,
-                        currentUserId = currentUserId
+                        userId = currentUserId
                     )
                 }
             }

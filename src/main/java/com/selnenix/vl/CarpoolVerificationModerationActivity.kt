@@ -150,7 +150,7 @@ class CarpoolVerificationModerationActivity : AppCompatActivity() {
                         // Only the first page is requested, which is up to 100 pending_review
                         // items from offset 0. The count below shows how many items came back.
                         CarpoolApi.fetchVerificationModerationQueue(
-                            token = token,
+                            sessionCookie = token,
                             userId = uid,
                             status = "pending_review",
                             limit = 100,
@@ -213,7 +213,7 @@ class CarpoolVerificationModerationActivity : AppCompatActivity() {
             val token = resolveWebSessionCookie(authRepository)
             runCatching {
                 CarpoolApi.fetchVerificationModerationDetail(
-                    token = token,
+                    sessionCookie = token,
                     userId = userId,
                     requestId = requestId
                 )
@@ -316,10 +316,10 @@ class CarpoolVerificationModerationActivity : AppCompatActivity() {
         }
         performDecision { token ->
             CarpoolApi.moderationNeedsFix(
-                token = token,
+                sessionCookie = token,
                 userId = userId,
                 requestId = item.request.id,
-                rejectionReason = comment
+                comment = comment
             )
         }
     }
@@ -333,11 +333,11 @@ class CarpoolVerificationModerationActivity : AppCompatActivity() {
         }
         performDecision { token ->
             CarpoolApi.moderationReject(
-                token = token,
+                sessionCookie = token,
                 userId = userId,
                 requestId = item.request.id,
-                rejectionReason = comment,
-                adminNote = null
+                comment = comment,
+                rejectionReasonCode = null
             )
         }
     }
@@ -347,10 +347,10 @@ class CarpoolVerificationModerationActivity : AppCompatActivity() {
         val note = commentInput.text?.toString().orEmpty().trim()
         performDecision { token ->
             CarpoolApi.moderationApprove(
-                token = token,
+                sessionCookie = token,
                 userId = userId,
                 requestId = item.request.id,
-                adminNote = note.ifBlank { null }
+                comment = note.ifBlank { null }
             )
         }
     }

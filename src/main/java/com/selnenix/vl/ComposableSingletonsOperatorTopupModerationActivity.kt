@@ -53,7 +53,7 @@ object ComposableSingletonsOperatorTopupModerationActivity {
 
     internal val profileCardContent: @Composable ColumnScope.() -> Unit = {
         Row(modifier = Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-            ProfileIconBadge(imageVector = Icons.Default.Warning, tint = ProfileColors.warning, size = 32.dp, iconSize = 17.dp)
+            ProfileIconBadge(icon = Icons.Default.Warning, tint = ProfileColors.warning, size = 32.dp, iconSize = 17.dp)
             Text("Проверьте фактическое поступление денег в своём банке. Кристаллы начислятся только после подтверждения.", color = ProfileColors.textSecondary, style = MaterialTheme.typography.bodySmall)
         }
     }

@@ -58,7 +58,7 @@ class CourierIncomingOfferActivity : AppCompatActivity() {
             context = this,
             deliveryId = deliveryId,
             receiptToken = receiptToken,
-            eventType = "offer_opened"
+            stage = "offer_opened"
         )
 
         val authRepository = AuthRepositoryImpl(applicationContext)
@@ -70,9 +70,9 @@ class CourierIncomingOfferActivity : AppCompatActivity() {
             userId = currentUserId,
             requestId = requestId,
             timeoutSeconds = timeoutSeconds,
-            expiresAt = expiresAt,
-            title = title,
-            body = body
+            expiresAtIso = expiresAt,
+            fallbackTitle = title,
+            fallbackBody = body
         )
         val vm = ViewModelProvider(this, factory)[CourierIncomingOfferViewModel::class.java]
 

@@ -28,7 +28,7 @@ object CourierPushHealth {
         val appNotificationsOk = PushNotifications.canPostNotifications(appContext)
         val channelOk = PushNotifications.isCourierOfferChannelEnabled(appContext)
         val fullScreenOk = PushNotifications.canUseFullScreenIntent(appContext)
-        val registration = PushTokenRegistrar.readHealthSnapshot(appContext, userId)
+        val registration = PushTokenRegistrar.readHealthSnapshot(appContext, userId.toLong())
         val powerManager = appContext.getSystemService(Context.POWER_SERVICE) as? PowerManager
         val activityManager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         val powerSaveOn = powerManager?.isPowerSaveMode == true

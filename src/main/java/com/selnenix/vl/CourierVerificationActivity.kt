@@ -883,7 +883,7 @@ class CourierVerificationActivity : AppCompatActivity() {
                     userId = userId,
                     fileType = type,
                     fileName = "${type}_${System.currentTimeMillis()}.jpg",
-                    mimeType = "image/jpeg",
+                    mediaType = "image/jpeg",
                     bytes = bytes,
                 )
             }.onSuccess { request ->

@@ -35,7 +35,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 class CreateRideActivity : BaseCarpoolFormActivity() {
-    private val authRepository: AuthRepository by lazy { AuthRepositoryImpl(applicationContext) }
+    private val authRepository: AuthRepositoryImpl by lazy { AuthRepositoryImpl(applicationContext) }
     /**
      * Declared before selectedDate and selectedTime because property initializers run top to
      * bottom and both of them read this zone. Placed below them, it would still be null when they

@@ -250,9 +250,9 @@ class DirectoryModerationActivity : AppCompatActivity() {
             // The preview tries the photo, then the logo, then the bundled drawable.
             DirectoryImageCache.loadWithFallback(
                 imageView = preview,
-                primaryUrl = item.photoUrl,
-                secondaryUrl = item.logoUrl,
-                fallbackRes = R.drawable.img_ad_pharmacy
+                primaryRawUrl = item.photoUrl,
+                fallbackRawUrl = item.logoUrl,
+                placeholderRes = R.drawable.img_ad_pharmacy
             )
 
             row.alpha = 1f
@@ -341,9 +341,9 @@ class DirectoryModerationActivity : AppCompatActivity() {
 
         DirectoryImageCache.loadWithFallback(
             imageView = moderationDetailLogo,
-            primaryUrl = detail.logoUrl,
-            secondaryUrl = queueRow?.logoUrl,
-            fallbackRes = R.drawable.img_avatar_placeholder
+            primaryRawUrl = detail.logoUrl,
+            fallbackRawUrl = queueRow?.logoUrl,
+            placeholderRes = R.drawable.img_avatar_placeholder
         )
 
         // Photo order: first gallery photo, single photo, the queue row's photo, then the logos.
@@ -448,7 +448,7 @@ class DirectoryModerationActivity : AppCompatActivity() {
                 DirectoryApi.rejectModerationListing(
                     listingId = selectedListingId,
                     userId = currentUserId,
-                    comment = comment
+                    moderationComment = comment
                 )
                 runOnUiThread {
                     Toast.makeText(this, getString(R.string.directory_moderation_reject_success), Toast.LENGTH_SHORT).show()

@@ -131,7 +131,7 @@ class DirectoryModerationDetailActivity : AppCompatActivity() {
                 val accessDto = DirectoryApi.fetchModerationAccess(userId)
                 val detailDto = DirectoryApi.fetchModerationListingDetail(
                     listingId = resolvedListingId,
-                    requesterUserId = userId,
+                    userId = userId,
                 )
                 // All state is assigned together on the UI thread, and only after both the access
                 // and the detail requests succeed. A failure leaves the previous values untouched.
@@ -187,17 +187,17 @@ class DirectoryModerationDetailActivity : AppCompatActivity() {
             ?: getString(R.string.directory_detail_no_description)
 
         DirectoryImageCache.load(
-            target = logoView,
-            imageUrl = item.logoUrl,
-            placeholderResId = R.drawable.img_avatar_placeholder,
+            imageView = logoView,
+            rawUrl = item.logoUrl,
+            placeholderRes = R.drawable.img_avatar_placeholder,
         )
         // The main photo falls back from the first gallery entry to the single photoUrl and then
         // to the logo. So a listing with only a logo still shows an image here.
         val mainPhotoUrl = item.photoUrls.firstOrNull() ?: item.photoUrl ?: item.logoUrl
         DirectoryImageCache.load(
-            target = photoView,
-            imageUrl = mainPhotoUrl,
-            placeholderResId = R.drawable.img_ad_pharmacy,
+            imageView = photoView,
+            rawUrl = mainPhotoUrl,
+            placeholderRes = R.drawable.img_ad_pharmacy,
         )
         logoView.setOnClickListener {
             val src = normalizeNullableText(item.logoUrl) ?: return@setOnClickListener
@@ -337,7 +337,7 @@ class DirectoryModerationDetailActivity : AppCompatActivity() {
             try {
                 DirectoryApi.approveModerationListing(
                     listingId = resolvedListingId,
-                    moderatorUserId = resolvedUserId,
+                    userId = resolvedUserId,
                 )
                 runOnUiThread {
                     Toast.makeText(
@@ -385,8 +385,8 @@ class DirectoryModerationDetailActivity : AppCompatActivity() {
             try {
                 DirectoryApi.rejectModerationListing(
                     listingId = resolvedListingId,
-                    moderatorUserId = resolvedUserId,
-                    comment = comment,
+                    userId = resolvedUserId,
+                    moderationComment = comment,
                 )
                 runOnUiThread {
                     Toast.makeText(

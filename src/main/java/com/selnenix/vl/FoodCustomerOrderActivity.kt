@@ -106,9 +106,9 @@ class FoodCustomerOrderActivity : AppCompatActivity() {
                         this,
                         title = getString(R.string.food_customer_dialog_load_error_title),
                         message = msg,
-                        primaryText = getString(R.string.food_customer_dialog_retry),
-                        secondaryText = getString(R.string.food_customer_dialog_close),
-                        onPrimary = ::loadOrder,
+                        positiveLabel = getString(R.string.food_customer_dialog_retry),
+                        negativeLabel = getString(R.string.food_customer_dialog_close),
+                        onPositive = ::loadOrder,
                     )
                 }
             }

@@ -72,7 +72,7 @@ class FoodCustomerOrdersActivity : AppCompatActivity() {
         thread {
             // runCatching turns any exception from the fetch into a failure, which is then shown
             // in the status text and in a retry dialog.
-            val result = runCatching { FoodMobileApi.fetchOrders(userId = userId, bucket = "all") }
+            val result = runCatching { FoodMobileApi.fetchOrders(userId = userId, status = "all") }
             runOnUiThread {
                 setBusy(false)
                 result.onSuccess(::renderOrders).onFailure { throwable ->
@@ -83,9 +83,9 @@ class FoodCustomerOrdersActivity : AppCompatActivity() {
                         activity = this,
                         title = getString(R.string.food_customer_dialog_load_error_title),
                         message = message,
-                        primaryLabel = getString(R.string.food_customer_dialog_retry),
-                        secondaryLabel = getString(R.string.food_customer_dialog_close),
-                        onPrimary = { loadOrders() },
+                        positiveLabel = getString(R.string.food_customer_dialog_retry),
+                        negativeLabel = getString(R.string.food_customer_dialog_close),
+                        onPositive = { loadOrders() },
                     )
                 }
             }
@@ -127,7 +127,7 @@ class FoodCustomerOrdersActivity : AppCompatActivity() {
                     R.string.food_customer_orders_date,
                     FoodDateTime.format(
                         order.createdAt,
-                        timeZoneId = order.serviceCityTimezone ?: authRepository.getCurrentProfile()?.serviceCityTimezone,
+                        timezoneRaw = order.serviceCityTimezone ?: authRepository.getCurrentProfile()?.serviceCityTimezone,
                     ),
                 )
             // The customer due time takes priority, and the scheduled time is used only when it is
@@ -137,7 +137,7 @@ class FoodCustomerOrdersActivity : AppCompatActivity() {
                     R.string.food_customer_order_due_at,
                     FoodDateTime.format(
                         order.customerDueAt ?: order.scheduledFor,
-                        timeZoneId = order.serviceCityTimezone ?: authRepository.getCurrentProfile()?.serviceCityTimezone,
+                        timezoneRaw = order.serviceCityTimezone ?: authRepository.getCurrentProfile()?.serviceCityTimezone,
                     ),
                 )
             row.findViewById<TextView>(R.id.foodCustomerOrderSummaryDeliveryStatus).text =

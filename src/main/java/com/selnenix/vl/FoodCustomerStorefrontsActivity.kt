@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import kotlin.concurrent.thread
@@ -19,7 +19,7 @@ class FoodCustomerStorefrontsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_food_customer_storefronts)
         WindowInsetsHelper.applyToContentRoot(this)
         findViewById<View>(R.id.foodCustomerStorefrontsBack).setOnClickListener { finish() }

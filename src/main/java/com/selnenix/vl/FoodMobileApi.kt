@@ -292,9 +292,9 @@ object FoodMobileApi {
             code = json.optString("code").trim(),
             name = json.optString("name").trim(),
             discountAmount = json.optInt("discount_amount").coerceAtLeast(0),
-            eligibleSubtotalAmount = json.optInt("eligible_subtotal").coerceAtLeast(0),
-            goodsSubtotalAmount = json.optInt("goods_subtotal").coerceAtLeast(0),
-            finalGoodsAmount = json.optInt("final_goods_total").coerceAtLeast(0),
+            eligibleSubtotal = json.optInt("eligible_subtotal").coerceAtLeast(0),
+            goodsSubtotal = json.optInt("goods_subtotal").coerceAtLeast(0),
+            finalGoodsTotal = json.optInt("final_goods_total").coerceAtLeast(0),
         )
     }
 
@@ -327,17 +327,17 @@ object FoodMobileApi {
         )
         // Without a `delivery_to_door` object, all door fields read as false or 0.
         val door = json.optJSONObject("delivery_to_door")
-        // `goodsTotalAmount` echoes the clamped request value. When the response has no
+        // `goodsAmount` echoes the clamped request value. When the response has no
         // `customer_total_amount`, the customer total falls back to the goods amount.
         return FoodDeliveryQuoteDto(
-            goodsTotalAmount = goodsAmount.coerceAtLeast(0),
+            goodsAmount = goodsAmount.coerceAtLeast(0),
             deliveryZoneId = json.optInt("delivery_zone_id", 0).takeIf { it > 0 },
             deliveryAvailable = json.optBoolean("delivery_available", true),
             deliveryBaseAmount = json.optInt("delivery_base_amount", json.optInt("delivery_fee_amount", 0)).coerceAtLeast(0),
             deliveryFeeAmount = json.optInt("delivery_fee_amount", 0).coerceAtLeast(0),
-            deliveryToDoorAvailable = door?.optBoolean("available", false) ?: false,
-            deliveryToDoorSelected = door?.optBoolean("selected", false) ?: false,
-            deliveryToDoorSurchargeAmount = (door?.optInt("surcharge_amount", 0) ?: 0).coerceAtLeast(0),
+            doorDeliveryAvailable = door?.optBoolean("available", false) ?: false,
+            doorDeliverySelected = door?.optBoolean("selected", false) ?: false,
+            doorDeliverySurchargeAmount = (door?.optInt("surcharge_amount", 0) ?: 0).coerceAtLeast(0),
             customerDeliveryAmount = json.optInt("customer_delivery_amount", 0).coerceAtLeast(0),
             sellerDeliveryAmount = json.optInt("seller_delivery_amount", 0).coerceAtLeast(0),
             customerTotalAmount = json.optInt("customer_total_amount", goodsAmount).coerceAtLeast(0),
@@ -720,7 +720,7 @@ object FoodMobileApi {
             for (modIndex in 0 until modifiersArray.length()) {
                 val modifier = modifiersArray.optJSONObject(modIndex) ?: continue
                 modifiers += FoodCustomerOrderModifierDto(
-                    name = modifier.optString("option_name", modifier.optString("name", "Добавка")),
+                    optionName = modifier.optString("option_name", modifier.optString("name", "Добавка")),
                     priceDelta = modifier.optInt("price_delta"),
                 )
             }
@@ -730,14 +730,14 @@ object FoodMobileApi {
             for (componentIndex in 0 until bundleComponents.length()) {
                 val component = bundleComponents.optJSONObject(componentIndex) ?: continue
                 modifiers += FoodCustomerOrderModifierDto(
-                    name = "${component.optString("product_name")} × ${component.optInt("quantity", 1)}",
+                    optionName = "${component.optString("product_name")} × ${component.optInt("quantity", 1)}",
                     priceDelta = 0,
                 )
             }
             items += FoodCustomerOrderItemDto(
                 productId = item.optInt("product_id", 0),
                 productName = item.optNonBlank("product_name") ?: "Товар",
-                price = item.optInt("unit_price", 0),
+                unitPrice = item.optInt("unit_price", 0),
                 quantity = item.optInt("quantity", 0),
                 lineTotal = item.optInt("line_total", 0),
                 variantName = item.optNonBlank("variant_name"),
@@ -765,7 +765,7 @@ object FoodMobileApi {
             deliveryZoneId = obj.optInt("delivery_zone_id", 0).takeIf { it > 0 },
             deliveryZoneTitle = obj.optNonBlank("delivery_zone_title"),
             deliveryAddress = obj.optNonBlank("delivery_address"),
-            bookingTimezone = obj.optNonBlank("service_city_timezone"),
+            serviceCityTimezone = obj.optNonBlank("service_city_timezone"),
             scheduledFor = obj.optNonBlank("scheduled_for"),
             customerDueAt = obj.optNonBlank("customer_due_at"),
             customerDueAtSource = obj.optNonBlank("customer_due_at_source"),
@@ -774,9 +774,9 @@ object FoodMobileApi {
             chatUnreadCount = obj.optInt("chat_unread_count", 0).coerceAtLeast(0),
             chatLastMessageAt = obj.optNonBlank("chat_last_message_at"),
             chatLastMessagePreview = obj.optNonBlank("chat_last_message_preview"),
-            customerComment = obj.optNonBlank("customer_comment"),
+            comment = obj.optNonBlank("customer_comment"),
             deliveryToDoor = obj.optBoolean("delivery_to_door", false),
-            deliveryToDoorSurchargeAmount = obj.optInt("door_delivery_surcharge_amount", 0).coerceAtLeast(0),
+            doorDeliverySurchargeAmount = obj.optInt("door_delivery_surcharge_amount", 0).coerceAtLeast(0),
             createdAt = obj.optNonBlank("created_at"),
             items = items,
             coupon = obj.optJSONObject("coupon")?.let {
@@ -809,7 +809,7 @@ object FoodMobileApi {
             deliveryZoneId = obj.optInt("delivery_zone_id", 0).takeIf { it > 0 },
             deliveryZoneTitle = obj.optNonBlank("delivery_zone_title"),
             deliveryAddress = obj.optNonBlank("delivery_address"),
-            bookingTimezone = obj.optNonBlank("service_city_timezone"),
+            serviceCityTimezone = obj.optNonBlank("service_city_timezone"),
             scheduledFor = obj.optNonBlank("scheduled_for"),
             customerDueAt = obj.optNonBlank("customer_due_at"),
             customerDueAtSource = obj.optNonBlank("customer_due_at_source"),
@@ -819,7 +819,7 @@ object FoodMobileApi {
             chatLastMessageAt = obj.optNonBlank("chat_last_message_at"),
             chatLastMessagePreview = obj.optNonBlank("chat_last_message_preview"),
             deliveryToDoor = obj.optBoolean("delivery_to_door", false),
-            deliveryToDoorSurchargeAmount = obj.optInt("door_delivery_surcharge_amount", 0).coerceAtLeast(0),
+            doorDeliverySurchargeAmount = obj.optInt("door_delivery_surcharge_amount", 0).coerceAtLeast(0),
             createdAt = obj.optNonBlank("created_at"),
         )
     }
@@ -848,7 +848,7 @@ object FoodMobileApi {
             foodDiscountAmount = (money?.optInt("food_discount_amount", 0) ?: 0).coerceAtLeast(0),
             foodCustomerAmount = (money?.optInt("food_customer_amount", foodSubtotal) ?: foodSubtotal).coerceAtLeast(0),
             deliveryFeeAmount = deliveryFee.coerceAtLeast(0),
-            doorSurchargeAmount = (moneyInt("door_delivery_surcharge_amount")
+            doorDeliverySurchargeAmount = (moneyInt("door_delivery_surcharge_amount")
                 ?: obj.optInt("door_delivery_surcharge_amount", 0)).coerceAtLeast(0),
             customerDeliveryAmount = customerDelivery.coerceAtLeast(0),
             customerTotalAmount = customerTotal.coerceAtLeast(0),

@@ -54,8 +54,8 @@ object FoodProductConfigurator {
         }
         return FoodSelectionValidation(
             isValid = variantError == null && !hasUnknownOption && errors.isEmpty(),
-            groupErrors = errors,
-            globalError = variantError ?: if (hasUnknownOption) "Состав товара изменился. Выберите добавки заново" else null
+            errorsByGroup = errors,
+            generalError = variantError ?: if (hasUnknownOption) "Состав товара изменился. Выберите добавки заново" else null
         )
     }
 
@@ -149,13 +149,13 @@ object FoodProductConfigurator {
         val variant = configuration?.variants?.firstOrNull { it.id == selection.variantId }
         val optionsById = configuration?.modifierGroups.orEmpty().flatMap { it.options }.associateBy { it.id }
         return FoodCartLine(
-            key = identity(product.id, selection),
+            identity = identity(product.id, selection),
             productId = product.id,
             variantId = selection.variantId,
             modifierOptionIds = selection.modifierOptionIds.distinct().sorted(),
             productName = product.name,
             variantName = variant?.name,
-            modifierOptionNames = selection.modifierOptionIds.mapNotNull { optionsById[it]?.name },
+            modifierNames = selection.modifierOptionIds.mapNotNull { optionsById[it]?.name },
             unitPrice = unitPrice(product, selection),
             quantity = quantity.coerceIn(1, 99)
         )

@@ -18,7 +18,7 @@ object FoodPushHealth {
         val notificationsAllowed = PushNotifications.canPostNotifications(appContext)
         val channelAllowed = PushNotifications.isFoodOrderChannelEnabled(appContext)
         val fullScreenAllowed = PushNotifications.canUseFullScreenIntent(appContext)
-        val registration = PushTokenRegistrar.readHealthSnapshot(appContext, userId)
+        val registration = PushTokenRegistrar.readHealthSnapshot(appContext, userId.toLong())
         val powerManager = appContext.getSystemService(Context.POWER_SERVICE) as? PowerManager
         val activityManager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         // isBackgroundRestricted exists only from API 28. On older versions, or with no

@@ -22,7 +22,7 @@ class FoodSellerFinanceActivity : AppCompatActivity() {
             .getIntExtra("food_organization_id", 0)
             .coerceAtLeast(0)
         val factory = FoodSellerFinanceViewModel.Factory(
-            app = application,
+            application = application,
             userId = userId,
             organizationId = organizationId
         )

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import kotlin.concurrent.thread
 
@@ -22,7 +22,7 @@ class FoodSellerStorefrontBasicsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_food_seller_storefront_basics)
         WindowInsetsHelper.applyToContentRoot(this, true)
         findViewById<View>(R.id.foodSellerStorefrontBasicsBack).setOnClickListener { finish() }

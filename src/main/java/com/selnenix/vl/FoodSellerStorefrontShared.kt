@@ -14,13 +14,13 @@ object FoodSellerStorefrontShared {
      * Days are numbered 1 to 7; day 7 is closed and carries null times instead of hours.
      */
     fun defaultWorkingHours(): List<FoodWorkingHoursDto> = listOf(
-        FoodWorkingHoursDto(dayOfWeek = 1, isClosed = false, opensAt = "09:00", closesAt = "21:00"),
-        FoodWorkingHoursDto(dayOfWeek = 2, isClosed = false, opensAt = "09:00", closesAt = "21:00"),
-        FoodWorkingHoursDto(dayOfWeek = 3, isClosed = false, opensAt = "09:00", closesAt = "21:00"),
-        FoodWorkingHoursDto(dayOfWeek = 4, isClosed = false, opensAt = "09:00", closesAt = "21:00"),
-        FoodWorkingHoursDto(dayOfWeek = 5, isClosed = false, opensAt = "09:00", closesAt = "21:00"),
-        FoodWorkingHoursDto(dayOfWeek = 6, isClosed = false, opensAt = "10:00", closesAt = "20:00"),
-        FoodWorkingHoursDto(dayOfWeek = 7, isClosed = true, opensAt = null, closesAt = null),
+        FoodWorkingHoursDto(dayOfWeek = 1, isClosed = false, openTime = "09:00", closeTime = "21:00"),
+        FoodWorkingHoursDto(dayOfWeek = 2, isClosed = false, openTime = "09:00", closeTime = "21:00"),
+        FoodWorkingHoursDto(dayOfWeek = 3, isClosed = false, openTime = "09:00", closeTime = "21:00"),
+        FoodWorkingHoursDto(dayOfWeek = 4, isClosed = false, openTime = "09:00", closeTime = "21:00"),
+        FoodWorkingHoursDto(dayOfWeek = 5, isClosed = false, openTime = "09:00", closeTime = "21:00"),
+        FoodWorkingHoursDto(dayOfWeek = 6, isClosed = false, openTime = "10:00", closeTime = "20:00"),
+        FoodWorkingHoursDto(dayOfWeek = 7, isClosed = true, openTime = null, closeTime = null),
     )
 
     /**

@@ -142,6 +142,61 @@ object NewsApi {
         )
     }
 
+    /**
+     * Places a storefront order through the portal's public food orders endpoint (the user id goes
+     * in x-user-id). Blank comment and address and a missing zone or time are left out.
+     */
+    fun createFoodCustomerPublicOrder(
+        userId: Int,
+        storefrontId: Int,
+        comment: String?,
+        deliveryAddress: String?,
+        deliveryMethod: String,
+        courierDeliveryZoneId: Int?,
+        scheduledFor: String?,
+        items: List<FoodCustomerOrderItemPayload>,
+    ): FoodCustomerPublicOrderDto {
+        val body = JSONObject()
+            .put("storefront_id", storefrontId)
+            .put("delivery_method", deliveryMethod)
+            .put("items", JSONArray(items.map { JSONObject().put("product_catalog_item_id", it.productCatalogItemId).put("quantity", it.quantity) }))
+        comment?.takeIf { it.isNotBlank() }?.let { body.put("comment", it) }
+        deliveryAddress?.takeIf { it.isNotBlank() }?.let { body.put("delivery_address", it) }
+        courierDeliveryZoneId?.let { body.put("courier_delivery_zone_id", it) }
+        scheduledFor?.let { body.put("scheduled_for", it) }
+        val connection = (URL("$MEDIA_BASE_URL/api/mobile/food/public-orders").openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            connectTimeout = 5000
+            readTimeout = 5000
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+            setRequestProperty("x-user-id", userId.toString())
+            setRequestProperty(MOBILE_HEADER_NAME, MOBILE_HEADER_VALUE)
+            setRequestProperty(MOBILE_VERSION_HEADER_NAME, "1.5.75")
+            setRequestProperty(MOBILE_VERSION_CODE_HEADER_NAME, "10575")
+        }
+        try {
+            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            val code = connection.responseCode
+            val raw = (if (code in 200..299) connection.inputStream else connection.errorStream)
+                ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+            if (code !in 200..299) {
+                AppUpdateGate.maybeTrigger(code, raw)
+                // The server's message is what the cart shows.
+                throw IllegalStateException(runCatching { JSONObject(raw).optString("message") }.getOrNull()?.ifBlank { null } ?: "HTTP $code")
+            }
+            val order = JSONObject(raw)
+            return FoodCustomerPublicOrderDto(
+                id = order.optInt("id"),
+                number = order.optString("number"),
+                totalAmount = order.optInt("total_amount"),
+                storeDisplayName = order.optNullableNewsString("store_display_name"),
+            )
+        } finally {
+            connection.disconnect()
+        }
+    }
+
     /** A missing key, JSON null, a blank value and the text "null" all give null. */
     private fun JSONObject.optNullableNewsString(key: String): String? =
         optString(key, "").trim().takeUnless { isNull(key) || it.isBlank() || it.equals("null", ignoreCase = true) }

@@ -5,7 +5,7 @@ import com.selnenix.vl.auth.AuthRepository
 /**
  * Defaults start on the pending filter with an empty list and nothing opened.
  */
-private data class OperatorTopupModerationUiState(
+internal data class OperatorTopupModerationUiState(
     val isLoading: Boolean = false,
     val items: List<AuthRepository.AdminOperatorTopup> = emptyList(),
     val pendingCount: Int = 0,

@@ -38,13 +38,13 @@ class OrganizationEditActivity : AppCompatActivity() {
             val mode = intent.getStringExtra(EXTRA_MODE).orEmpty().ifBlank { MODE_CREATE }
             // Absent text extras become empty strings and an absent id becomes 0.
             viewModel.init(
-                isEdit = mode == MODE_EDIT,
+                isEditMode = mode == MODE_EDIT,
                 orgId = intent.getIntExtra(EXTRA_ORG_ID, 0),
                 name = intent.getStringExtra(EXTRA_NAME).orEmpty(),
                 inn = intent.getStringExtra(EXTRA_INN).orEmpty(),
                 ogrn = intent.getStringExtra(EXTRA_OGRN).orEmpty(),
                 address = intent.getStringExtra(EXTRA_ADDRESS).orEmpty(),
-                fio = intent.getStringExtra(EXTRA_DIRECTOR_FIO).orEmpty()
+                directorFio = intent.getStringExtra(EXTRA_DIRECTOR_FIO).orEmpty()
             )
         }
 

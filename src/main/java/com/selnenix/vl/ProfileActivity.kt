@@ -18,8 +18,8 @@ class ProfileActivity : AppCompatActivity() {
         enableEdgeToEdge()
         setContent {
             ProfileScreen(
-                viewModel = viewModel,
-                onBackClick = { finish() }
+                model = viewModel,
+                onBack = { finish() }
             )
         }
     }

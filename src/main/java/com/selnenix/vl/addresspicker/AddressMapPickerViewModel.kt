@@ -45,47 +45,47 @@ class AddressMapPickerViewModel(
      * Keep the raw GeoJSON only when it parsed into a non-empty zone, so the state never carries a
      * zone that withZone cannot test against.
      */
-    private val zoneGeoJsonRaw = if (zoneGeoJson == null || zone.isEmpty()) null else zoneGeoJson
+    private val zoneGeoJsonRaw = if (zoneGeoJson == null || zone.isEmpty) null else zoneGeoJson
     private val zoneHintText = zoneHint
-    private val _state = MutableStateFlow(AddressPickerState())
+    internal val _state = MutableStateFlow(AddressPickerState())
     val state: StateFlow<AddressPickerState> = _state
     /**
      * Generation counters: each async request captures the current value, and user actions bump
      * them, so results from a superseded request can be told apart from the current one.
      */
-    private var resolveVersion = 0
-    private var reverseVersion = 0
+    internal var resolveVersion = 0
+    internal var reverseVersion = 0
     /**
      * NaN means no point has been reverse-geocoded yet; samePoint is false for a non-finite point,
      * so the first lookup always runs.
      */
-    private var lastReverseLat = Double.NaN
-    private var lastReverseLng = Double.NaN
+    internal var lastReverseLat = Double.NaN
+    internal var lastReverseLng = Double.NaN
 
     /**
      * Bumped on every keystroke and captured by reverseGeocode, so a reverse result can tell
      * whether the user typed after it was requested.
      */
-    private var searchQueryVersion = 0
+    internal var searchQueryVersion = 0
     private val suggest = AddressSuggestController(
         scope = viewModelScope,
-        beforeRequest = { refreshAuth() },
-        load = { q -> withContext(Dispatchers.IO) { loadSuggestions(q) } },
-        shouldKeepOpenForMapError = ::suggestTrigger,
-        onSnapshot = { snapshot ->
+        loadConfig = { withContext(Dispatchers.IO) { AddressSearchApi.config() } },
+        fetchSuggest = { q -> withContext(Dispatchers.IO) { AddressSearchApi.suggest(q, serviceCityId) } },
+        refreshAuth = { refreshAuth() },
+        onState = { snapshot ->
             _state.update {
                 it.copy(
                     suggestions = snapshot.suggestions,
-                    suggestionsLoading = snapshot.loading,
-                    suggestionsUnavailable = snapshot.unavailable,
-                    suggestionsEmpty = snapshot.empty,
-                    suggestionsRetrying = snapshot.retrying,
+                    suggestLoading = snapshot.loading,
+                    suggestUnavailable = snapshot.unavailable,
+                    suggestEmpty = snapshot.empty,
+                    suggestRetrying = snapshot.retrying,
                 )
             }
         },
     )
-    private var searchFocused = false
-    private var userInteracted = false
+    internal var searchFocused = false
+    internal var userInteracted = false
 
     init {
         suggest.start()
@@ -123,7 +123,7 @@ class AddressMapPickerViewModel(
                 // Reuse the passed selection only if it still matches the planned address and
                 // coordinates; otherwise build a fresh one from the plan.
                 val choice = initialSelection
-                    ?.takeIf { matches(it, plan.address, plan.lat, plan.lng) }
+                    ?.takeIf { it.matches(plan.address, plan.lat, plan.lng) }
                     ?: ConfirmedPickerPoint(address = plan.address, lat = plan.lat, lng = plan.lng)
                 _state.update {
                     it.copy(
@@ -155,7 +155,7 @@ class AddressMapPickerViewModel(
      * Any exception counts as not authorized, so the suggestion request is told the refresh failed
      * rather than crashing.
      */
-    private suspend fun refreshAuth(): Boolean = kotlinx.coroutines.withContext(Dispatchers.IO) {
+    internal suspend fun refreshAuth(): Boolean = kotlinx.coroutines.withContext(Dispatchers.IO) {
         try {
             AuthRepositoryImpl(getApplication()).refreshProfileWithRetry() is AuthState.Authorized
         } catch (_: Throwable) {
@@ -216,7 +216,7 @@ class AddressMapPickerViewModel(
         }
         val version = ++resolveVersion
         _state.update { it.copy(searchQuery = item.value, isSearching = true, errorMessage = null) }
-        viewModelScope.launch { resolveSuggestion(version, item) }
+        viewModelScope.launch { applySuggestion(version, item) }
     }
 
     fun onLocationUnavailable() {
@@ -313,7 +313,7 @@ class AddressMapPickerViewModel(
     private fun geocodeInitial(query: String, biasLat: Double, biasLng: Double) {
         viewModelScope.launch(Dispatchers.IO) {
             val result = findBestAddress(query, biasLat, biasLng)
-            withContext(Dispatchers.Main) { applyGeocodedInitial(result, query) }
+            withContext(Dispatchers.Main) { geocodeInitialPoint(result, query) }
         }
     }
 
@@ -325,11 +325,11 @@ class AddressMapPickerViewModel(
         reverseGeocode(state.value.lat, state.value.lng)
     }
 
-    private fun recenter() {
+    internal fun recenter() {
         _state.update { it.copy(recenterVersion = it.recenterVersion + 1) }
     }
 
-    private fun reverseGeocode(lat: Double, lng: Double) {
+    internal fun reverseGeocode(lat: Double, lng: Double) {
         // Skip only when the point moved less than about 1 m and the current address is real text,
         // not the loading placeholder.
         if (samePoint(lat, lng, lastReverseLat, lastReverseLng) &&
@@ -343,6 +343,30 @@ class AddressMapPickerViewModel(
         _state.update { it.copy(reverseLoading = true) }
         viewModelScope.launch(Dispatchers.IO) {
             reverseGeocodeAt(version, lat, lng, queryVersion)
+        }
+    }
+
+    /** The address service's nearby houses for the point; its address, else the map backend's. */
+    private suspend fun reverseGeocodeAt(version: Int, lat: Double, lng: Double, queryVersion: Int) {
+        val nearby = runCatching { AddressSearchApi.nearby(lat, lng, serviceCityId) }.getOrNull()
+        val address = resolveReverseAddress(nearby?.address) { fetchYandexAddress(lat, lng).orEmpty() }
+        withContext(Dispatchers.Main) { applyReverseGeocodeResult(version, nearby, lat, lng, address, queryVersion) }
+    }
+
+    /** A found place moves the pin there; nothing found keeps the point and says so. */
+    private fun applySearchResult(version: Int, result: Address?, query: String) {
+        if (version != resolveVersion) return
+        if (result == null) {
+            _state.update { it.copy(isSearching = false, errorMessage = getApplication<Application>().getString(R.string.address_map_picker_search_not_found)) }
+            reverseGeocodeCurrentPoint()
+            return
+        }
+        val addr = result.getAddressLine(0)?.trim().orEmpty().ifBlank { query }
+        lastReverseLat = result.latitude
+        lastReverseLng = result.longitude
+        _state.update {
+            withZone(it.copy(lat = result.latitude, lng = result.longitude, address = addr, searchQuery = addr, isSearching = false,
+                manualAddress = addr, house = addressHouse(addr), recenterVersion = it.recenterVersion + 1))
         }
     }
 
@@ -450,8 +474,8 @@ class AddressMapPickerViewModel(
     /**
      * With no zone, outsideZone is left as it was rather than recomputed.
      */
-    private fun withZone(state: AddressPickerState): AddressPickerState =
-        if (zone.isEmpty()) state else state.copy(outsideZone = !zone.contains(state.lat, state.lng))
+    internal fun withZone(state: AddressPickerState): AddressPickerState =
+        if (zone.isEmpty) state else state.copy(outsideZone = !zone.contains(state.lat, state.lng))
 
     fun isResolvedAddress(): Boolean {
         val value = state.value
@@ -465,10 +489,10 @@ class AddressMapPickerViewModel(
             house = value.house,
             corpus = value.corpus,
             building = value.building,
-            houseNumberMissing = value.houseNumberMissing,
-        ))?.takeIf { it.isRefined } ?: return false
+            noNumber = value.houseNumberMissing,
+        ))?.takeIf { it.isRefined() } ?: return false
         // A chosen address must still agree with the displayed address text and the current point.
-        if (value.addressChoice != null && !matches(selection, value.address, value.lat, value.lng)) return false
+        if (value.addressChoice != null && !selection.matches(value.address, value.lat, value.lng)) return false
         val usableText = usableAddressText(value.address)
         if (usableText == null || usableText == loadingText()) return false
         // Rejects out-of-range coordinates and any point within 0.0001° of 0,0.
@@ -483,9 +507,9 @@ class AddressMapPickerViewModel(
         resolveVersion++
         reverseVersion++
         val current = state.value
-        // The nearby address is pinned to the current map center and marked unrefined, so it still
-        // has to go through refinement before confirmation.
-        val selection = item.selection.copy(lat = current.lat, lng = current.lng, refined = false)
+        // The nearby address is pinned to the current map center; it still has to go through
+        // refinement before confirmation.
+        val selection = item.selection.copy(lat = current.lat, lng = current.lng)
         _state.update {
             it.copy(
                 address = selection.address,
@@ -573,7 +597,7 @@ class AddressMapPickerViewModel(
     }
 
     /**
-     * Null unless isResolvedAddress passes; the returned point is always marked refined.
+     * Null unless isResolvedAddress passes.
      */
     fun confirmedSelection(): ConfirmedPickerPoint? {
         if (!isResolvedAddress()) return null
@@ -585,9 +609,9 @@ class AddressMapPickerViewModel(
             house = value.house,
             corpus = value.corpus,
             building = value.building,
-            houseNumberMissing = value.houseNumberMissing,
+            noNumber = value.houseNumberMissing,
         ) ?: return null
-        return selection.copy(refined = true)
+        return selection
     }
 
     class Factory(

@@ -16,9 +16,9 @@ internal suspend fun AddressMapPickerViewModel.applySuggestion(version: Int, ite
         _state.update {
             it.copy(
                 address = item.value,
-                resolving = false,
+                isSearching = false,
                 pinRequired = true,
-                needsCheck = false,
+                pinNeedsCheck = false,
                 pinNote = app.getString(R.string.address_map_picker_pin_manual),
             )
         }
@@ -39,8 +39,8 @@ internal suspend fun AddressMapPickerViewModel.applySuggestion(version: Int, ite
         lng = lng ?: 0.0,
         source = "dadata",
         precision = dto.precision,
-        manual = false,
-        houseVerified = dto.houseVerified != false,
+        confirmedByUser = false,
+        verifiedByProvider = dto.houseVerified != false,
     ).takeIf { canFillFromSearch }
     if (lat != null && lng != null) {
         lastReverseLat = lat
@@ -53,15 +53,15 @@ internal suspend fun AddressMapPickerViewModel.applySuggestion(version: Int, ite
         if (lat != null && lng != null) {
             next = next.copy(lat = lat, lng = lng, recenterVersion = next.recenterVersion + 1)
         }
-        next.copy(
+        withZone(next.copy(
             address = resolvedAddress,
             searchQuery = resolvedAddress,
-            resolving = false,
-            pinAddress = resolvedAddress,
-            houseQuery = addressHouse(resolvedAddress),
-            confirmedPoint = point,
+            isSearching = false,
+            manualAddress = resolvedAddress,
+            house = addressHouse(resolvedAddress),
+            addressChoice = point,
             pinRequired = pinState.pinRequired,
-            needsCheck = pinState.needsCheck,
+            pinNeedsCheck = pinState.needsCheck,
             pinNote = pinState.note?.let { note ->
                 when (note) {
                     PickerPinNote.UNVERIFIED_HOUSE -> app.getString(R.string.address_map_picker_pin_unverified_house)
@@ -70,8 +70,6 @@ internal suspend fun AddressMapPickerViewModel.applySuggestion(version: Int, ite
                     PickerPinNote.APPROXIMATE -> app.getString(R.string.address_map_picker_pin_approximate)
                 }
             },
-            pinManual = !pinState.pinRequired,
-            pinNearestEmpty = true,
-        ).withZone()
+        ))
     }
 }

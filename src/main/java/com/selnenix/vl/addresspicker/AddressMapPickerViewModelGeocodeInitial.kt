@@ -10,15 +10,15 @@ internal fun AddressMapPickerViewModel.geocodeInitialPoint(point: Address?, quer
         // A missing or blank address line falls back to the original query.
         val addr = point.getAddressLine(0)?.trim().orEmpty().ifBlank { query }
         _state.update {
-            it.copy(
+            withZone(it.copy(
                 lat = point.latitude,
                 lng = point.longitude,
                 address = addr,
                 searchQuery = addr,
-                pinAddress = addr,
-                houseQuery = addressHouse(addr),
+                manualAddress = addr,
+                house = addressHouse(addr),
                 recenterVersion = it.recenterVersion + 1,
-            ).withZone()
+            ))
         }
     } else {
         // With no geocoded point, the map centres on the current coordinates and looks up their

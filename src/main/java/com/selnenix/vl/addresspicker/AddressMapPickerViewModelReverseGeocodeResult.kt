@@ -15,9 +15,9 @@ internal fun AddressMapPickerViewModel.applyReverseGeocodeResult(
     // The pin moved since this request was made.
     if (_state.value.lat != lat || _state.value.lng != lng) return
     val candidates = nearby?.candidates.orEmpty()
-    // Only a single candidate is auto-confirmed. None or several leave confirmedPoint null.
+    // Only a single candidate is auto-confirmed. None or several leave addressChoice null.
     val searchCandidate = candidates.singleOrNull()
-    val confirmed = searchCandidate?.selection?.copy(lat = lat, lng = lng, manual = false)
+    val confirmed = searchCandidate?.selection?.copy(lat = lat, lng = lng)
     _state.update {
         // The search text is replaced only when its field is unfocused, the query is unchanged
         // since the request, and the address isn't "Точка на карте".
@@ -28,15 +28,14 @@ internal fun AddressMapPickerViewModel.applyReverseGeocodeResult(
             } else {
                 it.searchQuery
             },
-            confirmedPoint = confirmed,
-            nearbyCandidates = candidates,
-            nearbyLoading = false,
-            pinAddress = confirmed?.address ?: address.takeIf { it != "Точка на карте" }.orEmpty(),
-            houseQuery = confirmed?.house ?: addressHouse(address),
-            pinCorpus = confirmed?.corpus.orEmpty(),
-            pinBuilding = confirmed?.building.orEmpty(),
+            addressChoice = confirmed,
+            nearby = candidates,
+            reverseLoading = false,
+            manualAddress = confirmed?.address ?: address.takeIf { it != "Точка на карте" }.orEmpty(),
+            house = confirmed?.house ?: addressHouse(address),
+            corpus = confirmed?.corpus.orEmpty(),
+            building = confirmed?.building.orEmpty(),
             houseNumberMissing = confirmed?.houseNumberMissing ?: false,
-            pinNearestEmpty = candidates.isEmpty(),
         )
     }
 }

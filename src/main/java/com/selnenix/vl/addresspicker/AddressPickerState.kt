@@ -4,13 +4,14 @@ package com.selnenix.vl.addresspicker
  * Every field has a default, so AddressPickerState() builds the initial state. As a data class, it
  * is changed through copy() and compared by value.
  */
-internal data class AddressPickerState(
+data class AddressPickerState(
     val lat: Double = 55.6834,
     val lng: Double = 37.1968,
     val address: String = "",
     val searchQuery: String = "",
     val isSearching: Boolean = false,
-    val searchError: String? = null,
+    val errorMessage: String? = null,
+    val statusText: String? = null,
     val recenterVersion: Int = 0,
     val zoneGeoJson: String? = null,
     val zoneHint: String? = null,
@@ -22,6 +23,7 @@ internal data class AddressPickerState(
     val suggestRetrying: Boolean = false,
     val pinNote: String? = null,
     val pinRequired: Boolean = false,
+    val nearbyChosen: Boolean = false,
     val pinNeedsCheck: Boolean = false,
     val nearby: List<NearbyAddressDto> = emptyList(),
     val reverseLoading: Boolean = false,

@@ -20,5 +20,5 @@ internal fun pickerPinState(result: AddressResolveResultDto): PickerPinState {
         !usable -> PickerPinNote.APPROXIMATE
         else -> null
     }
-    return PickerPinState(pinRequired = !usable, pinNeedsCheck = nearHouse, pinNote = pinNote)
+    return PickerPinState(pinRequired = !usable, needsCheck = nearHouse, note = pinNote)
 }

@@ -136,7 +136,7 @@ internal object AddressSearchApi {
             }
         }
         return NearbyAddressResultDto(
-            reverse = readReverseAddress(json),
+            address = readReverseAddress(json),
             precision = json.optString("precision", "none"),
             candidates = list,
         )

@@ -124,7 +124,7 @@ class AddressSuggestController(
             return
         }
 
-        update { copy(loading = true, exhausted = false, empty = false) }
+        update { copy(loading = true, retrying = false, empty = false) }
         job = scope.launch {
             delay(config.debounceMs)
 
@@ -144,8 +144,8 @@ class AddressSuggestController(
                         copy(
                             suggestions = dto.suggestions,
                             loading = false,
-                            error = false,
-                            exhausted = false,
+                            unavailable = false,
+                            retrying = false,
                             empty = dto.suggestions.isEmpty(),
                         )
                     }
@@ -154,15 +154,15 @@ class AddressSuggestController(
 
                 // With the default delays there are at most four fetches, with waits of 3 s, 10 s
                 // and 32 s between them. When the list runs out, the loop ends in an error state
-                // with exhausted set to false.
+                // with retrying set to false.
                 val delayMs = retryDelaysMs.getOrNull(retryIndex) ?: break
 
                 update {
                     copy(
                         suggestions = emptyList(),
                         loading = false,
-                        error = true,
-                        exhausted = true,
+                        unavailable = true,
+                        retrying = true,
                         empty = false,
                     )
                 }
@@ -176,8 +176,8 @@ class AddressSuggestController(
                 copy(
                     suggestions = emptyList(),
                     loading = false,
-                    error = true,
-                    exhausted = false,
+                    unavailable = true,
+                    retrying = false,
                     empty = false,
                 )
             }
@@ -191,7 +191,7 @@ class AddressSuggestController(
     }
 
     private fun clear() {
-        update { copy(suggestions = emptyList(), loading = false, error = false, exhausted = false, empty = false) }
+        update { copy(suggestions = emptyList(), loading = false, unavailable = false, retrying = false, empty = false) }
     }
 
     private companion object {

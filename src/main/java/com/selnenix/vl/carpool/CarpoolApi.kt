@@ -830,10 +830,10 @@ object CarpoolApi {
                 CarpoolRidePassengerDto(
                     responseId = item.optLong("response_id", 0L),
                     status = item.optString("status", "").trim().lowercase(),
-                    passengerUserId = passenger.optLong("id", 0L).takeIf { it > 0L },
-                    passengerName = passenger.optString("name", "").trim().ifBlank { null },
-                    passengerAvatarUrl = passenger.optString("avatar_url", "").trim().ifBlank { null },
-                    passengerVerified = if (passenger.has("passenger_verified") && !passenger.isNull("passenger_verified")) {
+                    id = passenger.optLong("id", 0L).takeIf { it > 0L },
+                    name = passenger.optString("name", "").trim().ifBlank { null },
+                    avatarUrl = passenger.optString("avatar_url", "").trim().ifBlank { null },
+                    verified = if (passenger.has("passenger_verified") && !passenger.isNull("passenger_verified")) {
                         passenger.optBoolean("passenger_verified")
                     } else {
                         null
@@ -871,7 +871,7 @@ object CarpoolApi {
                 null
             },
             isHighlighted = promotion?.optBoolean("is_highlighted", false) ?: false,
-            driverUserId = driver?.optLong("id", 0L)?.takeIf { it > 0L },
+            driverId = driver?.optLong("id", 0L)?.takeIf { it > 0L },
             driverName = driver?.optString("name", "")?.trim()?.ifBlank { null },
             driverPhone = driver?.optString("phone", "")?.trim()?.ifBlank { null },
             driverVerified = driver?.takeIf { it.has("driver_verified") && !it.isNull("driver_verified") }?.optBoolean("driver_verified"),
@@ -880,9 +880,9 @@ object CarpoolApi {
                 rating.isFinite() && rating > 0.0
             },
             driverRatingCount = driver?.optInt("rating_count", 0)?.coerceAtLeast(0) ?: 0,
-            driverCarBrand = driver?.optString("car_brand", "")?.trim()?.ifBlank { null },
-            driverCarModel = driver?.optString("car_model", "")?.trim()?.ifBlank { null },
-            driverCarPlate = driver?.optString("car_plate", "")?.trim()?.ifBlank { null },
+            carBrand = driver?.optString("car_brand", "")?.trim()?.ifBlank { null },
+            carModel = driver?.optString("car_model", "")?.trim()?.ifBlank { null },
+            carPlate = driver?.optString("car_plate", "")?.trim()?.ifBlank { null },
             isRestricted = row.optBoolean("is_restricted", false),
             passengers = parsedPassengers.filter { it.responseId > 0L },
             myResponse = myResponse?.let {
@@ -948,7 +948,7 @@ object CarpoolApi {
             } else {
                 null
             },
-            passengerUserId = passenger?.optLong("id", 0L)?.takeIf { it > 0L },
+            passengerId = passenger?.optLong("id", 0L)?.takeIf { it > 0L },
             passengerName = passenger?.optString("name", "")?.trim()?.ifBlank { null },
             passengerPhone = passenger?.optString("phone", "")?.trim()?.ifBlank { null },
             passengerVerified = passenger?.takeIf { it.has("passenger_verified") && !it.isNull("passenger_verified") }?.optBoolean("passenger_verified"),
@@ -1021,7 +1021,7 @@ object CarpoolApi {
                 toCity = ride.optString("to_city", ""),
                 departAt = ride.optString("depart_at", ""),
                 status = ride.optString("status", "").trim().lowercase(),
-                driverUserId = rideDriver?.optLong("id", 0L)?.takeIf { it > 0L },
+                driverId = rideDriver?.optLong("id", 0L)?.takeIf { it > 0L },
                 driverName = rideDriver?.optString("name", "")?.trim()?.ifBlank { null },
                 driverPhone = rideDriver?.optString("phone", "")?.trim()?.ifBlank { null }
             ),
@@ -1102,7 +1102,7 @@ object CarpoolApi {
                 // Every non-2xx status and its body goes to AppUpdateGate before the exception is
                 // thrown, so the gate sees failures even when the caller catches the exception.
                 AppUpdateGate.maybeTrigger(code, text)
-                throw CarpoolApiHttpException(statusCode = code, bodyText = text)
+                throw CarpoolApiHttpException(code = code, responseBody = text)
             }
 
             val normalized = text.trim()
@@ -1193,7 +1193,7 @@ object CarpoolApi {
 
             if (code !in 200..299) {
                 AppUpdateGate.maybeTrigger(code, text)
-                throw CarpoolApiHttpException(statusCode = code, bodyText = text)
+                throw CarpoolApiHttpException(code = code, responseBody = text)
             }
 
             // Normalisation matches requestJson: a blank body becomes an empty object, and a

@@ -5,9 +5,9 @@ import com.selnenix.vl.CourierProfileDto
 import com.selnenix.vl.CourierRequestSummaryDto
 
 /**
- * File-private bundle; only loadTimeline may be absent, the rest are required.
+ * One cabinet load; only loadTimeline may be absent, the rest are required.
  */
-private data class CabinetLoadResult(
+internal data class CabinetLoadResult(
     val profile: CourierProfileDto,
     val activeJobs: List<CourierRequestSummaryDto>,
     val unreadNews: Int,

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.widget.Toast
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -80,13 +81,13 @@ fun NavGraphBuilder.courierCabinetGraph(
             factory = CourierCabinetViewModel.Factory(application, userId)
         )
         LifecycleResumePause(
-            onResume = viewModel::onResumed,
-            onPause = viewModel::onPaused
+            onResume = viewModel::reload,
+            onPause = viewModel::onScreenPaused
         )
         // City chat is a separate activity rather than a route here, so back from it returns to
         // this screen without touching the nav stack.
         CourierCabinetScreen(
-            viewModel = viewModel,
+            vm = viewModel,
             onBack = onRoot,
             onOpenJob = { id ->
                 navController.navigate(CourierCabinetRoute.Job(id))
@@ -124,10 +125,10 @@ fun NavGraphBuilder.courierCabinetGraph(
             onOpenSettings = {
                 navController.navigate(CourierCabinetRoute.Settings)
             },
-            onOpenPhotoControl = {
+            onOpenPhotoCheck = {
                 navController.navigate(CourierCabinetRoute.PhotoControl)
             },
-            onOpenWorkZones = {
+            onOpenZones = {
                 navController.navigate(CourierCabinetRoute.WorkZones)
             }
         )
@@ -146,10 +147,10 @@ fun NavGraphBuilder.courierCabinetGraph(
             factory = CourierCabinetViewModel.Factory(application, userId)
         )
         LifecycleResumePause(
-            onResume = cabinetViewModel::onResumed,
-            onPause = cabinetViewModel::onPaused
+            onResume = cabinetViewModel::reload,
+            onPause = cabinetViewModel::onScreenPaused
         )
-        CourierWorkZonesScreen(viewModel = cabinetViewModel, onBack = onRoot)
+        CourierWorkZonesScreen(vm = cabinetViewModel, onBack = onRoot)
     }
     composable<CourierCabinetRoute.ActiveJobs> {
         val application = LocalContext.current.applicationContext as Application
@@ -157,11 +158,11 @@ fun NavGraphBuilder.courierCabinetGraph(
             factory = CourierActiveJobsViewModel.Factory(application, userId)
         )
         LifecycleResumePause(
-            onResume = activeJobsViewModel::onResumed,
-            onPause = activeJobsViewModel::onPaused
+            onResume = activeJobsViewModel::reload,
+            onPause = activeJobsViewModel::onScreenPaused
         )
         CourierActiveJobsScreen(
-            viewModel = activeJobsViewModel,
+            vm = activeJobsViewModel,
             onBack = onRoot,
             onOpenJob = { id ->
                 navController.navigate(CourierCabinetRoute.Job(id))
@@ -174,7 +175,7 @@ fun NavGraphBuilder.courierCabinetGraph(
             factory = CourierJobHistoryViewModel.Factory(application, userId)
         )
         CourierJobHistoryScreen(
-            viewModel = historyVm,
+            vm = historyVm,
             onBack = onRoot,
             onOpenJob = { id ->
                 navController.navigate(CourierCabinetRoute.Job(id))
@@ -195,13 +196,13 @@ fun NavGraphBuilder.courierCabinetGraph(
             factory = CourierOffersViewModel.Factory(application, userId)
         )
         // Offers are refreshed on resume only; no pause hook is registered.
-        LifecycleResumePause(onResume = offersVm::onResumed)
+        LifecycleResumePause(onResume = offersVm::refresh)
         // Declining an offer reopens MainActivity with CLEAR_TOP and SINGLE_TOP, which reuses a
         // running instance. The extras route it to the courier call flow for the declined request.
         CourierOffersScreen(
-            viewModel = offersVm,
+            vm = offersVm,
             onBack = onRoot,
-            onDeclined = { requestId ->
+            onOpenOffer = { requestId ->
                 context.startActivity(
                     Intent(context, MainActivity::class.java).addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -218,7 +219,7 @@ fun NavGraphBuilder.courierCabinetGraph(
         val newsVm = viewModel<CourierNewsViewModel>(
             factory = CourierNewsViewModel.Factory(application, userId)
         )
-        LifecycleResumePause(onResume = newsVm::onResumed)
+        LifecycleResumePause(onResume = newsVm::reload)
         CourierNewsScreen(
             viewModel = newsVm,
             onBack = onRoot,
@@ -232,7 +233,7 @@ fun NavGraphBuilder.courierCabinetGraph(
         val detailVm = viewModel<CourierNewsDetailViewModel>(
             factory = CourierNewsDetailViewModel.Factory(application, userId, route.newsId)
         )
-        CourierNewsDetailScreen(viewModel = detailVm, onBack = onRoot)
+        CourierNewsDetailScreen(vm = detailVm, onBack = onRoot)
     }
     composable<CourierCabinetRoute.Tasks> {
         val application = LocalContext.current.applicationContext as Application
@@ -265,7 +266,7 @@ fun NavGraphBuilder.courierCabinetGraph(
             factory = CourierSettingsViewModel.Factory(application, userId)
         )
         CourierSettingsScreen(
-            viewModel = settingsVm,
+            vm = settingsVm,
             onBack = onRoot
         )
     }
@@ -274,9 +275,9 @@ fun NavGraphBuilder.courierCabinetGraph(
         val photoControlVm = viewModel<PhotoControlViewModel>(
             factory = PhotoControlViewModel.Factory(application, userId)
         )
-        LifecycleResumePause(onResume = photoControlVm::onResumed)
+        LifecycleResumePause(onResume = photoControlVm::load)
         PhotoControlScreen(
-            viewModel = photoControlVm,
+            vm = photoControlVm,
             onBack = onRoot
         )
     }
@@ -285,7 +286,7 @@ fun NavGraphBuilder.courierCabinetGraph(
         val rentalVm = viewModel<RentalViewModel>(
             factory = RentalViewModel.Factory(application, userId)
         )
-        LifecycleResumePause(onResume = rentalVm::onResumed)
+        LifecycleResumePause(onResume = rentalVm::load)
         RentalScreen(
             viewModel = rentalVm,
             onBack = onRoot,
@@ -310,7 +311,7 @@ fun NavGraphBuilder.courierCabinetGraph(
             factory = CourierRatingStatsViewModel.Factory(application, userId)
         )
         CourierRatingStatsScreen(
-            viewModel = statsVm,
+            vm = statsVm,
             onBack = onRoot
         )
     }
@@ -322,7 +323,7 @@ fun NavGraphBuilder.courierCabinetGraph(
         val rentalVm = viewModel<RentalViewModel>(
             factory = RentalViewModel.Factory(application, userId)
         )
-        RentalTakeScreen(viewModel = rentalVm, rentalId = route.rentalId, onBack = onRoot)
+        RentalTakeScreen(vm = rentalVm, rentalId = route.rentalId, onBack = onRoot)
     }
     composable<CourierCabinetRoute.RentalStart> { entry ->
         val route = entry.toRoute<CourierCabinetRoute.RentalStart>()
@@ -330,7 +331,7 @@ fun NavGraphBuilder.courierCabinetGraph(
         val rentalVm = viewModel<RentalViewModel>(
             factory = RentalViewModel.Factory(application, userId)
         )
-        RentalStartScreen(viewModel = rentalVm, bikeId = route.bikeId, onBack = onRoot)
+        RentalStartScreen(vm = rentalVm, bikeId = route.bikeId, onBack = onRoot)
     }
     composable<CourierCabinetRoute.RentalReturn> { entry ->
         val route = entry.toRoute<CourierCabinetRoute.RentalReturn>()
@@ -338,7 +339,7 @@ fun NavGraphBuilder.courierCabinetGraph(
         val rentalVm = viewModel<RentalViewModel>(
             factory = RentalViewModel.Factory(application, userId)
         )
-        RentalReturnScreen(viewModel = rentalVm, rentalId = route.rentalId, onBack = onRoot)
+        RentalReturnScreen(vm = rentalVm, rentalId = route.rentalId, onBack = onRoot)
     }
     composable<CourierCabinetRoute.Job> { entry ->
         val route = entry.toRoute<CourierCabinetRoute.Job>()
@@ -393,7 +394,8 @@ fun NavGraphBuilder.courierCabinetGraph(
         LaunchedEffect(transferVm) {
             transferVm.events.collect { event ->
                 when (event) {
-                    is CourierTransferViewModel.Event.Transferred -> {
+                    is CourierTransferViewModel.TransferEvent.ShowToast -> Toast.makeText(context, event.message, Toast.LENGTH_SHORT).show()
+                    CourierTransferViewModel.TransferEvent.NavigateToJob -> {
                         // The pickup-wait notification uses a single fixed id, so after a transfer
                         // it is cleared whichever job it was showing.
                         NotificationManagerCompat.from(context).cancel(PICKUP_WAIT_NOTIFICATION_ID)
@@ -408,13 +410,13 @@ fun NavGraphBuilder.courierCabinetGraph(
         }
         // This runs once each time the screen enters composition, not on every lifecycle resume as
         // with LifecycleResumePause elsewhere. The screen has no pause hook.
-        LaunchedEffect(transferVm) { transferVm.onResumed() }
+        LaunchedEffect(transferVm) { transferVm.load() }
         CourierCabinetTheme {
             val s by transferVm.uiState.collectAsState()
             CourierTransferScreen(
                 state = s,
                 onBack = onRoot,
-                onTransferReasonChanged = transferVm::onReasonChanged
+                onTransfer = transferVm::submit
             )
         }
     }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 class CourierCabinetViewModel(
     application: Application,
-    private val userId: Int
+    val userId: Int
 ) : AndroidViewModel(application) {
 
     class Factory(
@@ -283,6 +283,15 @@ class CourierCabinetViewModel(
             isZonesUpdating = false,
             isOnlineUpdating = false
         )
+    }
+
+    /** Reloads only the zone contours, after a failed load left them out. */
+    fun refreshZonesFallback() {
+        viewModelScope.launch(Dispatchers.IO) {
+            runCatching { CourierMobileApi.fetchZoneBoundaries(userId) }
+                .onSuccess { _zoneBoundaries.value = it; _boundaryError.value = null }
+                .onFailure { _boundaryError.value = "Не удалось обновить контуры зон" }
+        }
     }
 
     fun consumeOnlineError() { _onlineError.value = null }

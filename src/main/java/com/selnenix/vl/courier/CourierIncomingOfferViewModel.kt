@@ -66,7 +66,7 @@ class CourierIncomingOfferViewModel(
   init {
     // An offer that is already expired never starts the countdown and never fetches details.
     if (deadlineMs <= System.currentTimeMillis()) {
-      _state.update { it.copy(isExpired = true, secondsLeft = 0) }
+      _state.update { it.copy(isExpired = true, remainingSeconds = 0) }
     } else {
       startCountdown()
       loadDetails()
@@ -85,10 +85,10 @@ class CourierIncomingOfferViewModel(
         // rounded value.
         val left = ceil(leftMs / 1000.0).toInt().coerceAtLeast(0)
         if (leftMs <= 0L) {
-          _state.update { it.copy(isExpired = true, secondsLeft = 0) }
+          _state.update { it.copy(isExpired = true, remainingSeconds = 0) }
           break
         }
-        _state.update { it.copy(secondsLeft = left) }
+        _state.update { it.copy(remainingSeconds = left) }
         // A 250 ms tick keeps the shown second within a quarter second of the real boundary.
         delay(250)
       }
@@ -102,14 +102,14 @@ class CourierIncomingOfferViewModel(
     if (s.isSubmitting || s.isExpired) return
     // The deadline is checked again because isExpired can lag the clock by up to one tick.
     if (deadlineMs <= System.currentTimeMillis()) {
-      _state.update { it.copy(isExpired = true, secondsLeft = 0) }
+      _state.update { it.copy(isExpired = true, remainingSeconds = 0) }
       return
     }
     if (userId <= 0) {
-      _state.update { it.copy(error = app.getString(R.string.courier_auth_required)) }
+      _state.update { it.copy(errorMessage = app.getString(R.string.courier_auth_required)) }
       return
     }
-    _state.update { it.copy(isSubmitting = true, error = null) }
+    _state.update { it.copy(isSubmitting = true, errorMessage = null) }
     viewModelScope.launch(Dispatchers.IO) {
       runCatching {
         if (accept) CourierMobileApi.acceptOffer(userId, requestId) else CourierMobileApi.declineOffer(userId, requestId)
@@ -119,7 +119,7 @@ class CourierIncomingOfferViewModel(
         _state.update {
           it.copy(
             isSubmitting = false,
-            error = CourierErrorUi.message(app, e),
+            errorMessage = CourierErrorUi.message(app, e),
           )
         }
       }
@@ -153,19 +153,19 @@ class CourierIncomingOfferViewModel(
     _state.update { prev ->
       prev.copy(
         subtitle = req?.publicCode?.takeIf { it.isNotBlank() } ?: prev.subtitle,
-        pickupTime = formatPickupTime(req?.scheduledFor, serviceTz),
+        pickupTimeText = formatPickupTime(req?.scheduledFor, serviceTz),
         comment = comment,
         pointTitle = point.ifBlank { prev.pointTitle },
         deliveryAddress = address.ifBlank { prev.deliveryAddress },
         deliveryToDoor = req?.deliveryToDoor == true,
         containsEnergyDrinks18Plus = req?.containsEnergyDrinks18Plus == true,
-        expectedMethod = req?.customerPayment?.expectedMethod,
-        amountKopecks = req?.customerPayment?.amountKopecks ?: 0,
-        total = reward.total,
-        base = reward.base,
-        bonus = reward.bonus,
+        customerPaymentMethod = req?.customerPayment?.expectedMethod,
+        customerPaymentAmountKopecks = req?.customerPayment?.amountKopecks ?: 0,
+        totalReward = reward.total,
+        baseReward = reward.base,
+        bonusReward = reward.bonus,
         hasBonus = reward.hasBonus,
-        isLoaded = true,
+        detailsLoaded = true,
       )
     }
   }
@@ -187,18 +187,18 @@ class CourierIncomingOfferViewModel(
     return CourierIncomingOfferUiState(
       title = fallbackTitle?.trim().orEmpty().ifBlank { app.getString(R.string.courier_incoming_offer_title) },
       subtitle = app.getString(R.string.courier_incoming_offer_subtitle),
-      pickupTime = app.getString(R.string.courier_incoming_offer_pickup_loading),
+      pickupTimeText = app.getString(R.string.courier_incoming_offer_pickup_loading),
       comment = app.getString(R.string.courier_incoming_offer_comment_loading),
       pointTitle = pointFromBody.ifBlank { app.getString(R.string.courier_incoming_offer_point_unknown) },
       deliveryAddress = addressFromBody.ifBlank { app.getString(R.string.courier_incoming_offer_address_unknown) },
       deliveryToDoor = false,
-      expectedMethod = null,
-      amountKopecks = 0,
-      total = reward.total,
-      base = reward.base,
-      bonus = reward.bonus,
+      customerPaymentMethod = null,
+      customerPaymentAmountKopecks = 0,
+      totalReward = reward.total,
+      baseReward = reward.base,
+      bonusReward = reward.bonus,
       hasBonus = reward.hasBonus,
-      secondsLeft = totalSeconds,
+      remainingSeconds = totalSeconds,
       totalSeconds = totalSeconds,
     )
   }

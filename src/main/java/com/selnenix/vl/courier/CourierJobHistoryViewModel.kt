@@ -21,6 +21,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
 
 class CourierJobHistoryViewModel(
     application: Application,
@@ -47,7 +50,7 @@ class CourierJobHistoryViewModel(
         // Refresh works only from Content and does nothing in Loading or Error. refilter later
         // builds a new Content without passing refreshing.
         val current = _uiState.value as? HistoryUiState.Content ?: return
-        _uiState.value = current.copy(refreshing = true)
+        _uiState.value = current.copy(isRefreshing = true)
         fetchItems()
     }
 
@@ -107,11 +110,11 @@ class CourierJobHistoryViewModel(
         val cancelled = filtered.count { it.status.trim().lowercase() == "canceled" }
         val totalEarnings = filtered.sumOf { rewardForPayout(it) }
         _uiState.value = HistoryUiState.Content(
-            items = filtered,
+            filtered = filtered,
             totalCount = filtered.size,
-            completedCount = completed,
-            cancelledCount = cancelled,
-            totalEarnings = totalEarnings,
+            deliveredCount = completed,
+            canceledCount = cancelled,
+            totalPayout = totalEarnings,
         )
     }
 
@@ -170,4 +173,34 @@ class CourierJobHistoryViewModel(
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
             CourierJobHistoryViewModel(application, userId) as T
     }
+}
+
+/**
+ * Returns the first parsable timestamp of the request, preferring the status-specific one
+ * (delivered/canceled), then updated, created and scheduled times.
+ */
+fun courierHistoryMoment(item: CourierRequestSummaryDto, zone: ZoneId): LocalDateTime? {
+    // The status is trimmed and lowercased, so " Delivered " still selects deliveredAt; any other
+    // status puts null in the first slot, which is then skipped.
+    val normalizedStatus = item.status.trim().lowercase()
+    listOf(
+        when (normalizedStatus) {
+            "delivered" -> item.deliveredAt
+            "canceled" -> item.canceledAt
+            else -> null
+        },
+        item.updatedAt,
+        item.createdAt,
+        item.scheduledFor,
+    ).forEach { raw ->
+        val value = raw?.trim().orEmpty()
+        // Blank values and the literal text null fall through to the next candidate.
+        if (value.isBlank() || value.equals("null", ignoreCase = true)) return@forEach
+        // An offset timestamp is shifted into zone before the offset is dropped; the first
+        // successful parse returns at once.
+        runCatching { OffsetDateTime.parse(value).atZoneSameInstant(zone).toLocalDateTime() }.getOrNull()?.let { return it }
+        runCatching { LocalDateTime.parse(value, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) }.getOrNull()?.let { return it }
+        runCatching { LocalDate.parse(value).atStartOfDay() }.getOrNull()?.let { return it }
+    }
+    return null
 }

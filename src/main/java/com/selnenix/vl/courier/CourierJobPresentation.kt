@@ -37,9 +37,9 @@ fun resolveJobDeadline(
             JobDeadline(
                 kind = JobDeadlineKind.Pickup,
                 label = "Забрать до",
-                time = label,
+                timeLabel = label,
                 deadlineEpochMs = deadlineEpochMillis(iso),
-                sourceHint = if (useEta) "pickup_eta_at" else FIELD_SCHEDULED_FOR,
+                sourceField = if (useEta) "pickup_eta_at" else FIELD_SCHEDULED_FOR,
             )
         }
         JobStage.Delivery -> {
@@ -47,9 +47,9 @@ fun resolveJobDeadline(
             JobDeadline(
                 kind = JobDeadlineKind.Delivery,
                 label = "Доставить до",
-                time = label,
+                timeLabel = label,
                 deadlineEpochMs = deadlineEpochMillis(deliveryDeadlineAt),
-                sourceHint = FIELD_DELIVERY_DEADLINE,
+                sourceField = FIELD_DELIVERY_DEADLINE,
             )
         }
         // A finished job has no deadline.
@@ -152,9 +152,9 @@ fun pickupWaitPresentation(waiting: CourierPickupWaitingDto?, nowMs: Long): Pick
         // The hint is shown only for a positive free-minutes limit.
         val hint = waiting.freeMinutes?.takeIf { it > 0 }?.let { minutes -> "Лимит точки: $minutes мин" }
         return PickupWaitPresentation(
-            title = title,
-            clock = clock,
-            hint = hint,
+            label = title,
+            timer = clock,
+            detail = hint,
             phase = if (soon) PickupWaitPhase.Soon else PickupWaitPhase.Free,
         )
     }
@@ -168,16 +168,16 @@ fun pickupWaitPresentation(waiting: CourierPickupWaitingDto?, nowMs: Long): Pick
         // For example, 3 elapsed minutes at 10 tokens per minute gives "30 кр. по 10 кр./мин".
         val amount = elapsedMinutes * waiting.paidTokensPerMinute
         PickupWaitPresentation(
-            title = "Платное ожидание",
-            clock = elapsed,
-            hint = "$amount кр. по ${waiting.paidTokensPerMinute} кр./мин",
+            label = "Платное ожидание",
+            timer = elapsed,
+            detail = "$amount кр. по ${waiting.paidTokensPerMinute} кр./мин",
             phase = PickupWaitPhase.Paid,
         )
     } else {
         PickupWaitPresentation(
-            title = "Бесплатное ожидание закончилось",
-            clock = elapsed,
-            hint = "Платное ожидание для этой точки не включено",
+            label = "Бесплатное ожидание закончилось",
+            timer = elapsed,
+            detail = "Платное ожидание для этой точки не включено",
             phase = PickupWaitPhase.Elapsed,
         )
     }
@@ -203,8 +203,8 @@ fun dialablePhone(raw: String?): String? {
 
 fun pickupPointContact(job: CourierRequestDetailDto): PickupPointContact =
     PickupPointContact(
-        pointTitle = job.pickupPoint?.title?.takeIf { it.isNotBlank() },
-        phone = dialablePhone(job.pickupPoint?.contactPhone),
+        title = job.pickupPoint?.title?.takeIf { it.isNotBlank() },
+        dialablePhone = dialablePhone(job.pickupPoint?.contactPhone),
     )
 
 fun pickupContactAction(contact: PickupPointContact, chatAvailable: Boolean): PickupContactAction = when {
@@ -495,22 +495,22 @@ fun jobDestination(
     val isPickupLeg = stage == JobStage.Pickup || stage == JobStage.AtPickup
     return if (isPickupLeg) {
         JobDestination(
-            title = "Точка забора",
-            headline = pointTitle.visibleTextOrNull(),
+            caption = "Точка забора",
+            title = pointTitle.visibleTextOrNull(),
             address = pointAddress.visibleTextOrNull() ?: "Адрес не указан",
             addressHidden = false,
-            extra = null,
+            hint = null,
         )
     } else {
         // On the delivery leg, a missing address is reported as hidden, and that flag also
         // suppresses the map. The pickup leg never hides its address.
         val address = deliveryAddress.visibleTextOrNull()
         JobDestination(
-            title = "Получатель",
-            headline = recipientName.visibleTextOrNull(),
+            caption = "Получатель",
+            title = recipientName.visibleTextOrNull(),
             address = address ?: "Адрес скрыт",
             addressHidden = address == null,
-            extra = if (deliveryToDoor) "Доставка до двери квартиры" else null,
+            hint = if (deliveryToDoor) "Доставка до двери квартиры" else null,
         )
     }
 }
@@ -544,7 +544,7 @@ fun customerPaymentSummary(payment: CourierCustomerPaymentDto, canConfirm: Boole
         return CustomerPaymentSummary(
             title = "Оплата подтверждена",
             detail = "Получать деньги от клиента не нужно",
-            amount = null,
+            amountLabel = null,
             tone = PaymentTone.Paid,
         )
     }
@@ -562,31 +562,31 @@ fun customerPaymentSummary(payment: CourierCustomerPaymentDto, canConfirm: Boole
         "disputed" -> CustomerPaymentSummary(
             title = "Спор по наличным",
             detail = "Витрина сообщила, что не получила наличные",
-            amount = null,
+            amountLabel = null,
             tone = PaymentTone.Problem,
         )
         "collection_failed" -> CustomerPaymentSummary(
             title = "Оплата не получена",
             detail = "Свяжитесь с клиентом или витриной",
-            amount = null,
+            amountLabel = null,
             tone = PaymentTone.Problem,
         )
         "cash_handed_over" -> CustomerPaymentSummary(
             title = "Наличные переданы",
             detail = "Ожидается подтверждение витрины",
-            amount = null,
+            amountLabel = null,
             tone = PaymentTone.Pending,
         )
         "cash_handover_pending" -> CustomerPaymentSummary(
             title = "Передайте наличные витрине",
             detail = amount?.let { "Передайте $it в пункте самовывоза" } ?: "Передайте наличные в пункте самовывоза",
-            amount = null,
+            amountLabel = null,
             tone = PaymentTone.Action,
         )
         "cash_received_by_seller" -> CustomerPaymentSummary(
             title = "Расчёт завершён",
             detail = "Витрина подтвердила получение наличных",
-            amount = null,
+            amountLabel = null,
             tone = PaymentTone.Paid,
         )
         else -> {
@@ -600,14 +600,14 @@ fun customerPaymentSummary(payment: CourierCustomerPaymentDto, canConfirm: Boole
                         "Получить наличными"
                     },
                     detail = amount?.let { "К получению · $it" } ?: "Сумму уточнит точка",
-                    amount = amount,
+                    amountLabel = amount,
                     tone = PaymentTone.Pending,
                 )
             } else {
                 CustomerPaymentSummary(
                     title = "Оплата при вручении",
                     detail = listOfNotNull(methodLabel, amount).joinToString(" · ").ifBlank { "Сумму уточнит точка" },
-                    amount = amount,
+                    amountLabel = amount,
                     tone = PaymentTone.Pending,
                 )
             }

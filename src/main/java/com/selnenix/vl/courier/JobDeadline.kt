@@ -3,7 +3,7 @@ package com.selnenix.vl.courier
 /**
  * deadlineEpochMs may be null, so time remaining cannot always be computed.
  */
-internal data class JobDeadline(
+data class JobDeadline(
     val kind: JobDeadlineKind,
     val label: String,
     val timeLabel: String,

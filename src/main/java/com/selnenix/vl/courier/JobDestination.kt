@@ -3,7 +3,7 @@ package com.selnenix.vl.courier
 /**
  * address is required even when addressHidden is true; title and hint may be null.
  */
-internal data class JobDestination(
+data class JobDestination(
     val caption: String,
     val title: String?,
     val address: String,

@@ -3,7 +3,7 @@ package com.selnenix.vl.courier
 /**
  * Data class equality compares all four fields, including state.
  */
-internal data class NotificationSignal(
+data class NotificationSignal(
     val chip: NotificationChip,
     val label: String,
     val detail: String,

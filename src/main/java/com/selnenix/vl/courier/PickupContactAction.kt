@@ -3,4 +3,4 @@ package com.selnenix.vl.courier
 /**
  * An exhaustive when must handle Unavailable as well as Dial and Chat.
  */
-internal enum class PickupContactAction { Dial, Chat, Unavailable }
+enum class PickupContactAction { Dial, Chat, Unavailable }

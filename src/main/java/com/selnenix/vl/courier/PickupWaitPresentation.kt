@@ -3,7 +3,7 @@ package com.selnenix.vl.courier
 /**
  * Equality covers all four fields. Detail is the only one that may be null.
  */
-internal data class PickupWaitPresentation(
+data class PickupWaitPresentation(
     val label: String,
     val timer: String,
     val detail: String?,

@@ -6,7 +6,7 @@ import com.selnenix.vl.DirectoryCategoryDto
  * Screen states: initial Loading, Content whose flag marks a background reload, Error whose flag
  * marks a retry.
  */
-internal sealed interface DirectoryCategoriesUiState {
+sealed interface DirectoryCategoriesUiState {
     data object Loading : DirectoryCategoriesUiState
     data class Content(
         val items: List<DirectoryCategoryDto>,

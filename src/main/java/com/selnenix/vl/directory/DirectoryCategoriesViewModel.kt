@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-internal class DirectoryCategoriesViewModel(
+class DirectoryCategoriesViewModel(
     application: Application,
 ) : AndroidViewModel(application) {
 

@@ -58,8 +58,8 @@ class DirectoryDetailViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 DirectoryApi.trackListingCallClick(
-                    listingId = listingId,
-                    viewerUserId = viewerUserId?.takeIf { validId -> validId > 0 }
+                    id = listingId,
+                    userId = viewerUserId?.takeIf { validId -> validId > 0 }
                 )
             }
         }
@@ -98,7 +98,7 @@ class DirectoryDetailViewModel(
         _uiState.value = current.copy(isDeleting = true)
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
-                DirectoryApi.deleteListing(listingId, viewerUserId = current.viewerUserId)
+                DirectoryApi.deleteListing(listingId, userId = current.viewerUserId)
                 DirectoryCache.removeListingDetail(getApplication<Application>(), listingId)
             }.onSuccess {
                 _event.tryEmit(DirectoryDetailEvent.DraftDeleted)
@@ -203,18 +203,18 @@ class DirectoryDetailViewModel(
             _event.tryEmit(DirectoryDetailEvent.ShowToast("Войдите в аккаунт, чтобы пожаловаться"))
             return
         }
-        _uiState.value = current.copy(showReportDialog = true)
+        _uiState.value = current.copy(reportDialogVisible = true)
     }
 
     fun dismissReportDialog() {
         val current = currentContent() ?: return
-        _uiState.value = current.copy(showReportDialog = false)
+        _uiState.value = current.copy(reportDialogVisible = false)
     }
 
     fun submitReport(reason: String, comment: String?) {
         val current = currentContent() ?: return
         if (current.viewerUserId <= 0) return
-        _uiState.value = current.copy(showReportDialog = false)
+        _uiState.value = current.copy(reportDialogVisible = false)
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 DirectoryApi.reportListing(listingId, current.viewerUserId, reason, comment)
@@ -269,14 +269,14 @@ class DirectoryDetailViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 DirectoryApi.fetchTariffs(
-                    perPage = 100,
+                    limit = 100,
                     placementType = current.detail.placementType
                 )
             }.onSuccess { tariffs ->
                 if (tariffs.isEmpty()) {
                     _event.tryEmit(DirectoryDetailEvent.ShowToast("Нет доступных тарифов"))
                 } else {
-                    _uiState.value = (currentContent() ?: current).copy(tariffs = tariffs)
+                    _uiState.value = (currentContent() ?: current).copy(tariffPickerTariffs = tariffs)
                 }
             }.onFailure {
                 _event.tryEmit(DirectoryDetailEvent.ShowToast("Не удалось загрузить тарифы"))
@@ -286,7 +286,7 @@ class DirectoryDetailViewModel(
 
     fun dismissTariffPicker() {
         val current = currentContent() ?: return
-        _uiState.value = current.copy(tariffs = null)
+        _uiState.value = current.copy(tariffPickerTariffs = null)
     }
 
     fun submitForModeration(tariffId: Int) {
@@ -322,8 +322,8 @@ class DirectoryDetailViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 DirectoryApi.fetchListingRenewPreview(
-                    listingId = listingId,
-                    viewerUserId = current.viewerUserId,
+                    id = listingId,
+                    userId = current.viewerUserId,
                     tariffId = tariffId
                 )
             }.onSuccess { preview ->
@@ -367,8 +367,8 @@ class DirectoryDetailViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 DirectoryApi.renewListing(
-                    listingId = listingId,
-                    viewerUserId = current.viewerUserId,
+                    id = listingId,
+                    userId = current.viewerUserId,
                     tariffId = preview?.tariffId,
                     expectedPeriodEndsAt = preview?.periodEndsAt
                 )

@@ -3,7 +3,7 @@ package com.selnenix.vl.directory
 import com.selnenix.vl.DirectoryListingShortDto
 import com.selnenix.vl.DirectorySubcategoryDto
 
-internal sealed interface DirectoryListingsUiState {
+sealed interface DirectoryListingsUiState {
     data object Loading : DirectoryListingsUiState
 
     data class Error(

@@ -2,7 +2,7 @@ package com.selnenix.vl.directory
 
 import com.selnenix.vl.DirectoryUserListingDto
 
-internal sealed interface DirectoryMyListingsUiState {
+sealed interface DirectoryMyListingsUiState {
     data object Loading : DirectoryMyListingsUiState
     data object AuthRequired : DirectoryMyListingsUiState
 

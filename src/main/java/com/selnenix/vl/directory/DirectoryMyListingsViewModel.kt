@@ -37,7 +37,7 @@ class DirectoryMyListingsViewModel(application: Application) : AndroidViewModel(
             // Error the state stays as it is until the request finishes.
             val current = _uiState.value as? DirectoryMyListingsUiState.Content
             if (current != null) {
-                _uiState.value = current.copy(refreshed = true)
+                _uiState.value = current.copy(isRefreshing = true)
             }
 
             runCatching { DirectoryApi.fetchMyListings(userId) }
@@ -49,7 +49,7 @@ class DirectoryMyListingsViewModel(application: Application) : AndroidViewModel(
                         // A failed refresh keeps the items already on screen and only clears the
                         // refreshed flag; the error screen appears only when nothing was loaded
                         // before.
-                        _uiState.value = current.copy(refreshed = false)
+                        _uiState.value = current.copy(isRefreshing = false)
                     } else {
                         _uiState.value = DirectoryMyListingsUiState.Error(
                             DirectoryApi.extractErrorMessage(

@@ -73,36 +73,36 @@ fun NavGraphBuilder.directoryGraph(
             { navController.navigate(DirectoryRoute.MyListings) }
         }
         DirectoryCategoriesScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = onBack,
-            onOpenCategory = onOpenCategory,
-            onMyListings = onMyListings,
+            onCategory = onOpenCategory,
+            onNavClick = onMyListings,
         )
     }
     composable<DirectoryRoute.MyListings> {
         val vm: DirectoryMyListingsViewModel = viewModel(factory = DirectoryMyListingsViewModel.factory(LocalContext.current.applicationContext as Application))
         // Reloads on every resume, so returning from Detail or CreateListing shows current data.
-        val onResume = remember(vm) { { vm.reload() } }
+        val onResume = remember(vm) { { vm.load() } }
         LifecycleResumePause(onResume = onResume)
         val onOpenListing = remember(navController) {
             { listingId: Int, viewerUserId: Int ->
                 navController.navigate(DirectoryRoute.Detail(listingId = listingId, viewerUserId = viewerUserId))
             }
         }
-        DirectoryMyListingsScreen(viewModel = vm, onBack = onBack, onOpenListing = onOpenListing)
+        DirectoryMyListingsScreen(vm = vm, onBack = onBack, onOpen = onOpenListing)
     }
     composable<DirectoryRoute.Listings> { entry ->
         val route = entry.toRoute<DirectoryRoute.Listings>()
         val vm: DirectoryListingsViewModel = viewModel(
             factory = DirectoryListingsViewModel.Factory(
-                app = LocalContext.current.applicationContext as Application,
+                application = LocalContext.current.applicationContext as Application,
                 categoryId = route.categoryId,
             ),
         )
         val onResume = remember(vm) { { vm.reload() } }
         LifecycleResumePause(onResume = onResume)
         val context = LocalContext.current
-        // Seller contact is hidden only in official categories the viewer cannot edit.
+        // Creating is offered everywhere but in official categories the viewer cannot edit.
         val showSellerContact = !route.isOfficial || route.canEdit
         val onOpenListing = remember(navController) {
             { listingId: Int, viewerUserId: Int ->
@@ -136,21 +136,21 @@ fun NavGraphBuilder.directoryGraph(
             }
         }
         DirectoryListingsScreen(
-            viewModel = vm,
+            vm = vm,
             categoryName = route.categoryName,
-            showSellerContact = showSellerContact,
+            showCreate = showSellerContact,
             onBack = onBack,
-            onOpenListing = onOpenListing,
-            onCreate = onCreate,
+            onListing = onOpenListing,
+            onCreateListing = onCreate,
         )
     }
     composable<DirectoryRoute.Detail> { entry ->
         val route = entry.toRoute<DirectoryRoute.Detail>()
         val vm: DirectoryDetailViewModel = viewModel(
             factory = DirectoryDetailViewModel.Factory(
-                app = LocalContext.current.applicationContext as Application,
+                application = LocalContext.current.applicationContext as Application,
                 listingId = route.listingId,
-                viewerUserId = route.viewerUserId,
+                initialViewerUserId = route.viewerUserId,
             ),
         )
         val context = LocalContext.current
@@ -165,21 +165,7 @@ fun NavGraphBuilder.directoryGraph(
                 vm.reload()
             }
         }
-        LaunchedEffect(vm) {
-            vm.effects.collect { effect ->
-                val msg = when (effect) {
-                    DirectoryDetailEffect.DeleteSuccess ->
-                        context.getString(R.string.directory_delete_success)
-                    DirectoryDetailEffect.DeleteError ->
-                        context.getString(R.string.directory_delete_error)
-                    DirectoryDetailEffect.ModerationSuccess ->
-                        context.getString(R.string.directory_moderation_success)
-                    DirectoryDetailEffect.ModerationError ->
-                        context.getString(R.string.directory_moderation_error)
-                }
-                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
-            }
-        }
+        LaunchedEffect(vm) { collectDetailEvents(vm, context) }
         val onEdit = remember(vm, route, navController, context) {
             {
                 val content = vm.uiState.value as? DirectoryDetailUiState.Content
@@ -208,7 +194,7 @@ fun NavGraphBuilder.directoryGraph(
             }
         }
         DirectoryDetailScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = onBack,
             onEdit = onEdit,
         )
@@ -217,12 +203,12 @@ fun NavGraphBuilder.directoryGraph(
         val route = entry.toRoute<DirectoryRoute.CreateListing>()
         val vm: DirectoryCreateListingViewModel = viewModel(
             factory = DirectoryCreateListingViewModel.Factory(
-                app = LocalContext.current.applicationContext as Application,
+                application = LocalContext.current.applicationContext as Application,
                 categoryId = route.categoryId,
                 subcategoryId = route.subcategoryId,
                 userId = route.userId,
                 editListingId = route.editListingId,
-                false,
+                returnToDetail = false,
                 isOfficial = route.isOfficial,
             ),
         )
@@ -266,24 +252,10 @@ fun NavGraphBuilder.directoryGraph(
         ) { uris ->
             vm.setNewPhotos(filterAndValidatePhotos(context, vm, uris))
         }
-        LaunchedEffect(vm) {
-            vm.effects.collect { effect ->
-                val msg = when (effect) {
-                    DirectoryCreateListingEffect.SubmitSuccess -> {
-                        // The flag must be set before popBackStack, because after the pop
-                        // previousBackStackEntry refers to a different entry. When editing from
-                        // Detail, that entry is Detail, which reloads on seeing the flag; Listings
-                        // does not read it and reloads on resume instead.
-                        navController.previousBackStackEntry?.savedStateHandle?.set(KEY_LISTING_CHANGED, true)
-                        navController.popBackStack()
-                        context.getString(R.string.directory_submit_success)
-                    }
-                    DirectoryCreateListingEffect.SubmitError ->
-                        context.getString(R.string.directory_submit_error)
-                }
-                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
-            }
-        }
+        // On success the changed flag is set on the previous entry before the pop. When editing
+        // from Detail, that entry is Detail, which reloads on seeing the flag; Listings does not
+        // read it and reloads on resume instead.
+        LaunchedEffect(vm) { collectCreateListingEvents(vm, context, navController) }
         // Closing without submitting pops without setting the changed flag, so Detail does not
         // reload.
         val onClose: () -> Unit = remember(navController) { { navController.popBackStack() } }
@@ -302,7 +274,7 @@ fun NavGraphBuilder.directoryGraph(
             }
         }
         DirectoryCreateListingScreen(
-            viewModel = vm,
+            vm = vm,
             onClose = onClose,
             onPickLogo = onPickLogo,
             onPickPhotos = onPickPhotos,
@@ -312,12 +284,12 @@ fun NavGraphBuilder.directoryGraph(
         val route = entry.toRoute<DirectoryRoute.Moderation>()
         val vm: DirectoryModerationQueueViewModel = viewModel(
             factory = DirectoryModerationQueueViewModel.Factory(
-                app = LocalContext.current.applicationContext as Application,
+                application = LocalContext.current.applicationContext as Application,
                 openListingId = route.openListingId,
             ),
         )
-        // Errors are collected but ignored, so this screen shows no message for them.
-        LaunchedEffect(vm) { vm.errorEffect.collect { } }
+        // The first load; later resumes reload only once it has found the user.
+        LaunchedEffect(vm) { loadModerationQueue(vm) }
         val onResume = remember(vm) {
             {
                 // Nothing is loaded on resume when the view model has no user.
@@ -333,7 +305,7 @@ fun NavGraphBuilder.directoryGraph(
             }
         }
         DirectoryModerationQueueScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = onBack,
             onOpenDetail = onOpenDetail,
         )
@@ -342,18 +314,17 @@ fun NavGraphBuilder.directoryGraph(
         val route = entry.toRoute<DirectoryRoute.ModerationDetail>()
         val vm: DirectoryModerationDetailViewModel = viewModel(
             factory = DirectoryModerationDetailViewModel.Factory(
-                app = LocalContext.current.applicationContext as Application,
+                application = LocalContext.current.applicationContext as Application,
                 listingId = route.listingId,
             ),
         )
-        // Effects are collected and dropped; this screen shows nothing for them.
-        LaunchedEffect(vm) { vm.effects.collect { } }
+        LaunchedEffect(vm) { loadModerationDetail(vm) }
         val onBackToQueue: () -> Unit = remember(navController) { { navController.popBackStack() } }
         val onClose: () -> Unit = remember(navController) { { navController.popBackStack() } }
         DirectoryModerationDetailScreen(
-            viewModel = vm,
-            onBackToQueue = onBackToQueue,
-            onClose = onClose,
+            model = vm,
+            onBack = onBackToQueue,
+            onDone = onClose,
         )
     }
 }

@@ -2,6 +2,9 @@ package com.selnenix.vl.errands
 
 import kotlinx.coroutines.flow.update
 
+internal suspend fun applyChatUpdate(model: ErrandsViewModel, errandId: Int, chat: ErrandChatDto) =
+    ChatPollingUpdate(model, errandId, chat)()
+
 /** Одно обновление чата из поллинга. */
 internal class ChatPollingUpdate(
     private val model: ErrandsViewModel,

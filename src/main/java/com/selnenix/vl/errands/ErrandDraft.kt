@@ -40,9 +40,9 @@ data class ErrandDraft(
     /**
      * Builds the picker point for one leg: pickup fields when pickup is true, dropoff fields
      * otherwise. An untouched leg still holds its defaults, so it passes an empty address with NaN
-     * latitude and longitude.
+     * latitude and longitude, and gets no point.
      */
-    fun pickerPoint(pickup: Boolean): ConfirmedPickerPoint =
+    fun pickerPoint(pickup: Boolean): ConfirmedPickerPoint? =
         if (pickup) confirmedPickerPoint(pickupAddress, pickupLat, pickupLng, false)
         else confirmedPickerPoint(dropoffAddress, dropoffLat, dropoffLng, false)
 }

@@ -67,16 +67,16 @@ class ErrandIncomingOfferActivity : AppCompatActivity() {
                 application = application,
                 errandId = errandId,
                 timeoutSeconds = timeoutSeconds,
-                offerExpiresAtIso = offerExpiresAt,
-                title = title,
-                body = body
+                expiresAtIso = offerExpiresAt,
+                fallbackTitle = title,
+                fallbackBody = body
             )
         )[ErrandIncomingOfferViewModel::class.java]
 
         setContent {
             ErrandIncomingOfferScreen(
                 vm = vm,
-                onOpenOffer = { openErrandId ->
+                onOpenDetails = { openErrandId ->
                     stopRingingService()
                     startActivity(
                         Intent(this, MainActivity::class.java)
@@ -91,7 +91,7 @@ class ErrandIncomingOfferActivity : AppCompatActivity() {
                     )
                     finish()
                 },
-                onClose = {
+                onDismiss = {
                     stopRingingService()
                     finish()
                 }

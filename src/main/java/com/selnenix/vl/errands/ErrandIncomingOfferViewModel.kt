@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.selnenix.vl.auth.AuthRepositoryImpl
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZonedDateTime
@@ -38,6 +39,7 @@ class ErrandIncomingOfferViewModel(
     val state: StateFlow<ErrandOfferUiState> = _state.asStateFlow()
 
     init {
+        ErrandsApi.syncSignedAuth(AuthRepositoryImpl(app))
         loadErrand(errandId)
         startCountdown()
     }
@@ -48,17 +50,17 @@ class ErrandIncomingOfferViewModel(
                 .onSuccess { errand ->
                     _state.update {
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             errand = errand,
-                            isUnavailable = errand.status != "published",
+                            takenByOther = errand.status != "published",
                         )
                     }
                 }
                 .onFailure { error ->
                     _state.update {
                         it.copy(
-                            isLoading = false,
-                            errorMessage = error.message?.takeIf { msg -> msg.isNotBlank() },
+                            loading = false,
+                            error = error.message?.takeIf { msg -> msg.isNotBlank() },
                         )
                     }
                 }

@@ -22,6 +22,8 @@ data class ErrandsUiState(
     val createStep: Int = 0,
     val showMine: Boolean = false,
     val submitting: Boolean = false,
+    val creating: Boolean = false,
+    val sendingPhoto: Boolean = false,
     val draft: ErrandDraft = ErrandDraft(),
     val feeTokens: Int = 0,
     val courierBalanceTokens: Int = 0,

@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.update
  * and courier mode. courierMode is fixed for the ViewModel's lifetime.
  */
 class ErrandsViewModel(app: Application, private val courierMode: Boolean) : AndroidViewModel(app) {
-    private val _state = MutableStateFlow(ErrandsUiState(courierMode = courierMode))
+    internal val _state = MutableStateFlow(ErrandsUiState(courierMode = courierMode))
     val state: StateFlow<ErrandsUiState> = _state.asStateFlow()
 
     private var chatPollJob: Job? = null
@@ -40,6 +40,7 @@ class ErrandsViewModel(app: Application, private val courierMode: Boolean) : And
     private val ratePromptShownFor = mutableSetOf<Int>()
 
     init {
+        ErrandsApi.syncSignedAuth(AuthRepositoryImpl(app))
         reload()
     }
 
@@ -67,7 +68,7 @@ class ErrandsViewModel(app: Application, private val courierMode: Boolean) : And
         }
     }
 
-    private fun load(mine: Boolean): LoadResult {
+    internal fun load(mine: Boolean): LoadResult {
         if (!courierMode) {
             return LoadResult(ErrandsApi.config(), ErrandsApi.my(!mine), null)
         }
@@ -102,7 +103,7 @@ class ErrandsViewModel(app: Application, private val courierMode: Boolean) : And
         )
     }
 
-    private data class LoadResult(
+    internal data class LoadResult(
         val config: ErrandConfigDto?,
         val items: List<ErrandDto>,
         val available: ErrandsAvailableDto?,
@@ -313,7 +314,7 @@ class ErrandsViewModel(app: Application, private val courierMode: Boolean) : And
         viewModelScope.launch {
             _state.update { it.copy(creating = true, error = null) }
             runCatching {
-                withContext(Dispatchers.IO) { ErrandsApi.create(cfg, draft, windowFrom, windowUntil, reward) }
+                withContext(Dispatchers.IO) { CreateErrandCall(cfg, draft, windowFrom to windowUntil, reward, this@ErrandsViewModel)() }
             }
                 .onSuccess { created ->
                     _state.update {

@@ -14,8 +14,8 @@ internal class CachedHomeStateUpdate(
         // other fields.
         model._uiState.update {
             it.copy(
-                modules = modules,
-                news = news,
+                homeModules = modules,
+                newsItems = news,
                 banner = banner,
             )
         }

@@ -10,5 +10,5 @@ internal class CourierProfileLoader(
     /**
      * Only the owner's userId reaches the request; no session check happens here.
      */
-    suspend operator fun invoke(): CourierProfileDto = CourierMobileApi.fetchProfile(owner.userId)
+    suspend operator fun invoke(): CourierProfileDto? = CourierMobileApi.fetchProfile(owner.userId)
 }

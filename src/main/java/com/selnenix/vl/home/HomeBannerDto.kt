@@ -3,7 +3,7 @@ package com.selnenix.vl.home
 /**
  * A blank deliveryToken sends events to the legacy endpoint immediately.
  */
-internal data class HomeBannerDto(
+data class HomeBannerDto(
     val id: Int,
     val title: String,
     val subtitle: String,

@@ -3,7 +3,7 @@ package com.selnenix.vl.home
 /**
  * None of the nullable fields has a default, so every construction must pass them.
  */
-internal data class HomeModuleDto(
+data class HomeModuleDto(
     val key: String,
     val title: String,
     val iconKey: String,

@@ -8,7 +8,7 @@ internal class StorefrontBannerLoader(
     private val uid: Int,
 ) {
     /**
-     * A null selectedOrgId is passed through unchanged; the banner may be null.
+     * With no selected organization there is no banner.
      */
-    suspend operator fun invoke(): FoodSellerHomeStorefrontBannerDto? = FoodSellerApi.fetchHomeStorefrontBanner(selectedOrgId, uid)
+    suspend operator fun invoke(): FoodSellerHomeStorefrontBannerDto? = selectedOrgId?.let { FoodSellerApi.fetchHomeStorefrontBanner(it, uid) }
 }

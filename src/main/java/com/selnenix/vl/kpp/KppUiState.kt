@@ -6,7 +6,7 @@ import com.selnenix.vl.KppGuestDto
 
 data class KppUiState(
     val mode: KppMode = KppMode.LIST,
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val error: String? = null,
     val items: List<KppApplicationListItemDto> = emptyList(),
     val detail: KppApplicationDetailDto? = null,

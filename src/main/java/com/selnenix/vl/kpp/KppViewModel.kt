@@ -104,9 +104,9 @@ class KppViewModel(
             guestId2 = item.guestId2,
             orgAppNumber = item.orgAppNumber,
             pdfUrl = item.pdfUrl,
-            pdfTgFileId = item.tgPdfFileId,
-            guestName = item.guestPrimary,
-            guestClientId = item.guestSecondary,
+            tgPdfFileId = item.tgPdfFileId,
+            guestPrimary = item.guestPrimary,
+            guestSecondary = item.guestSecondary,
         )
         // The list item is shown at once as a preview while the full detail loads.
         uiState = uiState.copy(mode = KppMode.DETAIL, detail = preview)

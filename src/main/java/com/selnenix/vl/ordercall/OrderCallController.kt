@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class OrderCallController(
+class OrderCallController internal constructor(
   private val scope: CoroutineScope,
   private val store: OrderCallStateStore,
   private val gateway: OrderCallGateway = CourierOrderCallGateway
@@ -183,7 +183,7 @@ class OrderCallController(
     _reasonCode.value = reason
     // Only a definitive rejection drops the stored key. Any other failure keeps it, so the next
     // tap reuses it.
-    if (error is OrderCallHttpError && error.isDefinitiveRejection()) {
+    if (error is OrderCallHttpError && error.isDefinitiveRejection) {
       store.clear(snapshotRef)
       _state.value =
         when {

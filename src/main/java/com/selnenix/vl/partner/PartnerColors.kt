@@ -15,6 +15,8 @@ object PartnerColors {
     // Текст
     val textPrimary:   Color @Composable get() = MaterialTheme.colorScheme.onSurface
     val textSecondary: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+    val textMuted: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+    val textSubtle: Color @Composable get() = MaterialTheme.colorScheme.outline
 
     // Фон
     val cardBackground:   Color @Composable get() = MaterialTheme.colorScheme.surface

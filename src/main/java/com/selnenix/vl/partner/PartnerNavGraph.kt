@@ -77,7 +77,7 @@ fun NavGraphBuilder.partnerGraph(
     composable<PartnerRoute.Menu> {
         val app = LocalContext.current.applicationContext as Application
         val vm: PartnerMenuViewModel = viewModel(factory = PartnerMenuViewModel.factory(app, userId))
-        PartnerMenuScreen(viewModel = vm, onExit = onExitDomain) { navController.navigate(it) }
+        PartnerMenuScreen(viewModel = vm, onBack = onExitDomain) { navController.navigate(it) }
     }
     composable<PartnerRoute.Deliveries> {
         val app = LocalContext.current.applicationContext as Application
@@ -95,7 +95,7 @@ fun NavGraphBuilder.partnerGraph(
         PartnerPointsScreen(
             viewModel = vm,
             onBack = { navController.popBackStack() },
-            onOpenPoint = { p ->
+            onPointClick = { p ->
                 val st = vm.uiState.value
                 navController.navigate(PartnerRoute.PointDeliveries(p.id, p.title, p.address, st.selectedPreset, st.customFrom, st.customTo))
             },
@@ -114,7 +114,7 @@ fun NavGraphBuilder.partnerGraph(
         PartnerPointDeliveriesScreen(
             viewModel = vm,
             pointTitle = args.pointTitle.ifBlank { "Точка" },
-            pointAddress = args.pointAddress,
+            subtitle = args.pointAddress,
             onBack = { navController.popBackStack() },
         )
     }
@@ -142,7 +142,7 @@ fun NavGraphBuilder.partnerGraph(
         PartnerTasksScreen(
             viewModel = vm,
             onBack = { navController.popBackStack() },
-            onOpenTask = { navController.navigate(PartnerRoute.TaskDetail(it.id)) },
+            onTaskClick = { navController.navigate(PartnerRoute.TaskDetail(it.id)) },
         )
     }
     composable<PartnerRoute.TaskDetail> { entry ->

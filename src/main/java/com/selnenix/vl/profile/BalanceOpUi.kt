@@ -4,7 +4,7 @@
  */
 package com.selnenix.vl.profile
 
-internal data class BalanceOpUi(
+data class BalanceOpUi(
     val date: String,
     val time: String,
     val amount: String,

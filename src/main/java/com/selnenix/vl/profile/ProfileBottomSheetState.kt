@@ -5,7 +5,7 @@ import com.selnenix.vl.auth.UserProfile
 /**
  * A single value picks the one sheet shown; None means no sheet is open.
  */
-internal sealed interface ProfileBottomSheetState {
+sealed interface ProfileBottomSheetState {
     data object None : ProfileBottomSheetState
     data class DeliveryAddress(
         val profile: UserProfile,

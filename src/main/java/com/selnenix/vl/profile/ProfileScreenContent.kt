@@ -10,7 +10,7 @@ import com.selnenix.vl.auth.UserProfile
  * Loading and Guest carry no data. Only Authorized holds a profile and the separately loaded
  * organization, courier and legal-document parts.
  */
-internal sealed interface ProfileScreenContent {
+sealed interface ProfileScreenContent {
     data object Loading : ProfileScreenContent
     data object Guest : ProfileScreenContent
 

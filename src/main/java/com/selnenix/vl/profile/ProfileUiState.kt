@@ -3,7 +3,7 @@
  */
 package com.selnenix.vl.profile
 
-internal data class ProfileUiState(
+data class ProfileUiState(
     val screen: ProfileScreenContent = ProfileScreenContent.Loading,
     val isRefreshing: Boolean = false,
     val isBusy: Boolean = false,

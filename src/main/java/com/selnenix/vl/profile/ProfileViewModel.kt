@@ -40,9 +40,9 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     private val pushTokenRegistrar = PushTokenRegistrar(application.applicationContext, authRepository)
     private val mainHandler = Handler(Looper.getMainLooper())
     private val balanceController = ProfileBalanceController(
-        repository = authRepository,
-        wsUrl = WS_USER_URL,
-        onAuthStateChecked = { state -> postSessionUpdate { handleBalanceRefreshState(state) } },
+        authRepository = authRepository,
+        wsUserUrl = WS_USER_URL,
+        onStateUpdate = { state -> postSessionUpdate { handleBalanceRefreshState(state) } },
     )
 
     /**
@@ -102,17 +102,17 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onPhoneInput(value: TextFieldValue) {
-        loginForm = loginForm.copy(phoneInput = normalizePhoneEdit(loginForm.phoneInput, value), error = null)
+        loginForm = loginForm.copy(phoneInput = normalizePhoneEdit(loginForm.phoneInput, value), errorMessage = null)
     }
 
     fun onPasswordInput(value: String) {
-        loginForm = loginForm.copy(password = value, error = null)
+        loginForm = loginForm.copy(password = value, errorMessage = null)
     }
 
     fun onLoginClick() {
         val phone = normalizeGuestLoginPhoneDigits(loginForm.phoneInput.text)
         if (phone == null) {
-            loginForm = loginForm.copy(error = "Введите корректный номер телефона (+7XXXXXXXXXX)")
+            loginForm = loginForm.copy(errorMessage = "Введите корректный номер телефона (+7XXXXXXXXXX)")
             return
         }
         runLoginAttempt(phone = phone, password = loginForm.password, captchaId = null, captchaAnswer = null)
@@ -189,8 +189,8 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             profile = screen.profile,
             address = address,
             lat = lat,
-            lon = lng,
-            addressUnchanged = normalize(address) == normalize(screen.profile.deliveryAddress),
+            lng = lng,
+            preserveExistingDetails = normalize(address) == normalize(screen.profile.deliveryAddress),
         )
     }
 
@@ -228,12 +228,12 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 deliveryAddress = address.trim(),
                 deliveryLat = lat,
                 deliveryLng = lng,
-                deliveryApartment = apartment.trim().take(32),
-                deliveryEntrance = entrance.trim().take(32),
-                deliveryFloor = floor.trim().take(32),
-                deliveryIntercom = intercom.trim().take(64),
-                deliveryAddressComment = comment.trim().take(500),
-                deliveryAddressType = addressType,
+                apartment = apartment.trim().take(32),
+                entrance = entrance.trim().take(32),
+                floor = floor.trim().take(32),
+                intercom = intercom.trim().take(64),
+                comment = comment.trim().take(500),
+                addressType = addressType,
             )
             postSessionUpdate {
                 setBusy(false)
@@ -314,9 +314,21 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onConfirmDeleteAvatar() { bottomSheetState = ProfileBottomSheetState.DeleteAvatar }
+    fun onAvatarClick() = onConfirmDeleteAvatar()
+    fun onDismissAvatarDelete() { bottomSheetState = ProfileBottomSheetState.None }
+    fun onGuest(context: Context) = com.selnenix.vl.profile.components.welcomeUnlessLoggingOut(this, context)
+    // Город выбирается на главном экране; поддержка (и удаление аккаунта через неё) открывается там же.
+    fun onCityClick() = openMain(null)
+    fun onSupportClick() = openMain("support")
+    fun onDeleteAccountClick() = openMain("support")
+    private fun openMain(target: String?) = getApplication<Application>().startActivity(
+        android.content.Intent(getApplication(), com.selnenix.vl.MainActivity::class.java)
+            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            .apply { if (target != null) putExtra("nav_target", target) },
+    )
     fun toggleOrganizations() { (uiState.screen as? ProfileScreenContent.Authorized)?.let { s -> uiState = uiState.copy(screen = s.copy(organizationsExpanded = !s.organizationsExpanded)) } }
     fun toggleDocuments() { (uiState.screen as? ProfileScreenContent.Authorized)?.let { s -> uiState = uiState.copy(screen = s.copy(documentsExpanded = !s.documentsExpanded)) } }
-    fun refresh() { uiState = uiState.copy(loading = true); refreshProfileInBackground() }
+    fun refresh() { uiState = uiState.copy(isRefreshing = true); refreshProfileInBackground() }
     /**
      * force is used because a refresh may already be in flight with the list as it was before the
      * edit.
@@ -326,7 +338,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     private fun refreshProfileInBackground() {
         // loading is cleared only after the new state is rendered, so the indicator covers the
         // whole refresh.
-        thread { val state = authRepository.refreshProfileWithRetry(); postSessionUpdate { renderAuthState(state); uiState = uiState.copy(loading = false) } }
+        thread { val state = authRepository.refreshProfileWithRetry(); postSessionUpdate { renderAuthState(state); uiState = uiState.copy(isRefreshing = false) } }
     }
 
     private fun renderAuthState(state: AuthState) {
@@ -487,7 +499,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         val current = uiState.screen as? ProfileScreenContent.Authorized ?: return
         uiState = uiState.copy(screen = current.copy(legalDocumentsLoading = true, legalDocumentsError = null))
         thread {
-            val result = runCatching { LegalDocumentsApi.fetchDocuments(citySlug = slug, cityId = cityId) }
+            val result = runCatching { LegalDocumentsApi.fetchDocuments(serviceCitySlug = slug, serviceCityId = cityId) }
             postSessionUpdate {
                 legalDocumentsLoading = false; val screen = uiState.screen as? ProfileScreenContent.Authorized ?: return@postSessionUpdate
                 result.onSuccess { documents -> uiState = uiState.copy(screen = screen.copy(legalDocuments = documents.documents.filter { it.hasPublishedVersion }, legalDocumentsLoading = false, legalDocumentsError = null)) }
@@ -513,7 +525,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun runLoginAttempt(phone: String, password: String, captchaId: String?, captchaAnswer: String?) {
-        setBusy(true); loginForm = loginForm.copy(error = null)
+        setBusy(true); loginForm = loginForm.copy(errorMessage = null)
         thread {
             val result = authRepository.login(phone, password, captchaId, captchaAnswer)
             postSessionUpdate {
@@ -524,13 +536,13 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                     val c = result.captcha
                     // If the reply includes a captcha, the credentials are kept in the sheet state
                     // for the retry. Otherwise, the error is shown in the form.
-                    if (c != null) bottomSheetState = ProfileBottomSheetState.Captcha(phone, password, c.captchaId, c.prompt, c.message, c.expiresInSec) else loginForm = loginForm.copy(error = result.errorMessage ?: "Ошибка входа")
+                    if (c != null) bottomSheetState = ProfileBottomSheetState.Captcha(phone, password, c.captchaId, c.prompt, c.message, c.expiresInSec) else loginForm = loginForm.copy(errorMessage = result.errorMessage ?: "Ошибка входа")
                 } else { balanceController.onLoginSuccess(); pushTokenRegistrar.registerCurrentTokenAsync("profile_login_success"); hasChanges = true }
             }
         }
     }
 
-    private fun setBusy(busy: Boolean) { uiState = uiState.copy(busy = busy) }
+    private fun setBusy(busy: Boolean) { uiState = uiState.copy(isBusy = busy) }
     private fun buildDisplayName(profile: com.selnenix.vl.auth.UserProfile) = profile.fullName.ifBlank { profile.phone.trim().ifBlank { profile.email.trim() }.ifBlank { "Пользователь" } }
     private fun String.digitsOnly() = filter { it.isDigit() }
     private fun normalizeGuestLoginPhoneDigits(raw: String): String? {

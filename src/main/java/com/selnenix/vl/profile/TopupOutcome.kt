@@ -3,7 +3,7 @@
  */
 package com.selnenix.vl.profile
 
-internal enum class TopupOutcome {
+enum class TopupOutcome {
     SUCCESS,
     FAILURE,
 

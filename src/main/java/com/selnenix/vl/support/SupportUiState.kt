@@ -15,7 +15,7 @@ sealed interface SupportUiState {
     val selectedChat: SupportChatDetailDto? = null,
     val inputText: String = "",
     val isSending: Boolean = false,
-    val isRefreshing: Boolean = false,
-    val errorBanner: String? = null,
+    val isLoadingChat: Boolean = false,
+    val error: String? = null,
   ) : SupportUiState
 }

@@ -10,6 +10,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.selnenix.vl.auth.AuthRepositoryImpl
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +63,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
                     // Non-staff users get their most recent chat, closed ones included, unless one
                     // is already selected.
                     val userChatId = selectedChatId
-                        ?: SupportApi.chats(limit = 1, includeClosed = true).items.firstOrNull()?.id
+                        ?: SupportApi.chats(limit = 1, active = false).items.firstOrNull()?.id
                     val userChat = userChatId?.let { SupportApi.chat(it) }
                     Triple(me, emptyList(), userChat)
                 }
@@ -290,6 +291,10 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
      */
     class Factory(private val application: Application) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T = SupportViewModel(application) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            // The support server knows the caller by the account's session.
+            AuthRepositoryImpl(application).let { SupportApi.setAuthCredentials(it.accessToken, it.webSessionCookie) }
+            return SupportViewModel(application) as T
+        }
     }
 }

@@ -12,6 +12,8 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -19,6 +21,9 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -27,6 +32,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.selnenix.vl.offline.AccountOfflineStore
 import com.selnenix.vl.stubs.backend.StubBackend
 import java.io.File
 import java.time.Duration
@@ -62,6 +68,9 @@ class AppHost {
         ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
         ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
         freshProcess(app)
+        // Robolectric has no AndroidKeyStore: the account's offline cache (EncryptedSharedPreferences)
+        // gets plain preferences, as a device gives it a working encrypted file.
+        ReflectionHelpers.setStaticField(AccountOfflineStore::class.java, "cached", app.getSharedPreferences("account_offline_host", 0))
         StubBackend.start()
     }
 
@@ -74,6 +83,27 @@ class AppHost {
         return follow()
     }
 
+    /**
+     * Hosts [content] (a route or a nav graph as the app's activities host it) in a bare
+     * ComponentActivity that sets it in its onCreate, as those activities do; returns the settled screen.
+     */
+    fun compose(content: @Composable (ComponentActivity) -> Unit): String {
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, b: Bundle?) {
+                if (a !is ComponentActivity) return
+                app.unregisterActivityLifecycleCallbacks(this)
+                a.setContent { content(a) }
+            }
+            override fun onActivityStarted(a: Activity) = Unit
+            override fun onActivityResumed(a: Activity) = Unit
+            override fun onActivityPaused(a: Activity) = Unit
+            override fun onActivityStopped(a: Activity) = Unit
+            override fun onActivitySaveInstanceState(a: Activity, out: Bundle) = Unit
+            override fun onActivityDestroyed(a: Activity) = Unit
+        })
+        return start(Intent().setClassName(app, ComponentActivity::class.java.name))
+    }
+
     /** Taps the first thing whose text (or `#tag`/`#view_id`) is [target]; a part of a text also does. */
     fun tap(target: String): String {
         val items = items()
@@ -81,6 +111,12 @@ class AppHost {
             ?: items.firstOrNull { it.click != null && !target.startsWith("#") && it.texts.any { t -> target in t } }
             ?: throw AssertionError("Нечего нажать: «$target»\n${screen()}")
         item.click!!()
+        return follow()
+    }
+
+    /** Taps the topmost thing whose text is [target]: a dialog's button over the same text on the screen below. */
+    fun tapTop(target: String): String {
+        (items().lastOrNull { it.click != null && it.matches(target) } ?: throw AssertionError("Нечего нажать: «$target»\n${screen()}")).click!!()
         return follow()
     }
 
@@ -123,6 +159,17 @@ class AppHost {
             return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         }
         (windows().asReversed().firstNotNullOfOrNull { find(it) } ?: throw AssertionError("Нечего прокрутить\n${screen()}"))()
+        return follow()
+    }
+
+    /** The system tells the app's default-network callbacks that the network is gone, or back. */
+    fun network(up: Boolean): String {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetwork
+        val caps = manager.getNetworkCapabilities(network)
+        shadowOf(manager).networkCallbacks.forEach {
+            if (up) { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) } else it.onLost(network)
+        }
         return follow()
     }
 

@@ -5,7 +5,7 @@
  *     [-Dlaunch.actions='tap:Политика конфиденциальности;back;wait:500;type:Телефон=9990001122;tap:#legal-list-back'] \
  *     [-Dlaunch.signIn=79001234567]
  * Without launch.activity the manifest's launcher activity starts. Extras are `name=value` (a string)
- * or `name:int|long|bool=value`. Actions: `tap:TEXT` (or a part of it, or `#test-tag`/`#view_id`),
+ * or `name:int|long|double|bool=value`. Actions: `tap:TEXT` (or a part of it, or `#test-tag`/`#view_id`),
  * `type:FIELD=TEXT` (FIELD as for tap; empty for the first field), `back`, `wait:MS`, `scroll` (a swipe
  * up on the topmost list).
  * launch.signIn first signs that phone's stand-in user in through the app's own sign-in calls (SignIn.kt).
@@ -28,7 +28,7 @@ class Launch {
 
     @Test
     fun launch() {
-        out.deleteRecursively()
+        out.deleteRecursively(); out.mkdirs()
         val host = AppHost()
         System.getProperty("launch.signIn").orEmpty().trim().takeIf { it.isNotEmpty() }?.let { host.signIn(it).let { p -> println("=== вход: ${p.lastName} ${p.firstName}, id ${p.id}, ${p.phone}") } }
         val name = System.getProperty("launch.activity").orEmpty().trim()
@@ -38,6 +38,7 @@ class Launch {
             when (key.substringAfter(':', "")) {
                 "int" -> intent.putExtra(key.substringBefore(':'), value.trim().toInt())
                 "long" -> intent.putExtra(key.substringBefore(':'), value.trim().toLong())
+                "double" -> intent.putExtra(key.substringBefore(':'), value.trim().toDouble())
                 "bool" -> intent.putExtra(key.substringBefore(':'), value.trim().toBoolean())
                 else -> intent.putExtra(key, value)
             }
@@ -52,6 +53,7 @@ class Launch {
                     "back" -> host.back()
                     "scroll" -> host.scroll()
                     "wait" -> host.wait(arg.toLong())
+                    "offline", "online" -> host.network(up = action == "online")
                     else -> error("Неизвестное действие: $action")
                 }
                 report(host, index + 1, action, screen)

@@ -24,7 +24,7 @@ internal fun SuggestionItem(items: List<AddressSuggestionDto>, i: Int, onPick: (
     // The divider goes only above rows after the first, so the list has no line above its first
     // row or below its last.
     if (i > 0) {
-        HorizontalDivider(color = AddressPickerColors.TextHint.copy(alpha = 0.18f))
+        HorizontalDivider(color = AddressPickerColors.textHint.copy(alpha = 0.18f))
     }
     Column(
         modifier = Modifier
@@ -39,7 +39,7 @@ internal fun SuggestionItem(items: List<AddressSuggestionDto>, i: Int, onPick: (
     ) {
         Text(
             text = item.value,
-            color = AddressPickerColors.TextPrimary,
+            color = AddressPickerColors.textPrimary,
             style = MaterialTheme.typography.bodyMedium,
             maxLines = 3,
             overflow = TextOverflow.Ellipsis,
@@ -55,7 +55,7 @@ internal fun SuggestionItem(items: List<AddressSuggestionDto>, i: Int, onPick: (
                     },
                 ),
                 modifier = Modifier.padding(top = 2.dp),
-                color = AddressPickerColors.TextHint,
+                color = AddressPickerColors.textHint,
                 style = MaterialTheme.typography.labelSmall,
             )
         }

@@ -49,7 +49,7 @@ class CarpoolFormViewModel(
         data object Published : FormEvent
     }
 
-    private val authRepository: AuthRepository = AuthRepositoryImpl(application.applicationContext)
+    private val authRepository: AuthRepositoryImpl = AuthRepositoryImpl(application.applicationContext)
     /**
      * Default date, default time and departAt all use this zone, not the device zone.
      */
@@ -155,18 +155,18 @@ class CarpoolFormViewModel(
                 state.copy(
                     compType = nextType,
                     compAmount = if (nextType == CompType.NONE) "" else state.compAmount,
-                    enableFuel = settings.enableFuel,
-                    enableCoffee = settings.enableCoffee,
+                    compEnabledFuel = settings.enableFuel,
+                    compEnabledCoffee = settings.enableCoffee,
                     compMinRub = settings.minRub,
                     compMaxRub = settings.maxRub,
-                    promoAvailable = promoAvailableUi,
+                    promoCanUse = promoAvailableUi,
                     promoPushEnabled = promoPushUi,
                     promoHighlightEnabled = promoHighlightUi,
                     promoPushChecked = state.promoPushChecked && promoAvailableUi && promo.pushEnabled,
                     promoHighlightChecked = state.promoHighlightChecked && promoAvailableUi && promo.highlightEnabled,
-                    pushPriceTokens = promo.pushPriceTokens,
-                    highlightPriceTokens = promo.highlightPriceTokens,
-                    currentBalanceTokens = promo.currentBalanceTokens,
+                    promoPushPrice = promo.pushPriceTokens,
+                    promoHighlightPrice = promo.highlightPriceTokens,
+                    promoBalance = promo.currentBalanceTokens,
                 )
             }
         }

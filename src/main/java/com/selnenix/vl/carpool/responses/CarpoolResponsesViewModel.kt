@@ -54,7 +54,7 @@ class CarpoolResponsesViewModel(application: Application) : AndroidViewModel(app
         // The tab is read once, before launching, so the request matches the tab selected at call
         // time.
         val tab = _uiState.value.tab
-        _uiState.update { it.copy(loading = true) }
+        _uiState.update { it.copy(isLoading = true) }
         val cookie = authRepository.resolveWebSessionCookie()
         viewModelScope.launch {
             runCatching {
@@ -67,10 +67,10 @@ class CarpoolResponsesViewModel(application: Application) : AndroidViewModel(app
                 }
             }.onSuccess { dto ->
                 _uiState.update {
-                    it.copy(items = dto.items, counters = dto.counters, loading = false)
+                    it.copy(items = dto.items, counters = dto.counters, isLoading = false)
                 }
             }.onFailure { e ->
-                _uiState.update { it.copy(items = emptyList(), counters = CarpoolResponseCountersDto(), loading = false) }
+                _uiState.update { it.copy(items = emptyList(), counters = CarpoolResponseCountersDto(), isLoading = false) }
                 _toasts.send(
                     CarpoolErrorMessage.toUserMessage(
                         e,
@@ -126,7 +126,7 @@ class CarpoolResponsesViewModel(application: Application) : AndroidViewModel(app
      * Runs one write on IO. On success it reloads the current tab so the list shows the new state.
      * On failure it only sends a toast and leaves the list as it is.
      */
-    private fun action(block: (String) -> Unit) {
+    private fun action(block: (String?) -> Unit) {
         val cookie = authRepository.resolveWebSessionCookie()
         viewModelScope.launch {
             runCatching { withContext(Dispatchers.IO) { block(cookie) } }

@@ -67,7 +67,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
     }
 
     fun loadData() {
-        uiState = uiState.copy(isLoading = true, error = null)
+        uiState = uiState.copy(isLoading = true, errorMessage = null)
         thread {
             runCatching {
                 val authRepository = AuthRepositoryImpl(app())
@@ -93,7 +93,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
                         uiState = buildFormState(
                             base = uiState.copy(
                                 isLoading = false,
-                                profile = pair.first,
+                                userProfile = pair.first,
                                 request = pair.second.request,
                             ),
                             request = pair.second.request,
@@ -101,7 +101,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
                     }.onFailure { error ->
                         uiState = uiState.copy(
                             isLoading = false,
-                            error = error.message ?: app().getString(R.string.profile_network_error),
+                            errorMessage = error.message ?: app().getString(R.string.profile_network_error),
                         )
                     }
                 }
@@ -111,7 +111,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
 
     fun saveDraft(afterSave: (() -> Unit)? = null) {
         if (userId <= 0L) return
-        uiState = uiState.copy(isBusy = true, error = null)
+        uiState = uiState.copy(isBusy = true, errorMessage = null)
         // The form is copied on the main thread before the worker starts. Edits made after this
         // point are not part of this save.
         val currentState = uiState
@@ -119,7 +119,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
         thread {
             runCatching {
                 CarpoolApi.saveVerificationDraft(
-                    cookie = cookie,
+                    sessionCookie = cookie,
                     userId = userId,
                     carBrand = currentState.carBrand.takeIf { it.isNotBlank() },
                     carModel = currentState.carModel.takeIf { it.isNotBlank() },
@@ -148,7 +148,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
                     }.onFailure { error ->
                         uiState = uiState.copy(
                             isBusy = false,
-                            error = error.message ?: app().getString(R.string.profile_network_error),
+                            errorMessage = error.message ?: app().getString(R.string.profile_network_error),
                         )
                     }
                 }
@@ -158,13 +158,13 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
 
     fun submitRequest() {
         validateBeforeSubmit()?.let { validationError ->
-            uiState = uiState.copy(error = validationError)
+            uiState = uiState.copy(errorMessage = validationError)
             return
         }
         // The draft is saved first so the server submits the latest form values.
         saveDraft {
             // isBusy is set again here because the save's success handler has just cleared it.
-            uiState = uiState.copy(isBusy = true, error = null)
+            uiState = uiState.copy(isBusy = true, errorMessage = null)
             val currentState = uiState
             val cookie = sessionCookie
             thread {
@@ -191,7 +191,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
                         }.onFailure { error ->
                             uiState = uiState.copy(
                                 isBusy = false,
-                                error = error.message ?: app().getString(R.string.profile_network_error),
+                                errorMessage = error.message ?: app().getString(R.string.profile_network_error),
                             )
                         }
                     }
@@ -202,7 +202,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
 
     fun uploadFile(type: String, uri: Uri) {
         if (userId <= 0L) return
-        uiState = uiState.copy(isBusy = true, error = null, uploadingType = type)
+        uiState = uiState.copy(isBusy = true, errorMessage = null, activeUploadType = type)
         val cookie = sessionCookie
         thread {
             runCatching {
@@ -213,7 +213,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
                 } ?: error(app().getString(R.string.carpool_verification_file_read_error))
                 val bytes = prepareImageBytes(rawBytes)
                 CarpoolApi.uploadVerificationFile(
-                    cookie = cookie,
+                    sessionCookie = cookie,
                     userId = userId,
                     fileType = type,
                     fileName = "${type}_${System.currentTimeMillis()}.jpg",
@@ -223,7 +223,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
             }.also { result ->
                 mainHandler.post {
                     // uploadingType is cleared on success and on failure alike.
-                    uiState = uiState.copy(uploadingType = null)
+                    uiState = uiState.copy(activeUploadType = null)
                     result.onSuccess { request ->
                         uiState = buildFormState(
                             base = uiState.copy(request = request, isBusy = false),
@@ -232,7 +232,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
                     }.onFailure { error ->
                         uiState = uiState.copy(
                             isBusy = false,
-                            error = error.message ?: app().getString(R.string.profile_network_error),
+                            errorMessage = error.message ?: app().getString(R.string.profile_network_error),
                         )
                     }
                 }
@@ -242,7 +242,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
 
     fun removeFile(type: String) {
         if (userId <= 0L) return
-        uiState = uiState.copy(isBusy = true, error = null)
+        uiState = uiState.copy(isBusy = true, errorMessage = null)
         val cookie = sessionCookie
         thread {
             runCatching {
@@ -262,7 +262,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
                     }.onFailure { error ->
                         uiState = uiState.copy(
                             isBusy = false,
-                            error = error.message ?: app().getString(R.string.profile_network_error),
+                            errorMessage = error.message ?: app().getString(R.string.profile_network_error),
                         )
                     }
                 }
@@ -293,7 +293,7 @@ class CarpoolVerificationViewModel(application: Application) : AndroidViewModel(
     }
 
     fun clearError() {
-        uiState = uiState.copy(error = null)
+        uiState = uiState.copy(errorMessage = null)
     }
 
     private fun buildFormState(

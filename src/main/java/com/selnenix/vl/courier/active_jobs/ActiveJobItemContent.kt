@@ -25,7 +25,7 @@ internal fun LazyItemScope.ActiveJobItemContent(
     val nowMs = nowTickState.intValue
     ActiveJobCard(
         item = dto,
-        nowMs = nowMs,
+        nowTick = nowMs,
         onClick = { onOpenJob(dto.id) },
         modifier = Modifier
             .fillMaxWidth()

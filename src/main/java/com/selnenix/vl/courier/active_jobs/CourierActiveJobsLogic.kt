@@ -89,7 +89,7 @@ internal object CourierActiveJobsLogic {
         // With no parsable deadline there is no row at all, so the countdown is never shown alone.
         val timeLabel = listTimeLabel(rawDeadline, timezone) ?: return null
         val countdown = deadlineCountdown(
-            deadlineAtMillis = deadlineEpochMillis(rawDeadline),
+            deadlineEpochMs = deadlineEpochMillis(rawDeadline),
             nowMs = nowMs,
             kind = if (isPickup) JobDeadlineKind.Pickup else JobDeadlineKind.Delivery,
         )

@@ -152,7 +152,7 @@ fun CourierActiveJobsScreen(
                                 // Stable ids let rows keep their state and position when sorting
                                 // reorders them. Duplicate ids in one list make LazyColumn throw.
                                 items(filteredItems, key = { it.id }) { item ->
-                                    ActiveJobCard(item, nowTick.intValue) { onOpenJob(item.id) }
+                                    ActiveJobCard(item, nowTick.intValue, { onOpenJob(item.id) })
                                 }
                             }
                         }

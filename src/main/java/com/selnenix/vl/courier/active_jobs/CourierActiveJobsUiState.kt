@@ -2,7 +2,7 @@ package com.selnenix.vl.courier.active_jobs
 
 import com.selnenix.vl.CourierRequestSummaryDto
 
-internal sealed interface CourierActiveJobsUiState {
+sealed interface CourierActiveJobsUiState {
     data object Loading : CourierActiveJobsUiState
 
     /**

@@ -41,7 +41,7 @@ class CourierActiveJobsViewModel(
             offline.connection.collect { state ->
                 if (state.offline) {
                     (_uiState.value as? CourierActiveJobsUiState.Content)?.let {
-                        _uiState.value = it.copy(isStale = true)
+                        _uiState.value = it.copy(fromCache = true)
                     }
                 }
                 // Reloads only on an offline-to-online transition while visible. wasOffline holds
@@ -96,7 +96,7 @@ class CourierActiveJobsViewModel(
                 // it never overwrites newer data.
                 if (_uiState.value !is CourierActiveJobsUiState.Content) {
                     offline.cachedJobs()?.let { cached ->
-                        _uiState.value = CourierActiveJobsUiState.Content(cached, isStale = true)
+                        _uiState.value = CourierActiveJobsUiState.Content(cached, fromCache = true)
                     }
                 }
                 val fresh = offline.fetchJobs()
@@ -123,7 +123,7 @@ class CourierActiveJobsViewModel(
                     // available; otherwise the previous message stays.
                     _uiState.value = previous.copy(
                         isRefreshing = false,
-                        isStale = true,
+                        fromCache = true,
                         message = if (offline.connection.value.available) {
                             "Не удалось обновить заявки. Показана последняя сохранённая копия."
                         } else previous.message,

@@ -228,7 +228,7 @@ fun CourierCabinetScreen(
                         mutableStateOf(CourierPushHealth.snapshot(context, vm.userId, profile.isOnline))
                     }
                     LaunchedEffect(vm.userId, profile.isOnline) {
-                        syncPushHealth(context, vm, profile, pushHealth)
+                        refreshPushHealth(context, vm, profile, pushHealth)
                     }
                     // availableDeliveryZones carries per-zone selection flags and wins when
                     // present. Otherwise assigned deliveryZones are shown, all marked selected.
@@ -249,10 +249,10 @@ fun CourierCabinetScreen(
                     // This re-runs only when approval, online state or the presence of active jobs
                     // changes, not when the job count changes.
                     LaunchedEffect(isApproved, profile.isOnline, hasActiveJobs) {
-                        checkCashHandover(
+                        syncCourierLocation(
                             context = context,
                             state = state,
-                            isApproved = isApproved,
+                            approved = isApproved,
                             profile = profile,
                             vm = vm,
                         )
@@ -325,20 +325,20 @@ fun CourierCabinetScreen(
                         add(
                             Section(key = "online") {
                                 CourierOnlineCard(
-                                    mode = workMode,
-                                    isOnline = profile.isOnline,
-                                    isApproved = isApproved,
-                                    isOnlineUpdating = state.isOnlineUpdating,
-                                    shiftTokens = profile.currentShiftRewardTokens,
-                                    shiftJobsCompleted = profile.currentShiftJobsCompleted,
+                                    workMode = workMode,
+                                    online = profile.isOnline,
+                                    profileApproved = isApproved,
+                                    loading = state.isOnlineUpdating,
+                                    assignedCount = profile.currentShiftRewardTokens,
+                                    deliveredCount = profile.currentShiftJobsCompleted,
                                     activeJobs = state.activeJobs,
                                     pushHealth = pushHealth.value,
-                                    onOpenPushSettings = { action ->
+                                    onOpenPushHealthSettings = { action ->
                                         CourierPushHealth.openSettings(context, action)
                                     },
-                                    onToggleOnline = { checked -> runToggleOnline(checked) },
-                                    onEnterQueue = { runEnterQueue() },
-                                    controlsEnabled = cabinetControlsEnabled,
+                                    onToggle = { checked -> runToggleOnline(checked) },
+                                    onOpenCurrentJob = { runEnterQueue() },
+                                    switchEnabled = cabinetControlsEnabled,
                                 )
                             },
                         )
@@ -346,30 +346,30 @@ fun CourierCabinetScreen(
                             Section(key = "stats") {
                                 CourierStatsRow(
                                     rating = profile.ratingAvg,
-                                    totalJobs = profile.ratingCount,
-                                    experiencePoints = profile.experiencePoints,
-                                    assignedToday = state.activeJobs.size,
-                                    onOpenRatingStats = onOpenRatingStats,
+                                    reviewCount = profile.ratingCount,
+                                    xp = profile.experiencePoints,
+                                    activeOffers = state.activeJobs.size,
+                                    onClick = onOpenRatingStats,
                                 )
                             },
                         )
                         add(
                             Section(key = "nav") {
                                 CourierNavGrid(
-                                    isApproved = isApproved,
-                                    showPersonalOffersFeature = showPersonalOffersFeature,
+                                    isActive = isApproved,
+                                    showPlanned = showPersonalOffersFeature,
                                     showErrands = profile.allowErrands,
-                                    unreadNewsCount = state.unreadNewsCount,
-                                    unreadChatCount = state.unreadChatCount,
-                                    onOpenJobHistory = onOpenJobHistory,
-                                    onOpenShifts = onOpenShifts,
-                                    onOpenOffers = onOpenOffers,
-                                    onOpenNews = onOpenNews,
-                                    onOpenCityChat = onOpenCityChat,
-                                    onOpenTasks = onOpenTasks,
-                                    onOpenRentals = onOpenRentals,
-                                    onOpenErrands = onOpenErrands,
-                                    onOpenSettings = onOpenSettings,
+                                    newsBadge = state.unreadNewsCount,
+                                    chatBadge = state.unreadChatCount,
+                                    onHistory = onOpenJobHistory,
+                                    onShifts = onOpenShifts,
+                                    onPlanned = onOpenOffers,
+                                    onNews = onOpenNews,
+                                    onChat = onOpenCityChat,
+                                    onTasks = onOpenTasks,
+                                    onRentals = onOpenRentals,
+                                    onErrands = onOpenErrands,
+                                    onSettings = onOpenSettings,
                                 )
                             },
                         )
@@ -378,11 +378,11 @@ fun CourierCabinetScreen(
                                 CourierZonesCard(
                                     availableZones = visibleDeliveryZones,
                                     selectedZoneIds = effectiveDeliveryZoneIds,
-                                    isExpanded = state.areZonesExpanded,
-                                    isZonesUpdating = state.isZonesUpdating,
-                                    controlsEnabled = profile.status.trim().lowercase() != "blocked" && cabinetControlsEnabled,
-                                    expandAction = vm::toggleZonesExpanded,
-                                    onToggleAllZones = { checked ->
+                                    expanded = state.areZonesExpanded,
+                                    isLoading = state.isZonesUpdating,
+                                    isEditable = profile.status.trim().lowercase() != "blocked" && cabinetControlsEnabled,
+                                    onToggleExpand = vm::toggleZonesExpanded,
+                                    onMasterToggle = { checked ->
                                         if (checked) {
                                             // Select-all sends every visible id, dropping
                                             // non-positive ids and duplicates. For example, [3, 0,
@@ -393,7 +393,7 @@ fun CourierCabinetScreen(
                                             showZoneRequiredDialog(context)
                                         }
                                     },
-                                    onToggleZone = { zoneId, checked ->
+                                    onZoneToggle = { zoneId, checked ->
                                         val updated = effectiveDeliveryZoneIds.toMutableSet()
                                         if (checked) updated.add(zoneId) else updated.remove(zoneId)
                                         if (updated.isEmpty()) {
@@ -402,15 +402,13 @@ fun CourierCabinetScreen(
                                             vm.updateZones(updated.toList())
                                         }
                                     },
-                                    zonesDefaultAction = vm::loadZoneBoundaries,
-                                    personalOffersHint = if (workMode == CourierWorkMode.DISPATCH_ONLY) {
+                                    hint = if (workMode == CourierWorkMode.DISPATCH_ONLY) {
                                         "Зоны помогают диспетчеру подбирать вам заявки"
                                     } else {
                                         "Больше зон — больше персональных офферов"
                                     },
-                                    zoneBoundaries = zoneBoundaries,
-                                    boundaryError = boundaryError,
-                                    onOpenZoneMap = onOpenZones,
+                                    geometries = zoneBoundaries,
+                                    onShowMore = onOpenZones,
                                 )
                             },
                         )

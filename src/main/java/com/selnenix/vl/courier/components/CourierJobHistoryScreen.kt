@@ -358,7 +358,7 @@ private fun HistoryStatCard(icon: ImageVector, color: Color, count: Int, modifie
 }
 
 @Composable
-private fun HistoryOrderCard(
+internal fun HistoryOrderCard(
     dto: CourierRequestSummaryDto,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,

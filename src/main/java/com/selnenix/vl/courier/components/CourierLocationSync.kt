@@ -19,7 +19,7 @@ internal fun syncCourierLocation(
     engine.setActiveDelivery(state.activeJobs.isNotEmpty())
     // All three must hold to run the service. Going offline, losing approval or revoking location
     // permission stops it on the next sync.
-    if (approved && profile.isOnline && context.hasCourierLocationPermission()) {
+    if (approved && profile.isOnline && hasCourierLocationPermission(context)) {
         CourierLineLocationService.start(
             context,
             vm.userId,

@@ -104,7 +104,7 @@ fun CourierOffersScreen(
                         OffersContentList(
                             list = state.items,
                             onOpenOffer = onOpenOffer,
-                            rewardFor = vm::rewardFor,
+                            rewardFor = vm::resolveRewardMinTokens,
                             modifier = Modifier
                                 .weight(1f)
                                 .fillMaxWidth()
@@ -199,7 +199,7 @@ private fun OffersContentList(
 }
 
 @Composable
-private fun OfferCard(
+internal fun OfferCard(
     dto: CourierRequestSummaryDto,
     reward: Int,
     onClick: () -> Unit,

@@ -521,3 +521,12 @@ private fun OnlinePulseDot() {
         )
     }
 }
+
+/** Button text of a push-health item that opens a settings screen. */
+private val CourierPushHealthAction.label: String
+    get() = when (this) {
+        CourierPushHealthAction.APP_NOTIFICATIONS -> "Уведомления"
+        CourierPushHealthAction.OFFER_CHANNEL -> "Канал заказов"
+        CourierPushHealthAction.BATTERY -> "Батарея"
+        CourierPushHealthAction.FULL_SCREEN -> "Полный экран"
+    }

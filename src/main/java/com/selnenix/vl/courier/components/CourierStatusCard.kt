@@ -72,3 +72,6 @@ fun CourierStatusCard(status: String, modifier: Modifier = Modifier) {
         )
     }
 }
+
+/** Four values of one status style: icon, icon colour, background, border. */
+private data class Quadruple<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)

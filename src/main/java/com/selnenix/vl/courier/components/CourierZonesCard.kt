@@ -62,7 +62,7 @@ fun CourierZonesCard(
             TextButton(onClick = onMasterClick) { Text("Подробнее") }
         }
         // Zones without a drawable geometry cannot be toggled on the map, so they get a switch row
-        availableZones.filter { zone -> geometries[zone.id].usableZoneGeometry() == null }
+        availableZones.filter { zone -> usableZoneGeometry(geometries[zone.id]) == null }
             .forEach { zone ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     // A zone with no title falls back to its id, e.g. id 7 shows as "Зона #7".

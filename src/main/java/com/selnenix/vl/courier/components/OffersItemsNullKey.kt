@@ -3,7 +3,7 @@ package com.selnenix.vl.courier.components
 /**
  * Key function that always returns null, whatever item it receives.
  */
-object OffersItemsNullKey : (item: Any?) -> Nothing? {
+object OffersItemsNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? {
         return null
     }

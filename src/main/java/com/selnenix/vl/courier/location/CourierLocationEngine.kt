@@ -195,9 +195,9 @@ class CourierLocationEngine private constructor(context: Context) {
             runCatching { manager.isProviderEnabled(LocationManager.GPS_PROVIDER) }
                 .getOrDefault(false)
         val nextPrimary = CourierLocationProviderPolicy.primary(
-            fusedAvailable = fusedAvailable,
+            playServices = fusedAvailable,
             fusedFailed = fusedFailed,
-            finePermission = finePermission(),
+            fine = finePermission(),
             gpsEnabled = gpsEnabled,
         )
         val nextInterval = CourierLocationProviderPolicy.interval(
@@ -386,8 +386,8 @@ class CourierLocationEngine private constructor(context: Context) {
             return
         }
         val result = filter.evaluate(
-            candidate = fix,
-            nowElapsedMs = at,
+            fix = fix,
+            now = at,
             alternative = alternative.takeIf { fix.source != LocationSource.NETWORK },
         )
         if (result.accepted) {
@@ -420,14 +420,14 @@ class CourierLocationEngine private constructor(context: Context) {
         // Wall time is derived from the fix age; a fix stamped ahead of the clock counts as age 0.
         val age = (SystemClock.elapsedRealtime() - fixMs).coerceAtLeast(0L)
         return CourierFix(
-            latitude = latitude,
-            longitude = longitude,
+            lat = latitude,
+            lng = longitude,
             accuracyM = if (hasAccuracy()) accuracy.toDouble() else null,
             elapsedMs = fixMs,
-            wallTimeMs = System.currentTimeMillis() - age,
+            recordedAtMs = System.currentTimeMillis() - age,
             source = source,
             speedMps = if (hasSpeed()) speed.toDouble() else null,
-            bearingDegrees = if (hasBearing()) bearing.toDouble() else null,
+            bearingDeg = if (hasBearing()) bearing.toDouble() else null,
             mock = if (Build.VERSION.SDK_INT >= 31) isMock else isFromMockProvider,
         )
     }

@@ -197,7 +197,7 @@ private fun MyRequestsContentArea(
 }
 
 @Composable
-private fun RequestCard(
+internal fun RequestCard(
     dto: CourierRequestSummaryDto,
     onClick: () -> Unit,
     modifier: Modifier = Modifier

@@ -32,7 +32,7 @@ class CourierMyRequestsViewModel(
         // Refresh only acts once a list is shown. In Loading or Error it returns without starting
         // a load.
         val content = _uiState.value as? CourierMyRequestsUiState.Content ?: return
-        _uiState.value = content.copy(refreshing = true)
+        _uiState.value = content.copy(isRefreshing = true)
         launchLoad(false)
     }
 
@@ -48,7 +48,7 @@ class CourierMyRequestsViewModel(
                     isLoading = false
                     _uiState.value = CourierMyRequestsUiState.Content(
                         items = page.items,
-                        refreshing = false
+                        isRefreshing = false
                     )
                 }
                 .onFailure { e ->
@@ -62,7 +62,7 @@ class CourierMyRequestsViewModel(
                         _uiState.value = CourierMyRequestsUiState.Error(msg)
                     } else {
                         // Keep the already shown list; only stop the refresh indicator.
-                        _uiState.value = prev.copy(refreshing = false)
+                        _uiState.value = prev.copy(isRefreshing = false)
                     }
                 }
         }

@@ -24,8 +24,8 @@ class CourierOfflineRepository(context: Context, private val userId: Int) {
     // Without a positive id, the first cached job is used; the detail cache is preferred over the summary list.
     fun cachedJob(id: Int): CourierRequestDetailDto? = runCatching {
         val jobs = JSONArray(store.read("jobs") ?: "[]")
-        val requested = if (id > 0) id else jobs.optJSONObject(0)?.optInt("") ?: return null
-        val raw = store.read("job:$requested")?.let { JSONObject(it) } ?: (0 until jobs.length()).map { jobs.getJSONObject(it) }.firstOrNull { it.optInt("") == requested }
+        val requested = if (id > 0) id else jobs.optJSONObject(0)?.optInt("id") ?: return null
+        val raw = store.read("job:$requested")?.let { JSONObject(it) } ?: (0 until jobs.length()).map { jobs.getJSONObject(it) }.firstOrNull { it.optInt("id") == requested }
         raw?.let(CourierMobileApi::parseRequestDetail)
     }.getOrNull()
 
@@ -91,14 +91,14 @@ class CourierOfflineRepository(context: Context, private val userId: Int) {
         }
         val summaryJobs = jobs.filter {
             it.optInt("accepted_courier_user_id") == userId && it.optString("status") in ACTIVE
-        }.distinctBy { it.optInt("") }
+        }.distinctBy { it.optInt("id") }
         check(valid()) { "Сеанс изменился" }
         val array = JSONArray()
         summaryJobs.forEach { array.put(sanitizeJob(it)) }
         store.put("jobs", array.toString())
         // Merge fresh summary fields into already cached details, keeping the detail-only fields.
         summaryJobs.forEach { job ->
-            store.update("job:${job.optInt("")}") { current ->
+            store.update("job:${job.optInt("id")}") { current ->
                 current ?: return@update null
                 val existing = JSONObject(current)
                 val sanitized = sanitizeJob(job)
@@ -118,7 +118,7 @@ class CourierOfflineRepository(context: Context, private val userId: Int) {
                 existing.toString()
             }
         }
-        store.retainDetails(summaryJobs.map { it.optInt("") }.toSet())
+        store.retainDetails(summaryJobs.map { it.optInt("id") }.toSet())
         return CourierMobileApi.parseRequestSummaryList(array)
     }
 
@@ -150,7 +150,7 @@ class CourierOfflineRepository(context: Context, private val userId: Int) {
                 store.update("jobs") { current ->
                     val array = JSONArray(current ?: "[]")
                     val filtered = JSONArray()
-                    for (i in 0 until array.length()) if (array.getJSONObject(i).optInt("") != id) filtered.put(array.getJSONObject(i))
+                    for (i in 0 until array.length()) if (array.getJSONObject(i).optInt("id") != id) filtered.put(array.getJSONObject(i))
                     filtered.toString()
                 }
             }
@@ -166,7 +166,7 @@ class CourierOfflineRepository(context: Context, private val userId: Int) {
             var found = false
             for (i in 0 until array.length()) {
                 val item = array.getJSONObject(i)
-                if (item.optInt("") == raw.optInt("")) {
+                if (item.optInt("id") == raw.optInt("id")) {
                     found = true
                     if (active) next.put(sanitizeJob(raw))
                 } else next.put(item)
@@ -174,7 +174,7 @@ class CourierOfflineRepository(context: Context, private val userId: Int) {
             if (active && !found) next.put(sanitizeJob(raw))
             next.toString()
         }
-        val id = raw.optInt("")
+        val id = raw.optInt("id")
         if (id <= 0) return
         if (active) {
             store.put("job:$id", sanitizeJob(raw).toString())

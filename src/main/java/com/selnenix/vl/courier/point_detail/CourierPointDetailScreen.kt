@@ -118,7 +118,7 @@ fun CourierPointDetailScreen(
                         )
                         CourierUnavailableDialog(
                             message = reason,
-                            onBack = onBack
+                            onDismiss = onBack
                         )
                     } else {
                         val externalOrder = current.point.externalOrderEnabled
@@ -139,7 +139,7 @@ fun CourierPointDetailScreen(
                                 PointDetailContent(
                                     point = current.point,
                                     transientNotice = current.transientNotice,
-                                    onDismissNotice = vm::dismissNotice,
+                                    onDismissNotice = vm::dismissTransientNotice,
                                     onCreateRequest = { onCreateRequest(current.point.id) },
                                     onMyRequests = onMyRequestsClick,
                                     modifier = Modifier.weight(1f)

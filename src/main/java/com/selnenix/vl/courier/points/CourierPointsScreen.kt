@@ -28,6 +28,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -50,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.selnenix.vl.courier.components.CourierInfoBanner
 import com.selnenix.vl.CourierPointListItemDto
 import com.selnenix.vl.NewsApi
 import com.selnenix.vl.R
@@ -500,4 +502,23 @@ private fun formatAvailabilityNote(value: String): String {
     // An empty part is dropped. A note that starts with the marker yields just the hours, with no
     // leading newline.
     return listOf(note, hours).filter(String::isNotBlank).joinToString(separator = "\n")
+}
+
+@Composable
+private fun ConditionsUpdatedBanner() {
+    CourierInfoBanner(
+        text = "Условия доставки обновились — проверьте цены и доступность точек",
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+        icon = Icons.Default.Info,
+    )
+}
+
+@Composable
+private fun MyRequestsButtonLabel() {
+    Text("Мои заявки", fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun RetryButtonLabel() {
+    Text("Повторить", fontWeight = FontWeight.SemiBold)
 }

@@ -48,9 +48,9 @@ internal fun rememberCourierPointOpenAction(
     // Rebuilt only when userId changes, so fetches always use the current user.
     val openGate = remember(userId) {
         CourierPointOpenGate(
-            fetchPoint = { pointId -> withContext(Dispatchers.IO) { CourierMobileApi.fetchPointById(userId, pointId) } },
+            fetch = { pointId -> withContext(Dispatchers.IO) { CourierMobileApi.fetchPointById(userId, pointId) } },
             onAllowed = { point -> currentOnAllowed(point) },
-            onPrevented = { message -> dialogMessage = message },
+            onDenied = { message -> dialogMessage = message },
         )
     }
     LifecycleResumePause(onResume = openGate::reset, onPause = {})

@@ -23,7 +23,7 @@ class CourierTransferViewModel(application: Application, private val userId: Int
     /**
      * Shown until load replaces it with the server value.
      */
-    private val _uiState = MutableStateFlow(CourierTransferUiState(transferXpPenalty = initialXpPenalty))
+    private val _uiState = MutableStateFlow(CourierTransferUiState(xpPenalty = initialXpPenalty))
     val uiState = _uiState.asStateFlow()
     /**
      * Buffered so that toast and navigation events are delivered once each, queued until
@@ -34,12 +34,12 @@ class CourierTransferViewModel(application: Application, private val userId: Int
     private val offline = CourierOfflineRepository(application, userId)
 
     fun load() {
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        _uiState.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             // Results are applied only while offline.valid() holds. A stale success is dropped.
             runCatching { withContext(Dispatchers.IO) { offline.ensureOnline(); CourierMobileApi.fetchTransferCandidates(userId, requestId) } }
-                .onSuccess { dto -> if (offline.valid()) _uiState.update { it.copy(isLoading = false, items = dto.items, transferXpPenalty = dto.transferXpPenalty, errorMessage = null) } }
-                .onFailure { error -> _uiState.update { it.copy(isLoading = false, errorMessage = CourierErrorUi.message(app(), error)) } }
+                .onSuccess { dto -> if (offline.valid()) _uiState.update { it.copy(isLoading = false, candidates = dto.items, xpPenalty = dto.transferXpPenalty, error = null) } }
+                .onFailure { error -> _uiState.update { it.copy(isLoading = false, error = CourierErrorUi.message(app(), error)) } }
         }
     }
 
@@ -47,7 +47,7 @@ class CourierTransferViewModel(application: Application, private val userId: Int
         // isSubmitting is set on the calling thread before launch, so a second tap is ignored.
         if (_uiState.value.isSubmitting) return
         // Transfers are never queued offline. Without a connection the call is refused.
-        if (!offline.valid() || !offline.connection.value.available) { _uiState.update { it.copy(errorMessage = "Передача заявки требует соединения и подтверждения сервера.") }; return }
+        if (!offline.valid() || !offline.connection.value.available) { _uiState.update { it.copy(error = "Передача заявки требует соединения и подтверждения сервера.") }; return }
         _uiState.update { it.copy(isSubmitting = true) }
         viewModelScope.launch {
             runCatching { withContext(Dispatchers.IO) {
@@ -67,7 +67,7 @@ class CourierTransferViewModel(application: Application, private val userId: Int
                 offline.recordConfirmed(response)
             } }
                 .onSuccess { if(offline.valid()) { _uiState.update { it.copy(isSubmitting = false) }; _events.send(TransferEvent.ShowToast(getString(R.string.courier_transfer_sent))); _events.send(TransferEvent.NavigateToJob) } }
-                .onFailure { error -> if(offline.valid()) { val message = if(offline.uncertain(requestId)) "Ответ сервера не получен. Перед повтором будет проверено состояние заявки." else CourierErrorUi.message(app(), error); _uiState.update { it.copy(errorMessage = message, isSubmitting = false) }; _events.send(TransferEvent.ShowToast(message)) } }
+                .onFailure { error -> if(offline.valid()) { val message = if(offline.uncertain(requestId)) "Ответ сервера не получен. Перед повтором будет проверено состояние заявки." else CourierErrorUi.message(app(), error); _uiState.update { it.copy(error = message, isSubmitting = false) }; _events.send(TransferEvent.ShowToast(message)) } }
         }
     }
 

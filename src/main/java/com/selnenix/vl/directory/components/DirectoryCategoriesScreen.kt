@@ -39,6 +39,17 @@ import com.selnenix.vl.directory.DirectoryCategoriesUiState
 import com.selnenix.vl.directory.DirectoryCategoriesViewModel
 
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import com.selnenix.vl.DirectoryApi
 
 @Composable
 fun DirectoryCategoriesScreen(
@@ -54,7 +65,7 @@ fun DirectoryCategoriesScreen(
             DirectoryHeroHeader(
                 title = "Справочник услуг",
                 onBack = onBack,
-                leadingContent = { IconButton(onClick = onNavClick) { backIcon() } },
+                leadingContent = { IconButton(onClick = onNavClick) { DirectoryCategoriesScreenComposables.myCardsIcon() } },
             )
             // Only the content state gets weight, so the grid fills the height left under the
             // header.
@@ -141,3 +152,26 @@ private fun CategoriesGrid(
         )
     }
 }
+
+@Composable
+private fun CategoryCard(item: DirectoryCategoryDto, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Card(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = DirectoryColors.cardBackground),
+    ) {
+        Column(Modifier.padding(12.dp)) {
+            AsyncImage(
+                model = DirectoryApi.resolveMediaUrl(item.iconUrl),
+                contentDescription = null,
+                modifier = Modifier.size(36.dp),
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(item.name, color = DirectoryColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+@Composable
+private fun LazyItemScope.bottomNavItem() = DirectoryCategoriesScreenComposables.navigationBarSpacer(this)

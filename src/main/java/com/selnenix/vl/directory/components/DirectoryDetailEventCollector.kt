@@ -92,6 +92,9 @@ internal class DirectoryDetailEventCollector(
                 // No intent here; the screen is left through the supplied back callback.
                 onBack()
             }
+            // The photo viewer is opened by collectDetailEvents; the tariff and renew dialogs are
+            // shown from uiState.
+            else -> Unit
         }
     }
 }

@@ -52,6 +52,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selnenix.vl.directory.DirectoryListingsUiState
 import com.selnenix.vl.directory.DirectoryListingsViewModel
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
+import com.selnenix.vl.DirectoryApi
+import com.selnenix.vl.DirectoryListingShortDto
+import com.selnenix.vl.DirectorySubcategoryDto
 
 @Composable
 fun DirectoryListingsScreen(
@@ -177,7 +189,7 @@ fun DirectoryListingsScreen(
                             onRefresh = vm::refresh,
                             onListing = onListing,
                             onLoadMore = vm::loadMore,
-                            onOpen = vm::openListing,
+                            onOpen = vm::trackCall,
                             modifier = Modifier
                                 .weight(1f)
                                 .fillMaxWidth()
@@ -328,5 +340,68 @@ private fun ListingsContent(
             containerColor = Color.Transparent,
             contentColor = DirectoryColors.info
         )
+    }
+}
+
+@Composable
+private fun ChipItem(
+    subcategories: List<DirectorySubcategoryDto>,
+    index: Int,
+    state: DirectoryListingsUiState.Content,
+    vm: DirectoryListingsViewModel,
+) {
+    val sub = subcategories[index]
+    FilterChip(
+        selected = state.selectedSubcategoryId == sub.id,
+        onClick = { vm.selectSubcategory(sub.id) },
+        label = { Text(sub.name, fontSize = 12.sp) },
+        colors = FilterChipDefaults.filterChipColors(
+            selectedContainerColor = DirectoryColors.info,
+            selectedLabelColor = DirectoryColors.onInfo
+        )
+    )
+}
+
+/** Listing row: opens the detail; the call icon dials the phone and reports the click. */
+@Composable
+private fun ListingItem(
+    items: List<DirectoryListingShortDto>,
+    index: Int,
+    onListing: (Int, Int) -> Unit,
+    content: DirectoryListingsUiState.Content,
+    onOpen: (Int) -> Unit,
+    context: Context,
+) {
+    val item = items[index]
+    Card(
+        onClick = { onListing(item.id, content.currentUserId ?: 0) },
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 5.dp),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = DirectoryColors.cardBackground),
+    ) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            val image = DirectoryApi.resolveMediaUrl(item.logoUrl ?: item.photoUrl)
+            if (image != null) {
+                AsyncImage(model = image, contentDescription = null, modifier = Modifier.size(48.dp))
+                Spacer(Modifier.width(10.dp))
+            }
+            Column(Modifier.weight(1f)) {
+                Text(item.title, color = DirectoryColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                if (item.isPromoted) {
+                    Box(Modifier.background(DirectoryColors.promotedBg, RoundedCornerShape(6.dp))) { DirectoryComponentsComposables.promotedText() }
+                }
+                item.description?.takeIf { it.isNotBlank() }?.let {
+                    Text(it, color = DirectoryColors.textSecondary, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                }
+                item.address?.takeIf { it.isNotBlank() }?.let { Text(it, color = DirectoryColors.textHint, fontSize = 12.sp) }
+            }
+            val phone = item.phone?.takeIf { it.isNotBlank() }
+            if (phone != null) {
+                IconButton(onClick = {
+                    onOpen(item.id)
+                    runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }
+                }, content = DirectoryComponentsComposables.callIcon)
+            }
+        }
     }
 }

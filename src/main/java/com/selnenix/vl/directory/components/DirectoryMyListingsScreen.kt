@@ -53,7 +53,7 @@ fun DirectoryMyListingsScreen(
                 .fillMaxSize()
                 .background(DirectoryColors.screenBackground),
         ) {
-            DirectoryHeroHeader(title = "Мои карточки", onBackClick = onBack)
+            DirectoryHeroHeader(title = "Мои карточки", onBack = onBack)
 
             when (val ui = state) {
                 is DirectoryMyListingsUiState.Loading -> DirectoryLoadingState()
@@ -204,4 +204,25 @@ private fun myListingHint(item: DirectoryUserListingDto): String? {
             "Заблокирована: ${item.moderationComment}"
         else -> null
     }
+}
+
+@Composable
+private fun OwnerStatusBadge(status: String) {
+    val (label, fg, bg) = when (status) {
+        "active" -> Triple("Активна", DirectoryColors.statusActiveFg, DirectoryColors.statusActiveBg)
+        "on_moderation" -> Triple("На модерации", DirectoryColors.statusModerationFg, DirectoryColors.statusModerationBg)
+        "waiting_payment" -> Triple("Ждёт оплаты", DirectoryColors.statusModerationFg, DirectoryColors.statusModerationBg)
+        "draft" -> Triple("Черновик", DirectoryColors.statusDraftFg, DirectoryColors.statusDraftBg)
+        "paused" -> Triple("Скрыта", DirectoryColors.statusDraftFg, DirectoryColors.statusDraftBg)
+        "expired" -> Triple("Срок истёк", DirectoryColors.statusInactiveFg, DirectoryColors.statusInactiveBg)
+        "blocked" -> Triple("Заблокирована", DirectoryColors.statusInactiveFg, DirectoryColors.statusInactiveBg)
+        else -> Triple(status, DirectoryColors.statusDraftFg, DirectoryColors.statusDraftBg)
+    }
+    Text(
+        label,
+        color = fg,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.background(bg, RoundedCornerShape(8.dp)).padding(horizontal = 7.dp, vertical = 3.dp),
+    )
 }

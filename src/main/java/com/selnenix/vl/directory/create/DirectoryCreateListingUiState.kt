@@ -1,6 +1,6 @@
 package com.selnenix.vl.directory.create
 
-internal sealed interface DirectoryCreateListingUiState {
+sealed interface DirectoryCreateListingUiState {
     data object Loading : DirectoryCreateListingUiState
 
     /**

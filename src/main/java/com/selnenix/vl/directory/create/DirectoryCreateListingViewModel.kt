@@ -72,7 +72,7 @@ class DirectoryCreateListingViewModel(
                         // official. Such edits send only content fields and go to moderation.
                         isPublishedEdit = dto.status != "draft" && !dto.isOfficial
                         CreateListingFormState(
-                            organizations = orgs,
+                            orgs = orgs,
                             placementType = if (dto.placementType == "organization") PlacementType.ORGANIZATION else PlacementType.INDIVIDUAL,
                             selectedOrgId = dto.organizationId,
                             title = pick(dto.pendingChanges, "title", dto.title),
@@ -87,11 +87,11 @@ class DirectoryCreateListingViewModel(
                             existingPhotoUrls = dto.photoUrls,
                         )
                     }
-                    else -> CreateListingFormState(organizations = orgs)
+                    else -> CreateListingFormState(orgs = orgs)
                 }
                 _uiState.value = DirectoryCreateListingUiState.Editing(
                     form = form,
-                    isEdit = editListingId > 0,
+                    isEditMode = editListingId > 0,
                     isPublishedEdit = isPublishedEdit,
                     isOfficial = isOfficial,
                 )
@@ -183,7 +183,7 @@ class DirectoryCreateListingViewModel(
             viewModelScope.launch { _events.emit(DirectoryCreateListingEvent.Failure(getString(R.string.directory_validation_org))) }
             return
         }
-        _uiState.value = current.copy(isSubmitting = true, statusText = getString(R.string.directory_saving_draft))
+        _uiState.value = current.copy(isSubmitting = true, submitProgress = getString(R.string.directory_saving_draft))
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val placementType = if (form.placementType == PlacementType.ORGANIZATION) "organization" else "individual"
@@ -262,7 +262,7 @@ class DirectoryCreateListingViewModel(
             } catch (error: Exception) {
                 val editing = _uiState.value as? DirectoryCreateListingUiState.Editing
                 // Clears the submitting flag so the user can try again after a failure.
-                if (editing != null) _uiState.value = editing.copy(isSubmitting = false, statusText = "")
+                if (editing != null) _uiState.value = editing.copy(isSubmitting = false, submitProgress = "")
                 val directServerMessage = (error as? DirectoryApiHttpException)?.let {
                     // The server's own text is shown only for a 400 with a non-blank message.
                     // Every other error goes through formatError.
@@ -284,7 +284,7 @@ class DirectoryCreateListingViewModel(
      */
     private fun setProgress(resId: Int, vararg args: Any?) {
         val current = _uiState.value as? DirectoryCreateListingUiState.Editing ?: return
-        _uiState.value = current.copy(statusText = if (args.isEmpty()) getString(resId) else getString(resId, *args))
+        _uiState.value = current.copy(submitProgress = if (args.isEmpty()) getString(resId) else getString(resId, *args))
     }
 
     private fun getString(resId: Int, vararg args: Any?): String =

@@ -3,4 +3,4 @@ package com.selnenix.vl.directory.create
 /**
  * Only these two kinds exist, so a `when` over them needs no else branch.
  */
-internal enum class PlacementType { INDIVIDUAL, ORGANIZATION }
+enum class PlacementType { INDIVIDUAL, ORGANIZATION }

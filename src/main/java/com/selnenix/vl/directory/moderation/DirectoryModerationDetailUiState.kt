@@ -5,7 +5,7 @@ import com.selnenix.vl.DirectoryListingDetailDto
 /**
  * Every field has a default, so the no-argument instance is the initial state with nothing loaded.
  */
-internal data class DirectoryModerationDetailUiState(
+data class DirectoryModerationDetailUiState(
     val loading: Boolean = false,
     val error: String? = null,
     val invalidId: Boolean = false,

@@ -65,7 +65,7 @@ class DirectoryModerationDetailViewModel(
         thread {
             val userId = resolveAuthorizedUserId()
             if (userId <= 0) {
-                post { uiState = uiState.copy(loading = false, noAccess = true) }
+                post { uiState = uiState.copy(loading = false, authRequired = true) }
                 return@thread
             }
             // Access is fetched before the detail. A failure in either call shows the single load

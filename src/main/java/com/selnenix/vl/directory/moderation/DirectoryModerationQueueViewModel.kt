@@ -42,7 +42,7 @@ class DirectoryModerationQueueViewModel(
         // Ignored while a load runs, so a queue change made mid-load is dropped rather than
         // queued. Clearing listings keeps old rows from showing under the new queue.
         if (uiState.queue == queue || uiState.loading) return
-        uiState = uiState.copy(queue = queue, listings = emptyList())
+        uiState = uiState.copy(queue = queue, items = emptyList())
         loadQueueAndAccess()
     }
 
@@ -51,13 +51,13 @@ class DirectoryModerationQueueViewModel(
         // Captured on the main thread so the worker fetches the queue that was selected when the
         // load began.
         val queue = uiState.queue
-        uiState = uiState.copy(loading = true, error = null, needsAuth = false, accessDenied = false)
+        uiState = uiState.copy(loading = true, error = null, authRequired = false, noAccess = false)
         // Auth refresh and network calls block, so they run on a worker thread, and every state
         // write goes back to the main looper through post.
         thread {
             val userId = resolveAuthorizedUserId()
             if (userId <= 0) {
-                post { uiState = uiState.copy(loading = false, needsAuth = true) }
+                post { uiState = uiState.copy(loading = false, authRequired = true) }
                 return@thread
             }
             val result = runCatching {
@@ -76,8 +76,8 @@ class DirectoryModerationQueueViewModel(
                         currentUserId = userId
                         uiState = uiState.copy(
                             loading = false,
-                            accessDenied = !access.isModerator,
-                            listings = listings,
+                            noAccess = !access.isModerator,
+                            items = listings,
                         )
                         // Open the requested listing once, only if it is in the loaded queue
                         val pendingId = pendingOpenListingId

@@ -15,38 +15,6 @@ import androidx.compose.ui.unit.dp
 import com.selnenix.vl.errands.ErrandSettlement
 
 @Composable
-private fun settlementSummary(settlement: ErrandSettlement, maxProduct: Int, deliveryFee: Int) {
-    Column(modifier = Modifier.padding(12.dp)) {
-        // Prepaid splits the payment: the product amount goes to the courier before buying, so
-        // only the delivery fee is due at the meeting. With 1500 and 200, that is 1500 up front
-        // and 200 later, at most 1700 in all.
-        if (settlement.prepaid) {
-            Text(
-                "Переведите курьеру до покупки: до $maxProduct ₽",
-                color = ErrandsColors.textPrimary,
-                fontWeight = FontWeight.Bold,
-            )
-            Text(
-                "При встрече — только $deliveryFee ₽ за доставку. Всего до ${maxProduct + deliveryFee} ₽",
-                color = ErrandsColors.textSecondary,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        } else {
-            Text(
-                "Итого при встрече: до ${maxProduct + deliveryFee} ₽",
-                color = ErrandsColors.textPrimary,
-                fontWeight = FontWeight.Bold,
-            )
-            Text(
-                "до $maxProduct ₽ за товар + $deliveryFee ₽ курьеру · ${settlement.title.lowercase()}",
-                color = ErrandsColors.textSecondary,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
-    }
-}
-
-@Composable
 private fun SummaryRow(label: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),

@@ -48,33 +48,6 @@ private fun selectToTime(state: MutableState<String>) {
     setTimeCardText(state, "to")
 }
 
-private fun LazyListScope.paymentStep(state: ErrandsUiState, vm: ErrandsViewModel) {
-    item { RewardCard(state, vm) }
-    // The warning item is added only when a config and tariff exist and the prohibited text is not
-    // blank, so a missing tariff or whitespace-only text leaves no empty banner.
-    state.config?.tariff?.prohibitedText?.takeIf { it.isNotBlank() }?.let { text ->
-        item {
-            Surface(
-                shape = RoundedCornerShape(14.dp),
-                color = ErrandsColors.warningContainer,
-            ) {
-                Row(
-                    Modifier.padding(14.dp),
-                    horizontalArrangement = Arrangement.Start,
-                    verticalAlignment = Alignment.Top,
-                ) {
-                    // The icon has no description because the text beside it carries the meaning.
-                    Icon(Icons.Default.WarningAmber, contentDescription = null, modifier = Modifier.size(20.dp), tint = ErrandsColors.warningText)
-                    Spacer(Modifier.width(10.dp))
-                    Text(text, color = ErrandsColors.warningText, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
-                }
-            }
-        }
-    }
-    // Items render in order: reward input, the optional warning, then the summary.
-    item { SummaryCard(state) }
-}
-
 @Composable
 private fun RewardCard(state: ErrandsUiState, model: ErrandsViewModel) {
     val tariff = state.config?.tariff

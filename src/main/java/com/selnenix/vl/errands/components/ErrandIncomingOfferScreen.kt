@@ -74,9 +74,9 @@ fun ErrandIncomingOfferScreen(
                         // Once isExpired() holds, the countdown is replaced by an expiry label and
                         // switches to the error colour.
                         Text(
-                            text = if (state.isExpired()) "Время вышло" else "${state.secondsLeft} с",
+                            text = if (state.isExpired) "Время вышло" else "${state.secondsLeft} с",
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                            color = if (state.isExpired()) ErrandsColors.errorText else ErrandsColors.accent,
+                            color = if (state.isExpired) ErrandsColors.errorText else ErrandsColors.accent,
                             style = MaterialTheme.typography.labelLarge,
                             fontWeight = FontWeight.Bold
                         )

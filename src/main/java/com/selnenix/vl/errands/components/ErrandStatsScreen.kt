@@ -39,9 +39,9 @@ fun ErrandStatsScreen(state: ErrandsUiState, modifier: Modifier = Modifier) {
     if (stats == null) {
         Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             if (state.statsLoading) {
-                CircularProgressIndicator(color = ErrandsColors.Accent)
+                CircularProgressIndicator(color = ErrandsColors.accent)
             } else {
-                Text("Статистика недоступна", color = ErrandsColors.TextHint)
+                Text("Статистика недоступна", color = ErrandsColors.textHint)
             }
         }
         return
@@ -64,7 +64,7 @@ fun ErrandStatsScreen(state: ErrandsUiState, modifier: Modifier = Modifier) {
             item {
                 Text(
                     "Отзывов пока нет. Отмечай личность отправителя и выполняй поручения — рейтинг появится здесь.",
-                    color = ErrandsColors.TextHint,
+                    color = ErrandsColors.textHint,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -85,7 +85,7 @@ private fun RatingHero(dto: ErrandCourierStatsDto) {
                 Text(
                     if (avg != null) String.format(Locale.US, "%.1f", avg) else "—",
                     color = if (avg != null) StarActive
-                    else ErrandsColors.TextHint,
+                    else ErrandsColors.textHint,
                     fontWeight = FontWeight.ExtraBold,
                     style = MaterialTheme.typography.displaySmall,
                 )
@@ -98,7 +98,7 @@ private fun RatingHero(dto: ErrandCourierStatsDto) {
                         dto.totalReviews > 0 -> "Оценок пока мало — рейтинг появится позже"
                         else -> "Рейтинг появится после первых оценок"
                     },
-                    color = ErrandsColors.TextSecondary,
+                    color = ErrandsColors.textSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -120,7 +120,7 @@ private fun RatingBreakdown(dto: ErrandCourierStatsDto) {
     // filling 0.25 of the track.
     val total = dto.totalReviews.coerceAtLeast(1)
     CourierSectionCard {
-        Text("Распределение оценок", color = ErrandsColors.TextPrimary, fontWeight = FontWeight.Bold)
+        Text("Распределение оценок", color = ErrandsColors.textPrimary, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
         for (stars in 5 downTo 1) {
             val count = dto.breakdown[stars] ?: 0
@@ -134,7 +134,7 @@ private fun RatingBreakdown(dto: ErrandCourierStatsDto) {
                 Text(
                     "${stars}★",
                     modifier = Modifier.width(28.dp),
-                    color = ErrandsColors.TextSecondary,
+                    color = ErrandsColors.textSecondary,
                     style = MaterialTheme.typography.labelLarge,
                 )
                 Box(
@@ -142,7 +142,7 @@ private fun RatingBreakdown(dto: ErrandCourierStatsDto) {
                         .weight(1f)
                         .height(8.dp)
                         .clip(RoundedCornerShape(50))
-                        .background(ErrandsColors.TonalSurface),
+                        .background(ErrandsColors.tonalSurface),
                 ) {
                     // A zero count draws no fill, leaving only the background track.
                     if (count > 0) {
@@ -153,7 +153,7 @@ private fun RatingBreakdown(dto: ErrandCourierStatsDto) {
                                 .clip(RoundedCornerShape(50))
                                 .background(
                                     if (stars >= 4) StarActive
-                                    else ErrandsColors.ErrorText,
+                                    else ErrandsColors.errorText,
                                 ),
                         )
                     }
@@ -162,7 +162,7 @@ private fun RatingBreakdown(dto: ErrandCourierStatsDto) {
                 Text(
                     "$count",
                     modifier = Modifier.width(28.dp),
-                    color = ErrandsColors.TextSecondary,
+                    color = ErrandsColors.textSecondary,
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -173,7 +173,7 @@ private fun RatingBreakdown(dto: ErrandCourierStatsDto) {
 @Composable
 private fun WorkStats(dto: ErrandCourierStatsDto) {
     CourierSectionCard {
-        Text("Работа по поручениям", color = ErrandsColors.TextPrimary, fontWeight = FontWeight.Bold)
+        Text("Работа по поручениям", color = ErrandsColors.textPrimary, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
         Row(
             Modifier.fillMaxWidth(),
@@ -201,12 +201,12 @@ private fun StatTile(title: String, value: String, modifier: Modifier = Modifier
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(14.dp),
-        color = ErrandsColors.TonalSurfaceLow,
+        color = ErrandsColors.tonalSurfaceLow,
     ) {
         Column(Modifier.padding(12.dp)) {
-            Text(title, color = ErrandsColors.TextHint, style = MaterialTheme.typography.labelSmall)
+            Text(title, color = ErrandsColors.textHint, style = MaterialTheme.typography.labelSmall)
             Spacer(Modifier.height(2.dp))
-            Text(value, color = ErrandsColors.TextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            Text(value, color = ErrandsColors.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         }
     }
 }
@@ -224,24 +224,24 @@ private fun ReviewCard(dto: ErrandCourierReviewDto) {
             Text(
                 dto.authorName,
                 modifier = Modifier.weight(1f),
-                color = ErrandsColors.TextPrimary,
+                color = ErrandsColors.textPrimary,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
                 formatErrandStamp(dto.createdAt),
-                color = ErrandsColors.TextHint,
+                color = ErrandsColors.textHint,
                 style = MaterialTheme.typography.labelSmall,
             )
         }
         // Null and whitespace-only comments are both skipped, along with their spacer.
         dto.comment?.takeIf { it.isNotBlank() }?.let { comment ->
             Spacer(Modifier.height(6.dp))
-            Text(comment, color = ErrandsColors.TextSecondary, style = MaterialTheme.typography.bodyMedium)
+            Text(comment, color = ErrandsColors.textSecondary, style = MaterialTheme.typography.bodyMedium)
         }
         // The spacer appears only together with a present code.
         dto.publicCode?.let { code ->
             Spacer(Modifier.height(4.dp))
-            Text(code, color = ErrandsColors.TextHint, style = MaterialTheme.typography.labelSmall)
+            Text(code, color = ErrandsColors.textHint, style = MaterialTheme.typography.labelSmall)
         }
     }
 }

@@ -6,6 +6,9 @@ import androidx.compose.ui.graphics.Color
 
 import com.selnenix.vl.courier.components.CourierColors
 
+/** Filled star of ratings (the courier stats colour). */
+val StarActive = Color(0xFFF6B90A)
+
 object ErrandsColors {
     val textPrimary @Composable get() = CourierColors.textPrimary
     val textSecondary @Composable get() = CourierColors.textSecondary

@@ -501,7 +501,7 @@ fun ErrandCard(dto: ErrandDto, isOwn: Boolean, onClick: () -> Unit) {
                         Text(
                             text = rating.label,
                             style = MaterialTheme.typography.labelLarge,
-                            color = if (rating.avg != null) starActive else ErrandsColors.textHint,
+                            color = if (rating.avg != null) StarActive else ErrandsColors.textHint,
                             fontWeight = FontWeight.Bold
                         )
                     }

@@ -4,7 +4,7 @@ import com.selnenix.vl.FoodPublicBundleDto
 import com.selnenix.vl.FoodPublicProductDto
 import com.selnenix.vl.FoodStorefrontDto
 
-internal sealed interface FoodCustomerCatalogUiState {
+sealed interface FoodCustomerCatalogUiState {
     data object Loading : FoodCustomerCatalogUiState
     data class Error(val message: String) : FoodCustomerCatalogUiState
     data class Content(

@@ -43,9 +43,9 @@ class FoodCustomerCatalogViewModel(
         val current = _uiState.value as? FoodCustomerCatalogUiState.Content ?: return
         _uiState.value = current.copy(
             quantities = FoodCartStore.loadQuantities(getApplication(), userId, storefrontId),
-            cartTotal = FoodCartStore.loadLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity } +
+            cartSubtotalAmount = FoodCartStore.loadLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity } +
                 FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity },
-            bundleQuantity = FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.quantity },
+            bundleCartItemCount = FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.quantity },
         )
         startOrdersPolling()
     }
@@ -69,7 +69,7 @@ class FoodCustomerCatalogViewModel(
         }
         _uiState.value = current.copy(
             quantities = nextQuantities,
-            cartTotal = FoodCartStore.loadLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity } +
+            cartSubtotalAmount = FoodCartStore.loadLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity } +
                 FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity },
         )
     }
@@ -127,9 +127,9 @@ class FoodCustomerCatalogViewModel(
                     // Keep the selected category only if it still has products after reloading.
                     selectedCategoryId = selectedCategoryId?.takeIf { id -> products.any { it.categoryId == id } },
                     quantities = quantities,
-                    cartTotal = FoodCartStore.loadLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity } +
+                    cartSubtotalAmount = FoodCartStore.loadLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity } +
                         FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity },
-                    bundleQuantity = FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.quantity },
+                    bundleCartItemCount = FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.quantity },
                     activeOrdersCount = current?.activeOrdersCount ?: 0,
                     isRefreshing = false,
                 )

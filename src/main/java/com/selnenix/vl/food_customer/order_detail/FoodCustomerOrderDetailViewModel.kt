@@ -124,11 +124,11 @@ class FoodCustomerOrderDetailViewModel(
         // request is sent.
         if (status !in CUSTOMER_CANCEL_STATUSES) {
             _uiState.value = content.copy(
-                message = getApplication<Application>().getString(R.string.food_customer_order_cancel_not_allowed),
+                statusMessage = getApplication<Application>().getString(R.string.food_customer_order_cancel_not_allowed),
             )
             return
         }
-        _uiState.value = content.copy(isCancelling = true, message = null)
+        _uiState.value = content.copy(isCancelling = true, statusMessage = null)
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
@@ -138,7 +138,7 @@ class FoodCustomerOrderDetailViewModel(
             }.onSuccess { dto ->
                 _uiState.value = FoodCustomerOrderDetailUiState.Content(
                     order = dto,
-                    message = getApplication<Application>().getString(R.string.food_customer_order_cancel_success),
+                    statusMessage = getApplication<Application>().getString(R.string.food_customer_order_cancel_success),
                 )
             }.onFailure { e ->
                 val refreshed = runCatching {
@@ -147,7 +147,7 @@ class FoodCustomerOrderDetailViewModel(
                 _uiState.value = FoodCustomerOrderDetailUiState.Content(
                     order = refreshed ?: content.order,
                     isCancelling = false,
-                    message = FoodCustomerErrorUi.message(getApplication(), e),
+                    statusMessage = FoodCustomerErrorUi.message(getApplication(), e),
                 )
             }
         }

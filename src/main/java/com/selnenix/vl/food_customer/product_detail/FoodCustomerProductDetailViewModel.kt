@@ -47,7 +47,7 @@ class FoodCustomerProductDetailViewModel(
         val validation = FoodProductConfigurator.validate(adv, uiState.selection)
         // Validation is stored before the early return so a failed add still leaves its result in
         // the state.
-        uiState = uiState.copy(validation = validation)
+        uiState = uiState.copy(selectionValidation = validation)
         if (!validation.isValid) return false
         FoodCartStore.addLine(
             getApplication(),
@@ -62,7 +62,7 @@ class FoodCustomerProductDetailViewModel(
         val sel = uiState.selection.copy(variantId = id)
         uiState = uiState.copy(
             selection = sel,
-            validation = FoodProductConfigurator.validate(uiState.product.advancedConfiguration, sel),
+            selectionValidation = FoodProductConfigurator.validate(uiState.product.advancedConfiguration, sel),
         )
     }
 
@@ -72,7 +72,7 @@ class FoodCustomerProductDetailViewModel(
         val sel = FoodProductConfigurator.toggleOption(adv, uiState.selection, groupId, optionId)
         uiState = uiState.copy(
             selection = sel,
-            validation = FoodProductConfigurator.validate(adv, sel),
+            selectionValidation = FoodProductConfigurator.validate(adv, sel),
         )
     }
 

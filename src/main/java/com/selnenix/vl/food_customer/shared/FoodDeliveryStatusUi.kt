@@ -43,8 +43,8 @@ object FoodDeliveryStatusUi {
         // Normalization matches label(), so a status gets the same match for text and color.
         return when (raw?.trim()?.lowercase()) {
             null, "" -> OrderStatusColors(
-                containerColor = cs.surfaceContainerHighest,
-                contentColor = cs.onSurfaceVariant,
+                background = cs.surfaceContainerHighest,
+                text = cs.onSurfaceVariant,
             )
             "delivered", "dispatch_created" -> OrderStatusColors(FoodColors.savingsBg, FoodColors.savingsText)
             "dispatch_failed", "dispatch_failed_timeout", "delivery_failed" ->

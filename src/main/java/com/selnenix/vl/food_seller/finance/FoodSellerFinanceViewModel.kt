@@ -57,7 +57,7 @@ class FoodSellerFinanceViewModel(
             val history = runCatching {
                 FoodSellerApi.getOrganizationFinanceHistory(
                     organizationId, userId, limit = 100,
-                    bearerToken = auth.bearerToken, sessionCookieHeader = auth.sessionCookie,
+                    bearerToken = auth.bearerToken, sessionCookie = auth.sessionCookie,
                 )
             }
             // State is written on the main thread, after both requests have finished.
@@ -83,12 +83,12 @@ class FoodSellerFinanceViewModel(
         val prefix = if (positive) "+" else "−"
         return FinanceOpUi(
             id = id,
-            dateText = formatDate(createdAt),
-            timeText = formatTime(createdAt),
-            amountText = "$prefix${formatTokens(abs)}",
-            isPositive = positive,
-            title = description.ifBlank { kindLabel(kind) },
-            balanceAfterText = getApplication<Application>().getString(
+            date = formatDate(createdAt),
+            time = formatTime(createdAt),
+            amount = "$prefix${formatTokens(abs)}",
+            isCharge = !positive,
+            description = description.ifBlank { kindLabel(kind) },
+            debtAfter = getApplication<Application>().getString(
                 R.string.food_seller_finance_debt_after, formatTokens(debtAfter),
             ),
         )

@@ -35,7 +35,7 @@ class SellerNewsViewModel(application: Application, val userId: Int, val organiz
         if (isLoading) return
         isLoading = true
         viewModelScope.launch(Dispatchers.IO) {
-            runCatching { FoodSellerApi.fetchNews(organizationId = organizationId, actorUserId = userId, limit = 100) }.onSuccess { data ->
+            runCatching { FoodSellerApi.fetchNews(organizationId = organizationId, userId = userId, limit = 100) }.onSuccess { data ->
                 isLoading = false
                 // Replacing the whole state also clears isRefreshing.
                 _uiState.value = SellerNewsUiState.Content(items = data.items, unread = data.unread)

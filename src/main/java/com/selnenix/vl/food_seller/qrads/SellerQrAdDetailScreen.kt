@@ -29,6 +29,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import com.selnenix.vl.FoodSellerQrCampaignDto
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -355,4 +362,59 @@ private fun deviceLabel(type: String): String = when (type.lowercase()) {
     "android" -> "Android"
     "iphone" -> "iPhone"
     else -> "Другое"
+}
+
+@Composable
+private fun MetricPill(label: String, value: String, modifier: Modifier = Modifier) {
+    Surface(modifier, shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surfaceVariant) {
+        Column(Modifier.padding(10.dp)) {
+            Text(label, color = StorefrontColors.textSecondary, style = MaterialTheme.typography.labelSmall)
+            Text(value, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        }
+    }
+}
+
+@Composable
+private fun LoadingState() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+}
+
+@Composable
+private fun ErrorState(message: String, onRetry: () -> Unit) {
+    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(message, color = MaterialTheme.colorScheme.error)
+        Button(onClick = onRetry) { Text("Повторить") }
+    }
+}
+
+/** The server's clock when the report has it, so the timers do not follow a wrong device clock. */
+@Composable
+private fun rememberCampaignNow(serverNow: String?): Instant =
+    remember(serverNow) { serverNow?.let { runCatching { OffsetDateTime.parse(it).toInstant() }.getOrNull() } ?: Instant.now() }
+
+private class CampaignTimingUi(val status: String, val timer: String?, val period: String)
+
+/** Status, time left and the run of the campaign, in the report's timezone. */
+private fun campaignTimingUi(campaign: FoodSellerQrCampaignDto, now: Instant, timezone: String): CampaignTimingUi {
+    val zone = runCatching { ZoneId.of(timezone) }.getOrDefault(ZoneId.systemDefault())
+    val format = DateTimeFormatter.ofPattern("dd.MM.yyyy")
+    fun parse(raw: String?) = raw?.let { runCatching { OffsetDateTime.parse(it).toInstant() }.getOrNull() }
+    val starts = parse(campaign.startsAt)
+    val ends = parse(campaign.endsAt)
+    fun days(until: Instant) = java.time.Duration.between(now, until).toDays().coerceAtLeast(0)
+    val (status, timer) = when {
+        starts != null && now < starts -> "Запланирована" to "До старта: ${days(starts)} дн."
+        ends != null && now >= ends -> "Завершена" to null
+        else -> statusLabel(campaign.status) to ends?.let { "До окончания: ${days(it)} дн." }
+    }
+    val period = listOfNotNull(starts?.let { "с " + it.atZone(zone).format(format) }, ends?.let { "по " + it.atZone(zone).format(format) })
+        .joinToString(" ").ifBlank { "Без срока" }
+    return CampaignTimingUi(status, timer, period)
+}
+
+private fun statusLabel(status: String): String = when (status.lowercase()) {
+    "active" -> "Активна"
+    "paused" -> "Приостановлена"
+    "archived", "inactive" -> "Отключена"
+    else -> status.ifBlank { "Активна" }
 }

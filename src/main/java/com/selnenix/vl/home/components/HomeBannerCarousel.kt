@@ -178,9 +178,9 @@ fun HomeBannerCarousel(
             HomePromoCard(
                 banner = banner,
                 onClick = { onClick(banner) },
-                onLoaded = { loadedImages[banner.imageUrl] = it },
-                onDisplayed = { displayedIds[banner.id] = it },
-                onInteraction = { pressing = it; controlStamp += 1 },
+                onImageLoaded = { loadedImages[banner.imageUrl] = it },
+                onVisibilityChanged = { displayedIds[banner.id] = it },
+                onDialogVisibleChanged = { pressing = it; controlStamp += 1 },
             )
         }
     }

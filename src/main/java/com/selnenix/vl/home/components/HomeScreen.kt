@@ -169,9 +169,9 @@ fun HomeScreen(
         HomeTopBar(
             greetingText = state.greetingText,
             cityText = state.cityText,
-            avatarImageUrl = state.avatarUrl,
+            avatarUrl = state.avatarUrl,
             notificationCount = state.notificationCount,
-            isGuest = state.isGuest,
+            showLogin = state.isGuest,
             onAvatarClick = onAvatarClick,
             onNotificationClick = onNotificationClick
         )
@@ -220,7 +220,7 @@ fun HomeScreen(
                 item {
                     HomeTileGrid(
                         modules = state.homeModules,
-                        accessGuard = remember(state, onModuleClick) { ::guardModule },
+                        onModuleClick = remember(state, onModuleClick) { ::guardModule },
                         onCommunityHold = onCommunityHold,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 16.dp)
                     )
@@ -248,15 +248,15 @@ fun HomeScreen(
                     item {
                         HomeStorefrontCard(
                             banner = storefrontBanner,
-                            storefrontChoices = state.storefrontChoices,
+                            choices = state.storefrontChoices,
                             selectedOrgId = state.selectedStorefrontOrgId,
-                            storefrontLoading = state.storefrontLoading,
+                            isLoading = state.storefrontLoading,
                             showPicker = state.showStorefrontPicker,
                             onCardClick = onStorefrontCardClick,
                             onDeliveriesClick = onStorefrontDeliveriesClick,
                             onSwitchClick = onStorefrontSwitchClick,
-                            onStorefrontSelect = onStorefrontSelected,
-                            onDismissPicker = onStorefrontPickerDismiss,
+                            onStorefrontSelected = onStorefrontSelected,
+                            onPickerDismiss = onStorefrontPickerDismiss,
                             modifier = Modifier
                                 .padding(horizontal = 16.dp)
                                 .padding(bottom = 16.dp)
@@ -284,9 +284,9 @@ fun HomeScreen(
                         HomeBannerCarousel(
                             banners = state.banners,
                             settings = state.bannerSettings,
-                            paused = promoHalf,
-                            onBannerClick = onPromoClick,
-                            onBannerImpression = onPromoImpression,
+                            active = promoHalf,
+                            onClick = onPromoClick,
+                            onImpression = onPromoImpression,
                             modifier = Modifier
                                 .padding(horizontal = 16.dp)
                                 .padding(bottom = 16.dp)

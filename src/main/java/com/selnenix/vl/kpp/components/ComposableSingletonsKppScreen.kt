@@ -24,7 +24,7 @@ internal object ComposableSingletonsKppScreen {
      * Its RowScope receiver matches the content slot of a Material3 button, and the text comes
      * from string resources, so it follows the app locale.
      */
-    val lambda885765250: @Composable (RowScope.() -> Unit) = {
+    val errorRetryLabel: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(id = R.string.kpp_retry))
     }
 
@@ -32,7 +32,7 @@ internal object ComposableSingletonsKppScreen {
      * Reuses the go-online string as the content description, so screen readers announce the
      * icon's action.
      */
-    val lambda1054971238: @Composable () -> Unit = {
+    val onlineIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Language,
             contentDescription = stringResource(id = R.string.kpp_go_online),
@@ -42,7 +42,7 @@ internal object ComposableSingletonsKppScreen {
     /**
      * Set bold, unlike the retry and reset labels.
      */
-    val lambda1807364140: @Composable (RowScope.() -> Unit) = {
+    val applyButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(id = R.string.kpp_filter_apply),
             fontWeight = FontWeight.Bold,
@@ -52,18 +52,18 @@ internal object ComposableSingletonsKppScreen {
     /**
      * Described by the filter title string rather than a label of its own.
      */
-    val lambda2057255389: @Composable () -> Unit = {
+    val filterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.DateRange,
             contentDescription = stringResource(id = R.string.kpp_filter_title),
         )
     }
 
-    val lambda405833174: @Composable (RowScope.() -> Unit) = {
+    val resetButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(id = R.string.kpp_filter_reset))
     }
 
-    val lambda2071648526: @Composable (RowScope.() -> Unit) = {
+    val pdfButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(id = R.string.kpp_download_pdf),
             fontWeight = FontWeight.Bold,

@@ -14,7 +14,7 @@ import com.selnenix.vl.kpp.KppEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 // ── Сборщик одноразовых событий: показ тоста и открытие ссылки в WebView ────
-private class KppEventCollector(
+internal class KppEventCollector(
     private val context: Context,
 ) : FlowCollector<KppEvent> {
     override suspend fun emit(value: KppEvent) {

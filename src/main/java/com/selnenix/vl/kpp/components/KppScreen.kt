@@ -9,6 +9,12 @@
  */
 package com.selnenix.vl.kpp.components
 
+import com.selnenix.vl.kpp.components.ComposableSingletonsKppScreen.applyButtonLabel
+import com.selnenix.vl.kpp.components.ComposableSingletonsKppScreen.errorRetryLabel
+import com.selnenix.vl.kpp.components.ComposableSingletonsKppScreen.filterIcon
+import com.selnenix.vl.kpp.components.ComposableSingletonsKppScreen.onlineIcon
+import com.selnenix.vl.kpp.components.ComposableSingletonsKppScreen.pdfButtonLabel
+import com.selnenix.vl.kpp.components.ComposableSingletonsKppScreen.resetButtonLabel
 import android.app.DatePickerDialog
 import android.content.Context
 import androidx.compose.foundation.BorderStroke
@@ -137,7 +143,7 @@ fun KppScreen(
             // stale items. When DETAIL mode has a null detail, evaluation falls through to the
             // error, list and empty branches.
             when {
-                state.loading && state.items.isEmpty() && !isDetail -> CircularProgressIndicator(
+                state.isLoading && state.items.isEmpty() && !isDetail -> CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.Center),
                     color = MaterialTheme.colorScheme.primary,
                 )
@@ -164,7 +170,7 @@ fun KppScreen(
                         KppCard(
                             dto = dto,
                             organizationsById = state.organizationsById,
-                            onClick = { vm.openDetail(dto.id) },
+                            onClick = { vm.openDetail(dto) },
                         )
                     }
                 }

@@ -5,4 +5,4 @@ package com.selnenix.vl.kpp.components
 
 import androidx.compose.ui.graphics.Color
 
-private data class KppStatusVisual(val fg: Color, val bg: Color, val stripe: Color)
+internal data class KppStatusVisual(val fg: Color, val bg: Color, val stripe: Color)

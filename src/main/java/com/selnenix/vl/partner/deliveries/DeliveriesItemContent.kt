@@ -17,9 +17,9 @@ class DeliveriesItemContent(private val items: List<CourierRequestSummaryDto>, p
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
       val deliveriesContent = items[index]
-      val courierReward = courierReward(deliveriesContent)
+      val courierReward = deliveriesContent.courierReward()
       // The company reward is derived from the courier reward, so that must be computed first.
-      val companyReward = companyReward(deliveriesContent, courierReward)
+      val companyReward = deliveriesContent.companyReward(courierReward)
       // Keying remember on the item rebuilds the click handler when another item lands at this
       // index.
       PartnerDeliveryCard(deliveriesContent,

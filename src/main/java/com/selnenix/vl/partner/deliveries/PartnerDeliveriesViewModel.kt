@@ -84,9 +84,9 @@ class PartnerDeliveriesViewModel(
                     it.copy(
                         items = response.items,
                         total = response.total,
-                        chargedTokensTotal = response.summary.chargedTokensTotal,
-                        courierRewardTokensTotal = response.summary.courierRewardTokensTotal,
-                        platformFeeTokensTotal = response.summary.platformFeeTokensTotal,
+                        grossTotal = response.summary.chargedTokensTotal,
+                        courierTotal = response.summary.courierRewardTokensTotal,
+                        companyTotal = response.summary.platformFeeTokensTotal,
                         isLoading = false,
                         isRefreshing = false,
                         isLoadingMore = false,
@@ -137,9 +137,9 @@ class PartnerDeliveriesViewModel(
                     it.copy(
                         items = merged,
                         total = response.total,
-                        chargedTokensTotal = response.summary.chargedTokensTotal,
-                        courierRewardTokensTotal = response.summary.courierRewardTokensTotal,
-                        platformFeeTokensTotal = response.summary.platformFeeTokensTotal,
+                        grossTotal = response.summary.chargedTokensTotal,
+                        courierTotal = response.summary.courierRewardTokensTotal,
+                        companyTotal = response.summary.platformFeeTokensTotal,
                         isLoadingMore = false,
                         hasMore = merged.size < response.total
                     )

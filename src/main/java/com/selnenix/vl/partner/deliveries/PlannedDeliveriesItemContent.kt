@@ -17,10 +17,10 @@ class PlannedDeliveriesItemContent(private val items: List<CourierRequestSummary
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
       val plannedDeliveriesContent = items[index]
-      val courierReward = courierReward(plannedDeliveriesContent)
+      val courierReward = plannedDeliveriesContent.courierReward()
       // The company reward takes the courier reward as input, so the courier reward is computed
       // first.
-      val companyReward = companyReward(plannedDeliveriesContent, courierReward)
+      val companyReward = plannedDeliveriesContent.companyReward(courierReward)
       // Keying remember on the item rebuilds the click handler, so a reused index never opens the
       // previous item.
       PartnerDeliveryCard(plannedDeliveriesContent,

@@ -20,6 +20,8 @@ import com.selnenix.vl.PartnerFinanceMetricDto
 import com.selnenix.vl.partner.PartnerColors
 import com.selnenix.vl.partner.components.PartnerFilterChipRow
 import com.selnenix.vl.partner.components.PartnerInfoCard
+import com.selnenix.vl.partner.components.PartnerLoadingCenter
+import com.selnenix.vl.partner.components.PartnerSectionHeader
 import com.selnenix.vl.partner.components.PartnerMetricData
 import com.selnenix.vl.partner.components.PartnerMetricRow
 import com.selnenix.vl.partner.components.PartnerRowsCard
@@ -58,9 +60,9 @@ fun PartnerFinanceScreen(
         ) {
             item {
                 PartnerFilterChipRow(
-                    options = periodChipsFinance,
-                    selected = state.preset,
-                    onSelected = { viewModel.setPreset(it) },
+                    chips = periodChipsFinance,
+                    selectedId = state.preset,
+                    onSelect = { viewModel.setPreset(it) },
                     modifier = Modifier.padding(vertical = 8.dp),
                 )
             }
@@ -243,3 +245,6 @@ fun fmtIsoDate(value: String?): String {
     // as it came.
     return runCatching { LocalDate.parse(raw).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) }.getOrElse { raw.ifBlank { "-" } }
 }
+
+@Composable
+private fun SectionTitle(text: String) = PartnerSectionHeader(text)

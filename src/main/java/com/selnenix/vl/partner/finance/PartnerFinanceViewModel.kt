@@ -41,7 +41,7 @@ class PartnerFinanceViewModel(
         val preset = _uiState.value.preset
         val (from, to) = resolveRange(preset)
         // The range is published before the fetch, so it shows even if the fetch fails.
-        _uiState.update { it.copy(from = from, to = to) }
+        _uiState.update { it.copy(dateFrom = from, dateTo = to) }
         // Cancel the earlier fetch so a slower, older response cannot overwrite the dashboard for
         // the newer preset.
         loadJob?.cancel()

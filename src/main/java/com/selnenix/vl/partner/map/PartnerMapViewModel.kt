@@ -43,9 +43,9 @@ class PartnerMapViewModel(
                 .onSuccess { dto ->
                     _uiState.update {
                         it.copy(
-                            mapHtml = PartnerMapHtml.build(dto, false),
+                            html = PartnerMapHtml.build(dto, false),
                             couriersOnline = dto.summary.couriersOnline,
-                            pointsWithCoordinates = dto.summary.pointsWithCoordinates,
+                            pointsCount = dto.summary.pointsWithCoordinates,
                             activeRequests = dto.summary.activeRequests,
                             isLoading = false,
                             errorMessage = null,

@@ -436,6 +436,8 @@ private fun buildPreviewMarkers(
     }
 }
 
+private data class ProjectedPoint(val x: Double, val y: Double)
+
 // Web Mercator projection normalized to the 0..1 range on both axes.
 private fun mercatorPoint(lat: Double, lng: Double): ProjectedPoint {
     // Latitude is clamped to ±85° because tan and 1/cos grow without bound toward the poles, which

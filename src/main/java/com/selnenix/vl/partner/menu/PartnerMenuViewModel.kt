@@ -47,11 +47,11 @@ class PartnerMenuViewModel(
                         it.copy(
                             isLoading = false,
                             couriersOnline = map.summary.couriersOnline,
-                            openRequests = map.summary.pointsWithCoordinates,
+                            pointsCount = map.summary.pointsWithCoordinates,
                             activeRequests = map.summary.activeRequests,
-                            mapHtml = PartnerMapHtml.build(map, markersOnly = true),
-                            couriers = map.couriers,
-                            points = map.points,
+                            mapHtml = PartnerMapHtml.build(map, compact = true),
+                            mapCouriers = map.couriers,
+                            mapPoints = map.points,
                             errorMessage = null,
                         )
                     }

@@ -3,7 +3,7 @@ package com.selnenix.vl.partner.menu
 /**
  * The counters default to 0 and open to false, so a marker needs only position, kind and title.
  */
-private data class PreviewMarker(
+data class PreviewMarker(
     val lat: Double,
     val lng: Double,
     val isCourier: Boolean,

@@ -77,7 +77,7 @@ class PartnerPointsViewModel(
                         openPoints = data.summary.openPoints,
                         closedPoints = data.summary.closedPoints,
                         deliveriesCount = data.summary.deliveriesCount,
-                        chargedTokensTotal = data.summary.chargedTokensTotal,
+                        tokensTotal = data.summary.chargedTokensTotal,
                         total = data.total
                     )
                 }

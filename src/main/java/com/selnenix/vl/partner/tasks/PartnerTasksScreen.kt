@@ -352,3 +352,8 @@ private fun taskDeadlineLabel(item: PartnerTaskDto): String {
         "до " + time.format(DateTimeFormatter.ofPattern("d MMM", Locale.forLanguageTag("ru")))
     }.getOrDefault("")
 }
+
+@Composable
+private fun StatusCard(text: String) {
+    Text(text, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), color = PartnerColors.textSecondary, fontSize = 14.sp)
+}

@@ -29,6 +29,8 @@ import androidx.compose.ui.unit.sp
 
 import com.selnenix.vl.PartnerUpdateNewsDto
 import com.selnenix.vl.partner.PartnerColors
+import com.selnenix.vl.partner.components.PartnerEmptyBlock
+import com.selnenix.vl.partner.components.PartnerLoadingBlock
 import com.selnenix.vl.partner.components.PartnerScreenHeader
 
 import androidx.compose.runtime.collectAsState

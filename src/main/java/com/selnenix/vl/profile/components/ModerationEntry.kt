@@ -5,7 +5,7 @@ package com.selnenix.vl.profile.components
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class ModerationEntry(
+internal class ModerationEntry(
     val label: String,
     val icon: ImageVector,
     val onClick: () -> Unit,

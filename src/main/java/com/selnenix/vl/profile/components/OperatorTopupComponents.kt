@@ -487,7 +487,7 @@ fun OperatorRequestDetailScreen(
                     horizontalAlignment = Alignment.Start
                 ) {
                     ProfileStatusPill(
-                        label = request.statusLabel,
+                        text = request.statusLabel,
                         color = statusColor
                     )
                     androidx.compose.material3.Text(

@@ -35,23 +35,23 @@ fun ProfilePasswordContent(
             icon = Icons.Outlined.Security,
             title = "Пароль",
             subtitle = if (hasPassword == false) "Пароль для сайта не создан" else null,
-            spacing = 10.dp,
+            verticalPadding = 10.dp,
         )
         ProfileDivider()
         // Without a site password, the create action uses onForgotPassword.
         ProfileNavRow(
             icon = Icons.Default.Lock,
-            text = if (hasPassword == false) "Создать пароль для сайта" else "Изменить пароль",
+            title = if (hasPassword == false) "Создать пароль для сайта" else "Изменить пароль",
             onClick = if (hasPassword == false) onForgotPassword else onChangePassword,
             enabled = !isLoading,
         )
         // Only an explicit false hides this row; null is treated like true, so an unknown password
         // state still offers both change and recovery.
         if (hasPassword != false) {
-            ProfileDivider(startIndent = 60.dp)
+            ProfileDivider(startPadding = 60.dp)
             ProfileNavRow(
                 icon = Icons.AutoMirrored.Outlined.HelpOutline,
-                text = "Забыли пароль?",
+                title = "Забыли пароль?",
                 onClick = onForgotPassword,
                 enabled = !isLoading,
             )
@@ -94,7 +94,7 @@ private fun LogoutRow(
     ) {
         ProfileIconBadge(
             icon = Icons.AutoMirrored.Filled.Logout,
-            tint = ProfileColors.Error,
+            tint = ProfileColors.error,
             size = 32.dp,
             iconSize = 17.dp,
         )
@@ -102,7 +102,7 @@ private fun LogoutRow(
         Text(
             text = "Выйти из аккаунта",
             modifier = Modifier.weight(1f),
-            color = ProfileColors.Error,
+            color = ProfileColors.error,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyLarge,
         )

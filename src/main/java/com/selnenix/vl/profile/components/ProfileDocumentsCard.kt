@@ -41,7 +41,7 @@ internal fun ProfileDocumentsContent(
         ProfileCardHeader(
             icon = Icons.AutoMirrored.Filled.Article,
             title = "Документы",
-            summary = collapsedSummary,
+            subtitle = collapsedSummary,
             verticalPadding = 10.dp,
         )
         ProfileDivider()

@@ -54,7 +54,7 @@ fun ProfileLegalInfoContent(
             documents.isEmpty() && isLoading -> {
                 Column(modifier = Modifier.padding(bottom = 8.dp)) {
                     LegalSkeletonRow()
-                    ProfileDivider(inset = 16.dp)
+                    ProfileDivider(startPadding = 16.dp)
                     LegalSkeletonRow()
                 }
             }
@@ -65,7 +65,7 @@ fun ProfileLegalInfoContent(
             else -> {
                 Column(modifier = Modifier.padding(bottom = 8.dp)) {
                     documents.forEachIndexed { index, document ->
-                        if (index > 0) ProfileDivider(inset = 16.dp)
+                        if (index > 0) ProfileDivider(startPadding = 16.dp)
                         LegalDocumentRow(document = document, onClick = { onOpenDocument(document) })
                     }
                 }

@@ -54,14 +54,14 @@ fun ProfileModerationContent(
             icon = Icons.Default.AdminPanelSettings,
             title = "Модерация",
             subtitle = "Инструменты модерации сервисов",
-            spacing = 10.dp,
+            verticalPadding = 10.dp,
         )
         ProfileDivider()
 
         // Dividers go only between rows, indented 60.dp, so none follows the last row.
         entries.forEachIndexed { index, entry ->
             if (index > 0) ProfileDivider(startPadding = 60.dp)
-            ProfileNavRow(icon = entry.icon, label = entry.label, onClick = entry.onClick)
+            ProfileNavRow(icon = entry.icon, title = entry.label, onClick = entry.onClick)
         }
     }
 }

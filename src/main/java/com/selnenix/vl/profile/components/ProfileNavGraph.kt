@@ -39,12 +39,12 @@ fun ProfileNavHost(
             // again.
             ProfileOverviewScreen(
                 screen = screen,
-                canEdit = canEdit,
-                onExitProfile = onExitProfile,
+                loggingOut = !canEdit,
+                onBack = onExitProfile,
                 onPickAvatar = actions.onPickAvatar,
                 onOpenPartnerMenu = actions.onOpenPartnerMenu,
                 onBalanceClick = actions.onBalanceClick,
-                onSectionClick = { section ->
+                onOpenSection = { section ->
                     val route = when (section) {
                         ProfileSection.Contacts -> ProfileRoute.Contacts
                         ProfileSection.Organizations -> ProfileRoute.Organizations
@@ -87,7 +87,7 @@ fun ProfileNavHost(
         composable<ProfileRoute.Security> {
             ProfileSecurityScreen(
                 screen = screen,
-                canEdit = canEdit,
+                canChangePassword = canEdit,
                 maxAccountState = maxAccountState,
                 onBack = navigateBack,
                 onEditPassport = actions.onEditPassport,
@@ -100,17 +100,17 @@ fun ProfileNavHost(
             ProfileLegalScreen(
                 screen = screen,
                 onBack = navigateBack,
-                onOpenLegalDocument = actions.onOpenLegalDocument,
+                onOpenDocument = actions.onOpenLegalDocument,
             )
         }
         composable<ProfileRoute.Moderation> {
             ProfileModerationScreen(
                 screen = screen,
                 onBack = navigateBack,
-                onOpenDirectoryModeration = actions.onOpenDirectoryModeration,
-                onOpenCarpoolModeration = actions.onOpenCarpoolModeration,
-                onOpenCourierModeration = actions.onOpenCourierModeration,
-                onOpenCommunityModeration = actions.onOpenCommunityModeration,
+                onOpenDirectory = actions.onOpenDirectoryModeration,
+                onOpenCarpool = actions.onOpenCarpoolModeration,
+                onOpenCourier = actions.onOpenCourierModeration,
+                onOpenCommunity = actions.onOpenCommunityModeration,
                 onOpenCourierDispatch = actions.onOpenCourierDispatch,
                 onOpenTopupModeration = actions.onOpenTopupModeration,
             )

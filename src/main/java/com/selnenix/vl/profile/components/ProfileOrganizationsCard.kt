@@ -59,8 +59,8 @@ fun ProfileOrganizationsContent(
             icon = Icons.Default.Business,
             title = "Организации",
             subtitle = subtitle,
-            padding = 10.dp,
-            action = {
+            verticalPadding = 10.dp,
+            trailing = {
                 if (loading) {
                     // The spinner is drawn only while loading; otherwise the header's action slot
                     // stays empty.
@@ -97,7 +97,7 @@ fun ProfileOrganizationsContent(
             // Dividers go only between rows and not after the last one: with three organizations,
             // indices 0 and 1 get one each.
             if (index < organizations.lastIndex) {
-                ProfileDivider(indent = 16.dp)
+                ProfileDivider(startPadding = 16.dp)
             }
         }
         // The add button is always present, even while loading or when the list is empty.
@@ -174,7 +174,7 @@ private fun OrganizationRow(
                 Icon(
                     Icons.Default.Edit,
                     contentDescription = "Изменить",
-                    tint = ProfileColors.primary.copy(alpha = 0.85f),
+                    tint = ProfileColors.info.copy(alpha = 0.85f),
                     modifier = Modifier.size(18.dp),
                 )
             }

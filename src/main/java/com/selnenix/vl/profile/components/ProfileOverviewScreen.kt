@@ -41,12 +41,12 @@ fun ProfileOverviewScreen(
         canModerateCarpool = screen.canModerateCarpool,
         canModerateCourier = screen.canModerateCourier,
         canModerateCommunity = screen.canModerateCommunity,
-        canDispatchCourier = screen.canCourierDispatch,
+        canCourierDispatch = screen.canCourierDispatch,
         canModerateTopups = screen.canModerateTopups,
     )
     val sections = visibleProfileSections(
-        organizationsEnabled = profile.allowOrganizations,
-        moderationAvailable = moderationAvailable,
+        allowOrganizations = profile.allowOrganizations,
+        hasModeration = moderationAvailable,
     )
     ProfileScreenScaffold(
         title = "Профиль",
@@ -56,8 +56,8 @@ fun ProfileOverviewScreen(
         item(key = "header") {
             ProfileHeroSection(
                 profile = profile,
-                nameLabel = screen.displayName,
-                tokens = profile.tokens,
+                displayName = screen.displayName,
+                balance = profile.tokens,
                 onPickAvatar = onPickAvatar,
                 onOpenPartnerMenu = { onOpenPartnerMenu(profile.id?.toInt() ?: 0) },
                 onBalanceClick = onBalanceClick,
@@ -66,7 +66,7 @@ fun ProfileOverviewScreen(
         item(key = "sections") {
             ProfileCard {
                 sections.forEachIndexed { index, section ->
-                    if (index > 0) ProfileDivider(startIndent = 60.dp)
+                    if (index > 0) ProfileDivider(startPadding = 60.dp)
                     val descriptor = sectionDescriptor(
                         section = section,
                         screen = screen,
@@ -84,7 +84,7 @@ fun ProfileOverviewScreen(
             }
         }
         item(key = "appearance") { AppearanceSection() }
-        item(key = "logout") { ProfileLogoutRow(loggingOut = loggingOut, onLogout = onLogout) }
+        item(key = "logout") { ProfileLogoutRow(isLoading = loggingOut, onLogout = onLogout) }
     }
 }
 
@@ -121,11 +121,11 @@ private fun sectionDescriptor(
         ProfileSection.Verification -> SectionDescriptor(
             title = "Верификация",
             subtitle = verificationSummary(
-                serviceDriverVerified = profile.driverVerified == true,
-                hasCarpoolProfile = screen.courierProfile != null,
-                carpoolStatus = screen.courierProfile?.status,
-                courierStatus = screen.courierVerification?.status,
-                courierStatusLabel = courierProfileLabel,
+                driverVerified = profile.driverVerified == true,
+                courierRegistered = screen.courierProfile != null,
+                courierProfileStatus = screen.courierProfile?.status,
+                courierVerificationStatus = screen.courierVerification?.status,
+                courierProfileLabel = courierProfileLabel,
             ),
             icon = Icons.Outlined.VerifiedUser,
         )

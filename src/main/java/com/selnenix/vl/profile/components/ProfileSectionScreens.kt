@@ -46,11 +46,11 @@ internal fun ProfileOrganizationsScreen(
             // even before the id is known.
             ProfileOrganizationsContent(
                 organizations = screen.organizations,
-                organizationsLoading = screen.organizationsLoading,
-                profileId = screen.profile.id?.toInt() ?: 0,
-                onAddOrganization = onAddOrganization,
-                onEditOrganization = onEditOrganization,
-                onOpenFoodSeller = onOpenFoodSeller,
+                loading = screen.organizationsLoading,
+                currentUserId = screen.profile.id?.toInt() ?: 0,
+                onAdd = onAddOrganization,
+                onEdit = onEditOrganization,
+                onOpenFood = onOpenFoodSeller,
             )
         }
     }
@@ -69,8 +69,8 @@ internal fun ProfileVerificationScreen(
             ProfileVerificationContent(
                 profile = screen.profile,
                 courierProfile = screen.courierProfile,
-                courierVerification = screen.courierVerification,
-                courierLoading = screen.courierLoading,
+                courierRequest = screen.courierVerification,
+                courierStatusLoading = screen.courierLoading,
                 onVerifyDriver = onVerifyDriver,
                 onOpenCourier = onOpenCourier,
                 onOpenCourierCabinet = onOpenCourierCabinet,
@@ -96,10 +96,10 @@ internal fun ProfileSecurityScreen(
     ProfileScreenScaffold(title = "Безопасность", onBack = onBack) {
         item(key = "password") {
             ProfilePasswordContent(
-                canChangePassword = canChangePassword,
+                isLoading = !canChangePassword,
                 onChangePassword = onChangePassword,
                 hasPassword = profile.hasPassword,
-                onRecoverPassword = onRecoverPassword,
+                onForgotPassword = onRecoverPassword,
             )
         }
         // The documents item is added only when userDocumentsVisible allows it. When it is hidden,
@@ -132,9 +132,9 @@ internal fun ProfileLegalScreen(
     ProfileScreenScaffold(title = "Правовая информация", onBack = onBack) {
         item(key = "legal") {
             ProfileLegalInfoContent(
-                legalDocuments = screen.legalDocuments,
-                legalDocumentsLoading = screen.legalDocumentsLoading,
-                legalDocumentsError = screen.legalDocumentsError,
+                documents = screen.legalDocuments,
+                isLoading = screen.legalDocumentsLoading,
+                errorMessage = screen.legalDocumentsError,
                 onOpenDocument = onOpenDocument,
             )
         }
@@ -157,12 +157,12 @@ internal fun ProfileModerationScreen(
             // Every permission flag is passed through as is, so this screen shows nothing itself
             // and leaves the choice of entries to the content.
             ProfileModerationContent(
-                canModerateDirectory = screen.canModerateDirectory,
-                canModerateCarpool = screen.canModerateCarpool,
-                canModerateCourier = screen.canModerateCourier,
-                canModerateCommunity = screen.canModerateCommunity,
-                canCourierDispatch = screen.canCourierDispatch,
-                canModerateTopups = screen.canModerateTopups,
+                showDirectory = screen.canModerateDirectory,
+                showCarpool = screen.canModerateCarpool,
+                showCourier = screen.canModerateCourier,
+                showCommunity = screen.canModerateCommunity,
+                showCourierDispatch = screen.canCourierDispatch,
+                showTopupModeration = screen.canModerateTopups,
                 onOpenDirectory = onOpenDirectory,
                 onOpenCarpool = onOpenCarpool,
                 onOpenCourier = onOpenCourier,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Groups the label, tint and icon shown for one status.
  */
-private data class StatusDescriptor(
+internal data class StatusDescriptor(
     val text: String,
     val color: Color,
     val icon: ImageVector

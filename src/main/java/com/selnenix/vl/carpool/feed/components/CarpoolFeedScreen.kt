@@ -58,6 +58,16 @@ import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.graphics.Brush
 
 private val moscowZone: ZoneId = ZoneId.of("Europe/Moscow")
 private val timeFormatter = DateTimeFormatter.ofPattern("HH:mm")
@@ -145,14 +155,14 @@ fun CarpoolFeedScreen(
                                         responseId = response.id,
                                         status = response.status,
                                         isIncoming = uiState.responsesTab == 0,
-                                        onToast = { },
+                                        onError = { },
                                     )
                                 }
                             },
                             onReject = { response ->
                                 vm.handleResponseReject(
                                     responseId = response.id,
-                                    onToast = { },
+                                    onError = { },
                                 )
                             },
                         )
@@ -209,7 +219,7 @@ fun CarpoolFeedScreen(
                         responseId = response.id,
                         rating = rating,
                         comment = comment,
-                        onToast = { },
+                        onError = { },
                     )
                     ratingResponse = null
                 },
@@ -769,5 +779,134 @@ private fun pluralRu(value: Int, one: String, few: String, many: String): String
         abs == 1 && abs100 != 11 -> one
         abs in 2..4 && abs100 !in 12..14 -> few
         else -> many
+    }
+}
+
+// ── ВЕРХНЯЯ ПАНЕЛЬ И МИНИ-КОМПОНЕНТЫ СЕКЦИЙ ──────────
+
+@Composable
+private fun CarpoolFeedTopBar(
+    currentSection: Int,
+    pendingBadge: Int,
+    onBack: () -> Unit,
+    onSectionChange: (Int) -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(Brush.horizontalGradient(listOf(CarpoolColors.gradientStart, CarpoolColors.gradientEnd)))
+            .statusBarsPadding()
+            .padding(horizontal = 8.dp, vertical = 6.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = Color.White)
+            }
+            Text("Попутчики", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        }
+        // The responses tab carries the count of responses waiting for a decision.
+        InnerTabRow(
+            tabs = listOf("Лента" to null, "Отклики" to pendingBadge.takeIf { it > 0 }?.toString(), "Мои" to null),
+            selectedTab = currentSection,
+            onSelect = onSectionChange,
+            modifier = Modifier.padding(horizontal = 6.dp, vertical = 6.dp),
+        )
+    }
+}
+
+@Composable
+private fun DayFilterRow(
+    selectedDay: Int,
+    dayAButton: String,
+    dayBButton: String,
+    onSelectA: () -> Unit,
+    onSelectB: () -> Unit,
+    summaryText: String?,
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FilterChip(selected = selectedDay == 0, onClick = onSelectA, label = { Text(dayAButton) })
+            FilterChip(selected = selectedDay == 1, onClick = onSelectB, label = { Text(dayBButton) })
+        }
+        if (summaryText != null) Text(summaryText, color = CarpoolColors.textSecondary, fontSize = 12.sp)
+    }
+}
+
+@Composable private fun LazyItemScope.RidesLoading() = ComposableSingletonsCarpoolFeedScreen.feedShimmerItem(this)
+@Composable private fun LazyItemScope.RequestsLoading() = ComposableSingletonsCarpoolFeedScreen.listShimmerItem(this)
+@Composable private fun LazyItemScope.ResponsesLoading() = ComposableSingletonsCarpoolFeedScreen.responsesShimmerItem(this)
+@Composable private fun LazyItemScope.MyLoading() = ComposableSingletonsCarpoolFeedScreen.myTripsShimmerItem(this)
+@Composable private fun LazyItemScope.ResponsesEmpty() = ComposableSingletonsCarpoolFeedScreen.noResponsesItem(this)
+@Composable private fun LazyItemScope.MyRidesEmpty() = ComposableSingletonsCarpoolFeedScreen.noMyTripsItem(this)
+@Composable private fun LazyItemScope.MyRequestsEmpty() = ComposableSingletonsCarpoolFeedScreen.noMyRequestsItem(this)
+
+@Composable
+private fun LazyItemScope.RideFeedItem(ride: CarpoolRideDto, onOpenRide: (CarpoolRideDto) -> Unit) =
+    FeedSectionRideItem(listOf(ride), onOpenRide)(this, 0)
+
+@Composable
+private fun LazyItemScope.RequestFeedItem(request: CarpoolRequestDto, onOpenRequest: (CarpoolRequestDto) -> Unit) =
+    FeedSectionRequestItem(listOf(request), onOpenRequest)(this, 0)
+
+@Composable
+private fun LazyItemScope.MyRideItem(ride: CarpoolRideDto, onOpenRide: (CarpoolRideDto) -> Unit) =
+    MySectionRideItem(listOf(ride), onOpenRide)(this, 0)
+
+@Composable
+private fun LazyItemScope.MyRequestItem(request: CarpoolRequestDto) = MySectionItemContent(listOf(request))(this, 0)
+
+/** A response on a ride the user drives is an incoming one: the user decides on it. */
+@Composable
+private fun ResponseFeedItem(
+    response: CarpoolResponseDto,
+    currentUserId: Long,
+    onAccept: (CarpoolResponseDto) -> Unit,
+    onReject: (CarpoolResponseDto) -> Unit,
+) = ResponseCard(
+    item = response,
+    isPassenger = response.ride.driverId == currentUserId,
+    currentUserId = currentUserId,
+    dateLabel = formatDateTime(response.ride.departAt),
+    onPrimary = onAccept,
+    onSecondary = onReject,
+)
+
+@Composable
+internal fun MyRideCard(title: String, subtitle: String, status: String, comment: String?, onClick: () -> Unit) {
+    Card(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = CarpoolColors.cardBackground),
+    ) { MyItemBody(title, subtitle, status, comment) }
+}
+
+@Composable
+internal fun MyRequestCard(routeTitle: String, subtitle: String, status: String, note: String?) {
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = CarpoolColors.cardBackground),
+    ) { MyItemBody(routeTitle, subtitle, status, note) }
+}
+
+@Composable
+private fun MyItemBody(title: String, subtitle: String, status: String, note: String?) {
+    Column(Modifier.padding(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(title, color = CarpoolColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            val active = status.trim().lowercase() == "active"
+            Text(
+                if (active) "Активно" else "Закрыто",
+                color = if (active) CarpoolColors.statusActive else CarpoolColors.statusClosed,
+                fontSize = 11.sp,
+                modifier = Modifier
+                    .background(if (active) CarpoolColors.statusActiveBg else CarpoolColors.statusClosedBg, RoundedCornerShape(8.dp))
+                    .padding(horizontal = 8.dp, vertical = 3.dp),
+            )
+        }
+        Text(subtitle, color = CarpoolColors.textSecondary, fontSize = 13.sp)
+        if (note != null) Text(note, color = CarpoolColors.textHint, fontSize = 12.sp)
     }
 }

@@ -8,9 +8,9 @@ import com.selnenix.vl.carpool.CarpoolRequestDto
 class FeedSectionRequestItem(
     private val items: List<Any>,
     private val onOpenRequest: (CarpoolRequestDto) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException unless the entry at this index is a CarpoolRideDto, not a
         // ride.
         val request = items[index] as CarpoolRequestDto

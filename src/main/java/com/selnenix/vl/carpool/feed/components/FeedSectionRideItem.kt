@@ -8,9 +8,9 @@ import com.selnenix.vl.carpool.CarpoolRideDto
 class FeedSectionRideItem(
     private val items: List<Any>,
     private val onOpenRide: (CarpoolRideDto) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException unless every entry of items at a requested index is a
         // CarpoolRideDto.
         val ride = items[index] as CarpoolRideDto

@@ -8,9 +8,9 @@ import com.selnenix.vl.carpool.CarpoolRideDto
 class MySectionRideItem(
     private val items: List<Any>,
     private val onOpenRide: (CarpoolRideDto) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ride = items[index] as CarpoolRideDto
         val title = "${ride.fromCity} → ${ride.toCity}"
         // With seatsFree 2 the subtitle ends in "• 2 мест"; the word never changes.

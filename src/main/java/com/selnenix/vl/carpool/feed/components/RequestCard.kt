@@ -32,7 +32,7 @@ fun RequestCard(
     passengerLabel: String,
     ratingLabel: String,
     compensationLabel: String?,
-    passengerName: String?,
+    avatarUrl: String?,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -91,7 +91,7 @@ fun RequestCard(
                     StarRating(ratingLabel)
                     Spacer(Modifier.height(4.dp))
                     AvatarWithBadge(
-                        passengerName,
+                        avatarUrl,
                         request.passengerVerified,
                     )
                 }

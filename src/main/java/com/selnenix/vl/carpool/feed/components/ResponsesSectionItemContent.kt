@@ -24,10 +24,10 @@ internal class ResponsesSectionItemContent(
             val dto = items[index]
             // Only tab 0 marks the card as incoming. Every other value shows it as outgoing.
             ResponseCard(
-                dto = dto,
-                isIncoming = state.responsesTab == 0,
+                item = dto,
+                isPassenger = state.responsesTab == 0,
                 currentUserId = currentUserId,
-                rideTime = formatDateTime(dto.ride.departAt),
+                dateLabel = formatDateTime(dto.ride.departAt),
                 onPrimary = onPrimary,
                 onSecondary = onSecondary,
             )

@@ -57,7 +57,7 @@ fun RideCard(
             .fillMaxWidth()
             .padding(bottom = 8.dp),
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = CarpoolColors.CardBackground),
+        colors = CardDefaults.cardColors(containerColor = CarpoolColors.cardBackground),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.5.dp),
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
@@ -69,7 +69,7 @@ fun RideCard(
                     .height(4.dp)
                     .background(
                         Brush.horizontalGradient(
-                            listOf(CarpoolColors.RideAccent, CarpoolColors.RideAccentEnd)
+                            listOf(CarpoolColors.rideAccent, CarpoolColors.rideAccentEnd)
                         )
                     ),
             )
@@ -87,7 +87,7 @@ fun RideCard(
                         text = "${ride.fromCity} → ${ride.toCity}",
                         fontWeight = FontWeight.Bold,
                         fontSize = 15.sp,
-                        color = CarpoolColors.TextPrimary,
+                        color = CarpoolColors.textPrimary,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -95,19 +95,19 @@ fun RideCard(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         InfoChip(
                             text = "🕐 $timeLabel",
-                            color = CarpoolColors.TextSecondary,
+                            color = CarpoolColors.textSecondary,
                         )
                         Spacer(Modifier.width(6.dp))
                         InfoChip(
                             text = "🚗 $seatsLabel",
-                            color = CarpoolColors.TextSecondary,
+                            color = CarpoolColors.textSecondary,
                         )
                     }
                     Spacer(Modifier.height(5.dp))
                     Text(
                         text = driverLabel,
                         fontSize = 12.sp,
-                        color = CarpoolColors.TextPrimary,
+                        color = CarpoolColors.textPrimary,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -117,7 +117,7 @@ fun RideCard(
                         Text(
                             text = carLabel,
                             fontSize = 11.sp,
-                            color = CarpoolColors.TextSecondary,
+                            color = CarpoolColors.textSecondary,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -177,7 +177,7 @@ fun StarRating(label: String, modifier: Modifier = Modifier) {
         text = "★ $label",
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
-        color = CarpoolColors.Star,
+        color = CarpoolColors.star,
         modifier = modifier,
     )
 }
@@ -214,7 +214,7 @@ fun AvatarWithBadge(
                 modifier = Modifier
                     .size(14.dp)
                     .clip(CircleShape)
-                    .background(CarpoolColors.Verified)
+                    .background(CarpoolColors.verified)
                     .align(Alignment.BottomEnd),
                 contentAlignment = Alignment.Center,
             ) {

@@ -151,7 +151,7 @@ fun CarpoolResponsesScreen(
 }
 
 @Composable
-private fun ResponseCard(
+internal fun ResponseCard(
     dto: CarpoolResponseDto,
     tab: ResponsesTab,
     currentUserId: Long,

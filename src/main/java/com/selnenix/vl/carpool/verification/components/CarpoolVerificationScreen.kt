@@ -60,6 +60,8 @@ import com.selnenix.vl.carpool.verification.CarpoolVerificationViewModel
 import com.selnenix.vl.courier.verification.components.VerificationColors
 import com.selnenix.vl.courier.verification.components.VerificationTheme
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.Column
+import com.selnenix.vl.carpool.verification.CarpoolChecklistItem
 
 @Composable
 fun CarpoolVerificationScreen(
@@ -191,7 +193,7 @@ fun CarpoolVerificationScreen(
                             ) {
                                 CarpoolVerificationStatusCard(
                                     status = state.status,
-                                    moderatorComment = state.request?.moderatorComment,
+                                    statusMessage = state.request?.moderatorComment,
                                 )
                             }
                         }
@@ -218,12 +220,12 @@ fun CarpoolVerificationScreen(
                                     carBrand = state.carBrand,
                                     carModel = state.carModel,
                                     licensePlate = state.licensePlate,
-                                    experienceYears = state.drivingExperienceYears,
+                                    drivingExperienceYears = state.drivingExperienceYears,
                                     enabled = state.canEdit && !state.isBusy,
-                                    onCarBrandChange = { vm.updateCarBrand(it) },
-                                    onCarModelChange = { vm.updateCarModel(it) },
-                                    onLicensePlateChange = { vm.updateLicensePlate(it) },
-                                    onExperienceYearsChange = { vm.updateDrivingExperienceYears(it) },
+                                    onCarBrand = { vm.setCarBrand(it) },
+                                    onCarModel = { vm.setCarModel(it) },
+                                    onLicensePlate = { vm.setLicensePlate(it) },
+                                    onDrivingExperience = { vm.setDrivingExperience(it) },
                                     modifier = Modifier.padding(top = 12.dp),
                                 )
                             }
@@ -235,10 +237,10 @@ fun CarpoolVerificationScreen(
                             ) {
                                 CarpoolVerificationDocumentsCard(
                                     state = state,
-                                    onPickGallery = { type ->
+                                    onGallery = { type ->
                                         onGallery(state, vm, galleryLauncher, { galleryDocType = it }, type)
                                     },
-                                    onPickCamera = { type ->
+                                    onCamera = { type ->
                                         if (state.isBusy) return@CarpoolVerificationDocumentsCard
                                         vm.markSkipNextResume()
                                         val hasPermission = ContextCompat.checkSelfPermission(
@@ -253,8 +255,8 @@ fun CarpoolVerificationScreen(
                                             cameraPermissionLauncher.launch(android.Manifest.permission.CAMERA)
                                         }
                                     },
-                                    onSaveDraft = { vm.saveDraft() },
-                                    onSubmit = { vm.submit() },
+                                    onRemove = { vm.removeFile(it) },
+                                    onRulesAccepted = { vm.setRulesAccepted(it) },
                                     modifier = Modifier.padding(top = 12.dp),
                                 )
                             }
@@ -283,7 +285,7 @@ fun CarpoolVerificationScreen(
                 CarpoolVerificationActionsBar(
                     state = state,
                     onSaveDraft = { vm.saveDraft() },
-                    onSecondary = { vm.submit() },
+                    onSecondary = { vm.submitRequest() },
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
             }
@@ -409,4 +411,35 @@ private fun launchCarpoolCamera(
             normalized,
         ),
     )
+}
+
+/** What each checklist item asks for, by its key. */
+private val CHECKLIST_LABELS = mapOf(
+    "profile_name" to "Имя в профиле", "profile_phone" to "Телефон в профиле", "profile_avatar" to "Фото профиля",
+    "vehicle" to "Марка и модель", "plate" to "Госномер", "experience" to "Стаж вождения",
+    "license" to "Фото удостоверения", "selfie" to "Селфи с удостоверением", "pass" to "Пропуск",
+)
+
+@Composable
+private fun CarpoolVerificationProgressCard(
+    completedCount: Int,
+    totalCount: Int,
+    items: List<CarpoolChecklistItem>,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(VerificationColors.cardBackground, RoundedCornerShape(14.dp))
+            .padding(14.dp),
+    ) {
+        Text("Готово $completedCount из $totalCount", color = VerificationColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        items.forEach { item ->
+            Text(
+                (if (item.done) "✓ " else "○ ") + (CHECKLIST_LABELS[item.key] ?: item.key),
+                color = if (item.done) VerificationColors.success else VerificationColors.textSecondary,
+                fontSize = 14.sp,
+            )
+        }
+    }
 }

@@ -7,10 +7,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Стиль отображения статуса: иконка, цвет иконки, фон, рамка и строковый ресурс
  * подсказки [hintRes].
  */
-private data class StatusStyle(
+internal data class StatusStyle(
     val icon: ImageVector,
-    val iconTint: Color,
-    val bgColor: Color,
-    val borderColor: Color,
+    val tint: Color,
+    val background: Color,
+    val border: Color,
     val hintRes: Int,
 )

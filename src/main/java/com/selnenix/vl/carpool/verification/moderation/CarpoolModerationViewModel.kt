@@ -51,17 +51,17 @@ class CarpoolModerationViewModel(
     fun loadQueue() {
         // Skips overlapping loads while a load or a decision is in flight.
         if (uiState.loading) return
-        uiState = uiState.copy(loading = true, error = null, needsLogin = false, notModerator = false)
+        uiState = uiState.copy(loading = true, error = null, authRequired = false, noAccess = false)
         thread {
             val uid = resolveAuthorizedUserId()
             if (uid <= 0L) {
-                post { uiState = uiState.copy(loading = false, needsLogin = true) }
+                post { uiState = uiState.copy(loading = false, authRequired = true) }
                 return@thread
             }
             val session = authRepository.resolveWebSessionCookie()
             // A null or blank cookie is handled the same as a missing user.
             if (session.isNullOrBlank()) {
-                post { uiState = uiState.copy(loading = false, needsLogin = true) }
+                post { uiState = uiState.copy(loading = false, authRequired = true) }
                 return@thread
             }
             runCatching { CarpoolApi.fetchModerationAccess(session, uid) }
@@ -73,7 +73,7 @@ class CarpoolModerationViewModel(
                         post {
                             uiState = uiState.copy(
                                 loading = false,
-                                notModerator = true,
+                                noAccess = true,
                                 items = emptyList(),
                                 selected = null,
                             )
@@ -90,7 +90,7 @@ class CarpoolModerationViewModel(
                             post {
                                 uiState = uiState.copy(
                                     loading = false,
-                                    canDecide = canDecide,
+                                    canApprove = canDecide,
                                     items = page.items,
                                     selected = null,
                                 )
@@ -169,7 +169,7 @@ class CarpoolModerationViewModel(
         performDecision { CarpoolApi.moderationApprove(it, userId, id, comment.ifBlank { null }) }
     }
 
-    private fun performDecision(call: (String) -> CarpoolVerificationModerationItemDto) {
+    private fun performDecision(call: (String?) -> CarpoolVerificationModerationItemDto) {
         if (uiState.loading) return
         uiState = uiState.copy(loading = true, error = null)
         thread {

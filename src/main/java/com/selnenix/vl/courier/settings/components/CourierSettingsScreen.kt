@@ -63,7 +63,7 @@ fun CourierSettingsScreen(vm: CourierSettingsViewModel, onBack: () -> Unit) {
     val state by vm.uiState.collectAsState()
     // Keyed on Unit, so loading starts once when the screen enters composition and is not
     // restarted by recompositions or state changes.
-    LaunchedEffect(Unit) { loadCourierSettings(vm, context) }
+    LaunchedEffect(Unit) { vm.reload() }
 
     Scaffold(
         containerColor = CourierColors.screenBackground,
@@ -317,7 +317,7 @@ fun CourierSettingsScreen(vm: CourierSettingsViewModel, onBack: () -> Unit) {
                                 state.profile?.canChangeCourierType == true &&
                                 !state.isChangingType
                             Button(
-                                onClick = vm::changeCourierType,
+                                onClick = vm::activateSelectedType,
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = canChange,
                                 colors = ButtonDefaults.buttonColors(containerColor = CourierColors.info),

@@ -58,6 +58,10 @@ object VerificationColors {
     val primaryBlueLight: Color
         @Composable get() = MaterialTheme.colorScheme.primaryContainer
 
+    /** Veil over a document preview while its file uploads. */
+    val overlayScrim: Color
+        @Composable get() = MaterialTheme.colorScheme.surface.copy(alpha = 0.8f)
+
     // ─── Зелёный ─────────────────────────────────────────────────
     val success: Color
         /**

@@ -89,16 +89,15 @@ fun DirectoryModerationDetailScreen(
     val context = LocalContext.current
 
     // Collects one-off events for as long as the screen is composed, and is not restarted on
-    // recomposition. A Done event shows its message before onDone is called, so the toast is
-    // posted even when the caller leaves the screen.
+    // recomposition. The view model sends its message before Done, so the toast is posted even
+    // when the caller leaves the screen.
     LaunchedEffect(Unit) {
         model.events.collect { event ->
             when (event) {
                 is DirectoryModerationDetailEvent.Done -> {
-                    Toast.makeText(context, event.message, Toast.LENGTH_SHORT).show()
                     onDone()
                 }
-                is DirectoryModerationDetailEvent.Toast -> {
+                is DirectoryModerationDetailEvent.ShowToast -> {
                     Toast.makeText(context, event.message, Toast.LENGTH_SHORT).show()
                 }
             }

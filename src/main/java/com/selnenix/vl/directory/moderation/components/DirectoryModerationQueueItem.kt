@@ -17,7 +17,7 @@ internal fun LazyItemScope.DirectoryModerationQueueItem(
     onOpenDetail: (Int) -> Unit,
 ) {
     QueueCard(
-        item = item,
+        listing = item,
         onClick = { onOpenDetail(item.id) },
     )
     // Added after every card, including the last one.

@@ -181,7 +181,7 @@ private fun Center(text: String, error: Boolean = false) {
 }
 
 @Composable
-private fun QueueCard(
+internal fun QueueCard(
     listing: DirectoryModerationListingDto,
     onClick: () -> Unit
 ) {

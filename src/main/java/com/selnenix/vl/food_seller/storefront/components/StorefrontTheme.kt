@@ -74,7 +74,7 @@ fun StorefrontTheme(
 }
 
 // Returns the dark variant when [dark] is set, otherwise the light one.
-private fun pick(dark: Boolean, light: Color, darkC: Color): Color {
+internal fun pick(dark: Boolean, light: Color, darkC: Color): Color {
     if (dark) return darkC
     return light
 }

@@ -1,0 +1,72 @@
+package com.selnenix.vl
+
+import android.content.Intent
+import android.net.Uri
+import com.selnenix.vl.auth.AuthRepositoryImpl
+import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.stubs.backend.AuthBackend
+import com.selnenix.vl.stubs.backend.StubBackend
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h900dp")
+class BalanceHistoryActivityTest {
+    private val host = AppHost()
+
+    private fun signIn(phone: String) {
+        val session = AuthBackend.current!!.signIn(phone)
+        assertTrue(AuthRepositoryImpl(host.app).completeExternalLogin(session.getString("access_token"), session.getString("refresh_token")).isSuccess)
+    }
+
+    private fun balance() = Intent().setClassName(host.app, "com.selnenix.vl.BalanceHistoryActivity").putExtra("extra_total", 0)
+
+    @Test
+    fun cardTopUpPaidOnTheBankPageShowsInHistory() {
+        signIn("79995550201")
+        assertTrue(host.start(balance()).contains("Операций за период нет"))
+        host.tap("Пополнить баланс")
+        host.tap("Т-банк")
+        host.type("Сумма, ₽", "500")
+        host.tap("Оплатить 500 ₽")
+        assertEquals("/api/mobile/topups", StubBackend.received.last { it.method == "POST" }.path)
+
+        // The bank's page: the user pays, and the page sends the app back through its link.
+        val pay = URL("https://portal.example/pay/1").openConnection() as HttpURLConnection
+        pay.requestMethod = "POST"
+        pay.instanceFollowRedirects = false
+        assertEquals("kupol://payment/success/1", pay.getHeaderField("Location"))
+        val back = host.start(balance().setData(Uri.parse("kupol://payment/success/1")))
+        assertTrue(back, "Оплата прошла" in back && "Пополнение картой" in back && "+500" in back)
+    }
+
+    @Test
+    fun operatorTransferClaimedThenConfirmedByStaff() {
+        signIn("79995550202")
+        host.start(balance())
+        host.tap("Пополнить баланс")
+        host.tap("Перевод через оператора")
+        host.type("Сумма, ₽", "1000")
+        val requisites = host.tap("Продолжить")
+        assertTrue(requisites, "Сумма: 1000 ₽" in requisites && "Сбербанк" in requisites)
+        assertTrue(host.tap("Выполнил перевод").contains("Заявка на пополнение №1 принята"))
+        assertTrue(host.tap("Готово").contains("На проверке"))
+
+        // Staff see the claim, open it and confirm it; the crystals reach the user.
+        signIn("79990000001")
+        host.start(Intent().setClassName(host.app, "com.selnenix.vl.OperatorTopupModerationActivity"))
+        host.tap("Заявка №1")
+        host.tap("Подтвердить")
+        host.tapTop("Подтвердить")
+        assertEquals("Заявка №1 подтверждена — кристаллы начислены", ShadowToast.getTextOfLatestToast())
+        signIn("79995550202")
+        assertEquals(1000, AuthRepositoryImpl(host.app).fetchTokenOpsPage().items.sumOf { it.delta })
+    }
+}

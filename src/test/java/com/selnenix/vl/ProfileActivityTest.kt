@@ -1,0 +1,56 @@
+package com.selnenix.vl
+
+import android.app.Activity
+import android.content.Intent
+import androidx.core.content.FileProvider
+import com.selnenix.vl.auth.AuthRepositoryImpl
+import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.StubBackend
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h900dp")
+class ProfileActivityTest {
+    private val host = AppHost()
+
+    private fun profile() = Intent().setClassName(host.app, "com.selnenix.vl.ProfileActivity")
+
+    @Test
+    fun editContactsAndOpenBalance() {
+        host.signIn("79995550401")
+        val overview = host.start(profile())
+        assertTrue(overview, "Профиль" in overview && "Баланс: 0" in overview)
+        host.tap("Контакты и доставка")
+        host.tap("Изменить")
+        host.type("Email", "ivan@example.org")
+        val saved = host.tap("Сохранить")
+        assertEquals("/api/mobile/profile/contacts", StubBackend.received.last { it.method == "POST" }.path)
+        assertTrue(saved, "ivan@example.org" in saved)
+        host.back()
+        host.tap("Баланс: 0")
+        assertEquals("com.selnenix.vl.BalanceHistoryActivity", host.activity!!.javaClass.name)
+    }
+
+    @Test
+    fun avatarFromTheCameraIsUploaded() {
+        host.signIn("79995550402")
+        host.start(profile())
+        host.tap("[Изменить фото]")
+        // CameraX has no camera here: the camera screen hands back a taken photo as it would.
+        val camera = host.activity!!
+        assertEquals("com.selnenix.vl.ProfileAvatarCameraActivity", camera.javaClass.name)
+        val photo = File(host.app.cacheDir, "avatar_test.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        camera.setResult(Activity.RESULT_OK, Intent().putExtra("captured_uri", FileProvider.getUriForFile(host.app, "com.selnenix.vl.fileprovider", photo).toString()))
+        camera.finish()
+        host.wait(200)
+        assertEquals("/api/mobile/profile/avatar", StubBackend.received.last { it.method == "POST" }.path)
+        assertTrue(AuthRepositoryImpl(host.app).getCurrentProfile().avatarUrl.orEmpty().startsWith("https://portal.example/media/avatars/"))
+    }
+}

@@ -1,0 +1,614 @@
+/*
+ * Stands in for the courier server https://courier-backend.example/api/mobile/courier
+ * (CourierMobileApi): courier profiles and their line, verification and its moderation, pickup
+ * points and zones, customers' delivery requests, offers to couriers, jobs and their status steps,
+ * news, tasks, city chat, request chats, shifts, dispatch. Seeded from seed.json ("courier_points",
+ * "courier_zones", "courier_news", "courier_tasks", "courier_staff": what no user could create
+ * from the app), then kept in memory: ids are assigned here and every request changes the store
+ * (a task's progress is the courier's delivered jobs). The user is the
+ * x-user-id header. A request created by a customer is offered to every approved online courier of
+ * the point's city whose zones fit; the first to accept gets the job, the others' offers end.
+ * Masked order calls (/order-calls) are kept as sessions; no phone call is placed. The partner
+ * cabinet's /partner paths on this host are PartnerBackend's.
+ */
+package com.selnenix.vl.stubs.backend
+
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import org.json.JSONArray
+import org.json.JSONObject
+
+class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
+    private val cities = seed.getJSONArray("service_cities").objects()
+    private val points = seed.optJSONArray("courier_points")?.objects().orEmpty()
+    private val zones = seed.optJSONArray("courier_zones")?.objects().orEmpty()
+    private val news = seed.optJSONArray("courier_news")?.objects().orEmpty().mapIndexed { i, n -> JSONObject(n.toString()).put("id", i + 1) }
+    private val tasks = seed.optJSONArray("courier_tasks")?.objects().orEmpty().mapIndexed { i, t -> JSONObject(t.toString()).put("id", i + 1) }
+    private val staff = seed.optJSONArray("courier_staff")?.objects().orEmpty().associateBy { it.getInt("user_id") }
+    private val newsRead = mutableSetOf<Pair<Int, Int>>()
+    val profiles = mutableMapOf<Int, JSONObject>()
+    val verifications = mutableMapOf<Int, JSONObject>()
+    val requests = mutableListOf<JSONObject>()
+    val offers = mutableListOf<JSONObject>()
+    val chatMessages = mutableListOf<JSONObject>()
+    val requestChats = mutableListOf<JSONObject>()
+    val locations = mutableListOf<JSONObject>()
+    val shifts = mutableListOf<JSONObject>()
+    val shareLinkOpens = mutableListOf<String>()
+    val callSessions = mutableListOf<JSONObject>()
+    private val chatRead = mutableMapOf<Int, Int>()
+    private val chatPush = mutableMapOf<Int, Boolean>()
+    private val photos = mutableMapOf<String, ByteArray>()
+    private var nextId = 1
+
+    init {
+        current = this
+        // ── Profile and line ──
+        get("$BASE/profile") { ok(obj("profile" to profiles[user()]?.let(::profileJson))) }
+        route("PUT", "$BASE/profile") {
+            val p = profileOf(user())
+            val body = json()
+            PROFILE_FIELDS.filter { body.has(it) }.forEach { p.put(it, body.get(it)) }
+            body.optJSONArray("delivery_zone_ids")?.let { p.put("zone_ids", it) }
+            ok(profileJson(touch(p)))
+        }
+        post("$BASE/online") {
+            val p = profiles[user()] ?: return@post fail(404, "Профиль курьера не найден")
+            val online = json().getBoolean("is_online")
+            if (online && p.getString("status") != "approved") return@post fail(403, "Профиль курьера ещё не одобрен")
+            if (online && zoneIds(p).isEmpty()) return@post fail(422, "Выберите хотя бы одну зону доставки")
+            if (online && !p.optBoolean("is_online")) {
+                p.put("last_online_at", now()).put("is_online", true)
+                shifts += obj("id" to nextId++, "courier_user_id" to user(), "started_at" to now(), "is_active" to true, "jobs_completed" to 0, "shift_reward_tokens" to 0, "offers_received" to 0, "offers_accepted" to 0, "offers_declined" to 0)
+                requests.filter { it.getString("status") in OPEN }.forEach { offerTo(it, p) }
+            }
+            if (!online) shifts.filter { it.getInt("courier_user_id") == user() && it.getBoolean("is_active") }.forEach { it.put("is_active", false).put("ended_at", now()).put("close_reason", "offline") }
+            ok(profileJson(touch(p.put("is_online", online))))
+        }
+        get("$BASE/zones/boundaries") { ok(obj("items" to zones.filter { it.getInt("service_city_id") == cityOf(user()) }.map { obj("id" to it.getInt("id"), "boundary_geojson" to it.optString("boundary_geojson")) })) }
+        get("$BASE/load-timeline") {
+            val city = cityOf(user())
+            val today = requests.filter { it.getString("created_at").startsWith(LocalDate.now().toString()) && pointOf(it).getInt("service_city_id") == city }
+            val items = (0 until 24).map { h ->
+                val count = today.count { OffsetDateTime.parse(it.getString("created_at")).hour == h }
+                obj("hour_end" to h + 1, "interval_start_hour" to h, "interval_end_hour" to h + 1, "count" to count, "average" to count.toDouble(), "rounded_average" to count)
+            }
+            ok(obj("days" to 1, "date_from" to LocalDate.now().toString(), "date_to" to LocalDate.now().toString(), "service_city_id" to city, "max_average" to (items.maxOfOrNull { it.getDouble("average") } ?: 0.0), "items" to items))
+        }
+        post("$BASE/location") { json().getJSONArray("points").objects().forEach { locations += it.put("user_id", user()) }; ok(obj("accepted" to json().getJSONArray("points").length())) }
+        route("PUT", "$BASE/settings/sbp") { settings("sbp_phone", "sbp_bank_name") }
+        route("PUT", "$BASE/settings/transport") { settings("bicycle_model", "car_brand", "car_model", "car_license_plate") }
+        route("PUT", "$BASE/settings/notifications") { settings("urgent_offline_push_enabled") }
+        route("PUT", "$BASE/settings/courier-type") {
+            val type = json().getString("courier_type")
+            if (type !in TYPES) return@route fail(422, "Неизвестный тип курьера")
+            settings("courier_type").also { profiles[user()]?.put("transport_type", type) }
+        }
+        // ── News, tasks, shifts ──
+        get("$BASE/news") {
+            val all = news.map { newsJson(it, user()) }
+            val limit = query["limit"]?.toInt() ?: 100
+            val offset = query["offset"]?.toInt() ?: 0
+            ok(obj("items" to all.drop(offset).take(limit), "total" to all.size, "unread" to all.count { !it.getBoolean("is_read") }, "limit" to limit, "offset" to offset))
+        }
+        get("$BASE/news/{id}") { p -> news.firstOrNull { it.getInt("id") == p.getValue("id").toInt() }?.let { ok(newsJson(it, user())) } ?: fail(404, "Новость не найдена") }
+        post("$BASE/news/{id}/read") { p ->
+            val item = news.firstOrNull { it.getInt("id") == p.getValue("id").toInt() } ?: return@post fail(404, "Новость не найдена")
+            newsRead += user() to item.getInt("id")
+            ok(newsJson(item, user()))
+        }
+        get("$BASE/tasks") { val items = tasks.map { task(it, user()) }; ok(obj("items" to items, "total" to items.size, "limit" to (query["limit"]?.toInt() ?: 100), "offset" to 0)) }
+        get("$BASE/tasks/{id}") { p -> tasks.firstOrNull { it.getInt("id") == p.getValue("id").toInt() }?.let { ok(task(it, user())) } ?: fail(404, "Задача не найдена") }
+        get("$BASE/shifts") {
+            val month = query["month"] ?: LocalDate.now().toString().take(7)
+            val mine = shifts.filter { it.getInt("courier_user_id") == user() && it.getString("started_at").startsWith(month) }.reversed()
+            val total = mine.sumOf { it.getInt("shift_reward_tokens") }
+            ok(obj("items" to mine.map { JSONObject(it.toString()).put("payout_status", "pending") }, "total" to mine.size, "limit" to (query["limit"]?.toInt() ?: 200), "offset" to 0,
+                "summary" to obj("total_reward_tokens" to total, "unpaid_reward_tokens" to total, "shifts_count" to mine.size, "unpaid_shifts_count" to mine.size)))
+        }
+        // ── City chat ──
+        get("$BASE/city-chat") {
+            val city = cityOf(user())
+            val all = chatMessages.filter { it.getInt("service_city_id") == city }
+            val before = query["before_id"]?.toInt()
+            val page = all.filter { before == null || it.getInt("id") < before }.takeLast(query["limit"]?.toInt() ?: 40)
+            ok(obj("service_city_id" to city, "service_city_name" to cities.firstOrNull { it.getInt("id") == city }?.getString("name"),
+                "participant_count" to profiles.values.count { it.optInt("service_city_id") == city }, "online_count" to profiles.values.count { it.optInt("service_city_id") == city && it.optBoolean("is_online") },
+                "typing_user_names" to JSONArray(), "unread_count" to all.count { it.getInt("id") > (chatRead[user()] ?: 0) && it.getInt("sender_user_id") != user() },
+                "last_message_id" to all.lastOrNull()?.getInt("id"), "last_read_message_id" to chatRead[user()], "push_enabled" to (chatPush[user()] ?: true),
+                "total" to all.size, "limit" to (query["limit"]?.toInt() ?: 40), "before_id" to before,
+                "messages" to page.map { JSONObject(it.toString()).put("is_mine", it.getInt("sender_user_id") == user()) }))
+        }
+        post("$BASE/city-chat/messages") {
+            val body = json()
+            if (body.optString("text").isBlank() && !body.has("photo_url")) return@post fail(422, "Пустое сообщение")
+            val message = obj("id" to nextId++, "service_city_id" to cityOf(user()), "sender_user_id" to user(), "sender_name" to "Курьер #${user()}",
+                "text" to body.optString("text"), "photo_url" to body.opt("photo_url"), "photo_mime" to body.opt("photo_mime"), "read_by_count" to 0, "created_at" to now())
+            chatMessages += message
+            chatRead[user()] = message.getInt("id")
+            ok(JSONObject(message.toString()).put("is_mine", true))
+        }
+        post("$BASE/city-chat/photos") {
+            val file = filePart(this) ?: return@post fail(422, "Нет файла")
+            val url = "https://courier-backend.example$BASE/files/${nextId++}.jpg"
+            photos[url] = file.second
+            ok(obj("photo_url" to url, "photo_mime" to "image/jpeg", "photo_size_bytes" to file.second.size))
+        }
+        get("$BASE/files/{name}") { p -> photos["https://courier-backend.example$BASE/files/${p["name"]}"]?.let { Reply(200, "", bytes = it) } ?: fail(404, "Файл не найден") }
+        post("$BASE/city-chat/read") { chatRead[user()] = maxOf(chatRead[user()] ?: 0, json().getInt("last_message_id")); ok(obj("ok" to true)) }
+        post("$BASE/city-chat/typing") { ok(obj("ok" to true)) }
+        post("$BASE/city-chat/presence") { ok(obj("ok" to true)) }
+        route("PUT", "$BASE/city-chat/settings") {
+            chatPush[user()] = json().getBoolean("push_enabled")
+            ok(obj("service_city_id" to cityOf(user()), "push_enabled" to chatPush[user()], "last_read_message_id" to chatRead[user()]))
+        }
+        // ── Jobs and offers ──
+        get("$BASE/jobs") {
+            val status = query["status"] ?: "all"
+            val mine = requests.filter { it.optInt("accepted_courier_user_id") == user() && (status == "all" || it.getString("status") == status) }.reversed()
+            page(mine.map(::detail))
+        }
+        get("$BASE/jobs/current") { ok(obj("job" to requests.firstOrNull { it.optInt("accepted_courier_user_id") == user() && it.getString("status") in ACTIVE }?.let(::detail))) }
+        get("$BASE/jobs/{id}") { p -> job(p)?.let { ok(detail(it)) } ?: fail(404, "Доставка не найдена") }
+        post("$BASE/jobs/{id}/status") { p ->
+            val r = job(p) ?: return@post fail(404, "Доставка не найдена")
+            val to = json().getString("status")
+            val from = STEPS.indexOf(r.getString("status"))
+            if (from < 0 || STEPS.indexOf(to) <= from) return@post fail(409, "Нельзя перейти из статуса «${r.getString("status")}» в «$to»")
+            json().optString("pickup_note").takeIf { it.isNotBlank() }?.let { r.put("operator_comment", it) }
+            step(r, to, user())
+            if (to == "delivered") delivered(r)
+            ok(detail(r))
+        }
+        get("$BASE/jobs/{id}/transfer-candidates") { p ->
+            val r = job(p) ?: return@get fail(404, "Доставка не найдена")
+            val items = profiles.values.filter { it.getInt("user_id") != user() && it.optBoolean("is_online") && it.optInt("service_city_id") == pointOf(r).getInt("service_city_id") }
+                .map { obj("user_id" to it.getInt("user_id"), "profile_id" to it.getInt("id"), "name" to "Курьер #${it.getInt("user_id")}", "courier_type" to it.opt("courier_type"),
+                    "experience_points" to it.optInt("experience_points"), "active_requests_count" to requests.count { q -> q.optInt("accepted_courier_user_id") == it.getInt("user_id") && q.getString("status") in ACTIVE }) }
+            ok(obj("items" to items, "total" to items.size, "transfer_xp_penalty" to TRANSFER_XP))
+        }
+        post("$BASE/jobs/{id}/transfer") { p ->
+            val r = job(p) ?: return@post fail(404, "Доставка не найдена")
+            val to = profiles[json().getInt("to_user_id")]?.takeIf { it.optBoolean("is_online") } ?: return@post fail(422, "Курьер недоступен")
+            profiles[user()]?.let { it.put("experience_points", (it.optInt("experience_points") - TRANSFER_XP).coerceAtLeast(0)) }
+            r.put("accepted_courier_user_id", to.getInt("user_id"))
+            event(r, r.getString("status"), r.getString("status"), user(), "Передана курьеру #${to.getInt("user_id")}")
+            ok(detail(r))
+        }
+        get("$BASE/offers/{id}") { p -> offerOf(p)?.let { ok(offerJson(it)) } ?: fail(404, "Предложение не найдено") }
+        post("$BASE/offers/{id}/accept") { p ->
+            val offer = offerOf(p) ?: return@post fail(404, "Предложение не найдено")
+            val r = request(offer.getInt("request_id"))!!
+            if (offer.getString("status") !in setOf("sent", "viewed")) return@post fail(409, "Предложение уже неактуально")
+            if (r.getString("status") !in OPEN) return@post fail(409, "Заявку уже принял другой курьер")
+            offer.put("status", "accepted").put("accepted_at", now())
+            offers.filter { it.getInt("request_id") == r.getInt("id") && it !== offer && it.getString("status") in setOf("sent", "viewed") }.forEach { it.put("status", "taken_by_other") }
+            r.put("accepted_courier_user_id", user()).put("accepted_at", now())
+            step(r, "accepted", user())
+            shift(user())?.let { it.put("offers_accepted", it.getInt("offers_accepted") + 1) }
+            ok(offerJson(offer))
+        }
+        post("$BASE/offers/{id}/decline") { p ->
+            val offer = offerOf(p) ?: return@post fail(404, "Предложение не найдено")
+            if (offer.getString("status") !in setOf("sent", "viewed")) return@post fail(409, "Предложение уже неактуально")
+            offer.put("status", "declined").put("declined_at", now())
+            shift(user())?.let { it.put("offers_declined", it.getInt("offers_declined") + 1) }
+            ok(offerJson(offer))
+        }
+        get("$BASE/planned-requests") { page(requests.filter { it.getString("status") in OPEN && isPlanned(it) }.map(::detail)) }
+        get("$BASE/planned-requests/{id}") { p -> request(p.getValue("id").toInt())?.let { ok(detail(it)) } ?: fail(404, "Заявка не найдена") }
+        post("$BASE/planned-requests/{id}/volunteer") { p -> volunteer(p, true) }
+        route("DELETE", "$BASE/planned-requests/{id}/volunteer") { p -> volunteer(p, false) }
+        // ── Photo control: no check is assigned by this stand-in ──
+        get("$BASE/photo-check") { ok(obj("status" to "none", "required_steps" to JSONArray(), "uploaded_steps" to JSONArray(), "time_limit_minutes" to 0, "is_online" to (profiles[user()]?.optBoolean("is_online") == true))) }
+        // ── Verification and moderation ──
+        get("$BASE/verification/me") { ok(me(user())) }
+        route("PUT", "$BASE/verification/draft") {
+            val v = verificationOf(user())
+            if (v.getString("status") == "pending_review") return@route fail(409, "Заявка уже на проверке")
+            val body = json()
+            VERIFICATION_FIELDS.forEach { if (body.has(it)) v.put(it, body.get(it)) }
+            body.optString("service_city_name").takeIf { it.isNotBlank() }?.let { v.put("city", it) }
+            if (body.optBoolean("rules_accepted")) v.put("rules_accepted_at", now())
+            ok(me(user()))
+        }
+        post("$BASE/verification/submit") { submit(false) }
+        post("$BASE/verification/resubmit") { submit(true) }
+        post("$BASE/verification/files") {
+            val file = filePart(this) ?: return@post fail(422, "Нет файла")
+            val type = file.first["file_type"] ?: return@post fail(422, "Не указан тип документа")
+            val url = "https://courier-backend.example$BASE/files/${nextId}.jpg"
+            photos[url] = file.second
+            val files = verificationOf(user()).getJSONArray("files")
+            val kept = files.objects().filter { it.getString("file_type") != type }
+            verificationOf(user()).put("files", JSONArray(kept + obj("id" to nextId++, "file_type" to type, "file_url" to url, "view_url" to url, "moderation_view_url" to url, "mime_type" to "image/jpeg", "size_bytes" to file.second.size, "uploaded_at" to now())))
+            ok(me(user()))
+        }
+        route("DELETE", "$BASE/verification/files/{type}") { p ->
+            val v = verificationOf(user())
+            v.put("files", JSONArray(v.getJSONArray("files").objects().filter { it.getString("file_type") != p["type"] }))
+            ok(me(user()))
+        }
+        get("$BASE/moderation/access") { ok(access(user())) }
+        get("$BASE/moderation/verifications") {
+            if (!access(user()).getBoolean("is_moderator")) return@get fail(403, "Нет доступа")
+            val items = verifications.values.filter { query["status"] == null || it.getString("status") == query["status"] }.map { obj("request" to it, "user" to obj("id" to it.getInt("user_id"), "name" to "Курьер #${it.getInt("user_id")}")) }
+            ok(obj("items" to items, "total" to items.size, "limit" to (query["limit"]?.toInt() ?: 100), "offset" to 0))
+        }
+        get("$BASE/moderation/verifications/{id}") { p -> moderated(p)?.let { ok(moderationItem(it)) } ?: fail(404, "Заявка не найдена") }
+        post("$BASE/moderation/verifications/{id}/{action}") { p ->
+            if (!access(user()).getBoolean("can_approve")) return@post fail(403, "Нет права решать заявки")
+            val v = moderated(p) ?: return@post fail(404, "Заявка не найдена")
+            val comment = json().optString("comment").takeIf { it.isNotBlank() }
+            val status = when (p["action"]) { "approve" -> "approved"; "needs-fix" -> "needs_fix"; "reject" -> "rejected"; else -> return@post fail(404, "Нет такого решения") }
+            if (status != "approved" && comment == null) return@post fail(422, "Укажите комментарий")
+            v.put("status", status).put("reviewed_at", now()).put("reviewed_by_user_id", user()).put("moderator_comment", comment)
+            v.put("audit", JSONArray(v.getJSONArray("audit").objects() + obj("id" to nextId++, "action" to status, "comment" to comment, "created_at" to now(), "actor_user_id" to user())))
+            val profile = profileOf(v.getInt("user_id"))
+            VERIFICATION_FIELDS.filter { v.has(it) }.forEach { profile.put(it, v.get(it)) }
+            profile.put("city", v.opt("city")).put("service_city_id", cities.firstOrNull { it.getString("name") == v.optString("city") }?.getInt("id") ?: 1)
+            profile.put("status", if (status == "approved") "approved" else if (status == "rejected") "blocked" else "draft").put("moderator_comment", comment)
+            if (status == "approved") profile.put("approved_at", now()).put("approved_by_user_id", user())
+            ok(moderationItem(v))
+        }
+        // ── Dispatch ──
+        get("$BASE/dispatch/summary") { dispatcher { ok(obj("volunteers" to requests.count { it.has("volunteers") && it.getJSONArray("volunteers").length() > 0 && it.getString("status") in OPEN }, "planned" to requests.count { isPlanned(it) && it.getString("status") in OPEN }, "photo_checks" to 0)) } }
+        get("$BASE/dispatch/requests") {
+            dispatcher {
+                val items = requests.filter { it.getString("status") in OPEN && if (query["kind"] == "volunteers") (it.optJSONArray("volunteers")?.length() ?: 0) > 0 else isPlanned(it) }
+                    .map { obj("request" to detail(it), "volunteers_count" to (it.optJSONArray("volunteers")?.length() ?: 0)) }
+                ok(obj("items" to items, "total" to items.size))
+            }
+        }
+        get("$BASE/dispatch/requests/{id}") { p -> dispatcher { request(p.getValue("id").toInt())?.let { ok(dispatchDetail(it)) } ?: fail(404, "Заявка не найдена") } }
+        get("$BASE/dispatch/requests/{id}/candidates") { p ->
+            dispatcher {
+                val r = request(p.getValue("id").toInt()) ?: return@dispatcher fail(404, "Заявка не найдена")
+                val q = query["query"].orEmpty().trim()
+                ok(obj("items" to profiles.values.filter { it.getString("status") == "approved" && (query["show_all"] == "true" || it.optBoolean("is_online")) && ("Курьер #${it.getInt("user_id")}".contains(q, true)) }.map { dispatchCourier(it, r) }))
+            }
+        }
+        post("$BASE/dispatch/requests/{id}/assign") { p ->
+            dispatcher {
+                val r = request(p.getValue("id").toInt())?.takeIf { it.getString("status") in OPEN } ?: return@dispatcher fail(409, "Заявку уже нельзя назначить")
+                val courier = profiles[json().getInt("courier_user_id")]?.takeIf { it.getString("status") == "approved" } ?: return@dispatcher fail(422, "Курьер не найден")
+                r.put("accepted_courier_user_id", courier.getInt("user_id")).put("accepted_at", now())
+                offers.filter { it.getInt("request_id") == r.getInt("id") && it.getString("status") in setOf("sent", "viewed") }.forEach { it.put("status", "taken_by_other") }
+                step(r, "accepted", user())
+                ok(dispatchDetail(r))
+            }
+        }
+        get("$BASE/dispatch/photo-checks") { dispatcher { ok(obj("items" to JSONArray())) } }
+        get("$BASE/dispatch/photo-checks/{id}") { fail(404, "Фотоконтроль не найден") }
+        // ── Customer: points and requests ──
+        get("$BASE/points") { ok(obj("items" to points.map(::pointJson), "total" to points.size)) }
+        get("$BASE/points/{id}") { p -> point(p)?.let { ok(pointJson(it)) } ?: fail(404, "Точка не найдена") }
+        get("$BASE/points/{id}/zones") { p ->
+            val point = point(p) ?: return@get fail(404, "Точка не найдена")
+            val items = zones.filter { it.getInt("service_city_id") == point.getInt("service_city_id") }.map { zoneJson(it, point) }
+            ok(obj("point_id" to point.getInt("id"), "base_price_tokens" to point.getInt("price_tokens"), "scheduled_for" to query["scheduled_for"], "items" to items,
+                "service_city_timezone" to city(point).getString("timezone")))
+        }
+        get("$BASE/points/{id}/price-schedule") { p ->
+            val point = point(p) ?: return@get fail(404, "Точка не найдена")
+            ok(obj("point_id" to point.getInt("id"), "rows" to JSONArray(), "price_tokens" to point.getInt("price_tokens")))
+        }
+        post("$BASE/points/{id}/preflight") { p ->
+            val point = point(p) ?: return@post fail(404, "Точка не найдена")
+            val choices = zones.filter { it.getInt("service_city_id") == point.getInt("service_city_id") }.map { obj("id" to it.getInt("id"), "price_tokens" to price(point, it)) }
+            ok(obj("available" to point.optBoolean("is_active", true), "delivery_zone_choices" to choices, "code" to if (choices.size == 1) "single_zone" else "choose_zone"))
+        }
+        post("$BASE/requests") {
+            val body = json()
+            if (user() <= 0) return@post fail(401, "Требуется вход")
+            body.optString("client_request_id").takeIf { it.isNotBlank() }?.let { key -> requests.firstOrNull { it.optString("client_request_id") == key }?.let { return@post ok(detail(it)) } }
+            val point = points.firstOrNull { it.getInt("id") == body.optInt("pickup_point_id") } ?: return@post fail(404, "Точка не найдена")
+            if (body.optString("delivery_address").isBlank()) return@post fail(422, "Укажите адрес доставки")
+            if (body.optString("recipient_phone").isBlank()) return@post fail(422, "Укажите телефон получателя")
+            val zone = zones.firstOrNull { it.getInt("id") == body.optInt("delivery_zone_id") && it.getInt("service_city_id") == point.getInt("service_city_id") }
+            val price = price(point, zone)
+            val id = nextId++
+            val r = obj("id" to id, "public_code" to "D-%05d".format(id), "creator_user_id" to user(), "customer_user_id" to user(), "pickup_point_id" to point.getInt("id"),
+                "status" to "new", "delivery_address" to body.getString("delivery_address"), "delivery_lat" to body.opt("delivery_lat"), "delivery_lng" to body.opt("delivery_lng"),
+                "scheduled_for" to body.opt("scheduled_for"), "delivery_to_door" to body.optBoolean("delivery_to_door"), "delivery_zone_id" to zone?.getInt("id"),
+                "charged_tokens" to price, "courier_reward_tokens" to price * 8 / 10, "platform_fee_tokens" to price - price * 8 / 10, "payment_status" to "charged",
+                "recipient_name" to body.optString("recipient_name"), "recipient_phone" to body.getString("recipient_phone"), "customer_comment" to body.opt("customer_comment"),
+                "client_request_id" to body.opt("client_request_id"), "created_at" to now(), "updated_at" to now(), "events" to JSONArray(), "volunteers" to JSONArray())
+            requests += r
+            event(r, null, "new", user(), null)
+            profiles.values.forEach { offerTo(r, it) }
+            ok(detail(r))
+        }
+        get("$BASE/requests") {
+            val status = query["status"] ?: "all"
+            page(requests.filter { it.getInt("customer_user_id") == user() && (status == "all" || it.getString("status") == status) }.reversed().map(::detail))
+        }
+        get("$BASE/requests/pending-review") {
+            val pending = requests.lastOrNull { it.getInt("customer_user_id") == user() && it.getString("status") == "delivered" && !it.has("customer_review") }
+            ok(obj("has_pending_review" to (pending != null), "pending_review_request_id" to pending?.getInt("id"), "can_create_new_request" to true))
+        }
+        get("$BASE/requests/recover") { ok(obj("request_id" to requests.firstOrNull { it.getInt("customer_user_id") == user() && it.optString("client_request_id") == query["client_request_id"] }?.getInt("id"))) }
+        get("$BASE/requests/recipient-current") {
+            val phone = query["phone"]
+            val r = requests.lastOrNull { it.getString("status") in ACTIVE && (it.getInt("customer_user_id") == user() || it.getString("recipient_phone") == phone) }
+            ok(if (r == null) obj("request_id" to 0, "status" to "") else obj("request_id" to r.getInt("id"), "status" to r.getString("status"), "pickup_point_title" to pointOf(r).getString("title"),
+                "delivery_address" to r.getString("delivery_address"), "courier_name" to r.optInt("accepted_courier_user_id").takeIf { it > 0 }?.let { "Курьер #$it" },
+                "chat_available" to true, "unread_count" to 0, "public_code" to r.getString("public_code"), "is_customer" to (r.getInt("customer_user_id") == user())))
+        }
+        get("$BASE/requests/{id}") { p -> customerRequest(p)?.let { ok(detail(it)) } ?: fail(404, "Заявка не найдена") }
+        post("$BASE/requests/{id}/cancel") { p ->
+            val r = customerRequest(p) ?: return@post fail(404, "Заявка не найдена")
+            if (r.getString("status") in setOf("picked_up", "on_the_way", "delivered", "canceled")) return@post fail(409, "Заявку уже нельзя отменить")
+            r.put("cancel_reason", json().optString("reason").ifBlank { "by_customer" }).put("canceled_at", now())
+            offers.filter { it.getInt("request_id") == r.getInt("id") && it.getString("status") in setOf("sent", "viewed") }.forEach { it.put("status", "expired").put("expired_at", now()) }
+            step(r, "canceled", user())
+            ok(detail(r))
+        }
+        post("$BASE/requests/{id}/review") { p ->
+            val r = customerRequest(p) ?: return@post fail(404, "Заявка не найдена")
+            val rating = json().getInt("rating")
+            if (r.getString("status") != "delivered" || r.has("customer_review")) return@post fail(409, "Оценка недоступна")
+            if (rating !in 1..5) return@post fail(422, "Оценка от 1 до 5")
+            r.put("customer_review", obj("id" to nextId++, "rating" to rating, "comment" to json().opt("comment"), "created_at" to now()))
+            profiles[r.optInt("accepted_courier_user_id")]?.let { c ->
+                val count = c.optInt("rating_count")
+                c.put("rating_avg", (c.optDouble("rating_avg", 0.0).takeUnless { it.isNaN() } ?: 0.0) * count / (count + 1) + rating.toDouble() / (count + 1)).put("rating_count", count + 1)
+            }
+            ok(detail(r))
+        }
+        post("$BASE/share-links/{token}/open") { p -> shareLinkOpens += p.getValue("token"); ok(obj("ok" to true)) }
+        // ── Chats about one request ──
+        for (kind in listOf("chat", "storefront-chat")) {
+            get("$BASE/requests/{id}/$kind") { p -> chatParty(p)?.let { ok(requestChat(it, kind)) } ?: fail(404, "Чат недоступен") }
+            post("$BASE/requests/{id}/$kind/messages") { p ->
+                val r = chatParty(p) ?: return@post fail(404, "Чат недоступен")
+                val text = json().optString("text").trim()
+                if (text.isEmpty()) return@post fail(422, "Пустое сообщение")
+                val message = obj("id" to nextId++, "request_id" to r.getInt("id"), "kind" to kind, "sender_user_id" to user(), "sender_role" to role(r), "message_type" to "text", "text" to text, "created_at" to now())
+                requestChats += message
+                ok(JSONObject(message.toString()).put("is_mine", true))
+            }
+            post("$BASE/requests/{id}/$kind/read") { p -> chatParty(p)?.let { it.put("read_${kind}_${user()}", json().getInt("last_message_id")); ok(obj("ok" to true)) } ?: fail(404, "Чат недоступен") }
+        }
+        // ── Masked calls about a request (food orders are not known here) ──
+        get("$BASE/order-calls/options") {
+            val r = callRequest(query["ref_type"], query["ref_id"])
+            val reason = if (r == null) "not_found" else if (r.getString("status") !in ACTIVE) "not_active" else null
+            ok(obj("available" to (reason == null), "target" to "courier", "reason_code" to reason,
+                "active_session" to callSessions.lastOrNull { it.getInt("request_id") == r?.getInt("id") && !it.getBoolean("terminal") }))
+        }
+        post("$BASE/order-calls") {
+            val body = json()
+            callSessions.firstOrNull { it.getString("idempotency_key") == body.getString("idempotency_key") }?.let { return@post ok(it) }
+            val r = callRequest(body.optString("ref_type"), body.optString("ref_id"))?.takeIf { it.getString("status") in ACTIVE } ?: return@post fail(409, "Звонок по заказу недоступен")
+            val session = obj("session_id" to "call-${nextId++}", "request_id" to r.getInt("id"), "target" to body.getString("target"), "status" to "connecting",
+                "terminal" to false, "poll_after_ms" to 2000, "idempotency_key" to body.getString("idempotency_key"))
+            callSessions += session
+            ok(session)
+        }
+        get("$BASE/order-calls/{id}") { p -> callSessions.firstOrNull { it.getString("session_id") == p["id"] }?.let { ok(it) } ?: fail(404, "Звонок не найден") }
+        route("PUT", "$BASE/requests/{id}/recipient-phone-visibility") { p ->
+            val r = customerRequest(p) ?: return@route fail(404, "Заявка не найдена")
+            ok(requestChat(r.put("recipient_phone_visible_to_courier", json().getBoolean("visible")), "chat"))
+        }
+    }
+
+    // ── Store helpers ──
+
+    private fun Call.user(): Int = headers.entries.firstOrNull { it.key.equals("x-user-id", true) }?.value?.toIntOrNull() ?: 0
+
+    private fun profileOf(userId: Int): JSONObject = profiles.getOrPut(userId) {
+        obj("id" to nextId++, "user_id" to userId, "status" to "draft", "work_mode" to "manual_offers", "is_online" to false, "service_city_id" to 1,
+            "urgent_offline_push_enabled" to true, "zone_ids" to JSONArray(), "experience_points" to 0, "rating_count" to 0, "created_at" to now())
+    }
+
+    private fun touch(p: JSONObject) = p.put("updated_at", now())
+
+    private fun zoneIds(p: JSONObject): List<Int> = p.optJSONArray("zone_ids")?.let { a -> (0 until a.length()).map { a.getInt(it) } }.orEmpty()
+
+    private fun cityOf(userId: Int) = profiles[userId]?.optInt("service_city_id", 1) ?: 1
+
+    private fun profileJson(p: JSONObject): JSONObject {
+        val cityZones = zones.filter { it.getInt("service_city_id") == p.optInt("service_city_id", 1) }
+        val selected = zoneIds(p)
+        fun zone(z: JSONObject) = obj("id" to z.getInt("id"), "title" to z.getString("title"), "description" to z.opt("description"), "service_city_id" to z.getInt("service_city_id"), "is_selected" to (z.getInt("id") in selected))
+        val shift = shift(p.getInt("user_id"))
+        return JSONObject(p.toString()).apply {
+            remove("zone_ids")
+            put("allowed_courier_types", JSONArray(TYPES)).put("can_change_courier_type", p.getString("status") == "approved")
+            put("courier_type_options", JSONArray(TYPES.map { obj("type" to it, "allowed" to true, "ready" to (it == "foot" || p.has(if (it == "car") "car_brand" else "bicycle_model")), "active" to (it == p.optString("courier_type")), "missing_fields" to JSONArray()) }))
+            put("delivery_zones", JSONArray(cityZones.filter { it.getInt("id") in selected }.map(::zone)))
+            put("available_delivery_zones", JSONArray(cityZones.map(::zone)))
+            put("current_shift_reward_tokens", shift?.getInt("shift_reward_tokens") ?: 0).put("current_shift_jobs_completed", shift?.getInt("jobs_completed") ?: 0)
+            put("user", obj("id" to p.getInt("user_id"), "full_name" to "Курьер #${p.getInt("user_id")}", "service_city_id" to p.optInt("service_city_id", 1)))
+        }
+    }
+
+    private fun Call.settings(vararg keys: String): Reply {
+        val p = profiles[user()] ?: return fail(404, "Профиль курьера не найден")
+        val body = json()
+        keys.forEach { if (body.has(it)) p.put(it, body.get(it)) }
+        return ok(profileJson(touch(p)))
+    }
+
+    private fun shift(userId: Int) = shifts.lastOrNull { it.getInt("courier_user_id") == userId && it.getBoolean("is_active") }
+
+    private fun newsJson(n: JSONObject, userId: Int) = JSONObject(n.toString()).put("is_read", (userId to n.getInt("id")) in newsRead)
+        .put("preview", n.optString("body").replace(Regex("<[^>]*>"), "").take(120))
+
+    /** A task with the courier's progress: deliveries completed so far against its target. */
+    private fun task(t: JSONObject, userId: Int): JSONObject {
+        val done = requests.count { it.optInt("accepted_courier_user_id") == userId && it.getString("status") == "delivered" }
+        val target = t.getInt("target_value")
+        return JSONObject(t.toString()).put("progress_value", done).put("remaining_value", (target - done).coerceAtLeast(0))
+            .put("progress_percent", (done * 100 / target).coerceAtMost(100)).put("progress_label", "$done из $target")
+            .put("status", if (done >= target) "completed" else "active").put("condition_type", "deliveries").put("condition_label", "Доставки")
+    }
+
+    private fun request(id: Int) = requests.firstOrNull { it.getInt("id") == id }
+    private fun Call.job(p: Map<String, String>) = request(p.getValue("id").toInt())?.takeIf { it.optInt("accepted_courier_user_id") == user() }
+    private fun Call.customerRequest(p: Map<String, String>) = request(p.getValue("id").toInt())?.takeIf { it.getInt("customer_user_id") == user() }
+    private fun Call.chatParty(p: Map<String, String>) = request(p.getValue("id").toInt())?.takeIf { it.getInt("customer_user_id") == user() || it.optInt("accepted_courier_user_id") == user() }
+    private fun callRequest(type: String?, id: String?) = if (type == "courier_request") id?.toIntOrNull()?.let(::request) else null
+    private fun Call.role(r: JSONObject) = if (r.optInt("accepted_courier_user_id") == user()) "courier" else "customer"
+    private fun pointOf(r: JSONObject) = points.first { it.getInt("id") == r.getInt("pickup_point_id") }
+    private fun point(p: Map<String, String>) = points.firstOrNull { it.getInt("id") == p.getValue("id").toInt() }
+    private fun city(point: JSONObject) = cities.first { it.getInt("id") == point.getInt("service_city_id") }
+    private fun isPlanned(r: JSONObject) = r.optString("scheduled_for").takeIf { it.isNotBlank() && it != "null" }
+        ?.let { runCatching { OffsetDateTime.parse(it).isAfter(OffsetDateTime.now().plusHours(2)) }.getOrNull() } == true
+
+    private fun price(point: JSONObject, zone: JSONObject?) = point.getInt("price_tokens") + (zone?.optInt("price_tokens") ?: 0)
+
+    private fun pointJson(point: JSONObject) = JSONObject(point.toString()).apply {
+        val city = city(point)
+        put("service_city_name", city.getString("name")).put("service_city_timezone", city.getString("timezone")).put("city", city.getString("name"))
+        put("is_active", point.optBoolean("is_active", true)).put("is_available", point.optBoolean("is_active", true)).put("supports_courier_dispatch", true)
+        put("current_delivery_price_tokens", point.getInt("price_tokens")).put("min_lead_minutes", point.optInt("min_lead_minutes", 30))
+    }
+
+    private fun zoneJson(zone: JSONObject, point: JSONObject) = JSONObject(zone.toString()).put("point_id", point.getInt("id")).put("is_active", true)
+        .put("preview_price_tokens", price(point, zone)).put("tariff_mode", "fixed")
+
+    private fun event(r: JSONObject, from: String?, to: String, actor: Int, note: String?) {
+        r.getJSONArray("events").put(obj("id" to nextId++, "from_status" to from, "to_status" to to, "actor_user_id" to actor, "note" to note, "created_at" to now()))
+    }
+
+    private fun step(r: JSONObject, to: String, actor: Int) {
+        event(r, r.getString("status"), to, actor, null)
+        r.put("status", to).put("updated_at", now())
+        STAMPS[to]?.let { r.put(it, now()) }
+    }
+
+    private fun delivered(r: JSONObject) {
+        val courier = r.getInt("accepted_courier_user_id")
+        val reward = r.getInt("courier_reward_tokens")
+        profiles[courier]?.let { it.put("experience_points", it.optInt("experience_points") + 10) }
+        shift(courier)?.let { it.put("jobs_completed", it.getInt("jobs_completed") + 1).put("shift_reward_tokens", it.getInt("shift_reward_tokens") + reward) }
+    }
+
+    /** Sends [r] to [courier] when the courier can take it: approved, online, in the point's city and zones. */
+    private fun offerTo(r: JSONObject, courier: JSONObject) {
+        val zone = r.optInt("delivery_zone_id")
+        if (courier.getString("status") != "approved" || !courier.optBoolean("is_online") || courier.getInt("user_id") == r.getInt("customer_user_id")) return
+        if (courier.optInt("service_city_id", 1) != pointOf(r).getInt("service_city_id") || (zone > 0 && zone !in zoneIds(courier))) return
+        if (offers.any { it.getInt("request_id") == r.getInt("id") && it.getInt("courier_user_id") == courier.getInt("user_id") }) return
+        offers += obj("id" to nextId++, "request_id" to r.getInt("id"), "courier_user_id" to courier.getInt("user_id"), "status" to "sent", "sent_at" to now(),
+            "offer_expires_at" to OffsetDateTime.now(ZoneOffset.UTC).plusSeconds(OFFER_SECONDS).toString(), "offer_reward_tokens" to r.getInt("courier_reward_tokens"),
+            "offer_base_reward_tokens" to r.getInt("courier_reward_tokens"))
+        shift(courier.getInt("user_id"))?.let { it.put("offers_received", it.getInt("offers_received") + 1) }
+        if (r.getString("status") == "new") step(r, "broadcasted", 0)
+    }
+
+    private fun Call.offerOf(p: Map<String, String>): JSONObject? {
+        val offer = offers.lastOrNull { it.getInt("request_id") == p.getValue("id").toInt() && it.getInt("courier_user_id") == user() } ?: return null
+        if (offer.getString("status") in setOf("sent", "viewed") && OffsetDateTime.parse(offer.getString("offer_expires_at")).isBefore(OffsetDateTime.now())) {
+            offer.put("status", "expired").put("expired_at", now())
+        }
+        if (offer.getString("status") == "sent") offer.put("status", "viewed").put("viewed_at", now())
+        return offer
+    }
+
+    private fun offerJson(offer: JSONObject) = JSONObject(offer.toString()).put("request", detail(request(offer.getInt("request_id"))!!))
+
+    private fun Call.volunteer(p: Map<String, String>, on: Boolean): Reply {
+        val r = request(p.getValue("id").toInt())?.takeIf { it.getString("status") in OPEN } ?: return fail(404, "Заявка не найдена")
+        if (profiles[user()]?.getString("status") != "approved") return fail(403, "Профиль курьера ещё не одобрен")
+        val others = r.getJSONArray("volunteers").let { a -> (0 until a.length()).map { a.getInt(it) } }.filter { it != user() }
+        r.put("volunteers", JSONArray(if (on) others + user() else others))
+        return ok(detail(r).put("my_volunteer_status", if (on) "pending" else null))
+    }
+
+    private fun detail(r: JSONObject): JSONObject = JSONObject(r.toString()).apply {
+        remove("volunteers"); remove("client_request_id")
+        put("pickup_point", pointJson(pointOf(r)))
+        put("customer", obj("id" to r.getInt("customer_user_id"), "full_name" to "Клиент #${r.getInt("customer_user_id")}"))
+        r.optInt("accepted_courier_user_id").takeIf { it > 0 }?.let { put("accepted_courier", obj("id" to it, "full_name" to "Курьер #$it")) }
+        put("offers", JSONArray(offers.filter { it.getInt("request_id") == r.getInt("id") }))
+        put("can_transfer", r.getString("status") in setOf("accepted", "to_pickup", "arrived_pickup")).put("transfer_xp_penalty", TRANSFER_XP)
+        put("customer_cancel_fee_percent", 50).put("customer_cancel_grace_period_sec", 120)
+        optJSONObject("customer_review")?.let { put("customer_review_rating", it.getInt("rating")) }
+    }
+
+    private fun Call.dispatcher(work: Call.() -> Reply): Reply = if (access(user()).getBoolean("can_dispatch")) work() else fail(403, "Нет доступа к диспетчерской")
+
+    private fun dispatchDetail(r: JSONObject) = obj("request" to detail(r), "can_assign" to (r.getString("status") in OPEN),
+        "volunteers" to r.getJSONArray("volunteers").let { a -> (0 until a.length()).mapNotNull { profiles[a.getInt(it)]?.let { c -> dispatchCourier(c, r) } } })
+
+    private fun dispatchCourier(c: JSONObject, r: JSONObject) = obj("courier_user_id" to c.getInt("user_id"), "name" to "Курьер #${c.getInt("user_id")}", "courier_type" to c.opt("courier_type"),
+        "is_online" to c.optBoolean("is_online"), "work_mode" to c.getString("work_mode"), "active_jobs_count" to requests.count { it.optInt("accepted_courier_user_id") == c.getInt("user_id") && it.getString("status") in ACTIVE },
+        "is_volunteer" to r.getJSONArray("volunteers").toString().contains(c.getInt("user_id").toString()), "zone_match" to (r.optInt("delivery_zone_id") in zoneIds(c)), "type_ok" to true)
+
+    private fun access(userId: Int): JSONObject {
+        val s = staff[userId]
+        return obj("user_id" to userId, "is_moderator" to (s != null), "can_approve" to (s?.optBoolean("can_approve") == true), "is_admin" to (s?.optBoolean("is_admin") == true), "can_dispatch" to (s?.optBoolean("can_dispatch") == true))
+    }
+
+    private fun verificationOf(userId: Int) = verifications.getOrPut(userId) {
+        obj("id" to nextId++, "user_id" to userId, "status" to "draft", "has_thermal_bag" to false, "files" to JSONArray(), "audit" to JSONArray())
+    }
+
+    private fun me(userId: Int) = obj("request" to verifications[userId], "service_city_name" to cities.firstOrNull { it.getInt("id") == cityOf(userId) }?.getString("name"))
+
+    private fun Call.submit(again: Boolean): Reply {
+        val v = verifications[user()] ?: return fail(404, "Сначала сохраните анкету")
+        if (again != (v.getString("status") == "needs_fix")) return fail(409, if (again) "Повторная отправка не требуется" else "Заявка уже отправлена")
+        if (!v.has("rules_accepted_at")) return fail(422, "Примите правила работы курьера")
+        val types = v.getJSONArray("files").objects().map { it.getString("file_type") }.toSet()
+        if (!types.containsAll(listOf("selfie", "passport"))) return fail(422, "Загрузите селфи и паспорт")
+        v.put("status", "pending_review").put("submitted_at", now())
+        profileOf(user()).put("status", "pending_review")
+        return ok(me(user()))
+    }
+
+    private fun moderated(p: Map<String, String>) = verifications.values.firstOrNull { it.getInt("id") == p.getValue("id").toInt() }
+    private fun moderationItem(v: JSONObject) = obj("request" to v, "user" to obj("id" to v.getInt("user_id"), "name" to "Курьер #${v.getInt("user_id")}"))
+
+    private fun Call.requestChat(r: JSONObject, kind: String): JSONObject {
+        val messages = requestChats.filter { it.getInt("request_id") == r.getInt("id") && it.getString("kind") == kind }.map { JSONObject(it.toString()).put("is_mine", it.getInt("sender_user_id") == user()) }
+        val courierSide = r.optInt("accepted_courier_user_id") == user()
+        val lastRead = r.optInt("read_${kind}_${user()}")
+        return obj("chat_id" to r.getInt("id"), "request_id" to r.getInt("id"), "request_status" to r.getString("status"), "actor_role" to role(r),
+            "is_read_only" to (r.getString("status") in setOf("delivered", "canceled")), "can_send" to (r.getString("status") !in setOf("delivered", "canceled")),
+            "recipient_phone_visible_to_courier" to r.optBoolean("recipient_phone_visible_to_courier", true),
+            "counterpart_name" to if (courierSide) r.optString("recipient_name") else r.optInt("accepted_courier_user_id").takeIf { it > 0 }?.let { "Курьер #$it" },
+            "counterpart_phone" to if (courierSide && r.optBoolean("recipient_phone_visible_to_courier", true)) r.getString("recipient_phone") else null,
+            "last_read_message_id" to lastRead, "unread_count" to messages.count { !it.getBoolean("is_mine") && it.getInt("id") > lastRead },
+            "last_message_id" to messages.lastOrNull()?.getInt("id"), "messages" to messages)
+    }
+
+    private fun Call.page(items: List<JSONObject>): Reply {
+        val limit = query["limit"]?.toInt() ?: 200
+        val offset = query["offset"]?.toInt() ?: 0
+        return ok(obj("items" to items.drop(offset).take(limit), "total" to items.size, "limit" to limit, "offset" to offset))
+    }
+
+    /** The text fields and the file bytes of a multipart upload, or null without a file part. */
+    private fun filePart(call: Call): Pair<Map<String, String>, ByteArray>? {
+        // ISO-8859-1 maps each byte to one char, so the file part is cut out byte for byte.
+        val raw = String(call.bytes, Charsets.ISO_8859_1)
+        val boundary = call.headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value?.substringAfter("boundary=", "").orEmpty()
+        if (boundary.isEmpty()) return null
+        val fields = Regex("name=\"([^\"]+)\"\r\n\r\n([^\r]*)\r\n").findAll(raw).associate { it.groupValues[1] to it.groupValues[2] }
+        val part = Regex("name=\"file\"; filename=\"[^\"]*\"\r\nContent-Type: [^\r]*\r\n\r\n").find(raw) ?: return null
+        val end = raw.indexOf("\r\n--$boundary", part.range.last).takeIf { it >= 0 } ?: return null
+        return fields to raw.substring(part.range.last + 1, end).toByteArray(Charsets.ISO_8859_1)
+    }
+
+    private fun now() = OffsetDateTime.now(ZoneOffset.UTC).toString()
+
+    companion object {
+        const val BASE = "/api/mobile/courier"
+        var current: CourierBackend? = null
+        private const val OFFER_SECONDS = 60L
+        private const val TRANSFER_XP = 20
+        private val TYPES = listOf("foot", "bicycle", "car")
+        private val OPEN = setOf("new", "broadcasted")
+        private val ACTIVE = setOf("accepted", "to_pickup", "arrived_pickup", "picked_up", "on_the_way")
+        private val STEPS = listOf("accepted", "to_pickup", "arrived_pickup", "picked_up", "on_the_way", "delivered")
+        private val STAMPS = mapOf("arrived_pickup" to "arrived_pickup_at", "picked_up" to "picked_up_at", "delivered" to "delivered_at", "canceled" to "canceled_at")
+        private val PROFILE_FIELDS = listOf("courier_type", "transport_type", "has_thermal_bag", "bicycle_model", "car_brand", "car_model", "car_license_plate",
+            "driving_experience_years", "city", "service_radius_km", "max_weight_kg", "comment_for_moderator")
+        private val VERIFICATION_FIELDS = PROFILE_FIELDS - "city"
+    }
+}

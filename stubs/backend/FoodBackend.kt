@@ -1,0 +1,367 @@
+/*
+ * Stands in for the seller side of the food server (FoodSellerApi), which the app reaches under
+ * /api/seller/food on several hosts (zato-kupol.ru, seller.example, food-api.example,
+ * backend.example, delivery-api.example, seller-api.example, service.example) and for the seller
+ * news /api/mobile/food/seller/news. One store for every host: the storefronts, their products and
+ * the orders are FoodCustomerBackend's (an order a customer places reaches the seller here, a status
+ * the seller sets reaches the customer there); categories, order history, notifications (one per
+ * new order as it arrives), settings and news reads are kept here. Seller news and each
+ * organization's balance, credit line and past operations come from seed.json ("food_seller_news",
+ * "food_organization_finance") and the QR advert campaigns with their scan log ("food_qr_campaigns")
+ * are made by the operator and the customers' phones; no user can create them from the app. The seller is the x-user-id
+ * header or the account of the Bearer token (AuthBackend).
+ *  GET|PUT /storefront, GET /organization-finance, /organization-finance-history, /finance/active-rule
+ *  GET|POST /categories, PUT|DELETE /categories/{id}; GET|POST /products, PUT|DELETE /products/{id}
+ *  GET /orders?organization_id&status, GET /orders/{id}, POST /orders/{id}/{accept|start-preparing|
+ *      mark-ready|cancel|status|incoming/snooze}, PUT /orders/{id} (seller comment)
+ *  GET /notifications?filter&limit&offset, /notifications/unread-count, PATCH /notifications/{id}/read,
+ *      POST /notifications/mark-all-read; GET|PATCH /settings
+ *  GET /qr-ads/campaigns, /qr-ads/campaigns/{id}?date_from&date_to  (visits counted from the seeded scan log)
+ *  GET /api/mobile/food/seller/news?organization_id&limit&offset, /news/{id}, POST /news/{id}/read
+ */
+package com.selnenix.vl.stubs.backend
+
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import org.json.JSONArray
+import org.json.JSONObject
+
+class FoodBackend(seed: JSONObject, host: String) : Area(host) {
+    /** What the seller side keeps beside the customer store; one per start, shared by every host. */
+    class Store(seed: JSONObject) {
+        val categories = mutableListOf<JSONObject>()
+        val news = seed.optJSONArray("food_seller_news")?.objects().orEmpty().mapIndexed { i, n -> JSONObject(n.toString()).put("id", i + 1) }
+        val newsReads = mutableSetOf<String>()
+        val notifications = mutableListOf<JSONObject>()
+        val notified = mutableSetOf<Int>()
+        val events = mutableMapOf<Int, MutableList<JSONObject>>()
+        val settings = mutableMapOf<Int, JSONObject>()
+        var nextProductId = 1000
+        val qrCampaigns = seed.optJSONArray("food_qr_campaigns")?.objects().orEmpty().mapIndexed { i, c -> JSONObject(c.toString()).put("id", i + 1) }
+        val finance = seed.optJSONArray("food_organization_finance")?.objects().orEmpty().associate { it.getInt("organization_id") to JSONObject(it.toString()).apply { remove("operations") } }
+        val financeOps = seed.optJSONArray("food_organization_finance")?.objects().orEmpty().associate { f ->
+            f.getInt("organization_id") to f.optJSONArray("operations")?.objects().orEmpty().mapIndexed { i, op -> JSONObject(op.toString()).put("id", i + 1) }.toMutableList()
+        }
+    }
+
+    private val store: Store = synchronized(Companion) { stores.getOrPut(seed) { Store(seed) } }
+    private val shop get() = FoodCustomerBackend.current
+
+    init {
+        get("$SELLER/storefront") { withOrg { org -> storefrontOf(org)?.let { ok(it.storefrontJson()) } ?: ok("{}") } }
+        route("PUT", "$SELLER/storefront") {
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val s = storefrontOf(org) ?: return@withOrg fail(404, "Витрина не создана")
+                listOf("title", "description", "is_active", "is_open", "min_eta_minutes", "max_eta_minutes", "working_hours",
+                    "courier_wait_free_minutes", "courier_wait_paid_enabled", "courier_wait_paid_tokens_per_minute", "courier_wait_arrival_qr_enabled")
+                    .filter { body.has(it) }.forEach { s.put(it, body.get(it)) }
+                ok(s.storefrontJson())
+            }
+        }
+        get("$SELLER/organization-finance") { withOrg { org ->
+            val f = store.finance[org] ?: obj("tokens" to 0, "postpay_enabled" to false, "postpay_limit" to 0)
+            val debt = store.financeOps[org].orEmpty().lastOrNull()?.optInt("debt_after") ?: 0
+            val credit = if (f.optBoolean("postpay_enabled")) (f.optInt("postpay_limit") - debt).coerceAtLeast(0) else 0
+            ok(JSONObject(f.toString()).put("organization_id", org).put("postpay_debt", debt).put("credit_available", credit)
+                .put("total_available_for_org_services", f.optInt("tokens") + credit))
+        } }
+        get("$SELLER/organization-finance-history") { withOrg { org ->
+            val ops = store.financeOps[org].orEmpty().reversed()
+            ok(obj("items" to ops.drop(query["offset"]?.toIntOrNull() ?: 0).take(query["limit"]?.toIntOrNull() ?: 50), "total" to ops.size))
+        } }
+        get("$SELLER/finance/active-rule") { withOrg { Reply(200, "") } }
+        get("$SELLER/categories") { withOrg { org -> ok(obj("items" to categoriesOf(org))) } }
+        post("$SELLER/categories") {
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val s = storefrontOf(org) ?: return@withOrg fail(404, "Витрина не создана")
+                val name = body.optString("name").trim().ifBlank { return@withOrg fail(422, "Укажите название") }
+                val all = categoriesOf(org)
+                val c = obj("id" to (all.maxOfOrNull { it.getInt("id") } ?: 0) + 1, "storefront_id" to s.getInt("id"), "name" to name,
+                    "sort_order" to body.optInt("sort_order"), "is_active" to body.optBoolean("is_active", true))
+                store.categories += c
+                ok(c)
+            }
+        }
+        route("PUT", "$SELLER/categories/{id}") { p ->
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val c = categoriesOf(org).firstOrNull { it.getInt("id").toString() == p["id"] } ?: return@withOrg fail(404, "Категория не найдена")
+                listOf("name", "sort_order", "is_active").filter { body.has(it) }.forEach { c.put(it, body.get(it)) }
+                productsOf(org).filter { it.optInt("category_id") == c.getInt("id") }.forEach { it.put("category_name", c.getString("name")) }
+                ok(c)
+            }
+        }
+        route("DELETE", "$SELLER/categories/{id}") { p ->
+            withOrg { org ->
+                val id = p["id"]?.toIntOrNull()
+                if (productsOf(org).any { it.optInt("category_id") == id }) return@withOrg fail(409, "В категории есть товары")
+                if (!store.categories.removeIf { it.getInt("id") == id && it.getInt("storefront_id") == storefrontOf(org)?.getInt("id") }) {
+                    return@withOrg fail(404, "Категория не найдена")
+                }
+                ok("{}")
+            }
+        }
+        get("$SELLER/products") { withOrg { org -> ok(obj("items" to productsOf(org).map { it.productJson() })) } }
+        post("$SELLER/products") {
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val s = storefrontOf(org) ?: return@withOrg fail(404, "Витрина не создана")
+                val product = JSONObject().put("id", ++store.nextProductId).put("is_available", true)
+                editProduct(org, product, body)?.let { return@withOrg it }
+                s.getJSONArray("products").put(product)
+                ok(product.productJson())
+            }
+        }
+        route("PUT", "$SELLER/products/{id}") { p ->
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val product = productsOf(org).firstOrNull { it.getInt("id").toString() == p["id"] } ?: return@withOrg fail(404, "Товар не найден")
+                editProduct(org, product, body) ?: ok(product.productJson())
+            }
+        }
+        route("DELETE", "$SELLER/products/{id}") { p ->
+            withOrg { org ->
+                val list = storefrontOf(org)?.getJSONArray("products") ?: return@withOrg fail(404, "Товар не найден")
+                val index = (0 until list.length()).firstOrNull { list.getJSONObject(it).getInt("id").toString() == p["id"] } ?: return@withOrg fail(404, "Товар не найден")
+                list.remove(index)
+                ok("{}")
+            }
+        }
+        get("$SELLER/orders") {
+            withOrg { org ->
+                val status = query["status"].orEmpty().ifBlank { "all" }
+                ok(obj("items" to ordersOf(org).reversed().filter {
+                    status == "all" || (status == "active" && it.getString("status") in FoodCustomerBackend.ACTIVE) || it.getString("status") == status
+                }.map { it.orderJson() }))
+            }
+        }
+        get("$SELLER/orders/{id}") { p -> withOrder(p) { ok(it.orderJson()) } }
+        route("PUT", "$SELLER/orders/{id}") { p ->
+            val body = json()
+            withOrder(p, body.optInt("organization_id")) { order ->
+                if (body.has("seller_comment")) order.put("seller_comment", body.optString("seller_comment").ifBlank { null })
+                ok(order.orderJson())
+            }
+        }
+        post("$SELLER/orders/{id}/{action}") { p ->
+            val body = json()
+            withOrder(p, body.optInt("organization_id")) { order ->
+                val to = when (p["action"]) {
+                    "accept" -> "accepted"
+                    "start-preparing" -> "preparing"
+                    "mark-ready" -> "ready"
+                    "cancel" -> "canceled_by_seller"
+                    "status" -> body.optString("status")
+                    else -> return@withOrder fail(404, "Нет такого действия")
+                }
+                val from = order.getString("status")
+                if (from !in FoodCustomerBackend.ACTIVE || to !in NEXT[from].orEmpty()) return@withOrder fail(409, "Нельзя перевести заказ из «$from» в «$to»")
+                order.put("status", to)
+                body.optString("ready_at").ifBlank { null }?.let { order.put("ready_at", it) }
+                if (to == "canceled_by_seller") order.put("cancel_reason", body.optString("reason").ifBlank { null })
+                event(order, from, to, body.optString("reason").ifBlank { body.optString("note").ifBlank { null } })
+                ok(order.orderJson())
+            }
+        }
+        post("$SELLER/orders/{id}/incoming/snooze") { p ->
+            withOrder(p, json().optInt("organization_id")) { order ->
+                event(order, order.getString("status"), order.getString("status"), "Отложен")
+                ok(order.orderJson())
+            }
+        }
+        get("$SELLER/qr-ads/campaigns") { withOrg { org ->
+            val s = storefrontOf(org)!!
+            val mine = store.qrCampaigns.filter { it.getInt("storefront_id") == s.getInt("id") }.map { campaignJson(it, s) }
+            ok(obj("items" to mine, "total" to mine.size, "storefront" to obj("service_city_timezone" to FoodCustomerBackend.ZONE), "server_now" to now()))
+        } }
+        get("$SELLER/qr-ads/campaigns/{id}") { p -> withOrg { org ->
+            val s = storefrontOf(org)!!
+            val c = store.qrCampaigns.firstOrNull { it.getInt("id").toString() == p["id"] && it.getInt("storefront_id") == s.getInt("id") }
+                ?: return@withOrg fail(404, "Кампания не найдена")
+            val today = java.time.LocalDate.now(ZoneId.of(FoodCustomerBackend.ZONE))
+            val from = query["date_from"]?.let(java.time.LocalDate::parse) ?: today.minusDays(6)
+            val to = query["date_to"]?.let(java.time.LocalDate::parse) ?: today
+            val links = c.getJSONArray("links").objects()
+            val visits = links.flatMap { l -> l.getJSONArray("visits").objects().map { l to it } }
+            val inRange = visits.filter { (_, v) -> day(v) in from..to }
+            val series = generateSequence(from) { it.plusDays(1) }.takeWhile { it <= to }
+                .map { d -> obj("bucket" to d.toString(), "label" to "%02d.%02d".format(d.dayOfMonth, d.monthValue), "total" to inRange.count { day(it.second) == d }) }.toList()
+            val linkJson = links.map { l ->
+                val mine = inRange.filter { it.first === l }.map { it.second.getString("device_type") }
+                obj("id" to l.getInt("id"), "campaign_id" to c.getInt("id"), "title" to l.getString("title"), "district" to l.optString("district"),
+                    "placement" to l.optString("placement"), "status" to l.optString("status", "active"), "visits_count" to mine.size,
+                    "visits_android" to mine.count { it == "android" }, "visits_iphone" to mine.count { it == "iphone" }, "visits_other" to mine.count { it == "other" })
+            }
+            ok(obj("campaign" to campaignJson(c, s), "server_now" to now(),
+                "range" to obj("timezone" to FoodCustomerBackend.ZONE, "date_from" to from.toString(), "date_to" to to.toString()),
+                "summary" to obj("total" to inRange.size, "today" to visits.count { day(it.second) == today }, "last_7d" to visits.count { day(it.second) > today.minusDays(7) },
+                    "qr_links_count" to links.size, "active_qr_links_count" to links.count { it.optString("status", "active") == "active" }),
+                "series" to series, "devices" to inRange.groupBy { it.second.getString("device_type") }.map { (d, v) -> obj("device_type" to d, "total" to v.size) },
+                "links" to linkJson,
+                "analysis" to obj("best_link" to linkJson.maxByOrNull { it.getInt("visits_count") }?.takeIf { it.getInt("visits_count") > 0 }?.let { obj("title" to it.getString("title")) },
+                    "best_bucket" to series.maxByOrNull { it.getInt("total") }?.takeIf { it.getInt("total") > 0 }?.let { obj("label" to it.getString("label")) },
+                    "trend" to "stable", "weak_links" to linkJson.filter { it.getInt("visits_count") == 0 })))
+        } }
+        get("$SELLER/notifications") {
+            withOrg { org ->
+                val mine = notificationsOf(org).filter { query["filter"] != "unread" || it.isNull("read_at") }
+                val limit = query["limit"]?.toIntOrNull() ?: 50
+                val offset = query["offset"]?.toIntOrNull() ?: 0
+                ok(obj("items" to mine.drop(offset).take(limit), "total" to mine.size, "unread_count" to notificationsOf(org).count { it.isNull("read_at") },
+                    "has_more" to (offset + limit < mine.size)))
+            }
+        }
+        get("$SELLER/notifications/unread-count") { withOrg { org -> ok(obj("unread_count" to notificationsOf(org).count { it.isNull("read_at") })) } }
+        route("PATCH", "$SELLER/notifications/{id}/read") { p ->
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val n = notificationsOf(org).firstOrNull { it.getInt("id").toString() == p["id"] } ?: return@withOrg fail(404, "Уведомление не найдено")
+                n.put("read_at", if (body.optBoolean("is_read", true)) now() else JSONObject.NULL)
+                ok(n)
+            }
+        }
+        post("$SELLER/notifications/mark-all-read") {
+            withOrg(json().optInt("organization_id")) { org ->
+                notificationsOf(org).filter { it.isNull("read_at") }.forEach { it.put("read_at", now()) }
+                ok(obj("ok" to true))
+            }
+        }
+        get("$SELLER/settings") { withOrg { org -> ok(settingsOf(this, org)) } }
+        route("PATCH", "$SELLER/settings") {
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val prefs = settingsOf(this, org).getJSONObject("preferences")
+                body.keys().asSequence().filter { it != "organization_id" }.toList().forEach { prefs.put(it, body.get(it)) }
+                ok(settingsOf(this, org))
+            }
+        }
+        get("$NEWS") { withOrg { org ->
+            val user = seller(this)
+            val items = newsOf(org).map { it.newsJson(user) }
+            val limit = query["limit"]?.toIntOrNull() ?: 100
+            val offset = query["offset"]?.toIntOrNull() ?: 0
+            ok(obj("items" to items.drop(offset).take(limit), "total" to items.size, "unread" to items.count { !it.getBoolean("is_read") },
+                "limit" to limit, "offset" to offset))
+        } }
+        get("$NEWS/{id}") { p -> withOrg { org ->
+            newsOf(org).firstOrNull { it.getInt("id").toString() == p["id"] }?.let { ok(it.newsJson(seller(this))) } ?: fail(404, "Новость не найдена")
+        } }
+        post("$NEWS/{id}/read") { p -> withOrg(json().optInt("organization_id")) { org ->
+            val n = newsOf(org).firstOrNull { it.getInt("id").toString() == p["id"] } ?: return@withOrg fail(404, "Новость не найдена")
+            store.newsReads += "${seller(this)}:${n.getInt("id")}"
+            ok(n.newsJson(seller(this)))
+        } }
+    }
+
+    private fun seller(call: Call) = FoodCustomerBackend.customer(call)
+
+    /** Runs [work] for the organization of the request (query or body) once a seller is known. */
+    private fun Call.withOrg(bodyOrg: Int = 0, work: (Int) -> Reply): Reply {
+        seller(this)?.takeIf { it > 0 } ?: return fail(401, "Требуется вход")
+        val org = query["organization_id"]?.toIntOrNull() ?: bodyOrg
+        if (org <= 0) return fail(400, "organization_id is required")
+        if (shop.storefronts.none { it.optInt("organization_id") == org }) return fail(404, "Контекст продавца не найден")
+        syncNotifications(org)
+        return work(org)
+    }
+
+    private fun Call.withOrder(p: Map<String, String>, bodyOrg: Int = 0, work: (JSONObject) -> Reply) = withOrg(bodyOrg) { org ->
+        ordersOf(org).firstOrNull { it.getInt("id").toString() == p["id"] }?.let(work) ?: fail(404, "Заказ не найден")
+    }
+
+    private fun storefrontOf(org: Int) = shop.storefronts.firstOrNull { it.optInt("organization_id") == org }
+    private fun productsOf(org: Int) = storefrontOf(org)?.optJSONArray("products")?.objects().orEmpty()
+    private fun ordersOf(org: Int) = shop.orders.filter { it.optInt("organization_id") == org }
+    private fun notificationsOf(org: Int) = store.notifications.filter { it.getInt("organization_id") == org }.reversed()
+    private fun newsOf(org: Int) = store.news.filter { it.optInt("organization_id", org) == org }
+
+    /** Categories named by the seeded products count as created; the seller adds more here. */
+    private fun categoriesOf(org: Int): List<JSONObject> {
+        val s = storefrontOf(org) ?: return emptyList()
+        productsOf(org).filter { p -> store.categories.none { it.getInt("id") == p.optInt("category_id") } && p.has("category_name") }
+            .distinctBy { it.getInt("category_id") }
+            .forEach { store.categories += obj("id" to it.getInt("category_id"), "storefront_id" to s.getInt("id"), "name" to it.getString("category_name"), "sort_order" to 0, "is_active" to true) }
+        return store.categories.filter { it.getInt("storefront_id") == s.getInt("id") }.sortedWith(compareBy({ it.optInt("sort_order") }, { it.getInt("id") }))
+    }
+
+    /** Applies the product fields of [body]; a fault is answered as a Reply, success gives null. */
+    private fun editProduct(org: Int, product: JSONObject, body: JSONObject): Reply? {
+        val category = body.optInt("category_id", product.optInt("category_id"))
+        val c = categoriesOf(org).firstOrNull { it.getInt("id") == category } ?: return fail(422, "Выберите категорию")
+        if (body.has("name") && body.optString("name").isBlank() || !body.has("name") && !product.has("name")) return fail(422, "Укажите название")
+        if (body.has("price") && body.optInt("price", -1) < 0) return fail(422, "Укажите цену")
+        listOf("name", "description", "price", "old_price", "image_url", "is_active", "sort_order", "ingredients", "calories", "proteins",
+            "fats", "carbs", "seller_price_mode", "seller_net_target_amount", "extra_images").filter { body.has(it) }.forEach { product.put(it, body.get(it)) }
+        product.put("category_id", c.getInt("id")).put("category_name", c.getString("name")).put("is_available", product.optBoolean("is_active", true))
+        return null
+    }
+
+    private fun syncNotifications(org: Int) {
+        ordersOf(org).filter { it.getInt("id") !in store.notified }.forEach { order ->
+            store.notified += order.getInt("id")
+            store.notifications += obj("id" to store.notifications.size + 1, "organization_id" to org, "type" to "order.created",
+                "title" to "Новый заказ ${order.getString("public_code")}", "body" to "Заказ на ${order.getJSONObject("money").optInt("customer_total_amount")} ₽ ждёт подтверждения",
+                "entity_type" to "order", "entity_id" to order.getInt("id"), "deep_link" to "/seller/orders/${order.getInt("id")}",
+                "created_at" to order.optString("created_at", now()), "read_at" to JSONObject.NULL)
+        }
+    }
+
+    private fun settingsOf(call: Call, org: Int): JSONObject {
+        val user = seller(call) ?: 0
+        val account = AuthBackend.current?.userOf(call)
+        return store.settings.getOrPut(user) {
+            obj("profile" to obj("display_name" to listOfNotNull(account?.optString("first_name"), account?.optString("last_name")).joinToString(" ").trim(),
+                    "phone" to account?.optString("phone"), "phone_verified" to (account != null)),
+                "organization" to obj("id" to org, "name" to storefrontOf(org)?.getString("title"), "role" to "owner",
+                    "storefronts" to shop.storefronts.filter { it.optInt("organization_id") == org }.map { obj("id" to it.getInt("id"), "title" to it.getString("title")) }),
+                "preferences" to obj("density" to "comfortable", "default_landing" to "dashboard"))
+        }
+    }
+
+    /** A campaign with its visit counts as of today (the visits are the seeded scan log). */
+    private fun campaignJson(c: JSONObject, s: JSONObject): JSONObject {
+        val today = java.time.LocalDate.now(ZoneId.of(FoodCustomerBackend.ZONE))
+        val visits = c.getJSONArray("links").objects().flatMap { it.getJSONArray("visits").objects() }
+        return JSONObject(c.toString()).apply { remove("links") }.put("storefront_title", s.getString("title"))
+            .put("qr_links_count", c.getJSONArray("links").length()).put("visits_count", visits.size)
+            .put("visits_today", visits.count { day(it) == today }).put("visits_7d", visits.count { day(it) > today.minusDays(7) })
+            .put("service_city_timezone", FoodCustomerBackend.ZONE)
+    }
+
+    /** The day of a visit: days_ago counts back from today, so the seed stays current. */
+    private fun day(visit: JSONObject) = java.time.LocalDate.now(ZoneId.of(FoodCustomerBackend.ZONE)).minusDays(visit.optLong("days_ago"))
+
+    private fun event(order: JSONObject, from: String, to: String, note: String?) {
+        store.events.getOrPut(order.getInt("id")) { mutableListOf() } += obj("id" to store.events.values.sumOf { it.size } + 1, "from_status" to from,
+            "to_status" to to, "note" to note, "created_at" to now())
+    }
+
+    private fun JSONObject.storefrontJson() = JSONObject(toString()).apply { remove("products"); put("is_active", optBoolean("is_active", true)) }
+    private fun JSONObject.productJson() = JSONObject(toString()).put("storefront_id", shop.storefronts.first { s -> s.getJSONArray("products").objects().any { it.getInt("id") == getInt("id") } }.getInt("id"))
+    private fun JSONObject.orderJson() = JSONObject(toString()).put("total_amount", getJSONObject("money").optInt("customer_total_amount"))
+        .put("events", JSONArray(store.events[getInt("id")].orEmpty()))
+    private fun JSONObject.newsJson(user: Int?) = JSONObject(toString()).put("is_read", "$user:${getInt("id")}" in store.newsReads)
+
+    private fun now() = OffsetDateTime.now(ZoneId.of(FoodCustomerBackend.ZONE)).truncatedTo(ChronoUnit.SECONDS).toString()
+
+    companion object {
+        const val SELLER = "/api/seller/food"
+        const val NEWS = "/api/mobile/food/seller/news"
+        /** Allowed moves of an order's status as the seller makes them. */
+        val NEXT = mapOf(
+            "new" to setOf("accepted", "canceled_by_seller"),
+            "accepted" to setOf("preparing", "ready", "canceled_by_seller"),
+            "preparing" to setOf("ready", "canceled_by_seller"),
+            "ready" to setOf("delivering", "handoff", "completed", "canceled_by_seller"),
+            "delivering" to setOf("completed", "delivery_failed"),
+            "handoff" to setOf("completed"),
+        )
+        private val stores = java.util.WeakHashMap<JSONObject, Store>()
+        val HOSTS = listOf("zato-kupol.ru", "seller.example", "food-api.example", "backend.example", "delivery-api.example", "seller-api.example", "service.example")
+        /** One area per host the app's seller calls use, all on one store. */
+        val areas: Array<(JSONObject) -> Area> = HOSTS.map { host -> { seed: JSONObject -> FoodBackend(seed, host) } }.toTypedArray()
+    }
+}

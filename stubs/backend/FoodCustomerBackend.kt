@@ -1,0 +1,146 @@
+/*
+ * Stands in for the customer side of the food server https://service.example (FoodMobileApi:
+ * /api/mobile/food and the market catalog /api/market) and for the portal's public food orders
+ * https://portal.example/api/mobile/food/public-orders (NewsApi.createFoodCustomerPublicOrder).
+ * Storefronts with their products come from seed.json ("food_storefronts": what only a seller or
+ * the operator could create); orders are kept in memory, ids assigned here, and each order
+ * changes as the customer cancels it. The customer is the x-user-id header or the account of the
+ * request's Bearer token / session cookie (AuthBackend).
+ *  GET  /api/mobile/food/storefronts?limit&offset     storefronts, paged
+ *  GET  /api/mobile/food/storefronts/{id}             one storefront
+ *  GET  /api/market/storefronts/{id}/products?limit&offset  its products, paged
+ *  GET  /api/mobile/food/storefronts/{id}/bundles     its combos (none seeded: an empty list)
+ *  POST /api/mobile/food/orders                       place an order (idempotency_key repeats answer the same order)
+ *  GET  /api/mobile/food/orders?status&limit&offset   the customer's orders, newest first; status all|active|<status>
+ *  GET  /api/mobile/food/orders/{id}, POST /api/mobile/food/orders/{id}/cancel  (only new or accepted)
+ *  POST portal.example /api/mobile/food/public-orders  the same store, answered as {id, number, total_amount, store_display_name}
+ */
+package com.selnenix.vl.stubs.backend
+
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import org.json.JSONArray
+import org.json.JSONObject
+
+class FoodCustomerBackend(seed: JSONObject) : Area("service.example") {
+    val storefronts = seed.optJSONArray("food_storefronts")?.objects().orEmpty().map { JSONObject(it.toString()) }
+    val orders = mutableListOf<JSONObject>()
+    private val keys = mutableMapOf<String, JSONObject>()
+
+    init {
+        current = this
+        get("$FOOD/storefronts") { ok(page(storefronts.map(::storefrontJson), query)) }
+        get("$FOOD/storefronts/{id}") { p -> storefront(p)?.let { ok(storefrontJson(it)) } ?: fail(404, "Витрина не найдена") }
+        get("/api/market/storefronts/{id}/products") { p ->
+            storefront(p)?.let { ok(page(it.optJSONArray("products")?.objects().orEmpty(), query)) } ?: fail(404, "Витрина не найдена")
+        }
+        get("$FOOD/storefronts/{id}/bundles") { p -> storefront(p)?.let { ok(obj("items" to JSONArray())) } ?: fail(404, "Витрина не найдена") }
+        post("$FOOD/orders") {
+            val body = json()
+            val items = body.optJSONArray("items")?.objects().orEmpty().map { it.getInt("product_id") to it.getInt("quantity") }
+            place(customer(this), body.optInt("storefront_id"), items, body.optString("fulfillment_method", "pickup"), body,
+                body.optString("idempotency_key").ifBlank { null })
+        }
+        get("$FOOD/orders") {
+            val user = customer(this) ?: return@get fail(401, "Требуется вход")
+            val status = query["status"].orEmpty().ifBlank { "all" }
+            val mine = orders.filter { it.getInt("customer_user_id") == user }.reversed().filter {
+                status == "all" || (status == "active" && it.getString("status") in ACTIVE) || it.getString("status") == status
+            }
+            ok(page(mine, query))
+        }
+        get("$FOOD/orders/{id}") { p -> withOrder(p) { ok(it) } }
+        post("$FOOD/orders/{id}/cancel") { p ->
+            withOrder(p) { order ->
+                if (order.getString("status") !in setOf("new", "accepted")) return@withOrder fail(409, "Заказ уже нельзя отменить")
+                ok(order.put("status", "canceled_by_customer").put("cancel_reason", json().optString("reason").ifBlank { null }))
+            }
+        }
+    }
+
+    /** Checks and stores an order; the reply is the order as the app reads it. */
+    fun place(user: Int?, storefrontId: Int, lines: List<Pair<Int, Int>>, method: String, body: JSONObject, key: String?): Reply = synchronized(StubBackend) {
+        if (user == null || user <= 0) return fail(401, "Требуется вход")
+        key?.let { keys["$user:$it"] }?.let { return ok(it) }
+        val store = storefronts.firstOrNull { it.getInt("id") == storefrontId } ?: return fail(400, "storefront_id is invalid")
+        if (!store.optBoolean("is_open") || !store.optBoolean("orders_enabled", true)) return fail(400, "Storefront is closed")
+        if (lines.isEmpty() || lines.any { it.second <= 0 }) return fail(422, "Добавьте товары в заказ")
+        if (method == "delivery" && !store.optBoolean("supports_delivery", true) || method == "pickup" && !store.optBoolean("supports_pickup", true)) {
+            return fail(422, "Этот способ получения недоступен")
+        }
+        val address = body.optString("delivery_address").ifBlank { null }
+        if (method == "delivery" && address == null) return fail(422, "Укажите адрес доставки")
+        val products = store.optJSONArray("products")?.objects().orEmpty().associateBy { it.getInt("id") }
+        val items = lines.map { (id, qty) ->
+            val product = products[id]?.takeIf { it.optBoolean("is_available", true) } ?: return fail(422, "Товар #$id недоступен")
+            obj("product_id" to id, "product_name" to product.getString("name"), "unit_price" to product.getInt("price"),
+                "quantity" to qty, "line_total" to product.getInt("price") * qty, "modifiers" to JSONArray())
+        }
+        val subtotal = items.sumOf { it.getInt("line_total") }
+        val id = orders.size + 1
+        val order = obj(
+            "id" to id, "public_code" to "F-%04d".format(id), "storefront_id" to storefrontId, "storefront_title" to store.getString("title"),
+            "organization_id" to store.optInt("organization_id"), "customer_user_id" to user, "status" to "new",
+            "items_count" to items.sumOf { it.getInt("quantity") }, "items" to JSONArray(items),
+            "money" to obj("food_subtotal_amount" to subtotal, "food_discount_amount" to 0, "food_customer_amount" to subtotal,
+                "delivery_fee_amount" to 0, "customer_delivery_amount" to 0, "customer_total_amount" to subtotal),
+            "payment_method" to body.optString("payment_method").ifBlank { null }, "payment_status" to "pending",
+            "fulfillment_method" to method, "delivery_address" to address,
+            "delivery_zone_id" to body.optInt("delivery_zone_id").takeIf { it > 0 },
+            "delivery_status" to if (method == "delivery") "awaiting_seller_confirmation" else null,
+            "service_city_timezone" to ZONE, "scheduled_for" to body.optString("scheduled_for").ifBlank { null },
+            "customer_comment" to body.optString("comment").ifBlank { null }, "chat_unread_count" to 0,
+            "created_at" to OffsetDateTime.now(ZoneId.of(ZONE)).truncatedTo(ChronoUnit.SECONDS).toString(),
+        )
+        // Fields without a value are left out, as the server sends them.
+        order.keys().asSequence().toList().filter(order::isNull).forEach(order::remove)
+        orders += order
+        key?.let { keys["$user:$it"] = order }
+        ok(order)
+    }
+
+    private fun Call.storefront(p: Map<String, String>) = storefronts.firstOrNull { it.getInt("id").toString() == p["id"] }
+
+    private fun storefrontJson(s: JSONObject) = JSONObject(s.toString()).apply { remove("products"); put("is_currently_open", s.optBoolean("is_open")) }
+
+    private fun Call.withOrder(p: Map<String, String>, work: (JSONObject) -> Reply): Reply {
+        val user = customer(this) ?: return fail(401, "Требуется вход")
+        val order = orders.firstOrNull { it.getInt("id").toString() == p["id"] && it.getInt("customer_user_id") == user }
+        return order?.let(work) ?: fail(404, "Заказ не найден")
+    }
+
+    private fun page(items: List<JSONObject>, query: Map<String, String>): JSONObject {
+        val limit = query["limit"]?.toIntOrNull() ?: 50
+        val offset = query["offset"]?.toIntOrNull() ?: 0
+        return obj("items" to items.drop(offset).take(limit), "total" to items.size, "limit" to limit, "offset" to offset)
+    }
+
+    companion object {
+        const val FOOD = "/api/mobile/food"
+        const val ZONE = "Asia/Vladivostok"
+        val ACTIVE = setOf("new", "accepted", "preparing", "ready", "delivering", "handoff")
+        /** The running instance, for the portal's public orders and for tests. */
+        lateinit var current: FoodCustomerBackend
+
+        fun customer(call: Call): Int? =
+            call.headers.entries.firstOrNull { it.key.equals("x-user-id", true) }?.value?.toIntOrNull()
+                ?: AuthBackend.current?.userOf(call)?.getInt("id")
+    }
+}
+
+/** The portal's public food orders, kept in FoodCustomerBackend's store. */
+class FoodCustomerPublicOrders(@Suppress("UNUSED_PARAMETER") seed: JSONObject) : Area("portal.example") {
+    init {
+        post("/api/mobile/food/public-orders") {
+            val body = json()
+            val items = body.optJSONArray("items")?.objects().orEmpty().map { it.getInt("product_catalog_item_id") to it.getInt("quantity") }
+            val reply = FoodCustomerBackend.current.place(FoodCustomerBackend.customer(this), body.optInt("storefront_id"), items,
+                body.optString("delivery_method", "pickup"), body.put("delivery_zone_id", body.optInt("courier_delivery_zone_id")), null)
+            if (reply.status != 200) return@post reply
+            val order = JSONObject(reply.body)
+            ok(obj("id" to order.getInt("id"), "number" to order.getString("public_code"),
+                "total_amount" to order.getJSONObject("money").getInt("customer_total_amount"), "store_display_name" to order.getString("storefront_title")))
+        }
+    }
+}
