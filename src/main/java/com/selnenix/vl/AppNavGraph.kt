@@ -94,9 +94,9 @@ private fun PartnerDestination(
             popExitTransition = { ExitTransition.None },
         ) {
             partnerGraph(
-                nav = nav,
+                navController = nav,
                 userId = userId.coerceAtLeast(0),
-                onBack = { topNav.popBackStack() },
+                onExitDomain = { topNav.popBackStack() },
             )
         }
     }
@@ -160,8 +160,8 @@ private fun DirectoryDestination(
             popExitTransition = { ExitTransition.None },
         ) {
             directoryGraph(
-                nav = nav,
-                onBack = { topNav.popBackStack() },
+                navController = nav,
+                onExitDomain = { topNav.popBackStack() },
             )
         }
     }
@@ -356,7 +356,7 @@ private fun ErrandsDestination(
         errandId?.takeIf { it > 0 }?.let(vm::open)
     }
     ErrandsRoute(
-        viewModel = vm,
+        vm = vm,
         onBack = { topNav.popBackStack() },
     )
 }
