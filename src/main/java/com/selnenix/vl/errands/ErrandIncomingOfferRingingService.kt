@@ -3,15 +3,11 @@ package com.selnenix.vl.errands
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
-import android.media.AudioAttributes
-import android.media.MediaPlayer
-import android.media.RingtoneManager
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import android.os.VibrationEffect
-import android.os.Vibrator
 import androidx.core.app.NotificationCompat
+import com.selnenix.vl.IncomingRinger
 import com.selnenix.vl.PushNotifications
 import com.selnenix.vl.R
 
@@ -23,8 +19,7 @@ import com.selnenix.vl.R
 class ErrandIncomingOfferRingingService : Service() {
 
     private val handler = Handler(Looper.getMainLooper())
-    private var mediaPlayer: MediaPlayer? = null
-    private var vibrator: Vibrator? = null
+    private val ringer = IncomingRinger(this)
     private val stopRunnable = Runnable { stopAll() }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -75,35 +70,11 @@ class ErrandIncomingOfferRingingService : Service() {
         stopSelf()
     }
 
-    private fun startRinging() {
-        stopRinging()
-        val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        // A player that can't start leaves only the vibration.
-        runCatching {
-            mediaPlayer = MediaPlayer().apply {
-                setDataSource(applicationContext, uri)
-                setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build()
-                )
-                isLooping = true
-                prepare()
-                start()
-            }
-        }
-        vibrator = (getSystemService(VIBRATOR_SERVICE) as? Vibrator)?.takeIf { it.hasVibrator() }
-        vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 400, 250, 400), 0))
-    }
+    private fun startRinging() = ringer.start()
 
     private fun stopRinging() {
         handler.removeCallbacks(stopRunnable)
-        runCatching { vibrator?.cancel() }
-        vibrator = null
-        runCatching { mediaPlayer?.stop(); mediaPlayer?.release() }
-        mediaPlayer = null
+        ringer.stop()
     }
 
     companion object {
