@@ -23,7 +23,8 @@ import zipfile
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 # The build directory (pom: ${project.build.directory}); an optional second argument names a file
 # of paths that this build compiles although build-excludes.txt lists them (a part being brought in);
-# a line "!PATH" leaves PATH out of this build.
+# a line "!PATH" leaves PATH out of this build; a line "+FILE" adds a file from outside src/main/java
+# (a placeholder of a class that another part is writing).
 TARGET = sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT, "target")
 INCLUDE_LIST = sys.argv[2] if len(sys.argv) > 2 else ""
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
@@ -231,6 +232,7 @@ def copy_sources():
             line = line.split("#")[0].strip()
             if line:
                 excluded.add(line)
+    listed = []
     if INCLUDE_LIST and os.path.exists(INCLUDE_LIST):
         listed = [line.strip() for line in open(INCLUDE_LIST, encoding="utf-8") if line.strip()]
         excluded -= set(listed)
@@ -247,6 +249,8 @@ def copy_sources():
                     continue
                 os.makedirs(os.path.join(dest, os.path.dirname(rel)), exist_ok=True)
                 shutil.copy2(os.path.join(folder, f), os.path.join(dest, rel))
+    for extra in [line[1:] for line in listed if line.startswith("+")]:
+        shutil.copy2(extra, os.path.join(TARGET, "src"))
 
 
 def write_test_config():

@@ -245,6 +245,9 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
         session(userByPhone(digits) ?: newUser(digits, JSONObject()))
     }
 
+    /** The crystal balance of [userId], as the server's other services read the wallet. */
+    fun tokens(userId: Int): Int = synchronized(StubBackend) { users.firstOrNull { it.getInt("id") == userId }?.optInt("tokens") ?: 0 }
+
     /** A notification for [userId], as the server's other services create them. */
     fun notify(userId: Int, kind: String, title: String, message: String, link: String? = null): JSONObject = synchronized(StubBackend) {
         obj("id" to notifications.size + 1, "user_id" to userId, "kind" to kind, "title" to title, "message" to message,

@@ -1,7 +1,7 @@
 /*
  * Stands in for the courier server https://courier-backend.example/api/mobile/courier
  * (CourierMobileApi): courier profiles and their line, verification and its moderation, pickup
- * points and zones, customers' delivery requests, offers to couriers, jobs and their status steps,
+ * points and zones (a partner restaurant's price by pickup time and its pre-check), customers' delivery requests, offers to couriers, jobs and their status steps,
  * news, tasks, city chat, request chats, shifts, dispatch. Seeded from seed.json ("courier_points",
  * "courier_zones", "courier_news", "courier_tasks", "courier_staff": what no user could create
  * from the app), then kept in memory: ids are assigned here and every request changes the store
@@ -13,15 +13,19 @@
  */
 package com.selnenix.vl.stubs.backend
 
+import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
 class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     private val cities = seed.getJSONArray("service_cities").objects()
-    private val points = seed.optJSONArray("courier_points")?.objects().orEmpty()
+    /** The pickup points; a test may set a point's "timezone" to try a city day that has hours left. */
+    val points = seed.optJSONArray("courier_points")?.objects().orEmpty()
     private val zones = seed.optJSONArray("courier_zones")?.objects().orEmpty()
     private val news = seed.optJSONArray("courier_news")?.objects().orEmpty().mapIndexed { i, n -> JSONObject(n.toString()).put("id", i + 1) }
     private val tasks = seed.optJSONArray("courier_tasks")?.objects().orEmpty().mapIndexed { i, t -> JSONObject(t.toString()).put("id", i + 1) }
@@ -36,6 +40,8 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     val locations = mutableListOf<JSONObject>()
     val shifts = mutableListOf<JSONObject>()
     val shareLinkOpens = mutableListOf<String>()
+    /** Photo checks: the server's schedule assigns them ([requirePhotoCheck]), a dispatcher's reject assigns the next. */
+    val photoChecks = mutableListOf<JSONObject>()
     val callSessions = mutableListOf<JSONObject>()
     private val chatRead = mutableMapOf<Int, Int>()
     private val chatPush = mutableMapOf<Int, Boolean>()
@@ -149,6 +155,16 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             val mine = requests.filter { it.optInt("accepted_courier_user_id") == user() && (status == "all" || it.getString("status") == status) }.reversed()
             page(mine.map(::detail))
         }
+        get("$BASE/stats") {
+            val done = requests.filter { it.optInt("accepted_courier_user_id") == user() && it.getString("status") == "delivered" }
+            val reviewed = done.filter { it.has("customer_review") }.reversed()
+            val ratings = reviewed.map { it.getJSONObject("customer_review").getInt("rating") }
+            ok(obj("rating_avg" to ratings.takeIf { it.isNotEmpty() }?.average(), "rating_count" to ratings.size,
+                "breakdown" to JSONObject(ratings.groupingBy { it.toString() }.eachCount()), "delivered_count" to done.size, "paid_out_tokens" to 0,
+                "pending_payout_tokens" to done.sumOf { it.getInt("courier_reward_tokens") }, "experience_points" to (profiles[user()]?.optInt("experience_points") ?: 0),
+                "reviews" to reviewed.map { JSONObject(it.getJSONObject("customer_review").toString()).put("request_id", it.getInt("id")).put("public_code", it.opt("public_code"))
+                    .put("author_name", "Клиент #${it.getInt("customer_user_id")}") }))
+        }
         get("$BASE/jobs/current") { ok(obj("job" to requests.firstOrNull { it.optInt("accepted_courier_user_id") == user() && it.getString("status") in ACTIVE }?.let(::detail))) }
         get("$BASE/jobs/{id}") { p -> job(p)?.let { ok(detail(it)) } ?: fail(404, "Доставка не найдена") }
         post("$BASE/jobs/{id}/status") { p ->
@@ -159,6 +175,12 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             json().optString("pickup_note").takeIf { it.isNotBlank() }?.let { r.put("operator_comment", it) }
             step(r, to, user())
             if (to == "delivered") delivered(r)
+            ok(detail(r))
+        }
+        post("$BASE/jobs/{id}/customer-payment/cash-handover") { p ->
+            val r = job(p) ?: return@post fail(404, "Доставка не найдена")
+            val payment = r.optJSONObject("customer_payment")?.takeIf { it.optString("status") == "cash_handover_pending" } ?: return@post fail(409, "Нет наличных для передачи")
+            payment.put("status", "cash_handed_over").put("cash_handed_over_at", now())
             ok(detail(r))
         }
         get("$BASE/jobs/{id}/transfer-candidates") { p ->
@@ -200,8 +222,34 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         get("$BASE/planned-requests/{id}") { p -> request(p.getValue("id").toInt())?.let { ok(detail(it)) } ?: fail(404, "Заявка не найдена") }
         post("$BASE/planned-requests/{id}/volunteer") { p -> volunteer(p, true) }
         route("DELETE", "$BASE/planned-requests/{id}/volunteer") { p -> volunteer(p, false) }
-        // ── Photo control: no check is assigned by this stand-in ──
-        get("$BASE/photo-check") { ok(obj("status" to "none", "required_steps" to JSONArray(), "uploaded_steps" to JSONArray(), "time_limit_minutes" to 0, "is_online" to (profiles[user()]?.optBoolean("is_online") == true))) }
+        // ── Photo control ──
+        get("$BASE/photo-check") {
+            val check = photoChecks.lastOrNull { it.getInt("courier_user_id") == user() }
+            val passed = photoChecks.lastOrNull { it.getInt("courier_user_id") == user() && it.getString("status") == "approved" }?.optString("reviewed_at")
+            val online = profiles[user()]?.optBoolean("is_online") == true
+            if (check == null || check.getString("status") == "approved") return@get ok(obj("status" to if (check == null) "none" else "ok", "required_steps" to JSONArray(), "uploaded_steps" to JSONArray(), "time_limit_minutes" to 0, "is_online" to online, "last_passed_at" to passed))
+            ok(obj("status" to check.getString("status"), "check_id" to check.getInt("id"), "trigger" to check.getString("trigger"), "required_steps" to check.getJSONArray("required_steps"),
+                "uploaded_steps" to JSONArray(check.getJSONArray("files").objects().map { it.getString("step") }), "transport_type" to check.opt("transport_type"), "deadline_at" to check.getString("deadline_at"),
+                "overdue" to OffsetDateTime.parse(check.getString("deadline_at")).isBefore(OffsetDateTime.now()), "submitted_at" to check.opt("submitted_at"), "reject_reason" to check.opt("reject_reason"),
+                "last_passed_at" to passed, "time_limit_minutes" to PHOTO_CHECK_MINUTES, "is_online" to online, "server_clock_offset_ms" to 0))
+        }
+        post("$BASE/photo-check/{id}/files") { p ->
+            val check = photoChecks.firstOrNull { it.getInt("id") == p.getValue("id").toInt() && it.getInt("courier_user_id") == user() } ?: return@post fail(404, "Фотоконтроль не найден")
+            if (check.getString("status") != "required") return@post fail(409, "Фотоконтроль уже отправлен")
+            val file = filePart(this) ?: return@post fail(422, "Нет файла")
+            val step = file.first["step"]?.takeIf { check.getJSONArray("required_steps").let { a -> it in (0 until a.length()).map(a::getString) } } ?: return@post fail(422, "Неизвестный шаг")
+            val url = "https://courier-backend.example$BASE/files/${nextId}.jpg"
+            photos[url] = file.second
+            check.put("files", JSONArray(check.getJSONArray("files").objects().filter { it.getString("step") != step } + obj("id" to nextId++, "step" to step, "view_url" to url)))
+            ok(obj("check_id" to check.getInt("id"), "status" to "required", "uploaded_steps" to JSONArray(check.getJSONArray("files").objects().map { it.getString("step") })))
+        }
+        post("$BASE/photo-check/{id}/submit") { p ->
+            val check = photoChecks.firstOrNull { it.getInt("id") == p.getValue("id").toInt() && it.getInt("courier_user_id") == user() } ?: return@post fail(404, "Фотоконтроль не найден")
+            if (check.getString("status") != "required") return@post fail(409, "Фотоконтроль уже отправлен")
+            if (check.getJSONArray("files").length() < check.getJSONArray("required_steps").length()) return@post fail(422, "Сделайте все фото")
+            check.put("status", "pending_review").put("submitted_at", now())
+            ok(obj("check_id" to check.getInt("id"), "status" to "pending_review", "submitted_at" to check.getString("submitted_at")))
+        }
         // ── Verification and moderation ──
         get("$BASE/verification/me") { ok(me(user())) }
         route("PUT", "$BASE/verification/draft") {
@@ -253,7 +301,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             ok(moderationItem(v))
         }
         // ── Dispatch ──
-        get("$BASE/dispatch/summary") { dispatcher { ok(obj("volunteers" to requests.count { it.has("volunteers") && it.getJSONArray("volunteers").length() > 0 && it.getString("status") in OPEN }, "planned" to requests.count { isPlanned(it) && it.getString("status") in OPEN }, "photo_checks" to 0)) } }
+        get("$BASE/dispatch/summary") { dispatcher { ok(obj("volunteers" to requests.count { it.has("volunteers") && it.getJSONArray("volunteers").length() > 0 && it.getString("status") in OPEN }, "planned" to requests.count { isPlanned(it) && it.getString("status") in OPEN }, "photo_checks" to photoChecks.count { it.getString("status") == "pending_review" })) } }
         get("$BASE/dispatch/requests") {
             dispatcher {
                 val items = requests.filter { it.getString("status") in OPEN && if (query["kind"] == "volunteers") (it.optJSONArray("volunteers")?.length() ?: 0) > 0 else isPlanned(it) }
@@ -279,8 +327,23 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
                 ok(dispatchDetail(r))
             }
         }
-        get("$BASE/dispatch/photo-checks") { dispatcher { ok(obj("items" to JSONArray())) } }
-        get("$BASE/dispatch/photo-checks/{id}") { fail(404, "Фотоконтроль не найден") }
+        get("$BASE/dispatch/photo-checks") { dispatcher { ok(obj("items" to photoChecks.filter { it.getString("status") == "pending_review" }.map(::photoCheckReview))) } }
+        get("$BASE/dispatch/photo-checks/{id}") { p -> dispatcher { photoChecks.firstOrNull { it.getInt("id") == p.getValue("id").toInt() }?.let { ok(photoCheckReview(it)) } ?: fail(404, "Фотоконтроль не найден") } }
+        post("$BASE/dispatch/photo-checks/{id}/{action}") { p ->
+            dispatcher {
+                val check = photoChecks.firstOrNull { it.getInt("id") == p.getValue("id").toInt() } ?: return@dispatcher fail(404, "Фотоконтроль не найден")
+                if (check.getString("status") != "pending_review") return@dispatcher fail(409, "Фотоконтроль уже проверен")
+                val reason = json().optString("reason").trim()
+                when (p["action"]) {
+                    "approve" -> check.put("status", "approved")
+                    "reject" -> if (reason.length < 3) return@dispatcher fail(422, "Укажите причину") else check.put("status", "rejected").put("reject_reason", reason)
+                    else -> return@dispatcher fail(404, "Нет такого решения")
+                }
+                check.put("reviewed_at", now()).put("reviewed_by_user_id", user())
+                if (check.getString("status") == "rejected") requirePhotoCheck(check.getInt("courier_user_id"), "repeat")
+                ok(photoCheckReview(check))
+            }
+        }
         // ── Customer: points and requests ──
         get("$BASE/points") { ok(obj("items" to points.map(::pointJson), "total" to points.size)) }
         get("$BASE/points/{id}") { p -> point(p)?.let { ok(pointJson(it)) } ?: fail(404, "Точка не найдена") }
@@ -291,13 +354,44 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
                 "service_city_timezone" to city(point).getString("timezone")))
         }
         get("$BASE/points/{id}/price-schedule") { p ->
-            val point = point(p) ?: return@get fail(404, "Точка не найдена")
-            ok(obj("point_id" to point.getInt("id"), "rows" to JSONArray(), "price_tokens" to point.getInt("price_tokens")))
+            val point = point(p)?.takeIf { it.optBoolean("external_order_enabled") } ?: return@get fail(404, "Точка не найдена")
+            val toDoor = query["to_door"] == "true"
+            val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+            // Whole-hour intervals of the city day from the earliest pickup, each with its price.
+            val dayEnd = now.atZone(tz(point)).toLocalDate().plusDays(1).atStartOfDay(tz(point)).toInstant()
+            val starts = generateSequence(earliestPickup(point)) { it.atZone(tz(point)).truncatedTo(ChronoUnit.HOURS).plusHours(1).toInstant() }.takeWhile { it < dayEnd }.toList()
+            val intervals = starts.mapIndexed { i, start ->
+                val price = externalPrice(point, start, toDoor)
+                obj("start_at" to start.toString(), "end_at" to (starts.getOrNull(i + 1) ?: dayEnd).toString(), "price_tokens" to price,
+                    "base_price_tokens" to if (toDoor) price - DOOR_SURCHARGE else null)
+            }
+            val balance = AuthBackend.current?.tokens(user()) ?: 0
+            val prices = intervals.map { it.getInt("price_tokens") }
+            val wallet = obj("status" to "known", "balance_tokens" to balance, "minimum_price_tokens" to prices.minOrNull(),
+                "shortfall_tokens" to prices.minOrNull()?.let { maxOf(0, it - balance) }, "can_afford_any_interval" to prices.minOrNull()?.let { balance >= it },
+                "can_afford_all_intervals" to if (prices.isEmpty()) null else prices.all { balance >= it })
+            ok(obj("point_id" to point.getInt("id"), "timezone" to tz(point).id, "server_now" to now.toString(), "valid_until" to now.plusSeconds(600).toString(),
+                "availability_status" to if (intervals.isEmpty()) "unavailable" else "available", "reason" to if (intervals.isEmpty()) "NO_SAME_DAY_PICKUP" else null,
+                "available_from" to intervals.firstOrNull()?.getString("start_at"), "available_until" to intervals.lastOrNull()?.getString("end_at"),
+                "intervals" to JSONArray(intervals), "wallet_status" to wallet, "door_delivery" to doorDelivery(toDoor)))
         }
         post("$BASE/points/{id}/preflight") { p ->
-            val point = point(p) ?: return@post fail(404, "Точка не найдена")
-            val choices = zones.filter { it.getInt("service_city_id") == point.getInt("service_city_id") }.map { obj("id" to it.getInt("id"), "price_tokens" to price(point, it)) }
-            ok(obj("available" to point.optBoolean("is_active", true), "delivery_zone_choices" to choices, "code" to if (choices.size == 1) "single_zone" else "choose_zone"))
+            val point = point(p)?.takeIf { it.optBoolean("external_order_enabled") } ?: return@post fail(404, "Точка не найдена")
+            val body = json()
+            val at = Instant.parse(body.getString("scheduled_for"))
+            val toDoor = body.optBoolean("delivery_to_door")
+            val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+            val dayEnd = now.atZone(tz(point)).toLocalDate().plusDays(1).atStartOfDay(tz(point)).toInstant()
+            val price = externalPrice(point, at, toDoor)
+            val code = when {
+                at < earliestPickup(point) -> "PICKUP_TOO_EARLY"
+                at >= dayEnd -> "NO_SAME_DAY_PICKUP"
+                (AuthBackend.current?.tokens(user()) ?: 0) < price -> "INSUFFICIENT_BALANCE"
+                else -> null
+            }
+            ok(obj("available" to (code == null), "code" to code, "scheduled_for" to at.toString(), "server_now" to now.toString(), "expires_at" to now.plusSeconds(300).toString(),
+                "earliest_pickup_at" to earliestPickup(point).takeIf { it < dayEnd }?.toString(), "price_tokens" to price, "delivery_zone_id" to externalZone(point)?.getInt("id"),
+                "base_price_tokens" to price - if (toDoor) DOOR_SURCHARGE else 0, "door_delivery_surcharge_tokens" to if (toDoor) DOOR_SURCHARGE else 0, "door_delivery" to doorDelivery(toDoor)))
         }
         post("$BASE/requests") {
             val body = json()
@@ -307,7 +401,10 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             if (body.optString("delivery_address").isBlank()) return@post fail(422, "Укажите адрес доставки")
             if (body.optString("recipient_phone").isBlank()) return@post fail(422, "Укажите телефон получателя")
             val zone = zones.firstOrNull { it.getInt("id") == body.optInt("delivery_zone_id") && it.getInt("service_city_id") == point.getInt("service_city_id") }
-            val price = price(point, zone)
+            val external = point.optBoolean("external_order_enabled")
+            val price = if (external) externalPrice(point, Instant.parse(body.getString("scheduled_for")), body.optBoolean("delivery_to_door")) else price(point, zone)
+            // A partner-restaurant order is taken only at the price the customer confirmed.
+            if (external && body.optInt("client_price_tokens", -1) != price) return@post fail(409, "Стоимость доставки изменилась")
             val id = nextId++
             val r = obj("id" to id, "public_code" to "D-%05d".format(id), "creator_user_id" to user(), "customer_user_id" to user(), "pickup_point_id" to point.getInt("id"),
                 "status" to "new", "delivery_address" to body.getString("delivery_address"), "delivery_lat" to body.opt("delivery_lat"), "delivery_lng" to body.opt("delivery_lng"),
@@ -446,6 +543,22 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             .put("status", if (done >= target) "completed" else "active").put("condition_type", "deliveries").put("condition_label", "Доставки")
     }
 
+    /**
+     * A delivery a seller called (FoodBackend's free courier call): [r] carries the seller's fields and
+     * pickup_point_id; the price, id and code are set here and it is offered to couriers like a customer's.
+     */
+    fun addSellerRequest(r: JSONObject): JSONObject {
+        val price = price(pointOf(r), zones.firstOrNull { it.getInt("id") == r.optInt("delivery_zone_id") })
+        val id = nextId++
+        r.put("id", id).put("public_code", "D-%05d".format(id)).put("status", "new").put("charged_tokens", price).put("courier_reward_tokens", price * 8 / 10)
+            .put("platform_fee_tokens", price - price * 8 / 10).put("payment_status", "charged").put("created_at", now()).put("updated_at", now())
+            .put("events", JSONArray()).put("volunteers", JSONArray())
+        requests += r
+        event(r, null, "new", r.getInt("creator_user_id"), null)
+        profiles.values.forEach { offerTo(r, it) }
+        return r
+    }
+
     private fun request(id: Int) = requests.firstOrNull { it.getInt("id") == id }
     private fun Call.job(p: Map<String, String>) = request(p.getValue("id").toInt())?.takeIf { it.optInt("accepted_courier_user_id") == user() }
     private fun Call.customerRequest(p: Map<String, String>) = request(p.getValue("id").toInt())?.takeIf { it.getInt("customer_user_id") == user() }
@@ -460,9 +573,23 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
 
     private fun price(point: JSONObject, zone: JSONObject?) = point.getInt("price_tokens") + (zone?.optInt("price_tokens") ?: 0)
 
+    // ── Partner-restaurant orders: the price depends on the pickup time ──
+    private fun tz(point: JSONObject): ZoneId = ZoneId.of(point.optString("timezone").ifBlank { city(point).getString("timezone") })
+    private fun externalZone(point: JSONObject) = zones.filter { it.getInt("service_city_id") == point.getInt("service_city_id") }.minByOrNull { it.optInt("sort_order") }
+
+    /** The zone's price, +30 for a pickup from 18:00 in the city, + the surcharge to the door. */
+    private fun externalPrice(point: JSONObject, at: Instant, toDoor: Boolean) =
+        price(point, externalZone(point)) + (if (at.atZone(tz(point)).hour >= 18) 30 else 0) + (if (toDoor) DOOR_SURCHARGE else 0)
+
+    /** The first whole minute the point's lead allows from now. */
+    private fun earliestPickup(point: JSONObject): Instant =
+        Instant.now().plusSeconds(point.optInt("min_lead_minutes", 30) * 60L).truncatedTo(ChronoUnit.MINUTES).plusSeconds(60)
+
+    private fun doorDelivery(selected: Boolean) = obj("available" to true, "selected" to selected, "surcharge_tokens" to DOOR_SURCHARGE)
+
     private fun pointJson(point: JSONObject) = JSONObject(point.toString()).apply {
         val city = city(point)
-        put("service_city_name", city.getString("name")).put("service_city_timezone", city.getString("timezone")).put("city", city.getString("name"))
+        put("service_city_name", city.getString("name")).put("service_city_timezone", tz(point).id).put("city", city.getString("name"))
         put("is_active", point.optBoolean("is_active", true)).put("is_available", point.optBoolean("is_active", true)).put("supports_courier_dispatch", true)
         put("current_delivery_price_tokens", point.getInt("price_tokens")).put("min_lead_minutes", point.optInt("min_lead_minutes", 30))
     }
@@ -527,7 +654,25 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         put("offers", JSONArray(offers.filter { it.getInt("request_id") == r.getInt("id") }))
         put("can_transfer", r.getString("status") in setOf("accepted", "to_pickup", "arrived_pickup")).put("transfer_xp_penalty", TRANSFER_XP)
         put("customer_cancel_fee_percent", 50).put("customer_cancel_grace_period_sec", 120)
+        // The customer's delivery card: who carries the order and what it cost.
+        put("delivery_view", obj("tracking" to r.optInt("accepted_courier_user_id").takeIf { it > 0 }?.let { obj("courier" to obj("first_name" to "Курьер #$it", "transport" to profiles[it]?.opt("courier_type"))) },
+            "cost" to obj("base_tokens" to r.getInt("charged_tokens"), "total_tokens" to r.getInt("charged_tokens"), "charged_tokens" to r.getInt("charged_tokens"), "payment_state" to "charged")))
         optJSONObject("customer_review")?.let { put("customer_review_rating", it.getInt("rating")) }
+    }
+
+    /** What the server's schedule does: asks [userId] for a timed photo check (selfie, bag and, for bicycle or car, the transport). */
+    fun requirePhotoCheck(userId: Int, trigger: String = "scheduled"): JSONObject {
+        val type = profiles[userId]?.optString("courier_type")?.takeIf { it in setOf("bicycle", "car") }
+        return obj("id" to nextId++, "courier_user_id" to userId, "status" to "required", "trigger" to trigger, "transport_type" to (type ?: "foot"),
+            "required_steps" to JSONArray(listOfNotNull("selfie", "bag", type?.let { "transport" })), "files" to JSONArray(), "requested_at" to now(),
+            "deadline_at" to OffsetDateTime.now(ZoneOffset.UTC).plusMinutes(PHOTO_CHECK_MINUTES).toString()).also { photoChecks += it }
+    }
+
+    private fun photoCheckReview(check: JSONObject): JSONObject {
+        val courier = check.getInt("courier_user_id")
+        return JSONObject(check.toString()).put("courier_name", "Курьер #$courier").put("service_city_timezone", cities.first { it.getInt("id") == cityOf(courier) }.getString("timezone"))
+            .put("reviewed_by_name", check.optInt("reviewed_by_user_id").takeIf { it > 0 }?.let { "Диспетчер #$it" })
+            .put("history", JSONArray(photoChecks.filter { it.getInt("courier_user_id") == courier && it.getInt("id") < check.getInt("id") }.reversed()))
     }
 
     private fun Call.dispatcher(work: Call.() -> Reply): Reply = if (access(user()).getBoolean("can_dispatch")) work() else fail(403, "Нет доступа к диспетчерской")
@@ -555,7 +700,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         if (again != (v.getString("status") == "needs_fix")) return fail(409, if (again) "Повторная отправка не требуется" else "Заявка уже отправлена")
         if (!v.has("rules_accepted_at")) return fail(422, "Примите правила работы курьера")
         val types = v.getJSONArray("files").objects().map { it.getString("file_type") }.toSet()
-        if (!types.containsAll(listOf("selfie", "passport"))) return fail(422, "Загрузите селфи и паспорт")
+        if (!types.containsAll(listOf("selfie_with_passport", "passport"))) return fail(422, "Загрузите селфи и паспорт")
         v.put("status", "pending_review").put("submitted_at", now())
         profileOf(user()).put("status", "pending_review")
         return ok(me(user()))
@@ -601,7 +746,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         const val BASE = "/api/mobile/courier"
         var current: CourierBackend? = null
         private const val OFFER_SECONDS = 60L
+        private const val PHOTO_CHECK_MINUTES = 30L
         private const val TRANSFER_XP = 20
+        private const val DOOR_SURCHARGE = 40
         private val TYPES = listOf("foot", "bicycle", "car")
         private val OPEN = setOf("new", "broadcasted")
         private val ACTIVE = setOf("accepted", "to_pickup", "arrived_pickup", "picked_up", "on_the_way")

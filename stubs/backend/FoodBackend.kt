@@ -11,11 +11,14 @@
  * are made by the operator and the customers' phones; no user can create them from the app. The seller is the x-user-id
  * header or the account of the Bearer token (AuthBackend).
  *  GET|PUT /storefront, GET /organization-finance, /organization-finance-history, /finance/active-rule
- *  GET|POST /categories, PUT|DELETE /categories/{id}; GET|POST /products, PUT|DELETE /products/{id}
+ *  GET|POST /categories, PUT|DELETE /categories/{id}; GET|POST /products, PUT|DELETE /products/{id}, POST /products/finance-preview
  *  GET /orders?organization_id&status, GET /orders/{id}, POST /orders/{id}/{accept|start-preparing|
- *      mark-ready|cancel|status|incoming/snooze}, PUT /orders/{id} (seller comment)
+ *      mark-ready|cancel|status|incoming/snooze}, PUT /orders/{id} (status, ready time, lines, seller comment),
+ *      POST /orders/manual (the customer's account is found or made by phone), GET /orders/{id}/chat,
+ *      POST /orders/{id}/chat/messages, /orders/{id}/chat/read
  *  GET /notifications?filter&limit&offset, /notifications/unread-count, PATCH /notifications/{id}/read,
  *      POST /notifications/mark-all-read; GET|PATCH /settings
+ *  GET /courier/free-call-context, /courier/free-call-quote, /courier/recipient-by-phone, POST /courier/free-call; GET /courier/requests, /courier/requests/{id}/delivery-track, POST /courier/requests/{id}/update-schedule (CourierBackend's requests)
  *  GET /qr-ads/campaigns, /qr-ads/campaigns/{id}?date_from&date_to  (visits counted from the seeded scan log)
  *  GET /api/mobile/food/seller/news?organization_id&limit&offset, /news/{id}, POST /news/{id}/read
  */
@@ -37,6 +40,8 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
         val notified = mutableSetOf<Int>()
         val events = mutableMapOf<Int, MutableList<JSONObject>>()
         val settings = mutableMapOf<Int, JSONObject>()
+        val chats = mutableMapOf<Int, MutableList<JSONObject>>()
+        val chatReads = mutableMapOf<String, Int>()
         var nextProductId = 1000
         val qrCampaigns = seed.optJSONArray("food_qr_campaigns")?.objects().orEmpty().mapIndexed { i, c -> JSONObject(c.toString()).put("id", i + 1) }
         val finance = seed.optJSONArray("food_organization_finance")?.objects().orEmpty().associate { it.getInt("organization_id") to JSONObject(it.toString()).apply { remove("operations") } }
@@ -47,6 +52,8 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
 
     private val store: Store = synchronized(Companion) { stores.getOrPut(seed) { Store(seed) } }
     private val shop get() = FoodCustomerBackend.current
+    private val cities = seed.getJSONArray("service_cities").objects()
+    private val courierZones = seed.optJSONArray("courier_zones")?.objects().orEmpty()
 
     init {
         get("$SELLER/storefront") { withOrg { org -> storefrontOf(org)?.let { ok(it.storefrontJson()) } ?: ok("{}") } }
@@ -130,6 +137,92 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
                 ok("{}")
             }
         }
+        // Courier deliveries the seller called: CourierBackend keeps them (couriers get the offers, their steps show here).
+        get("$SELLER/courier/requests") {
+            withOrg { org ->
+                val status = query["status"].orEmpty().ifBlank { "all" }
+                val items = courierRequestsOf(org).filter { status == "all" || it.getString("status") == status }.reversed()
+                val offset = query["offset"]?.toIntOrNull() ?: 0
+                ok(obj("items" to items.drop(offset).take(query["limit"]?.toIntOrNull() ?: 200).map { sellerRequestJson(it) }, "total" to items.size))
+            }
+        }
+        get("$SELLER/courier/free-call-context") {
+            withOrg { org ->
+                val s = storefrontOf(org)!!
+                val point = CourierBackend.current!!.points.first { it.getInt("id") == s.getInt("pickup_point_id") }
+                val city = cities.first { it.getInt("id") == point.getInt("service_city_id") }
+                ok(obj("organization" to obj("id" to org, "name" to s.getString("title"), "tokens" to (store.finance[org]?.optInt("tokens") ?: 0)),
+                    "storefront" to obj("id" to s.getInt("id"), "title" to s.getString("title")),
+                    "pickup_point" to obj("id" to point.getInt("id"), "title" to point.getString("title"), "address" to point.optString("address"), "lat" to point.opt("lat"),
+                        "lng" to point.opt("lng"), "service_city_id" to city.getInt("id"), "service_city_timezone" to city.getString("timezone"),
+                        "min_lead_minutes" to point.optInt("min_lead_minutes", 30), "working_hours" to s.optJSONArray("working_hours")),
+                    "current_base_price_tokens" to point.getInt("price_tokens"), "customer_payment_collection" to obj("available" to true),
+                    "delivery_zones" to JSONArray(cityZones(point).map { obj("id" to it.getInt("id"), "title" to it.getString("title"), "description" to it.optString("description")) })))
+            }
+        }
+        // The price is the point's plus the zone's (CourierBackend charges the same); no zone geometry here, so none is resolved.
+        get("$SELLER/courier/free-call-quote") {
+            withOrg { org ->
+                val point = CourierBackend.current!!.points.first { it.getInt("id") == storefrontOf(org)!!.getInt("pickup_point_id") }
+                val base = point.getInt("price_tokens")
+                ok(obj("point_id" to point.getInt("id"), "base_price_tokens" to base, "scheduled_for" to query["scheduled_for"],
+                    "items" to JSONArray(cityZones(point).map { obj("id" to it.getInt("id"), "title" to it.getString("title"), "preview_price_tokens" to base + it.optInt("price_tokens")) })))
+            }
+        }
+        get("$SELLER/courier/recipient-by-phone") {
+            withOrg { org ->
+                val phone = query["phone"].orEmpty().filter { it.isDigit() }
+                val last = courierRequestsOf(org).lastOrNull { it.optString("recipient_phone").filter { c -> c.isDigit() } == phone }
+                ok(obj("found" to (last != null), "created" to false, "recipient" to obj("phone" to query["phone"], "phone_normalized" to phone,
+                    "name" to last?.optString("recipient_name"), "delivery_address" to last?.optString("delivery_address"), "delivery_zone_id" to last?.opt("delivery_zone_id"))))
+            }
+        }
+        post("$SELLER/courier/free-call") {
+            val body = json()
+            val seller = seller(this) ?: 0
+            withOrg(body.optInt("organization_id")) { org ->
+                val s = storefrontOf(org) ?: return@withOrg fail(404, "Витрина не создана")
+                if (body.optString("recipient_phone").isBlank()) return@withOrg fail(422, "Укажите телефон получателя")
+                if (body.optString("delivery_address").isBlank()) return@withOrg fail(422, "Укажите адрес доставки")
+                val method = body.optString("customer_payment_method", "paid")
+                val r = JSONObject(body.toString()).put("source_type", "free_call").put("creator_user_id", seller).put("customer_user_id", seller)
+                    .put("storefront_id", s.getInt("id")).put("pickup_point_id", s.getInt("pickup_point_id")).put("payer_source", "organization")
+                    .put("payer_organization_id", org).put("payer_organization_name", s.getString("title"))
+                    .put("customer_payment", obj("expected_method" to method, "status" to if (method == "paid") "not_required" else "pending",
+                        "amount_kopecks" to body.optInt("customer_payment_amount_kopecks")))
+                val created = CourierBackend.current!!.addSellerRequest(r)
+                ok(obj("request" to obj("id" to created.getInt("id"), "public_code" to created.getString("public_code")), "share_link" to null))
+            }
+        }
+        get("$SELLER/courier/requests/{id}/delivery-track") { p ->
+            withOrg { org ->
+                val r = courierRequestsOf(org).firstOrNull { it.getInt("id").toString() == p["id"] } ?: return@withOrg fail(404, "Заявка не найдена")
+                val courier = r.optInt("accepted_courier_user_id")
+                val from = r.optString("accepted_at", r.getString("created_at"))
+                val points = CourierBackend.current!!.locations.filter { courier > 0 && it.optInt("user_id") == courier && it.optString("recorded_at") >= from }
+                    .map { obj("lat" to it.opt("lat"), "lng" to it.opt("lng"), "recorded_at" to it.opt("recorded_at")) }
+                ok(sellerRequestJson(r).put("request_id", r.getInt("id")).put("is_active", r.getString("status") in setOf("accepted", "to_pickup", "arrived_pickup", "picked_up", "on_the_way"))
+                    .put("tracking_started", points.isNotEmpty()).put("points", JSONArray(points)).put("latest_point", points.lastOrNull()).put("points_total", points.size))
+            }
+        }
+        post("$SELLER/courier/requests/{id}/update-schedule") { p ->
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val r = courierRequestsOf(org).firstOrNull { it.getInt("id").toString() == p["id"] } ?: return@withOrg fail(404, "Заявка не найдена")
+                if (r.getString("status") !in setOf("new", "broadcasted", "waiting_scheduled_dispatch", "waiting_seller_confirmation")) return@withOrg fail(409, "Курьер уже назначен")
+                r.put("scheduled_for", body.getString("scheduled_for")).put("schedule_note", body.optString("note")).put("updated_at", OffsetDateTime.now().toString())
+                ok(sellerRequestJson(r))
+            }
+        }
+        // No finance rule is active here (/finance/active-rule is empty): no commission, the seller gets the client price.
+        post("$SELLER/products/finance-preview") {
+            val body = json()
+            withOrg(body.optInt("organization_id")) { _ ->
+                val mode = body.optString("mode", "client_price")
+                val price = body.optInt(if (mode == "seller_net_target") "seller_net_target_amount" else "client_price")
+                ok(obj("mode" to mode, "client_price" to price, "finance_base_amount" to price, "commission_amount" to 0, "acquiring_amount" to 0, "seller_payout_amount" to price))
+            }
+        }
         get("$SELLER/orders") {
             withOrg { org ->
                 val status = query["status"].orEmpty().ifBlank { "all" }
@@ -142,6 +235,7 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
         route("PUT", "$SELLER/orders/{id}") { p ->
             val body = json()
             withOrder(p, body.optInt("organization_id")) { order ->
+                editOrder(order, body)?.let { return@withOrder it }
                 if (body.has("seller_comment")) order.put("seller_comment", body.optString("seller_comment").ifBlank { null })
                 ok(order.orderJson())
             }
@@ -170,6 +264,38 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
             withOrder(p, json().optInt("organization_id")) { order ->
                 event(order, order.getString("status"), order.getString("status"), "Отложен")
                 ok(order.orderJson())
+            }
+        }
+        post("$SELLER/orders/manual") {
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val phone = body.optString("customer_phone")
+                val customer = runCatching { AuthBackend.current!!.signIn(phone).getInt("user_id") }.getOrNull() ?: return@withOrg fail(422, "Неверный номер телефона")
+                val items = body.optJSONArray("items")?.objects().orEmpty().map { it.getInt("product_id") to it.getInt("quantity") }
+                val storefront = storefrontOf(org)?.getInt("id") ?: return@withOrg fail(404, "Витрина не создана")
+                val reply = shop.place(customer, storefront, items, body.optString("fulfillment_method", "pickup"), body, null)
+                if (reply.status != 200) return@withOrg reply
+                val order = shop.orders.last().put("customer_name", body.optString("customer_name").ifBlank { null }).put("customer_phone", phone).put("source", "manual")
+                ok(order.orderJson())
+            }
+        }
+        get("$SELLER/orders/{id}/chat") { p -> withOrder(p) { ok(chatJson(it, seller(this)!!)) } }
+        post("$SELLER/orders/{id}/chat/messages") { p ->
+            val body = json()
+            withOrder(p, body.optInt("organization_id")) { order ->
+                if (order.getString("status") !in FoodCustomerBackend.ACTIVE) return@withOrder fail(409, "Чат закрыт")
+                val text = body.optString("text").trim().ifBlank { return@withOrder fail(422, "Пустое сообщение") }
+                val message = obj("id" to store.chats.values.sumOf { it.size } + 1, "sender_user_id" to seller(this), "sender_role" to "seller",
+                    "message_type" to "text", "text" to text, "created_at" to now())
+                store.chats.getOrPut(order.getInt("id")) { mutableListOf() } += message
+                ok(obj("message" to JSONObject(message.toString()).put("is_mine", true)))
+            }
+        }
+        post("$SELLER/orders/{id}/chat/read") { p ->
+            val body = json()
+            withOrder(p, body.optInt("organization_id")) { order ->
+                store.chatReads["seller:${order.getInt("id")}"] = body.optInt("last_read_message_id")
+                ok("{}")
             }
         }
         get("$SELLER/qr-ads/campaigns") { withOrg { org ->
@@ -273,6 +399,19 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
     }
 
     private fun storefrontOf(org: Int) = shop.storefronts.firstOrNull { it.optInt("organization_id") == org }
+    private fun cityZones(point: JSONObject) = courierZones.filter { it.getInt("service_city_id") == point.getInt("service_city_id") }.sortedBy { it.optInt("sort_order") }
+    private fun courierRequestsOf(org: Int) = CourierBackend.current?.requests.orEmpty().filter { it.optInt("organization_id") == org }
+
+    /** A courier request as the seller's list reads it: the pickup point and the accepted courier spelled out. */
+    private fun sellerRequestJson(r: JSONObject): JSONObject = JSONObject(r.toString()).apply {
+        remove("events"); remove("volunteers")
+        CourierBackend.current!!.points.firstOrNull { it.getInt("id") == r.getInt("pickup_point_id") }?.let { point ->
+            put("pickup_point_title", point.getString("title")).put("pickup_point_address", point.optString("address"))
+            put("service_city_timezone", cities.firstOrNull { it.getInt("id") == point.getInt("service_city_id") }?.optString("timezone"))
+        }
+        r.optInt("accepted_courier_user_id").takeIf { it > 0 }?.let { put("accepted_courier_name", "Курьер #$it") }
+    }
+
     private fun productsOf(org: Int) = storefrontOf(org)?.optJSONArray("products")?.objects().orEmpty()
     private fun ordersOf(org: Int) = shop.orders.filter { it.optInt("organization_id") == org }
     private fun notificationsOf(org: Int) = store.notifications.filter { it.getInt("organization_id") == org }.reversed()
@@ -339,8 +478,46 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
             "to_status" to to, "note" to note, "created_at" to now())
     }
 
+    /** Applies the status, ready time and lines of a seller's order edit; a fault is answered as a Reply. */
+    private fun editOrder(order: JSONObject, body: JSONObject): Reply? {
+        val from = order.getString("status")
+        val to = body.optString("status").ifBlank { from }
+        if (to != from && to !in NEXT[from].orEmpty()) return fail(409, "Нельзя перевести заказ из «$from» в «$to»")
+        body.optJSONArray("items")?.objects()?.let { lines ->
+            if (lines.isEmpty() || lines.any { it.optInt("quantity") <= 0 }) return fail(422, "В заказе должны быть товары")
+            val products = storefrontOf(order.optInt("organization_id"))?.optJSONArray("products")?.objects().orEmpty().associateBy { it.getInt("id") }
+            val items = lines.map { line ->
+                val product = products[line.getInt("product_id")] ?: return fail(422, "Товар #${line.getInt("product_id")} не найден")
+                obj("product_id" to product.getInt("id"), "product_name" to product.getString("name"), "unit_price" to product.getInt("price"),
+                    "quantity" to line.getInt("quantity"), "line_total" to product.getInt("price") * line.getInt("quantity"), "modifiers" to JSONArray())
+            }
+            val food = items.sumOf { it.getInt("line_total") }
+            val money = order.getJSONObject("money")
+            money.put("food_subtotal_amount", food).put("food_customer_amount", food).put("customer_total_amount", food + money.optInt("customer_delivery_amount"))
+            order.put("items", JSONArray(items)).put("items_count", items.sumOf { it.getInt("quantity") })
+        }
+        if (body.has("ready_at")) order.put("ready_at", body.optString("ready_at").ifBlank { null })
+        if (to != from) {
+            order.put("status", to)
+            event(order, from, to, null)
+        }
+        return null
+    }
+
+    /** The order's chat as [user] of the seller side sees it; the customer's messages are the others. */
+    private fun chatJson(order: JSONObject, user: Int): JSONObject {
+        val messages = store.chats[order.getInt("id")].orEmpty().map { JSONObject(it.toString()).put("is_mine", it.getString("sender_role") == "seller") }
+        val lastRead = store.chatReads["seller:${order.getInt("id")}"] ?: 0
+        return obj("chat_id" to order.getInt("id"), "order_id" to order.getInt("id"), "public_code" to order.getString("public_code"),
+            "order_status" to order.getString("status"), "actor_role" to "seller", "counterpart_name" to order.optString("customer_name").ifBlank { null },
+            "is_read_only" to (order.getString("status") !in FoodCustomerBackend.ACTIVE), "can_send" to (order.getString("status") in FoodCustomerBackend.ACTIVE),
+            "last_read_message_id" to lastRead, "last_message_id" to messages.lastOrNull()?.getInt("id"),
+            "unread_count" to messages.count { !it.getBoolean("is_mine") && it.getInt("id") > lastRead && it.optInt("sender_user_id") != user }, "messages" to messages)
+    }
+
     private fun JSONObject.storefrontJson() = JSONObject(toString()).apply { remove("products"); put("is_active", optBoolean("is_active", true)) }
     private fun JSONObject.productJson() = JSONObject(toString()).put("storefront_id", shop.storefronts.first { s -> s.getJSONArray("products").objects().any { it.getInt("id") == getInt("id") } }.getInt("id"))
+        .put("is_active", optBoolean("is_active", true))
     private fun JSONObject.orderJson() = JSONObject(toString()).put("total_amount", getJSONObject("money").optInt("customer_total_amount"))
         .put("events", JSONArray(store.events[getInt("id")].orEmpty()))
     private fun JSONObject.newsJson(user: Int?) = JSONObject(toString()).put("is_read", "$user:${getInt("id")}" in store.newsReads)

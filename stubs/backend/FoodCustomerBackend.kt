@@ -9,7 +9,10 @@
  *  GET  /api/mobile/food/storefronts?limit&offset     storefronts, paged
  *  GET  /api/mobile/food/storefronts/{id}             one storefront
  *  GET  /api/market/storefronts/{id}/products?limit&offset  its products, paged
- *  GET  /api/mobile/food/storefronts/{id}/bundles     its combos (none seeded: an empty list)
+ *  GET  /api/mobile/food/storefronts/{id}/bundles     its combos (seeded), each priced for its default choice
+ *  POST /api/mobile/food/bundles/quote                a combo's price for a choice (each group's min..max kept)
+ *  POST /api/mobile/food/delivery/quote               delivery price to a point: the storefront's delivery_fee (150 if unset),
+ *                                                     free from free_delivery_from_amount, +door_surcharge (50) to the door
  *  POST /api/mobile/food/orders                       place an order (idempotency_key repeats answer the same order)
  *  GET  /api/mobile/food/orders?status&limit&offset   the customer's orders, newest first; status all|active|<status>
  *  GET  /api/mobile/food/orders/{id}, POST /api/mobile/food/orders/{id}/cancel  (only new or accepted)
@@ -35,7 +38,33 @@ class FoodCustomerBackend(seed: JSONObject) : Area("service.example") {
         get("/api/market/storefronts/{id}/products") { p ->
             storefront(p)?.let { ok(page(it.optJSONArray("products")?.objects().orEmpty(), query)) } ?: fail(404, "Витрина не найдена")
         }
-        get("$FOOD/storefronts/{id}/bundles") { p -> storefront(p)?.let { ok(obj("items" to JSONArray())) } ?: fail(404, "Витрина не найдена") }
+        get("$FOOD/storefronts/{id}/bundles") { p ->
+            storefront(p)?.let { store -> ok(obj("items" to store.optJSONArray("bundles")?.objects().orEmpty().map { bundleJson(store, it) })) }
+                ?: fail(404, "Витрина не найдена")
+        }
+        post("$FOOD/bundles/quote") {
+            val body = json()
+            val store = storefronts.firstOrNull { it.getInt("id") == body.optInt("storefront_id") } ?: return@post fail(400, "storefront_id is invalid")
+            val bundle = store.optJSONArray("bundles")?.objects()?.firstOrNull { it.getInt("id") == body.optInt("bundle_id") }
+                ?: return@post fail(404, "Комбо не найдено")
+            val amounts = bundleAmounts(store, bundle, body.optJSONArray("selections")?.objects().orEmpty())
+                ?: return@post fail(422, "Состав комбо выбран неверно")
+            ok(obj("final_amount" to amounts.first, "regular_bundle_amount" to amounts.second, "modifier_amount" to 0))
+        }
+        post("$FOOD/delivery/quote") {
+            val body = json()
+            val store = storefronts.firstOrNull { it.getInt("id") == body.optInt("storefront_id") } ?: return@post fail(400, "storefront_id is invalid")
+            val goods = body.optInt("goods_amount")
+            val available = store.optBoolean("supports_delivery", true) && body.has("delivery_lat") && body.has("delivery_lng")
+            val door = body.optBoolean("delivery_to_door")
+            val delivery = if (available) deliveryAmount(store, goods, door) else 0
+            ok(obj("delivery_zone_id" to if (available) 1 else null, "delivery_available" to available,
+                "delivery_fee_amount" to delivery, "customer_delivery_amount" to delivery, "seller_delivery_amount" to 0,
+                "customer_total_amount" to goods + delivery, "customer_delivery_pricing_mode" to "zone_price",
+                "free_delivery_from_amount" to store.optInt("free_delivery_from_amount").takeIf { it > 0 },
+                "delivery_to_door" to obj("available" to available, "selected" to (available && door),
+                    "surcharge_amount" to store.optInt("door_surcharge", 50))))
+        }
         post("$FOOD/orders") {
             val body = json()
             val items = body.optJSONArray("items")?.objects().orEmpty().map { it.getInt("product_id") to it.getInt("quantity") }
@@ -65,26 +94,37 @@ class FoodCustomerBackend(seed: JSONObject) : Area("service.example") {
         key?.let { keys["$user:$it"] }?.let { return ok(it) }
         val store = storefronts.firstOrNull { it.getInt("id") == storefrontId } ?: return fail(400, "storefront_id is invalid")
         if (!store.optBoolean("is_open") || !store.optBoolean("orders_enabled", true)) return fail(400, "Storefront is closed")
-        if (lines.isEmpty() || lines.any { it.second <= 0 }) return fail(422, "Добавьте товары в заказ")
+        val bundleLines = body.optJSONArray("bundles")?.objects().orEmpty()
+        if (lines.isEmpty() && bundleLines.isEmpty() || lines.any { it.second <= 0 }) return fail(422, "Добавьте товары в заказ")
         if (method == "delivery" && !store.optBoolean("supports_delivery", true) || method == "pickup" && !store.optBoolean("supports_pickup", true)) {
             return fail(422, "Этот способ получения недоступен")
         }
         val address = body.optString("delivery_address").ifBlank { null }
         if (method == "delivery" && address == null) return fail(422, "Укажите адрес доставки")
         val products = store.optJSONArray("products")?.objects().orEmpty().associateBy { it.getInt("id") }
-        val items = lines.map { (id, qty) ->
+        val productItems = lines.map { (id, qty) ->
             val product = products[id]?.takeIf { it.optBoolean("is_available", true) } ?: return fail(422, "Товар #$id недоступен")
             obj("product_id" to id, "product_name" to product.getString("name"), "unit_price" to product.getInt("price"),
                 "quantity" to qty, "line_total" to product.getInt("price") * qty, "modifiers" to JSONArray())
         }
+        val bundleItems = bundleLines.map { line ->
+            val bundle = store.optJSONArray("bundles")?.objects()?.firstOrNull { it.getInt("id") == line.optInt("bundle_id") }
+                ?: return fail(422, "Комбо недоступно")
+            val price = bundleAmounts(store, bundle, line.optJSONArray("selections")?.objects().orEmpty())?.first
+                ?: return fail(422, "Состав комбо выбран неверно")
+            obj("product_id" to 0, "product_name" to bundle.getString("title"), "unit_price" to price,
+                "quantity" to line.optInt("quantity", 1), "line_total" to price * line.optInt("quantity", 1), "modifiers" to JSONArray())
+        }
+        val items = productItems + bundleItems
         val subtotal = items.sumOf { it.getInt("line_total") }
+        val delivery = if (method == "delivery") deliveryAmount(store, subtotal, body.optBoolean("delivery_to_door")) else 0
         val id = orders.size + 1
         val order = obj(
             "id" to id, "public_code" to "F-%04d".format(id), "storefront_id" to storefrontId, "storefront_title" to store.getString("title"),
             "organization_id" to store.optInt("organization_id"), "customer_user_id" to user, "status" to "new",
             "items_count" to items.sumOf { it.getInt("quantity") }, "items" to JSONArray(items),
             "money" to obj("food_subtotal_amount" to subtotal, "food_discount_amount" to 0, "food_customer_amount" to subtotal,
-                "delivery_fee_amount" to 0, "customer_delivery_amount" to 0, "customer_total_amount" to subtotal),
+                "delivery_fee_amount" to delivery, "customer_delivery_amount" to delivery, "customer_total_amount" to subtotal + delivery),
             "payment_method" to body.optString("payment_method").ifBlank { null }, "payment_status" to "pending",
             "fulfillment_method" to method, "delivery_address" to address,
             "delivery_zone_id" to body.optInt("delivery_zone_id").takeIf { it > 0 },
@@ -100,9 +140,41 @@ class FoodCustomerBackend(seed: JSONObject) : Area("service.example") {
         ok(order)
     }
 
+    /** What the customer pays for delivery of [goods] from [store]. */
+    private fun deliveryAmount(store: JSONObject, goods: Int, door: Boolean): Int {
+        val free = store.optInt("free_delivery_from_amount").takeIf { it > 0 }?.let { goods >= it } ?: false
+        return (if (free) 0 else store.optInt("delivery_fee", 150)) + if (door) store.optInt("door_surcharge", 50) else 0
+    }
+
     private fun Call.storefront(p: Map<String, String>) = storefronts.firstOrNull { it.getInt("id").toString() == p["id"] }
 
-    private fun storefrontJson(s: JSONObject) = JSONObject(s.toString()).apply { remove("products"); put("is_currently_open", s.optBoolean("is_open")) }
+    private fun storefrontJson(s: JSONObject) = JSONObject(s.toString()).apply { remove("products"); remove("bundles"); put("is_currently_open", s.optBoolean("is_open")) }
+
+    /** A seeded combo as the app reads it: items carry their products, priced for the default choice. */
+    private fun bundleJson(store: JSONObject, bundle: JSONObject): JSONObject {
+        val products = store.optJSONArray("products")?.objects().orEmpty().associateBy { it.getInt("id") }
+        val json = JSONObject(bundle.toString()).put("storefront_id", store.getInt("id"))
+        json.optJSONArray("groups")?.objects()?.forEach { group ->
+            group.optJSONArray("items")?.objects()?.forEach { it.put("product", products[it.getInt("product_id")]) }
+        }
+        bundleAmounts(store, bundle, bundle.optJSONArray("default_selections")?.objects().orEmpty())?.let { (final, regular) ->
+            json.put("price", final).put("regular_price", regular)
+        }
+        return json
+    }
+
+    /** The combo's price and its items' regular sum for a choice, or null when a group's count is out of its range. */
+    private fun bundleAmounts(store: JSONObject, bundle: JSONObject, selections: List<JSONObject>): Pair<Int, Int>? {
+        val prices = store.optJSONArray("products")?.objects().orEmpty().associate { it.getInt("id") to it.getInt("price") }
+        var regular = 0
+        for (group in bundle.optJSONArray("groups")?.objects().orEmpty()) {
+            val items = group.optJSONArray("items")?.objects().orEmpty().associateBy { it.getInt("id") }
+            val chosen = selections.filter { it.optInt("group_id") == group.getInt("id") }
+            if (chosen.size !in group.optInt("min_selected")..group.optInt("max_selected")) return null
+            for (choice in chosen) regular += prices[items[choice.optInt("item_id")]?.getInt("product_id") ?: return null] ?: return null
+        }
+        return regular * (100 - bundle.optInt("discount_percent")) / 100 to regular
+    }
 
     private fun Call.withOrder(p: Map<String, String>, work: (JSONObject) -> Reply): Reply {
         val user = customer(this) ?: return fail(401, "Требуется вход")

@@ -5,9 +5,14 @@
  * city; a banner past its end_at is left out. POST /banner/events takes a batch of queued events
  * and answers which it accepted (new event ids of a known banner) and which it rejected; a repeated
  * event id is accepted once. POST /banner/event is the older one-event form.
+ * HomePortalBackend stands in for what the home screen asks of https://portal.example at start:
+ * /api/mobile-config (maintenance on with -Dstubs.maintenance=true) and /mobile/update.json, the
+ * newest release of seed.json's app_release with its APK (a stand-in file whose SHA-256 the
+ * feed gives) and StubBackend.minVersionCode as the lowest version still supported.
  */
 package com.selnenix.vl.stubs.backend
 
+import java.security.MessageDigest
 import java.time.Instant
 import org.json.JSONObject
 
@@ -41,5 +46,25 @@ class HomeBackend(seed: JSONObject) : Area("api.example") {
             events["legacy-${events.size + 1}"] = event
             ok(obj("ok" to true))
         }
+    }
+}
+
+class HomePortalBackend(seed: JSONObject) : Area("portal.example") {
+    private val release = seed.optJSONObject("app_release") ?: JSONObject()
+    private val apk = "stand-in APK ${release.optString("latestVersionName")}".toByteArray()
+
+    init {
+        get("/api/mobile-config") { ok(obj("force_mobile_maintenance" to (System.getProperty("stubs.maintenance") == "true"))) }
+        get("/mobile/update.json") {
+            ok(obj(
+                "latestVersionCode" to release.optLong("latestVersionCode"),
+                "latestVersionName" to release.optString("latestVersionName"),
+                "apkUrl" to "https://portal.example/mobile/selnenix.apk",
+                "sha256" to MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) },
+                "changelog" to release.optString("changelog"),
+                "minSupportedVersionCode" to StubBackend.minVersionCode,
+            ))
+        }
+        get("/mobile/selnenix.apk") { Reply(200, "", bytes = apk) }
     }
 }

@@ -12,6 +12,7 @@ package com.selnenix.vl.stubs.backend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -26,7 +27,7 @@ import org.json.JSONObject
 
 object StubBackend {
     /** The areas; each is built from the seed at every start. A new area adds its constructor here. */
-    private val areas: List<(JSONObject) -> Area> = listOf(::LegalBackend, ::CommunityBackend, ::CommunityMediaBackend, ::AuthBackend, ::MaxBackend, ::NewsBackend, ::SupportBackend, ::KppBackend, ::AddressBackend, ::DirectoryBackend, ::ErrandsBackend, ::FoodCustomerBackend, ::FoodCustomerPublicOrders, *FoodBackend.areas, ::CourierBackend, ::PartnerBackend, ::CarpoolBackend, ::HomeBackend)
+    private val areas: List<(JSONObject) -> Area> = listOf(::LegalBackend, ::CommunityBackend, ::CommunityMediaBackend, ::AuthBackend, ::MaxBackend, ::NewsBackend, ::SupportBackend, ::KppBackend, ::AddressBackend, ::DirectoryBackend, ::ErrandsBackend, ::FoodCustomerBackend, ::FoodCustomerPublicOrders, *FoodBackend.areas, ::CourierBackend, ::BikeRentalBackend, ::PartnerBackend, ::CarpoolBackend, ::HomeBackend, ::HomePortalBackend)
 
     // JVM-wide, so a second test class loader finds the handler already installed and this port.
     private const val PORT_PROPERTY = "stubs.backend.port"
@@ -60,6 +61,10 @@ object StubBackend {
         }
         if (System.getProperty(HANDLER_PROPERTY) == null) {
             URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") ToLoopback else null }
+            // Android's HttpURLConnection sends PATCH; the JDK's refuses any method its list lacks,
+            // so PATCH takes the place of TRACE there (surefire opens java.net for this).
+            val methods = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>
+            methods[methods.indexOf("TRACE")] = "PATCH"
             System.setProperty(HANDLER_PROPERTY, "installed")
         }
         val seed = JSONObject(File(System.getProperty("stubs.seed", "stubs/backend/seed.json")).readText())

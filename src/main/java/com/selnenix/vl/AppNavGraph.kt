@@ -202,9 +202,9 @@ private fun CourierCallDestination(
         popExitTransition = { ExitTransition.None },
     ) {
         courierCallGraph(
-            nav = nav,
+            navController = nav,
             userId = uid,
-            onBack = { topNav.popBackStack() },
+            onExitDomain = { topNav.popBackStack() },
         )
     }
 }
@@ -240,9 +240,9 @@ private fun CourierCabinetDestination(
         popExitTransition = { ExitTransition.None },
     ) {
         courierCabinetGraph(
-            nav = nav,
+            navController = nav,
             userId = uid,
-            onBack = { topNav.popBackStack() },
+            onExitDomain = { topNav.popBackStack() },
         )
     }
 }
@@ -272,9 +272,9 @@ private fun CourierVerificationDestination(
         popExitTransition = { ExitTransition.None },
     ) {
         courierVerificationGraph(
-            nav = nav,
+            navController = nav,
             userId = uid,
-            onBack = { topNav.popBackStack() },
+            onExitDomain = { topNav.popBackStack() },
         )
     }
 }
@@ -298,9 +298,9 @@ private fun CourierDispatchDestination(
         popExitTransition = { ExitTransition.None },
     ) {
         courierDispatchGraph(
-            nav = nav,
+            navController = nav,
             userId = uid,
-            onBack = { topNav.popBackStack() },
+            onExitDomain = { topNav.popBackStack() },
         )
     }
     // Runs after the NavHost has composed, so Request or PhotoCheck is pushed on top of Home and

@@ -16,7 +16,7 @@ object BikeRentalApi {
     private const val MOBILE_VERSION_HEADER_NAME = "X-Selnenix-Mobile-Version"
     private const val MOBILE_VERSION_CODE_HEADER_NAME = "X-Selnenix-Mobile-Version-Code"
 
-    fun resolveMediaUrl(raw: String?): String = NewsApi.resolveMediaUrl(raw)
+    fun resolveMediaUrl(raw: String?): String? = NewsApi.resolveMediaUrl(raw)
 
     fun fetchCategories(userId: Int): List<RentalCategoryDto> {
         val uid = userId.coerceAtLeast(1)
@@ -252,7 +252,7 @@ object BikeRentalApi {
             if (url.isBlank()) continue
             photos += BikeRentalRentalPhotoDto(
                 phase = photo.optString("phase", "START"),
-                fileUrl = url
+                url = url
             )
         }
         val bikeObj = obj.optJSONObject("bike")

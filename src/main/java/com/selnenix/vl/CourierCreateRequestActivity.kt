@@ -776,11 +776,11 @@ class CourierCreateRequestActivity : AppCompatActivity() {
 
     private fun showPriceChangedDialog(oldPriceTokens: Int, newPriceTokens: Int) {
         FoodMessageDialog.show(
-            host = this,
+            activity = this,
             title = getString(R.string.courier_price_changed_confirm_title),
             message = getString(R.string.courier_price_changed_confirm_message, oldPriceTokens, newPriceTokens),
-            positiveText = getString(R.string.account_access_continue),
-            negativeText = getString(R.string.courier_dialog_close),
+            positiveLabel = getString(R.string.account_access_continue),
+            negativeLabel = getString(R.string.courier_dialog_close),
             onPositive = { submitRequest(confirmedPriceTokens = newPriceTokens) }
         )
     }

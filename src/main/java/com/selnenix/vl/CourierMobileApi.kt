@@ -9,6 +9,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.util.UUID
+import com.selnenix.vl.courier.request_detail.parseCustomerDeliveryView
 
 /**
  * Client of the courier backend (worker cabinet, customer requests, dispatch, moderation and the
@@ -115,6 +116,9 @@ object CourierMobileApi {
     fun fetchMyShifts(userId: Int, month: String?, limit: Int = 200): CourierShiftPageDto =
         parseShiftPage(get("/shifts?limit=$limit" + month?.let { "&month=${enc(it)}" }.orEmpty(), userId))
 
+    /** Rating, review breakdown, delivered count, payouts and the latest reviews of the courier. */
+    fun fetchDeliveryStats(userId: Int): CourierDeliveryStatsDto = parseDeliveryStats(get("/stats", userId))
+
     fun fetchCityChat(userId: Int, limit: Int = 40, beforeId: Int? = null): CourierCityChatPageDto =
         parseCityChatPage(get("/city-chat?limit=$limit" + beforeId?.let { "&before_id=$it" }.orEmpty(), userId))
 
@@ -182,6 +186,10 @@ object CourierMobileApi {
         "status" to status, "pickup_note" to pickupNote, "lat" to lat, "lng" to lng, "accuracy_m" to accuracyM,
         "pickup_proof_token" to pickupProofToken,
     )))
+
+    /** The courier reports the cash the customer paid as handed over to the pickup point. */
+    fun handOverCustomerCash(userId: Int, jobId: Int): CourierRequestDetailDto =
+        parseRequestDetail(send("POST", "/jobs/$jobId/customer-payment/cash-handover", userId, JSONObject()))
 
     fun fetchTransferCandidates(userId: Int, requestId: Int): CourierTransferCandidatesPageDto =
         parseTransferCandidatesPage(get("/jobs/$requestId/transfer-candidates", userId))
@@ -875,6 +883,7 @@ object CourierMobileApi {
         robotNotification = json.optJSONObject("robot_notification")?.let(::parseRobotNotification),
         autoSms = json.optJSONObject("auto_sms")?.let(::parseAutoSms),
         pickupEtaAt = json.text("pickup_eta_at"),
+        deliveryView = json.optJSONObject("delivery_view")?.let(::parseCustomerDeliveryView),
     )
 
     private fun parsePointListItem(json: JSONObject): CourierPointListItemDto = CourierPointListItemDto(
@@ -936,6 +945,22 @@ object CourierMobileApi {
         requiredCourierType = json.text("required_courier_type"),
         containsEnergyDrinks18Plus = json.optBoolean("contains_energy_drinks_18_plus"),
         robotNotification = json.optJSONObject("robot_notification")?.let(::parseRobotNotification),
+        pickupWaiting = json.optJSONObject("pickup_waiting")?.let(::parsePickupWaiting),
+        deliveredAt = json.text("delivered_at"),
+        canceledAt = json.text("canceled_at"),
+    )
+
+    private fun parseDeliveryStats(json: JSONObject): CourierDeliveryStatsDto = CourierDeliveryStatsDto(
+        ratingAvg = json.doubleOrNull("rating_avg"),
+        ratingCount = json.optInt("rating_count"),
+        breakdown = json.intMap("breakdown"),
+        deliveredCount = json.optInt("delivered_count"),
+        paidOutTokens = json.optInt("paid_out_tokens"),
+        pendingPayoutTokens = json.optInt("pending_payout_tokens"),
+        experiencePoints = json.optInt("experience_points"),
+        reviews = json.objects("reviews").map {
+            CourierDeliveryReviewDto(it.optInt("id"), it.optInt("rating"), it.text("comment"), it.text("created_at"), it.intOrNull("request_id"), it.text("public_code"), it.text("author_name").orEmpty())
+        },
     )
 
     private fun parseCityChatMessage(json: JSONObject): CourierCityChatMessageDto = CourierCityChatMessageDto(

@@ -28,7 +28,7 @@ class CourierOfferActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         userId = CourierFlowSupport.resolveUserId(
-            context = this,
+            activity = this,
             explicitUserId = intent.getIntExtra(EXTRA_USER_ID, 0),
         )
         // A missing or negative request id becomes 0, which later skips loading.
@@ -51,8 +51,8 @@ class CourierOfferActivity : AppCompatActivity() {
                 userId = userId,
                 requestId = requestId,
                 openedFromPush = openedFromPush,
-                initialTimeoutSeconds = initialTimeoutSeconds,
-                initialExpiresAt = initialExpiresAt,
+                pushOfferTimeoutSeconds = initialTimeoutSeconds,
+                pushOfferExpiresAt = initialExpiresAt,
             ),
         ).get(CourierOfferViewModel::class.java)
 

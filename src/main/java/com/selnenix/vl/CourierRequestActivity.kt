@@ -108,7 +108,7 @@ class CourierRequestActivity : AppCompatActivity() {
      * sortAtMs is null when createdAt cannot be parsed. sequence preserves build order and breaks
      * ties between equal times.
      */
-    private data class CourierTimelineRow(
+    internal data class CourierTimelineRow(
         val createdAt: String?,
         val sortAtMs: Long?,
         val sequence: Int,
@@ -132,11 +132,11 @@ class CourierRequestActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContentView(R.layout.activity_courier_request)
-        WindowInsetsHelper.applyToContentRoot(this, applyTop = true)
+        WindowInsetsHelper.applyToContentRoot(this)
 
         userId = CourierFlowSupport.resolveUserId(
             activity = this,
-            fallbackUserId = intent.getIntExtra(EXTRA_USER_ID, 0)
+            explicitUserId = intent.getIntExtra(EXTRA_USER_ID, 0)
         )
         // Negative ids become 0, which sends them into the bad-request branch below.
         requestId = intent.getIntExtra(EXTRA_REQUEST_ID, 0).coerceAtLeast(0)
@@ -495,13 +495,13 @@ class CourierRequestActivity : AppCompatActivity() {
         routeMap.loadDataWithBaseURL(
             "https://courier-app.example/",
             CourierRouteMapHtml.build(
-                pickupLat = pickupLat,
-                pickupLng = pickupLng,
-                deliveryLat = deliveryLat,
-                deliveryLng = deliveryLng,
-                deliveryTitle = item.deliveryAddress,
-                requiredCourierType = item.requiredCourierType,
-                fitCourierMarker = true
+                fromLat = pickupLat,
+                fromLng = pickupLng,
+                toLat = deliveryLat,
+                toLng = deliveryLng,
+                deliveryAddress = item.deliveryAddress,
+                courierType = item.requiredCourierType,
+                compact = true
             ),
             "text/html",
             "UTF-8",
@@ -1249,9 +1249,9 @@ class CourierRequestActivity : AppCompatActivity() {
                 penaltyPercent,
                 graceMinutes
             ),
-            actionText = getString(R.string.courier_cancel_request_confirm),
-            secondaryActionText = getString(R.string.courier_dialog_close),
-            onActionClick = { performCancelRequest() }
+            positiveLabel = getString(R.string.courier_cancel_request_confirm),
+            negativeLabel = getString(R.string.courier_dialog_close),
+            onPositive = { performCancelRequest() }
         )
     }
 

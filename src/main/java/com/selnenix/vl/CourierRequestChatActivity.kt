@@ -37,7 +37,7 @@ class CourierRequestChatActivity : AppCompatActivity() {
             this,
             RequestChatViewModel.Factory(
                 application = application,
-                currentUserId = currentUserId,
+                userId = currentUserId,
                 requestId = requestId,
                 chatKind = chatKind,
                 focusMessageId = focusMessageId

@@ -64,4 +64,5 @@ data class CourierRequestDetailDto(
     val robotNotification: CourierRobotNotificationDto? = null,
     val autoSms: CourierAutoSmsDto? = null,
     val pickupEtaAt: String? = null,
+    val deliveryView: com.selnenix.vl.courier.request_detail.CustomerDeliveryView? = null,
 )

@@ -47,4 +47,7 @@ data class CourierRequestSummaryDto(
     val requiredCourierType: String? = null,
     val containsEnergyDrinks18Plus: Boolean = false,
     val robotNotification: CourierRobotNotificationDto? = null,
+    val pickupWaiting: CourierPickupWaitingDto? = null,
+    val deliveredAt: String? = null,
+    val canceledAt: String? = null,
 )

@@ -42,7 +42,7 @@ class CourierRouteMapActivity : AppCompatActivity() {
                 ) {
                     KupolTopBar(title = title, onBack = { finish() })
                     // compact = false keeps the zoom control and the thicker initial route line.
-                    CourierLiveRouteMap(deliveryLat, deliveryLng, deliveryAddress, courierType, compact = false, modifier = Modifier.fillMaxSize().navigationBarsPadding())
+                    CourierLiveRouteMap(deliveryLat, deliveryLng, deliveryAddress, courierType, nightTheme = false, modifier = Modifier.fillMaxSize().navigationBarsPadding())
                 }
             }
         }

@@ -12,8 +12,10 @@ import com.selnenix.vl.food_seller.createorder.components.CreateOrderScreen
 
 class FoodSellerCreateOrderActivity : AppCompatActivity() {
     /**
-     * Missing or negative extras become 0, so the view model never receives a negative id.
+     * Missing or negative extras become 0, so the view model never receives a negative id. The
+     * getter is renamed on the JVM, where Context's hidden getUserId() would clash with it.
      */
+    @get:JvmName("getFoodUserId")
     private val userId by lazy { intent.getIntExtra("food_user_id", 0).coerceAtLeast(0) }
     private val organizationId by lazy { intent.getIntExtra("food_organization_id", 0).coerceAtLeast(0) }
     private val organizationName by lazy { intent.getStringExtra("food_organization_name").orEmpty() }

@@ -44,8 +44,8 @@ class FoodSellerDeliveriesActivity : AppCompatActivity() {
         val title = organizationName.ifBlank { getString(R.string.food_seller_org_fallback, organizationId) }
         setContent {
             FoodSellerDeliveriesScreen(
-                viewModel = viewModel,
-                organizationTitle = title,
+                vm = viewModel,
+                orgName = title,
                 onBack = ::finish,
                 onOpenDelivery = { openDeliveryDetails(it.raw) },
                 onOpenOrder = { openOrder(it.orderId) }

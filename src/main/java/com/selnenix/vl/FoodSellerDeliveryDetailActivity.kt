@@ -44,13 +44,13 @@ class FoodSellerDeliveryDetailActivity : AppCompatActivity() {
             payerName = intent.getStringExtra(EXTRA_PAYER_NAME),
             recipientName = intent.getStringExtra(EXTRA_RECIPIENT_NAME),
             recipientPhone = intent.getStringExtra(EXTRA_RECIPIENT_PHONE),
-            acceptedCourierName = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_NAME),
-            acceptedCourierPhone = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_PHONE),
-            acceptedCourierType = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_TYPE),
-            acceptedCourierBicycleModel = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_BICYCLE_MODEL),
-            acceptedCourierCarBrand = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_CAR_BRAND),
-            acceptedCourierCarModel = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_CAR_MODEL),
-            acceptedCourierCarPlate = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_CAR_PLATE),
+            courierName = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_NAME),
+            courierPhone = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_PHONE),
+            courierType = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_TYPE),
+            courierBicycleModel = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_BICYCLE_MODEL),
+            courierCarBrand = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_CAR_BRAND),
+            courierCarModel = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_CAR_MODEL),
+            courierCarPlate = intent.getStringExtra(EXTRA_ACCEPTED_COURIER_CAR_PLATE),
             customerComment = intent.getStringExtra(EXTRA_CUSTOMER_COMMENT),
             chargedTokens = intent.getIntExtra(EXTRA_CHARGED_TOKENS, 0).coerceAtLeast(0),
             estimatedTokens = if (intent.hasExtra(EXTRA_ESTIMATED_TOKENS)) {
@@ -151,7 +151,7 @@ class FoodSellerDeliveryDetailActivity : AppCompatActivity() {
                 .putExtra("food_seller_delivery_track_organization_id", args.organizationId)
                 .putExtra("food_seller_delivery_track_organization_name", args.organizationName)
                 .putExtra("food_seller_delivery_track_delivery_id", args.deliveryId)
-                .putExtra("food_seller_delivery_track_service_city_timezone", viewModel.getTimezone()),
+                .putExtra("food_seller_delivery_track_service_city_timezone", viewModel.timezone),
         )
     }
 

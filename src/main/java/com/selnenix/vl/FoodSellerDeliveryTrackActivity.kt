@@ -32,11 +32,11 @@ class FoodSellerDeliveryTrackActivity : AppCompatActivity() {
             .ifBlank { "Europe/Moscow" }
 
         val factory = FoodSellerDeliveryTrackViewModel.Factory(
-            app = application,
+            application = application,
             userId = userId,
             organizationId = organizationId,
             deliveryId = deliveryId,
-            timeZone = timeZone
+            timezone = timeZone
         )
         // ViewModelProvider keeps the same view model across configuration changes, so the factory
         // arguments apply only when it is first created.

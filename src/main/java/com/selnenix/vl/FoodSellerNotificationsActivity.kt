@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
@@ -42,13 +43,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class FoodSellerNotificationsActivity : AppCompatActivity() {
-  private var userId: Int = 0
-  private var organizationId: Int = 0
-  private var organizationName: String = ""
+  internal var userId: Int = 0
+  internal var organizationId: Int = 0
+  internal var organizationName: String = ""
 
-  private var page by mutableStateOf<FoodSellerNotificationsPageDto?>(null)
-  private var loading by mutableStateOf(true)
-  private var error by mutableStateOf<String?>(null)
+  internal var page by mutableStateOf<FoodSellerNotificationsPageDto?>(null)
+  internal var loading by mutableStateOf(true)
+  internal var error by mutableStateOf<String?>(null)
   private var unreadOnly by mutableStateOf(false)
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,7 +80,7 @@ class FoodSellerNotificationsActivity : AppCompatActivity() {
    * The current page is kept during a reload. The spinner shows only while page is null, so a
    * refresh leaves the old list on screen until the response arrives.
    */
-  private fun load() {
+  internal fun load() {
     loading = true
     error = null
     lifecycleScope.launch(Dispatchers.IO) {
@@ -196,7 +197,7 @@ class FoodSellerNotificationsActivity : AppCompatActivity() {
   /**
    * A failed mark-all is discarded, and the reload then shows whatever the server reports.
    */
-  private fun markAll(): Job = lifecycleScope.launch(Dispatchers.IO) {
+  internal fun markAll(): Job = lifecycleScope.launch(Dispatchers.IO) {
     runCatching {
       FoodSellerApi.markAllNotificationsRead(organizationId, userId)
     }
@@ -205,15 +206,28 @@ class FoodSellerNotificationsActivity : AppCompatActivity() {
     }
   }
 
-  private fun open(item: FoodSellerNotificationDto): Job = lifecycleScope.launch(Dispatchers.IO) {
+  internal fun open(item: FoodSellerNotificationDto): Job = lifecycleScope.launch(Dispatchers.IO) {
     openNotification(item) { load() }
   }
+
+  /**
+   * Marks the item read and opens its order or catalog; openNotificationTarget then reloads the
+   * list itself, which is the reload the caller asks for.
+   */
+  @Suppress("UNUSED_PARAMETER")
+  private suspend fun openNotification(item: FoodSellerNotificationDto, reload: () -> Unit) = markReadAndOpen(item)
+
+  /** One inbox card; its tap runs open(item) through openNotification(activity, item). */
+  @Suppress("UNUSED_PARAMETER")
+  @Composable
+  private fun LazyItemScope.notificationItem(item: FoodSellerNotificationDto, onOpen: () -> Unit) =
+    NotificationItemContent(listOf(item), this@FoodSellerNotificationsActivity, 0)
 
   /**
    * Only 403 and 404 get fixed texts. Any other failure shows its own message, or the generic text
    * if it has none.
    */
-  private fun humanError(error: Throwable): String {
+  internal fun humanError(error: Throwable): String {
     val httpError = error as? FoodSellerApiHttpException
     return when (httpError?.code) {
       403 -> "Доступ к уведомлениям отозван"

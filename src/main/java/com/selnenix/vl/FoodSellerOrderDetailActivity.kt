@@ -39,10 +39,10 @@ class FoodSellerOrderDetailActivity : AppCompatActivity() {
 
         setContent {
             FoodSellerOrderDetailScreen(
-                viewModel = viewModel,
+                vm = viewModel,
                 onBack = ::finish,
-                onDialPhone = ::dialCustomerPhone,
-                onOpenChat = ::openStorefrontChat,
+                onCall = ::dialCustomerPhone,
+                onChat = ::openStorefrontChat,
             )
         }
     }

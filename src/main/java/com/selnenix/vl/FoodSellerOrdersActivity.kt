@@ -43,7 +43,7 @@ class FoodSellerOrdersActivity : AppCompatActivity() {
 
         setContent {
             FoodSellerOrdersScreen(
-                viewModel = viewModel,
+                vm = viewModel,
                 onBack = { finish() },
                 onCreateOrder = { openCreateOrder() },
                 onOpenOrder = { orderId -> openOrder(orderId) },

@@ -242,19 +242,19 @@ class FoodSellerProductFormActivity : AppCompatActivity() {
             categoryId = intent.getIntExtra(EXTRA_CATEGORY_ID, 0).coerceAtLeast(0),
             categoryName = intent.getStringExtra(EXTRA_CATEGORY_NAME).orEmpty(),
             productId = intent.getIntExtra(EXTRA_PRODUCT_ID, 0).coerceAtLeast(0),
-            productName = intent.getStringExtra(EXTRA_PRODUCT_NAME).orEmpty(),
-            productDescription = intent.getStringExtra(EXTRA_PRODUCT_DESCRIPTION).orEmpty(),
-            productImageUrl = intent.getStringExtra(EXTRA_PRODUCT_IMAGE_URL),
-            productPrice = priceInt.takeIf { it != Int.MIN_VALUE },
-            productOldPrice = oldPriceInt.takeIf { it != Int.MIN_VALUE && it >= 0 },
-            productSortOrder = intent.getIntExtra(EXTRA_PRODUCT_SORT_ORDER, 0).coerceAtLeast(0),
+            name = intent.getStringExtra(EXTRA_PRODUCT_NAME).orEmpty(),
+            description = intent.getStringExtra(EXTRA_PRODUCT_DESCRIPTION).orEmpty(),
+            imageUrl = intent.getStringExtra(EXTRA_PRODUCT_IMAGE_URL),
+            price = priceInt.takeIf { it != Int.MIN_VALUE },
+            oldPrice = oldPriceInt.takeIf { it != Int.MIN_VALUE && it >= 0 },
+            sortOrder = intent.getIntExtra(EXTRA_PRODUCT_SORT_ORDER, 0).coerceAtLeast(0),
             isActive = intent.getBooleanExtra(EXTRA_PRODUCT_IS_ACTIVE, true),
-            productIngredients = intent.getStringExtra(EXTRA_PRODUCT_INGREDIENTS).orEmpty(),
-            productCalories = getFloatNullable(EXTRA_PRODUCT_CALORIES),
-            productProteins = getFloatNullable(EXTRA_PRODUCT_PROTEINS),
-            productFats = getFloatNullable(EXTRA_PRODUCT_FATS),
-            productCarbs = getFloatNullable(EXTRA_PRODUCT_CARBS),
-            productExtraImages = buildList {
+            ingredients = intent.getStringExtra(EXTRA_PRODUCT_INGREDIENTS).orEmpty(),
+            calories = getFloatNullable(EXTRA_PRODUCT_CALORIES),
+            proteins = getFloatNullable(EXTRA_PRODUCT_PROTEINS),
+            fats = getFloatNullable(EXTRA_PRODUCT_FATS),
+            carbs = getFloatNullable(EXTRA_PRODUCT_CARBS),
+            extraImages = buildList {
                 if (extraImagesRaw.isNotBlank()) {
                     // Malformed JSON is swallowed and gives an empty list. Blank entries are
                     // dropped and the others are trimmed, so ["a", " ", " b"] becomes [a, b].

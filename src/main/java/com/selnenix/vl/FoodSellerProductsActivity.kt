@@ -58,7 +58,7 @@ class FoodSellerProductsActivity : AppCompatActivity() {
                             organizationId,
                             organizationName,
                             FoodSellerCategoryDto(
-                                categoryId,
+                                categoryId ?: 0,
                                 0,
                                 categoryName,
                                 0,

@@ -62,10 +62,10 @@ class FoodSellerStorefrontActivity : AppCompatActivity() {
             // withBaseExtras. Free courier opens a dialog on this activity instead of a new
             // screen.
             FoodSellerStorefrontScreen(
-                viewModel = viewModel,
-                organizationTitle = headerTitle,
+                vm = viewModel,
+                orgName = headerTitle,
                 onBack = { finish() },
-                onOpenProducts = {
+                onProducts = {
                     startActivity(
                         FoodSellerStorefrontShared.withBaseExtras(
                             Intent(
@@ -78,7 +78,7 @@ class FoodSellerStorefrontActivity : AppCompatActivity() {
                         ),
                     )
                 },
-                onOpenOrders = {
+                onOrders = {
                     startActivity(
                         FoodSellerStorefrontShared.withBaseExtras(
                             Intent(
@@ -91,7 +91,7 @@ class FoodSellerStorefrontActivity : AppCompatActivity() {
                         ),
                     )
                 },
-                onOpenNewsTelegram = {
+                onNews = {
                     startActivity(
                         FoodSellerStorefrontShared.withBaseExtras(
                             Intent(
@@ -104,7 +104,7 @@ class FoodSellerStorefrontActivity : AppCompatActivity() {
                         ),
                     )
                 },
-                onOpenPromoQr = {
+                onQrAds = {
                     startActivity(
                         FoodSellerStorefrontShared.withBaseExtras(
                             Intent(
@@ -117,7 +117,7 @@ class FoodSellerStorefrontActivity : AppCompatActivity() {
                         ),
                     )
                 },
-                onOpenFreeCourier = {
+                onCourier = {
                     FoodSellerFreeCourierDialog.show(
                         activity = this@FoodSellerStorefrontActivity,
                         userId = userId,
@@ -125,7 +125,7 @@ class FoodSellerStorefrontActivity : AppCompatActivity() {
                         organizationName = organizationName,
                     )
                 },
-                onOpenFinance = {
+                onDeliveries = {
                     startActivity(
                         FoodSellerStorefrontShared.withBaseExtras(
                             Intent(
@@ -138,7 +138,7 @@ class FoodSellerStorefrontActivity : AppCompatActivity() {
                         ),
                     )
                 },
-                onOpenProfitAnalytics = {
+                onFinance = {
                     startActivity(
                         FoodSellerStorefrontShared.withBaseExtras(
                             Intent(
@@ -151,7 +151,7 @@ class FoodSellerStorefrontActivity : AppCompatActivity() {
                         ),
                     )
                 },
-                onOpenNotificationSettings = {
+                onNotifications = {
                     startActivity(
                         FoodSellerStorefrontShared.withBaseExtras(
                             Intent(
@@ -164,7 +164,7 @@ class FoodSellerStorefrontActivity : AppCompatActivity() {
                         ),
                     )
                 },
-                onOpenShopSettings = {
+                onSettings = {
                     startActivity(
                         FoodSellerStorefrontShared.withBaseExtras(
                             Intent(

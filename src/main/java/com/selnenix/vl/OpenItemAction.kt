@@ -8,3 +8,6 @@ private class OpenItemAction(
         activity.open(item)
     }
 }
+
+/** The inbox card's tap: opens the item as the activity's open(item) does. */
+internal fun openNotification(activity: FoodSellerNotificationsActivity, item: FoodSellerNotificationDto) = OpenItemAction(activity, item).invoke()

@@ -5,7 +5,7 @@ import android.util.Log
 import android.widget.Toast
 import com.selnenix.vl.home.HomeUpdateUiState
 
-private class RequestUpdateCheckCallback(
+internal class RequestUpdateCheckCallback(
     private val activity: MainActivity,
     private val openedFromPush: Boolean,
     private val savedInstanceState: Bundle?

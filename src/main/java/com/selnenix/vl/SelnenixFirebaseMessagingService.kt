@@ -44,7 +44,7 @@ class SelnenixFirebaseMessagingService : FirebaseMessagingService() {
         Log.i(TAG, "FCM token refreshed")
         PushTokenRegistrar(applicationContext).registerTokenAsync(
             token = token,
-            source = "onNewToken"
+            reason = "onNewToken"
         )
     }
 
@@ -115,9 +115,9 @@ class SelnenixFirebaseMessagingService : FirebaseMessagingService() {
                 context = this,
                 deliveryId = deliveryId,
                 receiptToken = receiptToken,
-                status = "received"
+                stage = "received"
             )
-            // Strict match: both ids must be present and equal. The details string puts 0 in place
+            // Strict match: both ids must be present and equal. The error code puts 0 in place
             // of a missing id, for example "target_7_current_0".
             if (targetUserId == null || currentUserId == null || targetUserId != currentUserId) {
                 android.util.Log.w(
@@ -128,8 +128,8 @@ class SelnenixFirebaseMessagingService : FirebaseMessagingService() {
                     context = this,
                     deliveryId = deliveryId,
                     receiptToken = receiptToken,
-                    status = "user_mismatch",
-                    details = "target_${targetUserId ?: 0L}_current_${currentUserId ?: 0L}"
+                    stage = "user_mismatch",
+                    errorCode = "target_${targetUserId ?: 0L}_current_${currentUserId ?: 0L}"
                 )
                 return
             }
@@ -137,7 +137,7 @@ class SelnenixFirebaseMessagingService : FirebaseMessagingService() {
                 context = this,
                 deliveryId = deliveryId,
                 receiptToken = receiptToken,
-                status = "user_matched"
+                stage = "user_matched"
             )
             // Every outcome of dispatch is reported as one final receipt. FAILED and EXPIRED map
             // to "ringing_failed" with different details, and any other result maps to
@@ -146,9 +146,9 @@ class SelnenixFirebaseMessagingService : FirebaseMessagingService() {
                 context = this,
                 requestId = requestId,
                 timeoutSeconds = offerTimeoutSeconds,
-                offerExpiresAt = offerExpiresAt,
-                pushTitle = title,
-                pushBody = body,
+                expiresAt = offerExpiresAt,
+                title = title,
+                body = body,
                 deliveryId = deliveryId,
                 receiptToken = receiptToken
             )
@@ -157,23 +157,23 @@ class SelnenixFirebaseMessagingService : FirebaseMessagingService() {
                     context = this,
                     deliveryId = deliveryId,
                     receiptToken = receiptToken,
-                    status = "ringing_failed",
-                    details = "foreground_service_start"
+                    stage = "ringing_failed",
+                    errorCode = "foreground_service_start"
                 )
             } else if (result == CourierIncomingOfferDispatcher.Result.EXPIRED) {
                 CourierPushReceiptReporter.report(
                     context = this,
                     deliveryId = deliveryId,
                     receiptToken = receiptToken,
-                    status = "ringing_failed",
-                    details = "offer_already_expired"
+                    stage = "ringing_failed",
+                    errorCode = "offer_already_expired"
                 )
             } else {
                 CourierPushReceiptReporter.report(
                     context = this,
                     deliveryId = deliveryId,
                     receiptToken = receiptToken,
-                    status = "ringing_started"
+                    stage = "ringing_started"
                 )
             }
             // The courier offer never also posts a regular notification; the dispatcher owns its
@@ -215,7 +215,7 @@ class SelnenixFirebaseMessagingService : FirebaseMessagingService() {
                     attemptNo = attemptNo,
                     amountRub = amountRub,
                     crystalsAmount = crystalsAmount,
-                    city = city,
+                    serviceCity = city,
                     bankName = bankName,
                     requisiteTitle = requisiteTitle
                 )

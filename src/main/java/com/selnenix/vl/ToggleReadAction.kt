@@ -27,3 +27,6 @@ private class ToggleReadAction(
     }
 
 }
+
+/** The inbox card's button: flips the item between read and unread. */
+internal fun onNotificationButtonClick(activity: FoodSellerNotificationsActivity, item: FoodSellerNotificationDto) = ToggleReadAction(activity, item).invoke()

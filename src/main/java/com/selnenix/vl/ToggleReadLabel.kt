@@ -11,3 +11,7 @@ private class ToggleReadLabel(private val item: FoodSellerNotificationDto) {
     }
 
 }
+
+/** The label of the inbox card's read/unread button. */
+@Composable
+internal fun RowScope.notificationButtonLabel(item: FoodSellerNotificationDto) = with(ToggleReadLabel(item)) { Label() }

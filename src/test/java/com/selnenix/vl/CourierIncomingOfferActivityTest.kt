@@ -29,7 +29,7 @@ class CourierIncomingOfferActivityTest {
     private fun courierOnLine(phone: String): Int {
         val id = signIn(phone)
         CourierMobileApi.saveVerificationDraft(id, "foot", null, "foot", false, null, null, null, null, null, "Владивосток", 5, 10, null, true)
-        listOf("selfie", "passport").forEach { CourierMobileApi.uploadVerificationFile(id, it, "$it.jpg", "image/jpeg", byteArrayOf(1, 2, 3)) }
+        listOf("selfie_with_passport", "passport").forEach { CourierMobileApi.uploadVerificationFile(id, it, "$it.jpg", "image/jpeg", byteArrayOf(1, 2, 3)) }
         CourierMobileApi.submitVerification(id)
         val request = CourierMobileApi.fetchVerificationModerationQueue(1, "pending_review", 100, 0).items.single { it.request.userId == id }.request
         CourierMobileApi.moderationApprove(1, request.id, null)
@@ -58,9 +58,9 @@ class CourierIncomingOfferActivityTest {
         host.wait(500)
         val job = CourierBackend.current!!.requests.single { it.getInt("id") == request.id }
         assertEquals("accepted" to courier, job.getString("status") to job.getInt("accepted_courier_user_id"))
-        // The offer screen closes and hands the job to MainActivity's courier cabinet.
-        val next = host.activity?.intent ?: host.outside.last()
-        assertEquals("courier_cabinet" to request.id, next.getStringExtra("nav_target") to next.getIntExtra("nav_request_id", 0))
+        // The offer screen closes and hands the job to MainActivity's courier cabinet, which opens it.
+        val opened = host.settle(until = { "Еду за заказом" in it })
+        assertTrue(opened, host.activity is MainActivity && "Еду за заказом" in opened)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.selnenix.vl
 import android.content.Intent
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,8 @@ class FoodSellerSettingsActivityTest {
         assertTrue(storefronts, listOf("Предпочитаемая витрина", "Суши «Волна»").all { it in storefronts })
         val below = host.scroll(500)
         assertTrue(below, listOf("Компактная", "Новый заказ").all { it in below })
+        host.tap("Компактная")
+        assertEquals("compact", FoodSellerApi.fetchSellerSettings(1, userId).density)
     }
 
     @Test

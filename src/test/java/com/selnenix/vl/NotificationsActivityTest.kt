@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -47,7 +48,9 @@ class NotificationsActivityTest {
         val again = host.tap("Все")
         assertTrue(again, "Плановые работы" in again && "Непрочитанные" in again && "Непрочитанные (" !in again)
         host.tap("Открыть доставку")
-        val delivery = host.outside.lastOrNull() ?: host.activity!!.intent
-        assertEquals("1A2B3-C4D5E", delivery.getStringExtra("public_code"))
+        // MainActivity looks the code up among the user's deliveries; this one is no one's.
+        host.settle(until = { ShadowToast.getTextOfLatestToast() != null })
+        assertTrue(host.activity is MainActivity)
+        assertEquals("Доставка недоступна. Проверьте соединение и актуальный статус.", ShadowToast.getTextOfLatestToast())
     }
 }

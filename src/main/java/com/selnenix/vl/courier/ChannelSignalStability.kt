@@ -55,3 +55,7 @@ internal class ChannelSignalStability {
         }
     }
 }
+
+/** Delivered and canceled requests are archived: nothing more happens to them. */
+internal fun isArchivedCourierStatus(status: String?): Boolean =
+    status?.trim()?.lowercase() in setOf("delivered", "canceled")

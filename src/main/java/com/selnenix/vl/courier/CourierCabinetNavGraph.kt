@@ -301,7 +301,7 @@ fun NavGraphBuilder.courierCabinetGraph(
             factory = ErrandsViewModel.Factory(application, true)
         )
         ErrandsRoute(
-            viewModel = errandsVm,
+            vm = errandsVm,
             onBack = onRoot
         )
     }
@@ -388,7 +388,7 @@ fun NavGraphBuilder.courierCabinetGraph(
                 application = application,
                 userId = userId,
                 requestId = route.requestId,
-                xpPenalty = route.xpPenalty
+                initialXpPenalty = route.xpPenalty
             )
         )
         LaunchedEffect(transferVm) {
@@ -429,7 +429,7 @@ fun NavGraphBuilder.courierCabinetGraph(
 private const val PICKUP_WAIT_CHANNEL_ID = "courier_pickup_wait"
 private const val PICKUP_WAIT_NOTIFICATION_ID = 4107
 
-private fun updatePickupWaitingNotification(
+internal fun updatePickupWaitingNotification(
     context: Context,
     userId: Int,
     job: CourierRequestDetailDto

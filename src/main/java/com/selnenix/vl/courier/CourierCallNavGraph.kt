@@ -53,7 +53,7 @@ fun NavGraphBuilder.courierCallGraph(
         // Points that allow external orders skip the detail screen and open the request form
         // directly. launchSingleTop keeps a repeated tap from stacking a second copy of the same
         // destination.
-        val onOpenPoint = rememberCourierPointOpenAction(userId, openPoint = { point ->
+        val onOpenPoint = rememberCourierPointOpenAction(userId, onAllowed = { point ->
             if (point.externalOrderEnabled) {
                 navController.navigate(CourierCallRoute.CreateRequest(point.id)) {
                     launchSingleTop = true
@@ -68,7 +68,7 @@ fun NavGraphBuilder.courierCallGraph(
         CourierPointsScreen(
             vm = vm,
             onBack = onBack,
-            onOpenPoint = onOpenPoint,
+            onPointClick = onOpenPoint,
             onMyRequestsClick = {
                 navController.navigate(CourierCallRoute.MyRequests)
             },
@@ -81,7 +81,7 @@ fun NavGraphBuilder.courierCallGraph(
         val vm: CourierPointDetailViewModel = viewModel(
             factory = CourierPointDetailViewModel.Factory(app, userId, route.pointId),
         )
-        val onOpenPoint = rememberCourierPointOpenAction(userId, openPoint = { point ->
+        val onOpenPoint = rememberCourierPointOpenAction(userId, onAllowed = { point ->
             navController.navigate(CourierCallRoute.CreateRequest(point.id)) {
                 launchSingleTop = true
             }
@@ -90,12 +90,12 @@ fun NavGraphBuilder.courierCallGraph(
         CourierPointDetailScreen(
             vm = vm,
             onBack = onBack,
-            onOpenPoint = onOpenPoint,
+            onOpenRequest = { pointId -> pointId?.let(onOpenPoint) },
             onMyRequestsClick = {
                 navController.navigate(CourierCallRoute.MyRequests)
             },
-            onCreateRequestClick = { pointId ->
-                navController.navigate(CourierCallRoute.CreateRequest(pointId)) {
+            onCreateRequest = { pointId ->
+                navController.navigate(CourierCallRoute.CreateRequest(pointId ?: route.pointId)) {
                     // Removing the detail entry means back from the form returns to whatever was
                     // below the detail, not to the detail itself.
                     popUpTo<CourierCallRoute.PointDetail> { inclusive = true }
@@ -134,7 +134,7 @@ fun NavGraphBuilder.courierCallGraph(
         CourierMyRequestsScreen(
             vm = vm,
             onBack = onBack,
-            onOpenRequest = { requestId ->
+            onRequestClick = { requestId ->
                 navController.navigate(CourierCallRoute.Request(requestId))
             },
         )
@@ -149,11 +149,11 @@ fun NavGraphBuilder.courierCallGraph(
         val route = entry.toRoute<CourierCallRoute.Request>()
         val vm: CourierRequestDetailViewModel = viewModel(
             factory = CourierRequestDetailViewModel.Factory(
-                app = app,
+                application = app,
                 userId = userId,
                 requestId = route.requestId,
-                useJobEndpoint = route.useCourierJobApi,
-                useCourierPlannedEndpoint = route.useCourierPlannedApi,
+                useCourierJobApi = route.useCourierJobApi,
+                useCourierPlannedApi = route.useCourierPlannedApi,
                 allowOfferFallback = route.allowOfferFallback,
             ),
         )
@@ -220,9 +220,9 @@ private fun confirmCancelRequest(
             feePercent,
             gracePeriodSec,
         ),
-        positiveButtonLabel = activity.getString(R.string.courier_cancel_request_confirm),
-        negativeButtonLabel = activity.getString(R.string.courier_dialog_close),
-        onConfirm = { vm.cancelRequest() },
+        positiveLabel = activity.getString(R.string.courier_cancel_request_confirm),
+        negativeLabel = activity.getString(R.string.courier_dialog_close),
+        onPositive = { vm.cancelRequest() },
     )
 }
 

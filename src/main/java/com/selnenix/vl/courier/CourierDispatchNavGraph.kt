@@ -56,10 +56,10 @@ fun NavGraphBuilder.courierDispatchGraph(
             n
         }
         CourierDispatchHomeScreen(
-            viewModel = vm,
-            onExit = navigateBack,
-            onOpenDispatchRequest = openRequest,
-            onOpenCheckPhotoCheck = openPhotoCheck,
+            vm = vm,
+            onBack = navigateBack,
+            onOpenRequest = openRequest,
+            onOpenPhotoCheck = openPhotoCheck,
         )
     }
 
@@ -69,12 +69,12 @@ fun NavGraphBuilder.courierDispatchGraph(
         val vm: CourierDispatchRequestViewModel = viewModel(
             factory = CourierDispatchRequestViewModel.Factory(
                 application = app,
-                courierUserId = userId,
+                userId = userId,
                 requestId = args.requestId,
             ),
         )
         CourierDispatchRequestScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = navigateBack,
         )
     }
@@ -85,12 +85,12 @@ fun NavGraphBuilder.courierDispatchGraph(
         val vm: CourierPhotoCheckReviewViewModel = viewModel(
             factory = CourierPhotoCheckReviewViewModel.Factory(
                 application = app,
-                courierUserId = userId,
+                userId = userId,
                 checkId = args.checkId,
             ),
         )
         CourierPhotoCheckReviewScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = navigateBack,
         )
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns transfer events into a toast or navigation; the job destination reuses this route's
  * requestId.
  */
-private class CourierTransferEventCollector(
+internal class CourierTransferEventCollector(
     private val context: Context,
     private val navController: NavHostController,
     private val route: CourierCabinetRoute.Transfer,

@@ -45,7 +45,7 @@ fun NavGraphBuilder.courierVerificationGraph(
         // new object.
         LifecycleResumePause(onResume = remember(viewModel) { viewModel::onResume })
         VerificationScreen(
-            viewModel = viewModel,
+            vm = viewModel,
             onBack = safeBack,
         )
     }
@@ -70,7 +70,7 @@ fun NavGraphBuilder.courierVerificationGraph(
         }
         VerificationTheme {
             CourierModerationQueueScreen(
-                viewModel = vm,
+                vm = vm,
                 onBack = safeBack,
                 onOpenDetail = { requestId, canApprove ->
                     if (requestId > 0) {
@@ -102,12 +102,12 @@ fun NavGraphBuilder.courierVerificationGraph(
         )
         LaunchedEffect(vm) { vm.load() }
         VerificationTheme {
-            // onResolved sets the flag before popping, because after the pop
+            // onDone sets the flag before popping, because after the pop
             // previousBackStackEntry no longer points at the queue.
             CourierModerationDetailScreen(
-                viewModel = vm,
+                vm = vm,
                 onBack = { navController.popBackStack() },
-                onResolved = {
+                onDone = {
                     navController.previousBackStackEntry
                         ?.savedStateHandle
                         ?.set(KEY_MODERATION_DONE, true)

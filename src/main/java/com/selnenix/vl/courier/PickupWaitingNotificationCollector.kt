@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.app.NotificationManagerCompat
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PickupWaitingNotificationCollector(
+internal class PickupWaitingNotificationCollector(
     private val context: Context,
     private val userId: Int,
 ) : FlowCollector<JobUiState> {

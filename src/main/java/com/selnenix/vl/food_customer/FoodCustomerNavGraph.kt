@@ -83,14 +83,15 @@ val FoodPublicBundleDtoNavType: NavType<FoodPublicBundleDto> = object : NavType<
 }
 
 fun NavGraphBuilder.foodCustomerGraph(
-    navController: NavHostController,
+    nav: NavHostController,
     userId: Int,
-    onExitDomain: () -> Unit,
+    onBack: () -> Unit,
 ) {
+    val navController = nav
     // popBackStack() returns false when there is nothing left to pop. Leaving the domain then
     // replaces a back press that would otherwise do nothing.
     fun pop() {
-        if (!navController.popBackStack()) onExitDomain()
+        if (!navController.popBackStack()) onBack()
     }
 
     composable<FoodCustomerRoute.Storefronts> {
@@ -178,7 +179,7 @@ fun NavGraphBuilder.foodCustomerGraph(
                 storefrontId = args.storefrontId,
                 storefrontTitle = args.storefrontTitle,
                 userId = userId,
-                categoryId = product.categoryId,
+                productCategoryId = product.categoryId,
                 name = product.name,
                 description = product.description.orEmpty(),
                 imageUrl = NewsApi.resolveMediaUrl(product.imageUrl ?: "").orEmpty(),
@@ -191,7 +192,7 @@ fun NavGraphBuilder.foodCustomerGraph(
                 fats = product.fats ?: -1.0,
                 carbs = product.carbs ?: -1.0,
                 isStorefrontOpen = args.isStorefrontOpen,
-                quantity = 1,
+                selectedQty = 1,
                 selection = selection,
                 selectionValidation = FoodProductConfigurator.validate(
                     product.advancedConfiguration,
@@ -231,16 +232,16 @@ fun NavGraphBuilder.foodCustomerGraph(
         val args = backStackEntry.toRoute<FoodCustomerRoute.BundleDetail>()
         val vm = viewModel<FoodCustomerBundleDetailViewModel>(
             factory = FoodCustomerBundleDetailViewModel.Factory(
-                application = application,
+                app = application,
                 userId = userId,
                 storefrontId = args.storefrontId,
                 bundle = args.bundle,
             )
         )
         FoodCustomerBundleDetailScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = { pop() },
-            onAddToCart = {
+            onAdded = {
                 navController.popBackStack()
             },
         )
@@ -259,7 +260,7 @@ fun NavGraphBuilder.foodCustomerGraph(
         )
         LifecycleResumePause(onResume = vm::onResume)
         FoodCustomerCartScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = { pop() },
             onCheckout = {
                 navController.navigate(
@@ -286,9 +287,9 @@ fun NavGraphBuilder.foodCustomerGraph(
         )
         LifecycleResumePause(onResume = vm::onResume)
         FoodCustomerCheckoutScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = { pop() },
-            onOpenOrder = { orderId ->
+            onOrderPlaced = { orderId ->
                 navController.navigate(FoodCustomerRoute.Order(orderId)) {
                     // Removing Cart inclusively also drops this Checkout entry, so Back from the
                     // new order goes to whatever sat below Cart (Catalog, in the paths shown), not
@@ -299,7 +300,7 @@ fun NavGraphBuilder.foodCustomerGraph(
             onOpenProfile = {
                 context.startActivity(Intent(context, ProfileActivity::class.java))
             },
-            onOpenOrders = {
+            onLoginRequired = {
                 context.startActivity(Intent(context, ProfileActivity::class.java))
             },
         )
@@ -312,7 +313,7 @@ fun NavGraphBuilder.foodCustomerGraph(
         )
         LifecycleResumePause(onResume = vm::onResume, onPause = vm::onPause)
         FoodCustomerOrdersScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = { pop() },
             onOpenOrder = { orderId ->
                 navController.navigate(FoodCustomerRoute.Order(orderId))

@@ -177,6 +177,15 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    fun setStorefrontPickerVisible(visible: Boolean) = _uiState.update { it.copy(showStorefrontPicker = visible) }
+
+    /** Saves the picked storefront for the next start and loads its card. */
+    fun selectStorefront(organizationId: Int) {
+        cache.edit().putInt(STOREFRONT_KEY, organizationId).apply()
+        _uiState.update { it.copy(showStorefrontPicker = false) }
+        viewModelScope.launch { loadStorefrontInternal() }
+    }
+
     internal suspend fun loadCourierProfile(owner: CourierPresenceOwner): CourierProfileDto? = CourierProfileLoader(owner)()
 
     internal fun applyCourierProfile(profile: CourierProfileDto?) {

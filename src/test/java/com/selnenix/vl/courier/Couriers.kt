@@ -19,7 +19,7 @@ import com.selnenix.vl.launch.signIn
 fun AppHost.approvedCourier(phone: String): Int {
     val id = signIn(phone).id!!.toInt()
     CourierMobileApi.saveVerificationDraft(id, "foot", null, "foot", false, null, null, null, null, null, "Владивосток", 5, 10, null, true)
-    listOf("selfie", "passport").forEach { CourierMobileApi.uploadVerificationFile(id, it, "$it.jpg", "image/jpeg", byteArrayOf(1, 2, 3)) }
+    listOf("selfie_with_passport", "passport").forEach { CourierMobileApi.uploadVerificationFile(id, it, "$it.jpg", "image/jpeg", byteArrayOf(1, 2, 3)) }
     CourierMobileApi.submitVerification(id)
     val request = CourierMobileApi.fetchVerificationModerationQueue(1, "pending_review", 100, 0).items.single { it.request.userId == id }.request
     CourierMobileApi.moderationApprove(1, request.id, null)

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.selnenix.vl.MainActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -141,9 +142,9 @@ class ErrandsRouteTest {
         val offer = host.start(Intent(host.app, ErrandIncomingOfferActivity::class.java).putExtra(ErrandIncomingOfferActivity.EXTRA_ERRAND_ID, id))
         assertTrue(offer, "300 ₽" in offer && "Забрать посылку на почте" in offer && "Комиссия за принятие: 5 💎" in offer)
         host.tap("Подробно")
-        val opened = host.outside.lastOrNull() ?: shadowOf(host.app).nextStartedActivity
-        assertEquals(id, opened.getIntExtra("nav_errand_id", 0))
-        assertEquals(true, opened.getBooleanExtra("nav_courier_mode", false))
+        // MainActivity opens the errand in the courier's errands.
+        val opened = host.settle(until = { "Забрать посылку на почте" in it })
+        assertTrue(opened, host.activity is MainActivity && "Забрать посылку на почте" in opened)
     }
 
     @Test

@@ -15,7 +15,9 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -86,13 +88,14 @@ class AppHost {
     /**
      * Hosts [content] (a route or a nav graph as the app's activities host it) in a bare
      * ComponentActivity that sets it in its onCreate, as those activities do; returns the settled screen.
+     * [activityClass] names another declared host where the content needs one (an AppCompatActivity).
      */
-    fun compose(content: @Composable (ComponentActivity) -> Unit): String {
+    fun compose(activityClass: Class<out ComponentActivity> = ComponentActivity::class.java, content: @Composable (ComponentActivity) -> Unit): String {
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(a: Activity, b: Bundle?) {
-                if (a !is ComponentActivity) return
+                if (!activityClass.isInstance(a)) return
                 app.unregisterActivityLifecycleCallbacks(this)
-                a.setContent { content(a) }
+                (a as ComponentActivity).setContent { content(a) }
             }
             override fun onActivityStarted(a: Activity) = Unit
             override fun onActivityResumed(a: Activity) = Unit
@@ -101,7 +104,7 @@ class AppHost {
             override fun onActivitySaveInstanceState(a: Activity, out: Bundle) = Unit
             override fun onActivityDestroyed(a: Activity) = Unit
         })
-        return start(Intent().setClassName(app, ComponentActivity::class.java.name))
+        return start(Intent().setClassName(app, activityClass.name))
     }
 
     /** Taps the first thing whose text (or `#tag`/`#view_id`) is [target]; a part of a text also does. */
@@ -111,6 +114,22 @@ class AppHost {
             ?: items.firstOrNull { it.click != null && !target.startsWith("#") && it.texts.any { t -> target in t } }
             ?: throw AssertionError("Нечего нажать: «$target»\n${screen()}")
         item.click!!()
+        return follow()
+    }
+
+    /** Touches the text [target] where it shows, as a finger does: for what takes taps as touch input only (the home tiles). */
+    fun touch(target: String): String {
+        fun roots(view: View): List<ViewRootForTest> = if (view is ViewRootForTest) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+        val (root, node) = windows().flatMap(::roots).flatMap { r -> nodes(r.semanticsOwner.rootSemanticsNode).map { r to it } }
+            .firstOrNull { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == target } }
+            ?: throw AssertionError("Нечего коснуться: «$target»\n${screen()}")
+        val at = node.boundsInRoot.center
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val time = SystemClock.uptimeMillis()
+            root.view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.x, at.y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
         return follow()
     }
 

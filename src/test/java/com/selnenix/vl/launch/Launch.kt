@@ -49,6 +49,7 @@ class Launch {
                 val arg = action.substringAfter(':', "")
                 val screen = when (action.substringBefore(':')) {
                     "tap" -> host.tap(arg)
+                    "touch" -> host.touch(arg)
                     "type" -> host.type(arg.substringBefore('='), arg.substringAfter('=', ""))
                     "back" -> host.back()
                     "scroll" -> host.scroll()

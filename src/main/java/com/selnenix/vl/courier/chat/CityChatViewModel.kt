@@ -34,7 +34,7 @@ class CityChatViewModel(
     val userId: Int,
 ) : AndroidViewModel(application) {
 
-    private val _uiState = MutableStateFlow<CityChatUiState>(CityChatUiState.Loading)
+    internal val _uiState = MutableStateFlow<CityChatUiState>(CityChatUiState.Loading)
     val uiState: StateFlow<CityChatUiState> = _uiState
 
     private val _inputText = MutableStateFlow("")
@@ -115,7 +115,7 @@ class CityChatViewModel(
                 val items = buildGroupedItems(allMessages, optimisticMessages)
                 val unreadKey = items.firstOrNull { it is GroupedChatItem.UnreadSeparator }?.listKey
                 _uiState.value = CityChatUiState.Content(
-                    chatName = page.serviceCityName,
+                    cityName = page.serviceCityName,
                     participantCount = page.participantCount,
                     onlineCount = page.onlineCount,
                     typingUserNames = page.typingUserNames.filter { it.isNotBlank() },
@@ -130,7 +130,7 @@ class CityChatViewModel(
                     pendingPhotoUri = state?.pendingPhotoUri,
                     isPhotoUploading = state?.isPhotoUploading ?: false,
                     errorBanner = state?.errorBanner,
-                    listKey = unreadKey,
+                    firstUnreadKey = unreadKey,
                 )
                 if (!initialLoadDone) initialLoadDone = true
                 page.lastMessageId?.let { markRead(it) }
@@ -185,7 +185,7 @@ class CityChatViewModel(
         val unreadKey = items.firstOrNull { it is GroupedChatItem.UnreadSeparator }?.listKey
         _uiState.value = state.copy(
             isSending = true, items = items, errorBanner = null,
-            listKey = unreadKey,
+            firstUnreadKey = unreadKey,
         )
         // Sending ends the typing indicator right away instead of waiting for the idle timeout.
         sendTypingState(isTyping = false)
@@ -384,10 +384,10 @@ class CityChatViewModel(
             val emojiOnly = emojiOnlyInfo(msg.text)
             result += GroupedChatItem.CityMessage(
                 message = msg,
-                isFirstInGroup = isFirstInGroup,
-                isLastInGroup = isLastInGroup,
-                isPending = msg.id < 0,
-                isEmojiOnly = emojiOnly != null && msg.photoUrl == null,
+                startsGroup = isFirstInGroup,
+                endsGroup = isLastInGroup,
+                isOptimistic = msg.id < 0,
+                emojiOnly = emojiOnly != null && msg.photoUrl == null,
                 emojiCount = emojiOnly?.count ?: 0,
             )
         }

@@ -111,13 +111,13 @@ class RequestChatViewModel(
                 val current = _uiState.value as? RequestChatUiState.Content
                 _uiState.value = RequestChatUiState.Content(
                     requestId = chat.requestId,
-                    requestTitle = chat.counterpartName,
+                    counterpartName = chat.counterpartName,
                     actorRole = chat.actorRole,
                     requestStatus = chat.requestStatus,
                     isReadOnly = chat.isReadOnly,
                     canSend = chat.canSend,
-                    recipientPhoneVisibleToCourier = chat.recipientPhoneVisibleToCourier,
-                    canToggleRecipientPhone = chat.actorRole == "recipient" && chatKind == CHAT_KIND_RECIPIENT,
+                    recipientPhoneVisible = chat.recipientPhoneVisibleToCourier,
+                    showPhoneCard = chat.actorRole == "recipient" && chatKind == CHAT_KIND_RECIPIENT,
                     items = buildGroupedItems(chat),
                     quickReplies = resolveQuickReplies(chat),
                     isSending = current?.isSending ?: false,
@@ -231,7 +231,7 @@ class RequestChatViewModel(
                     }
                     val currentInner = _uiState.value as? RequestChatUiState.Content ?: return@withContext
                     _uiState.value = currentInner.copy(
-                        recipientPhoneVisibleToCourier = visible,
+                        recipientPhoneVisible = visible,
                         isPhoneVisibilityUpdating = false,
                     )
                 }
@@ -239,7 +239,7 @@ class RequestChatViewModel(
                 withContext(Dispatchers.Main) {
                     val currentInner = _uiState.value as? RequestChatUiState.Content ?: return@withContext
                     _uiState.value = currentInner.copy(
-                        recipientPhoneVisibleToCourier = !visible,
+                        recipientPhoneVisible = !visible,
                         isPhoneVisibilityUpdating = false,
                         errorBanner = CourierErrorUi.message(getApplication(), error),
                     )
@@ -283,7 +283,7 @@ class RequestChatViewModel(
                 lastDateKey = dateKey
                 result.add(
                     GroupedRequestItem.DateSeparator(
-                        label = safeFormat(message.createdAt, "dd.MM.yyyy"),
+                        dateLabel = safeFormat(message.createdAt, "dd.MM.yyyy"),
                     ),
                 )
             }
@@ -298,9 +298,9 @@ class RequestChatViewModel(
                 GroupedRequestItem.RequestMessage(
                     message = message,
                     authorLabel = if (startsNewGroup) resolveAuthorLabel(message, chat.actorRole) else null,
-                    showTimestamp = showTimestamp,
-                    isGroupStart = startsNewGroup,
-                    isGroupEnd = endsGroup,
+                    showTime = showTimestamp,
+                    startsGroup = startsNewGroup,
+                    endsGroup = endsGroup,
                 ),
             )
         }

@@ -33,21 +33,21 @@ suspend fun CourierCreateViewModel.applyDeliveryPriceResult(result: Result<Couri
         // With no matching zone the base price is shown; a non-blank preview error marks the price
         // as manual.
         uiState = uiState.copy(
-            zones = zones,
+            availableZones = zones,
             selectedZoneId = effectiveSelectedZoneId,
-            zonesLoading = false,
-            selectedZonePriceTokens = selectedPriceZone?.previewPriceTokens ?: dto.basePriceTokens,
-            selectedZonePriceManual = selectedPriceZone?.previewError?.isNotBlank() == true,
+            priceLoading = false,
+            quotedDeliveryPrice = selectedPriceZone?.previewPriceTokens ?: dto.basePriceTokens,
+            priceUnavailable = selectedPriceZone?.previewError?.isNotBlank() == true,
             zoneUnavailableMessage = zoneUnavailable,
         )
     }
     result.exceptionOrNull()?.let {
         uiState = uiState.copy(
-            zones = emptyList(),
+            availableZones = emptyList(),
             selectedZoneId = null,
-            zonesLoading = false,
-            selectedZonePriceTokens = null,
-            selectedZonePriceManual = true,
+            priceLoading = false,
+            quotedDeliveryPrice = null,
+            priceUnavailable = true,
         )
     }
 }

@@ -10,10 +10,10 @@ suspend fun CourierCreateViewModel.applyLatestPointState(latestPoint: CourierPoi
     // The screen text falls back to the label, but the submit error uses only the note or the
     // default.
     uiState = uiState.copy(
-        latestPoint = latestPoint,
+        pointInfo = latestPoint,
         pointAvailable = false,
-        pointAvailabilityText = availabilityText,
-        submitting = false,
+        pointAvailabilityMessage = availabilityText,
+        isSubmitting = false,
         submitError = latestPoint.availabilityNote ?: "Точка стала недоступна",
     )
 }

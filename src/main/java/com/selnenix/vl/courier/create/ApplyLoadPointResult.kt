@@ -14,7 +14,7 @@ suspend fun CourierCreateViewModel.applyLoadPointResult(result: Result<CourierPo
     // a readable error is shown.
     result.exceptionOrNull()?.let {
         uiState = uiState.copy(
-            pointLoading = false,
+            loading = false,
             errorMessage = CourierErrorUi.message(getApplication<Application>(), it),
             pointAvailable = false,
         )

@@ -19,14 +19,14 @@ suspend fun CourierCreateViewModel.applySaveAsMainAddressResult(
     val success = operation?.success == true
     uiState = if (success) {
         uiState.copy(
-            customerAddressSaved = true,
-            savedCustomerAddress = address,
-            savedCustomerLat = lat,
-            savedCustomerLng = lng,
-            savingMainAddress = false,
+            addressFromProfile = true,
+            profileAddress = address,
+            profileLat = lat,
+            profileLng = lng,
+            isSavingMainAddress = false,
         )
     } else {
-        uiState.copy(savingMainAddress = false)
+        uiState.copy(isSavingMainAddress = false)
     }
     // trySend never suspends; if the channel refuses, the toast is lost.
     _events.trySend(

@@ -7,5 +7,5 @@ import com.selnenix.vl.CourierDeliveryZoneDto
  */
 suspend fun CourierCreateViewModel.applySubmitZones(latestSelectedZone: CourierDeliveryZoneDto, latestZones: List<CourierDeliveryZoneDto>) {
     // Ends submitting; a null preview error clears the previous submit error.
-    uiState = uiState.copy(zones = latestZones, submitting = false, submitError = latestSelectedZone.previewError)
+    uiState = uiState.copy(availableZones = latestZones, isSubmitting = false, submitError = latestSelectedZone.previewError)
 }

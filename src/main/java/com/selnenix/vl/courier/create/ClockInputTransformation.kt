@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
-private object ClockInputTransformation : VisualTransformation {
+internal object ClockInputTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val digits = text.text
         // Shows raw digits as HH:MM by inserting a colon after the second digit, e.g. "1230"

@@ -109,9 +109,9 @@ internal fun courierCreateParseServerMinLeadMinutes(responseBody: String?): Int?
 /**
  * Убирает из значения литерал `"null"` и схлопывает пробелы.
  */
-internal fun courierSanitizeField(value: String?): String {
-    if (value.isNullOrBlank()) return ""
+internal fun String?.courierSanitizeField(): String {
+    if (isNullOrBlank()) return ""
     // Word boundaries leave words such as "nullable" intact; "Main null St" becomes "Main St".
-    val withoutNullLiteral = value.replace(Regex("""\bnull\b""", RegexOption.IGNORE_CASE), "")
+    val withoutNullLiteral = replace(Regex("""\bnull\b""", RegexOption.IGNORE_CASE), "")
     return withoutNullLiteral.replace(Regex("""\s+"""), " ").trim()
 }

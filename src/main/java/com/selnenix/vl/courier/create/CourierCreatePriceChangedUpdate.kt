@@ -14,10 +14,10 @@ internal class CourierCreatePriceChangedUpdate(
 ) {
     fun run() {
         model.uiState = model.uiState.copy(
-            creating = false,
-            zones = latestZones,
-            newQuotedDeliveryPrice = latestPrice,
-            previousQuotedDeliveryPrice = displayedPrice,
+            isSubmitting = false,
+            availableZones = latestZones,
+            priceChangedToTokens = latestPrice,
+            priceChangedFromTokens = displayedPrice,
             quotedDeliveryPrice = latestPrice,
         )
     }

@@ -11,8 +11,8 @@ internal class CourierCreateQuoteErrorUpdate(
 ) {
     fun run() {
         model.uiState = model.uiState.copy(
-            creating = false,
-            error = CourierErrorUi.message(model.getApplication(), err),
+            isSubmitting = false,
+            submitError = CourierErrorUi.message(model.getApplication(), err),
         )
     }
 }

@@ -14,7 +14,7 @@ internal class CourierCreateRequestResultUpdate(
      */
     fun run() {
         createResult.getOrNull()?.let { detail ->
-            model.uiState = model.uiState.copy(creating = false)
+            model.uiState = model.uiState.copy(isSubmitting = false)
             model._events.trySend(CourierCreateEvent.NavigateToRequest(detail.id))
         }
         createResult.exceptionOrNull()?.let { err ->
@@ -32,17 +32,17 @@ internal class CourierCreateRequestResultUpdate(
                 val nextDate = corrected.toLocalDate()
                 val nextTime = corrected.toLocalTime()
                 model.uiState = model.uiState.copy(
-                    leadMinutes = m,
-                    dateQuote = nextDate,
-                    timeQuote = nextTime,
-                    creating = false,
-                    success =
+                    pointMinLeadMinutes = m,
+                    selectedDate = nextDate,
+                    selectedTime = nextTime,
+                    isSubmitting = false,
+                    scheduleAdjustedMessage =
                         "Время скорректировано — минимум $m минут от текущего момента",
                 )
             } else {
                 model.uiState = model.uiState.copy(
-                    creating = false,
-                    error = CourierErrorUi.message(model.getApplication(), err),
+                    isSubmitting = false,
+                    submitError = CourierErrorUi.message(model.getApplication(), err),
                 )
             }
         }

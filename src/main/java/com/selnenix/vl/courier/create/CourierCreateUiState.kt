@@ -14,12 +14,12 @@ import java.time.LocalTime
  */
 data class CourierCreateUiState(
     val wizard: ExternalOrderWizardState? = null,
-    val entryUnavailable: Boolean = false,
-    val isLoading: Boolean = true,
-    val loadError: String? = null,
+    val pointUnavailable: Boolean = false,
+    val loading: Boolean = true,
+    val errorMessage: String? = null,
     val pointInfo: CourierPointDetailDto? = null,
-    val isFormEnabled: Boolean = false,
-    val pointUnavailableNote: String? = null,
+    val pointAvailable: Boolean = false,
+    val pointAvailabilityMessage: String? = null,
     val serviceCityName: String? = null,
     val serviceCityTimezone: String = "Europe/Moscow",
     val pointMinLeadMinutes: Int = 45,
@@ -27,15 +27,15 @@ data class CourierCreateUiState(
     val selectedTime: LocalTime = LocalTime.now(),
     val availableZones: List<CourierDeliveryZoneDto> = emptyList(),
     val selectedZoneId: Int? = null,
-    val isPriceLoading: Boolean = false,
+    val priceLoading: Boolean = false,
     val quotedDeliveryPrice: Int? = null,
-    val priceError: Boolean = false,
+    val priceUnavailable: Boolean = false,
     val recipientName: String = "",
     val recipientPhone: String = "",
     val deliveryAddress: String = "",
     val deliveryLat: Double? = null,
     val deliveryLng: Double? = null,
-    val coordinateAddressSnapshot: String = "",
+    val addressConfirmed: String = "",
     val addressFromProfile: Boolean = true,
     val profileAddress: String = "",
     val profileLat: Double? = null,
@@ -67,7 +67,7 @@ data class CourierCreateUiState(
 
     /** The typed address no longer matches the one the coordinates were picked for. */
     val addressEditedAfterCoordinates: Boolean
-        get() = hasDeliveryPoint && deliveryAddress.trim() != coordinateAddressSnapshot.trim()
+        get() = hasDeliveryPoint && deliveryAddress.trim() != addressConfirmed.trim()
 
     // Blank text or a missing coordinate means the profile address counts as absent.
     val hasProfileAddress: Boolean
@@ -75,7 +75,7 @@ data class CourierCreateUiState(
 
     // This is rebuilt on every read from the current fields, so the edited-after-coordinates flag
     // always reflects the latest text.
-    val pickerPoint: ConfirmedPickerPoint
+    val pickerPoint: ConfirmedPickerPoint?
         get() = confirmedPickerPoint(
             deliveryAddress,
             deliveryLat,

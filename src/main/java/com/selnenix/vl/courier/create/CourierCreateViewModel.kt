@@ -34,10 +34,10 @@ import kotlinx.coroutines.withContext
  */
 class CourierCreateViewModel(
     application: Application,
-    private val userId: Int,
-    private val pointId: Int,
+    internal val userId: Int,
+    internal val pointId: Int,
 ) : AndroidViewModel(application) {
-    private val authRepository = AuthRepositoryImpl(application)
+    internal val authRepository = AuthRepositoryImpl(application)
     private val externalStore = ExternalOrderDraftStore(application, userId, pointId)
     private var wizard: ExternalOrderWizard? = null
     private var pendingWizardResume = false
@@ -50,14 +50,14 @@ class CourierCreateViewModel(
     private var wizardResumeJob: Job? = null
 
     var uiState by mutableStateOf(CourierCreateUiState())
-        private set
+        internal set
 
     /**
      * trySend never suspends. When the buffer is full, the event is dropped rather than blocking
      * the caller.
      */
-    private val _events = Channel<CourierCreateEvent>(Channel.BUFFERED)
-    val events = _events
+    internal val _events = Channel<CourierCreateEvent>(Channel.BUFFERED)
+    internal val events = _events
 
     /**
      * Bumped by each refreshDeliveryPrice call, so only the latest quote response is applied.
@@ -194,7 +194,7 @@ class CourierCreateViewModel(
                 // resumes below.
                 if (freshProfile != null && freshProfile.id == userId.toLong()) {
                     val resolvedAddress = freshProfile.effectiveDeliveryAddress.courierSanitizeField()
-                    val currentDoorAddress = doorDeliveryAddressDetails(freshProfile)
+                    val currentDoorAddress = freshProfile.doorDeliveryAddressDetails()
                     val hasNewCoordinates = resolvedAddress != uiState.profileAddress ||
                         freshProfile.deliveryLat != uiState.profileLat ||
                         freshProfile.deliveryLng != uiState.profileLng
@@ -312,7 +312,7 @@ class CourierCreateViewModel(
         }
     }
 
-    private fun applyPointServiceCity(point: CourierPointDetailDto) {
+    internal fun applyPointServiceCity(point: CourierPointDetailDto) {
         // An unavailable point still opens when an external order may already have been created.
         if (!point.isAvailable &&
             !(point.externalOrderEnabled && externalStore.readDraft()?.state?.creationUncertain == true)
@@ -538,9 +538,9 @@ class CourierCreateViewModel(
             launch(Dispatchers.Main) {
                 quoteResult
                     .onSuccess { quote ->
-                        val zones = quote.data
+                        val zones = quote.items
                         uiState = uiState.copy(
-                            quotedDeliveryPrice = quote.quotedDeliveryPriceTokens,
+                            quotedDeliveryPrice = zones.firstOrNull { it.id == (quote.resolvedZoneId ?: uiState.selectedZoneId) }?.previewPriceTokens ?: quote.basePriceTokens,
                             availableZones = zones,
                             selectedZoneId = quote.resolvedZoneId ?: uiState.selectedZoneId,
                             zoneUnavailableMessage = courierCreateZoneUnavailableMessage(quote, zones),
@@ -664,9 +664,9 @@ class CourierCreateViewModel(
                 // The other address details are re-sent from the current profile so this update
                 // keeps them. Without a profile they are sent as empty strings.
                 authRepository.updateDeliveryAddress(
-                    address = address,
-                    lat = lat,
-                    lng = lng,
+                    deliveryAddress = address,
+                    deliveryLat = lat,
+                    deliveryLng = lng,
                     apartment = profile?.deliveryApartment.orEmpty(),
                     entrance = profile?.deliveryEntrance.orEmpty(),
                     floor = profile?.deliveryFloor.orEmpty(),
@@ -862,7 +862,7 @@ class CourierCreateViewModel(
         )
     }
 
-    private fun courierCreateZoneUnavailableMessage(
+    internal fun courierCreateZoneUnavailableMessage(
         quote: CourierPointZonesDto,
         zones: List<CourierDeliveryZoneDto>,
     ): String? {

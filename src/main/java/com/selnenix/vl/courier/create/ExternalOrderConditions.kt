@@ -5,6 +5,7 @@
  */
 package com.selnenix.vl.courier.create
 
+import com.selnenix.vl.CourierPointDetailDto
 import com.selnenix.vl.CourierWorkingHoursDto
 import java.time.Instant
 import java.time.LocalTime
@@ -63,4 +64,27 @@ data class ExternalOrderConditions(
      */
     val partnerButtonText: String
         get() = partnerButtonLabel?.takeIf { it.isNotBlank() } ?: "Открыть сайт партнёра"
+}
+
+/**
+ * The point's external-order conditions. The fingerprint changes with any text the customer
+ * accepts, so changed terms must be accepted again.
+ */
+fun externalOrderConditions(point: CourierPointDetailDto): ExternalOrderConditions {
+    val text = listOfNotNull(point.rulesText, point.externalOrderInstructions, point.externalOrderPaymentNote)
+        .filter { it.isNotBlank() }
+        .joinToString("\n\n")
+        .ifBlank { "Курьер заберёт готовый заказ в ресторане и доставит по вашему адресу. Доставка оплачивается кристаллами." }
+    return ExternalOrderConditions(
+        fingerprint = "${point.id}:${point.updatedAt.orEmpty()}:${text.hashCode()}",
+        text = text,
+        timezone = point.serviceCityTimezone?.takeIf { it.isNotBlank() } ?: "Europe/Moscow",
+        hours = point.workingHours,
+        minLeadMinutes = point.minLeadMinutes.coerceAtLeast(0),
+        partnerUrl = point.externalOrderUrl,
+        title = point.title,
+        address = point.address,
+        preparationMinutes = point.externalOrderPreparationMinutes ?: point.minLeadMinutes,
+        partnerButtonLabel = point.externalOrderButtonLabel,
+    )
 }

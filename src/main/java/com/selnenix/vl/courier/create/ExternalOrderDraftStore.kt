@@ -76,7 +76,7 @@ internal class ExternalOrderDraftStore(
             // A negative or missing price means no check; zone_id 0 becomes null.
             val check = value.optInt("price_tokens", -1).takeIf { it >= 0 }?.let { price ->
                 ExternalDeliveryCheck(
-                    success = true,
+                    available = true,
                     scheduledFor = value.getString("scheduled_for"),
                     serverNow = value.optString("checked_at"),
                     expiresAt = value.optString("expires_at"),

@@ -74,9 +74,8 @@ data class ExternalOrderWizardState(
                 schedule.intervals.any { interval ->
                     val conditions = conditions
                     (conditions != null &&
-                        (permitsPartnerPickup(conditions, interval.startAt, serverNow) ||
-                            permitsPartnerPickup(
-                                conditions,
+                        (conditions.permitsPartnerPickup(interval.startAt, serverNow) ||
+                            conditions.permitsPartnerPickup(
                                 externalPickupInstant(interval.endAt).minusSeconds(60).toString(),
                                 serverNow,
                             ))) &&
@@ -97,7 +96,7 @@ data class ExternalOrderWizardState(
             return schedule.takeIf {
                 checkIsCurrent &&
                     conditions != null &&
-                    permitsPartnerPickup(conditions, it, serverNow)
+                    conditions.permitsPartnerPickup(it, serverNow)
             }
         }
 

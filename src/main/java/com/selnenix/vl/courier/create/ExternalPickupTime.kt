@@ -52,8 +52,8 @@ fun ExternalPriceSchedule.forPartnerDay(conditions: ExternalOrderConditions): Ex
     return copy(
         available = sameDay.isNotEmpty(),
         reason = if (sameDay.isEmpty()) "NO_SAME_DAY_PICKUP" else reason,
-        firstStartAt = sameDay.firstOrNull()?.startAt,
-        lastEndAt = sameDay.lastOrNull()?.endAt,
+        availableFrom = sameDay.firstOrNull()?.startAt,
+        availableUntil = sameDay.lastOrNull()?.endAt,
         intervals = sameDay,
         walletStatus = walletStatus.forIntervals(sameDay)
     )
@@ -109,3 +109,15 @@ fun externalQuickPickup(
     val target = (if (wholeMinute < exactTarget) wholeMinute.plusSeconds(60) else wholeMinute).toString()
     target.takeIf { state.permitsPickedTime(it) }
 }.getOrNull()
+
+/**
+ * The five-minute pickup slots of [date] in the conditions' city that the conditions permit at the
+ * server time; none without conditions or server time.
+ */
+fun externalPickupTimes(conditions: ExternalOrderConditions?, date: LocalDate, serverNow: String?): List<LocalTime> {
+    if (conditions == null || serverNow == null) return emptyList()
+    val zone = runCatching { ZoneId.of(conditions.timezone) }.getOrNull() ?: return emptyList()
+    return (0 until 24 * 60 step 5).map { LocalTime.of(it / 60, it % 60) }.filter { time ->
+        conditions.permitsPartnerPickup(date.atTime(time).atZone(zone).toInstant().toString(), serverNow)
+    }
+}

@@ -85,7 +85,7 @@ fun ExternalPickupTimeSheet(
     }
     // All three must hold, so a valid-looking time is still rejected while a refresh is running or
     // after the day has changed.
-    val canApply = dateValid && !state.busy && permitsPickedTime(state, instant)
+    val canApply = dateValid && !state.busy && state.permitsPickedTime(instant)
 
     // Apply's lambda calls these wrappers so it always reaches the latest callbacks passed in, not
     // the ones captured at first composition.
@@ -122,7 +122,7 @@ fun ExternalPickupTimeSheet(
             // duplicate and sorted orders the list. For example, a lead of 30 gives 30, 60 and 90,
             // and a lead of 60 gives just 60 and 90.
             val presets = listOf(
-                if (conditions.courierFirst) conditions.minLeadMinutes else 40L,
+                if (conditions.courierFirst) conditions.minLeadMinutes.toLong() else 40L,
                 60L,
                 90L,
             ).distinct().sorted()

@@ -78,13 +78,13 @@ class CourierDispatchHomeViewModel(
                     tab = nextTab,
                     isLoading = false,
                     isRefreshing = false,
-                    errorMessage = null,
+                    error = null,
                 )
             }.onFailure { error ->
                 _state.value = _state.value.copy(
                     isLoading = false,
                     isRefreshing = false,
-                    errorMessage = CourierErrorUi.message(getApplication(), error),
+                    error = CourierErrorUi.message(getApplication(), error),
                 )
             }
         }

@@ -6,7 +6,7 @@ import com.selnenix.vl.CourierDispatchRequestDetailDto
 /**
  * Defaults describe the first frame: still loading, no detail or error, no assignment in progress.
  */
-internal data class CourierDispatchRequestState(
+data class CourierDispatchRequestState(
     val detail: CourierDispatchRequestDetailDto? = null,
     val isLoading: Boolean = true,
     val error: String? = null,

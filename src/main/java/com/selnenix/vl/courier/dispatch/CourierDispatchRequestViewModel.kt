@@ -52,7 +52,7 @@ class CourierDispatchRequestViewModel(
                 runCatching { CourierMobileApi.fetchDispatchRequest(userId, requestId) }
             }
             result.onSuccess { dto ->
-                _state.value = _state.value.copy(isLoading = false, dto = dto, error = null)
+                _state.value = _state.value.copy(isLoading = false, detail = dto, error = null)
             }
             // The previously loaded dto is kept, so a failed reload shows the error next to the
             // old data.
@@ -96,8 +96,8 @@ class CourierDispatchRequestViewModel(
             result.onSuccess { dto ->
                 _state.value = _state.value.copy(
                     assigningUserId = null,
-                    dto = dto,
-                    candidates = _state.value.candidates.copy(open = false),
+                    detail = dto,
+                    candidates = _state.value.candidates.copy(isOpen = false),
                 )
                 _messages.send("Курьер ${courier.name} назначен")
             }
@@ -113,13 +113,13 @@ class CourierDispatchRequestViewModel(
     // ── Диалог выбора ────────────────────────────────────────────────────
 
     fun openCandidates() {
-        _state.value = _state.value.copy(candidates = _state.value.candidates.copy(open = true))
+        _state.value = _state.value.copy(candidates = _state.value.candidates.copy(isOpen = true))
         // Opening the dialog and changing the filter fetch at once. Only typing is debounced.
         loadCandidates(debounce = false)
     }
 
     fun closeCandidates() {
-        _state.value = _state.value.copy(candidates = _state.value.candidates.copy(open = false))
+        _state.value = _state.value.copy(candidates = _state.value.candidates.copy(isOpen = false))
     }
 
     fun setCandidatesQuery(query: String) {
@@ -140,7 +140,7 @@ class CourierDispatchRequestViewModel(
             if (debounce) delay(350) // дебаунс для строки поиска
             // Read after the delay so the request uses the text typed during the debounce window.
             val cs = _state.value.candidates
-            _state.value = _state.value.copy(candidates = cs.copy(loading = true, error = null))
+            _state.value = _state.value.copy(candidates = cs.copy(isLoading = true, error = null))
             val result = withContext(Dispatchers.IO) {
                 runCatching {
                     CourierMobileApi.fetchDispatchCandidates(
@@ -153,12 +153,12 @@ class CourierDispatchRequestViewModel(
             }
             result.onSuccess { list ->
                 val cur = _state.value.candidates
-                _state.value = _state.value.copy(candidates = cur.copy(items = list, loading = false))
+                _state.value = _state.value.copy(candidates = cur.copy(items = list, isLoading = false))
             }
             result.onFailure { e ->
                 val cur = _state.value.candidates
                 _state.value = _state.value.copy(
-                    candidates = cur.copy(loading = false, error = CourierErrorUi.message(getApplication(), e)),
+                    candidates = cur.copy(isLoading = false, error = CourierErrorUi.message(getApplication(), e)),
                 )
             }
         }

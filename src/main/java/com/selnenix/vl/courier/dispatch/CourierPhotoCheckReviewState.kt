@@ -5,7 +5,7 @@ import com.selnenix.vl.CourierPhotoCheckReviewDto
 /**
  * Defaults start loading with no check loaded and the reject dialog hidden.
  */
-internal data class CourierPhotoCheckReviewState(
+data class CourierPhotoCheckReviewState(
     val check: CourierPhotoCheckReviewDto? = null,
     val isLoading: Boolean = true,
     val error: String? = null,

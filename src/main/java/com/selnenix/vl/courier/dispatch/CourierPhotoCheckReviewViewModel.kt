@@ -41,7 +41,7 @@ class CourierPhotoCheckReviewViewModel(
             val result = withContext(Dispatchers.IO) { runCatching { CourierMobileApi.fetchDispatchPhotoCheck(userId, checkId) } }
             // A successful load also clears any earlier error.
             result.onSuccess { review ->
-                _state.value = _state.value.copy(review = review, isLoading = false, error = null)
+                _state.value = _state.value.copy(check = review, isLoading = false, error = null)
             }.onFailure { error ->
                 _state.value = _state.value.copy(isLoading = false, error = CourierErrorUi.message(getApplication(), error))
             }
@@ -72,7 +72,7 @@ class CourierPhotoCheckReviewViewModel(
             val result = withContext(Dispatchers.IO) { runCatching { block() } }
             // The server returns the updated review, which replaces the shown one.
             result.onSuccess { review ->
-                _state.value = _state.value.copy(review = review, isSubmitting = false)
+                _state.value = _state.value.copy(check = review, isSubmitting = false)
                 _messages.send(successMessage)
             }.onFailure { error ->
                 _state.value = _state.value.copy(isSubmitting = false)

@@ -25,7 +25,7 @@ class ItemContentLambda(
         // The click reports the request's id, not its list index. animateItemPlacement is only
         // reachable inside LazyItemScope, hence with(scope).
         RequestCard(
-            request = request,
+            dto = request,
             onClick = { onRequestClick(request.id) },
             modifier = with(scope) { Modifier.fillMaxWidth().animateItemPlacement() },
         )

@@ -78,7 +78,7 @@ class CourierOfferViewModel(
             return
         }
         // Disable the buttons before the network call so a second tap cannot start another one.
-        _uiState.update { it.copy(canAct = false, isActing = true) }
+        _uiState.update { it.copy(actionsEnabled = false, isActing = true) }
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
@@ -109,32 +109,32 @@ class CourierOfferViewModel(
         val display = OfferDisplay(
             statusRaw = normalizedOfferStatus,
             statusLabel = CourierStatusUi.offerLabel(context, offer.status),
-            requestStatusLabel = context.getString(
+            requestStatusText = context.getString(
                 R.string.courier_offer_request_status_label,
                 CourierStatusUi.requestLabel(context, request?.status)
             ),
-            pointTitle = context.getString(
+            pointText = context.getString(
                 R.string.courier_request_point_full_label,
                 request?.pickupPoint?.title ?: context.getString(R.string.courier_request_point_unknown),
                 request?.pickupPoint?.address ?: "-"
             ),
-            deliveryAddress = context.getString(
+            addressText = context.getString(
                 R.string.courier_request_delivery_address_label,
                 request?.deliveryAddress ?: "-"
             ),
-            recipientLine = context.getString(
+            recipientText = context.getString(
                 R.string.courier_offer_recipient_label,
                 "${request?.recipientName ?: "-"} • ${request?.recipientPhone ?: "-"}"
             ),
-            comment = context.getString(
+            commentText = context.getString(
                 R.string.courier_request_comment_label,
                 request?.customerComment ?: context.getString(R.string.courier_comment_empty)
             ),
-            schedule = context.getString(
+            scheduleText = context.getString(
                 R.string.courier_request_schedule_label,
                 CourierFormatters.dateTime(request?.scheduledFor, timezone)
             ),
-            deadline = context.getString(
+            deadlineText = context.getString(
                 R.string.courier_request_deadline_label,
                 resolveDeadlineLabel(
                     request?.deliveryDeadlineAt,
@@ -152,10 +152,10 @@ class CourierOfferViewModel(
         _uiState.update {
             it.copy(
                 isLoading = false,
-                info = null,
+                actionMessage = null,
                 display = display,
                 showActions = canAct,
-                hasActiveJob = hasActiveJob,
+                showCurrentJob = hasActiveJob,
                 error = null
             )
         }
@@ -168,7 +168,7 @@ class CourierOfferViewModel(
         cancelTimer()
         if (!canAct) {
             deadlineMs = null
-            _uiState.update { it.copy(canAct = false, timerState = OfferTimerState.NONE) }
+            _uiState.update { it.copy(actionsEnabled = false, timerState = OfferTimerState.NONE) }
             return
         }
 
@@ -176,7 +176,7 @@ class CourierOfferViewModel(
         val deadline = resolveOfferDeadlineMs(offer, now)
         deadlineMs = deadline
         if (deadline == null) {
-            _uiState.update { it.copy(canAct = false, timerState = OfferTimerState.UNKNOWN) }
+            _uiState.update { it.copy(actionsEnabled = false, timerState = OfferTimerState.UNKNOWN) }
             return
         }
         // A deadline already in the past goes straight to the expired state without starting the
@@ -197,7 +197,7 @@ class CourierOfferViewModel(
                 if (remaining <= 0L) break
                 _uiState.update {
                     it.copy(
-                        canAct = it.showActions && !it.isActing,
+                        actionsEnabled = it.showActions && !it.isActing,
                         timerState = OfferTimerState.ACTIVE,
                         remainingSeconds = remaining
                     )
@@ -212,7 +212,7 @@ class CourierOfferViewModel(
         cancelTimer()
         _uiState.update {
             it.copy(
-                canAct = false,
+                actionsEnabled = false,
                 timerState = OfferTimerState.EXPIRED,
                 error = getString(R.string.courier_offer_timer_expired)
             )

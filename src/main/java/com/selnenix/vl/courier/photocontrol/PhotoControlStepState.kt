@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * The step key feeds the photo-control title, hint and camera doc-type helpers.
  */
-internal data class PhotoControlStepState(
+data class PhotoControlStepState(
   val step: String,
   val localUri: Uri? = null,
   val uploading: Boolean = false,

@@ -2,7 +2,7 @@ package com.selnenix.vl.courier.photocontrol
 
 import com.selnenix.vl.CourierPhotoCheckDto
 
-internal data class PhotoControlUiState(
+data class PhotoControlUiState(
   val loading: Boolean = true,
   val error: String? = null,
   val check: CourierPhotoCheckDto? = null,

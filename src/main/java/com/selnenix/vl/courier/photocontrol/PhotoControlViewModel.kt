@@ -48,7 +48,7 @@ class PhotoControlViewModel(
         viewModelScope.launch {
             // The full loading state shows only before any check exists. A refresh keeps the
             // current content visible.
-            _state.update { it.copy(loading = it.check == null, errorText = null) }
+            _state.update { it.copy(loading = it.check == null, error = null) }
             val result = withContext(Dispatchers.IO) {
                 runCatching { CourierMobileApi.fetchPhotoCheck(userId) }
             }
@@ -56,7 +56,7 @@ class PhotoControlViewModel(
                 .onSuccess { applyCheck(it) }
                 .onFailure { error ->
                     _state.update {
-                        it.copy(loading = false, errorText = error.errorMessage(R.string.photo_control_load_error))
+                        it.copy(loading = false, error = error.errorMessage(R.string.photo_control_load_error))
                     }
                 }
         }
@@ -79,7 +79,7 @@ class PhotoControlViewModel(
             }
             current.copy(
                 loading = false,
-                errorText = null,
+                error = null,
                 check = check,
                 steps = steps
             )

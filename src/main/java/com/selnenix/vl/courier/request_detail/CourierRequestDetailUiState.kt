@@ -7,7 +7,7 @@ package com.selnenix.vl.courier.request_detail
 import com.selnenix.vl.CourierRequestDetailDto
 import java.time.ZoneId
 
-sealed interface CourierRequestDetailUiState {
+internal sealed interface CourierRequestDetailUiState {
     data object Loading : CourierRequestDetailUiState
 
     /**

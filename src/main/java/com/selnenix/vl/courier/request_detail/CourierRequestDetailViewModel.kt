@@ -34,8 +34,8 @@ internal class CourierRequestDetailViewModel(
     application: Application,
     val userId: Int,
     val requestId: Int,
-    private val useCourierJobApi: Boolean,
-    private val useCourierPlannedApi: Boolean,
+    internal val useCourierJobApi: Boolean,
+    internal val useCourierPlannedApi: Boolean,
     private val allowOfferFallback: Boolean,
 ) : AndroidViewModel(application) {
 
@@ -66,6 +66,7 @@ internal class CourierRequestDetailViewModel(
     fun onResume() = orderCall.onResume()
     fun onPause() = orderCall.onPause()
     fun startOrderCall() = orderCall.startCall()
+    fun pollDelivery() = load(triggeredByUser = false)
 
     private fun syncOrderCall(item: CourierRequestDetailDto) {
         // The job and planned APIs never bind an order call.
@@ -85,7 +86,7 @@ internal class CourierRequestDetailViewModel(
         isLoading = true
 
         viewModelScope.launch {
-            val result = runCatching { withContext(Dispatchers.IO) { fetchDetailBundle() } }
+            val result = runCatching { withContext(Dispatchers.IO) { loadDetailWithReview() } }
             isLoading = false
 
             result.onSuccess { (item, review, volunteerError) ->
@@ -135,13 +136,13 @@ internal class CourierRequestDetailViewModel(
 
         val content = CourierRequestDetailUiState.Content(
             item = item,
-            serviceCityZone = zone,
-            ticker = ticker,
+            zoneId = zone,
+            tickerState = ticker,
             timeline = timeline,
-            reviewStateResolved = reviewState,
+            pendingReviewResolved = reviewState,
             pendingReviewRequestId = reviewReqId,
-            showProposeRetry = showProposeRetry,
-            isJobActionsSupported = useCourierJobApi || useCourierPlannedApi,
+            showCancelButton = showProposeRetry,
+            isReadOnly = useCourierJobApi || useCourierPlannedApi,
             routeInfo = routeInfo,
             volunteer = volunteer,
         )
@@ -151,7 +152,7 @@ internal class CourierRequestDetailViewModel(
         return content
     }
 
-    private data class TimelineRow(val createdAt: String?, val sortAtMs: Long?, val sequence: Int, val title: String, val note: String?)
+    internal data class TimelineRow(val createdAt: String?, val sortAtMs: Long?, val sequence: Int, val title: String, val note: String?)
 
     private fun buildTimeline(item: CourierRequestDetailDto, zone: ZoneId): List<CourierTimelineEntry> {
         val app = getApplication<Application>()
@@ -275,13 +276,13 @@ internal class CourierRequestDetailViewModel(
         if (!hasValidCoordinatePair(oLat, oLng) || !hasValidCoordinatePair(dLat, dLng)) return RouteInfoState.Hidden
         
         val mapHtml = CourierRouteMapHtml.build(
-            originLat = oLat,
-            originLng = oLng,
-            destinationLat = dLat!!,
-            destinationLng = dLng!!,
+            fromLat = oLat,
+            fromLng = oLng,
+            toLat = dLat!!,
+            toLng = dLng!!,
             deliveryAddress = item.deliveryAddress,
             courierType = item.requiredCourierType,
-            useOsm = true,
+            compact = true,
         )
         return RouteInfoState.Visible(mapHtml, getApplication<Application>().getString(R.string.courier_request_route_loading))
     }
@@ -306,14 +307,14 @@ internal class CourierRequestDetailViewModel(
                 // The status text is applied only if the route is still visible in the current
                 // content.
                 if (it.routeInfo is RouteInfoState.Visible) {
-                    _uiState.value = it.copy(routeInfo = (it.routeInfo as RouteInfoState.Visible).copy(statusText = status))
+                    _uiState.value = it.copy(routeInfo = (it.routeInfo as RouteInfoState.Visible).copy(summary = status))
                 }
             }
         }
     }
 
     // Maps a courier type to a routing profile of the route service.
-    private fun routeProfile(courierType: String?) = when (courierType?.trim()?.lowercase()) {
+    internal fun routeProfile(courierType: String?) = when (courierType?.trim()?.lowercase()) {
         "foot", "walking", "pedestrian" -> "foot"
         "bike", "bicycle", "cycling" -> "bike"
         "car", "auto", "driving" -> "driving"
@@ -353,9 +354,9 @@ internal class CourierRequestDetailViewModel(
         }
     }
 
-    private data class RouteSummary(val distanceMeters: Double, val durationSeconds: Double)
+    internal data class RouteSummary(val distanceMeters: Double, val durationSeconds: Double)
 
-    private fun fetchRouteSummary(profile: String, fromLat: Double, fromLng: Double, toLat: Double, toLng: Double): RouteSummary {
+    internal fun fetchRouteSummary(profile: String, fromLat: Double, fromLng: Double, toLat: Double, toLng: Double): RouteSummary {
         /**
          * OSRM takes coordinates in longitude,latitude order.
          */
@@ -385,7 +386,7 @@ internal class CourierRequestDetailViewModel(
         if (volunteer.isUpdating) return
         _uiState.value = current.copy(volunteer = volunteer.copy(isUpdating = true))
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { toggleVolunteerOnServer(volunteer) }
+            val result = withContext(Dispatchers.IO) { toggleVolunteerResult(volunteer) }
             result.onSuccess { updated ->
                 val c = (_uiState.value as? CourierRequestDetailUiState.Content) ?: current
                 _uiState.value = c.copy(item = updated, volunteer = VolunteerUi(updated.myVolunteerStatus == "active"))
@@ -405,7 +406,7 @@ internal class CourierRequestDetailViewModel(
 
     fun cancelRequest() {
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { cancelRequestOnServer() }
+            val result = withContext(Dispatchers.IO) { cancelRequestResult() }
             result.onSuccess { updated ->
                 _uiState.value = buildContent(updated, null, true)
             }
@@ -415,7 +416,7 @@ internal class CourierRequestDetailViewModel(
 
     fun submitReview(rating: Int, comment: String?, onResult: (Boolean) -> Unit) {
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { submitReviewOnServer(rating, comment) }
+            val result = withContext(Dispatchers.IO) { submitReviewResult(rating, comment) }
             result.onSuccess {
                 // Marks the dialog as shown so the reload below doesn't auto-open it again.
                 ratingDialogShownForRequestId = requestId

@@ -55,7 +55,7 @@ import com.selnenix.vl.ordercall.components.OrderCallCard
  * status. Callers may replace it. It is emitted only while the request is not closed.
  */
 @Composable
-fun CustomerDeliveryDetails(
+internal fun CustomerDeliveryDetails(
     state: CourierRequestDetailUiState.Content,
     userId: Int,
     orderCallState: OrderCallUiState,
@@ -64,7 +64,7 @@ fun CustomerDeliveryDetails(
     onReviewClick: () -> Unit,
     modifier: Modifier = Modifier,
     smartOrderContent: @Composable () -> Unit = {
-        SmartOrderCard(userId, state.item.publicCode, false, status = state.item.status)
+        SmartOrderCard(userId, state.item.publicCode, false, stateOverride = state.item.status)
     }
 ) {
     val context = LocalContext.current
@@ -181,7 +181,7 @@ fun CustomerDeliveryDetails(
                 var showHistory by rememberSaveable { mutableStateOf(false) }
                 CourierSectionCard {
                     DeliveryDisclosure(
-                        title = "История доставки",
+                        label = "История доставки",
                         expanded = showHistory,
                         onToggle = { showHistory = !showHistory }
                     ) {
@@ -360,7 +360,7 @@ private fun CustomerCourierCard(
                 OrderCallCard(
                     state = orderCallState,
                     onCall = onOrderCall,
-                    showHeader = true
+                    compact = false
                 )
             }
         }
@@ -398,7 +398,7 @@ private fun CustomerRouteDetails(content: CourierRequestDetailUiState.Content) {
         // Each fact inside is added only when its cleaned or formatted value is non-null and
         // non-blank, so missing fields leave no empty rows.
         DeliveryDisclosure(
-            title = "Детали доставки",
+            label = "Детали доставки",
             expanded = showDetails,
             onToggle = { showDetails = !showDetails }
         ) {
@@ -431,6 +431,21 @@ private fun CustomerRouteDetails(content: CourierRequestDetailUiState.Content) {
                 ?.let { DeliveryFact("Комментарий", it) }
             // Unlike the other facts, restaurantNumber is shown as is, without cleanDisplayText.
             item.deliveryView?.restaurantNumber?.let { DeliveryFact("Номер заказа", it) }
+        }
+    }
+}
+
+/** The customer's rating of the courier once given, or the way to give it. */
+@Composable
+private fun ReviewCard(content: CourierRequestDetailUiState.Content, onReviewClick: () -> Unit) {
+    val review = content.item.customerReview
+    CourierSectionCard {
+        Text("Оценка курьера", style = MaterialTheme.typography.titleMedium)
+        if (review == null) {
+            OutlinedButton(onClick = onReviewClick) { Text("Оценить курьера") }
+        } else {
+            Text("★".repeat(review.rating.coerceIn(0, 5)) + "☆".repeat(5 - review.rating.coerceIn(0, 5)), style = MaterialTheme.typography.titleLarge)
+            CourierRequestDetailFormat.cleanDisplayText(review.comment)?.let { Text(it) }
         }
     }
 }

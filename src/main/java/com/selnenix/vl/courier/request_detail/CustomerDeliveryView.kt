@@ -4,7 +4,7 @@
  */
 package com.selnenix.vl.courier.request_detail
 
-internal data class CustomerDeliveryView(
+data class CustomerDeliveryView(
     val history: List<CustomerDeliveryMoment>,
     val map: CustomerTracking?,
     val nearbyUntil: String?,

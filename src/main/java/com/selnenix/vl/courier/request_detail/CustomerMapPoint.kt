@@ -5,6 +5,6 @@ package com.selnenix.vl.courier.request_detail
 
 import org.json.JSONArray
 
-internal data class CustomerMapPoint(val lat: Double, val lng: Double) {
+data class CustomerMapPoint(val lat: Double, val lng: Double) {
     fun coordinates(): JSONArray = JSONArray().put(lat).put(lng)
 }

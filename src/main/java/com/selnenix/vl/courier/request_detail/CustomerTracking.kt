@@ -8,7 +8,7 @@ package com.selnenix.vl.courier.request_detail
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class CustomerTracking(
+data class CustomerTracking(
     val target: String,
     val destination: CustomerMapPoint,
     val courier: CustomerMapPoint?,

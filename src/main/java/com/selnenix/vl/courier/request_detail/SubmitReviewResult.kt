@@ -4,7 +4,7 @@ import com.selnenix.vl.CourierMobileApi
 
 internal fun CourierRequestDetailViewModel.submitReviewResult(
     rating: Int,
-    comment: String
+    comment: String?
 ): Result<Unit> {
     // Rating and comment go to the server as given, and errors come back as a failed Result.
     return runCatching {

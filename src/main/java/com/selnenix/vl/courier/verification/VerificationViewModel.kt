@@ -44,7 +44,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             setUiState(
                 uiState.copy(
                     isLoading = false,
-                    error = app().getString(R.string.courier_verification_auth_required)
+                    errorMessage = app().getString(R.string.courier_verification_auth_required)
                 )
             )
             return
@@ -70,7 +70,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun loadData() {
-        setUiState(uiState.copy(isLoading = true, error = null))
+        setUiState(uiState.copy(isLoading = true, errorMessage = null))
         thread {
             val result = runCatching {
                 val status = CourierMobileApi.fetchMyVerification(userId)
@@ -101,7 +101,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                     setUiState(
                         uiState.copy(
                             isLoading = false,
-                            error = CourierErrorUi.message(app(), error)
+                            errorMessage = CourierErrorUi.message(app(), error)
                         )
                     )
                 }
@@ -110,7 +110,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun saveDraft(afterSave: (() -> Unit)? = null) {
-        setUiState(uiState.copy(isBusy = true, error = null))
+        setUiState(uiState.copy(isBusy = true, errorMessage = null))
         // The snapshot is taken after setting busy. Edits typed during the call are not sent, and
         // on success buildFormState replaces them with the server's values.
         val state = uiState
@@ -154,7 +154,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                         ).show()
                     }
                 }.onFailure { error ->
-                    setUiState(uiState.copy(isBusy = false, error = CourierErrorUi.message(app(), error)))
+                    setUiState(uiState.copy(isBusy = false, errorMessage = CourierErrorUi.message(app(), error)))
                 }
             }
         }
@@ -163,13 +163,13 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
     fun submitRequest() {
         val validationError = validateBeforeSubmit()
         if (validationError != null) {
-            setUiState(uiState.copy(error = validationError))
+            setUiState(uiState.copy(errorMessage = validationError))
             return
         }
         // The draft is saved first so the submit acts on the form as currently edited.
         saveDraft {
             // Busy is set again because the draft save's success handler has just cleared it.
-            setUiState(uiState.copy(isBusy = true, error = null))
+            setUiState(uiState.copy(isBusy = true, errorMessage = null))
             // Read after the draft save has updated state, so it reflects the request the save
             // returned.
             val status = uiState.status
@@ -196,7 +196,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                         setUiState(
                             uiState.copy(
                                 isBusy = false,
-                                error = CourierErrorUi.message(app(), error)
+                                errorMessage = CourierErrorUi.message(app(), error)
                             )
                         )
                     }
@@ -206,7 +206,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun uploadFile(type: String, uri: Uri) {
-        setUiState(uiState.copy(isBusy = true, error = null, uploadingFileType = type))
+        setUiState(uiState.copy(isBusy = true, errorMessage = null, activeUploadType = type))
         thread {
             val result = runCatching {
                 // The whole file is read into memory. A null stream from the resolver fails the
@@ -226,7 +226,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             }
             mainHandler.post {
                 // Cleared on both success and failure.
-                setUiState(uiState.copy(uploadingFileType = null))
+                setUiState(uiState.copy(activeUploadType = null))
                 result.onSuccess { request ->
                     setUiState(
                         buildFormState(
@@ -239,7 +239,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                     setUiState(
                         uiState.copy(
                             isBusy = false,
-                            error = CourierErrorUi.message(app(), error)
+                            errorMessage = CourierErrorUi.message(app(), error)
                         )
                     )
                 }
@@ -248,7 +248,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun removeFile(type: String) {
-        setUiState(uiState.copy(isBusy = true, error = null))
+        setUiState(uiState.copy(isBusy = true, errorMessage = null))
         thread {
             val result = runCatching { CourierMobileApi.deleteVerificationFile(userId, type) }
             mainHandler.post {
@@ -266,7 +266,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                         Toast.LENGTH_SHORT
                     ).show()
                 }.onFailure { error ->
-                    setUiState(uiState.copy(isBusy = false, error = CourierErrorUi.message(app(), error)))
+                    setUiState(uiState.copy(isBusy = false, errorMessage = CourierErrorUi.message(app(), error)))
                 }
             }
         }
@@ -318,7 +318,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun clearError() {
-        setUiState(uiState.copy(error = null))
+        setUiState(uiState.copy(errorMessage = null))
     }
 
     // Fills the form fields from the request, falling back to the profile for each missing value.

@@ -18,4 +18,8 @@ data class BundleDetailState(
             // that group make the bundle invalid.
             count in group.minSelected..group.maxSelected
         } && price != null && bundle.isSellable
+
+    /** In a fixed bundle every group is part of the set and cannot be changed. */
+    val fixedGroupIds: Set<Int>
+        get() = if (bundle.bundleType == "fixed") bundle.groups.map { it.id }.toSet() else emptySet()
 }

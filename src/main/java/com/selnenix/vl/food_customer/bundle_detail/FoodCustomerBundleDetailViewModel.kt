@@ -110,7 +110,7 @@ class FoodCustomerBundleDetailViewModel(
                 return
             }
         }
-        _state.value = current.copy(valid = true)
+        _state.value = current.copy(loading = true)
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
@@ -119,12 +119,12 @@ class FoodCustomerBundleDetailViewModel(
             }.onSuccess { quote ->
                 _state.value = _state.value.copy(
                     price = quote.finalAmount,
-                    regularAmount = quote.regularAmount,
-                    valid = false,
+                    regularPrice = quote.regularAmount,
+                    loading = false,
                     error = null
                 )
             }.onFailure {
-                _state.value = _state.value.copy(valid = false, error = it.message)
+                _state.value = _state.value.copy(loading = false, error = it.message)
             }
         }
     }
@@ -150,14 +150,14 @@ class FoodCustomerBundleDetailViewModel(
         FoodCartStore.addBundleLine(
             getApplication<Application>(), userId, storefrontId,
             FoodBundleCartLine(
-                signature = signature,
+                identity = signature,
                 bundleId = current.bundle.id,
-                bundleName = current.bundle.title,
+                title = current.bundle.title,
                 imageUrl = current.bundle.imageUrl,
-                price = current.price!!,
+                unitPrice = current.price!!,
                 quantity = 1,
                 selections = selections,
-                itemNames = names
+                componentNames = names
             )
         )
         return true

@@ -18,7 +18,7 @@ internal class BundleValidation(
             storedBundleLines.forEach { line ->
                 val next = runCatching {
                     FoodMobileApi.quoteBundle(model.storefrontId, line.bundleId, line.selections)
-                }.fold(onSuccess = { line.copy(finalAmount = it.finalAmount) }, onFailure = { error ->
+                }.fold(onSuccess = { line.copy(unitPrice = it.finalAmount) }, onFailure = { error ->
                     when {
                         // Only errors the model classes as invalid drop the line and set removed;
                         // any other failure keeps the stored line unchanged, including its old

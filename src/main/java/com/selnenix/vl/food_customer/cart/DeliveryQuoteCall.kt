@@ -25,7 +25,7 @@ internal class DeliveryQuoteCall(
             deliveryZoneId = null,
             deliveryLat = lat,
             deliveryLng = lng,
-            doorDeliveryRequested = requestedDoor,
+            deliveryToDoor = requestedDoor,
             scheduledFor = scheduledFor
         )
 }

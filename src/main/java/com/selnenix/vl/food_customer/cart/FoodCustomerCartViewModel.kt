@@ -46,7 +46,7 @@ class FoodCustomerCartViewModel(
      * Lazy, yet still created during construction, because resolveServiceCityZone and init both
      * use it.
      */
-    private val authRepository by lazy { AuthRepositoryImpl(getApplication()) }
+    internal val authRepository by lazy { AuthRepositoryImpl(getApplication()) }
     /**
      * Zone is read from the profile at construction and re-read in onResume, so a city change in
      * the profile applies on return to the screen.
@@ -63,7 +63,7 @@ class FoodCustomerCartViewModel(
     val events: Flow<CartEvent> = _events.receiveAsFlow()
 
     private var deliveryQuoteJob: Job? = null
-    private var deliveryQuoteRequestId: Int = 0
+    internal var deliveryQuoteRequestId: Int = 0
 
     init {
         // Signed auth is synced before load so the first storefront request already carries it.
@@ -111,7 +111,7 @@ class FoodCustomerCartViewModel(
                     // lines with a variant or modifiers keep their stored price, since the base
                     // product price would not cover the chosen options.
                     if (line.unitPrice <= 0 && line.variantId == null && line.modifierOptionIds.isEmpty()) {
-                        line.copy(name = product.name, unitPrice = product.price)
+                        line.copy(productName = product.name, unitPrice = product.price)
                     } else {
                         line
                     }
@@ -159,15 +159,15 @@ class FoodCustomerCartViewModel(
                 isScheduled = false,
                 scheduledDate = asapDate,
                 scheduledTime = asapTime,
-                contactName = contactName,
-                contactPhone = contactPhone,
+                recipientName = contactName,
+                recipientPhone = contactPhone,
                 deliveryAddress = deliveryAddress,
-                profile = profile,
+                deliveryProfile = profile,
                 deliveryLat = profile?.deliveryLat,
                 deliveryLng = profile?.deliveryLng,
                 couponInput = couponCode.orEmpty(),
                 couponCode = couponCode,
-                deliveryError = bundleRemovedNotice,
+                statusMessage = bundleRemovedNotice,
                 doorDeliveryAddressKey = addressKey(profile)
             ).normalizePayment()
             // Coupon and delivery checks run only after Content is published, because
@@ -189,14 +189,14 @@ class FoodCustomerCartViewModel(
         val addressChanged = newAddressKey != state.doorDeliveryAddressKey
         updateContent {
             copy(
-                contactName = profile?.fullName?.trim()?.takeIf { it.isNotBlank() },
-                contactPhone = profile?.phone?.trim()?.takeIf { it.isNotBlank() },
+                recipientName = profile?.fullName?.trim()?.takeIf { it.isNotBlank() },
+                recipientPhone = profile?.phone?.trim()?.takeIf { it.isNotBlank() },
                 deliveryAddress = (profile?.effectiveDeliveryAddress?.trim().orEmpty())
                     .takeIf { it.isNotBlank() },
-                profile = profile,
+                deliveryProfile = profile,
                 deliveryLat = profile?.deliveryLat,
                 deliveryLng = profile?.deliveryLng,
-                zoneCheckError = null,
+                deliveryQuoteError = null,
                 deliveryUnavailable = false,
                 deliveryQuote = if (addressChanged) null else deliveryQuote,
                 resolvedDeliveryZoneId = if (addressChanged) null else resolvedDeliveryZoneId,
@@ -233,9 +233,9 @@ class FoodCustomerCartViewModel(
         // while plain lines remain.
         _uiState.value = state.copy(
             lines = nextLines,
-            appliedCoupon = null,
+            couponQuote = null,
             couponError = null,
-            deliveryError = null
+            statusMessage = null
         ).normalizePayment()
         val couponCode = state.couponCode
         if (couponCode != null && nextLines.isNotEmpty()) {
@@ -255,7 +255,7 @@ class FoodCustomerCartViewModel(
         val updated = FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId)
         _uiState.value = state.copy(
             bundleLines = updated,
-            appliedCoupon = null,
+            couponQuote = null,
             deliveryQuote = null,
             couponError = null
         ).normalizePayment()
@@ -271,9 +271,9 @@ class FoodCustomerCartViewModel(
             comment = "",
             couponCode = null,
             couponInput = "",
-            appliedCoupon = null,
+            couponQuote = null,
             couponError = null,
-            deliveryError = null
+            statusMessage = null
         ).normalizePayment()
         refreshDeliveryQuote()
     }
@@ -305,8 +305,8 @@ class FoodCustomerCartViewModel(
             copy(
                 couponInput = "",
                 couponCode = null,
-                appliedCoupon = null,
-                isValidatingCoupon = false,
+                couponQuote = null,
+                couponLoading = false,
                 couponError = null
             ).normalizePayment()
         }
@@ -323,7 +323,7 @@ class FoodCustomerCartViewModel(
         if (lines.isEmpty() && state.bundleLines.isEmpty()) {
             return
         }
-        updateContent { copy(isValidatingCoupon = true, couponError = null) }
+        updateContent { copy(couponLoading = true, couponError = null) }
         viewModelScope.launch {
             runCheckoutSafely {
                 requestCouponQuote(normalizedCode, lines, state)
@@ -331,10 +331,10 @@ class FoodCustomerCartViewModel(
                 FoodCartStore.setCouponCode(getApplication(), userId, storefrontId, quote.code)
                 updateContent {
                     copy(
-                        isValidatingCoupon = false,
+                        couponLoading = false,
                         couponInput = quote.code,
                         couponCode = quote.code,
-                        appliedCoupon = quote,
+                        couponQuote = quote,
                         couponError = null
                     ).normalizePayment()
                 }
@@ -343,9 +343,9 @@ class FoodCustomerCartViewModel(
                 FoodCartStore.setCouponCode(getApplication(), userId, storefrontId, null)
                 updateContent {
                     copy(
-                        isValidatingCoupon = false,
+                        couponLoading = false,
                         couponCode = null,
-                        appliedCoupon = null,
+                        couponQuote = null,
                         couponError = couponMessage(error)
                     ).normalizePayment()
                 }
@@ -371,6 +371,8 @@ class FoodCustomerCartViewModel(
      * Only these client-error statuses count as the bundle itself being rejected; any other
      * failure is not matched here.
      */
+    internal fun isInvalidBundleResponse(error: Throwable): Boolean = error.isInvalidBundleResponse()
+
     private fun Throwable.isInvalidBundleResponse(): Boolean =
         this is FoodMobileApiHttpException &&
             code in setOf(400, 404, 409, 422)
@@ -396,9 +398,9 @@ class FoodCustomerCartViewModel(
             fulfillmentMethod = newMethod,
             resolvedDeliveryZoneId = null,
             deliveryQuote = null,
-            zoneCheckError = null,
+            deliveryQuoteError = null,
             deliveryUnavailable = false,
-            deliveryError = null,
+            statusMessage = null,
             doorDeliveryAvailable = false,
             doorDeliverySurcharge = 0,
             doorDeliverySelected = false,
@@ -426,14 +428,14 @@ class FoodCustomerCartViewModel(
                 scheduledTime = asapEta.toLocalTime(),
                 resolvedDeliveryZoneId = null,
                 deliveryQuote = null,
-                deliveryError = null
+                statusMessage = null
             )
         } else {
             _uiState.value = state.copy(
                 isScheduled = true,
                 resolvedDeliveryZoneId = null,
                 deliveryQuote = null,
-                deliveryError = null
+                statusMessage = null
             )
         }
         refreshDeliveryQuote()
@@ -451,7 +453,7 @@ class FoodCustomerCartViewModel(
             scheduledTime = clamped.toLocalTime(),
             resolvedDeliveryZoneId = null,
             deliveryQuote = null,
-            deliveryError = null
+            statusMessage = null
         )
         refreshDeliveryQuote()
     }
@@ -467,7 +469,7 @@ class FoodCustomerCartViewModel(
         updateContent {
             copy(
                 deliveryQuote = null,
-                deliveryError = null,
+                statusMessage = null,
                 doorDeliverySelected = selected,
                 doorDeliveryUserChoice = selected
             )
@@ -490,7 +492,7 @@ class FoodCustomerCartViewModel(
                 copy(
                     deliveryQuote = null,
                     resolvedDeliveryZoneId = null,
-                    zoneCheckError = null,
+                    deliveryQuoteError = null,
                     deliveryUnavailable = false,
                     doorDeliveryAvailable = false,
                     doorDeliverySurcharge = 0,
@@ -511,7 +513,7 @@ class FoodCustomerCartViewModel(
                 copy(
                     deliveryQuote = null,
                     resolvedDeliveryZoneId = null,
-                    zoneCheckError = null,
+                    deliveryQuoteError = null,
                     deliveryUnavailable = false,
                     doorDeliveryAvailable = false,
                     doorDeliverySurcharge = 0
@@ -600,7 +602,7 @@ class FoodCustomerCartViewModel(
         if (!state.ordersEnabled) {
             updateContent {
                 copy(
-                    deliveryError = getApplication<Application>().getString(R.string.food_customer_ordering_disabled)
+                    statusMessage = getApplication<Application>().getString(R.string.food_customer_ordering_disabled)
                 )
             }
             return
@@ -620,7 +622,7 @@ class FoodCustomerCartViewModel(
         if (invalidCartLine != null) {
             updateContent {
                 copy(
-                    deliveryError = "Состав товара изменился. Удалите позицию и настройте её заново"
+                    statusMessage = "Состав товара изменился. Удалите позицию и настройте её заново"
                 )
             }
             return
@@ -630,7 +632,7 @@ class FoodCustomerCartViewModel(
             .map { FoodOrderLineInput(it.productId, it.quantity, it.variantId, it.modifierOptionIds) }
         if (lines.isEmpty() && state.bundleLines.isEmpty()) {
             updateContent {
-                copy(deliveryError = getApplication<Application>().getString(R.string.food_customer_empty_cart))
+                copy(statusMessage = getApplication<Application>().getString(R.string.food_customer_empty_cart))
             }
             return
         }
@@ -645,14 +647,14 @@ class FoodCustomerCartViewModel(
         if (state.isDelivery) {
             val currentProfile = authRepository.getCurrentProfile()
             val deliveryDetailErrors = DeliveryDetails.errors(
-                addressType = currentProfile?.deliveryAddressType,
+                type = currentProfile?.deliveryAddressType,
                 apartment = currentProfile?.deliveryApartment.orEmpty(),
                 entrance = currentProfile?.deliveryEntrance.orEmpty(),
                 floor = currentProfile?.deliveryFloor.orEmpty()
             )
             // The profile is pushed into state so the details form opens with the current values.
             if (deliveryDetailErrors.isNotEmpty()) {
-                updateContent { copy(profile = currentProfile) }
+                updateContent { copy(deliveryProfile = currentProfile) }
                 viewModelScope.launch {
                     _events.send(CartEvent.RequireDeliveryDetails)
                 }
@@ -661,7 +663,7 @@ class FoodCustomerCartViewModel(
             if (state.deliveryUnavailable) {
                 updateContent {
                     copy(
-                        deliveryError = "К сожалению, доставка по этому адресу недоступна. Измените адрес или выберите самовывоз."
+                        statusMessage = "К сожалению, доставка по этому адресу недоступна. Измените адрес или выберите самовывоз."
                     )
                 }
                 return
@@ -671,7 +673,7 @@ class FoodCustomerCartViewModel(
             if (!state.deliveryQuoteFresh) {
                 updateContent {
                     copy(
-                        deliveryError = "Уточняем стоимость"
+                        statusMessage = "Уточняем стоимость"
                     )
                 }
                 refreshDeliveryQuote()
@@ -680,7 +682,7 @@ class FoodCustomerCartViewModel(
         }
         val scheduledForIso = when (val validation = resolveScheduledForValidation(state)) {
             is ScheduleValidation.Error -> {
-                updateContent { copy(deliveryError = validation.message) }
+                updateContent { copy(statusMessage = validation.message) }
                 return
             }
             is ScheduleValidation.Success -> validation.scheduledForIso
@@ -690,7 +692,7 @@ class FoodCustomerCartViewModel(
         // Key is taken from the store before the request; the cart, and with it this store entry,
         // is cleared only on success.
         val pendingOrderKey = FoodCartStore.getOrCreatePendingOrderKey(getApplication(), userId, storefrontId)
-        updateContent { copy(isPlacingOrder = true, deliveryError = null) }
+        updateContent { copy(isPlacingOrder = true, statusMessage = null) }
         viewModelScope.launch {
             runCheckoutSafely {
                 placeOrderRequest(
@@ -711,7 +713,7 @@ class FoodCustomerCartViewModel(
                         bundleLines = emptyList(),
                         couponInput = "",
                         couponCode = null,
-                        appliedCoupon = null,
+                        couponQuote = null,
                         couponError = null
                     )
                 }
@@ -892,7 +894,7 @@ class FoodCustomerCartViewModel(
         data class Error(val message: String) : ScheduleValidation()
     }
 
-    private data class BundleValidationResult(
+    internal data class BundleValidationResult(
         val lines: List<FoodBundleCartLine>,
         val removedInvalidBundle: Boolean,
         val validationUnavailable: Boolean
@@ -908,10 +910,42 @@ class FoodCustomerCartViewModel(
     /**
      * A no-op unless the state is Content, so updates made during Loading or Error are dropped.
      */
-    private fun updateContent(transform: FoodCustomerCartUiState.Content.() -> FoodCustomerCartUiState.Content) {
+    internal fun updateContent(transform: FoodCustomerCartUiState.Content.() -> FoodCustomerCartUiState.Content) {
         val current = currentContent() ?: return
         _uiState.value = current.transform()
     }
+
+    private fun loadStorefront() = StorefrontFetch(this).fetch()
+
+    private fun loadProducts() = ProductsFetch(this).fetch()
+
+    private fun validateBundles(lines: List<FoodBundleCartLine>) = BundleValidation(lines, this).validate()
+
+    private suspend fun requestCouponQuote(code: String, lines: List<FoodOrderLineInput>, state: FoodCustomerCartUiState.Content) =
+        ValidateCouponOnIo(this, code, lines, state).run()
+
+    private suspend fun fetchDeliveryQuote(requestId: Int, goodsAmount: Int, lat: Double?, lng: Double?, door: Boolean, scheduledFor: String?) =
+        RefreshDeliveryQuote(requestId, this, goodsAmount, lat, lng, door, scheduledFor).run()
+
+    private suspend fun saveDeliveryDetailsRemote(
+        point: ConfirmedPickerPoint?,
+        currentProfile: UserProfile,
+        deliveryApartment: String,
+        deliveryEntrance: String,
+        deliveryFloor: String,
+        deliveryIntercom: String,
+        deliveryComment: String,
+        deliveryAddressType: String,
+    ) = SaveDeliveryDetailsResult(this, point, currentProfile, deliveryApartment, deliveryEntrance, deliveryFloor, deliveryIntercom, deliveryComment, deliveryAddressType).run()
+
+    private suspend fun placeOrderRequest(
+        lines: List<FoodOrderLineInput>,
+        comment: String?,
+        state: FoodCustomerCartUiState.Content,
+        deliveryAddress: String,
+        scheduledForIso: String?,
+        pendingOrderKey: String?,
+    ) = PlaceOrderOnIo(this, lines, comment, state, deliveryAddress, scheduledForIso, pendingOrderKey).run()
 
     private fun resolveServiceCityZone(): ZoneId {
         val profile = authRepository.getCurrentProfile()
@@ -921,7 +955,7 @@ class FoodCustomerCartViewModel(
         return runCatching { ZoneId.of(zoneRaw) }.getOrElse { ZoneId.of("Europe/Moscow") }
     }
 
-    private fun currentContent(): FoodCustomerCartUiState.Content? =
+    internal fun currentContent(): FoodCustomerCartUiState.Content? =
         _uiState.value as? FoodCustomerCartUiState.Content
 
     class Factory(

@@ -29,14 +29,14 @@ internal class PlaceOrderCall(
             paymentMethod = content.paymentMethod,
             deliveryZoneId = if (content.isDelivery) content.resolvedDeliveryZoneId else null,
             deliveryAddress = deliveryAddress.takeIf { it.isNotBlank() },
-            scheduledForIso = scheduledForIso,
-            idempotencyKey = idempotencyKey,
+            scheduledFor = scheduledForIso,
+            idempotencyKey = idempotencyKey ?: java.util.UUID.randomUUID().toString(),
             couponCode = content.couponCode,
             bundleLines = content.bundleLines,
             deliveryLat = content.deliveryLat,
             deliveryLng = content.deliveryLng,
-            doorDeliveryRequested = content.isDelivery && content.doorDeliverySelected,
-            expectedDeliveryFee = if (content.isDelivery) content.deliveryQuote?.customerTotalAmount else null
+            deliveryToDoor = content.isDelivery && content.doorDeliverySelected,
+            expectedCustomerTotalAmount = if (content.isDelivery) content.deliveryQuote?.customerTotalAmount else null
         )
     }
 }

@@ -28,10 +28,10 @@ internal class RefreshDeliveryQuote(
         .onSuccess { quote ->
             // The user asked for door delivery but the new quote no longer selects it.
             val autoDoorHint = content.doorDeliveryUserChoice == true && !quote.doorDeliverySelected
-            model.updateContent { contentWithQuote(quote, autoDoorHint, it) }
+            model.updateContent { contentWithQuote(quote, autoDoorHint, this) }
         }
         .onFailure { t ->
-            model.updateContent { contentWithError(t, it) }
+            model.updateContent { contentWithError(t, this) }
         }
   }
 
@@ -45,11 +45,11 @@ internal class RefreshDeliveryQuote(
     content: FoodCustomerCartUiState.Content,
   ): FoodCustomerCartUiState.Content =
       content.copy(
-          deliveryZoneId = quote.deliveryZoneId,
+          resolvedDeliveryZoneId = quote.deliveryZoneId,
           deliveryQuote = quote,
-          isDeliveryUnavailable = !quote.deliveryAvailable,
+          deliveryUnavailable = !quote.deliveryAvailable,
           doorDeliveryAvailable = quote.doorDeliveryAvailable,
-          doorDeliveryFeeAmount = quote.doorDeliverySurchargeAmount,
+          doorDeliverySurcharge = quote.doorDeliverySurchargeAmount,
           doorDeliverySelected = quote.doorDeliverySelected,
           doorDeliveryUserChoice =
             if (autoDoorHint) false else content.doorDeliveryUserChoice,
@@ -64,12 +64,22 @@ internal class RefreshDeliveryQuote(
     content: FoodCustomerCartUiState.Content,
   ): FoodCustomerCartUiState.Content =
       content.copy(
-          deliveryZoneId = null,
+          resolvedDeliveryZoneId = null,
           deliveryQuote = null,
           deliveryQuoteError = checkoutQuoteErrorMessage(t),
-          isDeliveryUnavailable = isDeliveryUnavailableError(t),
+          deliveryUnavailable = isDeliveryUnavailableError(t),
           doorDeliveryAvailable = false,
-          doorDeliveryFeeAmount = 0,
+          doorDeliverySurcharge = 0,
           doorDeliverySelected = false,
       )
 }
+
+/** The delivery quote for the given goods amount and point, fetched on the IO dispatcher. */
+internal suspend fun refreshDeliveryQuoteResult(
+    model: FoodCustomerCartViewModel,
+    goodsAmount: Int,
+    lat: Double?,
+    lng: Double?,
+    requestedDoor: Boolean,
+    scheduledFor: String?,
+): FoodDeliveryQuoteDto = DeliveryQuoteOnIo(model, goodsAmount, lat, lng, requestedDoor, scheduledFor).run()

@@ -20,14 +20,14 @@ internal class SaveDeliveryDetailsResult(
       // again, so only the detail fields change. Those fields are passed exactly as given, nulls
       // included.
       return model.authRepository.updateDeliveryAddress(
-        address = point?.address ?: current.deliveryAddress,
-        lat = point?.lat ?: current.deliveryLat,
-        lng = point?.lng ?: current.deliveryLng,
-        apartment = apartment,
-        entrance = entrance,
-        floor = floor,
-        intercom = intercom,
-        comment = comment,
+        deliveryAddress = point?.address ?: current.deliveryAddress,
+        deliveryLat = point?.lat ?: current.deliveryLat,
+        deliveryLng = point?.lng ?: current.deliveryLng,
+        apartment = apartment.orEmpty(),
+        entrance = entrance.orEmpty(),
+        floor = floor.orEmpty(),
+        intercom = intercom.orEmpty(),
+        comment = comment.orEmpty(),
         addressType = addressType,
     )
   }

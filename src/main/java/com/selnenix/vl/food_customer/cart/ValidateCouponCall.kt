@@ -17,7 +17,7 @@ internal class ValidateCouponCall(
         storefrontId = model.storefrontId,
         code = code,
         lines = lines,
-        lockedBundleLines = content.bundleLines,
+        bundleLines = content.bundleLines,
     )
   }
 }

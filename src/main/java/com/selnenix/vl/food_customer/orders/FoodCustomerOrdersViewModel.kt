@@ -29,7 +29,7 @@ class FoodCustomerOrdersViewModel(
 
     private val _uiState = MutableStateFlow<FoodCustomerOrdersUiState>(FoodCustomerOrdersUiState.Loading)
     val uiState: StateFlow<FoodCustomerOrdersUiState> = _uiState
-    fun getFallbackTimezone(): String? = authRepository.getCurrentProfile()?.serviceCityTimezone
+    val fallbackTimezone: String? get() = authRepository.getCurrentProfile()?.serviceCityTimezone
 
     private var pollJob: Job? = null
 

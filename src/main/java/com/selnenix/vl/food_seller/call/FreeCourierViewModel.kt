@@ -144,8 +144,8 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
         coordinateAddressSnapshot = "",
         addressEditedAfterCoordinates = false,
         selectedZoneId = null,
-        zoneQuoteItems = emptyMap(),
-        zoneQuoteBasePriceTokens = null,
+        zonePriceMap = emptyMap(),
+        zoneBasePriceTokens = null,
         zoneResolution = null,
     )
 
@@ -177,8 +177,8 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                         pickupPointAddress = context.pickupPointAddress,
                         pickupPointLat = context.pickupPointLat,
                         pickupPointLng = context.pickupPointLng,
-                        serviceCityId = context.pickupPointServiceCityId,
-                        tokens = context.organizationTokens,
+                        pickupPointServiceCityId = context.pickupPointServiceCityId,
+                        organizationTokens = context.organizationTokens,
                         serviceCityTimezone = context.serviceCityTimezone,
                         minLeadMinutes = minLead,
                         pickupWorkingHours = context.pickupWorkingHours,
@@ -198,9 +198,9 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                         zones = context.zones,
                         courierLoadEnabled = context.courierLoad.enabled,
                         courierLoadFoot = context.courierLoad.foot,
-                        courierLoadBicycle = context.courierLoad.bicycle,
+                        courierLoadBike = context.courierLoad.bicycle,
                         courierLoadCar = context.courierLoad.car,
-                        clipboardParserAvailable =
+                        clipboardParserEnabled =
                             context.clipboardParserEnabled &&
                                 !context.clipboardParserCode.isNullOrBlank(),
                         selectedInstant = selected,
@@ -249,9 +249,9 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
         zoneRequestVersion += 1
         uiState = clearRecipientAddress(uiState).copy(
             phone = v,
-            isRecipientLookupLoading = false,
+            isLookupBusy = false,
             isZoneQuoteLoading = false,
-            recipientDataApplied = false,
+            recipientChecked = false,
             phoneError = null,
         )
     }
@@ -352,8 +352,8 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
             mapConfirmed = selection != null &&
                 selection.confirmedByUser &&
                 selection.matches(nextAddress, lat, lng) &&
-                selection.isRefined,
-            pickerPoint = selection?.takeIf { it.matches(nextAddress, lat, lng) },
+                selection.isRefined(),
+            mapSelection = selection?.takeIf { it.matches(nextAddress, lat, lng) },
             addressError = null,
         )
         // The quote depends only on coordinates, not on the address text, so it is refreshed
@@ -412,11 +412,11 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun applyClipboardIndicator(clipboardText: String) {
         val text = clipboardText.trim()
-        // Blank text leaves the indicator unchanged. Any other text sets clipboardHasCoords
+        // Blank text leaves the indicator unchanged. Any other text sets clipboardChecked
         // whatever its kind.
         if (text.isBlank()) return
         uiState = uiState.copy(
-            clipboardHasCoords = true,
+            clipboardChecked = true,
             clipboardCoordKind = classifyClipboard(text),
         )
     }
@@ -447,7 +447,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
         // Bumping the version makes older lookups drop their replies.
         val version = ++recipientVersion
         uiState = uiState.copy(
-            isRecipientLookupLoading = true,
+            isLookupBusy = true,
         )
         thread {
             val result = runCatching {
@@ -461,7 +461,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                 // The reply applies only if no newer lookup started and the phone is unchanged.
                 if (version != recipientVersion || uiState.phone.trim() != phone) return@post
                 uiState = uiState.copy(
-                    isRecipientLookupLoading = false,
+                    isLookupBusy = false,
                 )
                 // With autofill off, the address is cleared on every reply, including failures.
                 if (!uiState.freeCallAddressAutofillEnabled) {
@@ -556,7 +556,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                     uiState = nextState.copy(
                         mapConfirmed = false,
                         selectedZoneId = zoneId,
-                        recipientDataApplied = true,
+                        recipientChecked = true,
                         zoneError = zoneError,
                     )
                     refreshZoneQuote()
@@ -581,7 +581,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
         // The version is captured without bumping it. A phone edit or a newer lookup started
         // during the parse therefore discards this result.
         val version = recipientVersion
-        uiState = uiState.copy(isParsingClipboard = true)
+        uiState = uiState.copy(isClipboardBusy = true)
         thread {
             val result = runCatching {
                 FoodSellerApi.parseFreeCourierClipboard(
@@ -592,7 +592,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
             }
             mainHandler.post {
                 if (version != recipientVersion) return@post
-                uiState = uiState.copy(isParsingClipboard = false)
+                uiState = uiState.copy(isClipboardBusy = false)
                 result.onSuccess { parsed ->
                     var nextState = uiState
                     val parsedPhone = parsed.recipientPhone?.trim().orEmpty()
@@ -671,7 +671,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                     // phone change.
                     uiState = nextState.copy(
                         mapConfirmed = false,
-                        recipientDataApplied = true,
+                        recipientChecked = true,
                         lastLookupPhone = nextState.phone,
                     )
                     refreshZoneQuote()
@@ -697,7 +697,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
         // The indicator is updated even when no coordinates are found.
         val kind = classifyClipboard(text)
         uiState = uiState.copy(
-            clipboardHasCoords = true,
+            clipboardChecked = true,
             clipboardCoordKind = kind,
         )
         if (kind == ClipboardCoordKind.NONE) {
@@ -705,7 +705,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
             return
         }
         val parsedAddress = extractAddressText(text)
-        uiState = uiState.copy(isCoordLoading = true)
+        uiState = uiState.copy(isResolvingCoords = true)
         thread {
             val resolved = runCatching {
                 FoodSellerApi.resolveFreeCourierMapLink(
@@ -715,7 +715,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                 )
             }
             mainHandler.post {
-                uiState = uiState.copy(isCoordLoading = false)
+                uiState = uiState.copy(isResolvingCoords = false)
                 resolved.onSuccess { data ->
                     val lat = data.lat
                     val lng = data.lng
@@ -775,7 +775,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
             deliveryLng = lng,
             coordinateAddressSnapshot = coordinateAddressSnapshot(nextAddress, lat, lng),
             addressEditedAfterCoordinates = false,
-            clipboardHasCoords = false,
+            clipboardChecked = false,
             clipboardCoordKind = ClipboardCoordKind.NONE,
             addressError = null,
         )
@@ -909,15 +909,15 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
     fun onSubmitClick() {
         if (uiState.isSubmitBusy) return
         if (!validateForSubmit()) return
-        uiState = uiState.copy(confirmationVisible = true)
+        uiState = uiState.copy(showConfirmDialog = true)
     }
 
     fun onConfirmDialogDismiss() {
-        uiState = uiState.copy(confirmationVisible = false)
+        uiState = uiState.copy(showConfirmDialog = false)
     }
 
     fun onConfirmDialogConfirm() {
-        uiState = uiState.copy(confirmationVisible = false)
+        uiState = uiState.copy(showConfirmDialog = false)
         submitCall()
     }
 
@@ -948,7 +948,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                     .intValueExact()
             }.getOrNull() ?: return
         }
-        uiState = uiState.copy(isSubmitting = true)
+        uiState = uiState.copy(isSubmitBusy = true)
         thread {
             val result = runCatching {
                 FoodSellerApi.createFreeCourierCall(
@@ -978,7 +978,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                 )
             }
             mainHandler.post {
-                uiState = uiState.copy(isSubmitting = false)
+                uiState = uiState.copy(isSubmitBusy = false)
                 result.onSuccess { created ->
                     val publicCode = created.publicCode.ifBlank { "—" }
                     val shareLink = created.shareLink
@@ -1033,8 +1033,8 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
         uiState = uiState.copy(
             isZoneQuoteLoading = true,
             selectedZoneId = if (current.automaticZone) null else current.selectedZoneId,
-            zoneQuoteItems = emptyMap(),
-            zoneQuoteBasePriceTokens = null,
+            zonePriceMap = emptyMap(),
+            zoneBasePriceTokens = null,
             zoneResolution = null,
         )
         thread {
@@ -1055,10 +1055,10 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                 if (version != zoneRequestVersion) return@post
                 uiState = uiState.copy(isZoneQuoteLoading = false)
                 result.onSuccess { quote ->
-                    val quoteItems = quote.items.associate { it.id to it.previewPriceTokens }
+                    val quoteItems = quote.items.mapNotNull { item -> item.previewPriceTokens?.let { item.id to it } }.toMap()
                     val quoteErrors = quote.items.associate { it.id to !it.previewError.isNullOrBlank() }
-                    val quoteAddressFit = quote.items.associate { it.id to it.addressFit }
-                    val quotePreviewErrorTexts = quote.items.associate { it.id to it.previewError }
+                    val quoteAddressFit = quote.items.mapNotNull { item -> item.addressFit?.let { item.id to it } }.toMap()
+                    val quotePreviewErrorTexts = quote.items.mapNotNull { item -> item.previewError?.let { item.id to it } }.toMap()
                     // A resolved zone is accepted only if it is one of this point's zones.
                     // Otherwise automatic mode ends with no zone.
                     val autoZoneId = quote.resolvedZoneId?.takeIf { resolved ->
@@ -1082,11 +1082,11 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                     }
                     uiState = uiState.copy(
                         selectedZoneId = resolvedSelectedZoneId,
-                        zoneQuoteItems = quoteItems,
-                        zoneQuotePreviewErrors = quoteErrors,
-                        zoneQuoteBasePriceTokens = quote.basePriceTokens,
-                        zoneQuoteAddressFit = quoteAddressFit,
-                        zoneQuotePreviewErrorTexts = quotePreviewErrorTexts,
+                        zonePriceMap = quoteItems,
+                        zoneErrorMap = quoteErrors,
+                        zoneBasePriceTokens = quote.basePriceTokens,
+                        zoneAddressFit = quoteAddressFit,
+                        zonePreviewErrors = quotePreviewErrorTexts,
                         zoneResolution = quote.zoneResolution,
                         zoneError = resolutionError,
                     )
@@ -1094,11 +1094,11 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                 // Failure clears every quote field, so no stale price survives.
                 result.onFailure {
                     uiState = uiState.copy(
-                        zoneQuoteItems = emptyMap(),
-                        zoneQuotePreviewErrors = emptyMap(),
-                        zoneQuoteBasePriceTokens = null,
-                        zoneQuoteAddressFit = emptyMap(),
-                        zoneQuotePreviewErrorTexts = emptyMap(),
+                        zonePriceMap = emptyMap(),
+                        zoneErrorMap = emptyMap(),
+                        zoneBasePriceTokens = null,
+                        zoneAddressFit = emptyMap(),
+                        zonePreviewErrors = emptyMap(),
                         zoneResolution = null,
                         zoneError =
                             "Не удалось рассчитать стоимость. Проверьте точку доставки " +

@@ -54,16 +54,16 @@ class CreateOrderViewModel(
         // Non-positive ids mean there is no seller context, so no request is made.
         if (userId <= 0 || organizationId <= 0) {
             uiState = uiState.copy(
-                isLoading = false,
-                errorText = text(R.string.food_seller_bad_context),
-                isError = true,
+                isContextLoading = false,
+                bannerMessage = text(R.string.food_seller_bad_context),
+                bannerIsError = true,
             )
             return
         }
         uiState = uiState.copy(
-            isLoading = true,
-            errorText = text(R.string.food_seller_create_loading),
-            isError = false,
+            isContextLoading = true,
+            bannerMessage = text(R.string.food_seller_create_loading),
+            bannerIsError = false,
         )
         thread {
             val result = runCatching {
@@ -87,11 +87,11 @@ class CreateOrderViewModel(
                 result.onSuccess { (sfId, products, tz) ->
                     storefrontId = sfId
                     uiState = uiState.copy(
-                        isLoading = false,
-                        errorText = null,
+                        isContextLoading = false,
+                        bannerMessage = null,
                         products = products,
                         selectedProductId = products.firstOrNull()?.id,
-                        serviceTimezone = tz,
+                        serviceCityTimezone = tz,
                     )
                     // Runs after storefrontId is set, because refreshQuoteIfNeeded clears the
                     // quote while storefrontId is still 0.
@@ -99,9 +99,9 @@ class CreateOrderViewModel(
                 }
                 result.onFailure { e ->
                     uiState = uiState.copy(
-                        isLoading = false,
-                        errorText = e.message ?: text(R.string.food_seller_network_error),
-                        isError = true,
+                        isContextLoading = false,
+                        bannerMessage = e.message ?: text(R.string.food_seller_network_error),
+                        bannerIsError = true,
                     )
                 }
             }
@@ -147,11 +147,11 @@ class CreateOrderViewModel(
             toast(R.string.food_seller_create_validation_phone)
             return
         }
-        uiState = uiState.copy(isLookingUp = true)
+        uiState = uiState.copy(isLookupBusy = true)
         thread {
             val result = runCatching { FoodSellerApi.findOrCreateCourierRecipientByPhone(organizationId, userId, phone) }
             mainHandler.post {
-                uiState = uiState.copy(isLookingUp = false)
+                uiState = uiState.copy(isLookupBusy = false)
                 result.onSuccess { dto ->
                     if (dto.found) {
                         uiState = uiState.copy(
@@ -253,7 +253,7 @@ class CreateOrderViewModel(
 
     private fun refreshQuoteIfNeeded() {
         if (!uiState.isDelivery || storefrontId <= 0) {
-            uiState = uiState.copy(quote = emptyList(), selectedZoneId = null, isQuoting = false)
+            uiState = uiState.copy(zones = emptyList(), selectedZoneId = null, isQuoteLoading = false)
             return
         }
         // Each request takes a new number; only the response whose number still matches the latest
@@ -261,27 +261,27 @@ class CreateOrderViewModel(
         // overwrite a newer one.
         val version = ++quoteVersion
         val at = uiState.scheduledInstant?.toString()
-        uiState = uiState.copy(isQuoting = true)
+        uiState = uiState.copy(isQuoteLoading = true)
         thread {
             val quoteResult = runCatching { FoodSellerApi.fetchFreeCourierQuote(organizationId, userId, at) }
             mainHandler.post {
                 // A newer quote request has been started; drop this stale response.
                 if (version != quoteVersion) return@post
-                uiState = uiState.copy(isQuoting = false)
+                uiState = uiState.copy(isQuoteLoading = false)
                 quoteResult.onSuccess { data ->
                     val zones = data.items.sortedBy { it.title.orEmpty() }
                     // The previous zone stays selected only if it is still in the new quote.
                     val selected = uiState.selectedZoneId
                         ?.takeIf { id -> zones.any { it.id == id } }
                     uiState = uiState.copy(
-                        quote = zones,
+                        zones = zones,
                         selectedZoneId = selected,
                     )
                 }
                 // On failure no zone can be chosen, which blocks a delivery submit until a quote
                 // succeeds.
                 quoteResult.onFailure {
-                    uiState = uiState.copy(quote = emptyList(), selectedZoneId = null)
+                    uiState = uiState.copy(zones = emptyList(), selectedZoneId = null)
                 }
             }
         }
@@ -334,9 +334,9 @@ class CreateOrderViewModel(
         val scheduledAt = state.scheduledInstant?.takeIf { state.schedule == ScheduleMode.SCHEDULED }?.toString()
 
         uiState = uiState.copy(
-            isSubmitting = true,
-            errorText = text(R.string.food_seller_create_creating),
-            isError = false,
+            isSubmitBusy = true,
+            bannerMessage = text(R.string.food_seller_create_creating),
+            bannerIsError = false,
         )
         thread {
             val orderResult = runCatching {
@@ -347,22 +347,22 @@ class CreateOrderViewModel(
                     customerPhone = phone,
                     customerName = name,
                     items = items,
-                    fulfillment = fulfillment,
-                    payment = payment,
-                    scheduledAt = scheduledAt,
-                    courierAddress = if (state.isDelivery) state.address.trim() else null,
-                    serviceZoneId = if (state.isDelivery) state.selectedZoneId else null,
-                    note = state.comment.trim().takeIf { it.isNotBlank() },
+                    fulfillmentMethod = fulfillment,
+                    paymentMethod = payment,
+                    scheduledFor = scheduledAt,
+                    deliveryAddress = if (state.isDelivery) state.address.trim() else null,
+                    deliveryZoneId = if (state.isDelivery) state.selectedZoneId else null,
+                    comment = state.comment.trim().takeIf { it.isNotBlank() },
                 )
             }
             mainHandler.post {
-                uiState = uiState.copy(isSubmitting = false, errorText = null)
+                uiState = uiState.copy(isSubmitBusy = false, bannerMessage = null)
                 orderResult.onSuccess { dto ->
                     _events.trySend(CreateOrderEvent.Navigate(dto.id))
                 }
                 orderResult.onFailure { e ->
                     val msg = e.message ?: text(R.string.food_seller_network_error)
-                    uiState = uiState.copy(errorText = msg, isError = true)
+                    uiState = uiState.copy(bannerMessage = msg, bannerIsError = true)
                     _events.trySend(CreateOrderEvent.ShowToast(msg))
                 }
             }

@@ -122,13 +122,13 @@ class FoodSellerDeliveriesViewModel(
     private fun emitContent() {
         // Filtering runs before mapping, so toUi only formats items that will be visible.
         val filtered = allItems.filter { matchesFilter(it) }.map { it.toUi() }
-        // totalActive is the size of the whole cached list, not the filtered one: with 12 loaded
-        // requests and 3 delivered, the DELIVERED filter gives 3 items and totalActive 12.
+        // totalCount is the size of the whole cached list, not the filtered one: with 12 loaded
+        // requests and 3 delivered, the DELIVERED filter gives 3 items and totalCount 12.
         _uiState.value = FoodSellerDeliveriesUiState.Content(
             items = filtered,
             storefrontTitle = storefrontTitle,
             filter = filter,
-            totalActive = allItems.size,
+            totalCount = allItems.size,
             isRefreshing = false
         )
     }
@@ -167,24 +167,24 @@ class FoodSellerDeliveriesViewModel(
         // when it is null; they require different statuses, so at most one of them is non-null. A
         // missing foodOrderId becomes 0.
         return DeliveryItemUi(
-            item = this,
+            raw = this,
             title = title,
             statusLabel = statusUi.first,
             statusKind = statusUi.second,
             sourceLabel = sourceLabel,
-            whenLabel = buildWhen(timezone),
-            dispatchHintLabel = formatPickupWaitingHint(this)
+            whenText = buildWhen(timezone),
+            dispatchHint = formatPickupWaitingHint(this)
                 ?: formatScheduledDispatchHint(this, timezone),
             deliveredAtLabel = formatDeliveredAtLabel(this, timezone),
-            addressLabel = text(R.string.food_seller_delivery_address_format, deliveryAddress),
-            payerLabel = if (shouldShowPayer(this, payerLabel)) {
+            addressText = text(R.string.food_seller_delivery_address_format, deliveryAddress),
+            payerText = if (shouldShowPayer(this, payerLabel)) {
                 text(R.string.food_seller_delivery_payer_format, payerLabel)
             } else {
                 null
             },
             cashHandoverHint = cashHandoverHint(this),
-            tokensLabel = formatTokens(this),
-            foodOrderId = foodOrderId ?: 0,
+            tokensText = formatTokens(this),
+            orderId = foodOrderId ?: 0,
             containsEnergyDrinks18Plus = containsEnergyDrinks18Plus
         )
     }
@@ -276,7 +276,7 @@ class FoodSellerDeliveriesViewModel(
     private fun formatTokens(item: FoodSellerCourierRequestListItemDto): String {
         // A charged amount wins over the estimate. A negative estimate is clamped to 0 and then
         // treated like a missing one, so the estimating text is shown.
-        val charged = deliveryChargeTokens(item)
+        val charged = item.deliveryChargeTokens()
         val estimated = item.estimatedTokens?.coerceAtLeast(0)
         return when {
             charged > 0 -> text(R.string.food_seller_delivery_tokens_format, charged)

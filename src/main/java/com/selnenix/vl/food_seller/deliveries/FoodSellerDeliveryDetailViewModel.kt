@@ -107,7 +107,7 @@ class FoodSellerDeliveryDetailViewModel(
             val result = runCatching {
                 FoodSellerApi.createDeliveryShareLink(
                     organizationId = args.organizationId,
-                    deliveryId = args.deliveryId,
+                    requestId = args.deliveryId,
                     userId = args.userId,
                 )
             }
@@ -144,7 +144,7 @@ class FoodSellerDeliveryDetailViewModel(
             runCatching {
                 FoodSellerApi.markDeliveryShareSent(
                     organizationId = args.organizationId,
-                    deliveryId = args.deliveryId,
+                    requestId = args.deliveryId,
                     userId = args.userId,
                     channel = channel,
                 )
@@ -167,8 +167,8 @@ class FoodSellerDeliveryDetailViewModel(
                 result.onSuccess { dto ->
                     _track.value = DeliveryTrackUiFactory.build(
                         context = getApplication<Application>(),
-                        dto = dto,
-                        timezone = timezone,
+                        track = dto,
+                        fallbackTimezone = timezone,
                     )
                 }
             }
@@ -195,7 +195,7 @@ class FoodSellerDeliveryDetailViewModel(
                     organizationId = args.organizationId,
                     requestId = args.deliveryId,
                     userId = args.userId,
-                    scheduledForIso = payloadIso,
+                    scheduledFor = payloadIso,
                     note = note,
                 )
             }
@@ -298,35 +298,35 @@ class FoodSellerDeliveryDetailViewModel(
         val (statusText, statusKind) = mapStatus(status)
         val courier = buildCourier()
         return DeliveryDetailUiModel(
-            requestId = args.deliveryId,
-            deliveryId = args.deliveryPublicCode,
-            organizationName = args.organizationName.takeUnless { it.isBlank() }
+            deliveryId = args.deliveryId,
+            deliveryPublicCode = args.deliveryPublicCode,
+            orgName = args.organizationName.takeUnless { it.isBlank() }
                 ?: str(R.string.food_seller_org_fallback, args.organizationId),
             storefrontTitle = storefrontTitle,
-            statusText = statusText,
+            statusLabel = statusText,
             statusKind = statusKind,
-            sourceText = if (args.sourceType.trim().equals("order", true)) {
+            sourceLabel = if (args.sourceType.trim().equals("order", true)) {
                 str(R.string.food_seller_delivery_source_order)
             } else {
                 str(R.string.food_seller_delivery_source_free_call)
             },
             primaryTime = buildPrimaryTime(tz),
-            metaLine = str(
+            metaText = str(
                 R.string.food_seller_delivery_detail_meta_format,
                 dateOrDash(args.createdAt, tz),
                 dateOrDash(updatedAtRaw, tz),
             ),
             pickupValue = buildPickupValue(),
-            deliveryAddressValue = valueOrDash(args.deliveryAddress),
+            destinationValue = valueOrDash(args.deliveryAddress),
             recipientName = normalize(args.recipientName),
-            payerName = normalize(args.payerName),
+            payerValue = normalize(args.payerName),
             tokensValue = tokensValue(),
-            scheduledValue = dateOrDash(scheduledForRaw, tz),
-            deliveryDeadlineValue = dateOrDash(deadlineRaw, tz),
-            customerComment = normalize(args.customerComment),
-            recipientPhone = normalize(args.recipientPhone),
+            scheduleValue = dateOrDash(scheduledForRaw, tz),
+            deadlineValue = dateOrDash(deadlineRaw, tz),
+            comment = normalize(args.customerComment),
+            customerPhone = normalize(args.recipientPhone),
             courierPhone = normalize(args.courierPhone),
-            canOpenChat = canOpenStorefrontChat(status),
+            canChat = canOpenStorefrontChat(status),
             canUpdateSchedule = canSellerUpdateSchedule(status) &&
                 args.userId > 0 &&
                 args.organizationId > 0 &&
@@ -337,13 +337,13 @@ class FoodSellerDeliveryDetailViewModel(
             foodOrderId = args.foodOrderId,
             showMap = showMap(),
             courier = courier,
-            paymentMethodLabel = when (args.customerPaymentMethod) {
+            customerPaymentMethodLabel = when (args.customerPaymentMethod) {
                 "cash" -> "Наличные"
                 "terminal" -> "Терминал"
                 "paid" -> "Заказ оплачен"
                 else -> null
             },
-            paymentSettlementLabel = when (paymentStatus) {
+            customerPaymentStatusLabel = when (paymentStatus) {
                 "pending" -> "Ожидается оплата клиента"
                 "collected" -> "Оплата принята"
                 "cash_received_by_seller" -> "Наличные получены точкой"
@@ -354,7 +354,7 @@ class FoodSellerDeliveryDetailViewModel(
                 "not_required" -> "Действий не требуется"
                 else -> null
             },
-            paymentAmountLabel = args.customerPaymentAmountKopecks
+            customerPaymentAmountLabel = args.customerPaymentAmountKopecks
                 .takeIf { it > 0 }
                 ?.let { kopecks ->
                     String.format(
@@ -363,10 +363,10 @@ class FoodSellerDeliveryDetailViewModel(
                         kopecks / 100.0,
                     )
                 },
-            paymentDisputeComment = normalize(paymentComment),
+            customerPaymentComment = normalize(paymentComment),
             canConfirmCashReceived = paymentStatus == "cash_handed_over",
-            canAllocatePayment = !status.trim().equals("canceled", ignoreCase = true),
-            shareLinkStatusLabel = buildShareLinkStatus(tz),
+            canShareLink = !status.trim().equals("canceled", ignoreCase = true),
+            shareLinkStatus = buildShareLinkStatus(tz),
             containsEnergyDrinks18Plus = args.containsEnergyDrinks18Plus,
         )
     }
@@ -391,8 +391,8 @@ class FoodSellerDeliveryDetailViewModel(
             carBrand = carBrand,
             carModel = carModel,
             carPlate = carPlate,
-            isCarLike = isCarCourierType(type) || carBrand != null || carPlate != null,
-            hasAnyData = listOf(
+            showCar = isCarCourierType(type) || carBrand != null || carPlate != null,
+            hasAny = listOf(
                 name,
                 phone,
                 type,

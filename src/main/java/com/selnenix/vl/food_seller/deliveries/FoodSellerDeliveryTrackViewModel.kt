@@ -73,7 +73,7 @@ class FoodSellerDeliveryTrackViewModel(
         val runCatching = runCatching {
             FoodSellerApi.fetchCourierRequestDeliveryTrack(
                 organizationId = organizationId,
-                deliveryId = deliveryId,
+                requestId = deliveryId,
                 userId = userId,
             )
         }
@@ -89,9 +89,9 @@ class FoodSellerDeliveryTrackViewModel(
             } else {
                 val dto = runCatching.getOrThrow()
                 val ui = DeliveryTrackUiFactory.build(
-                    application = getApplication(),
-                    dto = dto,
-                    timezone = timezone,
+                    context = getApplication(),
+                    track = dto,
+                    fallbackTimezone = timezone,
                 )
                 _ui.value = TrackScreenUi(ui.statusText, ui.payloadJson)
                 ui.isActive

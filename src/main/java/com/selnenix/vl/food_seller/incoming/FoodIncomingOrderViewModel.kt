@@ -103,25 +103,25 @@ class FoodIncomingOrderViewModel(
                     } else {
                         "Самовывоз"
                     },
-                    addressLine = order.deliveryAddressShort ?: order.deliveryAddress,
+                    deliveryAddress = order.deliveryAddressShort ?: order.deliveryAddress,
                     paymentLabel = paymentLabel(order.paymentMethod, order.paymentStatus),
-                    customerDueAtLabel = customerDueAt?.atZone(zone)?.let(::formatOfferDateTime)
+                    dueAtLabel = customerDueAt?.atZone(zone)?.let(::formatOfferDateTime)
                         ?: "Как можно скорее",
                     timezone = timezone,
                     items = order.items.map { item ->
                         IncomingOrderItemUi(
-                            productName = item.productName,
+                            name = item.productName,
                             quantity = item.quantity,
                             lineTotal = item.lineTotal
                         )
                     },
-                    foodAmount = foodAmount,
+                    goodsAmount = foodAmount,
                     deliveryAmount = deliveryAmount,
-                    isDelivery = order.fulfillmentMethod?.lowercase(Locale.ROOT) == "delivery",
+                    showDeliveryAmount = order.fulfillmentMethod?.lowercase(Locale.ROOT) == "delivery",
                     totalAmount = order.totalAmount,
                     selectedReadyAtMillis = defaultReadyAt.toEpochMilli(),
-                    readyAtLabel = formatOfferDateTime(defaultReadyAt.atZone(zone)),
-                    readyPreset = DEFAULT_READY_MINUTES
+                    selectedReadyAtLabel = formatOfferDateTime(defaultReadyAt.atZone(zone)),
+                    selectedPresetMinutes = DEFAULT_READY_MINUTES
                 )
             }.onFailure { error ->
                 _state.value = FoodIncomingOrderUiState.Error(
@@ -154,11 +154,11 @@ class FoodIncomingOrderViewModel(
             if (current is FoodIncomingOrderUiState.Content) {
                 current.copy(
                     selectedReadyAtMillis = readyAtMillis,
-                    readyAtLabel = formatOfferDateTime(
+                    selectedReadyAtLabel = formatOfferDateTime(
                         Instant.ofEpochMilli(readyAtMillis)
                             .atZone(FoodDateTime.resolveZoneId(current.timezone))
                     ),
-                    readyPreset = preset,
+                    selectedPresetMinutes = preset,
                     errorMessage = null
                 )
             } else {
@@ -175,7 +175,7 @@ class FoodIncomingOrderViewModel(
                 organizationId,
                 userId,
                 readyAt = Instant.ofEpochMilli(selectedReadyAtMillis).toString(),
-                status = "new"
+                expectedStatus = "new"
             )
             FoodIncomingOrderEvent.Accepted
         }

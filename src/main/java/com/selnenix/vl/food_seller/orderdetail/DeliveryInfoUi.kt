@@ -3,7 +3,7 @@ package com.selnenix.vl.food_seller.orderdetail
 /**
  * Labels arrive as finished display text; severity is kept apart from statusLabel.
  */
-internal data class DeliveryInfoUi(
+data class DeliveryInfoUi(
     val statusLabel: String,
     val severity: DeliverySeverity,
     val courierRequestLabel: String,

@@ -3,7 +3,7 @@ package com.selnenix.vl.food_seller.orderdetail
 /**
  * Equality covers every field, so a quantity change yields an unequal value.
  */
-internal data class DraftItemUi(
+data class DraftItemUi(
     val productId: Int,
     val productName: String,
     val unitPrice: Int,

@@ -43,6 +43,7 @@ import com.selnenix.vl.food_seller.orderdetail.components.OrderInfoCard
 import com.selnenix.vl.food_seller.orderdetail.components.OrderFinanceCard
 import com.selnenix.vl.food_seller.orderdetail.components.OrderCustomerCommentCard
 import com.selnenix.vl.food_seller.orderdetail.components.OrderHistoryCard
+import com.selnenix.vl.food_seller.orderdetail.components.OrderQuickActionsCard
 import com.selnenix.vl.ui.KupolTopBar
 
 @Composable
@@ -66,7 +67,7 @@ fun FoodSellerOrderDetailScreen(
         // With zero content insets, the padding handed to the body covers only the bars the
         // Scaffold draws, not the system bars.
         Scaffold(
-            containerColor = OrderDetailColors.ScreenBackground,
+            containerColor = OrderDetailColors.screenBackground,
             snackbarHost = { SnackbarHost(snack) },
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
             bottomBar = {
@@ -83,7 +84,7 @@ fun FoodSellerOrderDetailScreen(
                     if (content != null) {
                         OrderSaveBar(
                             content,
-                            vm::discardChanges,
+                            vm::resetDraft,
                             { vm.saveOrder() },
                         )
                     }
@@ -103,7 +104,7 @@ fun FoodSellerOrderDetailScreen(
                         DetailTopBar(orderId = null, orgName = null, onBack = onBack)
                         ErrorState(
                             message = s.message,
-                            onRetry = vm::retryLoad,
+                            onRetry = vm::load,
                         )
                     }
                     is FoodSellerOrderDetailUiState.Content -> Column(modifier = Modifier.fillMaxSize()) {
@@ -127,36 +128,42 @@ fun FoodSellerOrderDetailScreen(
                                     content = s,
                                     onCall = onCall,
                                     onOpenChat = onChat,
-                                    onRepeat = vm::repeatOrder,
-                                    onCancel = vm::cancelOrder,
-                                    onDelete = vm::deleteOrder,
+                                )
+                            }
+                            item {
+                                OrderQuickActionsCard(
+                                    state = s,
+                                    onPrimary = vm::onPrimaryAction,
+                                    onSecondary = vm::onSecondaryAction,
+                                    onTertiary = vm::onTertiaryAction,
+                                    modifier = Modifier.padding(horizontal = 16.dp),
                                 )
                             }
                             item {
                                 OrderItemsCard(
-                                    content = s,
-                                    onEdit = { vm.openSheet(OrderDetailSheet.ItemsEditor) },
+                                    state = s,
+                                    onEditItems = { vm.openSheet(OrderDetailSheet.ItemsEditor) },
                                     modifier = Modifier.padding(horizontal = 16.dp),
                                 )
                             }
                             item {
                                 OrderManageCard(
-                                    content = s,
-                                    onEdit = { vm.openSheet(OrderDetailSheet.Status) },
-                                    onTime = { vm.openSheet(OrderDetailSheet.ReadyAt) },
-                                    onPrintReceipt = vm::printReceipt,
+                                    state = s,
+                                    onEditStatus = { vm.openSheet(OrderDetailSheet.Status) },
+                                    onEditReadyAt = { vm.openSheet(OrderDetailSheet.ReadyAt) },
+                                    onSellerCommentChange = vm::onSellerCommentChange,
                                     modifier = Modifier.padding(horizontal = 16.dp),
                                 )
                             }
                             item {
                                 OrderInfoCard(
-                                    content = s,
+                                    state = s,
                                     modifier = Modifier.padding(horizontal = 16.dp),
                                 )
                             }
                             item {
                                 OrderFinanceCard(
-                                    content = s,
+                                    state = s,
                                     modifier = Modifier.padding(horizontal = 16.dp),
                                 )
                             }
@@ -172,8 +179,8 @@ fun FoodSellerOrderDetailScreen(
                             }
                             item {
                                 OrderHistoryCard(
-                                    content = s,
-                                    onOpenFull = { vm.openSheet(OrderDetailSheet.History) },
+                                    state = s,
+                                    onToggle = { vm.openSheet(OrderDetailSheet.History) },
                                     modifier = Modifier.padding(horizontal = 16.dp),
                                 )
                             }
@@ -185,14 +192,14 @@ fun FoodSellerOrderDetailScreen(
                     OrderDetailSheetHost(
                         content = content,
                         onDismiss = vm::closeSheet,
-                        onSetStatus = vm::changeStatus,
-                        onAddCourier = vm::assignCourier,
-                        onWaiterChange = vm::changeWaiter,
-                        onSetReadyTime = vm::setReadyIn,
-                        onSetPromisedAt = vm::setPromisedAt,
-                        onAddItem = vm::addItem,
-                        onChangeQty = vm::changeQty,
-                        onSetWarehouse = vm::changeWarehouse,
+                        onStatusSelected = vm::onStatusSelected,
+                        onStartDeliveryConfirmed = vm::onStartDeliveryConfirmed,
+                        onReadyAtPicked = vm::onReadyAtPicked,
+                        onReadyAtCleared = vm::onReadyAtCleared,
+                        onItemAdded = vm::onItemAdded,
+                        onItemQtyChange = vm::onItemQtyChange,
+                        onItemRemoved = vm::onItemRemoved,
+                        onCancelConfirmed = vm::onCancelConfirmed,
                     )
                 }
             }
@@ -226,7 +233,7 @@ private fun LoadingBox() {
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center,
     ) {
-        CircularProgressIndicator(color = OrderDetailColors.Info)
+        CircularProgressIndicator(color = OrderDetailColors.info)
     }
 }
 
@@ -237,11 +244,11 @@ private fun ErrorState(message: String, onRetry: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(text = message, color = OrderDetailColors.TextSecondary, fontSize = 15.sp)
+            Text(text = message, color = OrderDetailColors.textSecondary, fontSize = 15.sp)
             Spacer(Modifier.height(16.dp))
             Button(
                 onClick = onRetry,
-                colors = ButtonDefaults.buttonColors(containerColor = OrderDetailColors.Info),
+                colors = ButtonDefaults.buttonColors(containerColor = OrderDetailColors.info),
             ) { Text(stringResource(R.string.retry)) }
         }
     }

@@ -246,7 +246,7 @@ class FoodSellerOrderDetailViewModel(
         return DeliveryInfoUi(
             statusLabel = deliveryStatusLabel(order.deliveryStatus),
             severity = deliverySeverity(order.deliveryStatus),
-            requestLabel = order.courierRequestId?.let { "#$it" } ?: "-",
+            courierRequestLabel = order.courierRequestId?.let { "#$it" } ?: "-",
         )
     }
 
@@ -856,7 +856,7 @@ class FoodSellerOrderDetailViewModel(
         return FoodDateTime.format(raw, timezone, "dd.MM.yyyy HH:mm")
     }
 
-    private fun formatElapsedSince(raw: String): String {
+    private fun formatElapsedSince(raw: String?): String {
         val instant = FoodDateTime.parseToInstant(raw, timezone)
             ?: return string(R.string.food_seller_order_just_now)
         // Future timestamps clamp to zero and read as "just now", as do unparsable ones. Division
@@ -895,7 +895,7 @@ class FoodSellerOrderDetailViewModel(
         return EventUi(
             title = buildEventTitle(event),
             details = buildEventDetails(event),
-            metaLabel = string(
+            meta = string(
                 R.string.food_seller_order_event_meta,
                 formatServerDate(event.createdAt),
                 resolveActorName(event),

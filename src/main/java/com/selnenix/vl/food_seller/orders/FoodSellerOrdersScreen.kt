@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.AddTask
@@ -111,10 +110,10 @@ fun FoodSellerOrdersScreen(
                             onRefresh = { vm.refresh() },
                             onCreateOrder = onCreateOrder,
                             onTabSelected = { vm.selectTab(it) },
-                            onQueryChanged = { vm.updateQuery(it) },
+                            onQueryChanged = { vm.onSearchChange(it) },
                             onOpenOrder = onOpenOrder,
                             onCall = onCall,
-                            onOrderAction = { id, action -> vm.updateOrderStatus(id, action, null) }
+                            onOrderAction = { id, action -> vm.applyQuickAction(id, action) }
                         )
                     }
                 }
@@ -178,15 +177,9 @@ private fun ContentList(
                     item(key = "section-${sectionUi.title}") {
                          SectionHeader(sectionUi.title, sectionUi.orders.size, Modifier.padding(horizontal = 16.dp))
                     }
-                    // Tapping call does nothing when the order has no callPhone.
-                    items(sectionUi.orders, key = { it.id }) { order ->
-                         OrderCard(
-                            order = order,
-                            onOpen = { onOpenOrder(order.id) },
-                            onCall = { order.callPhone?.let { onCall(it) } },
-                            onAction = onOrderAction,
-                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)
-                        )
+                    // Tapping call does nothing when the order has no phone.
+                    items(sectionUi.orders.size, key = { sectionUi.orders[it].id }) { index ->
+                        ContentListItemContent(sectionUi.orders, content, onOpenOrder, onCall, onOrderAction).invoke(this, index)
                     }
                 }
             }

@@ -254,7 +254,7 @@ class FoodSellerOrdersViewModel(
         }
 
         _uiState.value = FoodSellerOrdersUiState.Content(
-            orgTitle = if (organizationName.isBlank()) {
+            orgName = if (organizationName.isBlank()) {
                 string(R.string.food_seller_org_fallback, organizationId)
             } else {
                 organizationName
@@ -375,8 +375,8 @@ class FoodSellerOrdersViewModel(
     /**
      * Only a fulfillmentMethod of "delivery" (trimmed, any case) counts as delivery. Anything
      * else, null included, is pickup and leaves every delivery-only field null.
-     * paymentCancelReasonHint is "completed" for paid orders and "canceled_by_seller" otherwise.
-     * Negative unread counts show as 0, and canAccept holds for every non-archived status.
+     * paymentStatusKey is "completed" for paid orders and "canceled_by_seller" otherwise.
+     * Negative unread counts show as 0, and isActive holds for every non-archived status.
      */
     private fun toCardUi(order: FoodSellerOrderDto): OrderCardUi {
         val method = order.fulfillmentMethod?.trim().equals("delivery", ignoreCase = true)
@@ -393,31 +393,31 @@ class FoodSellerOrdersViewModel(
             id = order.id,
             publicCode = order.publicCode,
             title = string(R.string.food_seller_order_title, order.publicCode),
-            statusRaw = order.status.trim().lowercase(),
-            statusText = statusLabel(order.status),
-            paymentStatusText = paymentBadgeLabel(order.paymentStatus),
-            paymentCancelReasonHint = if (order.paymentStatus?.trim().equals("paid", true)) {
+            statusKey = order.status.trim().lowercase(),
+            statusLabel = statusLabel(order.status),
+            paymentLabel = paymentBadgeLabel(order.paymentStatus),
+            paymentStatusKey = if (order.paymentStatus?.trim().equals("paid", true)) {
                 "completed"
             } else {
                 "canceled_by_seller"
             },
             customerName = sanitizeText(order.customerName)
                 ?: string(R.string.food_seller_order_customer_name_fallback, order.customerUserId),
-            customerAvatarUrl = NewsApi.resolveMediaUrl(order.customerAvatarUrl)?.takeIf { it.isNotBlank() },
+            avatarUrl = NewsApi.resolveMediaUrl(order.customerAvatarUrl)?.takeIf { it.isNotBlank() },
             initials = buildInitials(order.customerName, order.id),
-            customerPhone = sanitizeText(order.customerPhone),
-            dueAtText = due.first,
-            dueRelativeText = compactDue,
-            dueBadgeText = due.second,
+            phone = sanitizeText(order.customerPhone),
+            dueText = due.first,
+            dueShort = compactDue,
+            dueBadge = due.second,
             dueSeverity = due.third,
-            methodText = if (method) {
+            methodLabel = if (method) {
                 string(R.string.food_seller_order_method_delivery)
             } else {
                 string(R.string.food_seller_order_method_pickup)
             },
             isDelivery = method,
             metaText = string(R.string.food_seller_order_meta, order.itemsCount, order.totalAmount),
-            deliveryAddressText = if (method && deliveryAddressShort != null) {
+            addressText = if (method && deliveryAddressShort != null) {
                 string(R.string.food_seller_order_delivery_address, deliveryAddressShort)
             } else {
                 null
@@ -427,17 +427,17 @@ class FoodSellerOrdersViewModel(
             } else {
                 null
             },
-            courierRequestText = if (method) {
+            courierText = if (method) {
                 string(R.string.food_seller_order_courier_request, order.courierRequestId?.let { "#$it" } ?: "-")
             } else {
                 null
             },
-            deliveryPayerText = if (method && payerLabel != null) {
+            payerText = if (method && payerLabel != null) {
                 string(R.string.food_seller_order_delivery_payer, payerLabel)
             } else {
                 null
             },
-            deliveryZoneText = if (method) {
+            zoneText = if (method) {
                 // The zone title comes first, then a label built from the zone id, then "-".
                 val zoneLabel = order.deliveryZoneTitle
                     ?: order.deliveryZoneId?.let {
@@ -448,11 +448,11 @@ class FoodSellerOrdersViewModel(
             } else {
                 null
             },
-            readyAtText = buildReadyAtLabel(order),
-            createdAtText = string(R.string.food_seller_order_created_at, formatServerDate(order.createdAt)),
-            unreadCount = order.chatUnreadCount.coerceAtLeast(0),
+            readyText = buildReadyAtLabel(order),
+            createdText = string(R.string.food_seller_order_created_at, formatServerDate(order.createdAt)),
+            chatUnread = order.chatUnreadCount.coerceAtLeast(0),
             quickAction = quickAction,
-            canAccept = isActiveStatus(order.status)
+            isActive = isActiveStatus(order.status)
         )
     }
 

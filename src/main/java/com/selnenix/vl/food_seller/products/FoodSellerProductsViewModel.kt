@@ -28,7 +28,7 @@ class FoodSellerProductsViewModel(
 ) : AndroidViewModel(application) {
 
     private val _uiState = MutableStateFlow<FoodSellerProductsUiState>(FoodSellerProductsUiState.Loading)
-    val uiState: StateFlow<FoodSellerProductsUiState> = _uiState
+    internal val uiState: StateFlow<FoodSellerProductsUiState> = _uiState
 
     /**
      * Buffered so messages sent before the UI collects are kept; trySend never suspends, so a

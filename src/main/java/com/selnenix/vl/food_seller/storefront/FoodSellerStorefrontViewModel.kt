@@ -78,17 +78,17 @@ class FoodSellerStorefrontViewModel(
                 storefrontResult.onSuccess { loaded ->
                     val fromServer = loaded != null
                     // A successful null result means no storefront exists yet. A local draft is
-                    // shown with fromServer = false until the first save.
+                    // shown with exists = false until the first save.
                     val storefront = loaded ?: draft()
                     _uiState.value = FoodSellerStorefrontUiState.Content(
                         storefront = storefront,
-                        fromServer = fromServer,
+                        exists = fromServer,
                         finance = finance,
                         financeRule = financeRule,
-                        notificationUnread = newsUnread,
-                        pushUnread = notificationsUnread,
-                        openingText = openingText(storefront),
-                        saving = false,
+                        newsUnread = newsUnread,
+                        notificationsUnread = notificationsUnread,
+                        nextOpeningText = openingText(storefront),
+                        isSaving = false,
                         activeSheet = keepContent?.activeSheet,
                     )
                 }.onFailure { error ->
@@ -117,7 +117,7 @@ class FoodSellerStorefrontViewModel(
 
     fun save(updated: FoodSellerStorefrontDto) {
         currentContent() ?: return
-        updateContent { it.copy(saving = true) }
+        updateContent { it.copy(isSaving = true) }
         viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching {
                 FoodSellerApi.upsertStorefront(
@@ -138,14 +138,14 @@ class FoodSellerStorefrontViewModel(
                     updateContent {
                         it.copy(
                             storefront = saved,
-                            fromServer = true,
-                            openingText = openingText(saved),
-                            saving = false,
+                            exists = true,
+                            nextOpeningText = openingText(saved),
+                            isSaving = false,
                             activeSheet = null,
                         )
                     }
                 }.onFailure { error ->
-                    updateContent { it.copy(saving = false) }
+                    updateContent { it.copy(isSaving = false) }
                     _errors.trySend(error.message ?: string(R.string.food_seller_network_error))
                 }
             }

@@ -94,6 +94,12 @@ object ChatColors {
     val inputAccent: Color
         @Composable get() = MaterialTheme.colorScheme.primary
 
+    val actionIconDefault: Color
+        @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+
+    val closeErrorTint: Color
+        @Composable get() = MaterialTheme.colorScheme.onErrorContainer
+
     // Tick colors
     val tickSent = Color.White
     /**

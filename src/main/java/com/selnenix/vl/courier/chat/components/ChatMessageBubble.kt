@@ -55,7 +55,7 @@ private val receivedShape = RoundedCornerShape(
  * point varies.
  */
 private val sentBrush = Brush.linearGradient(
-    listOf(ChatColors.BubbleMineStart, ChatColors.BubbleMineEnd),
+    listOf(ChatColors.bubbleMineStart, ChatColors.bubbleMineEnd),
     start = Offset.Zero,
     end = Offset(Float.MAX_VALUE, 0f),
 )
@@ -101,7 +101,7 @@ fun CityChatBubble(
             if (item.startsGroup && !mine) {
                 Text(
                     text = shortName(dto.senderName),
-                    color = ChatColors.AuthorLabel,
+                    color = ChatColors.authorLabel,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
                     modifier = Modifier.padding(start = 8.dp, bottom = 4.dp),
@@ -144,8 +144,8 @@ fun CityChatBubble(
                     .then(
                         if (mine) Modifier.background(sentBrush, shape)
                         else Modifier
-                            .background(ChatColors.BubbleOther, shape)
-                            .border(1.dp, ChatColors.BubbleOtherBorder, shape),
+                            .background(ChatColors.bubbleOther, shape)
+                            .border(1.dp, ChatColors.bubbleOtherBorder, shape),
                     )
                     .widthIn(max = 260.dp)
                     .padding(horizontal = 10.dp, vertical = 9.dp)
@@ -178,8 +178,8 @@ fun CityChatBubble(
                         if (dto.photoSizeBytes != null && dto.photoSizeBytes > 0) {
                             Text(
                                 text = formatFileSize(dto.photoSizeBytes),
-                                color = if (mine) ChatColors.BubbleMineTimestamp
-                                    else ChatColors.BubbleOtherTimestamp,
+                                color = if (mine) ChatColors.bubbleMineTimestamp
+                                    else ChatColors.bubbleOtherTimestamp,
                                 fontSize = 10.sp,
                                 modifier = Modifier.padding(top = 4.dp),
                             )
@@ -188,7 +188,7 @@ fun CityChatBubble(
                     if (dto.text.isNotBlank()) {
                         Text(
                             text = dto.text,
-                            color = if (mine) ChatColors.BubbleMineText else ChatColors.BubbleOtherText,
+                            color = if (mine) ChatColors.bubbleMineText else ChatColors.bubbleOtherText,
                             fontSize = 16.sp,
                             lineHeight = 16.8.sp,
                             modifier = Modifier.then(
@@ -242,7 +242,7 @@ fun RequestChatBubble(
         item.authorLabel?.let { label ->
             Text(
                 text = label,
-                color = ChatColors.AuthorLabelRequest,
+                color = ChatColors.authorLabelRequest,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(
                     start = if (!mine) 4.dp else 0.dp,
@@ -258,8 +258,8 @@ fun RequestChatBubble(
             .then(
                 if (mine) Modifier.background(sentBrush, shape)
                 else Modifier
-                    .background(ChatColors.BubbleOther, shape)
-                    .border(1.dp, ChatColors.BubbleOtherBorder, shape),
+                    .background(ChatColors.bubbleOther, shape)
+                    .border(1.dp, ChatColors.bubbleOtherBorder, shape),
             )
             .widthIn(max = 260.dp)
             .padding(horizontal = 14.dp, vertical = 12.dp)
@@ -267,15 +267,15 @@ fun RequestChatBubble(
         Column(modifier = bubbleMod, horizontalAlignment = Alignment.Start) {
             Text(
                 text = dto.text,
-                color = if (mine) ChatColors.BubbleMineText else ChatColors.BubbleOtherText,
+                color = if (mine) ChatColors.bubbleMineText else ChatColors.bubbleOtherText,
                 fontSize = 16.sp,
                 lineHeight = 16.8.sp,
             )
             if (item.showTime) {
                 Text(
                     text = safeFormat(dto.createdAt, "HH:mm"),
-                    color = if (mine) ChatColors.BubbleMineTimestamp
-                        else ChatColors.BubbleOtherTimestamp,
+                    color = if (mine) ChatColors.bubbleMineTimestamp
+                        else ChatColors.bubbleOtherTimestamp,
                     fontSize = 11.sp,
                     textAlign = TextAlign.End,
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -356,9 +356,9 @@ private fun MessageFooter(
             text = time,
             color = when {
                 // Outside a bubble, the time uses one colour whatever the sender.
-                !inBubble -> ChatColors.BubbleOtherTimestamp
-                mine -> ChatColors.BubbleMineTimestamp
-                else -> ChatColors.BubbleOtherTimestamp
+                !inBubble -> ChatColors.bubbleOtherTimestamp
+                mine -> ChatColors.bubbleMineTimestamp
+                else -> ChatColors.bubbleOtherTimestamp
             },
             fontSize = 11.sp,
         )
@@ -375,9 +375,9 @@ private fun MessageFooter(
             Text(
                 text = tickText,
                 color = when {
-                    sending -> if (inBubble) ChatColors.BubbleMineTimestamp else ChatColors.TickOnEmoji
-                    read -> ChatColors.TickRead
-                    else -> if (inBubble) ChatColors.TickSent else ChatColors.TickOnEmoji
+                    sending -> if (inBubble) ChatColors.bubbleMineTimestamp else ChatColors.tickOnEmoji
+                    read -> ChatColors.tickRead
+                    else -> if (inBubble) ChatColors.tickSent else ChatColors.tickOnEmoji
                 },
                 fontSize = 13.sp,
             )

@@ -1,10 +1,12 @@
 package com.selnenix.vl.courier.chat.components
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.CircularProgressIndicator
@@ -52,4 +54,23 @@ fun scrollToEndIcon() {
         tint = Color.White,
         modifier = Modifier.size(24.dp)
     )
+}
+
+/** A day heading between messages, centred in a rounded chip. */
+@Composable
+fun DateChip(label: String) {
+    Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
+        Text(
+            label,
+            Modifier.background(ChatColors.dateChipBackground, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 4.dp),
+            color = ChatColors.dateChipText,
+            fontSize = 12.sp
+        )
+    }
+}
+
+/** Marks where the messages unread at the session's start begin. */
+@Composable
+fun UnreadSeparatorChip(count: Int) {
+    DateChip(label = "Непрочитанные сообщения: $count")
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -27,6 +28,11 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.Switch
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.layout.statusBarsPadding
+import com.selnenix.vl.courier.chat.GroupedChatItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -214,27 +220,27 @@ fun CityChatScreen(
 
                 ChatEmojiPanel(
                     visible = emojiPanelVisible,
-                    onEmojiSelected = { emoji ->
+                    onEmojiClick = { emoji ->
                         vm.appendEmoji(emoji)
                         vm.dismissEmojiPanel()
                     },
                 )
 
                 CityChatInputBar(
-                    inputText = inputText,
-                    onInputChanged = vm::onInputChanged,
+                    text = inputText,
+                    onTextChange = vm::onInputChanged,
                     onSend = {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         vm.sendText()
                     },
-                    onPickPhoto = {
+                    onPhotoClick = {
                         photoPicker.launch(
                             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                         )
                     },
-                    onToggleEmoji = vm::toggleEmojiPanel,
+                    onEmojiToggle = vm::toggleEmojiPanel,
                     isSending = state.isSending,
-                    isPhotoUploading = state.isPhotoUploading,
+                    isLoading = state.isPhotoUploading,
                 )
             }
         }
@@ -285,5 +291,70 @@ fun CityChatScreen(
                 Spacer(Modifier.height(16.dp))
             }
         }
+    }
+}
+
+/** The gradient bar: back, the chat's name with how many couriers are online, and the push switch. */
+@Composable
+private fun CityChatHeader(
+    onlineCount: Int,
+    pushEnabled: Boolean,
+    isPushUpdating: Boolean,
+    onBack: () -> Unit,
+    onPushToggled: (Boolean) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Brush.horizontalGradient(listOf(ChatColors.headerGradientStart, ChatColors.headerGradientEnd)))
+            .statusBarsPadding()
+            .padding(horizontal = 4.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = Color.White)
+        }
+        Column(modifier = Modifier.weight(1f)) {
+            Text("Чат курьеров", color = Color.White, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
+            Text("В сети: $onlineCount", color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp)
+        }
+        Text("Уведомления", color = Color.White, fontSize = 12.sp)
+        // While the change is on its way the switch gives way to a spinner, so it can't be sent twice.
+        if (isPushUpdating) {
+            CircularProgressIndicator(modifier = Modifier.padding(horizontal = 12.dp).size(20.dp), color = Color.White, strokeWidth = 2.dp)
+        } else {
+            Switch(checked = pushEnabled, onCheckedChange = onPushToggled, modifier = Modifier.padding(horizontal = 8.dp))
+        }
+    }
+}
+
+/**
+ * Newest message first at the bottom (reversed layout). Reaching the oldest loaded messages asks
+ * for the page before them.
+ */
+@Composable
+private fun CityChatMessageList(
+    items: List<GroupedChatItem>,
+    listState: LazyListState,
+    isLoadingOlderPage: Boolean,
+    onLoadOlder: () -> Unit,
+    onOpenPhoto: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    LaunchedEffect(listState, items.size) {
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
+            .filter { it >= items.size - 3 && items.isNotEmpty() }
+            .first()
+        onLoadOlder()
+    }
+    val content = CityItemContent(items, onOpenPhoto)
+    LazyColumn(modifier = modifier.fillMaxWidth(), state = listState, reverseLayout = true) {
+        items(
+            count = items.size,
+            key = CityItemKeyProvider({ it.listKey }, items),
+            contentType = CityContentTypeProvider(CityNullKeyFunction, items),
+        ) { index -> content(this, index) }
+        if (items.isEmpty()) item { emptyChatItem() }
+        if (isLoadingOlderPage) item { loadingItem() }
     }
 }

@@ -11,14 +11,14 @@ import com.selnenix.vl.courier.chat.GroupedChatItem
 internal class CityItemContent(
     private val items: List<GroupedChatItem>,
     private val onPhotoClick: (String) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         when (val item = items[index]) {
             is GroupedChatItem.DateSeparator -> DateChip(label = item.dateLabel)
             is GroupedChatItem.UnreadSeparator -> UnreadSeparatorChip(count = item.unreadCount)
             is GroupedChatItem.CityMessage -> CityChatBubble(
-                message = item,
+                item = item,
                 onPhotoClick = onPhotoClick,
             )
         }

@@ -23,7 +23,7 @@ internal class RequestChatMessageListItemContent(private val items: List<Grouped
         val isVisible = remember(itemKey) { mutableStateOf(false) }
 
         LaunchedEffect(itemKey) {
-            requestChatMessageListEffect(isVisible)
+            RevealRequestChat(isVisible)
         }
 
         when (item) {
@@ -32,7 +32,7 @@ internal class RequestChatMessageListItemContent(private val items: List<Grouped
                     visible = isVisible.value,
                     enter = fadeIn(tween(300)),
                 ) {
-                    dateSeparatorContent(item)
+                    RequestDateSeparatorContent(item)(this)
                 }
             }
 
@@ -46,7 +46,7 @@ internal class RequestChatMessageListItemContent(private val items: List<Grouped
                         animationSpec = tween(200),
                     ) + fadeIn(tween(200)),
                 ) {
-                    requestMessageContent(item)
+                    RequestMessageContent(item)(this)
                 }
             }
         }

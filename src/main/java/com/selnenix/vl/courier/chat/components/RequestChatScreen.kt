@@ -15,7 +15,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Phone
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -267,7 +271,7 @@ fun RequestChatScreen(
                 if (orderCallControllerState != null && orderCallControllerState !is OrderCallUiState.Hidden) {
                     OrderCallCard(
                         state = orderCallControllerState,
-                        onStartCall = { controller.startOrderCall() },
+                        onCall = { controller.startOrderCall() },
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
                     )
                 }
@@ -282,7 +286,7 @@ fun RequestChatScreen(
                 // Quick replies (only if not read-only and can send)
                 if (!content.isReadOnly && content.canSend) {
                     ChatQuickReplies(
-                        quickReplies = content.quickReplies,
+                        replies = content.quickReplies,
                         onReplyClick = { controller.sendMessage(it) }
                     )
                 }
@@ -320,5 +324,40 @@ fun RequestChatScreen(
                 }
             }
         }
+    }
+}
+
+/** The gradient bar: back, who the chat is with and what it is about. */
+@Composable
+private fun RequestChatHeader(header: String, subtitle: String, onBack: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Brush.horizontalGradient(listOf(ChatColors.headerGradientStart, ChatColors.headerGradientEnd)))
+            .statusBarsPadding()
+            .padding(horizontal = 4.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = Color.White)
+        }
+        Column(modifier = Modifier.weight(1f)) {
+            Text(header, color = Color.White, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
+            Text(subtitle, color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp)
+        }
+    }
+}
+
+/** Oldest message first; each item fades in as it first appears. */
+@Composable
+private fun RequestChatMessageList(items: List<GroupedRequestItem>, listState: LazyListState, modifier: Modifier = Modifier) {
+    val content = RequestChatMessageListItemContent(items)
+    LazyColumn(modifier = modifier.fillMaxWidth(), state = listState) {
+        if (items.isEmpty()) item { emptyChatItem() }
+        items(
+            count = items.size,
+            key = RequestItemKeyProvider({ it.listKey }, items),
+            contentType = RequestContentTypeProvider(RequestNullKeyFunction, items)
+        ) { index -> content(this, index) }
     }
 }

@@ -9,7 +9,7 @@ import com.selnenix.vl.courier.chat.GroupedRequestItem
  */
 internal class RequestDateSeparatorContent(
     private val item: GroupedRequestItem.DateSeparator,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) = DateChip(label = item.dateLabel)
+    operator fun invoke(scope: AnimatedVisibilityScope) = DateChip(label = item.dateLabel)
 }

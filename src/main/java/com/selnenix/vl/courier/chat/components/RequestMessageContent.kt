@@ -9,8 +9,8 @@ import com.selnenix.vl.courier.chat.GroupedRequestItem
  */
 internal class RequestMessageContent(
     private val item: GroupedRequestItem.RequestMessage,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) =
+    operator fun invoke(scope: AnimatedVisibilityScope) =
         RequestChatBubble(item = item)
 }

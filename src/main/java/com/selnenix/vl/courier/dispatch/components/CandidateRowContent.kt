@@ -17,9 +17,9 @@ private class CandidateRowContent(
     private val timezone: String?,
     private val state: CourierDispatchRequestState,
     private val vm: CourierDispatchRequestViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
         val assigningUserId = state.assigningUserId
         // The null check stops a row matching when no assignment is running.
@@ -30,11 +30,11 @@ private class CandidateRowContent(
         // recompositions.
         val click = remember(vm, c) { AssignCandidateAction(vm, c) }
         DispatchCourierRow(
-            c = c,
+            courier = c,
             timezone = timezone,
-            assigning = isThisAssigning,
+            isLoading = isThisAssigning,
             enabled = blockAny,
-            onClick = click,
+            onAssign = click,
         )
         // Drawn after every row, including the last.
         HorizontalDivider(color = CourierColors.cardBorder)

@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.selnenix.vl.CourierUi
 import com.selnenix.vl.courier.components.CourierCabinetTheme
 import com.selnenix.vl.courier.components.CourierColors
 import com.selnenix.vl.courier.dispatch.CourierDispatchHomeViewModel
@@ -225,8 +226,8 @@ private fun DispatchTab(
                     Spacer(Modifier.width(6.dp))
                     DispatchChip(
                         text = "${count}",
-                        bg = if (selected) CourierColors.info else CourierColors.neutralContainer,
-                        fg = if (selected) Color.White else CourierColors.neutralText,
+                        containerColor = if (selected) CourierColors.info else CourierColors.neutralContainer,
+                        contentColor = if (selected) Color.White else CourierColors.neutralText,
                     )
                 }
             }
@@ -275,7 +276,7 @@ private fun RequestList(
  * A request card showing a header, pickup point, delivery address and status chips.
  */
 @Composable
-private fun RequestCard(
+internal fun RequestCard(
     dto: com.selnenix.vl.CourierDispatchRequestItemDto,
     onClick: () -> Unit,
 ) {
@@ -309,7 +310,7 @@ private fun RequestCard(
                 // The date chip appears only when dispatchDateTime returns a label; zoneId is null
                 // whenever the request has no pickup point.
                 dispatchDateTime(r.scheduledFor, zoneId)?.let { label ->
-                    DispatchChip(label, bg = CourierColors.infoContainer, fg = CourierColors.infoText)
+                    DispatchChip(label, containerColor = CourierColors.infoContainer, contentColor = CourierColors.infoText)
                 }
             }
             // Точка приёма
@@ -341,23 +342,23 @@ private fun RequestCard(
                 // The transport chip is always shown; the other chips depend on request flags.
                 DispatchChip(
                     dispatchTransportLabel(context, r.requiredCourierType),
-                    bg = CourierColors.neutralContainer,
-                    fg = CourierColors.neutralText,
+                    containerColor = CourierColors.neutralContainer,
+                    contentColor = CourierColors.neutralText,
                 )
                 // The volunteer chip appears only for a positive count, so the Planned tab's cards
                 // stay uncluttered when no courier has responded.
                 if (dto.volunteersCount > 0) {
                     DispatchChip(
                         "откликнулись: ${dto.volunteersCount}",
-                        bg = CourierColors.successContainer,
-                        fg = CourierColors.successText,
+                        containerColor = CourierColors.successContainer,
+                        contentColor = CourierColors.successText,
                     )
                 }
                 if (r.deliveryToDoor) {
-                    DispatchChip("до двери", bg = CourierColors.warningContainer, fg = CourierColors.warningText)
+                    DispatchChip("до двери", containerColor = CourierColors.warningContainer, contentColor = CourierColors.warningText)
                 }
                 if (r.containsEnergyDrinks18Plus) {
-                    DispatchChip("18+", bg = CourierColors.errorContainer, fg = CourierColors.errorText)
+                    DispatchChip("18+", containerColor = CourierColors.errorContainer, contentColor = CourierColors.errorText)
                 }
             }
         }
@@ -378,7 +379,7 @@ private fun PhotoCheckList(
         DispatchEmpty("Фотоконтроля на проверке нет")
         return
     }
-    // Read once here and captured by every row for resolving kind labels.
+    // Read once here and captured by every row for resolving transport labels.
     val context = LocalContext.current
     LazyColumn(
         modifier = Modifier
@@ -404,10 +405,8 @@ private fun PhotoCheckList(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(Modifier.weight(1f)) {
-                        // A string resource is preferred for the kind label; the kind's own title
-                        // is used when it has no resource id.
                         Text(
-                            text = item.kind.labelResId?.let { context.getString(it) } ?: item.kind.title,
+                            text = item.courierName,
                             color = CourierColors.textPrimary,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold,
@@ -415,14 +414,14 @@ private fun PhotoCheckList(
                             overflow = TextOverflow.Ellipsis,
                         )
                         Text(
-                            text = "#${item.request.id}${if (item.request.publicCode.isNullOrBlank()) "" else " · ${item.request.publicCode}"}",
+                            text = listOfNotNull(item.transportType?.let { CourierUi.typeLabel(context, it) }, dispatchDateTime(item.submittedAt, item.serviceCityTimezone)).joinToString(" · "),
                             color = CourierColors.textSecondary,
                             fontSize = 12.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
                         Text(
-                            text = item.request.deliveryAddress,
+                            text = "фото: ${item.files.size}",
                             color = CourierColors.textSecondary,
                             fontSize = 13.sp,
                             maxLines = 2,
@@ -434,8 +433,8 @@ private fun PhotoCheckList(
                     // clickable modifier.
                     DispatchChip(
                         "Открыть",
-                        bg = CourierColors.infoContainer,
-                        fg = CourierColors.infoText,
+                        containerColor = CourierColors.infoContainer,
+                        contentColor = CourierColors.infoText,
                     )
                 }
             }

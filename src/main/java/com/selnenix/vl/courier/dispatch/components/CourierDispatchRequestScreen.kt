@@ -104,7 +104,7 @@ fun CourierDispatchRequestScreen(
                         ) { CircularProgressIndicator(color = CourierColors.info) }
                     }
                     // Shows state.error when present, otherwise a generic failure text. Retry goes
-                    // back through vm.refresh.
+                    // back through vm.load.
                     state.detail == null -> {
                         Column(
                             modifier = Modifier.fillMaxSize().padding(24.dp),
@@ -117,7 +117,7 @@ fun CourierDispatchRequestScreen(
                             )
                             Spacer(Modifier.height(12.dp))
                             Button(
-                                onClick = vm::refresh,
+                                onClick = vm::load,
                                 colors = ButtonDefaults.buttonColors(containerColor = CourierColors.info),
                             ) { Text("Повторить") }
                         }
@@ -135,10 +135,10 @@ fun CourierDispatchRequestScreen(
         }
 
         // The dialog exists only while confirmCourier is non-null. Both the outside tap and
-        // "Отмена" call dismissCourierDialog, while "Разослать" calls confirmCourier.
+        // "Отмена" call dismissAssign, while "Разослать" calls confirmAssign.
         state.confirmCourier?.let { courier ->
             AlertDialog(
-                onDismissRequest = vm::dismissCourierDialog,
+                onDismissRequest = vm::dismissAssign,
                 title = { Text("Выбрать курьера?") },
                 text = {
                     val flags = buildList {
@@ -156,25 +156,25 @@ fun CourierDispatchRequestScreen(
                 },
                 confirmButton = {
                     Button(
-                        onClick = vm::confirmCourier,
+                        onClick = vm::confirmAssign,
                         colors = ButtonDefaults.buttonColors(containerColor = CourierColors.info),
                     ) { Text("Разослать") }
                 },
                 dismissButton = {
-                    TextButton(onClick = vm::dismissCourierDialog) { Text("Отмена") }
+                    TextButton(onClick = vm::dismissAssign) { Text("Отмена") }
                 },
                 containerColor = CourierColors.cardBackground,
             )
         }
 
         // The sheet is composed only while candidates.isOpen is true. Closing it by swipe or scrim
-        // calls dismissCandidates, which is what lets the flag go false.
+        // calls closeCandidates, which is what lets the flag go false.
         if (state.candidates.isOpen) {
             // skipPartiallyExpanded makes the sheet open straight to full height instead of
             // stopping halfway.
             val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
             ModalBottomSheet(
-                onDismissRequest = vm::dismissCandidates,
+                onDismissRequest = vm::closeCandidates,
                 sheetState = sheetState,
                 containerColor = CourierColors.cardBackground,
             ) {
@@ -212,13 +212,13 @@ private fun RequestContent(state: CourierDispatchRequestState, vm: CourierDispat
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         DispatchChip(
                             text = CourierStatusUi.requestLabel(context, request.status),
-                            background = CourierColors.infoContainer,
-                            foreground = CourierColors.infoText,
+                            containerColor = CourierColors.infoContainer,
+                            contentColor = CourierColors.infoText,
                         )
                         DispatchChip(
                             text = dispatchTransportLabel(context, request.requiredCourierType),
-                            background = CourierColors.neutralContainer,
-                            foreground = CourierColors.neutralText,
+                            containerColor = CourierColors.neutralContainer,
+                            contentColor = CourierColors.neutralText,
                         )
                     }
                     // dispatchDateTime returns null for values it cannot show. Those lines are
@@ -299,9 +299,9 @@ private fun RequestContent(state: CourierDispatchRequestState, vm: CourierDispat
                             // pending, so a second pick cannot start before the first finishes.
                             // Taps go through vm.askAssign.
                             DispatchCourierRow(
-                                volunteer = volunteer,
+                                courier = volunteer,
                                 timezone = tz,
-                                isAssigning = state.assigningUserId == volunteer.courierUserId,
+                                isLoading = state.assigningUserId == volunteer.courierUserId,
                                 enabled = state.assigningUserId == null,
                                 onAssign = { vm.askAssign(volunteer) },
                             )
@@ -310,7 +310,7 @@ private fun RequestContent(state: CourierDispatchRequestState, vm: CourierDispat
                         // Opens the wider candidates sheet through the view model. It is available
                         // even when the volunteer list is empty.
                         OutlinedButton(
-                            onClick = vm::openAllCandidates,
+                            onClick = vm::openCandidates,
                             modifier = Modifier.fillMaxWidth(),
                             shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
                         ) { Text("Выбрать из всех подходящих") }
@@ -446,9 +446,9 @@ private fun CandidatesSheet(
                             key = { it.courierUserId },
                         ) { candidate ->
                             DispatchCourierRow(
-                                volunteer = candidate,
+                                courier = candidate,
                                 timezone = tz,
-                                isAssigning = state.assigningUserId == candidate.courierUserId,
+                                isLoading = state.assigningUserId == candidate.courierUserId,
                                 enabled = state.assigningUserId == null,
                                 onAssign = { vm.askAssign(candidate) },
                             )

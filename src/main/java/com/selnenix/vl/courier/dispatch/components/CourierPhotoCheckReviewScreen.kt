@@ -138,7 +138,7 @@ fun CourierPhotoCheckReviewScreen(
                         // message.
                         Text(state.error ?: "Не удалось загрузить проверку", color = CourierColors.textSecondary)
                         Spacer(Modifier.height(12.dp))
-                        Button(onClick = vm::retry, colors = ButtonDefaults.buttonColors(containerColor = CourierColors.info)) { Text("Повторить") }
+                        Button(onClick = vm::load, colors = ButtonDefaults.buttonColors(containerColor = CourierColors.info)) { Text("Повторить") }
                     }
                     else -> {
                         // This is an exact comparison, unlike photoCheckStatusLabel, which trims

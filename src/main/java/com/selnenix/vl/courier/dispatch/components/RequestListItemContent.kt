@@ -12,9 +12,9 @@ import com.selnenix.vl.CourierDispatchRequestItemDto
 internal class RequestListItemContent(
     private val items: List<CourierDispatchRequestItemDto>,
     private val onOpen: (CourierDispatchRequestItemDto) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Keyed on both callback and item, so the card gets a new click handler only when either
         // changes.

@@ -86,7 +86,7 @@ fun PhotoControlScreen(
     // Keyed on Unit, so this loads once each time the screen enters composition, including after
     // the Activity is recreated.
     LaunchedEffect(Unit) {
-        vm.load(context)
+        vm.load()
     }
     // Обновление текущего времени для таймера
     LaunchedEffect(Unit) {
@@ -292,7 +292,7 @@ private fun TimerCard(check: CourierPhotoCheckDto, nowMs: Long) {
 }
 
 @Composable
-private fun StepCard(index: Int, state: PhotoControlStepState, transportType: String, onClick: () -> Unit) {
+private fun StepCard(index: Int, state: PhotoControlStepState, transportType: String?, onClick: () -> Unit) {
     // Selfie and bag have fixed icons. Any other step uses the transport icon, and every transport
     // type other than "car" gets the bike icon.
     val icon = when {

@@ -9,7 +9,7 @@ import com.selnenix.vl.BikeRentalRentalDto
 class ActiveRentalItemContent(
     private val items: List<BikeRentalRentalDto>,
     private val onOpenReturn: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val rental = items[index]

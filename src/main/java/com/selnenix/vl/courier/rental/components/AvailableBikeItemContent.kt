@@ -11,7 +11,7 @@ class AvailableBikeItemContent(
     private val items: List<BikeRentalBikeDto>,
     private val active: List<BikeRentalRentalDto>,
     private val onOpenStart: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val bike = items[index]

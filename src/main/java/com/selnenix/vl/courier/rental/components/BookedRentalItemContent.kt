@@ -12,9 +12,9 @@ import com.selnenix.vl.BikeRentalRentalDto
  */
 internal class BookedRentalItemContent(
     private val items: List<BikeRentalRentalDto>,
-    private val onOpenTake: (BikeRentalRentalDto) -> Unit,
-    private val onCancelBooking: (BikeRentalRentalDto) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpenTake: (Int) -> Unit,
+    private val onCancelBooking: (Int) -> Unit
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items, or this throws.

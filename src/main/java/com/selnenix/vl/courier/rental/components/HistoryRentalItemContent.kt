@@ -7,7 +7,7 @@ import com.selnenix.vl.BikeRentalRentalDto
 
 class HistoryRentalItemContent(private val items: List<BikeRentalRentalDto>) :
     @Composable
-    LazyItemScope.(Int) -> Unit {
+    (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -66,20 +66,20 @@ fun RentalReturnScreen(
 
     Scaffold(
         topBar = { KupolTopBar(title = "Возврат", onBack = onBack) },
-        containerColor = CourierColors.ScreenBackground,
+        containerColor = CourierColors.screenBackground,
     ) { padding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .background(CourierColors.ScreenBackground)
+                .background(CourierColors.screenBackground)
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            Text("Сдача единицы проката", color = CourierColors.TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Сдача единицы проката", color = CourierColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
 
-            Surface(shape = RoundedCornerShape(14.dp), color = CourierColors.InfoContainer) { }
+            Surface(shape = RoundedCornerShape(14.dp), color = CourierColors.infoContainer) { }
 
             RentalCard {
                 // Removal checks the index first, so an out-of-range index is ignored instead of
@@ -87,8 +87,8 @@ fun RentalReturnScreen(
                 PhotoCaptureSection(
                     title = "Фото при возврате",
                     photos = photos,
-                    onPhotoCaptured = { photos.add(it) },
-                    onPhotoRemoved = { if (it in photos.indices) photos.removeAt(it) },
+                    onCapture = { photos.add(it) },
+                    onRemove = { if (it in photos.indices) photos.removeAt(it) },
                 )
             }
 
@@ -105,7 +105,7 @@ fun RentalReturnScreen(
             val canSubmit = photos.size in 4..8
 
             // Location is taken at tap time and may be null, in which case lat and lng are sent as
-            // null. A blank note is sent as null. onBack runs as onDone, closing the screen after
+            // null. A blank note is sent as null. onBack runs as onSuccess, closing the screen after
             // the submit.
             Button(
                 onClick = {
@@ -116,20 +116,20 @@ fun RentalReturnScreen(
                         lng = location?.second,
                         note = note.takeIf { it.isNotBlank() },
                         photos = photos.map { it.bytes },
-                        onDone = onBack,
+                        onSuccess = onBack,
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canSubmit && !submitting,
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = CourierColors.Info),
+                colors = ButtonDefaults.buttonColors(containerColor = CourierColors.info),
             ) {
                 Text(if (submitting) "Завершаем…" else "Подтвердить возврат", fontWeight = FontWeight.SemiBold)
             }
 
             // Shown for too many photos as well, e.g. 9 photos disables submit just like 3.
             if (!canSubmit) {
-                Text("Сделайте от 4 до 8 фото", color = CourierColors.ErrorText, fontSize = 12.sp)
+                Text("Сделайте от 4 до 8 фото", color = CourierColors.errorText, fontSize = 12.sp)
             }
         }
     }

@@ -63,7 +63,7 @@ fun RentalStartScreen(vm: RentalViewModel, bikeId: Int, onBack: () -> Unit) {
         val submitting by vm.submitting.collectAsState()
 
         // Keyed on bikeId so a different bike triggers a fresh load.
-        LaunchedEffect(bikeId) { loadBikeDetail(vm, bikeId) }
+        LaunchedEffect(bikeId) { startRentalBikeLoad(vm, bikeId) }
 
         // Held in plain remember, so these values reset when the screen leaves composition or the
         // activity is recreated.
@@ -82,7 +82,7 @@ fun RentalStartScreen(vm: RentalViewModel, bikeId: Int, onBack: () -> Unit) {
         // Asked once on first composition. The result callback is empty. The location is read at
         // submit time, so a denial leaves the pickup coordinates null.
         LaunchedEffect(Unit) {
-            requestLocationPermissions(ctx, permissionLauncher)
+            requestLocationPermission(ctx, permissionLauncher)
         }
 
         Scaffold(
@@ -197,7 +197,7 @@ fun RentalStartScreen(vm: RentalViewModel, bikeId: Int, onBack: () -> Unit) {
                         PhotoCaptureSection(
                             title = "Фото осмотра перед арендой",
                             photos = photos,
-                            onAdd = { photos.add(it) },
+                            onCapture = { photos.add(it) },
                             onRemove = { idx -> if (idx in photos.indices) photos.removeAt(idx) }
                         )
                     }
@@ -216,13 +216,13 @@ fun RentalStartScreen(vm: RentalViewModel, bikeId: Int, onBack: () -> Unit) {
                         val loc = if (isImmediate) RentalCaptureUtils.lastKnownLatLng(ctx) else null
                         vm.submitCreate(
                             bikeId = dto.id,
-                            startTsMs = startMs,
-                            endTsMs = endMs,
-                            pickupLat = loc?.first,
-                            pickupLng = loc?.second,
-                            comment = comment.takeIf { it.isNotBlank() },
+                            plannedStartMs = startMs,
+                            plannedEndMs = endMs,
+                            lat = loc?.first,
+                            lng = loc?.second,
+                            note = comment.takeIf { it.isNotBlank() },
                             photos = if (isImmediate) photos.map { it.bytes } else emptyList(),
-                            onDone = onBack
+                            onSuccess = onBack
                         )
                     },
                     enabled = canSubmit,
@@ -253,7 +253,7 @@ fun RentalStartScreen(vm: RentalViewModel, bikeId: Int, onBack: () -> Unit) {
             // instead.
             WheelDateTimeDialog(
                 "Начало аренды",
-                initial = startMs,
+                timeMillis = startMs,
                 onDismiss = { showStartPicker = false },
                 onConfirm = { ms ->
                     startMs = ms
@@ -265,7 +265,7 @@ fun RentalStartScreen(vm: RentalViewModel, bikeId: Int, onBack: () -> Unit) {
         if (showEndPicker) {
             WheelDateTimeDialog(
                 "Вернуть до",
-                initial = endMs,
+                timeMillis = endMs,
                 onDismiss = { showEndPicker = false },
                 onConfirm = { ms ->
                     endMs = ms

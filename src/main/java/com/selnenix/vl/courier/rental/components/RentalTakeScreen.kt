@@ -86,9 +86,9 @@ fun RentalTakeScreen(vm: RentalViewModel, rentalId: Int, onBack: () -> Unit) {
                     // onRemove checks the index so that a stale index from the section is dropped
                     // instead of throwing.
                     PhotoCaptureSection(
-                        label = "Фото осмотра перед арендой",
+                        title = "Фото осмотра перед арендой",
                         photos = photos,
-                        onAdd = { photos.add(it) },
+                        onCapture = { photos.add(it) },
                         onRemove = { idx -> if (idx in photos.indices) photos.removeAt(idx) },
                     )
                 }
@@ -115,7 +115,7 @@ fun RentalTakeScreen(vm: RentalViewModel, rentalId: Int, onBack: () -> Unit) {
                             rentalId = rentalId,
                             lat = geo?.first,
                             lng = geo?.second,
-                            comment = comment.takeIf { it.isNotBlank() },
+                            note = comment.takeIf { it.isNotBlank() },
                             photos = photos.map { it.bytes },
                             onSuccess = onBack,
                         )

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 data class StatusStyle(
     val icon: ImageVector,
     val iconTint: Color,
-    val bgColor: Color,
+    val cardBg: Color,
     val borderColor: Color,
     val hintRes: Int,
 )

@@ -94,11 +94,11 @@ fun VerificationDocumentsCard(
 
             hint = stringResource(R.string.courier_verification_doc_passport_hint),
 
-            fileUrl = state.fileUrl("passport"),
+            imageSource = state.fileUrl("passport"),
 
-            isUploading = state.activeUploadType == "passport",
+            loading = state.activeUploadType == "passport",
 
-            canEdit = state.canEdit,
+            canUpload = state.canEdit,
 
             onGallery = remember(onGallery) { { onGallery("passport") } },
 
@@ -116,11 +116,11 @@ fun VerificationDocumentsCard(
 
             hint = stringResource(R.string.courier_verification_doc_selfie_hint),
 
-            fileUrl = state.fileUrl("selfie_with_passport"),
+            imageSource = state.fileUrl("selfie_with_passport"),
 
-            isUploading = state.activeUploadType == "selfie_with_passport",
+            loading = state.activeUploadType == "selfie_with_passport",
 
-            canEdit = state.canEdit,
+            canUpload = state.canEdit,
 
             onGallery = remember(onGallery) { { onGallery("selfie_with_passport") } },
 
@@ -138,11 +138,11 @@ fun VerificationDocumentsCard(
 
             hint = stringResource(R.string.courier_verification_doc_pass_hint),
 
-            fileUrl = state.fileUrl("zato_pass"),
+            imageSource = state.fileUrl("zato_pass"),
 
-            isUploading = state.activeUploadType == "zato_pass",
+            loading = state.activeUploadType == "zato_pass",
 
-            canEdit = state.canEdit,
+            canUpload = state.canEdit,
 
             onGallery = remember(onGallery) { { onGallery("zato_pass") } },
 
@@ -200,11 +200,11 @@ fun VerificationDocumentsCard(
 
                 hint = stringResource(hintRes),
 
-                fileUrl = state.fileUrl(transportPhotoFileType),
+                imageSource = state.fileUrl(transportPhotoFileType),
 
-                isUploading = state.activeUploadType == transportPhotoFileType,
+                loading = state.activeUploadType == transportPhotoFileType,
 
-                canEdit = state.canEdit,
+                canUpload = state.canEdit,
 
                 onGallery = remember(onGallery, transportPhotoFileType) {
 

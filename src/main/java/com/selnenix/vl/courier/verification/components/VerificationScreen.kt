@@ -198,7 +198,7 @@ fun VerificationScreen(
                         ) {
                             VerificationStatusCard(
                                 status = uiState.status,
-                                moderatorComment = uiState.request?.moderatorComment,
+                                message = uiState.request?.moderatorComment,
                             )
                         }
                     }
@@ -239,17 +239,17 @@ fun VerificationScreen(
                             carPlate = uiState.carPlate,
                             drivingExperienceYears = uiState.drivingExperienceYears,
                             commentForModerator = uiState.commentForModerator,
-                            isInputEnabled = uiState.canEdit && !uiState.isBusy,
-                            onCourierTypeChange = vm::onCourierTypeChange,
-                            onThermalBagChange = vm::onThermalBagChange,
-                            onCityChange = vm::onCityChange,
-                            onRadiusKmChange = vm::onRadiusKmChange,
-                            onMaxWeightKgChange = vm::onMaxWeightKgChange,
-                            onBicycleModelChange = vm::onBicycleModelChange,
-                            onCarBrandChange = vm::onCarBrandChange,
-                            onCarModelChange = vm::onCarModelChange,
-                            onCarPlateChange = vm::onCarPlateChange,
-                            onExperienceChange = vm::onExperienceChange,
+                            enabled = uiState.canEdit && !uiState.isBusy,
+                            onCourierType = vm::setCourierType,
+                            onHasThermalBag = vm::setHasThermalBag,
+                            onRadiusKm = vm::setRadiusKm,
+                            onMaxWeightKg = vm::setMaxWeightKg,
+                            onBicycleModel = vm::setBicycleModel,
+                            onCarBrand = vm::setCarBrand,
+                            onCarModel = vm::setCarModel,
+                            onCarPlate = vm::setCarPlate,
+                            onDrivingExperience = vm::setDrivingExperience,
+                            onComment = vm::setComment,
                                 modifier = Modifier.padding(top = 12.dp),
                             )
                         }
@@ -262,7 +262,7 @@ fun VerificationScreen(
                         ) {
                         VerificationDocumentsCard(
                             state = uiState,
-                            onUploadFromGallery = { t ->
+                            onGallery = { t ->
                                 if (!uiState.isBusy) {
                                     pendingGalleryType = t
                                     // This is called before the picker opens, because leaving for
@@ -275,7 +275,7 @@ fun VerificationScreen(
                                     )
                                 }
                             },
-                            onUploadFromCamera = { t ->
+                            onCamera = { t ->
                                 if (!uiState.isBusy) {
                                     vm.markSkipNextResume()
                                     // The permission is checked on every tap because it can be
@@ -295,8 +295,8 @@ fun VerificationScreen(
                                     }
                                 }
                             },
-                            onDelete = vm::deleteDocument,
-                            onView = vm::getDocumentUrl,
+                            onRemove = vm::removeFile,
+                            onRulesAccepted = vm::setRulesAccepted,
                                 modifier = Modifier.padding(top = 12.dp),
                             )
                         }
@@ -322,7 +322,7 @@ fun VerificationScreen(
                 VerificationActionsBar(
                     state = uiState,
                     onSaveDraft = { vm.saveDraft() },
-                    onSubmit = vm::submit,
+                    onSubmit = vm::submitRequest,
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
             }

@@ -27,15 +27,15 @@ class CourierModerationQueueViewModel(
         // A call made while a load is already running is ignored, so only one worker thread writes
         // state at a time.
         if (uiState.loading) return
-        // A non-positive user id never reaches the network. The invalid-user flag is set and
+        // A non-positive user id never reaches the network. The auth-required flag is set and
         // loading stays false.
         if (userId <= 0) {
-            uiState = uiState.copy(invalidUser = true)
+            uiState = uiState.copy(authRequired = true)
             return
         }
-        // Clears the old error and not-moderator flag so a retry starts clean. The old items stay
+        // Clears the old error and no-access flag so a retry starts clean. The old items stay
         // until the new result arrives.
-        uiState = uiState.copy(loading = true, error = null, notModerator = false)
+        uiState = uiState.copy(loading = true, error = null, noAccess = false)
 
         thread {
             val accessResult = runCatching {
@@ -56,7 +56,7 @@ class CourierModerationQueueViewModel(
             val access = accessResult.getOrThrow()
             if (!access.isModerator) {
                 mainHandler.post {
-                    uiState = uiState.copy(loading = false, notModerator = true, items = emptyList())
+                    uiState = uiState.copy(loading = false, noAccess = true, items = emptyList())
                 }
                 return@thread
             }

@@ -49,9 +49,9 @@ internal fun CheckoutEventCollector(
                 messageDialog.value = FoodMessageDialogState(
                     title = "Укажите адрес доставки",
                     message = "Для оформления доставки нужен адрес получателя.",
-                    primaryActionLabel = "Указать адрес",
-                    secondaryActionLabel = "Отмена",
-                    onPrimaryAction = onOpenProfile,
+                    positiveLabel = "Указать адрес",
+                    negativeLabel = "Отмена",
+                    onPositive = onOpenProfile,
                 )
             }
         }

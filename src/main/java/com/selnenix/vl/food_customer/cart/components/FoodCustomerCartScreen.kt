@@ -87,7 +87,7 @@ fun FoodCustomerCartScreen(
                                     "Все товары и комбо будут удалены.",
                                     "Очистить",
                                     "Отмена",
-                                    onConfirm = vm::clearCart,
+                                    onPositive = vm::clearCart,
                                 )
                             },
                         ) {
@@ -98,7 +98,7 @@ fun FoodCustomerCartScreen(
             )
             when (val state = uiState) {
                 FoodCustomerCartUiState.Loading -> FoodLoadingBox()
-                is FoodCustomerCartUiState.Error -> FoodErrorState(state.message, vm::retry)
+                is FoodCustomerCartUiState.Error -> FoodErrorState(state.message, vm::load)
                 is FoodCustomerCartUiState.Content -> {
                     // weight(1f) lets the list take only the leftover height, so the bottom bar
                     // stays pinned below it instead of being pushed off screen.
@@ -115,7 +115,7 @@ fun FoodCustomerCartScreen(
                             onBundleRemove = { id ->
                                 dialog = removeDialog { vm.setBundleQuantity(id, 0) }
                             },
-                            onCouponInputChange = vm::onCouponInputChange,
+                            onCouponInputChange = vm::setCouponInput,
                             onApplyCoupon = vm::applyCoupon,
                             onRemoveCoupon = vm::removeCoupon,
                             onGoShopping = onBack,
@@ -464,7 +464,7 @@ private fun removeDialog(onRemove: () -> Unit): FoodMessageDialogState =
         "Позиция будет удалена из корзины.",
         "Удалить",
         "Отмена",
-        onConfirm = onRemove,
+        onPositive = onRemove,
     )
 
 /**

@@ -94,20 +94,21 @@ fun FoodCustomerCheckoutScreen(
     // address sheet flag.
     var showScheduleDatePicker by remember { mutableStateOf(false) }
     var showScheduleTimePicker by remember { mutableStateOf(false) }
-    var validateDeliveryDetails by remember { mutableStateOf(false) }
-    var showDeliveryAddressSheet by rememberSaveable { mutableStateOf(false) }
-    var messageDialog by remember { mutableStateOf<FoodMessageDialogState?>(null) }
+    val validateDeliveryDetailsState = remember { mutableStateOf(false) }
+    var validateDeliveryDetails by validateDeliveryDetailsState
+    val showDeliveryAddressSheetState = rememberSaveable { mutableStateOf(false) }
+    var showDeliveryAddressSheet by showDeliveryAddressSheetState
+    val messageDialogState = remember { mutableStateOf<FoodMessageDialogState?>(null) }
+    var messageDialog by messageDialogState
     // Kept as a JSON string so rememberSaveable can store it; the picked point then survives
     // activity recreation while the external map picker is open.
     var pendingAddressSelectionJson by rememberSaveable { mutableStateOf<String?>(null) }
     // Parsed again on every recomposition, so it is null whenever the saved JSON is null or
     // unreadable.
-    val pendingAddressSelection = pendingAddressSelectionJson.readAddressSelection()
+    val pendingAddressSelection = readAddressSelection(pendingAddressSelectionJson)
     val addressPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            val selection = result.data
-                ?.getStringExtra("address_map_picker_selected_selection")
-                .readAddressSelection()
+            val selection = readAddressSelection(result.data?.getStringExtra("address_map_picker_selected_selection"))
                 ?.takeIf { it.confirmedByUser }
             if (selection != null) {
                 // The selection is saved before the sheet opens because the sheet reads its
@@ -125,52 +126,22 @@ fun FoodCustomerCheckoutScreen(
         // starts where the user last was.
         val initialAddress = pendingAddressSelection?.address ?: currentProfile?.deliveryAddress.orEmpty()
         addressPickerLauncher.launch(
-            putConfirmedPickerPoint(
-                Intent(context, AddressMapPickerActivity::class.java)
-                    .putExtra("address_map_picker_initial_address", initialAddress)
-                    .putExtra("address_map_picker_service_city_id", currentProfile?.serviceCityId ?: 0),
-                pendingAddressSelection ?: currentProfile?.deliveryPickerPoint(),
-            ),
+            Intent(context, AddressMapPickerActivity::class.java)
+                .putExtra("address_map_picker_initial_address", initialAddress)
+                .putExtra("address_map_picker_service_city_id", currentProfile?.serviceCityId ?: 0)
+                .putConfirmedPickerPoint(pendingAddressSelection ?: currentProfile?.deliveryPickerPoint()),
         )
     }
 
     // Collected once for as long as this screen stays in composition; the key never changes, so
     // the collector is not restarted.
     LaunchedEffect(Unit) {
-        vm.events.collect { event ->
-            when (event) {
-                CartEvent.OrderPlaced -> {
-                    onOrderPlaced(vm.storefrontId)
-                }
-                CartEvent.ProfileChanged -> {
-                    // runCatching keeps a throw from loadCheckout from ending this collector,
-                    // which would stop all later cart events from being handled.
-                    runCatching { vm.loadCheckout() }
-                    // A fresh profile makes any earlier validation prompt and the open address
-                    // sheet out of date.
-                    validateDeliveryDetails = false
-                    showDeliveryAddressSheet = false
-                }
-                is CartEvent.Message -> messageDialog = FoodMessageDialogState("Новый заказ", event.text)
-                is CartEvent.CheckoutError -> {
-                    messageDialog = mapCheckoutError(
-                        context = context,
-                        error = event.error,
-                        onRetry = { runCatching { vm.loadCheckout() } },
-                        onFinish = {
-                            vm.clearCart()
-                            onBack()
-                        },
-                    )
-                }
-                // Turns on required-field checks so the sheet marks the missing delivery details
-                // that blocked the order.
-                CartEvent.FixDeliveryAddress -> {
-                    validateDeliveryDetails = true
-                    showDeliveryAddressSheet = true
-                }
-            }
-        }
+        vm.events.collect(
+            CheckoutEventCollector(
+                context, onOrderPlaced, vm, onBack, onOpenProfile,
+                messageDialogState, validateDeliveryDetailsState, showDeliveryAddressSheetState,
+            )
+        )
     }
 
     FoodCustomerTheme {
@@ -179,7 +150,7 @@ fun FoodCustomerCheckoutScreen(
 
             when (val state = uiState) {
                 FoodCustomerCartUiState.Loading -> FoodLoadingBox()
-                is FoodCustomerCartUiState.Error -> FoodErrorState(state.message, onRetry = vm::loadCheckout)
+                is FoodCustomerCartUiState.Error -> FoodErrorState(state.message, onRetry = vm::load)
                 is FoodCustomerCartUiState.Content -> {
                     // weight(1f) gives the list the height left over, so the bottom bar stays
                     // pinned below it.
@@ -189,9 +160,9 @@ fun FoodCustomerCheckoutScreen(
                             asapEtaLabel = vm.formatAsapEtaLabel(),
                             section = section,
                             onToggleSection = { section = if (section == it) null else it },
-                            onSelectMethod = vm::selectFulfillmentMethod,
-                            onToggleDoorDelivery = vm::toggleDoorDelivery,
-                            onRetryQuote = vm::refreshDeliveryQuote,
+                            onSelectMethod = vm::selectFulfillment,
+                            onToggleDoorDelivery = vm::setDoorDelivery,
+                            onRetryQuote = vm::retryDeliveryQuote,
                             onEditAddress = {
                                 if (state.deliveryProfile?.deliveryLat != null && state.deliveryProfile.deliveryLng != null) {
                                     validateDeliveryDetails = false
@@ -200,10 +171,10 @@ fun FoodCustomerCheckoutScreen(
                                     openDeliveryAddressPicker()
                                 }
                             },
-                            onSetScheduled = vm::setScheduledOrder,
+                            onSetScheduled = vm::setScheduled,
                             onPickDate = { showScheduleDatePicker = true },
                             onPickTime = { showScheduleTimePicker = true },
-                            onSelectPayment = vm::selectPaymentMethod,
+                            onSelectPayment = vm::selectPayment,
                             onOpenProfile = onOpenProfile,
                             onCommentChange = vm::setComment,
                         )
@@ -272,7 +243,7 @@ fun FoodCustomerCheckoutScreen(
                                 address = pendingAddressSelection?.address ?: currentProfile.deliveryAddress,
                                 lat = pendingAddressSelection?.lat ?: requireNotNull(currentProfile.deliveryLat),
                                 lng = pendingAddressSelection?.lng ?: requireNotNull(currentProfile.deliveryLng),
-                                confirmedAddress = pendingAddressSelection == null ||
+                                preserveExistingDetails = pendingAddressSelection == null ||
                                     pendingAddressSelection.address == currentProfile.deliveryAddress,
                             ),
                             isSaving = content.isPlacingOrder || content.isSavingDeliveryDetails,
@@ -283,8 +254,8 @@ fun FoodCustomerCheckoutScreen(
                                     floor = floor,
                                     intercom = intercom,
                                     comment = comment,
-                                    deliveryType = deliveryType,
-                                    selection = pendingAddressSelection,
+                                    addressType = deliveryType,
+                                    point = pendingAddressSelection,
                                 ) { success, message ->
                                     if (success) {
                                         // Clearing the pending pick after a save makes the next
@@ -593,7 +564,7 @@ private fun fulfillmentSummary(content: FoodCustomerCartUiState.Content): String
     // Falls back to the cart's own address when the profile or its address is absent; a blank
     // result shows the "not specified" text.
     val address = profile?.deliveryAddress ?: content.deliveryAddress.orEmpty()
-    val short = address.shortDeliveryAddress()
+    val short = shortDeliveryAddress(address)
     return listOf("Доставка", short.ifBlank { "адрес не указан" }).joinToString(" · ")
 }
 
@@ -622,7 +593,7 @@ private fun paymentTitle(method: String): String = when (method) {
     else -> "Выберите способ оплаты"
 }
 
-private fun mapCheckoutError(
+internal fun mapCheckoutError(
     context: Context,
     error: Throwable,
     onRetry: () -> Unit,
@@ -637,9 +608,9 @@ private fun mapCheckoutError(
             return FoodMessageDialogState(
                 title = "Витрина закрыта",
                 message = "Сейчас эта витрина не принимает заказы.",
-                primaryText = "Понятно",
-                secondaryText = "Вернуться в каталог",
-                onSecondary = onFinish,
+                positiveLabel = "Понятно",
+                negativeLabel = "Вернуться в каталог",
+                onNegative = onFinish,
             )
         }
     }
@@ -647,9 +618,9 @@ private fun mapCheckoutError(
     return FoodMessageDialogState(
         title = "Не удалось оформить заказ",
         message = FoodCustomerErrorUi.message(context, error),
-        primaryText = "Повторить",
-        secondaryText = "Закрыть",
-        onPrimary = onRetry,
+        positiveLabel = "Повторить",
+        negativeLabel = "Закрыть",
+        onPositive = onRetry,
     )
 }
 

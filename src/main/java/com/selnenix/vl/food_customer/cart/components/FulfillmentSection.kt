@@ -129,7 +129,7 @@ fun FulfillmentSection(
         }
         if (hint.isNotBlank()) {
             Spacer(Modifier.height(4.dp))
-            Text(hint, color = FoodColors.TextHint, style = MaterialTheme.typography.labelSmall)
+            Text(hint, color = FoodColors.textHint, style = MaterialTheme.typography.labelSmall)
         }
     }
 }

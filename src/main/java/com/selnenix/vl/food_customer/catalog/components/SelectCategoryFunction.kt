@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SelectCategoryFunction(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, FoodCustomerCatalogViewModel::class.java, "selectCategory", "selectCategory(Ljava/lang/Integer;)V", 0),
-    Function1<Int?, Unit> {
+    Function1<Int?, Any?> {
     override fun invoke(p1: Int?) {
         (receiver as FoodCustomerCatalogViewModel).selectCategory(p1)
     }

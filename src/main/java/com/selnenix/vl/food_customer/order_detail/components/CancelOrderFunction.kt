@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class CancelOrderFunction(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, FoodCustomerOrderDetailViewModel::class.java, "cancelOrder", "cancelOrder()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as FoodCustomerOrderDetailViewModel).cancelOrder()
     }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class RefreshFunction2(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, FoodCustomerOrderDetailViewModel::class.java, "refresh", "refresh()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as FoodCustomerOrderDetailViewModel).refresh()
     }

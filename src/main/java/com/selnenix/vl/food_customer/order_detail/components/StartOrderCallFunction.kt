@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class StartOrderCallFunction(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, FoodCustomerOrderDetailViewModel::class.java, "startOrderCall", "startOrderCall()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as FoodCustomerOrderDetailViewModel).startOrderCall()
     }

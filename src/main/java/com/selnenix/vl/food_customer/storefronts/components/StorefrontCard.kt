@@ -59,7 +59,7 @@ fun StorefrontCard(
     modifier: Modifier = Modifier,
 ) {
     // Computed once and passed down so the status dot and the status text always agree.
-    val isOpen = storefront.isCurrentlyOpen()
+    val isOpen = storefront.isCurrentlyOpen
     val capabilities = storefrontCapabilities(storefront)
     // A non-empty list shows the payment row even if none of its keys is in
     // `paymentMethodVisuals`. In that case all five icons render as unavailable.

@@ -57,9 +57,9 @@ fun FreeCourierActionRow(
             enabled = state.canSubmit,
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = FreeCourierColors.PrimaryBlue,
+                containerColor = FreeCourierColors.primaryBlue,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
-                disabledContainerColor = FreeCourierColors.PrimaryBlue.copy(alpha = 0.5f),
+                disabledContainerColor = FreeCourierColors.primaryBlue.copy(alpha = 0.5f),
                 disabledContentColor = MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.7f)
             )
         ) {

@@ -141,12 +141,12 @@ fun FreeCourierAddressCard(
 
             FreeCourierDeliveryDetails(
                 state = state,
-                onAddressTypeChange = vm::onDeliveryAddressTypeChange,
-                onApartmentChange = vm::onDeliveryApartmentChange,
-                onEntranceChange = vm::onDeliveryEntranceChange,
-                onFloorChange = vm::onDeliveryFloorChange,
-                onIntercomChange = vm::onDeliveryIntercomChange,
-                onCommentChange = vm::onDeliveryCommentChange,
+                onType = vm::onDeliveryAddressTypeChange,
+                onApartment = vm::onDeliveryApartmentChange,
+                onEntrance = vm::onDeliveryEntranceChange,
+                onFloor = vm::onDeliveryFloorChange,
+                onIntercom = vm::onDeliveryIntercomChange,
+                onComment = vm::onDeliveryCommentChange,
             )
 
             Spacer(Modifier.height(8.dp))

@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 
-import com.selnenix.vl.food_seller.R
+import com.selnenix.vl.R
 import com.selnenix.vl.food_seller.call.FreeCourierUiState
 
 @Composable

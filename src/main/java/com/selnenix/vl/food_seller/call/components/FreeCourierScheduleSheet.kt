@@ -77,9 +77,9 @@ fun FreeCourierScheduleSheet(
         val dates = buildFreeCourierScheduleDates(today)
         dates.filter {
             buildFreeCourierAvailableTimes(
-                date = it,
-                nowAt = nowAt,
-                pickupHours = pickupHours,
+                targetDate = it,
+                minDateTime = nowAt,
+                workingHours = pickupHours,
             ).isNotEmpty()
         }.ifEmpty { dates }
     }
@@ -93,9 +93,9 @@ fun FreeCourierScheduleSheet(
             availableDates.first()
         }
         val times = buildFreeCourierAvailableTimes(
-            date = date,
-            nowAt = nowAt,
-            pickupHours = pickupHours,
+            targetDate = date,
+            minDateTime = nowAt,
+            workingHours = pickupHours,
         )
         // Placeholder time used when the date has no slots. Confirm is disabled in that case, so
         // this time is never submitted.
@@ -117,9 +117,9 @@ fun FreeCourierScheduleSheet(
     // Recomputed on every recomposition for the current selectedDate. The wheels and the Confirm
     // button all read this list.
     val availableTimes = buildFreeCourierAvailableTimes(
-        date = selectedDate,
-        nowAt = nowAt,
-        pickupHours = pickupHours,
+        targetDate = selectedDate,
+        minDateTime = nowAt,
+        workingHours = pickupHours,
     )
     // distinct keeps the first-seen order, so the hours follow the order of availableTimes.
     val hourValues = availableTimes.map { it.hour }.distinct()
@@ -146,9 +146,9 @@ fun FreeCourierScheduleSheet(
         val target = nowAt.plusMinutes(offsetMinutes)
         val date = target.toLocalDate()
         val times = buildFreeCourierAvailableTimes(
-            date = date,
-            nowAt = nowAt,
-            pickupHours = pickupHours,
+            targetDate = date,
+            minDateTime = nowAt,
+            workingHours = pickupHours,
         )
         if (times.isEmpty() || !availableDates.contains(date)) return null
         val time = snapToNearestAvailableTime(times, target.toLocalTime())
@@ -237,7 +237,7 @@ fun FreeCourierScheduleSheet(
                         WheelPicker(
                             items = dateLabels,
                             selectedIndex = dateIndex,
-                            onSelectedIndexChange = { selectedDateIndex ->
+                            onSelected = { selectedDateIndex ->
                                 val date = availableDates[selectedDateIndex]
                                 if (date != selectedDate) {
                                     // The date wheel moved, so the time is snapped to the nearest
@@ -246,9 +246,9 @@ fun FreeCourierScheduleSheet(
                                     // their hour and minute lists change with the date.
                                     selectedDate = date
                                     val times = buildFreeCourierAvailableTimes(
-                                        date = date,
-                                        nowAt = nowAt,
-                                        pickupHours = pickupHours,
+                                        targetDate = date,
+                                        minDateTime = nowAt,
+                                        workingHours = pickupHours,
                                     )
                                     if (times.isNotEmpty()) {
                                         selectedTime = snapToNearestAvailableTime(times, selectedTime)
@@ -257,9 +257,9 @@ fun FreeCourierScheduleSheet(
                                 }
                             },
                             modifier = Modifier.weight(1.5f),
-                            textColor = FreeCourierColors.primaryBlue,
-                            dimmedTextColor = FreeCourierColors.textSecondary,
-                            highlightColor = FreeCourierColors.primaryBlue.copy(alpha = 0.15f),
+                            selectedColor = FreeCourierColors.primaryBlue,
+                            unselectedColor = FreeCourierColors.textSecondary,
+                            backgroundColor = FreeCourierColors.primaryBlue.copy(alpha = 0.15f),
                         )
                     }
                     key(timeWheelKey) {
@@ -267,7 +267,7 @@ fun FreeCourierScheduleSheet(
                         WheelPicker(
                             items = hourLabels,
                             selectedIndex = selectedHourIndex,
-                            onSelectedIndexChange = { hourIndex ->
+                            onSelected = { hourIndex ->
                                 val selectedHour = hourValues[hourIndex]
                                 val minuteCandidates = availableTimes.filter { it.hour == selectedHour }
                                     .map { it.minute }
@@ -275,22 +275,22 @@ fun FreeCourierScheduleSheet(
                                 selectedTime = LocalTime.of(selectedHour, minute)
                             },
                             modifier = Modifier.weight(1f),
-                            textColor = FreeCourierColors.primaryBlue,
-                            dimmedTextColor = FreeCourierColors.textSecondary,
-                            highlightColor = FreeCourierColors.primaryBlue.copy(alpha = 0.15f),
+                            selectedColor = FreeCourierColors.primaryBlue,
+                            unselectedColor = FreeCourierColors.textSecondary,
+                            backgroundColor = FreeCourierColors.primaryBlue.copy(alpha = 0.15f),
                         )
                         val minuteLabels = minuteValues.map { "%02d".format(Locale.US, it) }
                         WheelPicker(
                             items = minuteLabels,
                             selectedIndex = selectedMinuteIndex,
-                            onSelectedIndexChange = { minuteIndex ->
+                            onSelected = { minuteIndex ->
                                 val hour = hourValues.getOrElse(selectedHourIndex) { selectedTime.hour }
                                 selectedTime = LocalTime.of(hour, minuteValues[minuteIndex])
                             },
                             modifier = Modifier.weight(1f),
-                            textColor = FreeCourierColors.primaryBlue,
-                            dimmedTextColor = FreeCourierColors.textSecondary,
-                            highlightColor = FreeCourierColors.primaryBlue.copy(alpha = 0.15f),
+                            selectedColor = FreeCourierColors.primaryBlue,
+                            unselectedColor = FreeCourierColors.textSecondary,
+                            backgroundColor = FreeCourierColors.primaryBlue.copy(alpha = 0.15f),
                         )
                     }
                 }

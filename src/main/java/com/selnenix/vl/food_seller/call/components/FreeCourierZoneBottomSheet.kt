@@ -191,7 +191,7 @@ fun FreeCourierZoneBottomSheet(
             text = {
                 val html = CourierZoneBoundaryMapHtml.build(
                     boundaryGeoJson = zone.boundaryGeoJson.orEmpty(),
-                    zoneTitle = zone.title
+                    title = zone.title
                 )
                 AndroidView(
                     modifier = Modifier

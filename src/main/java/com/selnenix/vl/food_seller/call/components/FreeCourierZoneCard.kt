@@ -115,7 +115,7 @@ fun FreeCourierZoneCard(
                 // while busy so it cannot fire twice.
                 if (priceText != null && state.hasDeliveryCoordinates && !state.isZoneQuoteLoading) {
                     TextButton(onClick = onRetryClick, enabled = !state.isBusy) {
-                        ZoneCardButtonLabel()
+                        ComposableSingletonsFreeCourierZoneCard.retryCalculationButtonLabel(this)
                     }
                 }
             }

@@ -289,7 +289,7 @@ private fun DateStep(
         WheelPicker(
             items = labels,
             selectedIndex = selectedIndex,
-            onIndexSelected = { onDateSelected(dates[it]) },
+            onSelected = { onDateSelected(dates[it]) },
             modifier = Modifier.fillMaxWidth(),
         )
     }
@@ -389,7 +389,7 @@ private fun TimeStep(
             WheelPicker(
                 items = hours.map { "%02d".format(it) },
                 selectedIndex = hourIndex,
-                onIndexSelected = {
+                onSelected = {
                     hourIndex = it
                     minuteIndex = 0
                     emitCustom()
@@ -401,7 +401,7 @@ private fun TimeStep(
                     .filter { it.hour == hours[hourIndex.coerceIn(0, hours.lastIndex)] }
                     .map { "%02d".format(it.minute) },
                 selectedIndex = minuteIndex,
-                onIndexSelected = {
+                onSelected = {
                     minuteIndex = it
                     emitCustom()
                 },

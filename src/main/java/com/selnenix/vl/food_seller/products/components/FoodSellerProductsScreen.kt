@@ -39,6 +39,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -97,7 +98,7 @@ fun FoodSellerProductsScreen(
                 // content is loaded.
                 ProductsSearchField(
                     query = content?.query ?: "",
-                    onQueryChange = vm::onQueryChange,
+                    onQueryChange = vm::setQuery,
                 )
                 if (content != null && content.isSaving) {
                     LinearProgressIndicator(
@@ -240,27 +241,22 @@ private fun CategoriesList(
             // An id with no matching category renders nothing instead of failing.
             items(items = listIds, key = { it }) { categoryId ->
                 byId[categoryId]?.let { category ->
-                    CategoryCard(
-                        ui = category,
-                        isSearch = isSearch,
-                        reorderEnabled = !isSearch,
-                        isDragging = draggingKey == categoryId,
-                        dragOffset = dragOffset.takeIf { draggingKey == categoryId } ?: 0f,
-                        onDragStart = {
+                    ProductCategoryCard(
+                        category = category,
+                        financeRule = content.financeRule,
+                        isLocked = content.isSaving,
+                        isReorderMode = !isSearch,
+                        modifier = Modifier.graphicsLayer { translationY = dragOffset.takeIf { draggingKey == categoryId } ?: 0f },
+                        categoryDragHandle = if (isSearch) Modifier else Modifier.reorderHandle(onStart = {
                             draggingKey = categoryId
                             dragOffset = 0f
                         },
-                        onDragEnd = {
+                        onEnd = {
                             model.reorderCategories(listIds)
                             draggingKey = null
                             dragOffset = 0f
                         },
-                        onDragCancel = {
-                            listIds = content.categories.map { it.dto.id }
-                            draggingKey = null
-                            dragOffset = 0f
-                        },
-                        onDrag = { delta ->
+                        onDelta = { delta ->
                             dragOffset += delta
                             val cur = listIds.indexOf(categoryId)
                             val half = itemHeightPx / 2
@@ -283,14 +279,15 @@ private fun CategoriesList(
                                     dragOffset += itemHeightPx
                                 }
                             }
-                        },
-                        onToggleExpand = { model.toggleCategory(categoryId) },
-                        onRename = { model.requestRenameCategory(category.dto) },
-                        onArchive = { model.requestArchiveCategory(category.dto) },
-                        onRestore = { model.requestRestoreCategory(category.dto) },
-                        onDeletePermanently = { model.requestDeleteCategoryPermanently(category.dto) },
-                        onAddProduct = { onOpenProductForm(categoryId, "", null) },
-                        onProductAction = model::onProductAction,
+                        }),
+                        onToggleExpand = { model.toggleExpand(categoryId) },
+                        onRename = { model.openRenameSheet(category.dto) },
+                        onToggleCategory = { model.toggleCategory(category.dto) },
+                        onDelete = { model.deleteCategory(category.dto) },
+                        onAddProduct = { onOpenProductForm(categoryId, category.dto.name, null) },
+                        onEditProduct = { onOpenProductForm(categoryId, category.dto.name, it) },
+                        onToggleProduct = model::toggleProduct,
+                        onReorderProducts = { model.reorderProducts(categoryId, it) },
                     )
                 }
             }

@@ -42,7 +42,7 @@ import com.selnenix.vl.food_seller.storefront.components.SectionCard
 import com.selnenix.vl.food_seller.storefront.components.StorefrontColors
 
 @Composable
-fun ProductCategoryCard(
+internal fun ProductCategoryCard(
     category: CategoryUi,
     financeRule: FoodSellerFinanceRuleDto?,
     isLocked: Boolean,
@@ -234,19 +234,19 @@ private fun ProductsReorderColumn(
             val product = productsById[id] ?: return@forEach
             ProductRow(
                 product = product,
-                financeRule = financeRule,
-                isLocked = isLocked,
-                onEdit = { onEditProduct(product) },
+                rule = financeRule,
+                disabled = isLocked,
+                onTap = { onEditProduct(product) },
                 onToggle = { checked -> onToggleProduct(product, checked) },
-                reorderModifier = if (!isReorderMode) {
+                dragHandleModifier = if (!isReorderMode) {
                     Modifier
                 } else {
                     Modifier.reorderHandle(
-                        onDragStart = {
+                        onStart = {
                             draggedId = id
                             dragY = 0f
                         },
-                        onDrag = { delta ->
+                        onDelta = { delta ->
                             dragY += delta
                             val index = mutable.indexOf(id)
                             // Swap with the neighbour once the drag passes one row height
@@ -270,13 +270,13 @@ private fun ProductsReorderColumn(
                                 dragY = 0f
                             }
                         },
-                        onDragEnd = {
+                        onEnd = {
                             draggedId = null
                             onReorderProducts(mutable)
                         }
                     )
                 },
-                dragGhost = if (draggedId == id) Modifier.alpha(0.7f) else Modifier
+                modifier = if (draggedId == id) Modifier.alpha(0.7f) else Modifier
             )
         }
     }

@@ -110,12 +110,12 @@ class FoodSellerProductFormViewModel(
         )
     }
 
-    fun onName(v: String) { state = state.copy(name = v, statusMessage = null, nameError = false) }
+    fun onName(v: String) { state = state.copy(name = v, status = null, nameError = false) }
     fun onDescription(v: String) { state = state.copy(description = v) }
     fun onPrice(v: String) {
         state = state.copy(
             price = v.filter(Char::isDigit),
-            statusMessage = null,
+            status = null,
             priceError = false
         )
         refreshFinancePreview()
@@ -124,7 +124,7 @@ class FoodSellerProductFormViewModel(
         // Any value other than seller_net_target falls back to client_price.
         state = state.copy(
             sellerPriceMode = if (v == "seller_net_target") "seller_net_target" else "client_price",
-            statusMessage = null,
+            status = null,
             priceError = false
         )
         refreshFinancePreview()
@@ -132,7 +132,7 @@ class FoodSellerProductFormViewModel(
     fun onSellerNetTarget(v: String) {
         state = state.copy(
             sellerNetTarget = v.filter(Char::isDigit),
-            statusMessage = null,
+            status = null,
             priceError = false
         )
         refreshFinancePreview()
@@ -145,7 +145,7 @@ class FoodSellerProductFormViewModel(
     fun onFats(v: String) { state = state.copy(fats = v) }
     fun onCarbs(v: String) { state = state.copy(carbs = v) }
 
-    fun setMainImage(uri: Uri) { state = state.copy(mainUri = uri, statusMessage = null) }
+    fun setMainImage(uri: Uri) { state = state.copy(mainUri = uri, status = null) }
     fun removeMainImage() { state = state.copy(mainUri = null, existingImageUrl = null) }
     fun addExtra(uri: Uri) {
         // When canAddExtra is false, the call does nothing.
@@ -156,11 +156,11 @@ class FoodSellerProductFormViewModel(
         // An out-of-range index leaves the list unchanged.
         state = state.copy(extras = state.extras.filterIndexed { i, _ -> i != index })
     }
-    fun showInvalidPhoto(typeError: Boolean) {
+    fun showInvalidPhoto(wrongType: Boolean) {
         val message = stringOf(
-            if (typeError) R.string.food_seller_product_photo_type_error else R.string.food_seller_product_photo_size_error
+            if (wrongType) R.string.food_seller_product_photo_type_error else R.string.food_seller_product_photo_size_error
         )
-        state = state.copy(statusMessage = message, hasError = true)
+        state = state.copy(status = message, statusIsError = true)
     }
 
     fun save() {
@@ -176,26 +176,26 @@ class FoodSellerProductFormViewModel(
         when {
             name.isBlank() ->
                 state = s.copy(
-                    statusMessage = stringOf(R.string.food_seller_product_name_required),
-                    hasError = true,
+                    status = stringOf(R.string.food_seller_product_name_required),
+                    statusIsError = true,
                     nameError = true
                 )
             s.isSellerNetTargetMode && (sellerNetTarget == null || sellerNetTarget < 0) ->
-                state = s.copy(statusMessage = "Укажите сумму к получению", hasError = true, priceError = true)
+                state = s.copy(status = "Укажите сумму к получению", statusIsError = true, priceError = true)
             displayPrice == null || displayPrice < 0 ->
                 state = s.copy(
-                    statusMessage = stringOf(R.string.food_seller_product_price_required),
-                    hasError = true,
+                    status = stringOf(R.string.food_seller_product_price_required),
+                    statusIsError = true,
                     priceError = true
                 )
             s.isSaving -> Unit
             else -> {
                 state = s.copy(
                     isSaving = true,
-                    statusMessage = stringOf(
+                    status = stringOf(
                         if (s.isEditing) R.string.food_seller_product_updating else R.string.food_seller_product_saving
                     ),
-                    hasError = false,
+                    statusIsError = false,
                     nameError = false,
                     priceError = false
                 )
@@ -291,9 +291,9 @@ class FoodSellerProductFormViewModel(
                         result.onFailure {
                             state = state.copy(
                                 isSaving = false,
-                                statusProgress = null,
-                                statusMessage = it.message ?: stringOf(R.string.food_seller_network_error),
-                                hasError = true
+                                uploadProgress = null,
+                                status = it.message ?: stringOf(R.string.food_seller_network_error),
+                                statusIsError = true
                             )
                         }
                     }
@@ -308,14 +308,14 @@ class FoodSellerProductFormViewModel(
         val netTarget = state.sellerNetTarget.trim().toIntOrNull()
         // With no usable input for the chosen mode, the preview is cleared and no request is made.
         if (mode == "seller_net_target" && netTarget == null) {
-            state = state.copy(financePreview = null, errorMessage = null, isFinancePreviewLoading = false)
+            state = state.copy(financePreview = null, financePreviewError = null, isFinancePreviewLoading = false)
             return
         }
         if (mode != "seller_net_target" && clientPrice == null) {
-            state = state.copy(financePreview = null, errorMessage = null, isFinancePreviewLoading = false)
+            state = state.copy(financePreview = null, financePreviewError = null, isFinancePreviewLoading = false)
             return
         }
-        state = state.copy(isFinancePreviewLoading = true, errorMessage = null)
+        state = state.copy(isFinancePreviewLoading = true, financePreviewError = null)
         viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching {
                 FoodSellerApi.previewProductFinance(args.organizationId, args.userId, null, mode, clientPrice, netTarget)
@@ -329,13 +329,13 @@ class FoodSellerProductFormViewModel(
                         price = if (mode == "seller_net_target") dto.clientPrice.toString() else state.price,
                         financePreview = dto,
                         isFinancePreviewLoading = false,
-                        errorMessage = null
+                        financePreviewError = null
                     )
                 }
                 result.onFailure {
                     state = state.copy(
                         isFinancePreviewLoading = false,
-                        errorMessage = it.message ?: stringOf(R.string.food_seller_network_error)
+                        financePreviewError = it.message ?: stringOf(R.string.food_seller_network_error)
                     )
                 }
             }
@@ -347,7 +347,7 @@ class FoodSellerProductFormViewModel(
         // This only applies to existing products. It shares isSaving with save(), so delete and
         // save never overlap.
         if (!state.isEditing || state.isSaving) return
-        state = state.copy(isSaving = true, statusMessage = stringOf(R.string.food_seller_product_deleting), hasError = false)
+        state = state.copy(isSaving = true, status = stringOf(R.string.food_seller_product_deleting), statusIsError = false)
         viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching {
                 FoodSellerApi.deleteProduct(args.productId, args.organizationId, args.userId)
@@ -360,8 +360,8 @@ class FoodSellerProductFormViewModel(
                 result.onFailure {
                     state = state.copy(
                         isSaving = false,
-                        statusMessage = it.message ?: stringOf(R.string.food_seller_network_error),
-                        hasError = true
+                        status = it.message ?: stringOf(R.string.food_seller_network_error),
+                        statusIsError = true
                     )
                 }
             }
@@ -374,30 +374,30 @@ class FoodSellerProductFormViewModel(
      */
     private suspend fun setStatus(message: String, progress: Float? = null) {
         withContext(Dispatchers.Main) {
-            state = state.copy(statusMessage = message, statusProgress = progress, hasError = false)
+            state = state.copy(status = message, uploadProgress = progress, statusIsError = false)
         }
     }
 
     private fun loadAdvancedConfiguration() {
         // This is skipped for new products and when there is no storefront id.
         if (args.productId <= 0 || args.storefrontId <= 0) return
-        state = state.copy(isLoadingAdvanced = true)
+        state = state.copy(advancedLoading = true)
         viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching {
                 FoodSellerApi.fetchAdvancedProduct(
                     productId = args.productId,
                     organizationId = args.organizationId,
-                    productStorefrontId = args.storefrontId,
+                    storefrontId = args.storefrontId,
                     userId = args.userId
                 )
             }
             withContext(Dispatchers.Main) {
                 result.onSuccess {
-                    state = state.copy(advancedProduct = it, isLoadingAdvanced = false)
+                    state = state.copy(advanced = it, advancedLoading = false)
                 }.onFailure {
                     state = state.copy(
-                        isLoadingAdvanced = false,
-                        advancedConfigurationError = it.message
+                        advancedLoading = false,
+                        advancedError = it.message
                     )
                 }
             }

@@ -108,7 +108,7 @@ fun FoodSellerStorefrontScreen(
         // passed to the Box covers only the slots, here mainly the finance bottom bar.
         Scaffold(
             bottomBar = {
-                (uiState as? FoodSellerStorefrontUiState.Content)?.let { StorefrontFinanceBar(finance = it.finance, onClick = onFinance) }
+                (uiState as? FoodSellerStorefrontUiState.Content)?.let { StorefrontFinanceBar(dto = it.finance, onClick = onFinance) }
             },
             snackbarHost = { SnackbarHost(snackbarHostState) },
             containerColor = StorefrontColors.screenBackground,
@@ -132,7 +132,7 @@ fun FoodSellerStorefrontScreen(
                             StorefrontTopBar(onBack = onBack)
                             // Retry is handed to the view model; the screen shows whatever state
                             // it emits next.
-                            ErrorState(message = state.message, onRetry = vm::retry)
+                            ErrorState(message = state.message, onRetry = vm::load)
                         }
                     }
 
@@ -156,7 +156,7 @@ fun FoodSellerStorefrontScreen(
                                         exists = state.exists,
                                         isSaving = state.isSaving,
                                         nextOpeningText = state.nextOpeningText,
-                                        onToggleActive = vm::toggleActive,
+                                        onToggleActive = vm::toggleOpen,
                                         onEditBasics = { vm.openSheet(StorefrontSheet.Basics) },
                                         modifier = Modifier.padding(horizontal = 16.dp),
                                     )
@@ -165,15 +165,15 @@ fun FoodSellerStorefrontScreen(
                                     // The card passes its own argument to openSettings together
                                     // with the Activity context captured above.
                                     StorefrontPushHealthCard(
-                                        snapshot = pushHealth,
+                                        health = pushHealth,
                                         onOpenSettings = { FoodPushHealth.openSettings(context, it) },
                                         modifier = Modifier.padding(horizontal = 16.dp),
                                     )
                                 }
                                 item {
                                     StorefrontQuickActions(
-                                        newsUnread = state.newsUnread,
-                                        notificationsUnread = state.notificationsUnread,
+                                        newsBadgeCount = state.newsUnread,
+                                        notificationsBadgeCount = state.notificationsUnread,
                                         onCourier = onCourier,
                                         onDeliveries = onDeliveries,
                                         onProducts = onProducts,
@@ -208,14 +208,14 @@ fun FoodSellerStorefrontScreen(
 
                 (uiState as? FoodSellerStorefrontUiState.Content)?.let {
                     // Drawn after the content in the same Box, so it layers above the list.
-                    // activeSheet decides which sheet, if any, is visible, and onSheetChange lets
-                    // one sheet switch to another.
+                    // activeSheet decides which sheet, if any, is visible, and a sheet's save goes
+                    // to the view model.
                     StorefrontSheetHost(
-                        activeSheet = it.activeSheet,
+                        sheet = it.activeSheet,
                         storefront = it.storefront,
-                        isSaving = it.isSaving,
-                        onSheetChange = vm::openSheet,
-                        onClose = vm::closeSheet,
+                        saving = it.isSaving,
+                        onSave = vm::save,
+                        onDismiss = vm::closeSheet,
                     )
                 }
             }

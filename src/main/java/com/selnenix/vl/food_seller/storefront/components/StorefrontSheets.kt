@@ -592,7 +592,7 @@ private fun TimeWheelPanel(value: String, onChange: (String) -> Unit) {
         WheelPicker(
             items = hours,
             selectedIndex = hour,
-            onSelectedIndexChange = { h -> onChange("%02d:%02d".format(h, minuteIndex * 5)) },
+            onSelected = { h -> onChange("%02d:%02d".format(h, minuteIndex * 5)) },
             modifier = Modifier.weight(1f),
         )
         Text(":", color = StorefrontColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -601,7 +601,7 @@ private fun TimeWheelPanel(value: String, onChange: (String) -> Unit) {
         WheelPicker(
             items = minutes,
             selectedIndex = minuteIndex,
-            onSelectedIndexChange = { m -> onChange("%02d:%02d".format(hour, m * 5)) },
+            onSelected = { m -> onChange("%02d:%02d".format(hour, m * 5)) },
             modifier = Modifier.weight(1f),
         )
     }

@@ -194,7 +194,7 @@ fun courierFileLabel(context: Context, fileType: String): String = when (fileTyp
     else -> fileType.ifBlank { context.getString(R.string.courier_verification_files_title) }
 }
 
-private fun formatModerationDate(raw: String, serviceTimezoneRaw: String): String? {
+private fun formatModerationDate(raw: String, serviceTimezoneRaw: String?): String? {
     val formatted = CourierFormatters.dateTime(raw, serviceTimezoneRaw)
     // CourierFormatters.dateTime returns "-" when it can't format the input, so the meta line
     // leaves the date out instead of showing a dash.

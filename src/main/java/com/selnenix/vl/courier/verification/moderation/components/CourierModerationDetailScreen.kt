@@ -71,14 +71,13 @@ fun CourierModerationDetailScreen(
     LaunchedEffect(Unit) {
         vm.events.collect { event ->
             when {
-                // The toast is shown before onDone(), while this screen's context is still
-                // current. onDone() then leaves the screen.
-                event is CourierModerationDetailEvent.ActionCompleted -> {
-                    Toast.makeText(context, event.message, Toast.LENGTH_SHORT).show()
+                // The view model sends the done message as a toast first, while this screen's
+                // context is still current. onDone() then leaves the screen.
+                event is CourierModerationDetailEvent.Done -> {
                     onDone()
                 }
-                event is CourierModerationDetailEvent.Message -> {
-                    Toast.makeText(context, event.text, Toast.LENGTH_SHORT).show()
+                event is CourierModerationDetailEvent.ShowToast -> {
+                    Toast.makeText(context, event.message, Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -241,7 +241,7 @@ private fun QueueCard(
 
                 // Both the chip's label and its styling come from the same request status.
                 VerificationStatusChip(
-                    text = CourierStatusUi.verificationLabel(context, item.request.status),
+                    label = CourierStatusUi.verificationLabel(context, item.request.status),
                     status = item.request.status,
                 )
             }

@@ -1,0 +1,41 @@
+package com.selnenix.vl.food_seller.products.form
+
+import android.content.ContentResolver
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import java.io.ByteArrayOutputStream
+
+/**
+ * Checks a picked product photo and turns it into JPEG bytes for upload: the longer side is scaled
+ * down to [MAX_SIDE] px.
+ */
+object ProductImagePipeline {
+    private const val MAX_SOURCE_BYTES = 20L * 1024 * 1024
+    private const val MAX_SIDE = 1600
+    private val supportedTypes = setOf("image/jpeg", "image/png", "image/webp", "image/heic", "image/heif")
+
+    fun isSupportedType(resolver: ContentResolver, uri: Uri): Boolean =
+        resolver.getType(uri)?.lowercase() in supportedTypes
+
+    /** An unknown size (-1) is allowed; decoding checks the rest. */
+    fun isSourceSizeAllowed(resolver: ContentResolver, uri: Uri): Boolean {
+        val size = runCatching { resolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull() ?: -1L
+        return size <= MAX_SOURCE_BYTES
+    }
+
+    /** Null when the image can't be read or decoded. */
+    fun prepareForUpload(resolver: ContentResolver, uri: Uri): ByteArray? {
+        val source = runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return null
+        val bitmap = BitmapFactory.decodeByteArray(source, 0, source.size) ?: return null
+        val scale = MAX_SIDE.toFloat() / maxOf(bitmap.width, bitmap.height)
+        val scaled = if (scale < 1f) {
+            Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt(), (bitmap.height * scale).toInt(), true)
+        } else {
+            bitmap
+        }
+        return ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
+    }
+
+    fun filename(): String = "product_${System.currentTimeMillis()}.jpg"
+}

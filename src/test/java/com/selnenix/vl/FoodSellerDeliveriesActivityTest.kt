@@ -1,0 +1,36 @@
+package com.selnenix.vl
+
+import android.content.Intent
+import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.CourierBackend
+import java.time.OffsetDateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FoodSellerDeliveriesActivityTest {
+    private val host = AppHost()
+
+    @Test
+    fun sellerOpensACalledDeliveryAndItsTrack() {
+        val userId = host.signIn("79001230021").id!!.toInt()
+        // The delivery the seller called (the free courier call sends this request).
+        val created = FoodSellerApi.createFreeCourierCall(1, userId, "+79990001122", "Анна", "ул Пушкинская, 5", deliveryZoneId = 2,
+            scheduledForIso = OffsetDateTime.now().plusHours(3).toString(), requiredCourierType = "any", customerComment = "Домофон 12")
+        assertEquals("free_call", CourierBackend.current!!.requests.single { it.getInt("id") == created.id }.getString("source_type"))
+
+        val list = host.start(Intent(host.app, FoodSellerDeliveriesActivity::class.java)
+            .putExtra("food_user_id", userId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
+        assertTrue(list, listOf("Доставка ${created.publicCode}", "Куда: ул Пушкинская, 5", "200 жетонов").all { it in list })
+
+        val detail = host.tap("Доставка ${created.publicCode}")
+        assertTrue(detail, host.activity is FoodSellerDeliveryDetailActivity &&
+            listOf("Пекарня «Колосок», ул Светланская, 10", "Анна", "Домофон 12").all { it in detail })
+        val track = host.tap("Карта доставки")
+        assertTrue(track, host.activity is FoodSellerDeliveryTrackActivity && "Курьер ещё не начал движение" in track)
+    }
+}

@@ -1,0 +1,58 @@
+package com.selnenix.vl
+
+import android.content.Intent
+import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.FoodCustomerBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1800dp")
+class FoodSellerOrderDetailActivityTest {
+    private val host = AppHost()
+
+    @Test
+    fun sellerAcceptsEditsItemsAndCancelsWithReason() {
+        val customer = host.signIn("79001230031").id!!.toInt()
+        val placed = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(11, 2)), null, "pickup", "online", null, null, null)
+        val order = FoodCustomerBackend.current.orders.single { it.getInt("id") == placed.id }
+        val seller = host.signIn("79001230030").id!!.toInt()
+
+        val screen = host.start(Intent(host.app, FoodSellerOrderDetailActivity::class.java).putExtra("food_user_id", seller)
+            .putExtra("food_organization_id", 1).putExtra(FoodSellerOrderDetailActivity.EXTRA_ORDER_ID, placed.id))
+        assertTrue(screen, listOf("Заказ ${placed.publicCode}", "Новый", "Круассан").all { it in screen })
+        host.tap("Принять")
+        assertEquals("accepted", order.getString("status"))
+
+        host.tap("Изменить состав")
+        host.tap("+")
+        host.tap("Готово")
+        host.tap("Сохранить")
+        assertEquals(3, order.getJSONArray("items").getJSONObject(0).getInt("quantity"))
+        assertEquals(450, order.getJSONObject("money").getInt("customer_total_amount"))
+
+        host.tap("Отменить")
+        host.tap("Нет в наличии")
+        val cancelled = host.tapTop("Отменить")
+        assertEquals("canceled_by_seller", order.getString("status"))
+        assertEquals("Нет в наличии", order.getString("cancel_reason"))
+        assertTrue(cancelled, "Отменён продавцом" in cancelled)
+    }
+
+    @Test
+    fun itemsOfAnOrderInTheKitchenCannotBeEdited() {
+        val customer = host.signIn("79001230033").id!!.toInt()
+        val placed = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(12, 1)), null, "pickup", "online", null, null, null)
+        FoodCustomerBackend.current.orders.single { it.getInt("id") == placed.id }.put("status", "preparing")
+        val seller = host.signIn("79001230032").id!!.toInt()
+        host.start(Intent(host.app, FoodSellerOrderDetailActivity::class.java).putExtra("food_user_id", seller)
+            .putExtra("food_organization_id", 1).putExtra(FoodSellerOrderDetailActivity.EXTRA_ORDER_ID, placed.id))
+        val screen = host.screen()
+        assertTrue(screen, "Состав можно менять только до передачи заказа" in screen)
+    }
+}

@@ -1,0 +1,46 @@
+package com.selnenix.vl
+
+import android.content.Intent
+import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.StubBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FoodSellerProductsActivityTest {
+    private val host = AppHost()
+
+    private fun openProducts(phone: String): String {
+        val userId = host.signIn(phone).id!!.toInt()
+        return host.start(Intent(host.app, FoodSellerProductsActivity::class.java)
+            .putExtra("food_user_id", userId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
+    }
+
+    @Test
+    fun sellerSeesProductsByCategoryAndSearches() {
+        val list = openProducts("79001230011")
+        assertTrue(list, listOf("Пекарня «Колосок»", "Выпечка · 2 тов. · активна", "Круассан").all { it in list })
+        val found = host.type("Поиск", "капу")
+        assertTrue(found, "Напитки · 1 тов. · активна" in found && "Капучино" in found && "Круассан" !in found)
+    }
+
+    @Test
+    fun sellerCreatesAProductThatShowsInTheList() {
+        openProducts("79001230012")
+        val form = host.tap("+ Товар")
+        assertTrue(form, host.activity is FoodSellerProductFormActivity && "Новый товар" in form)
+        host.tap("Создать товар")
+        assertTrue(host.screen(), "Укажите название товара" in host.screen())
+        host.type("Название", "Багет")
+        val priced = host.type("Цена, ₽", "90")
+        assertTrue(priced, "вы получите 90 ₽" in priced)
+        val list = host.tap("Создать товар")
+        assertTrue(list, host.activity is FoodSellerProductsActivity && "Багет" in list)
+        val sent = StubBackend.received.last { it.method == "POST" && it.path.endsWith("/api/seller/food/products") }.json()
+        assertEquals(listOf(90, 1), listOf(sent.getInt("price"), sent.getInt("category_id")))
+    }
+}

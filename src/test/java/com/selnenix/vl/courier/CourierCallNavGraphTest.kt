@@ -1,0 +1,85 @@
+package com.selnenix.vl.courier
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import com.selnenix.vl.CourierMobileApi
+import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.stubs.backend.CourierBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h900dp")
+class CourierCallNavGraphTest {
+    private val host = AppHost()
+
+    /** The customer's call graph as MainActivity (an AppCompatActivity) hosts it, opened at [start]. */
+    private fun showGraph(userId: Int, start: CourierCallRoute): String = host.compose(AppCompatActivity::class.java) { activity ->
+        val nav = rememberNavController()
+        NavHost(nav, startDestination = start) { courierCallGraph(nav, userId) { activity.finish() } }
+    }
+
+    /** A request of [customer] that an on-line courier has accepted; the courier's id and the request's. */
+    private fun acceptedRequest(customer: Int, courierPhone: String): Pair<Int, Int> {
+        val courier = host.approvedCourier(courierPhone)
+        CourierMobileApi.setOnline(courier, true)
+        val request = CourierMobileApi.createRequest(customer, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
+        CourierMobileApi.acceptOffer(courier, request.id)
+        return courier to request.id
+    }
+
+    private fun stored(id: Int) = CourierBackend.current!!.requests.single { it.getInt("id") == id }
+
+    @Test
+    fun customerOpensARequestFromTheListAndSeesItsHistory() {
+        val request = CourierMobileApi.createRequest(2100, 1, "ул Алеутская, 5", null, null, "Анна", "+79990000078", null, 1)
+        val list = showGraph(2100, CourierCallRoute.MyRequests)
+        assertTrue(list, request.publicCode in host.settle({ request.publicCode in it }) && "ул Алеутская, 5" in list)
+        host.tap(request.publicCode)
+        assertTrue(host.screen(), "Ищем курьера" in host.settle({ "История доставки" in it }))
+        val history = host.tap("История доставки")
+        assertTrue(history, "Новая" in history)
+    }
+
+    @Test
+    fun customerCancelsAnAcceptedRequest() {
+        val (_, id) = acceptedRequest(2101, "79995550601")
+        showGraph(2101, CourierCallRoute.Request(id))
+        assertTrue(host.screen(), "Курьер назначен" in host.settle({ "История доставки" in it }))
+        host.scroll(3000)
+        host.tap("Отменить заявку")
+        host.tapTop("Отменить заявку")
+        assertTrue(host.screen(), "Доставка отменена" in host.settle({ "Доставка отменена" in it }))
+        assertEquals("canceled", stored(id).getString("status"))
+    }
+
+    @Test
+    fun customerRatesTheCourierOfADeliveredRequest() {
+        val (courier, id) = acceptedRequest(2102, "79995550602")
+        listOf("to_pickup", "arrived_pickup", "picked_up", "on_the_way", "delivered").forEach { CourierMobileApi.updateJobStatus(courier, id, it) }
+        showGraph(2102, CourierCallRoute.Request(id))
+        // The pending review opens the rating sheet by itself.
+        assertTrue(host.screen(), "Оцените курьера" in host.settle({ "Оцените курьера" in it }))
+        host.tap("#ratingStar4")
+        host.type("#ratingCommentInput", "Быстро")
+        host.tap("Отправить")
+        host.settle({ "Оцените курьера" !in it })
+        val review = stored(id).getJSONObject("customer_review")
+        assertEquals(4 to "Быстро", review.getInt("rating") to review.getString("comment"))
+    }
+
+    @Test
+    fun sendingTheRatingSheetWithoutAStarSendsNothing() {
+        val (courier, id) = acceptedRequest(2103, "79995550603")
+        listOf("to_pickup", "arrived_pickup", "picked_up", "on_the_way", "delivered").forEach { CourierMobileApi.updateJobStatus(courier, id, it) }
+        showGraph(2103, CourierCallRoute.Request(id))
+        host.settle({ "Оцените курьера" in it })
+        assertTrue(host.tap("Отправить"), "Оцените курьера" in host.screen())
+        assertTrue(!stored(id).has("customer_review"))
+    }
+}

@@ -1,0 +1,105 @@
+package com.selnenix.vl.food_customer
+
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import com.selnenix.vl.FoodCartStore
+import com.selnenix.vl.FoodMobileApi
+import com.selnenix.vl.FoodOrderLineInput
+import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.FoodCustomerBackend
+import com.selnenix.vl.stubs.backend.StubBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+
+/** The customer food graph (AppRoute.FoodCustomer) as MainActivity's nav host shows it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h900dp")
+class FoodCustomerGraphTest {
+    private val host = AppHost()
+
+    init {
+        // The order's status stepper pulses on every frame; frames then run only as the test's clock moves.
+        ShadowChoreographer.setPaused(true)
+    }
+
+    private fun open(start: FoodCustomerRoute, until: String): Int {
+        val userId = host.signIn("79001230002").id!!.toInt()
+        host.compose { activity ->
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = start) { foodCustomerGraph(nav = nav, userId = userId, onBack = activity::finish) }
+        }
+        host.settle({ until in it })
+        return userId
+    }
+
+    @Test
+    fun browsesAStorefrontsMenuAndAddsAProductToTheCart() {
+        val userId = open(FoodCustomerRoute.Storefronts, "Пекарня «Колосок»")
+        host.tap("Пекарня «Колосок»")
+        host.settle({ "Круассан" in it })
+        host.tap("Круассан")
+        host.settle({ "Сливочное масло, хрустящий" in it })
+        host.tapTop("В корзину")
+        val menu = host.settle({ "Корзина" in it && "150 ₽" in it })
+        assertTrue(menu, "Меню" in menu)
+        assertEquals(listOf(11 to 1), FoodCartStore.loadLines(host.app, userId, 1).map { it.productId to it.quantity })
+    }
+
+    @Test
+    fun placesAPickupOrderPaidOnPickup() {
+        val userId = host.signIn("79001230002").id!!.toInt()
+        FoodCartStore.addLine(host.app, userId, 1, com.selnenix.vl.FoodProductConfigurator.toCartLine(FoodMobileApi.fetchProducts(1).first { it.id == 13 }, com.selnenix.vl.FoodProductSelection(), 2))
+        host.compose { activity ->
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = FoodCustomerRoute.Cart(1, "Пекарня «Колосок»")) { foodCustomerGraph(nav = nav, userId = userId, onBack = activity::finish) }
+        }
+        host.settle({ "Капучино" in it })
+        host.tap("Перейти к оформлению")
+        host.settle({ "При получении" in it })
+        host.tap("Оформить заказ")
+        val order = host.settle({ "Заказ F-" in it })
+        assertTrue(order, "400 ₽" in order)
+        val sent = StubBackend.received.last { it.method == "POST" && it.path.endsWith("/api/mobile/food/orders") }.json()
+        assertEquals("pickup", sent.getString("fulfillment_method"))
+        assertEquals("pay_on_pickup", sent.getString("payment_method"))
+        assertEquals("pending", FoodCustomerBackend.current.orders.last().getString("payment_status"))
+        assertTrue(FoodCartStore.loadLines(host.app, userId, 1).isEmpty())
+    }
+
+    @Test
+    fun opensAnOrderFromTheListAndCancelsIt() {
+        val userId = host.signIn("79001230002").id!!.toInt()
+        val placed = FoodMobileApi.createOrder(userId, 1, listOf(FoodOrderLineInput(11, 1)), null, "pickup", "pay_on_pickup", null, null, null)
+        host.compose { activity ->
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = FoodCustomerRoute.Orders) { foodCustomerGraph(nav = nav, userId = userId, onBack = activity::finish) }
+        }
+        host.settle({ "Заказ ${placed.publicCode}" in it })
+        host.tap("Заказ ${placed.publicCode}")
+        host.settle({ "Отменить заказ" in it })
+        host.tap("Отменить заказ")
+        host.tapTop("Отменить")
+        host.settle({ FoodCustomerBackend.current.orders.first { o -> o.getInt("id") == placed.id }.getString("status") == "canceled_by_customer" })
+        val screen = host.settle({ "Отменить заказ" !in it })
+        assertTrue(screen, "Чат" in screen)
+    }
+
+    @Test
+    fun choosesAComboAndAddsItAtTheQuotedPrice() {
+        val userId = open(FoodCustomerRoute.Catalog(1, "Пекарня «Колосок»"), "Завтрак")
+        host.tap("Завтрак")
+        host.settle({ "Добавить в корзину" in it })
+        host.tap("Булочка с корицей")
+        host.settle({ StubBackend.received.count { r -> r.path.endsWith("/bundles/quote") } >= 2 })
+        host.tap("Добавить в корзину")
+        host.settle({ FoodCartStore.loadBundleLines(host.app, userId, 1).isNotEmpty() })
+        // Булочка 120 + капучино 200, скидка комбо 10 %.
+        assertEquals(listOf(288), FoodCartStore.loadBundleLines(host.app, userId, 1).map { it.unitPrice })
+    }
+}
