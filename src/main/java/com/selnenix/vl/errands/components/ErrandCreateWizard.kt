@@ -744,9 +744,14 @@ private fun SummaryCard(state: ErrandsUiState) {
 
 @Composable
 private fun SummaryRow(label: String, value: String) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        Text(label, color = ErrandsColors.textSecondary, fontSize = 12.sp, modifier = Modifier.width(88.dp))
-        Text(value, color = ErrandsColors.textPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The fixed 96dp label width keeps values aligned across rows.
+        Text(label, modifier = Modifier.width(96.dp), color = ErrandsColors.textHint, style = MaterialTheme.typography.bodySmall)
+        // A blank value shows as a dash, so the row never looks empty.
+        Text(value.ifBlank { "—" }, modifier = Modifier.weight(1f), color = ErrandsColors.textPrimary, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
