@@ -39,7 +39,7 @@ class DirectoryDetailActivity : AppCompatActivity() {
     private var viewerUserId: Int = 0
     private var loading: Boolean = false
 
-    private lateinit var authRepository: AuthRepository
+    private lateinit var authRepository: AuthRepositoryImpl
     private lateinit var detailProgress: ProgressBar
     private lateinit var detailError: TextView
     private lateinit var detailContent: View
@@ -195,8 +195,8 @@ class DirectoryDetailActivity : AppCompatActivity() {
             try {
                 val viewerUserId = resolveViewerUserId()
                 val detail = DirectoryApi.fetchListingDetail(
-                    listingId = listingId,
-                    viewerUserId = viewerUserId.takeIf { it > 0 }
+                    id = listingId,
+                    userId = viewerUserId.takeIf { it > 0 }
                 )
                 DirectoryCache.saveListingDetail(this, detail)
                 runOnUiThread {
@@ -416,7 +416,7 @@ class DirectoryDetailActivity : AppCompatActivity() {
             val canPublish = runCatching {
                 val organizations = DirectoryApi.fetchUserOrganizations(
                     userId = viewerUserId,
-                    onlyActive = null
+                    sessionCookie = resolveWebSessionCookie(authRepository)
                 )
                 organizations.firstOrNull { it.id == organizationId }?.canPublishDirectoryListing == true
             }.getOrDefault(false)
@@ -504,7 +504,7 @@ class DirectoryDetailActivity : AppCompatActivity() {
         Thread {
             try {
                 DirectoryApi.deleteListingDraft(
-                    listingId = listingId,
+                    id = listingId,
                     userId = viewerUserId
                 )
                 runOnUiThread {
