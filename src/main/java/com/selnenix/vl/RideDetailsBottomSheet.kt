@@ -334,8 +334,8 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                     CarpoolApi.trackRideView(
                         sessionCookie = sessionCookie,
                         rideId = rideId,
-                        openSource = openSourceValue,
-                        currentUserId = openedUserId
+                        source = openSourceValue,
+                        userId = openedUserId
                     )
                 }
             }.start()
@@ -359,7 +359,7 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                 CarpoolApi.fetchRideById(
                     sessionCookie = sessionCookie,
                     rideId = rideId,
-                    currentUserId = currentUserId
+                    userId = currentUserId
                 )
             }
             activity?.runOnUiThread {
@@ -501,7 +501,7 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                             CarpoolApi.cancelRideResponse(
                                 sessionCookie = sessionCookie,
                                 responseId = responseId,
-                                currentUserId = currentUserId
+                                userId = currentUserId
                             )
                         }.onSuccess {
                             activity?.runOnUiThread {
@@ -586,7 +586,7 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                                         sessionCookie = sessionCookie,
                                         rideId = rideId,
                                         message = message,
-                                        currentUserId = currentUserId
+                                        userId = currentUserId
                                     )
                                 }.onSuccess {
                                     activity?.runOnUiThread {
@@ -781,7 +781,7 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                         responseId = responseId,
                         rating = selectedRating,
                         comment = commentValue,
-                        currentUserId = currentUserId
+                        userId = currentUserId
                     )
                 }.onSuccess {
                     activity?.runOnUiThread {
@@ -1012,7 +1012,7 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                 CarpoolApi.fetchRideById(
                     sessionCookie = sessionCookie,
                     rideId = rideId,
-                    currentUserId = currentUserId
+                    userId = currentUserId
                 )
             }
             activity?.runOnUiThread {
@@ -1088,7 +1088,7 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                 CarpoolApi.fetchRideById(
                     sessionCookie = sessionCookie,
                     rideId = rideId,
-                    currentUserId = currentUserId
+                    userId = currentUserId
                 )
             }
             activity?.runOnUiThread {
@@ -1113,7 +1113,7 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                 CarpoolApi.fetchRideById(
                     sessionCookie = sessionCookie,
                     rideId = rideId,
-                    currentUserId = currentUserId
+                    userId = currentUserId
                 )
             }
             activity?.runOnUiThread {
@@ -1417,7 +1417,7 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                     sessionCookie = sessionCookie,
                     responseId = responseId,
                     decision = decision,
-                    currentUserId = currentUserId
+                    userId = currentUserId
                 )
             }.onSuccess {
                 activity?.runOnUiThread {
@@ -1491,7 +1491,7 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                 CarpoolApi.completeRideResponse(
                     sessionCookie = sessionCookie,
                     responseId = responseId,
-                    currentUserId = currentUserId
+                    userId = currentUserId
                 )
             }.onSuccess {
                 activity?.runOnUiThread {

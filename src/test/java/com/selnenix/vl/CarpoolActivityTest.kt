@@ -66,6 +66,28 @@ class CarpoolActivityTest {
     }
 
     @Test
+    fun passengerRespondsInTheViewRideSheet() {
+        val driver = verifiedDriver("79002220008")
+        val rideId = ride(driver, "Артём")
+        host.signIn("79002220009")
+        open(until = "Владивосток → Артём")
+
+        // Nothing in the app shows the View sheet (README): it is shown over its host with the ride's fields.
+        val r = CarpoolApi.fetchRideById(cookie, rideId)
+        RideDetailsBottomSheet.newInstance(r.id, r.driverId, r.fromCity, r.toCity, "", r.departAt, "", r.seatsFree, r.driverName.orEmpty(), r.driverAvatarUrl,
+            r.carBrand, r.carModel, r.carPlate, r.driverVerified, r.comment.orEmpty(), r.driverPhone.orEmpty(), "list")
+            .show((host.activity as CarpoolActivity).supportFragmentManager, "ride")
+        val sheet = host.settle({ "Откликнуться" in it })
+        assertTrue(sheet, "Kia Rio" in sheet && "Телефон водителя откроется, когда он подтвердит ваш отклик" in sheet)
+        host.tapTop("Откликнуться")
+        host.type("Сообщение водителю", "Буду с ребёнком")
+        host.tapTop("Откликнуться")
+
+        host.settle({ "Отменить отклик" in it })
+        assertEquals("Буду с ребёнком", StubBackend.received.last { it.path == "/carpool/rides/$rideId/respond" }.json().getString("message"))
+    }
+
+    @Test
     fun verifiedDriverPublishesARideAndOthersAreSentToVerification() {
         host.signIn("79002220003")
         open(until = "Предложить поездку")

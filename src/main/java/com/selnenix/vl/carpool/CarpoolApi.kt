@@ -1015,6 +1015,7 @@ object CarpoolApi {
             id = row.optLong("id", 0L),
             status = row.optString("status", "").trim().lowercase(),
             message = row.optString("message", "").trim().ifBlank { null },
+            createdAt = row.optString("created_at", ""),
             ride = CarpoolResponseRideDto(
                 id = ride.optLong("id", 0L),
                 fromCity = ride.optString("from_city", ""),

@@ -8,6 +8,7 @@ data class CarpoolResponseDto(
     val id: Long,
     val status: String,
     val message: String?,
+    val createdAt: String,
     val ride: CarpoolResponseRideDto,
     val passenger: CarpoolResponsePassengerDto,
     val reviews: List<CarpoolResponseReviewDto>
