@@ -149,8 +149,8 @@ class CourierVerificationActivity : AppCompatActivity() {
         setContentView(R.layout.activity_courier_verification)
         WindowInsetsHelper.applyToContentRoot(this, true)
         userId = CourierFlowSupport.resolveUserId(
-            host = this,
-            extraUserId = intent.getIntExtra(EXTRA_USER_ID, 0)
+            activity = this,
+            explicitUserId = intent.getIntExtra(EXTRA_USER_ID, 0)
         )
         bindViews()
         bindDocuments()

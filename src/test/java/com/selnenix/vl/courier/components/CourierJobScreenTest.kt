@@ -1,5 +1,6 @@
 package com.selnenix.vl.courier.components
 
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -14,11 +15,13 @@ import com.selnenix.vl.courier.approvedCourier
 import com.selnenix.vl.courier.showRoute
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.stubs.backend.CourierBackend
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,19 +40,27 @@ class CourierJobScreenTest {
 
     private fun status(requestId: Int) = CourierBackend.current!!.requests.first { it.getInt("id") == requestId }.getString("status")
 
-    /** Presses the button showing [label] and lets go after [ms], as a finger would. */
+    /**
+     * Presses the button showing [label] and lets go after [ms], as a finger would: the screen
+     * scrolled until the button shows whole, down, the main looper's clock (and with it the frame
+     * clock and the hold's ticks) moved on by [ms], then up.
+     */
     private fun hold(label: String, ms: Long = 1_500): String {
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
         fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
-        val root = views(host.activity!!.window.decorView).filterIsInstance<ViewRootForTest>().first()
-        root.measureAndLayoutForTest()
-        val node = nodes(root.semanticsOwner.rootSemanticsNode).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-            ?: throw AssertionError("Нет кнопки «$label»\n${host.screen()}")
+        fun button(): SemanticsNode {
+            val root = views(host.activity!!.window.decorView).filterIsInstance<ViewRootForTest>().first()
+            root.measureAndLayoutForTest()
+            return nodes(root.semanticsOwner.rootSemanticsNode).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+                ?: throw AssertionError("Нет кнопки «$label»\n${host.screen()}")
+        }
+        var node = button()
+        while (node.boundsInWindow.height < node.size.height) { host.scroll(); node = button() }
         val center = node.boundsInWindow.center
         val window = host.activity!!.window.decorView
         val down = SystemClock.uptimeMillis()
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, center.x, center.y, 0))
-        host.wait(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, center.x, center.y, 0))
         return host.settle()
     }
