@@ -597,7 +597,8 @@ class AddressMapPickerViewModel(
     }
 
     /**
-     * Null unless isResolvedAddress passes.
+     * Null unless isResolvedAddress passes; the returned point is always marked confirmed by the
+     * user.
      */
     fun confirmedSelection(): ConfirmedPickerPoint? {
         if (!isResolvedAddress()) return null
@@ -611,7 +612,7 @@ class AddressMapPickerViewModel(
             building = value.building,
             noNumber = value.houseNumberMissing,
         ) ?: return null
-        return selection
+        return selection.copy(confirmedByUser = true)
     }
 
     class Factory(

@@ -73,6 +73,37 @@ class FoodCustomerGraphTest {
     }
 
     @Test
+    fun placesADeliveryOrderToAnAddressPickedOnTheMap() {
+        val userId = host.signIn("79001230004").id!!.toInt()
+        FoodCartStore.setQuantity(host.app, userId, 1, 11, 1)
+        host.compose { activity ->
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = FoodCustomerRoute.Cart(1, "Пекарня «Колосок»")) { foodCustomerGraph(nav = nav, userId = userId, onBack = activity::finish) }
+        }
+        host.settle({ "Перейти к оформлению" in it })
+        host.tap("Перейти к оформлению")
+        host.tap("Получение")
+        host.tap("Доставка")
+        host.tap("Адрес не указан")
+        host.type("Улица, дом", "Алеутская 11")
+        host.settle({ "г Владивосток, ул Алеутская, д 11  [tap]" in it })
+        host.tap("г Владивосток, ул Алеутская, д 11")
+        host.tap("Уточнить адрес")
+        host.tap("Использовать адрес")
+        host.type("Квартира", "5")
+        host.type("Подъезд", "1")
+        host.type("Этаж", "2")
+        val checkout = host.tap("Сохранить")
+        assertTrue(checkout, "Получение · Доставка · ул Алеутская, д 11" in checkout && "350 ₽" in checkout)
+        host.tap("Оформить заказ")
+        host.settle({ "Заказ F-" in it })
+        val sent = StubBackend.received.last { it.method == "POST" && it.path.endsWith("/api/mobile/food/orders") }.json()
+        assertEquals("delivery", sent.getString("fulfillment_method"))
+        assertEquals("delivery", FoodCustomerBackend.current.orders.last().getString("fulfillment_method"))
+        assertTrue(FoodCustomerBackend.current.orders.last().toString(), "Алеутская, д 11" in FoodCustomerBackend.current.orders.last().toString())
+    }
+
+    @Test
     fun opensAnOrderFromTheListAndCancelsIt() {
         val userId = host.signIn("79001230002").id!!.toInt()
         val placed = FoodMobileApi.createOrder(userId, 1, listOf(FoodOrderLineInput(11, 1)), null, "pickup", "pay_on_pickup", null, null, null)
