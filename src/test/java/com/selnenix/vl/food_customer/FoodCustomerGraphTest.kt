@@ -73,6 +73,15 @@ class FoodCustomerGraphTest {
     }
 
     @Test
+    fun theCardsPlusPutsTheProductInTheCart() {
+        val userId = open(FoodCustomerRoute.Catalog(1, "Пекарня «Колосок»"), "Круассан")
+        host.tap("[Увеличить]")
+        val menu = host.tap("[Увеличить]")
+        assertTrue(menu, "Круассан · 150 ₽ · 2" in menu && "300 ₽" in menu)
+        assertEquals(listOf(11 to 2), FoodCartStore.loadLines(host.app, userId, 1).map { it.productId to it.quantity })
+    }
+
+    @Test
     fun placesADeliveryOrderToAnAddressPickedOnTheMap() {
         val userId = host.signIn("79001230004").id!!.toInt()
         FoodCartStore.setQuantity(host.app, userId, 1, 11, 1)

@@ -9,6 +9,7 @@ import com.selnenix.vl.FoodCartStore
 import com.selnenix.vl.FoodCustomerErrorUi
 import com.selnenix.vl.FoodMobileApi
 import com.selnenix.vl.FoodMobileApiHttpException
+import com.selnenix.vl.FoodPublicProductDto
 import com.selnenix.vl.auth.AuthRepositoryImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -43,8 +44,7 @@ class FoodCustomerCatalogViewModel(
         val current = _uiState.value as? FoodCustomerCatalogUiState.Content ?: return
         _uiState.value = current.copy(
             quantities = FoodCartStore.loadQuantities(getApplication(), userId, storefrontId),
-            cartSubtotalAmount = FoodCartStore.loadLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity } +
-                FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity },
+            cartSubtotalAmount = cartSubtotal(current.products),
             bundleCartItemCount = FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.quantity },
         )
         startOrdersPolling()
@@ -69,10 +69,18 @@ class FoodCustomerCatalogViewModel(
         }
         _uiState.value = current.copy(
             quantities = nextQuantities,
-            cartSubtotalAmount = FoodCartStore.loadLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity } +
-                FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity },
+            cartSubtotalAmount = cartSubtotal(current.products),
         )
     }
+
+    /**
+     * The cart's sum as the cart screen counts it: a line the cards added has no price stored yet,
+     * so it counts at its product's price.
+     */
+    private fun cartSubtotal(products: List<FoodPublicProductDto>): Int =
+        FoodCartStore.loadLines(getApplication(), userId, storefrontId).sumOf { line ->
+            (line.unitPrice.takeIf { it > 0 } ?: products.firstOrNull { it.id == line.productId }?.price ?: 0) * line.quantity
+        } + FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity }
 
     fun selectCategory(categoryId: Int?) {
         val current = _uiState.value as? FoodCustomerCatalogUiState.Content ?: return
@@ -127,8 +135,7 @@ class FoodCustomerCatalogViewModel(
                     // Keep the selected category only if it still has products after reloading.
                     selectedCategoryId = selectedCategoryId?.takeIf { id -> products.any { it.categoryId == id } },
                     quantities = quantities,
-                    cartSubtotalAmount = FoodCartStore.loadLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity } +
-                        FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.unitPrice * it.quantity },
+                    cartSubtotalAmount = cartSubtotal(products),
                     bundleCartItemCount = FoodCartStore.loadBundleLines(getApplication(), userId, storefrontId).sumOf { it.quantity },
                     activeOrdersCount = current?.activeOrdersCount ?: 0,
                     isRefreshing = false,

@@ -11,6 +11,7 @@ class CatalogProductItem(
     private val items: List<FoodPublicProductDto>,
     private val onProductClick: (FoodPublicProductDto, Boolean) -> Unit,
     private val state: FoodCustomerCatalogUiState.Content,
+    private val onQuantityChange: (Int, Int) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -20,6 +21,8 @@ class CatalogProductItem(
         ProductCard(
             product = p,
             onClick = { onProductClick(p, state.canOrderNow) },
+            quantity = state.quantities[p.id] ?: 0,
+            onQuantityChange = { onQuantityChange(p.id, it) },
             modifier = with(scope) { Modifier.fillMaxWidth().animateItem() },
         )
     }

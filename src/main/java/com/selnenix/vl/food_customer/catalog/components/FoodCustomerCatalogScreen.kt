@@ -44,6 +44,7 @@ import com.selnenix.vl.FoodPublicProductDto
 import com.selnenix.vl.NewsApi
 import com.selnenix.vl.food_customer.catalog.FoodCustomerCatalogUiState
 import com.selnenix.vl.food_customer.catalog.FoodCustomerCatalogViewModel
+import com.selnenix.vl.food_customer.cart.components.CompactQuantityStepper
 import com.selnenix.vl.food_customer.shared.FoodBottomBar
 import com.selnenix.vl.food_customer.shared.FoodChoiceChip
 import com.selnenix.vl.food_customer.shared.FoodColors
@@ -154,14 +155,18 @@ private fun CatalogGrid(
         item(span = full, content = ComposableSingletonsFoodCustomerCatalogScreen.menuHeaderItem)
         val products = state.visibleProducts
         if (products.isEmpty()) item(span = full, content = ComposableSingletonsFoodCustomerCatalogScreen.emptyCategoryItem)
-        val cell = CatalogProductItem(products, onOpenProduct, state)
+        val cell = CatalogProductItem(products, onOpenProduct, state, viewModel::setQuantity)
         items(products.size, key = { products[it].id }) { cell(this, it) }
     }
 }
 
-/** Карточка товара в сетке меню: фото, название и цена; недоступный товар помечен. */
+/**
+ * Карточка товара в сетке меню: фото, название, цена и количество в корзине (−/+, до 99, как в
+ * старом каталоге); недоступный товар помечен, товар с вариантами и добавками собирается на своём
+ * экране.
+ */
 @Composable
-fun ProductCard(product: FoodPublicProductDto, onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun ProductCard(product: FoodPublicProductDto, quantity: Int, onQuantityChange: (Int) -> Unit, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Surface(modifier = modifier.clickable(onClick = onClick), shape = RoundedCornerShape(12.dp), color = FoodColors.cardElevatedBg) {
         Column {
             Box {
@@ -180,6 +185,9 @@ fun ProductCard(product: FoodPublicProductDto, onClick: () -> Unit, modifier: Mo
             Column(Modifier.padding(8.dp)) {
                 Text(product.name, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium, color = FoodColors.textPrimary)
                 FoodPriceText(price = product.displayPrice, oldPrice = product.oldPrice)
+                if (product.isSellable && !product.isAdvanced) {
+                    CompactQuantityStepper(quantity, onMinus = { onQuantityChange((quantity - 1).coerceAtLeast(0)) }, onPlus = { onQuantityChange((quantity + 1).coerceAtMost(99)) })
+                }
             }
         }
     }
