@@ -8,6 +8,7 @@ import com.selnenix.vl.stubs.backend.AuthBackend
 import com.selnenix.vl.stubs.backend.StubBackend
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.YearMonth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,6 +46,30 @@ class BalanceHistoryActivityTest {
         assertEquals("kupol://payment/success/1", pay.getHeaderField("Location"))
         val back = host.start(balance().setData(Uri.parse("kupol://payment/success/1")))
         assertTrue(back, "Оплата прошла" in back && "Пополнение картой" in back && "+500" in back)
+    }
+
+    @Test
+    fun aCustomPeriodListsTheOperationsInIt() {
+        signIn("79995550203")
+        val topup = AuthRepositoryImpl(host.app).createTopup(300)
+        (URL(topup.paymentUrl).openConnection() as HttpURLConnection).apply { requestMethod = "POST"; instanceFollowRedirects = false }.responseCode
+        assertTrue(host.start(balance()).contains("+300"))
+        val month = YearMonth.now()
+        val period = { StubBackend.received.last { it.path == "/api/mobile/tokens/operations" }.query.let { it["from"] to it["to"] } }
+        host.tap("Период")
+        host.tapTop("[Предыдущий месяц]")
+        host.tapTop("1")
+        host.tapTop("28")
+        assertTrue(host.tapTop("Применить").contains("Операций за период нет"))
+        assertEquals(month.minusMonths(1).atDay(1).toString() to month.minusMonths(1).atDay(28).toString(), period())
+
+        // From the 1st of this month to the 28th of the next: today, wherever the day is counted.
+        host.tap("Период")
+        host.tapTop("1")
+        host.tapTop("[Следующий месяц]")
+        host.tapTop("28")
+        assertTrue(host.tapTop("Применить").contains("+300"))
+        assertEquals(month.atDay(1).toString() to month.plusMonths(1).atDay(28).toString(), period())
     }
 
     @Test

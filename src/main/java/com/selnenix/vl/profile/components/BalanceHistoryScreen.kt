@@ -1,9 +1,12 @@
 /*
- * Balance history: the balance, the period filter, the operations list, top-up by card (checkout
- * page) or by operator transfer, and the user's operator requests.
+ * Balance history: the balance, the period filter (today, week, month or a period picked in
+ * BalancePeriodPicker), the operations list, top-up by card (checkout page) or by operator
+ * transfer, and the user's operator requests.
  */
 package com.selnenix.vl.profile.components
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -66,6 +70,8 @@ fun BalanceHistoryScreen(
         paymentUrl != null -> { PaymentWebViewScreen(paymentUrl, onResult = { ok, _ -> onConfirmPayment(ok, 0) }, onCancel = onCancelPayment); return }
         claimed != null -> { OperatorClaimedScreen(claimed.id, onDone = onOperatorClaimedEnd, onViewRequest = { selectedRequest.value = claimed; onOperatorClaimedEnd() }); return }
         selected != null -> {
+            // The system back returns to the list, as the screen's own back does.
+            BackHandler { selectedRequest.value = null }
             OperatorRequestDetailScreen(
                 selected, zoneId,
                 onBack = { selectedRequest.value = null },
@@ -94,10 +100,11 @@ fun BalanceHistoryScreen(
                 }
             }
             item(key = "filter") {
-                Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf(BalanceFilter.TODAY to "Сегодня", BalanceFilter.WEEK to "Неделя", BalanceFilter.MONTH to "Месяц").forEach { (f, label) ->
                         FilterChip(state.filter == f, { onFilterChange(f, 0L, 0L) }, { Text(label) })
                     }
+                    FilterChip(state.filter == BalanceFilter.CUSTOM, { sheet = "period" }, { Text("Период") })
                 }
             }
             if (state.operatorRequests.isNotEmpty()) {
@@ -137,6 +144,7 @@ fun BalanceHistoryScreen(
             onDismiss = { sheet = "" }, onTbank = { sheet = "card" }, onOperator = { sheet = "operator" },
         )
         sheet == "card" -> TopUpSheet(isLoading = state.topupInProgress, emailRequired = false, onDismiss = { sheet = "" }, onPay = { amount, _ -> sheet = ""; onTopUp(amount, "card") })
+        sheet == "period" -> BalancePeriodPicker(onApply = { from, to -> sheet = ""; onFilterChange(BalanceFilter.CUSTOM, from, to) }, onDismiss = { sheet = "" })
         sheet == "operator" -> OperatorTopUpSheet(isSubmitting = state.operatorCreating, onDismiss = { sheet = "" }, onConfirm = { amount -> sheet = ""; onOperatorTopUp(amount) })
     }
 }
