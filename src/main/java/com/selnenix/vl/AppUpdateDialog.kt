@@ -19,6 +19,8 @@ object AppUpdateDialog {
 
     fun show(activity: Activity, info: AppUpdateGateInfo) {
         if (activity.isFinishing || activity.isDestroyed) return
+        // MainActivity's own forced update dialog (the startup check) already asks for this update.
+        if ((activity as? MainActivity)?.activeUpdateDialog?.isShowing == true) return
         // The same activity re-showing is a no-op. A dialog owned by another activity is dismissed
         // first.
         if (dialog?.isShowing == true && ownerHash == System.identityHashCode(activity)) return

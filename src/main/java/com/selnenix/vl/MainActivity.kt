@@ -119,7 +119,9 @@ class MainActivity : AppCompatActivity() {
     private val pushTokenRegistrar by lazy { PushTokenRegistrar(applicationContext, authRepository) }
     private val androidTelemetry by lazy { AndroidTelemetryClient(applicationContext, authRepository) }
 
-    private var activeUpdateDialog: AlertDialog? = null
+    /** MainActivity's own update dialog; while a forced one shows, the 426 gate's dialog stays away (AppUpdateDialog). */
+    internal var activeUpdateDialog: AlertDialog? = null
+        private set
     private var activeUpdateDialogHint: TextView? = null
     private var activeUpdateDialogPrimary: TextView? = null
     internal lateinit var apkUpdater: ApkUpdater
@@ -2342,6 +2344,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         val isForce = result.force
+        // A forced update is one dialog: this one replaces the 426 gate's dialog for the same answer.
+        if (isForce) AppUpdateDialog.dismissFor(this)
         val dialogView = layoutInflater.inflate(R.layout.dialog_update, null)
         val kickerView = dialogView.findViewById<TextView>(R.id.updateDialogKicker)
         val titleView = dialogView.findViewById<TextView>(R.id.updateDialogTitle)

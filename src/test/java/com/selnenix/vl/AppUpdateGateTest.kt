@@ -31,6 +31,15 @@ class AppUpdateGateTest {
     }
 
     @Test
+    fun aGuestStartingARefusedVersionSeesOneUpdateDialog() {
+        StubBackend.minVersionCode = 10600
+        host.start(android.content.Intent(host.app, MainActivity::class.java))
+        // The startup check (update.json) and the 426 answers both ask for this update: one dialog shows.
+        val screen = host.settle({ "Требуется обновление" in it && StubBackend.received.any { r -> r.path == "/mobile/update.json" } })
+        assertEquals(screen, 1, Regex("Требуется обновление").findAll(screen).count())
+    }
+
+    @Test
     fun onlyA426OpensTheGateAndABlankAnswerStillAsksForTheUpdate() {
         assertFalse(AppUpdateGate.maybeTrigger(503, "{\"message\":\"Технические работы\"}"))
         assertNull(AppUpdateGate.pending)
