@@ -151,6 +151,7 @@ class FoodSellerDeliveryDetailActivity : AppCompatActivity() {
                 .putExtra("food_seller_delivery_track_organization_id", args.organizationId)
                 .putExtra("food_seller_delivery_track_organization_name", args.organizationName)
                 .putExtra("food_seller_delivery_track_delivery_id", args.deliveryId)
+                .putExtra("food_seller_delivery_track_delivery_public_code", args.deliveryPublicCode)
                 .putExtra("food_seller_delivery_track_service_city_timezone", viewModel.timezone),
         )
     }

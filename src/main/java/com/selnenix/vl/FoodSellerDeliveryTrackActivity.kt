@@ -54,6 +54,7 @@ class FoodSellerDeliveryTrackActivity : AppCompatActivity() {
             FoodSellerDeliveryTrackScreen(
                 vm = viewModel,
                 deliveryId = deliveryId,
+                deliveryPublicCode = intent.getStringExtra(EXTRA_DELIVERY_PUBLIC_CODE).orEmpty(),
                 organizationName = orgTitle,
                 onBack = ::finish
             )
@@ -79,6 +80,7 @@ class FoodSellerDeliveryTrackActivity : AppCompatActivity() {
         const val EXTRA_ORGANIZATION_ID = "food_seller_delivery_track_organization_id"
         const val EXTRA_ORGANIZATION_NAME = "food_seller_delivery_track_organization_name"
         const val EXTRA_DELIVERY_ID = "food_seller_delivery_track_delivery_id"
+        const val EXTRA_DELIVERY_PUBLIC_CODE = "food_seller_delivery_track_delivery_public_code"
         const val EXTRA_SERVICE_CITY_TIMEZONE = "food_seller_delivery_track_service_city_timezone"
     }
 }

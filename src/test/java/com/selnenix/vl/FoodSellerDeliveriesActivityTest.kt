@@ -31,6 +31,6 @@ class FoodSellerDeliveriesActivityTest {
         assertTrue(detail, host.activity is FoodSellerDeliveryDetailActivity &&
             listOf("Пекарня «Колосок», ул Светланская, 10", "Анна", "Домофон 12").all { it in detail })
         val track = host.tap("Карта доставки")
-        assertTrue(track, host.activity is FoodSellerDeliveryTrackActivity && "Курьер ещё не начал движение" in track)
+        assertTrue(track, host.activity is FoodSellerDeliveryTrackActivity && "Курьер ещё не начал движение" in track && "Доставка ${created.publicCode} · Колосок" in track)
     }
 }

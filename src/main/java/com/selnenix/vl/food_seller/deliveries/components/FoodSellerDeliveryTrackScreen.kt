@@ -21,11 +21,15 @@ import androidx.compose.ui.unit.sp
 import com.selnenix.vl.food_seller.deliveries.FoodSellerDeliveryTrackViewModel
 import com.selnenix.vl.food_seller.storefront.components.StorefrontColors
 
-/** Live track of one delivery: the map fills the screen, the status line sits on a dark bar on top. */
+/**
+ * Live track of one delivery: the map fills the screen, the status line sits on a dark bar on top.
+ * The delivery is titled by its public code, as on the list and the detail; by its id without one.
+ */
 @Composable
 fun FoodSellerDeliveryTrackScreen(
     vm: FoodSellerDeliveryTrackViewModel,
     deliveryId: Int,
+    deliveryPublicCode: String,
     organizationName: String,
     onBack: () -> Unit,
 ) {
@@ -36,7 +40,7 @@ fun FoodSellerDeliveryTrackScreen(
             Box(contentAlignment = Alignment.CenterStart) {
                 IconButton(onClick = onBack) { BackButtonIcon() }
                 Text(
-                    "Доставка #$deliveryId · $organizationName",
+                    "Доставка ${deliveryPublicCode.ifBlank { "#$deliveryId" }} · $organizationName",
                     Modifier.padding(start = 48.dp),
                     color = Color.White,
                     fontWeight = FontWeight.Bold,
