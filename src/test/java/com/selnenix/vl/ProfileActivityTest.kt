@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.core.content.FileProvider
 import com.selnenix.vl.auth.AuthRepositoryImpl
+import com.selnenix.vl.auth.AuthState
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.StubBackend
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -36,6 +38,28 @@ class ProfileActivityTest {
         host.back()
         host.tap("Баланс: 0")
         assertEquals("com.selnenix.vl.BalanceHistoryActivity", host.activity!!.javaClass.name)
+    }
+
+    @Test
+    fun logOutClosesEveryScreenAndLandsOnTheWelcomeScreen() {
+        // The profile's guest spinner turns on every frame; frames then run only as the test's clock moves.
+        ShadowChoreographer.setPaused(true)
+        host.signIn("79995550403")
+        host.start(Intent(host.app, MainActivity::class.java))
+        host.settle({ "Доступно обновление" in it })
+        host.tapTop("Позже")
+        val home = host.activity!!
+        host.tap("[Профиль]")
+        val profile = host.activity!!
+        host.scroll()
+        host.tap("Выйти из аккаунта")
+        // The cookies are cleared first; then the welcome screen starts afresh and the old screens close.
+        host.settle({ "Доступно обновление" in it })
+        val welcome = host.tapTop("Позже")
+        assertTrue(welcome, "Добро пожаловать!" in welcome && "Продолжить" in welcome)
+        assertTrue(host.activity is MainActivity && host.activity !== home)
+        assertTrue(home.isFinishing && profile.isFinishing)
+        assertTrue(AuthRepositoryImpl(host.app).getCachedAuthState() !is AuthState.Authorized)
     }
 
     @Test
