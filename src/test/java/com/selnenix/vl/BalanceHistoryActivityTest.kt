@@ -83,6 +83,9 @@ class BalanceHistoryActivityTest {
         assertTrue(requisites, "Сумма: 1000 ₽" in requisites && "Сбербанк" in requisites)
         assertTrue(host.tap("Выполнил перевод").contains("Заявка на пополнение №1 принята"))
         assertTrue(host.tap("Готово").contains("На проверке"))
+        // The system back on an opened request returns to the list.
+        host.tap("Заявка №1")
+        assertTrue(host.back().contains("Заявки на пополнение"))
 
         // Staff see the claim, open it and confirm it; the crystals reach the user.
         signIn("79990000001")
