@@ -33,7 +33,9 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
     private val captchas = mutableMapOf<String, Int>()
     private val notifications = mutableListOf<JSONObject>()
     private val pushTokens = mutableMapOf<String, JSONObject>()
-    private val organizations = mutableListOf<JSONObject>()
+    // Seeded organizations ("auth_organizations") are those a seller set up on the web portal; the
+    // owner_user_id of each is who may run its storefront (FoodBackend asks organization()).
+    private val organizations = seed.optJSONArray("auth_organizations")?.objects().orEmpty().map { JSONObject(it.toString()) }.toMutableList()
     private var nextId = (users.maxOfOrNull { it.getInt("id") } ?: 0) + 1
 
     init {
@@ -244,6 +246,12 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
         val digits = normalize(phone) ?: error("Неверный номер телефона")
         session(userByPhone(digits) ?: newUser(digits, JSONObject()))
     }
+
+    /** The account [id], as other services read a user's name and phone, or null. */
+    fun user(id: Int): JSONObject? = synchronized(StubBackend) { users.firstOrNull { it.getInt("id") == id } }
+
+    /** Organization [id] as kept here (owner_user_id, name ...), or null. */
+    fun organization(id: Int): JSONObject? = synchronized(StubBackend) { organizations.firstOrNull { it.getInt("id") == id } }
 
     /** The crystal balance of [userId], as the server's other services read the wallet. */
     fun tokens(userId: Int): Int = synchronized(StubBackend) { users.firstOrNull { it.getInt("id") == userId }?.optInt("tokens") ?: 0 }

@@ -9,18 +9,25 @@
  * organization's balance, credit line and past operations come from seed.json ("food_seller_news",
  * "food_organization_finance") and the QR advert campaigns with their scan log ("food_qr_campaigns")
  * are made by the operator and the customers' phones; no user can create them from the app. The seller is the x-user-id
- * header or the account of the Bearer token (AuthBackend).
+ * header or the account of the Bearer token (AuthBackend); only the owner of the organization (AuthBackend's
+ * organizations, seed.json "auth_organizations") may act for it, anyone else is refused with 403.
+ *  GET /home/storefront-choices (the caller's organizations with a storefront), /home/storefront-banner (its order counts)
  *  GET|PUT /storefront, GET /organization-finance, /organization-finance-history, /finance/active-rule
- *  GET|POST /categories, PUT|DELETE /categories/{id}; GET|POST /products, PUT|DELETE /products/{id}, POST /products/finance-preview
+ *  GET|POST /categories, PUT|DELETE /categories/{id}; GET|POST /products, PUT|DELETE /products/{id}, POST /products/finance-preview,
+ *      GET /products-workspace/{id}/advanced (the product's variants and modifier groups), GET /bundles (the storefront's combos)
  *  GET /orders?organization_id&status, GET /orders/{id}, POST /orders/{id}/{accept|start-preparing|
  *      mark-ready|cancel|status|incoming/snooze}, PUT /orders/{id} (status, ready time, lines, seller comment),
  *      POST /orders/manual (the customer's account is found or made by phone), GET /orders/{id}/chat,
- *      POST /orders/{id}/chat/messages, /orders/{id}/chat/read
+ *      POST /orders/{id}/chat/messages, /orders/{id}/chat/read (the chat FoodCustomerBackend keeps with the customer),
+ *      POST /orders/{id}/start-delivery (a delivery order's courier request, handed to CourierBackend), /orders/{id}/confirm-payment
  *  GET /notifications?filter&limit&offset, /notifications/unread-count, PATCH /notifications/{id}/read,
  *      POST /notifications/mark-all-read; GET|PATCH /settings
  *  GET /courier/free-call-context, /courier/free-call-quote, /courier/recipient-by-phone, POST /courier/free-call; GET /courier/requests, /courier/requests/{id}/delivery-track, POST /courier/requests/{id}/update-schedule (CourierBackend's requests)
+ *  POST /courier/requests/{id}/share-link (the recipient's tracking link, https://delivery-app.example/d/{token}), …/share-link/sent {channel},
+ *      …/customer-payment/confirm-cash-received, …/customer-payment/dispute; POST /courier/free-call/resolve-map-link (coordinates in the text)
  *  GET /qr-ads/campaigns, /qr-ads/campaigns/{id}?date_from&date_to  (visits counted from the seeded scan log)
  *  GET /api/mobile/food/seller/news?organization_id&limit&offset, /news/{id}, POST /news/{id}/read
+ *  GET backend.example /api/map/reverse-geocode?lat&lng  the seeded address nearest to the point (AddressBackend's houses)
  */
 package com.selnenix.vl.stubs.backend
 
@@ -40,8 +47,8 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
         val notified = mutableSetOf<Int>()
         val events = mutableMapOf<Int, MutableList<JSONObject>>()
         val settings = mutableMapOf<Int, JSONObject>()
-        val chats = mutableMapOf<Int, MutableList<JSONObject>>()
-        val chatReads = mutableMapOf<String, Int>()
+        /** The recipient's tracking link of each courier request, by request id, once the seller asks for it. */
+        val shareLinks = mutableMapOf<Int, JSONObject>()
         var nextProductId = 1000
         val qrCampaigns = seed.optJSONArray("food_qr_campaigns")?.objects().orEmpty().mapIndexed { i, c -> JSONObject(c.toString()).put("id", i + 1) }
         val finance = seed.optJSONArray("food_organization_finance")?.objects().orEmpty().associate { it.getInt("organization_id") to JSONObject(it.toString()).apply { remove("operations") } }
@@ -54,6 +61,7 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
     private val shop get() = FoodCustomerBackend.current
     private val cities = seed.getJSONArray("service_cities").objects()
     private val courierZones = seed.optJSONArray("courier_zones")?.objects().orEmpty()
+    private val geoAddresses = seed.optJSONArray("geo_addresses")?.objects().orEmpty()
 
     init {
         get("$SELLER/storefront") { withOrg { org -> storefrontOf(org)?.let { ok(it.storefrontJson()) } ?: ok("{}") } }
@@ -191,7 +199,7 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
                     .put("customer_payment", obj("expected_method" to method, "status" to if (method == "paid") "not_required" else "pending",
                         "amount_kopecks" to body.optInt("customer_payment_amount_kopecks")))
                 val created = CourierBackend.current!!.addSellerRequest(r)
-                ok(obj("request" to obj("id" to created.getInt("id"), "public_code" to created.getString("public_code")), "share_link" to null))
+                ok(obj("request" to obj("id" to created.getInt("id"), "public_code" to created.getString("public_code")), "share_link" to shareLink(created)))
             }
         }
         get("$SELLER/courier/requests/{id}/delivery-track") { p ->
@@ -223,6 +231,102 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
                 ok(obj("mode" to mode, "client_price" to price, "finance_base_amount" to price, "commission_amount" to 0, "acquiring_amount" to 0, "seller_payout_amount" to price))
             }
         }
+        // The seller's storefront card on the home screen: only the owner's organizations are offered.
+        get("$SELLER/home/storefront-choices") {
+            seller(this)?.takeIf { it > 0 } ?: return@get fail(401, "Требуется вход")
+            val mine = shop.storefronts.map { it.optInt("organization_id") }.distinct().filter { owns(this, it) }
+            ok(obj("items" to mine.map { org ->
+                val s = storefrontOf(org)!!
+                obj("organization_id" to org, "organization_name" to AuthBackend.current?.organization(org)?.optString("name"), "storefront_id" to s.getInt("id"),
+                    "storefront_title" to s.getString("title"), "is_open" to s.optBoolean("is_open"), "is_active" to s.optBoolean("is_active", true))
+            }))
+        }
+        get("$SELLER/home/storefront-banner") { withOrg { org ->
+            val s = storefrontOf(org)!!
+            val statuses = ordersOf(org).map { it.getString("status") }
+            ok(obj("visibility" to "active", "storefront" to obj("organization_id" to org, "storefront_id" to s.getInt("id"), "title" to s.getString("title"),
+                    "is_open" to s.optBoolean("is_open"), "is_active" to s.optBoolean("is_active", true)),
+                "orders" to obj("new_count" to statuses.count { it == "new" }, "preparing_count" to statuses.count { it == "accepted" || it == "preparing" },
+                    "delivery_count" to statuses.count { it == "delivering" },
+                    "free_courier_calls_count" to courierRequestsOf(org).count { it.optString("source_type") == "free_call" && it.getString("status") !in setOf("delivered", "canceled") })))
+        } }
+        // A product's variants and modifier groups, as the product form's advanced section reads them.
+        get("$SELLER/products-workspace/{id}/advanced") { p -> withOrg { org ->
+            val product = productsOf(org).firstOrNull { it.getInt("id").toString() == p["id"] } ?: return@withOrg fail(404, "Товар не найден")
+            val variants = product.optJSONArray("variants") ?: JSONArray()
+            val groups = product.optJSONArray("modifier_groups") ?: JSONArray()
+            val base = product.getInt("price")
+            ok(obj("product_id" to product.getInt("id"), "base_price" to base,
+                "display_price" to base + (variants.objects().firstOrNull { it.optBoolean("is_default") }?.optInt("price_delta") ?: 0),
+                "is_advanced" to (variants.length() + groups.length() > 0), "variants" to variants, "modifier_groups" to groups, "pricing_semantics" to "base_plus_deltas"))
+        } }
+        get("$SELLER/bundles") { withOrg { org ->
+            val products = productsOf(org).associateBy { it.getInt("id") }
+            ok(obj("items" to storefrontOf(org)!!.optJSONArray("bundles")?.objects().orEmpty().map { b ->
+                JSONObject(b.toString()).put("is_active", b.optBoolean("is_active", true)).put("effective_status", if (b.optBoolean("is_active", true)) "active" else "inactive").apply {
+                    optJSONArray("groups")?.objects()?.forEach { g -> g.optJSONArray("items")?.objects()?.forEach { it.put("product", products[it.getInt("product_id")]) } }
+                }
+            }))
+        } }
+        // A product photo: stored on the media host (CommunityMediaBackend), its /uploads/ url is answered.
+        post("$SELLER/products/upload-image") { withOrg { _ ->
+            val raw = String(bytes, Charsets.ISO_8859_1)
+            val boundary = headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value?.substringAfter("boundary=", "").orEmpty()
+            val part = Regex("name=\"image\"; filename=\"[^\"]*\"\r\nContent-Type: (image/[^\r]*)\r\n\r\n").find(raw)
+            val end = part?.let { raw.indexOf("\r\n--$boundary", it.range.last) } ?: -1
+            if (part == null || boundary.isEmpty() || end < 0) return@withOrg fail(422, "Нет файла изображения")
+            val url = "/uploads/food/${++store.nextProductId}.${part.groupValues[1].substringAfter('/')}"
+            CommunityMediaBackend.current?.files?.set(url, raw.substring(part.range.last + 1, end).toByteArray(Charsets.ISO_8859_1))
+            ok(obj("url" to url))
+        } }
+        // The recipient's tracking link: DeliveryLinkActivity opens it, and the opening reaches CourierBackend.
+        post("$SELLER/courier/requests/{id}/share-link") { p ->
+            withOrg(json().optInt("organization_id")) { org ->
+                courierRequestsOf(org).firstOrNull { it.getInt("id").toString() == p["id"] }?.let { ok(shareLink(it)) } ?: fail(404, "Заявка не найдена")
+            }
+        }
+        post("$SELLER/courier/requests/{id}/share-link/sent") { p ->
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val r = courierRequestsOf(org).firstOrNull { it.getInt("id").toString() == p["id"] } ?: return@withOrg fail(404, "Заявка не найдена")
+                val link = store.shareLinks[r.getInt("id")] ?: return@withOrg fail(409, "Сначала получите ссылку для получателя")
+                r.put("recipient_share_link", obj("url" to link.getString("url"), "sent_at" to now(), "sent_by" to body.optString("channel").ifBlank { null }))
+                ok(obj("ok" to true))
+            }
+        }
+        // Cash the courier collected from the recipient: the point confirms it came, or disputes that it did.
+        post("$SELLER/courier/requests/{id}/customer-payment/{action}") { p ->
+            val body = json()
+            withOrg(body.optInt("organization_id")) { org ->
+                val r = courierRequestsOf(org).firstOrNull { it.getInt("id").toString() == p["id"] } ?: return@withOrg fail(404, "Заявка не найдена")
+                val payment = r.optJSONObject("customer_payment") ?: return@withOrg fail(409, "Курьер не принимает оплату по этой заявке")
+                val from = payment.optString("status")
+                if (from != "cash_handed_over") return@withOrg fail(409, "Курьер ещё не отметил передачу наличных")
+                when (p["action"]) {
+                    "confirm-cash-received" -> payment.put("status", "cash_received_by_seller").put("cash_received_at", now())
+                    "dispute" -> payment.put("status", "disputed").put("disputed_at", now()).put("dispute_comment", body.optString("comment").ifBlank { null })
+                    else -> return@withOrg fail(404, "Нет такого действия")
+                }
+                val events = payment.optJSONArray("events") ?: JSONArray().also { payment.put("events", it) }
+                events.put(obj("id" to events.length() + 1, "actor_role" to "seller", "event_type" to p["action"], "from_status" to from,
+                    "to_status" to payment.getString("status"), "comment" to body.optString("comment").ifBlank { null }, "created_at" to now()))
+                ok(payment)
+            }
+        }
+        // Coordinates from a pasted map link or pair (Yandex links carry lon,lat); a short link can't be followed here.
+        post("$SELLER/courier/free-call/resolve-map-link") {
+            val body = json()
+            withOrg(body.optInt("organization_id")) { _ ->
+                val text = java.net.URLDecoder.decode(body.optString("text"), "UTF-8")
+                val lonLat = Regex("""(?:whatshere\[point]|[?&]ll|[?&]pt)=(-?\d{1,3}\.\d+),(-?\d{1,3}\.\d+)""", RegexOption.IGNORE_CASE).find(text)
+                val pair = lonLat?.groupValues?.let { it[2] to it[1] } ?: Regex("""(-?\d{1,3}\.\d+)\s*,\s*(-?\d{1,3}\.\d+)""").find(text)?.groupValues?.let { it[1] to it[2] }
+                val lat = pair?.first?.toDouble()
+                val lng = pair?.second?.toDouble()
+                ok(obj("found" to (lat != null), "lat" to lat, "lng" to lng, "address" to if (lat != null) addressAt(lat, lng!!) else null,
+                    "source" to when { lonLat != null -> "map_link"; lat != null -> "coordinates"; else -> "none" }))
+            }
+        }
+        get("/api/map/reverse-geocode") { ok(obj("address" to addressAt(query["lat"]!!.toDouble(), query["lng"]!!.toDouble()))) }
         get("$SELLER/orders") {
             withOrg { org ->
                 val status = query["status"].orEmpty().ifBlank { "all" }
@@ -237,6 +341,48 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
             withOrder(p, body.optInt("organization_id")) { order ->
                 editOrder(order, body)?.let { return@withOrder it }
                 if (body.has("seller_comment")) order.put("seller_comment", body.optString("seller_comment").ifBlank { null })
+                ok(order.orderJson())
+            }
+        }
+        // A delivery order goes to the couriers: CourierBackend gets its request, the order shows it as dispatched.
+        post("$SELLER/orders/{id}/start-delivery") { p ->
+            val body = json()
+            withOrder(p, body.optInt("organization_id")) { order ->
+                if (order.optString("fulfillment_method") != "delivery" || order.getString("status") !in setOf("accepted", "preparing", "ready")) {
+                    return@withOrder fail(409, "Курьера можно вызвать для принятого заказа с доставкой")
+                }
+                if (order.optString("delivery_status") !in setOf("awaiting_seller_confirmation", "dispatch_queued", "dispatch_failed", "dispatch_failed_timeout")) {
+                    return@withOrder fail(409, "Курьер уже вызван")
+                }
+                val s = storefrontOf(order.getInt("organization_id"))!!
+                val total = order.getJSONObject("money").optInt("customer_total_amount")
+                val cash = order.optString("payment_method") == "cash_courier" && order.optString("payment_status") != "paid"
+                val r = obj("source_type" to "food_order", "food_order_id" to order.getInt("id"), "food_order_code" to order.getString("public_code"),
+                    "organization_id" to order.getInt("organization_id"), "storefront_id" to s.getInt("id"), "pickup_point_id" to s.getInt("pickup_point_id"),
+                    "creator_user_id" to seller(this), "customer_user_id" to order.getInt("customer_user_id"), "recipient_name" to order.optString("customer_name").ifBlank { null },
+                    "recipient_phone" to order.optString("customer_phone").ifBlank { null }, "delivery_address" to order.optString("delivery_address"),
+                    "delivery_zone_id" to order.opt("delivery_zone_id"), "scheduled_for" to body.optString("pickup_eta_at").ifBlank { null },
+                    "required_courier_type" to body.optString("required_courier_type").ifBlank { null }, "payer_source" to "organization",
+                    "payer_organization_id" to order.getInt("organization_id"), "payer_organization_name" to s.getString("title"),
+                    "customer_payment" to obj("expected_method" to if (cash) "cash" else "paid", "status" to if (cash) "pending" else "not_required",
+                        "amount_kopecks" to if (cash) total * 100 else 0))
+                r.keys().asSequence().toList().filter(r::isNull).forEach(r::remove)
+                val created = CourierBackend.current!!.addSellerRequest(r)
+                order.put("courier_request_id", created.getInt("id")).put("delivery_status", "dispatch_created")
+                event(order, order.getString("status"), order.getString("status"), "Вызван курьер, заявка ${created.getString("public_code")}")
+                ok(order.orderJson())
+            }
+        }
+        // Offline payment (transfer, cash or card to the courier, at pickup) is confirmed by the seller; online payment only by the bank.
+        post("$SELLER/orders/{id}/confirm-payment") { p ->
+            val body = json()
+            withOrder(p, body.optInt("organization_id")) { order ->
+                if (order.optString("payment_method") !in setOf("online_transfer", "pay_on_pickup", "cash_courier", "card_courier")) {
+                    return@withOrder fail(409, "Эту оплату подтверждает банк")
+                }
+                if (order.optString("payment_status") == "paid" || order.getString("status").startsWith("canceled")) return@withOrder fail(409, "Оплату уже нельзя подтвердить")
+                order.put("payment_status", "paid")
+                event(order, order.getString("status"), order.getString("status"), body.optString("note").ifBlank { "Оплата подтверждена" })
                 ok(order.orderJson())
             }
         }
@@ -261,9 +407,10 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
             }
         }
         post("$SELLER/orders/{id}/incoming/snooze") { p ->
-            withOrder(p, json().optInt("organization_id")) { order ->
+            val body = json()
+            withOrder(p, body.optInt("organization_id")) { order ->
                 event(order, order.getString("status"), order.getString("status"), "Отложен")
-                ok(order.orderJson())
+                ok(order.orderJson().put("snoozed_until", OffsetDateTime.parse(now()).plusMinutes(body.optLong("minutes", 5)).toString()))
             }
         }
         post("$SELLER/orders/manual") {
@@ -275,28 +422,19 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
                 val storefront = storefrontOf(org)?.getInt("id") ?: return@withOrg fail(404, "Витрина не создана")
                 val reply = shop.place(customer, storefront, items, body.optString("fulfillment_method", "pickup"), body, null)
                 if (reply.status != 200) return@withOrg reply
-                val order = shop.orders.last().put("customer_name", body.optString("customer_name").ifBlank { null }).put("customer_phone", phone).put("source", "manual")
+                val order = shop.orders.last().put("customer_phone", phone).put("source", "manual")
+                body.optString("customer_name").trim().takeIf { it.isNotEmpty() }?.let { order.put("customer_name", it) }
                 ok(order.orderJson())
             }
         }
-        get("$SELLER/orders/{id}/chat") { p -> withOrder(p) { ok(chatJson(it, seller(this)!!)) } }
+        get("$SELLER/orders/{id}/chat") { p -> withOrder(p) { ok(shop.chatJson(it, "seller")) } }
         post("$SELLER/orders/{id}/chat/messages") { p ->
             val body = json()
-            withOrder(p, body.optInt("organization_id")) { order ->
-                if (order.getString("status") !in FoodCustomerBackend.ACTIVE) return@withOrder fail(409, "Чат закрыт")
-                val text = body.optString("text").trim().ifBlank { return@withOrder fail(422, "Пустое сообщение") }
-                val message = obj("id" to store.chats.values.sumOf { it.size } + 1, "sender_user_id" to seller(this), "sender_role" to "seller",
-                    "message_type" to "text", "text" to text, "created_at" to now())
-                store.chats.getOrPut(order.getInt("id")) { mutableListOf() } += message
-                ok(obj("message" to JSONObject(message.toString()).put("is_mine", true)))
-            }
+            withOrder(p, body.optInt("organization_id")) { shop.chatMessage(it, "seller", seller(this)!!, body.optString("text")) }
         }
         post("$SELLER/orders/{id}/chat/read") { p ->
             val body = json()
-            withOrder(p, body.optInt("organization_id")) { order ->
-                store.chatReads["seller:${order.getInt("id")}"] = body.optInt("last_read_message_id")
-                ok("{}")
-            }
+            withOrder(p, body.optInt("organization_id")) { shop.chatRead(it, "seller", body) }
         }
         get("$SELLER/qr-ads/campaigns") { withOrg { org ->
             val s = storefrontOf(org)!!
@@ -384,12 +522,16 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
 
     private fun seller(call: Call) = FoodCustomerBackend.customer(call)
 
+    /** Whether the caller owns organization [org] (AuthBackend keeps who does). */
+    private fun owns(call: Call, org: Int) = seller(call) != null && AuthBackend.current?.organization(org)?.optInt("owner_user_id") == seller(call)
+
     /** Runs [work] for the organization of the request (query or body) once a seller is known. */
     private fun Call.withOrg(bodyOrg: Int = 0, work: (Int) -> Reply): Reply {
         seller(this)?.takeIf { it > 0 } ?: return fail(401, "Требуется вход")
         val org = query["organization_id"]?.toIntOrNull() ?: bodyOrg
         if (org <= 0) return fail(400, "organization_id is required")
         if (shop.storefronts.none { it.optInt("organization_id") == org }) return fail(404, "Контекст продавца не найден")
+        if (!owns(this, org)) return fail(403, "Нет доступа к кабинету этой организации")
         syncNotifications(org)
         return work(org)
     }
@@ -411,6 +553,16 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
         }
         r.optInt("accepted_courier_user_id").takeIf { it > 0 }?.let { put("accepted_courier_name", "Курьер #$it") }
     }
+
+    /** The recipient's tracking link of courier request [r], made once (a token in the form DeliveryLinkActivity accepts). */
+    private fun shareLink(r: JSONObject): JSONObject = store.shareLinks.getOrPut(r.getInt("id")) {
+        val url = "https://delivery-app.example/d/" + (1..12).map { (('a'..'z') + ('0'..'9')).random() }.joinToString("")
+        obj("url" to url, "share_text" to "Доставка ${r.getString("public_code")}: следите за курьером по ссылке $url", "sms_text" to "Доставка ${r.getString("public_code")}: $url")
+    }
+
+    /** The seeded address nearest to a point, within 60 m (as AddressBackend resolves one), or null. */
+    private fun addressAt(lat: Double, lng: Double): String? = geoAddresses.map { it to Math.hypot((it.getDouble("lat") - lat) * 111_000, (it.getDouble("lng") - lng) * 111_000 * Math.cos(Math.toRadians(lat))) }
+        .filter { it.second <= 60 }.minByOrNull { it.second }?.first?.let { "${it.getString("city")}, ${it.getString("street")}, д ${it.getString("house")}" }
 
     private fun productsOf(org: Int) = storefrontOf(org)?.optJSONArray("products")?.objects().orEmpty()
     private fun ordersOf(org: Int) = shop.orders.filter { it.optInt("organization_id") == org }
@@ -492,8 +644,11 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
                     "quantity" to line.getInt("quantity"), "line_total" to product.getInt("price") * line.getInt("quantity"), "modifiers" to JSONArray())
             }
             val food = items.sumOf { it.getInt("line_total") }
+            val discount = shop.couponDiscount(order, food)
+            order.optJSONObject("coupon")?.put("discount_amount", discount)
             val money = order.getJSONObject("money")
-            money.put("food_subtotal_amount", food).put("food_customer_amount", food).put("customer_total_amount", food + money.optInt("customer_delivery_amount"))
+            money.put("food_subtotal_amount", food).put("food_discount_amount", discount).put("food_customer_amount", food - discount)
+                .put("customer_total_amount", food - discount + money.optInt("customer_delivery_amount"))
             order.put("items", JSONArray(items)).put("items_count", items.sumOf { it.getInt("quantity") })
         }
         if (body.has("ready_at")) order.put("ready_at", body.optString("ready_at").ifBlank { null })
@@ -504,21 +659,10 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
         return null
     }
 
-    /** The order's chat as [user] of the seller side sees it; the customer's messages are the others. */
-    private fun chatJson(order: JSONObject, user: Int): JSONObject {
-        val messages = store.chats[order.getInt("id")].orEmpty().map { JSONObject(it.toString()).put("is_mine", it.getString("sender_role") == "seller") }
-        val lastRead = store.chatReads["seller:${order.getInt("id")}"] ?: 0
-        return obj("chat_id" to order.getInt("id"), "order_id" to order.getInt("id"), "public_code" to order.getString("public_code"),
-            "order_status" to order.getString("status"), "actor_role" to "seller", "counterpart_name" to order.optString("customer_name").ifBlank { null },
-            "is_read_only" to (order.getString("status") !in FoodCustomerBackend.ACTIVE), "can_send" to (order.getString("status") in FoodCustomerBackend.ACTIVE),
-            "last_read_message_id" to lastRead, "last_message_id" to messages.lastOrNull()?.getInt("id"),
-            "unread_count" to messages.count { !it.getBoolean("is_mine") && it.getInt("id") > lastRead && it.optInt("sender_user_id") != user }, "messages" to messages)
-    }
-
     private fun JSONObject.storefrontJson() = JSONObject(toString()).apply { remove("products"); put("is_active", optBoolean("is_active", true)) }
     private fun JSONObject.productJson() = JSONObject(toString()).put("storefront_id", shop.storefronts.first { s -> s.getJSONArray("products").objects().any { it.getInt("id") == getInt("id") } }.getInt("id"))
         .put("is_active", optBoolean("is_active", true))
-    private fun JSONObject.orderJson() = JSONObject(toString()).put("total_amount", getJSONObject("money").optInt("customer_total_amount"))
+    private fun JSONObject.orderJson() = shop.withChat(this, "seller").put("total_amount", getJSONObject("money").optInt("customer_total_amount"))
         .put("events", JSONArray(store.events[getInt("id")].orEmpty()))
     private fun JSONObject.newsJson(user: Int?) = JSONObject(toString()).put("is_read", "$user:${getInt("id")}" in store.newsReads)
 

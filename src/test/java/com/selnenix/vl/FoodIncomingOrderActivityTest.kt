@@ -23,7 +23,7 @@ class FoodIncomingOrderActivityTest {
     fun customersOrderRingsInAndSellerAcceptsWithReadyTime() {
         val customer = host.signIn("79001230021").id!!.toInt()
         val order = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(11, 2)), "Без сахара", "pickup", "online", null, null, null)
-        val seller = host.signIn("79001230020").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
 
         val screen = host.start(Intent(host.app, FoodIncomingOrderActivity::class.java).putExtra("food_user_id", seller)
             .putExtra("food_organization_id", 1).putExtra(FoodIncomingOrderActivity.EXTRA_ORDER_ID, order.id))
@@ -43,7 +43,7 @@ class FoodIncomingOrderActivityTest {
     fun sellerRejectsWithAReasonAndTheScreenCloses() {
         val customer = host.signIn("79001230023").id!!.toInt()
         val order = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(12, 1)), null, "pickup", "online", null, null, null)
-        val seller = host.signIn("79001230022").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         host.start(Intent(host.app, FoodIncomingOrderActivity::class.java).putExtra("food_user_id", seller)
             .putExtra("food_organization_id", 1).putExtra(FoodIncomingOrderActivity.EXTRA_ORDER_ID, order.id))
         host.tap("Отклонить")

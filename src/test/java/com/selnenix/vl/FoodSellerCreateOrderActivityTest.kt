@@ -19,7 +19,7 @@ class FoodSellerCreateOrderActivityTest {
 
     @Test
     fun sellerCreatesAPickupOrderForACustomerByPhone() {
-        val seller = host.signIn("79001230040").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         val form = host.start(Intent(host.app, FoodSellerCreateOrderActivity::class.java)
             .putExtra("food_user_id", seller).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
         assertTrue(form, listOf("Булочка с корицей", "Капучино", "Круассан").all { it in form })
@@ -39,7 +39,7 @@ class FoodSellerCreateOrderActivityTest {
 
     @Test
     fun orderWithoutItemsIsNotSent() {
-        val seller = host.signIn("79001230042").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         host.start(Intent(host.app, FoodSellerCreateOrderActivity::class.java).putExtra("food_user_id", seller).putExtra("food_organization_id", 1))
         val before = FoodCustomerBackend.current.orders.size
         host.type("Телефон", "+7 900 123-40-43")

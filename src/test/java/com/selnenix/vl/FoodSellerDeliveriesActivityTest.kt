@@ -17,7 +17,7 @@ class FoodSellerDeliveriesActivityTest {
 
     @Test
     fun sellerOpensACalledDeliveryAndItsTrack() {
-        val userId = host.signIn("79001230021").id!!.toInt()
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         // The delivery the seller called (the free courier call sends this request).
         val created = FoodSellerApi.createFreeCourierCall(1, userId, "+79990001122", "Анна", "ул Пушкинская, 5", deliveryZoneId = 2,
             scheduledForIso = OffsetDateTime.now().plusHours(3).toString(), requiredCourierType = "any", customerComment = "Домофон 12")

@@ -14,7 +14,7 @@ class FoodSellerFinanceActivityTest {
 
     @Test
     fun sellerSeesBalanceCreditAndOperations() {
-        val userId = host.signIn("79001230008").id!!.toInt()
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         val screen = host.start(Intent(host.app, FoodSellerFinanceActivity::class.java)
             .putExtra("food_user_id", userId).putExtra("food_organization_id", 1))
         assertTrue(screen, listOf("Баланс: 1250 кристаллов", "Кредитный лимит: 5000", "Долг: 0", "Доступно для услуг: 6250",

@@ -16,7 +16,7 @@ class FoodSellerFreeCourierDialogActivityTest {
 
     @Test
     fun sellerCallsAFreeCourierAndTheRequestReachesCouriers() {
-        val userId = host.signIn("79001230031").id!!.toInt()
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         val form = host.start(Intent(host.app, FoodSellerFreeCourierDialogActivity::class.java)
             .putExtra("food_user_id", userId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
         assertTrue(form, listOf("Вызов курьера", "Центр").all { it in form })

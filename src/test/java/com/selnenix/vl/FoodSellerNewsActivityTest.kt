@@ -15,7 +15,7 @@ class FoodSellerNewsActivityTest {
 
     @Test
     fun sellerReadsNewsAndItIsMarkedRead() {
-        val userId = host.signIn("79001230005").id!!.toInt()
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         val list = host.start(Intent(host.app, FoodSellerNewsActivity::class.java)
             .putExtra("food_user_id", userId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
         assertTrue(list, listOf("Непрочитанных: 2", "Новые часы приёма заказов", "Комиссия за декабрь", "Новое").all { it in list })

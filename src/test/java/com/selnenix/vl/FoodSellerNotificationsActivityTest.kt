@@ -26,7 +26,7 @@ class FoodSellerNotificationsActivityTest {
     fun sellerReadsMarksAndOpensNewOrderNotifications() {
         val first = placeOrder("79001230021", 11)
         val second = placeOrder("79001230022", 13)
-        val seller = host.signIn("79001230023").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         val inbox = host.start(Intent(host.app, FoodSellerNotificationsActivity::class.java)
             .putExtra("food_user_id", seller).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Пекарня «Колосок»"))
         assertTrue(inbox, "Новый заказ $first" in inbox && "Новый заказ $second" in inbox && inbox.split("●").size == 3)
@@ -46,7 +46,7 @@ class FoodSellerNotificationsActivityTest {
 
     @Test
     fun unknownOrganizationShowsTheFixedText() {
-        val seller = host.signIn("79001230024").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         val screen = host.start(Intent(host.app, FoodSellerNotificationsActivity::class.java)
             .putExtra("food_user_id", seller).putExtra("food_organization_id", 99))
         assertTrue(screen, "Контекст продавца не найден" in screen && "Повторить" in screen)

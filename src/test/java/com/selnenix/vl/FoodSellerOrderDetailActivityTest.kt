@@ -21,7 +21,7 @@ class FoodSellerOrderDetailActivityTest {
         val customer = host.signIn("79001230031").id!!.toInt()
         val placed = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(11, 2)), null, "pickup", "online", null, null, null)
         val order = FoodCustomerBackend.current.orders.single { it.getInt("id") == placed.id }
-        val seller = host.signIn("79001230030").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
 
         val screen = host.start(Intent(host.app, FoodSellerOrderDetailActivity::class.java).putExtra("food_user_id", seller)
             .putExtra("food_organization_id", 1).putExtra(FoodSellerOrderDetailActivity.EXTRA_ORDER_ID, placed.id))
@@ -49,7 +49,7 @@ class FoodSellerOrderDetailActivityTest {
         val customer = host.signIn("79001230033").id!!.toInt()
         val placed = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(12, 1)), null, "pickup", "online", null, null, null)
         FoodCustomerBackend.current.orders.single { it.getInt("id") == placed.id }.put("status", "preparing")
-        val seller = host.signIn("79001230032").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         host.start(Intent(host.app, FoodSellerOrderDetailActivity::class.java).putExtra("food_user_id", seller)
             .putExtra("food_organization_id", 1).putExtra(FoodSellerOrderDetailActivity.EXTRA_ORDER_ID, placed.id))
         val screen = host.screen()

@@ -27,7 +27,7 @@ class FoodSellerOrdersActivityTest {
         val first = placeOrder("79001230011", 11)
         val second = placeOrder("79001230012", 13)
         FoodCustomerBackend.current.orders.single { it.getString("public_code") == second }.put("status", "ready")
-        val seller = host.signIn("79001230010").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
 
         val queue = host.start(Intent(host.app, FoodSellerOrdersActivity::class.java)
             .putExtra("food_user_id", seller).putExtra("food_organization_id", 1))

@@ -14,15 +14,15 @@ import org.robolectric.RobolectricTestRunner
 class FoodSellerProductsActivityTest {
     private val host = AppHost()
 
-    private fun openProducts(phone: String): String {
-        val userId = host.signIn(phone).id!!.toInt()
+    private fun openProducts(): String {
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         return host.start(Intent(host.app, FoodSellerProductsActivity::class.java)
             .putExtra("food_user_id", userId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
     }
 
     @Test
     fun sellerSeesProductsByCategoryAndSearches() {
-        val list = openProducts("79001230011")
+        val list = openProducts()
         assertTrue(list, listOf("Пекарня «Колосок»", "Выпечка · 2 тов. · активна", "Круассан").all { it in list })
         val found = host.type("Поиск", "капу")
         assertTrue(found, "Напитки · 1 тов. · активна" in found && "Капучино" in found && "Круассан" !in found)
@@ -30,7 +30,7 @@ class FoodSellerProductsActivityTest {
 
     @Test
     fun sellerCreatesAProductThatShowsInTheList() {
-        openProducts("79001230012")
+        openProducts()
         val form = host.tap("+ Товар")
         assertTrue(form, host.activity is FoodSellerProductFormActivity && "Новый товар" in form)
         host.tap("Создать товар")

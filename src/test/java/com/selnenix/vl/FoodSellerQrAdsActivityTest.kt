@@ -14,7 +14,7 @@ class FoodSellerQrAdsActivityTest {
 
     @Test
     fun sellerOpensACampaignReportWithItsScans() {
-        val userId = host.signIn("79001230009").id!!.toInt()
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         val list = host.start(Intent(host.app, FoodSellerQrAdsActivity::class.java)
             .putExtra("food_user_id", userId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
         assertTrue(list, listOf("Кампаний: 1", "Кофе с собой", "Сегодня: 2 · 7 дней: 4 · всего: 5", "QR-кодов: 2").all { it in list })

@@ -15,10 +15,10 @@ class FoodSellerSettingsActivityTest {
 
     @Test
     fun sellerSeesTheirAccountOrganizationAndStorefronts() {
-        val userId = host.signIn("79001230006").id!!.toInt()
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         val screen = host.start(Intent(host.app, FoodSellerSettingsActivity::class.java)
             .putExtra("food_user_id", userId).putExtra("food_organization_id", 1))
-        assertTrue(screen, listOf("Иван Тестов", "Телефон подтверждён", "Пекарня «Колосок»", "Владелец").all { it in screen })
+        assertTrue(screen, listOf("Марина Соколова", "Телефон подтверждён", "Пекарня «Колосок»", "Владелец").all { it in screen })
         val storefronts = host.scroll(250)
         assertTrue(storefronts, listOf("Предпочитаемая витрина", "Суши «Волна»").all { it in storefronts })
         val below = host.scroll(500)
@@ -29,7 +29,7 @@ class FoodSellerSettingsActivityTest {
 
     @Test
     fun unknownOrganizationShowsTheServersMessage() {
-        val userId = host.signIn("79001230007").id!!.toInt()
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         val screen = host.start(Intent(host.app, FoodSellerSettingsActivity::class.java)
             .putExtra("food_user_id", userId).putExtra("food_organization_id", 99))
         assertTrue(screen, listOf("Контекст продавца не найден", "Повторить").all { it in screen })

@@ -1,8 +1,6 @@
 package com.selnenix.vl
 
 import android.content.Intent
-import com.selnenix.vl.auth.AuthRepository
-import com.selnenix.vl.auth.AuthRepositoryImpl
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.StubBackend
@@ -13,16 +11,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** The seeded owner of organization 1 and its bakery (seed.json "auth_users", "auth_organizations"). */
+internal const val BAKERY_OWNER_PHONE = "79990000010"
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class FoodSellerStorefrontActivityTest {
     private val host = AppHost()
 
     @Test
+    fun ownersStorefrontCardOnHomeOpensTheCabinet() {
+        host.signIn(BAKERY_OWNER_PHONE)
+        host.start(Intent(host.app, MainActivity::class.java))
+        host.settle(until = { "Доступно обновление" in it })
+        host.tapTop("Позже")
+        val home = host.settle(until = { "Свободных курьеров:" in it && "Загрузка…" !in it })
+        assertTrue(home, listOf("Пекарня «Колосок»", "ООО «Колосок»", "Новые", "Готовятся").all { it in home })
+        val cabinet = host.tap("Пекарня «Колосок»")
+        assertEquals(FoodSellerStorefrontActivity::class.java, host.activity!!.javaClass)
+        assertEquals(1, host.activity!!.intent.getIntExtra("food_organization_id", 0))
+        assertTrue(cabinet, listOf("Витрина", "Открыто", "Быстрые действия", "Кредитный лимит").all { it in cabinet })
+    }
+
+    @Test
     fun ownerOpensTheCabinetFromTheProfile() {
-        // The staff account may hold organizations; its first one is the bakery's (organization 1).
-        host.signInModerator()
-        assertTrue(AuthRepositoryImpl(host.app).createOrganization(AuthRepository.OrganizationDraft("Пекарня «Колосок»")).success)
+        host.signIn(BAKERY_OWNER_PHONE)
         host.start(Intent(host.app, ProfileActivity::class.java))
         host.tap("Организации")
         val cabinet = host.tap("[Путевые листы]")
@@ -31,8 +44,16 @@ class FoodSellerStorefrontActivityTest {
     }
 
     @Test
+    fun anotherUserIsRefusedTheCabinet() {
+        val other = host.signIn("79001230020").id!!.toInt()
+        val screen = host.start(Intent(host.app, FoodSellerStorefrontActivity::class.java)
+            .putExtra("food_user_id", other).putExtra("food_organization_id", 1))
+        assertTrue(screen, "Нет доступа к кабинету этой организации" in screen && "Быстрые действия" !in screen)
+    }
+
+    @Test
     fun savedBasicsReachTheServerAndShow() {
-        val seller = host.signIn("79001230020").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         host.start(Intent(host.app, FoodSellerStorefrontActivity::class.java)
             .putExtra("food_user_id", seller).putExtra("food_organization_id", 1))
         host.tap("Название и описание")

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class FoodSellerStorefrontBasicsActivityTest {
     private val host = AppHost()
     private fun open() = host.start(Intent(host.app, FoodSellerStorefrontBasicsActivity::class.java)
-        .putExtra("food_user_id", host.signIn("79001230010").id!!.toInt()).putExtra("food_organization_id", 1))
+        .putExtra("food_user_id", host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()).putExtra("food_organization_id", 1))
 
     @Test
     fun sellerRenamesTheStorefrontAndCustomersSeeIt() {

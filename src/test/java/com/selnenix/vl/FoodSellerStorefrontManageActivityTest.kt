@@ -14,7 +14,7 @@ class FoodSellerStorefrontManageActivityTest {
 
     @Test
     fun sellerStopsTakingOrdersAndCustomersCannotOrder() {
-        val sellerId = host.signIn("79001230011").id!!.toInt()
+        val sellerId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         host.start(Intent(host.app, FoodSellerStorefrontManageActivity::class.java)
             .putExtra("food_user_id", sellerId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
         host.tap("Принимаем заказы сейчас")

@@ -42,7 +42,7 @@ class KppApplicationActivityTest {
         val cookie = repository.webSessionCookie!!
         val guest = cabinet(cookie, "/guests", JSONObject().put("last_name", "Петров").put("first_name", "Олег").put("car_make", "Toyota").put("car_plate", "А123ВС125"))
         val now = OffsetDateTime.now()
-        cabinet(cookie, "/applications", JSONObject().put("guest_id", guest.getInt("id")).put("organization_id", 1)
+        cabinet(cookie, "/applications", JSONObject().put("guest_id", guest.getInt("id")).put("organization_id", repository.fetchUserOrganizations().single().id)
             .put("visit_from", now.toString()).put("visit_to", now.plusHours(3).toString()).put("description", "Доставка оборудования"))
         cabinet(cookie, "/applications", JSONObject().put("guest_id", guest.getInt("id"))
             .put("visit_from", now.plusDays(3).toString()).put("visit_to", now.plusDays(3).plusHours(1).toString()).put("description", "Через три дня"))

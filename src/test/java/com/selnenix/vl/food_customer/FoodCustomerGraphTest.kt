@@ -73,6 +73,33 @@ class FoodCustomerGraphTest {
     }
 
     @Test
+    fun aPromoCodeIsRefusedThenAppliedAndTheOrderIsDiscounted() {
+        val userId = host.signIn("79001230004").id!!.toInt()
+        FoodCartStore.addLine(host.app, userId, 1, com.selnenix.vl.FoodProductConfigurator.toCartLine(FoodMobileApi.fetchProducts(1).first { it.id == 13 }, com.selnenix.vl.FoodProductSelection(), 2))
+        host.compose { activity ->
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = FoodCustomerRoute.Cart(1, "Пекарня «Колосок»")) { foodCustomerGraph(nav = nav, userId = userId, onBack = activity::finish) }
+        }
+        host.settle({ "Капучино" in it })
+        host.tap("Есть промокод?")
+        host.type("Промокод", "LETO")
+        host.tap("Применить")
+        val refused = host.settle({ "Промокод «LETO» не найден или больше не действует" in it })
+        assertTrue(refused, "Промокод «LETO» не найден или больше не действует" in refused && "HTTP" !in refused)
+        host.type("LETO", "kolosok10")
+        host.tap("Применить")
+        val applied = host.settle({ "KOLOSOK10 · скидка 40 ₽" in it })
+        assertTrue(applied, "KOLOSOK10 · скидка 40 ₽" in applied)
+        host.tap("Перейти к оформлению")
+        host.settle({ "При получении" in it })
+        host.tap("Оформить заказ")
+        host.settle({ "Заказ F-" in it })
+        val order = FoodCustomerBackend.current.orders.last()
+        assertEquals("KOLOSOK10", order.getJSONObject("coupon").getString("code"))
+        assertEquals(listOf(400, 40, 360), listOf("food_subtotal_amount", "food_discount_amount", "customer_total_amount").map { order.getJSONObject("money").getInt(it) })
+    }
+
+    @Test
     fun opensAnOrderFromTheListAndCancelsIt() {
         val userId = host.signIn("79001230002").id!!.toInt()
         val placed = FoodMobileApi.createOrder(userId, 1, listOf(FoodOrderLineInput(11, 1)), null, "pickup", "pay_on_pickup", null, null, null)
