@@ -77,10 +77,12 @@ class FoodCustomerBackend(seed: JSONObject) : Area("service.example") {
             val available = store.optBoolean("supports_delivery", true) && body.has("delivery_lat") && body.has("delivery_lng")
             val door = body.optBoolean("delivery_to_door")
             val delivery = if (available) deliveryAmount(store, goods, door) else 0
+            val free = store.optInt("free_delivery_from_amount").takeIf { it > 0 }
             ok(obj("delivery_zone_id" to if (available) 1 else null, "delivery_available" to available,
                 "delivery_fee_amount" to delivery, "customer_delivery_amount" to delivery, "seller_delivery_amount" to 0,
-                "customer_total_amount" to goods + delivery, "customer_delivery_pricing_mode" to "zone_price",
-                "free_delivery_from_amount" to store.optInt("free_delivery_from_amount").takeIf { it > 0 },
+                "customer_total_amount" to goods + delivery, "customer_delivery_pricing_mode" to if (free != null) "free_from_amount" else "zone_price",
+                "free_delivery_from_amount" to free, "qualifies_for_free_delivery" to (free != null && goods >= free),
+                "remaining_for_free_delivery" to (free?.let { it - goods }?.coerceAtLeast(0) ?: 0),
                 "delivery_to_door" to obj("available" to available, "selected" to (available && door),
                     "surcharge_amount" to store.optInt("door_surcharge", 50))))
         }
