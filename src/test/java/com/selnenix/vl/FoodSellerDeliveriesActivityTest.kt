@@ -4,6 +4,7 @@ import android.content.Intent
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.CourierBackend
+import com.selnenix.vl.stubs.backend.StubBackend
 import java.time.OffsetDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,5 +33,22 @@ class FoodSellerDeliveriesActivityTest {
             listOf("Пекарня «Колосок», ул Светланская, 10", "Анна", "Домофон 12").all { it in detail })
         val track = host.tap("Карта доставки")
         assertTrue(track, host.activity is FoodSellerDeliveryTrackActivity && "Курьер ещё не начал движение" in track)
+    }
+
+    @Test
+    fun sellerCopiesTheRecipientsTrackingLink() {
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
+        val created = FoodSellerApi.createFreeCourierCall(1, userId, "+79990001123", "Олег", "ул Фокина, 3", deliveryZoneId = 1,
+            scheduledForIso = OffsetDateTime.now().plusHours(3).toString(), requiredCourierType = "any", customerComment = null)
+        host.start(Intent(host.app, FoodSellerDeliveriesActivity::class.java)
+            .putExtra("food_user_id", userId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
+        host.tap("Доставка ${created.publicCode}")
+        val sheet = host.tap("Ссылка для получателя")
+        val url = Regex("https://delivery-app\\.example/d/[a-z0-9]{12}").find(sheet)?.value
+        assertTrue(sheet, url != null)
+        host.tap("Скопировать ссылку")
+        host.settle(until = { StubBackend.received.any { it.path.endsWith("/courier/requests/${created.id}/share-link/sent") } })
+        val sent = CourierBackend.current!!.requests.single { it.getInt("id") == created.id }.getJSONObject("recipient_share_link")
+        assertEquals(url to "copy", sent.getString("url") to sent.getString("sent_by"))
     }
 }

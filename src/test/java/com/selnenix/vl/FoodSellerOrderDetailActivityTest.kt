@@ -3,6 +3,7 @@ package com.selnenix.vl
 import android.content.Intent
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.CourierBackend
 import com.selnenix.vl.stubs.backend.FoodCustomerBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,6 +43,23 @@ class FoodSellerOrderDetailActivityTest {
         assertEquals("canceled_by_seller", order.getString("status"))
         assertEquals("Нет в наличии", order.getString("cancel_reason"))
         assertTrue(cancelled, "Отменён продавцом" in cancelled)
+    }
+
+    @Test
+    fun sellerHandsADeliveryOrderToTheCouriers() {
+        val customer = host.signIn("79001230034").id!!.toInt()
+        val placed = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(13, 1)), null, "delivery", "online", 1, "ул Светланская, 12", null,
+            deliveryLat = 43.11587, deliveryLng = 131.88672)
+        val order = FoodCustomerBackend.current.orders.single { it.getInt("id") == placed.id }.put("status", "accepted")
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
+        host.start(Intent(host.app, FoodSellerOrderDetailActivity::class.java).putExtra("food_user_id", seller)
+            .putExtra("food_organization_id", 1).putExtra(FoodSellerOrderDetailActivity.EXTRA_ORDER_ID, placed.id))
+        host.tap("Передать в доставку")
+        val handed = host.tapTop("Передать в доставку")
+        val request = CourierBackend.current!!.requests.single { it.optInt("food_order_id") == placed.id }
+        assertEquals(listOf("food_order", "ул Светланская, 12", "Иван Тестов"), listOf("source_type", "delivery_address", "recipient_name").map { request.getString(it) })
+        assertEquals(request.getInt("id") to "dispatch_created", order.getInt("courier_request_id") to order.getString("delivery_status"))
+        assertTrue(handed, "Передать в доставку" !in handed)
     }
 
     @Test
