@@ -3,6 +3,7 @@ package com.selnenix.vl
 import android.content.Intent
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.CourierBackend
 import com.selnenix.vl.stubs.backend.FoodCustomerBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +22,7 @@ class FoodSellerOrderDetailActivityTest {
         val customer = host.signIn("79001230031").id!!.toInt()
         val placed = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(11, 2)), null, "pickup", "online", null, null, null)
         val order = FoodCustomerBackend.current.orders.single { it.getInt("id") == placed.id }
-        val seller = host.signIn("79001230030").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
 
         val screen = host.start(Intent(host.app, FoodSellerOrderDetailActivity::class.java).putExtra("food_user_id", seller)
             .putExtra("food_organization_id", 1).putExtra(FoodSellerOrderDetailActivity.EXTRA_ORDER_ID, placed.id))
@@ -45,11 +46,28 @@ class FoodSellerOrderDetailActivityTest {
     }
 
     @Test
+    fun sellerHandsADeliveryOrderToTheCouriers() {
+        val customer = host.signIn("79001230034").id!!.toInt()
+        val placed = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(13, 1)), null, "delivery", "online", 1, "ул Светланская, 12", null,
+            deliveryLat = 43.11587, deliveryLng = 131.88672)
+        val order = FoodCustomerBackend.current.orders.single { it.getInt("id") == placed.id }.put("status", "accepted")
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
+        host.start(Intent(host.app, FoodSellerOrderDetailActivity::class.java).putExtra("food_user_id", seller)
+            .putExtra("food_organization_id", 1).putExtra(FoodSellerOrderDetailActivity.EXTRA_ORDER_ID, placed.id))
+        host.tap("Передать в доставку")
+        val handed = host.tapTop("Передать в доставку")
+        val request = CourierBackend.current!!.requests.single { it.optInt("food_order_id") == placed.id }
+        assertEquals(listOf("food_order", "ул Светланская, 12", "Иван Тестов"), listOf("source_type", "delivery_address", "recipient_name").map { request.getString(it) })
+        assertEquals(request.getInt("id") to "dispatch_created", order.getInt("courier_request_id") to order.getString("delivery_status"))
+        assertTrue(handed, "Передать в доставку" !in handed)
+    }
+
+    @Test
     fun itemsOfAnOrderInTheKitchenCannotBeEdited() {
         val customer = host.signIn("79001230033").id!!.toInt()
         val placed = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(12, 1)), null, "pickup", "online", null, null, null)
         FoodCustomerBackend.current.orders.single { it.getInt("id") == placed.id }.put("status", "preparing")
-        val seller = host.signIn("79001230032").id!!.toInt()
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         host.start(Intent(host.app, FoodSellerOrderDetailActivity::class.java).putExtra("food_user_id", seller)
             .putExtra("food_organization_id", 1).putExtra(FoodSellerOrderDetailActivity.EXTRA_ORDER_ID, placed.id))
         val screen = host.screen()
