@@ -12,7 +12,11 @@
 3. Copies src/main/java less the files listed in build-excludes.txt into target/src, and
    src/test/java less the tests listed there (as src/test/java/...) into target/test-src.
 4. Writes com/android/tools/test_config.properties for Robolectric.
+5. Makes the stand-in update server's package (stubs/backend/HomeBackend.kt) into
+   target/update/selnenix.apk: an archive of com.selnenix.vl holding only a manifest at the version
+   of seed.json's app_release, which the app's updater reads before it installs.
 """
+import json
 import os
 import re
 import shutil
@@ -261,6 +265,18 @@ def write_test_config():
         f.write("android_resource_apk=%s\n" % os.path.join(TARGET, "resources.apk"))
 
 
+def build_update_apk():
+    release = json.load(open(os.path.join(ROOT, "stubs", "backend", "seed.json"), encoding="utf-8"))["app_release"]
+    folder = os.path.join(TARGET, "update")
+    os.makedirs(folder, exist_ok=True)
+    manifest = os.path.join(folder, "AndroidManifest.xml")
+    with open(manifest, "w", encoding="utf-8") as f:
+        f.write('<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.selnenix.vl"'
+                ' android:versionCode="%d" android:versionName="%s"/>\n' % (release["latestVersionCode"], release["latestVersionName"]))
+    subprocess.run(["aapt", "package", "-f", "-M", manifest, "-I", FRAMEWORK, "-F", os.path.join(folder, "selnenix.apk")],
+                   check=True, capture_output=True)
+
+
 def main():
     stamp = os.path.join(TARGET, "aars.stamp")
     libs_file = os.path.join(TARGET, "aar-res.txt")
@@ -276,6 +292,7 @@ def main():
     run_aapt(app_res, libs)
     copy_sources()
     write_test_config()
+    build_update_apk()
 
 
 if __name__ == "__main__":

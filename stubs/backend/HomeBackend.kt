@@ -5,13 +5,21 @@
  * city; a banner past its end_at is left out. POST /banner/events takes a batch of queued events
  * and answers which it accepted (new event ids of a known banner) and which it rejected; a repeated
  * event id is accepted once. POST /banner/event is the older one-event form.
+ * POST /android-telemetry/events (AndroidTelemetryClient) keeps an installation's events by their
+ * idempotency key: a repeated key is kept once and still answered 200, the answer that confirms an
+ * event to the app; an event without installation, key or a known type is refused with 422.
+ * POST /activity/foreground (AndroidForegroundActivity) records when a signed-in user last had the
+ * app in front (401 without a session).
  * HomePortalBackend stands in for what the home screen asks of https://portal.example at start:
  * /api/mobile-config (maintenance on with -Dstubs.maintenance=true) and /mobile/update.json, the
- * newest release of seed.json's app_release with its APK (a stand-in file whose SHA-256 the
- * feed gives) and StubBackend.minVersionCode as the lowest version still supported.
+ * newest release of seed.json's app_release with its package, the SHA-256 of that file and
+ * StubBackend.minVersionCode as the lowest version still supported. The package is the one the
+ * build makes (build/prepare.py, target/update/selnenix.apk): an archive of com.selnenix.vl that
+ * holds only a manifest at the release's version code and name.
  */
 package com.selnenix.vl.stubs.backend
 
+import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
 import org.json.JSONObject
@@ -21,6 +29,10 @@ class HomeBackend(seed: JSONObject) : Area("api.example") {
     private val banners = seed.optJSONArray("home_banners")?.objects().orEmpty()
     /** Events counted per banner, by event id. */
     val events = linkedMapOf<String, JSONObject>()
+    /** Install telemetry events, by idempotency key. */
+    val telemetry = linkedMapOf<String, JSONObject>()
+    /** When each signed-in user (by id) last had the app in front. */
+    val foreground = mutableMapOf<Int, Instant>()
 
     private fun Call.ofCity(items: List<JSONObject>): List<JSONObject> {
         val city = query["service_city_id"]?.toIntOrNull() ?: 0
@@ -46,12 +58,29 @@ class HomeBackend(seed: JSONObject) : Area("api.example") {
             events["legacy-${events.size + 1}"] = event
             ok(obj("ok" to true))
         }
+        post("/api/mobile/android-telemetry/events") {
+            val batch = json().optJSONArray("events")?.objects().orEmpty()
+            if (batch.isEmpty() || batch.any { it.optString("installationId").isBlank() || it.optString("idempotencyKey").isBlank() || it.optString("eventType") !in TELEMETRY_TYPES }) {
+                return@post fail(422, "Неверное событие телеметрии")
+            }
+            val fresh = batch.filter { telemetry.putIfAbsent(it.getString("idempotencyKey"), it) == null }
+            ok(obj("accepted" to fresh.size, "duplicates" to batch.size - fresh.size))
+        }
+        post("/api/mobile/activity/foreground") {
+            val user = AuthBackend.current?.userOf(this) ?: return@post fail(401, "Требуется вход")
+            foreground[user.getInt("id")] = Instant.now()
+            ok(obj("ok" to true))
+        }
+    }
+
+    private companion object {
+        val TELEMETRY_TYPES = setOf("FIRST_OPEN", "APP_UPDATE", "APP_ACTIVE")
     }
 }
 
 class HomePortalBackend(seed: JSONObject) : Area("portal.example") {
     private val release = seed.optJSONObject("app_release") ?: JSONObject()
-    private val apk = "stand-in APK ${release.optString("latestVersionName")}".toByteArray()
+    private val apk = File("target/update/selnenix.apk").takeIf { it.isFile }?.readBytes() ?: ByteArray(0)
 
     init {
         get("/api/mobile-config") { ok(obj("force_mobile_maintenance" to (System.getProperty("stubs.maintenance") == "true"))) }
