@@ -245,6 +245,12 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
         session(userByPhone(digits) ?: newUser(digits, JSONObject()))
     }
 
+    /** The account of [userId] (its JSON as stored), or null. */
+    fun user(userId: Int): JSONObject? = synchronized(StubBackend) { users.firstOrNull { it.getInt("id") == userId } }
+
+    /** The organizations [userId] owns, as the server's other services read them. */
+    fun organizationsOf(userId: Int): List<JSONObject> = synchronized(StubBackend) { organizations.filter { it.getInt("owner_user_id") == userId } }
+
     /** The crystal balance of [userId], as the server's other services read the wallet. */
     fun tokens(userId: Int): Int = synchronized(StubBackend) { users.firstOrNull { it.getInt("id") == userId }?.optInt("tokens") ?: 0 }
 

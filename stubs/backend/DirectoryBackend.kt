@@ -10,10 +10,12 @@
  *  POST /listings {…}         a new draft of the user; PATCH /listings/{id} edits a draft, or keeps the
  *       changes of a published listing as pending until a moderator approves them; DELETE removes it
  *  POST /listings/upload-image, /listings/{id}/photos (multipart), DELETE /listings/{id}/logo|photos
- *  GET  /my-listings          the user's listings
+ *  GET  /my-listings          the user's listings; /my-organizations the organizations the user keeps in the
+ *       profile (AuthBackend), each of which may place listings
  *  POST /listings/{id}/submit {tariff_id}  draft → on_moderation with the tariff
  *  POST /listings/{id}/pause|resume|renew-preview|renew|call-click|report
- *  GET  /moderation/me, /moderation/listings?status, /moderation/listings/{id}
+ *  GET  /moderation/me, /moderation/listings?status, /moderation/listings/{id}  (with the owner's name and
+ *       the placing organization)
  *  POST /moderation/listings/{id}/approve (→ active for the tariff's days), /reject {moderation_comment}
  *       (→ draft with the comment), /changes/approve|reject (pending changes)
  * Crystal balances are not kept here: approval publishes without a charge.
@@ -96,6 +98,9 @@ class DirectoryBackend(seed: JSONObject) : Area("directory-api.example") {
         route("DELETE", "$BASE/listings/{id}/photos") { p -> own(p)?.let { ok(view(it.put("photos", JSONArray()).put("photo_url", JSONObject.NULL), user())) } ?: fail(404, "Карточка не найдена") }
         route("DELETE", "$BASE/listings/{id}/logo") { p -> own(p)?.let { ok(view(it.put("logo_url", JSONObject.NULL), user())) } ?: fail(404, "Карточка не найдена") }
         get("/media/{name}") { p -> media[p["name"]]?.let { Reply(200, "", bytes = it) } ?: fail(404, "Файл не найден") }
+        get("$BASE/my-organizations") {
+            ok(obj("items" to AuthBackend.current?.organizationsOf(user()).orEmpty().map { obj("id" to it.getInt("id"), "name" to it.getString("name"), "can_publish_directory_listing" to true) }))
+        }
         get("$BASE/my-listings") { val user = user(); ok(obj("items" to listings.filter { owns(it, user) }.map { view(it, user) })) }
         post("$BASE/listings/{id}/submit") { p ->
             val l = own(p) ?: return@post fail(404, "Карточка не найдена")
@@ -127,11 +132,11 @@ class DirectoryBackend(seed: JSONObject) : Area("directory-api.example") {
         }
         get("$BASE/moderation/listings") {
             if (user() !in moderators) return@get fail(403, "Нет доступа")
-            ok(obj("items" to listings.filter { it.getString("status") == (query["status"] ?: "on_moderation") }.map { view(it, 0) }))
+            ok(obj("items" to listings.filter { it.getString("status") == (query["status"] ?: "on_moderation") }.map { author(view(it, 0)) }))
         }
         get("$BASE/moderation/listings/{id}") { p ->
             if (user() !in moderators) return@get fail(403, "Нет доступа")
-            find(p)?.let { ok(view(it, 0)) } ?: fail(404, "Карточка не найдена")
+            find(p)?.let { ok(author(view(it, 0))) } ?: fail(404, "Карточка не найдена")
         }
         post("$BASE/moderation/listings/{id}/approve") { p ->
             val l = moderated(p) ?: return@post fail(404, "Карточка не найдена")
@@ -212,6 +217,14 @@ class DirectoryBackend(seed: JSONObject) : Area("directory-api.example") {
                 "unique_views_week" to unique, "unique_views_total" to unique, "call_clicks_today" to l.optInt("call_clicks"),
                 "call_clicks_week" to l.optInt("call_clicks"), "call_clicks_total" to l.optInt("call_clicks")))
         }
+        return v
+    }
+
+    /** A listing as the moderators see it: with its owner's name and, when placed by one, the organization. */
+    private fun author(v: JSONObject): JSONObject {
+        val owner = v.getInt("owner_user_id")
+        AuthBackend.current?.user(owner)?.let { v.put("user_directory_listing_owner_user_idTouser", obj("last_name" to it.optString("last_name"), "first_name" to it.optString("first_name"))) }
+        AuthBackend.current?.organizationsOf(owner)?.firstOrNull { it.getInt("id") == v.optInt("organization_id") }?.let { v.put("organization", obj("name" to it.getString("name"))) }
         return v
     }
 

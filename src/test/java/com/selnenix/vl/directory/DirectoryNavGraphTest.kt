@@ -4,6 +4,8 @@ import android.content.Intent
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.selnenix.vl.DirectoryApi
+import com.selnenix.vl.auth.AuthRepository
+import com.selnenix.vl.auth.AuthRepositoryImpl
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.signInModerator
@@ -74,6 +76,23 @@ class DirectoryNavGraphTest {
         val mine = DirectoryApi.fetchMyListings(user).single()
         assertEquals("Электрик Олег" to "draft", mine.title to mine.status)
         assertEquals(2, mine.subcategoryId)
+    }
+
+    @Test
+    fun ownerPlacesAListingForTheirOrganization() {
+        // The seeded account that may keep organizations, with one made in its profile.
+        host.signInModerator()
+        AuthRepositoryImpl(host.app).createOrganization(AuthRepository.OrganizationDraft("ООО Тёплый дом", inn = "2540000000"))
+        open(DirectoryRoute.CreateListing(categoryId = 1, subcategoryId = 2, userId = 1, editListingId = 0), "Новая карточка")
+        host.tap("Организация")
+        host.tap("ООО Тёплый дом")
+        host.type("Название", "Тёплый дом: отопление")
+        host.type("Описание", "Монтаж котлов")
+        host.type("Телефон", "+79005556600")
+        host.tap("Сохранить")
+
+        val placed = DirectoryApi.fetchMyListings(1).single()
+        assertEquals("organization" to 1, placed.placementType to placed.organizationId)
     }
 
     @Test
