@@ -15,7 +15,8 @@
  * newest release of seed.json's app_release with its package, the SHA-256 of that file and
  * StubBackend.minVersionCode as the lowest version still supported. The package is the one the
  * build makes (build/prepare.py, target/update/selnenix.apk): an archive of com.selnenix.vl that
- * holds only a manifest at the release's version code and name.
+ * holds only a manifest at the release's version code and name. The release carries that package's
+ * address and SHA-256 into the version gate's 426 answers too.
  */
 package com.selnenix.vl.stubs.backend
 
@@ -83,13 +84,17 @@ class HomePortalBackend(seed: JSONObject) : Area("portal.example") {
     private val apk = File("target/update/selnenix.apk").takeIf { it.isFile }?.readBytes() ?: ByteArray(0)
 
     init {
+        // The release names its package, so the version gate's 426 answer (StubBackend sends this
+        // same seed object) lets the app install it too.
+        release.put("apkUrl", "https://portal.example/mobile/selnenix.apk")
+            .put("sha256", MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
         get("/api/mobile-config") { ok(obj("force_mobile_maintenance" to (System.getProperty("stubs.maintenance") == "true"))) }
         get("/mobile/update.json") {
             ok(obj(
                 "latestVersionCode" to release.optLong("latestVersionCode"),
                 "latestVersionName" to release.optString("latestVersionName"),
-                "apkUrl" to "https://portal.example/mobile/selnenix.apk",
-                "sha256" to MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) },
+                "apkUrl" to release.getString("apkUrl"),
+                "sha256" to release.getString("sha256"),
                 "changelog" to release.optString("changelog"),
                 "minSupportedVersionCode" to StubBackend.minVersionCode,
             ))

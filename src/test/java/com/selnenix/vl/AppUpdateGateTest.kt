@@ -1,5 +1,6 @@
 package com.selnenix.vl
 
+import android.content.Intent
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.stubs.backend.StubBackend
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateGateTest {
@@ -28,6 +30,20 @@ class AppUpdateGateTest {
         assertTrue("Требуется обновление" in host.back())
         host.tap("Выход")
         assertTrue(document!!.isFinishing)
+    }
+
+    @Test
+    fun forcedUpdateIsInstalledFromTheScreenInFront() {
+        // The user let the app install packages before (Settings → install unknown apps).
+        shadowOf(host.app.packageManager).setCanRequestPackageInstalls(true)
+        host.start(LegalDocumentsActivity.newIntent(host.app, serviceCitySlug = "vladivostok"))
+        StubBackend.minVersionCode = 10600
+        host.tap("Политика конфиденциальности")
+        host.tap("Установить")
+        host.settle(until = { shadowOf(host.app).peekNextStartedActivity() != null }, timeoutMs = 60_000)
+        host.wait(0)
+        val install = host.outside.single()
+        assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
     }
 
     @Test
