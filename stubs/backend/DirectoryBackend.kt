@@ -11,7 +11,8 @@
  *       changes of a published listing as pending until a moderator approves them; DELETE removes it
  *  POST /listings/upload-image, /listings/{id}/photos (multipart), DELETE /listings/{id}/logo|photos
  *  GET  /my-listings          the user's listings; /my-organizations the organizations the user keeps in the
- *       profile (AuthBackend), each of which may place listings
+ *       profile (AuthBackend), each of which may place listings; /api/cabinet/organizations the same list for
+ *       the web cabinet's session cookie
  *  POST /listings/{id}/submit {tariff_id}  draft → on_moderation with the tariff
  *  POST /listings/{id}/pause|resume|renew-preview|renew|call-click|report
  *  GET  /moderation/me, /moderation/listings?status, /moderation/listings/{id}  (with the owner's name and
@@ -100,6 +101,10 @@ class DirectoryBackend(seed: JSONObject) : Area("directory-api.example") {
         get("/media/{name}") { p -> media[p["name"]]?.let { Reply(200, "", bytes = it) } ?: fail(404, "Файл не найден") }
         get("$BASE/my-organizations") {
             ok(obj("items" to AuthBackend.current?.organizationsOf(user()).orEmpty().map { obj("id" to it.getInt("id"), "name" to it.getString("name"), "can_publish_directory_listing" to true) }))
+        }
+        get("/api/cabinet/organizations") {
+            val owner = AuthBackend.current?.userOf(this) ?: return@get fail(401, "Требуется вход")
+            ok(obj("items" to AuthBackend.current!!.organizationsOf(owner.getInt("id")).map { obj("id" to it.getInt("id"), "name" to it.getString("name")) }))
         }
         get("$BASE/my-listings") { val user = user(); ok(obj("items" to listings.filter { owns(it, user) }.map { view(it, user) })) }
         post("$BASE/listings/{id}/submit") { p ->
