@@ -40,7 +40,7 @@ class AppUpdateGateTest {
         StubBackend.minVersionCode = 10600
         host.tap("Политика конфиденциальности")
         host.tap("Установить")
-        host.settle(until = { shadowOf(host.app).peekNextStartedActivity() != null }, timeoutMs = 60_000)
+        host.settle(until = { host.outside.isNotEmpty() || shadowOf(host.app).peekNextStartedActivity() != null }, timeoutMs = 60_000)
         host.wait(0)
         val install = host.outside.single()
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)

@@ -27,7 +27,7 @@ class MainActivityStartupTest {
         host.settle(until = { "Доступно обновление" in it })
         // «Установить», or «Скачать сейчас» while the download waits for Wi-Fi.
         host.tapTop("#updateDialogPrimaryBtn")
-        host.settle(until = { shadowOf(host.app).peekNextStartedActivity() != null }, timeoutMs = 60_000)
+        host.settle(until = { host.outside.isNotEmpty() || shadowOf(host.app).peekNextStartedActivity() != null }, timeoutMs = 60_000)
         host.wait(0)
         // The checked package waits while the system asks the user to let the app install packages;
         // the user allows it in Settings and comes back to the app.
