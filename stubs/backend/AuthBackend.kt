@@ -253,6 +253,9 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
     /** Organization [id] as kept here (owner_user_id, name ...), or null. */
     fun organization(id: Int): JSONObject? = synchronized(StubBackend) { organizations.firstOrNull { it.getInt("id") == id } }
 
+    /** The organizations [userId] owns, as the server's other services read them. */
+    fun organizationsOf(userId: Int): List<JSONObject> = synchronized(StubBackend) { organizations.filter { it.getInt("owner_user_id") == userId } }
+
     /** The crystal balance of [userId], as the server's other services read the wallet. */
     fun tokens(userId: Int): Int = synchronized(StubBackend) { users.firstOrNull { it.getInt("id") == userId }?.optInt("tokens") ?: 0 }
 
