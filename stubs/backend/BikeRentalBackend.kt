@@ -85,6 +85,9 @@ class BikeRentalBackend(seed: JSONObject) : Area("bikes.example") {
         }
     }
 
+    /** An object without its null fields (every object here is made through it): the app reads a JSON null as the text "null". */
+    private fun obj(vararg fields: Pair<String, Any?>) = com.selnenix.vl.stubs.backend.obj(*fields.filter { it.second != null && it.second != JSONObject.NULL }.toTypedArray())
+
     private fun Call.user(): Int = headers.entries.firstOrNull { it.key.equals("x-user-id", true) }?.value?.toIntOrNull() ?: 0
     private fun Call.mine(p: Map<String, String>) = rentals.firstOrNull { it.getInt("id") == p.getValue("id").toInt() && it.getInt("user_id") == user() }
     private fun bike(id: Int) = bikes.firstOrNull { it.getInt("id") == id }

@@ -198,6 +198,9 @@ class CarpoolBackend(seed: JSONObject) : Area("carpool.example") {
         }
     }
 
+    /** An object without its null fields (every object here is made through it): the app reads a JSON null as the text "null". */
+    private fun obj(vararg fields: Pair<String, Any?>) = com.selnenix.vl.stubs.backend.obj(*fields.filter { it.second != null && it.second != JSONObject.NULL }.toTypedArray())
+
     private fun Call.user(): JSONObject? = AuthBackend.current?.userOf(this)?.also { users[it.getInt("id")] = it }
     private fun Call.withUser(work: (JSONObject) -> Reply): Reply = user()?.let(work) ?: fail(401, "Требуется вход")
     private fun Call.moderator(work: () -> Reply): Reply = if ((user()?.getInt("id") ?: 0) in moderators) work() else fail(403, "Нет доступа")

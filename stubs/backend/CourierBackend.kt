@@ -13,6 +13,7 @@
  */
 package com.selnenix.vl.stubs.backend
 
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -29,11 +30,14 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     private val zones = seed.optJSONArray("courier_zones")?.objects().orEmpty()
     private val news = seed.optJSONArray("courier_news")?.objects().orEmpty().mapIndexed { i, n -> JSONObject(n.toString()).put("id", i + 1) }
     private val tasks = seed.optJSONArray("courier_tasks")?.objects().orEmpty().mapIndexed { i, t -> JSONObject(t.toString()).put("id", i + 1) }
+    private val errandCities = seed.optJSONObject("errand_tariffs")?.keys()?.asSequence()?.toSet().orEmpty()
     private val staff = seed.optJSONArray("courier_staff")?.objects().orEmpty().associateBy { it.getInt("user_id") }
     private val newsRead = mutableSetOf<Pair<Int, Int>>()
     val profiles = mutableMapOf<Int, JSONObject>()
     val verifications = mutableMapOf<Int, JSONObject>()
-    val requests = mutableListOf<JSONObject>()
+    private val store = mutableListOf<JSONObject>()
+    /** Every request; reading them first moves the planned ones whose dispatch time has come, as the server's schedule does. */
+    val requests: MutableList<JSONObject> get() = store.also { dispatchDue() }
     val offers = mutableListOf<JSONObject>()
     val chatMessages = mutableListOf<JSONObject>()
     val requestChats = mutableListOf<JSONObject>()
@@ -53,8 +57,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         // ── Profile and line ──
         get("$BASE/profile") { ok(obj("profile" to profiles[user()]?.let(::profileJson))) }
         route("PUT", "$BASE/profile") {
-            val p = profileOf(user())
             val body = json()
+            if (body.optJSONArray("delivery_zone_ids")?.length() == 0) return@route fail(422, "At least one delivery zone must be selected")
+            val p = profileOf(user())
             PROFILE_FIELDS.filter { body.has(it) }.forEach { p.put(it, body.get(it)) }
             body.optJSONArray("delivery_zone_ids")?.let { p.put("zone_ids", it) }
             ok(profileJson(touch(p)))
@@ -63,7 +68,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             val p = profiles[user()] ?: return@post fail(404, "Профиль курьера не найден")
             val online = json().getBoolean("is_online")
             if (online && p.getString("status") != "approved") return@post fail(403, "Профиль курьера ещё не одобрен")
-            if (online && zoneIds(p).isEmpty()) return@post fail(422, "Выберите хотя бы одну зону доставки")
+            if (online && zoneIds(p).isEmpty()) return@post fail(422, "At least one delivery zone must be selected")
+            val check = photoCheckOf(user()).getString("status")
+            if (online && check != "ok") return@post Reply(409, obj("message" to "Пройдите фотоконтроль", "code" to if (check == "pending_review") "COURIER_PHOTO_CHECK_PENDING" else "COURIER_PHOTO_CHECK_REQUIRED").toString())
             if (online && !p.optBoolean("is_online")) {
                 p.put("last_online_at", now()).put("is_online", true)
                 shifts += obj("id" to nextId++, "courier_user_id" to user(), "started_at" to now(), "is_active" to true, "jobs_completed" to 0, "shift_reward_tokens" to 0, "offers_received" to 0, "offers_accepted" to 0, "offers_declined" to 0)
@@ -218,21 +225,12 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             shift(user())?.let { it.put("offers_declined", it.getInt("offers_declined") + 1) }
             ok(offerJson(offer))
         }
-        get("$BASE/planned-requests") { page(requests.filter { it.getString("status") in OPEN && isPlanned(it) }.map(::detail)) }
+        get("$BASE/planned-requests") { page(requests.filter { it.getString("status") in OPEN + WAITING && isPlanned(it) }.map(::detail)) }
         get("$BASE/planned-requests/{id}") { p -> request(p.getValue("id").toInt())?.let { ok(detail(it)) } ?: fail(404, "Заявка не найдена") }
         post("$BASE/planned-requests/{id}/volunteer") { p -> volunteer(p, true) }
         route("DELETE", "$BASE/planned-requests/{id}/volunteer") { p -> volunteer(p, false) }
         // ── Photo control ──
-        get("$BASE/photo-check") {
-            val check = photoChecks.lastOrNull { it.getInt("courier_user_id") == user() }
-            val passed = photoChecks.lastOrNull { it.getInt("courier_user_id") == user() && it.getString("status") == "approved" }?.optString("reviewed_at")
-            val online = profiles[user()]?.optBoolean("is_online") == true
-            if (check == null || check.getString("status") == "approved") return@get ok(obj("status" to if (check == null) "none" else "ok", "required_steps" to JSONArray(), "uploaded_steps" to JSONArray(), "time_limit_minutes" to 0, "is_online" to online, "last_passed_at" to passed))
-            ok(obj("status" to check.getString("status"), "check_id" to check.getInt("id"), "trigger" to check.getString("trigger"), "required_steps" to check.getJSONArray("required_steps"),
-                "uploaded_steps" to JSONArray(check.getJSONArray("files").objects().map { it.getString("step") }), "transport_type" to check.opt("transport_type"), "deadline_at" to check.getString("deadline_at"),
-                "overdue" to OffsetDateTime.parse(check.getString("deadline_at")).isBefore(OffsetDateTime.now()), "submitted_at" to check.opt("submitted_at"), "reject_reason" to check.opt("reject_reason"),
-                "last_passed_at" to passed, "time_limit_minutes" to PHOTO_CHECK_MINUTES, "is_online" to online, "server_clock_offset_ms" to 0))
-        }
+        get("$BASE/photo-check") { ok(photoCheckOf(user())) }
         post("$BASE/photo-check/{id}/files") { p ->
             val check = photoChecks.firstOrNull { it.getInt("id") == p.getValue("id").toInt() && it.getInt("courier_user_id") == user() } ?: return@post fail(404, "Фотоконтроль не найден")
             if (check.getString("status") != "required") return@post fail(409, "Фотоконтроль уже отправлен")
@@ -301,10 +299,10 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             ok(moderationItem(v))
         }
         // ── Dispatch ──
-        get("$BASE/dispatch/summary") { dispatcher { ok(obj("volunteers" to requests.count { it.has("volunteers") && it.getJSONArray("volunteers").length() > 0 && it.getString("status") in OPEN }, "planned" to requests.count { isPlanned(it) && it.getString("status") in OPEN }, "photo_checks" to photoChecks.count { it.getString("status") == "pending_review" })) } }
+        get("$BASE/dispatch/summary") { dispatcher { ok(obj("volunteers" to requests.count { it.has("volunteers") && it.getJSONArray("volunteers").length() > 0 && it.getString("status") in OPEN + WAITING }, "planned" to requests.count { isPlanned(it) && it.getString("status") in OPEN + WAITING }, "photo_checks" to photoChecks.count { it.getString("status") == "pending_review" })) } }
         get("$BASE/dispatch/requests") {
             dispatcher {
-                val items = requests.filter { it.getString("status") in OPEN && if (query["kind"] == "volunteers") (it.optJSONArray("volunteers")?.length() ?: 0) > 0 else isPlanned(it) }
+                val items = requests.filter { it.getString("status") in OPEN + WAITING && if (query["kind"] == "volunteers") (it.optJSONArray("volunteers")?.length() ?: 0) > 0 else isPlanned(it) }
                     .map { obj("request" to detail(it), "volunteers_count" to (it.optJSONArray("volunteers")?.length() ?: 0)) }
                 ok(obj("items" to items, "total" to items.size))
             }
@@ -319,7 +317,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         }
         post("$BASE/dispatch/requests/{id}/assign") { p ->
             dispatcher {
-                val r = request(p.getValue("id").toInt())?.takeIf { it.getString("status") in OPEN } ?: return@dispatcher fail(409, "Заявку уже нельзя назначить")
+                val r = request(p.getValue("id").toInt())?.takeIf { it.getString("status") in OPEN + WAITING } ?: return@dispatcher fail(409, "Заявку уже нельзя назначить")
                 val courier = profiles[json().getInt("courier_user_id")]?.takeIf { it.getString("status") == "approved" } ?: return@dispatcher fail(422, "Курьер не найден")
                 r.put("accepted_courier_user_id", courier.getInt("user_id")).put("accepted_at", now())
                 offers.filter { it.getInt("request_id") == r.getInt("id") && it.getString("status") in setOf("sent", "viewed") }.forEach { it.put("status", "taken_by_other") }
@@ -405,16 +403,19 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             val price = if (external) externalPrice(point, Instant.parse(body.getString("scheduled_for")), body.optBoolean("delivery_to_door")) else price(point, zone)
             // A partner-restaurant order is taken only at the price the customer confirmed.
             if (external && body.optInt("client_price_tokens", -1) != price) return@post fail(409, "Стоимость доставки изменилась")
+            // The delivery is paid from the customer's crystals: a short balance is refused, as the partner order's pre-check refuses it.
+            if ((AuthBackend.current?.tokens(user()) ?: 0) < price) return@post Reply(402, obj("message" to "Недостаточно кристаллов для доставки", "code" to "INSUFFICIENT_BALANCE").toString())
             val id = nextId++
-            val r = obj("id" to id, "public_code" to "D-%05d".format(id), "creator_user_id" to user(), "customer_user_id" to user(), "pickup_point_id" to point.getInt("id"),
+            val r = obj("id" to id, "public_code" to publicCode(id), "creator_user_id" to user(), "customer_user_id" to user(), "pickup_point_id" to point.getInt("id"),
                 "status" to "new", "delivery_address" to body.getString("delivery_address"), "delivery_lat" to body.opt("delivery_lat"), "delivery_lng" to body.opt("delivery_lng"),
                 "scheduled_for" to body.opt("scheduled_for"), "delivery_to_door" to body.optBoolean("delivery_to_door"), "delivery_zone_id" to zone?.getInt("id"),
+                "door_delivery_surcharge_tokens_snapshot" to if (external && body.optBoolean("delivery_to_door")) DOOR_SURCHARGE else 0,
                 "charged_tokens" to price, "courier_reward_tokens" to price * 8 / 10, "platform_fee_tokens" to price - price * 8 / 10, "payment_status" to "charged",
                 "recipient_name" to body.optString("recipient_name"), "recipient_phone" to body.getString("recipient_phone"), "customer_comment" to body.opt("customer_comment"),
                 "client_request_id" to body.opt("client_request_id"), "created_at" to now(), "updated_at" to now(), "events" to JSONArray(), "volunteers" to JSONArray())
             requests += r
             event(r, null, "new", user(), null)
-            profiles.values.forEach { offerTo(r, it) }
+            dispatchOrWait(r)
             ok(detail(r))
         }
         get("$BASE/requests") {
@@ -431,7 +432,8 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             val r = requests.lastOrNull { it.getString("status") in ACTIVE && (it.getInt("customer_user_id") == user() || it.getString("recipient_phone") == phone) }
             ok(if (r == null) obj("request_id" to 0, "status" to "") else obj("request_id" to r.getInt("id"), "status" to r.getString("status"), "pickup_point_title" to pointOf(r).getString("title"),
                 "delivery_address" to r.getString("delivery_address"), "courier_name" to r.optInt("accepted_courier_user_id").takeIf { it > 0 }?.let { "Курьер #$it" },
-                "chat_available" to true, "unread_count" to 0, "public_code" to r.getString("public_code"), "is_customer" to (r.getInt("customer_user_id") == user())))
+                "chat_available" to true, "unread_count" to requestChat(r, "chat").getInt("unread_count"), "public_code" to r.getString("public_code"), "is_customer" to (r.getInt("customer_user_id") == user()),
+                "service_city_timezone" to city(pointOf(r)).getString("timezone"), "recipient_phone_visible_to_courier" to r.optBoolean("recipient_phone_visible_to_courier", true)))
         }
         get("$BASE/requests/{id}") { p -> customerRequest(p)?.let { ok(detail(it)) } ?: fail(404, "Заявка не найдена") }
         post("$BASE/requests/{id}/cancel") { p ->
@@ -455,6 +457,17 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             ok(detail(r))
         }
         post("$BASE/share-links/{token}/open") { p -> shareLinkOpens += p.getValue("token"); ok(obj("ok" to true)) }
+        // ── Smart orders: the order number a partner restaurant gave the customer, passed on to the courier ──
+        get("$BASE/smart-orders/{code}") { p -> smartOrderOf(p)?.let { ok(smartOrderJson(it, query["courier"] == "true")) } ?: fail(404, "Заказ не найден") }
+        post("$BASE/smart-orders/{code}/number") { p ->
+            val r = smartOrderOf(p)?.takeIf { it.getInt("customer_user_id") == user() } ?: return@post fail(404, "Заказ не найден")
+            val number = json().optString("number").trim()
+            if (r.getString("status") in DONE) return@post fail(409, "Курьер уже забрал заказ")
+            if (json().optInt("version") != r.optInt("smart_order_version")) return@post fail(409, "Номер уже изменён, обновите экран")
+            if (number.isEmpty() || number.length > 64) return@post fail(422, "Укажите номер заказа")
+            r.put("smart_order_number", number).put("smart_order_version", r.optInt("smart_order_version") + 1)
+            ok(smartOrderJson(r, false))
+        }
         // ── Chats about one request ──
         for (kind in listOf("chat", "storefront-chat")) {
             get("$BASE/requests/{id}/$kind") { p -> chatParty(p)?.let { ok(requestChat(it, kind)) } ?: fail(404, "Чат недоступен") }
@@ -519,6 +532,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             put("available_delivery_zones", JSONArray(cityZones.map(::zone)))
             put("current_shift_reward_tokens", shift?.getInt("shift_reward_tokens") ?: 0).put("current_shift_jobs_completed", shift?.getInt("jobs_completed") ?: 0)
             put("user", obj("id" to p.getInt("user_id"), "full_name" to "Курьер #${p.getInt("user_id")}", "service_city_id" to p.optInt("service_city_id", 1)))
+            put("photo_check", photoCheckOf(p.getInt("user_id")))
+            // Errands are open to approved couriers of a city where they run (a tariff in the seed).
+            put("allow_errands", p.getString("status") == "approved" && cities.firstOrNull { it.getInt("id") == p.optInt("service_city_id", 1) }?.getString("slug") in errandCities)
         }
     }
 
@@ -550,13 +566,64 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     fun addSellerRequest(r: JSONObject): JSONObject {
         val price = price(pointOf(r), zones.firstOrNull { it.getInt("id") == r.optInt("delivery_zone_id") })
         val id = nextId++
-        r.put("id", id).put("public_code", "D-%05d".format(id)).put("status", "new").put("charged_tokens", price).put("courier_reward_tokens", price * 8 / 10)
+        r.put("id", id).put("public_code", publicCode(id)).put("status", "new").put("charged_tokens", price).put("courier_reward_tokens", price * 8 / 10)
             .put("platform_fee_tokens", price - price * 8 / 10).put("payment_status", "charged").put("created_at", now()).put("updated_at", now())
             .put("events", JSONArray()).put("volunteers", JSONArray())
         requests += r
         event(r, null, "new", r.getInt("creator_user_id"), null)
-        profiles.values.forEach { offerTo(r, it) }
+        dispatchOrWait(r)
         return r
+    }
+
+    /** Five hex digits, a hyphen and five more, as the app's links and pushes carry a delivery's code; the second half is the id. */
+    private fun publicCode(id: Int) = "%05X-%05X".format((id * 0x9E37L + 0x5A3C1) and 0xFFFFF, id)
+
+    /**
+     * A new request is offered to couriers at once, or, when its pickup lies beyond the dispatch window,
+     * waits until the window opens (the search starts by itself for a customer's request; a storefront's
+     * request then waits for the seller to confirm it in the schedule sheet).
+     */
+    private fun dispatchOrWait(r: JSONObject) {
+        if (!isPlanned(r)) return profiles.values.forEach { offerTo(r, it) }
+        r.put("scheduled_dispatch_starts_at", OffsetDateTime.parse(r.getString("scheduled_for")).minus(DISPATCH_WINDOW).toString())
+            .put("scheduled_dispatch_auto_start_enabled", !r.has("storefront_id"))
+        step(r, "waiting_scheduled_dispatch", 0)
+    }
+
+    /** The server's schedule, run whenever the store is read: moves the waiting requests whose time has come. */
+    private fun dispatchDue() {
+        for (r in store.filter { it.getString("status") in WAITING }) {
+            val due = !OffsetDateTime.parse(r.getString("scheduled_for")).minus(DISPATCH_WINDOW).isAfter(OffsetDateTime.now())
+            when {
+                r.getString("status") == "waiting_scheduled_dispatch" && due && !r.optBoolean("scheduled_dispatch_auto_start_enabled") ->
+                    step(r, "waiting_seller_confirmation", 0).also { r.put("seller_confirmation_asked_at", now()) }
+                // The seller confirmed by saving the schedule (the update moves updated_at past the question).
+                r.getString("status") == "waiting_seller_confirmation" && OffsetDateTime.parse(r.getString("updated_at")).isAfter(OffsetDateTime.parse(r.getString("seller_confirmation_asked_at"))) -> {
+                    r.put("scheduled_dispatch_auto_start_enabled", true)
+                    if (due) startSearch(r) else step(r, "waiting_scheduled_dispatch", 0).also { r.put("scheduled_dispatch_starts_at", OffsetDateTime.parse(r.getString("scheduled_for")).minus(DISPATCH_WINDOW).toString()) }
+                }
+                r.getString("status") == "waiting_scheduled_dispatch" && due -> startSearch(r)
+            }
+        }
+    }
+
+    private fun startSearch(r: JSONObject) {
+        step(r, "new", 0)
+        profiles.values.forEach { offerTo(r, it) }
+    }
+
+    /** A partner-restaurant request by its public code, for its customer or its courier. */
+    private fun Call.smartOrderOf(p: Map<String, String>) = requests.firstOrNull { it.getString("public_code") == p["code"] }
+        ?.takeIf { pointOf(it).optBoolean("external_order_enabled") && (it.getInt("customer_user_id") == user() || it.optInt("accepted_courier_user_id") == user()) }
+
+    /** The customer ordered on the restaurant's site before calling the courier, so the number may be passed from the start. */
+    private fun smartOrderJson(r: JSONObject, courier: Boolean): JSONObject {
+        val point = pointOf(r)
+        val status = r.getString("status")
+        return obj("state" to when (status) { in OPEN + WAITING -> "waiting_courier"; "accepted" -> "courier_assigned"; else -> status },
+            "partner_url" to point.opt("external_order_url"), "button_label" to point.opt("external_order_button_label"), "number" to r.opt("smart_order_number"),
+            "version" to r.optInt("smart_order_version"), "number_format" to "TEXT", "can_submit_number" to (!courier && status !in DONE), "number_required" to true,
+            "auto_remind" to false, "ready_to_order" to true, "notification_channels" to JSONArray())
     }
 
     private fun request(id: Int) = requests.firstOrNull { it.getInt("id") == id }
@@ -568,8 +635,8 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     private fun pointOf(r: JSONObject) = points.first { it.getInt("id") == r.getInt("pickup_point_id") }
     private fun point(p: Map<String, String>) = points.firstOrNull { it.getInt("id") == p.getValue("id").toInt() }
     private fun city(point: JSONObject) = cities.first { it.getInt("id") == point.getInt("service_city_id") }
-    private fun isPlanned(r: JSONObject) = r.optString("scheduled_for").takeIf { it.isNotBlank() && it != "null" }
-        ?.let { runCatching { OffsetDateTime.parse(it).isAfter(OffsetDateTime.now().plusHours(2)) }.getOrNull() } == true
+    private fun isPlanned(r: JSONObject) = r.optString("scheduled_for").takeIf { !r.isNull("scheduled_for") && it.isNotBlank() }
+        ?.let { runCatching { OffsetDateTime.parse(it).isAfter(OffsetDateTime.now().plus(DISPATCH_WINDOW)) }.getOrNull() } == true
 
     private fun price(point: JSONObject, zone: JSONObject?) = point.getInt("price_tokens") + (zone?.optInt("price_tokens") ?: 0)
 
@@ -636,10 +703,10 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         return offer
     }
 
-    private fun offerJson(offer: JSONObject) = JSONObject(offer.toString()).put("request", detail(request(offer.getInt("request_id"))!!))
+    private fun offerJson(offer: JSONObject) = request(offer.getInt("request_id"))!!.let { r -> JSONObject(offer.toString()).put("request", detail(r)).put("request_public_code", r.getString("public_code")) }
 
     private fun Call.volunteer(p: Map<String, String>, on: Boolean): Reply {
-        val r = request(p.getValue("id").toInt())?.takeIf { it.getString("status") in OPEN } ?: return fail(404, "Заявка не найдена")
+        val r = request(p.getValue("id").toInt())?.takeIf { it.getString("status") in OPEN + WAITING } ?: return fail(404, "Заявка не найдена")
         if (profiles[user()]?.getString("status") != "approved") return fail(403, "Профиль курьера ещё не одобрен")
         val others = r.getJSONArray("volunteers").let { a -> (0 until a.length()).map { a.getInt(it) } }.filter { it != user() }
         r.put("volunteers", JSONArray(if (on) others + user() else others))
@@ -668,6 +735,18 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             "deadline_at" to OffsetDateTime.now(ZoneOffset.UTC).plusMinutes(PHOTO_CHECK_MINUTES).toString()).also { photoChecks += it }
     }
 
+    /** The courier's photo check as the app reads it: "ok" when none is asked for or the last one passed. */
+    private fun photoCheckOf(userId: Int): JSONObject {
+        val check = photoChecks.lastOrNull { it.getInt("courier_user_id") == userId }
+        val passed = photoChecks.lastOrNull { it.getInt("courier_user_id") == userId && it.getString("status") == "approved" }?.optString("reviewed_at")
+        val online = profiles[userId]?.optBoolean("is_online") == true
+        if (check == null || check.getString("status") == "approved") return obj("status" to "ok", "required_steps" to JSONArray(), "uploaded_steps" to JSONArray(), "time_limit_minutes" to 0, "is_online" to online, "last_passed_at" to passed)
+        return obj("status" to check.getString("status"), "check_id" to check.getInt("id"), "trigger" to check.getString("trigger"), "required_steps" to check.getJSONArray("required_steps"),
+            "uploaded_steps" to JSONArray(check.getJSONArray("files").objects().map { it.getString("step") }), "transport_type" to check.opt("transport_type"), "deadline_at" to check.getString("deadline_at"),
+            "overdue" to OffsetDateTime.parse(check.getString("deadline_at")).isBefore(OffsetDateTime.now()), "submitted_at" to check.opt("submitted_at"), "reject_reason" to check.opt("reject_reason"),
+            "last_passed_at" to passed, "time_limit_minutes" to PHOTO_CHECK_MINUTES, "is_online" to online, "server_clock_offset_ms" to 0)
+    }
+
     private fun photoCheckReview(check: JSONObject): JSONObject {
         val courier = check.getInt("courier_user_id")
         return JSONObject(check.toString()).put("courier_name", "Курьер #$courier").put("service_city_timezone", cities.first { it.getInt("id") == cityOf(courier) }.getString("timezone"))
@@ -677,7 +756,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
 
     private fun Call.dispatcher(work: Call.() -> Reply): Reply = if (access(user()).getBoolean("can_dispatch")) work() else fail(403, "Нет доступа к диспетчерской")
 
-    private fun dispatchDetail(r: JSONObject) = obj("request" to detail(r), "can_assign" to (r.getString("status") in OPEN),
+    private fun dispatchDetail(r: JSONObject) = obj("request" to detail(r), "can_assign" to (r.getString("status") in OPEN + WAITING),
         "volunteers" to r.getJSONArray("volunteers").let { a -> (0 until a.length()).mapNotNull { profiles[a.getInt(it)]?.let { c -> dispatchCourier(c, r) } } })
 
     private fun dispatchCourier(c: JSONObject, r: JSONObject) = obj("courier_user_id" to c.getInt("user_id"), "name" to "Курьер #${c.getInt("user_id")}", "courier_type" to c.opt("courier_type"),
@@ -751,6 +830,10 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         private const val DOOR_SURCHARGE = 40
         private val TYPES = listOf("foot", "bicycle", "car")
         private val OPEN = setOf("new", "broadcasted")
+        private val DONE = setOf("picked_up", "on_the_way", "delivered", "canceled")
+        private val WAITING = setOf("waiting_scheduled_dispatch", "waiting_seller_confirmation")
+        /** How long before its pickup a planned request is offered to couriers. */
+        private val DISPATCH_WINDOW = Duration.ofHours(2)
         private val ACTIVE = setOf("accepted", "to_pickup", "arrived_pickup", "picked_up", "on_the_way")
         private val STEPS = listOf("accepted", "to_pickup", "arrived_pickup", "picked_up", "on_the_way", "delivered")
         private val STAMPS = mapOf("arrived_pickup" to "arrived_pickup_at", "picked_up" to "picked_up_at", "delivered" to "delivered_at", "canceled" to "canceled_at")

@@ -4,7 +4,9 @@
  * as AuthBackend, which answers first for its own /api/mobile paths; the caller is the account of the
  * portal_session cookie (AuthBackend.userOf), the organizations are the account's AuthBackend ones.
  * Guests and applications are made in the portal's web cabinet (a WebView page in the app), so the
- * POST routes below take what that page sends. Kept in memory, ids assigned here.
+ * POST routes below take what that page sends. Kept in memory, ids assigned here. seed.json's
+ * "kpp_guests" and "kpp_applications" hold what one seeded account made in that page earlier: its
+ * applications' visits fall on the day the server starts (at the seeded local times).
  *  GET  /applications_page?date_from&date_to&tz_offset_minutes&limit&offset  the account's
  *       applications whose visit starts on those local dates, newest first
  *  GET  /applications/{id}, GET /applications/{id}/pdf   one application, its pass as a PDF
@@ -14,16 +16,31 @@
  */
 package com.selnenix.vl.stubs.backend
 
+import java.time.LocalDate
+import java.time.LocalTime
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import org.json.JSONArray
 import org.json.JSONObject
 
-class KppBackend(@Suppress("UNUSED_PARAMETER") seed: JSONObject) : Area("portal.example") {
-    val guests = mutableListOf<JSONObject>()
+class KppBackend(seed: JSONObject) : Area("portal.example") {
+    val guests = seed.optJSONArray("kpp_guests")?.objects().orEmpty().map { JSONObject(it.toString()) }.toMutableList()
     val applications = mutableListOf<JSONObject>()
 
     init {
+        seed.optJSONArray("kpp_applications")?.objects().orEmpty().forEach { a ->
+            val day = LocalDate.now().plusDays(a.optLong("visit_day"))
+            val application = JSONObject(a.toString()).put("id", applications.size + 1).put("created_at", OffsetDateTime.now().minusDays(1).toString())
+                .put("visit_from", day.atTime(LocalTime.parse(a.getString("visit_from"))).atZone(ZoneId.systemDefault()).toOffsetDateTime().toString())
+                .put("visit_to", day.atTime(LocalTime.parse(a.getString("visit_to"))).atZone(ZoneId.systemDefault()).toOffsetDateTime().toString())
+            application.remove("visit_day")
+            guests.firstOrNull { it.getInt("id") == a.optInt("guest_id") }?.let { application.put("guest_primary_name", name(it)) }
+            guests.firstOrNull { it.getInt("id") == a.optInt("guest_id2") }?.let { application.put("guest_secondary_name", name(it)) }
+            // A pass that is ready has its PDF at the cabinet's address.
+            if (a.optString("status") != "CREATED") application.put("pdf_url", "https://$host$BASE/applications/${application.getInt("id")}/pdf")
+            applications += application
+        }
         get("$BASE/applications_page") { withUser { user ->
             val offset = ZoneOffset.ofTotalSeconds(-(query["tz_offset_minutes"]?.toInt() ?: 0) * 60)
             val from = query["date_from"].orEmpty()
@@ -52,7 +69,7 @@ class KppBackend(@Suppress("UNUSED_PARAMETER") seed: JSONObject) : Area("portal.
         } }
         post("$BASE/applications") { withUser { user ->
             val body = json()
-            if (user.has("allow_kpp_request") && !user.optBoolean("allow_kpp_request")) return@withUser fail(403, "Заявки на пропуск недоступны")
+            if (!user.optBoolean("allow_kpp_request")) return@withUser fail(403, "Заявки на пропуск недоступны")
             val guest1 = mine(guests, user).firstOrNull { it.getInt("id") == body.optInt("guest_id") } ?: return@withUser fail(422, "Выберите гостя")
             val guest2 = mine(guests, user).firstOrNull { it.getInt("id") == body.optInt("guest_id2") }
             val from = runCatching { OffsetDateTime.parse(body.getString("visit_from")) }.getOrNull()

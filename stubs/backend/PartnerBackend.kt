@@ -190,7 +190,7 @@ class PartnerBackend(seed: JSONObject) : Area("courier-backend.example") {
     }
 
     companion object {
-        private val OPEN = setOf("new", "broadcasted")
+        private val OPEN = setOf("new", "broadcasted", "waiting_scheduled_dispatch", "waiting_seller_confirmation")
         private val ACTIVE = setOf("accepted", "to_pickup", "arrived_pickup", "picked_up", "on_the_way")
     }
 }

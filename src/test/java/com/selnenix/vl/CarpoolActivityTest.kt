@@ -100,7 +100,8 @@ class CarpoolActivityTest {
         host.tap("Мои")
         host.tap("Мои запросы")
         val mine = host.settle({ "Владивосток → Уссурийск" in it || " → Уссурийск" in it })
-        assertTrue(mine, "Уссурийск" in mine)
+        // The request has no comment: nothing stands in its place.
+        assertTrue(mine, "Уссурийск" in mine && "null" !in mine)
     }
 
     @Test

@@ -28,6 +28,8 @@ class CommunityMyPostsComposeActivityTest {
         postAndModerate()
         val screen = host.start(Intent(host.app, CommunityMyPostsComposeActivity::class.java))
         assertTrue(screen, listOf("Продам велосипед", "Одобрен", "Купите мой курс", "Отклонен", "Причина: Реклама запрещена", "Где купить ёлку?", "На модерации").all { it in screen })
+        // The seeded residents' posts are theirs, not the first new account's.
+        assertTrue(screen, listOf("паромная касса", "новую кофейню", "рыжий кот").none { it in screen })
         val photos = host.tap("[Фото 2]")
         assertTrue(host.activity is CommunityPhotoViewerComposeActivity)
         assertTrue(photos, "2 / 2" in photos)

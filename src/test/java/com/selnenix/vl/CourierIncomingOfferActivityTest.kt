@@ -3,6 +3,7 @@ package com.selnenix.vl
 import android.app.ActivityManager
 import android.content.Intent
 import com.selnenix.vl.auth.AuthRepositoryImpl
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.stubs.backend.AuthBackend
 import com.selnenix.vl.stubs.backend.CourierBackend
@@ -38,7 +39,7 @@ class CourierIncomingOfferActivityTest {
         return id
     }
 
-    private fun order(customer: Int) = CourierMobileApi.createRequest(customer, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
+    private fun order(customer: String) = CourierMobileApi.createRequest(fundedCustomer(customer), 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
 
     /** The offer push reaches a phone with the app in the background: the ringing service's full-screen intent opens the offer. */
     private fun offerScreen(requestId: Int): Intent {
@@ -51,7 +52,7 @@ class CourierIncomingOfferActivityTest {
     @Test
     fun courierAcceptsAnIncomingOffer() {
         val courier = courierOnLine("79995550401")
-        val request = order(customer = 2000)
+        val request = order(customer = "79995552000")
         val screen = host.start(offerScreen(request.id))
         assertTrue(screen, "Пекарня «Колосок»" in host.settle({ "Пекарня «Колосок»" in it }) && "ул Светланская, 20" in host.screen())
         host.tap("Принять")
@@ -66,7 +67,7 @@ class CourierIncomingOfferActivityTest {
     @Test
     fun offerTakenByAnotherCourierShowsTheError() {
         courierOnLine("79995550402")
-        val request = order(customer = 2001)
+        val request = order(customer = "79995552001")
         // A second courier comes on line, gets the open request and accepts it first.
         val rival = courierOnLine("79995550403")
         CourierMobileApi.acceptOffer(rival, request.id)

@@ -2,6 +2,7 @@ package com.selnenix.vl
 
 import android.content.Intent
 import com.selnenix.vl.courier.approvedCourier
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.stubs.backend.CourierBackend
 import org.junit.Assert.assertEquals
@@ -26,7 +27,7 @@ class CourierOfferActivityTest {
     fun courierAcceptsTheOffer() {
         val courier = host.approvedCourier("79995550631")
         CourierMobileApi.setOnline(courier, true)
-        val request = CourierMobileApi.createRequest(2130, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
+        val request = CourierMobileApi.createRequest(fundedCustomer("79995552130"), 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
         offer(courier, request.id)
         assertTrue(host.screen(), "ул Светланская, 20" in host.settle({ "Принять" in it }))
         host.tap("Принять")
@@ -41,7 +42,7 @@ class CourierOfferActivityTest {
     fun declinedOfferCanNoLongerBeAnswered() {
         val courier = host.approvedCourier("79995550632")
         CourierMobileApi.setOnline(courier, true)
-        val request = CourierMobileApi.createRequest(2131, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
+        val request = CourierMobileApi.createRequest(fundedCustomer("79995552131"), 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
         offer(courier, request.id)
         host.settle({ "Отклонить" in it })
         val after = host.tap("Отклонить")

@@ -1,6 +1,7 @@
 package com.selnenix.vl
 
 import android.content.Intent
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.CourierBackend
@@ -20,6 +21,7 @@ class CourierPointsActivityTest {
     @Test
     fun customerOrdersCourierFromPoint() {
         val customer = host.signIn("79001240001").id!!.toInt()
+        fundedCustomer("79001240001")
         host.start(Intent(host.app, CourierPointsActivity::class.java).putExtra("courier_user_id", customer))
         host.tap("Пекарня «Колосок»")
         host.tap("Заказать курьера")
@@ -36,6 +38,7 @@ class CourierPointsActivityTest {
     @Test
     fun customerOpensOwnRequestWithTimeline() {
         val customer = host.signIn("79001240002").id!!.toInt()
+        fundedCustomer("79001240002")
         val request = CourierMobileApi.createRequest(customer, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
         host.start(Intent(host.app, CourierMyRequestsActivity::class.java).putExtra("courier_user_id", customer))
         val detail = host.tap("Заявка №${request.id}")
@@ -46,6 +49,7 @@ class CourierPointsActivityTest {
     @Test
     fun courierSeesPlannedRequests() {
         val customer = host.signIn("79001240003").id!!.toInt()
+        fundedCustomer("79001240003")
         val later = OffsetDateTime.now().plusDays(1).withNano(0).toString()
         val planned = CourierMobileApi.createRequest(customer, 1, "ул Алеутская, 3", later, null, "Анна", "+79990000078", null, 1)
         CourierMobileApi.createRequest(customer, 1, "ул Светланская, 21", null, null, "Анна", "+79990000078", null, 1)

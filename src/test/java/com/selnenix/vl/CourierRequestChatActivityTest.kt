@@ -2,6 +2,7 @@ package com.selnenix.vl
 
 import android.content.Intent
 import com.selnenix.vl.courier.approvedCourier
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.stubs.backend.CourierBackend
 import org.junit.Assert.assertEquals
@@ -26,9 +27,10 @@ class CourierRequestChatActivityTest {
     fun customerAndCourierWriteToEachOther() {
         val courier = host.approvedCourier("79995550611")
         CourierMobileApi.setOnline(courier, true)
-        val request = CourierMobileApi.createRequest(2110, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
+        val customer = fundedCustomer("79995552110")
+        val request = CourierMobileApi.createRequest(customer, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
         CourierMobileApi.acceptOffer(courier, request.id)
-        chat(2110, request.id)
+        chat(customer, request.id)
         assertTrue(host.screen(), "Курьер · Заявка" in host.settle({ "Курьер #$courier" in it }))
         host.type("", "Подъезд со двора")
         host.tap("[Отправить]")
@@ -42,10 +44,11 @@ class CourierRequestChatActivityTest {
     fun chatOfADeliveredRequestIsReadOnly() {
         val courier = host.approvedCourier("79995550612")
         CourierMobileApi.setOnline(courier, true)
-        val request = CourierMobileApi.createRequest(2111, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
+        val customer = fundedCustomer("79995552111")
+        val request = CourierMobileApi.createRequest(customer, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
         CourierMobileApi.acceptOffer(courier, request.id)
         listOf("to_pickup", "arrived_pickup", "picked_up", "on_the_way", "delivered").forEach { CourierMobileApi.updateJobStatus(courier, request.id, it) }
-        val screen = chat(2111, request.id)
+        val screen = chat(customer, request.id)
         assertTrue(screen, "Запрос архивирован - чат только для чтения" in host.settle({ "архивирован" in it }) && "[Отправить]" !in host.screen())
         assertTrue(CourierBackend.current!!.requestChats.none { it.getInt("request_id") == request.id })
     }

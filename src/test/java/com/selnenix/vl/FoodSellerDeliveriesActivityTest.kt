@@ -33,4 +33,25 @@ class FoodSellerDeliveriesActivityTest {
         val track = host.tap("Карта доставки")
         assertTrue(track, host.activity is FoodSellerDeliveryTrackActivity && "Курьер ещё не начал движение" in track)
     }
+
+    @Test
+    fun sellerMovesAPlannedDeliveryThatWaitsForItsDispatchTime() {
+        val userId = host.signIn("79001230022").id!!.toInt()
+        val created = FoodSellerApi.createFreeCourierCall(1, userId, "+79990001123", "Олег", "ул Фокина, 3", deliveryZoneId = 1,
+            scheduledForIso = OffsetDateTime.now().plusDays(1).toString(), requiredCourierType = "any", customerComment = null)
+        val stored = CourierBackend.current!!.requests.single { it.getInt("id") == created.id }
+        assertEquals("waiting_scheduled_dispatch", stored.getString("status"))
+
+        host.start(Intent(host.app, FoodSellerDeliveriesActivity::class.java)
+            .putExtra("food_user_id", userId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
+        val detail = host.tap("Доставка ${created.publicCode}")
+        assertTrue(detail, "Ждёт запланированного времени" in detail)
+        assertTrue(host.screen(), "Дата доставки" in host.tap("Изменить время"))
+        host.tapTop("Далее")
+        host.tapTop("Далее")
+        host.type("Причина", "Клиент просит позже")
+        host.tapTop("Сохранить")
+        host.settle({ stored.has("schedule_note") })
+        assertEquals("Клиент просит позже", stored.getString("schedule_note"))
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import com.selnenix.vl.auth.AuthRepository
 import com.selnenix.vl.auth.AuthRepositoryImpl
 import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.AuthBackend
 import java.net.HttpURLConnection
 import java.net.URL
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,13 +50,33 @@ class KppApplicationActivityTest {
             .put("visit_from", now.plusDays(3).toString()).put("visit_to", now.plusDays(3).plusHours(1).toString()).put("description", "Через три дня"))
 
         val list = host.start(Intent(host.app, KppApplicationActivity::class.java).putExtra("extra_url", "https://portal.example/frontend/mobile.html?standalone=1"))
-        assertTrue(list, "Заявка №1" in list && "Доставка оборудования" in list && "ООО Маяк" in list && "Через три дня" !in list)
+        // Ids 1 and 2 are the seeded account's applications.
+        assertTrue(list, "Заявка №3" in list && "Доставка оборудования" in list && "ООО Маяк" in list && "Через три дня" !in list)
 
         val detail = host.tap("Доставка оборудования")
         assertTrue(detail, "Гость: Петров Олег" in detail && "Автомобиль: Toyota • А123ВС125" in detail && "Статус: Создана" in detail)
         host.tap("Скачать PDF")
         val opened = host.outside.lastOrNull() ?: host.activity!!.intent
         assertEquals(WebViewActivity::class.java.name, opened.component?.className)
+        assertEquals("https://portal.example/api/cabinet/applications/3/pdf?download=1", opened.getStringExtra(WebViewActivity.EXTRA_URL))
+    }
+
+    @Test
+    fun aUserAllowedPassesOpensThemFromTheHomeTile() {
+        host.signIn("79990000003")
+        host.start(Intent(host.app, MainActivity::class.java))
+        host.settle(until = { "Доступно обновление" in it })
+        host.tapTop("Позже")
+        host.touch("Пропуск на КПП")
+        // The tile readies the web session in the background, then opens the passes.
+        host.settle({ host.activity is KppApplicationActivity || shadowOf(host.activity!!).peekNextStartedActivity() != null })
+        host.wait(0)
+        val list = host.settle({ "Монтаж холодильного оборудования" in it })
+        assertTrue(list, listOf("ООО «Порт-Сервис»", "Встреча в администрации порта").all { it in list })
+        val detail = host.tap("Монтаж холодильного оборудования")
+        assertTrue(detail, "Гость: Гончаров Илья Петрович" in detail && "Белова Наталья Олеговна" in detail)
+        host.tap("Скачать PDF")
+        val opened = host.activity!!.intent.takeIf { host.activity is WebViewActivity } ?: host.outside.last()
         assertEquals("https://portal.example/api/cabinet/applications/1/pdf?download=1", opened.getStringExtra(WebViewActivity.EXTRA_URL))
     }
 }

@@ -1,6 +1,7 @@
 package com.selnenix.vl
 
 import android.content.Intent
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import java.time.OffsetDateTime
 import org.junit.Assert.assertTrue
@@ -17,7 +18,7 @@ class PartnerMenuActivityTest {
 
     /** A customer's order from the bakery, for now or for [scheduledFor]. */
     private fun order(scheduledFor: String? = null) =
-        CourierMobileApi.createRequest(3000, 1, "ул Светланская, 20", scheduledFor, null, "Пётр", "+79990000077", null, 1)
+        CourierMobileApi.createRequest(fundedCustomer("79995553000"), 1, "ул Светланская, 20", scheduledFor, null, "Пётр", "+79990000077", null, 1)
 
     private fun menu(userId: Int = 1): String {
         host.start(Intent(host.app, PartnerMenuActivity::class.java).putExtra(PartnerMenuActivity.EXTRA_USER_ID, userId))

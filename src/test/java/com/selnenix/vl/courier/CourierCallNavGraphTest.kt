@@ -1,10 +1,14 @@
 package com.selnenix.vl.courier
 
+import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.selnenix.vl.CourierMobileApi
+import com.selnenix.vl.MainActivity
+import com.selnenix.vl.SMART_ORDER_CODE
 import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.CourierBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,8 +41,9 @@ class CourierCallNavGraphTest {
 
     @Test
     fun customerOpensARequestFromTheListAndSeesItsHistory() {
-        val request = CourierMobileApi.createRequest(2100, 1, "ул Алеутская, 5", null, null, "Анна", "+79990000078", null, 1)
-        val list = showGraph(2100, CourierCallRoute.MyRequests)
+        val customer = fundedCustomer("79995552100")
+        val request = CourierMobileApi.createRequest(customer, 1, "ул Алеутская, 5", null, null, "Анна", "+79990000078", null, 1)
+        val list = showGraph(customer, CourierCallRoute.MyRequests)
         assertTrue(list, request.publicCode in host.settle({ request.publicCode in it }) && "ул Алеутская, 5" in list)
         host.tap(request.publicCode)
         assertTrue(host.screen(), "Ищем курьера" in host.settle({ "История доставки" in it }))
@@ -48,8 +53,9 @@ class CourierCallNavGraphTest {
 
     @Test
     fun customerCancelsAnAcceptedRequest() {
-        val (_, id) = acceptedRequest(2101, "79995550601")
-        showGraph(2101, CourierCallRoute.Request(id))
+        val customer = fundedCustomer("79995552101")
+        val (_, id) = acceptedRequest(customer, "79995550601")
+        showGraph(customer, CourierCallRoute.Request(id))
         assertTrue(host.screen(), "Курьер назначен" in host.settle({ "История доставки" in it }))
         host.scroll(3000)
         host.tap("Отменить заявку")
@@ -60,9 +66,10 @@ class CourierCallNavGraphTest {
 
     @Test
     fun customerRatesTheCourierOfADeliveredRequest() {
-        val (courier, id) = acceptedRequest(2102, "79995550602")
+        val customer = fundedCustomer("79995552102")
+        val (courier, id) = acceptedRequest(customer, "79995550602")
         listOf("to_pickup", "arrived_pickup", "picked_up", "on_the_way", "delivered").forEach { CourierMobileApi.updateJobStatus(courier, id, it) }
-        showGraph(2102, CourierCallRoute.Request(id))
+        showGraph(customer, CourierCallRoute.Request(id))
         // The pending review opens the rating sheet by itself.
         assertTrue(host.screen(), "Оцените курьера" in host.settle({ "Оцените курьера" in it }))
         host.tap("#ratingStar4")
@@ -75,11 +82,24 @@ class CourierCallNavGraphTest {
 
     @Test
     fun sendingTheRatingSheetWithoutAStarSendsNothing() {
-        val (courier, id) = acceptedRequest(2103, "79995550603")
+        val customer = fundedCustomer("79995552103")
+        val (courier, id) = acceptedRequest(customer, "79995550603")
         listOf("to_pickup", "arrived_pickup", "picked_up", "on_the_way", "delivered").forEach { CourierMobileApi.updateJobStatus(courier, id, it) }
-        showGraph(2103, CourierCallRoute.Request(id))
+        showGraph(customer, CourierCallRoute.Request(id))
         host.settle({ "Оцените курьера" in it })
         assertTrue(host.tap("Отправить"), "Оцените курьера" in host.screen())
         assertTrue(!stored(id).has("customer_review"))
+    }
+
+    @Test
+    fun aDeliveryPushOpensTheRequestByItsPublicCode() {
+        val customer = fundedCustomer("79995552104")
+        val (_, id) = acceptedRequest(customer, "79995550604")
+        host.signIn("79995552104")
+        val code = stored(id).getString("public_code")
+        assertTrue(code, SMART_ORDER_CODE.matches(code))
+        host.start(Intent(host.app, MainActivity::class.java).putExtra("type", "courier_customer_stage").putExtra("public_code", code))
+        val screen = host.settle({ "История доставки" in it })
+        assertTrue(screen, "Курьер назначен" in screen && "ул Светланская, 20" in screen)
     }
 }

@@ -39,7 +39,7 @@ class CourierDispatchNavGraphTest {
     fun dispatcherAssignsAVolunteerToAPlannedRequest() {
         val courier = host.approvedCourier("79995550701")
         val tomorrow = OffsetDateTime.now(ZoneOffset.UTC).plusDays(1).toString()
-        val request = CourierMobileApi.createRequest(2200, 1, "ул Пушкинская, 10", tomorrow, null, "Олег", "+79990000079", null, 1)
+        val request = CourierMobileApi.createRequest(fundedCustomer("79995552200"), 1, "ул Пушкинская, 10", tomorrow, null, "Олег", "+79990000079", null, 1)
         CourierMobileApi.volunteerPlannedRequest(courier, request.id)
 
         assertTrue(host.screen(), "откликнулись: 1" in showGraph().let { host.settle({ "откликнулись" in it }) })

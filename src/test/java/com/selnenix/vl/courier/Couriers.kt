@@ -11,6 +11,10 @@ import androidx.compose.ui.semantics.getOrNull
 import com.selnenix.vl.CourierMobileApi
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.AuthBackend
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
 
 /**
  * Signs [phone] in on the device and makes it an approved courier of zone «Центр», still off line:
@@ -25,6 +29,27 @@ fun AppHost.approvedCourier(phone: String): Int {
     CourierMobileApi.moderationApprove(1, request.id, null)
     CourierMobileApi.upsertProfile(id, null, null, null, null, null, null, null, null, null, null, null, null, listOf(1))
     return id
+}
+
+/**
+ * The account of [phone] (made on first use; the device stays signed in as it was) with [rub] ₽ paid
+ * into its wallet by card, as the top-up screen and the bank do: a delivery is paid from it. Its id.
+ */
+fun fundedCustomer(phone: String, rub: Int = 1000): Int {
+    val session = AuthBackend.current!!.signIn(phone)
+    val payment = (URL("https://portal.example/api/mobile/topups").openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        setRequestProperty("Authorization", "Bearer ${session.getString("access_token")}")
+        outputStream.use { it.write(JSONObject().put("amount_rub", rub).toString().toByteArray()) }
+        JSONObject(inputStream.reader().readText()).getInt("payment_id")
+    }
+    (URL("https://portal.example/pay/$payment").openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"
+        instanceFollowRedirects = false
+        check(responseCode == 302) { "Оплата не прошла: $responseCode" }
+    }
+    return session.getInt("user_id")
 }
 
 /**

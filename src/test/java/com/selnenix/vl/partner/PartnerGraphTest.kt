@@ -3,6 +3,7 @@ package com.selnenix.vl.partner
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.selnenix.vl.CourierMobileApi
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,7 @@ class PartnerGraphTest {
     /** The city partner opens the deliveries history from the menu and finds a customer's order of today with its shares. */
     @Test
     fun partnerOpensDeliveries() {
-        val request = CourierMobileApi.createRequest(3100, 1, "ул Алеутская, 5", null, null, "Анна", "+79990000078", null, 1)
+        val request = CourierMobileApi.createRequest(fundedCustomer("79995553100"), 1, "ул Алеутская, 5", null, null, "Анна", "+79990000078", null, 1)
         open(1, "Доставки")
         host.tap("Доставки")
         val screen = host.settle({ "#${request.id}" in it })

@@ -2,6 +2,7 @@ package com.selnenix.vl.courier.active_jobs
 
 import com.selnenix.vl.CourierMobileApi
 import com.selnenix.vl.courier.approvedCourier
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.courier.showRoute
 import com.selnenix.vl.launch.AppHost
 import org.junit.Assert.assertEquals
@@ -20,7 +21,7 @@ class CourierActiveJobsScreenTest {
     fun courierOpensAnAcceptedJobFromTheList() {
         val id = host.approvedCourier("79995550506")
         CourierMobileApi.setOnline(id, true)
-        val request = CourierMobileApi.createRequest(2000, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
+        val request = CourierMobileApi.createRequest(fundedCustomer("79995552000"), 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
         CourierMobileApi.acceptOffer(id, request.id)
         var opened = 0
         val vm = CourierActiveJobsViewModel(host.app, id)

@@ -28,7 +28,8 @@ class CourierCabinetScreenTest {
         vm.reload()
         host.showRoute { CourierCabinetScreen(vm, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}) }
         val offline = host.settle(until = { "Вы офлайн — офферы не приходят" in it })
-        assertTrue(offline, "Вы офлайн — офферы не приходят" in offline && "Линия выключена" in offline)
+        // An approved courier of a city with errands may take them too.
+        assertTrue(offline, "Вы офлайн — офферы не приходят" in offline && "Линия выключена" in offline && "Поручения" in offline)
         host.tapToggle(0)
         val online = host.settle(until = { "Получаете персональные офферы" in it })
         assertTrue(online, "Получаете персональные офферы" in online)

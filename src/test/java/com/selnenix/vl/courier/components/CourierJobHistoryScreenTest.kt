@@ -3,6 +3,7 @@ package com.selnenix.vl.courier.components
 import com.selnenix.vl.CourierMobileApi
 import com.selnenix.vl.courier.CourierJobHistoryViewModel
 import com.selnenix.vl.courier.approvedCourier
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.courier.showRoute
 import com.selnenix.vl.launch.AppHost
 import org.junit.Assert.assertEquals
@@ -21,7 +22,7 @@ class CourierJobHistoryScreenTest {
     fun historyListsTheCouriersFinishedJobs() {
         val id = host.approvedCourier("79995550602")
         CourierMobileApi.setOnline(id, true)
-        val requestId = CourierMobileApi.createRequest(2000, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1).id
+        val requestId = CourierMobileApi.createRequest(fundedCustomer("79995552000"), 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1).id
         CourierMobileApi.acceptOffer(id, requestId)
         listOf("to_pickup", "arrived_pickup", "picked_up", "delivered").forEach { CourierMobileApi.updateJobStatus(id, requestId, it) }
         var opened = 0

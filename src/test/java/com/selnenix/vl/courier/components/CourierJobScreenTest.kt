@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.selnenix.vl.CourierMobileApi
 import com.selnenix.vl.courier.CourierJobViewModel
 import com.selnenix.vl.courier.approvedCourier
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.courier.showRoute
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.stubs.backend.CourierBackend
@@ -30,7 +31,7 @@ class CourierJobScreenTest {
     private fun acceptedJob(phone: String): Pair<Int, Int> {
         val id = host.approvedCourier(phone)
         CourierMobileApi.setOnline(id, true)
-        val request = CourierMobileApi.createRequest(2000, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
+        val request = CourierMobileApi.createRequest(fundedCustomer("79995552000"), 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
         CourierMobileApi.acceptOffer(id, request.id)
         return id to request.id
     }

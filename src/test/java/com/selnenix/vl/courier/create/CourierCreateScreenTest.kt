@@ -3,17 +3,14 @@ package com.selnenix.vl.courier.create
 import androidx.lifecycle.ViewModelProvider
 import com.selnenix.vl.auth.AuthRepositoryImpl
 import com.selnenix.vl.courier.components.CourierCabinetTheme
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.courier.tapToggle
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
-import com.selnenix.vl.stubs.backend.AuthBackend
 import com.selnenix.vl.stubs.backend.CourierBackend
 import com.selnenix.vl.stubs.backend.StubBackend
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Instant
 import java.time.ZoneOffset
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +46,7 @@ class CourierCreateScreenTest {
     @Test
     fun customerCallsACourierFromAPoint() {
         val id = customer("79995550301")
+        fundedCustomer("79995550301")
         val form = open(id, 1, "Доставка: 150 💎")
         assertTrue(form, "Пекарня «Колосок»" in form && "г Владивосток, ул Алеутская, д 11" in form)
         host.tap("Выбрать зону")
@@ -76,9 +74,20 @@ class CourierCreateScreenTest {
     }
 
     @Test
+    fun aShortBalanceRefusesTheRequest() {
+        open(customer("79995550304"), 1, "Доставка: 150 💎")
+        host.tap("Выбрать зону")
+        host.tap("Центр · 150 💎")
+        host.tap("Вызвать курьера · 150 💎")
+        val screen = host.settle({ "Недостаточно кристаллов для доставки" in it })
+        assertTrue(screen, "Недостаточно кристаллов для доставки" in screen && created == null)
+        assertTrue(CourierBackend.current!!.requests.isEmpty())
+    }
+
+    @Test
     fun customerOrdersFromAPartnerRestaurant() {
         val id = customer("79995550303")
-        topUp("79995550303", 500)
+        fundedCustomer("79995550303", 500)
         // The restaurant's city day is set where it is midday now, so today still has pickup hours.
         val zone = ZoneOffset.ofHours(12 - Instant.now().atZone(ZoneOffset.UTC).hour)
         CourierBackend.current!!.points.first { it.getInt("id") == 2 }.put("timezone", zone.id)
@@ -100,23 +109,6 @@ class CourierCreateScreenTest {
         assertEquals(120 to ADDRESS, sent.getInt("client_price_tokens") to sent.getString("delivery_address"))
         assertTrue(sent.getString("client_request_id").startsWith("external:"))
         assertEquals(CourierBackend.current!!.requests.last().getInt("id"), created)
-    }
-
-    /** Pays [amount] ₽ into the wallet of [phone] by card, as the top-up screen and the bank do. */
-    private fun topUp(phone: String, amount: Int) {
-        val token = AuthBackend.current!!.signIn(phone).getString("access_token")
-        val payment = (URL("https://portal.example/api/mobile/topups").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"
-            doOutput = true
-            setRequestProperty("Authorization", "Bearer $token")
-            outputStream.use { it.write(JSONObject().put("amount_rub", amount).toString().toByteArray()) }
-            JSONObject(inputStream.reader().readText()).getInt("payment_id")
-        }
-        (URL("https://portal.example/pay/$payment").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"
-            instanceFollowRedirects = false
-            assertEquals(302, responseCode)
-        }
     }
 
     private companion object {

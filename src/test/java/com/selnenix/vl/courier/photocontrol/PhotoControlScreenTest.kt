@@ -26,14 +26,16 @@ import org.robolectric.annotation.GraphicsMode
 class PhotoControlScreenTest {
     private val host = AppHost()
 
+    private fun open(courier: Int) = host.compose { activity ->
+        val vm = ViewModelProvider(activity, PhotoControlViewModel.Factory(host.app, courier))[PhotoControlViewModel::class.java]
+        PhotoControlScreen(vm = vm, onBack = activity::finish)
+    }
+
     @Test
     fun courierTakesThePhotosAndSendsThem() {
         val courier = host.approvedCourier("79995550721")
         val check = CourierBackend.current!!.requirePhotoCheck(courier)
-        host.compose { activity ->
-            val vm = ViewModelProvider(activity, PhotoControlViewModel.Factory(host.app, courier))[PhotoControlViewModel::class.java]
-            PhotoControlScreen(vm = vm, onBack = activity::finish)
-        }
+        open(courier)
         host.settle({ "Сделать фото" in it })
         repeat(2) { n ->
             host.tap("Сделать фото")
@@ -50,5 +52,12 @@ class PhotoControlScreenTest {
         host.tap("Отправить")
         assertTrue(host.screen(), "Фотоконтроль на проверке" in host.settle({ "Фотоконтроль на проверке" in it }))
         assertEquals("pending_review", check.getString("status"))
+    }
+
+    @Test
+    fun withNoCheckAskedTheCourierIsToldNoneIsNeeded() {
+        open(host.approvedCourier("79995550722"))
+        val screen = host.settle({ "Фотоконтроль сейчас не нужен" in it })
+        assertTrue(screen, "Фотоконтроль сейчас не нужен" in screen && "Сделать фото" !in screen)
     }
 }

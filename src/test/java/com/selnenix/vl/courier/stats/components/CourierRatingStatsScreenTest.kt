@@ -2,6 +2,7 @@ package com.selnenix.vl.courier.stats.components
 
 import com.selnenix.vl.CourierMobileApi
 import com.selnenix.vl.courier.approvedCourier
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.courier.showRoute
 import com.selnenix.vl.courier.stats.CourierRatingStatsViewModel
 import com.selnenix.vl.launch.AppHost
@@ -20,12 +21,13 @@ class CourierRatingStatsScreenTest {
     fun courierSeesTheCustomersReviewOfADeliveredJob() {
         val id = host.approvedCourier("79995550603")
         CourierMobileApi.setOnline(id, true)
-        val request = CourierMobileApi.createRequest(2000, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
+        val customer = fundedCustomer("79995552000")
+        val request = CourierMobileApi.createRequest(customer, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
         CourierMobileApi.acceptOffer(id, request.id)
         listOf("to_pickup", "arrived_pickup", "picked_up", "delivered").forEach { CourierMobileApi.updateJobStatus(id, request.id, it) }
-        CourierMobileApi.createRequestReview(2000, request.id, 4, "Быстро и аккуратно")
+        CourierMobileApi.createRequestReview(customer, request.id, 4, "Быстро и аккуратно")
         host.showRoute { CourierRatingStatsScreen(CourierRatingStatsViewModel(host.app, id), {}) }
         val screen = host.settle(until = { "Быстро и аккуратно" in it })
-        assertTrue(screen, "Быстро и аккуратно" in screen && "Средняя оценка · 1 отзывов" in screen && "Клиент #2000" in screen)
+        assertTrue(screen, "Быстро и аккуратно" in screen && "Средняя оценка · 1 отзывов" in screen && "Клиент #$customer" in screen)
     }
 }
