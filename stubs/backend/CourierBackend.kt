@@ -672,6 +672,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         event(r, r.getString("status"), to, actor, null)
         r.put("status", to).put("updated_at", now())
         STAMPS[to]?.let { r.put(it, now()) }
+        // The customer hears of each stage; the notification's link opens the delivery by its code.
+        val code = r.optString("public_code")
+        STAGES[to]?.let { AuthBackend.current?.notify(r.getInt("customer_user_id"), "courier_customer_stage", "Доставка $code", it, "/courier/requests/$code") }
     }
 
     private fun delivered(r: JSONObject) {
@@ -836,6 +839,8 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         private val DISPATCH_WINDOW = Duration.ofHours(2)
         private val ACTIVE = setOf("accepted", "to_pickup", "arrived_pickup", "picked_up", "on_the_way")
         private val STEPS = listOf("accepted", "to_pickup", "arrived_pickup", "picked_up", "on_the_way", "delivered")
+        private val STAGES = mapOf("waiting_scheduled_dispatch" to "Доставка запланирована", "accepted" to "Курьер назначен", "arrived_pickup" to "Курьер прибыл за заказом",
+            "picked_up" to "Курьер забрал заказ", "delivered" to "Доставка завершена", "canceled" to "Доставка отменена")
         private val STAMPS = mapOf("arrived_pickup" to "arrived_pickup_at", "picked_up" to "picked_up_at", "delivered" to "delivered_at", "canceled" to "canceled_at")
         private val PROFILE_FIELDS = listOf("courier_type", "transport_type", "has_thermal_bag", "bicycle_model", "car_brand", "car_model", "car_license_plate",
             "driving_experience_years", "city", "service_radius_km", "max_weight_kg", "comment_for_moderator")

@@ -6,10 +6,14 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.selnenix.vl.CourierMobileApi
 import com.selnenix.vl.MainActivity
+import com.selnenix.vl.NotificationsActivity
 import com.selnenix.vl.SMART_ORDER_CODE
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.CourierBackend
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,14 +96,33 @@ class CourierCallNavGraphTest {
     }
 
     @Test
-    fun aDeliveryPushOpensTheRequestByItsPublicCode() {
+    fun theCustomerOpensTheDeliveryByItsCodeFromTheStageNotification() {
         val customer = fundedCustomer("79995552104")
         val (_, id) = acceptedRequest(customer, "79995550604")
         host.signIn("79995552104")
         val code = stored(id).getString("public_code")
         assertTrue(code, SMART_ORDER_CODE.matches(code))
-        host.start(Intent(host.app, MainActivity::class.java).putExtra("type", "courier_customer_stage").putExtra("public_code", code))
+        val notifications = host.start(Intent(host.app, NotificationsActivity::class.java))
+        assertTrue(notifications, "Доставка $code" in host.settle({ "Курьер назначен" in it }))
+        host.tap("Открыть доставку")
+        // The link goes through MainActivity's delivery push path, which finds the request by its code.
         val screen = host.settle({ "История доставки" in it })
-        assertTrue(screen, "Курьер назначен" in screen && "ул Светланская, 20" in screen)
+        assertTrue(screen, host.activity is MainActivity && "ул Светланская, 20" in screen)
+    }
+
+    @Test
+    fun aPartnerRestaurantsCustomerPassesTheOrderNumberToTheCourier() {
+        val customer = fundedCustomer("79995552105")
+        // The restaurant's city day is set where it is midday now, so a pickup in an hour is today.
+        CourierBackend.current!!.points.first { it.getInt("id") == 2 }.put("timezone", ZoneOffset.ofHours(12 - Instant.now().atZone(ZoneOffset.UTC).hour).id)
+        val at = Instant.now().plusSeconds(3600).truncatedTo(ChronoUnit.MINUTES).toString()
+        val price = CourierMobileApi.preflightPoint(customer, 2, at, 43.116, 131.883, null, false).getInt("price_tokens")
+        val request = CourierMobileApi.createRequest(customer, 2, "ул Алеутская, 11", at, null, "Анна", "+79990000078", null, null, null, null, null, price)
+        showGraph(customer, CourierCallRoute.Request(request.id))
+        host.settle({ "Передать номер курьеру" in it })
+        host.type("Номер заказа", "4821")
+        host.tap("Передать номер курьеру")
+        assertTrue(host.screen(), "Номер передан" in host.settle({ "Номер передан" in it }))
+        assertEquals("4821", stored(request.id).getString("smart_order_number"))
     }
 }
