@@ -6,8 +6,11 @@
  * "courier_zones", "courier_news", "courier_tasks", "courier_staff": what no user could create
  * from the app), then kept in memory: ids are assigned here and every request changes the store
  * (a task's progress is the courier's delivered jobs). The user is the
- * x-user-id header. A request created by a customer is offered to every approved online courier of
- * the point's city whose zones fit; the first to accept gets the job, the others' offers end.
+ * x-user-id header. A request created by a customer is refused when the customer's crystals (AuthBackend's
+ * balance, which keeps no charge from here) fall short of its price, else offered to every approved online courier of the point's city whose zones fit; the first
+ * to accept gets the job, the others' offers end. A planned request waits for its dispatch window
+ * (checked whenever the store is read, as the server's schedule would); each stage reaches the customer
+ * as an AuthBackend notification linking to the delivery's public code.
  * Masked order calls (/order-calls) are kept as sessions; no phone call is placed. The partner
  * cabinet's /partner paths on this host are PartnerBackend's.
  */
@@ -403,7 +406,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             val price = if (external) externalPrice(point, Instant.parse(body.getString("scheduled_for")), body.optBoolean("delivery_to_door")) else price(point, zone)
             // A partner-restaurant order is taken only at the price the customer confirmed.
             if (external && body.optInt("client_price_tokens", -1) != price) return@post fail(409, "Стоимость доставки изменилась")
-            // The delivery is paid from the customer's crystals: a short balance is refused, as the partner order's pre-check refuses it.
+            // A short crystal balance is refused, as the partner order's pre-check refuses it.
             if ((AuthBackend.current?.tokens(user()) ?: 0) < price) return@post Reply(402, obj("message" to "Недостаточно кристаллов для доставки", "code" to "INSUFFICIENT_BALANCE").toString())
             val id = nextId++
             val r = obj("id" to id, "public_code" to publicCode(id), "creator_user_id" to user(), "customer_user_id" to user(), "pickup_point_id" to point.getInt("id"),
