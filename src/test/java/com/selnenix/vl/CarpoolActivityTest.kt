@@ -6,7 +6,7 @@ import com.selnenix.vl.carpool.CarpoolApi
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.StubBackend
-import java.time.OffsetDateTime
+import java.time.LocalDate
 import java.time.ZoneId
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -40,7 +40,8 @@ class CarpoolActivityTest {
     }
 
     private fun ride(driver: Long, to: String): Long {
-        val departAt = OffsetDateTime.now(ZoneId.of("Europe/Moscow")).plusMinutes(30).toString()
+        // Tomorrow at noon, Moscow time: the feed's «Завтра» at any hour of the run.
+        val departAt = LocalDate.now(ZoneId.of("Europe/Moscow")).plusDays(1).atTime(12, 0).atZone(ZoneId.of("Europe/Moscow")).toOffsetDateTime().toString()
         val body = JSONObject().put("fromCity", "Владивосток").put("toCity", to).put("departAt", departAt).put("seats", 3)
         return CarpoolApi.createRide(cookie, body, driver).getLong("id")
     }
@@ -51,7 +52,8 @@ class CarpoolActivityTest {
         val rideId = ride(driver, "Находка")
         host.signIn("79002220002")
 
-        open(until = "Владивосток → Находка")
+        open(until = "Завтра (1)")
+        host.tap("Завтра (1)")
         host.tap("Владивосток → Находка")
         host.type("Сообщение водителю", "Возьму одну сумку")
         host.tap("Откликнуться")
