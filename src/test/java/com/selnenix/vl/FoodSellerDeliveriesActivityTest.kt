@@ -54,7 +54,7 @@ class FoodSellerDeliveriesActivityTest {
 
     @Test
     fun sellerMovesAPlannedDeliveryThatWaitsForItsDispatchTime() {
-        val userId = host.signIn("79001230022").id!!.toInt()
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         val created = FoodSellerApi.createFreeCourierCall(1, userId, "+79990001123", "Олег", "ул Фокина, 3", deliveryZoneId = 1,
             scheduledForIso = OffsetDateTime.now().plusDays(1).toString(), requiredCourierType = "any", customerComment = null)
         val stored = CourierBackend.current!!.requests.single { it.getInt("id") == created.id }
