@@ -80,7 +80,7 @@ class DirectoryNavGraphTest {
 
     @Test
     fun ownerPlacesAListingForTheirOrganization() {
-        // The seeded account that may keep organizations, with one made in its profile.
+        // The seeded account that may keep organizations, with one made in its profile (the seeded bakery is organization 1).
         host.signInModerator()
         AuthRepositoryImpl(host.app).createOrganization(AuthRepository.OrganizationDraft("ООО Тёплый дом", inn = "2540000000"))
         open(DirectoryRoute.CreateListing(categoryId = 1, subcategoryId = 2, userId = 1, editListingId = 0), "Новая карточка")
@@ -92,7 +92,7 @@ class DirectoryNavGraphTest {
         host.tap("Сохранить")
 
         val placed = DirectoryApi.fetchMyListings(1).single()
-        assertEquals("organization" to 1, placed.placementType to placed.organizationId)
+        assertEquals("organization" to 2, placed.placementType to placed.organizationId)
     }
 
     @Test
