@@ -20,6 +20,7 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLDecoder
 import java.net.URLStreamHandler
+import java.net.UnknownHostException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
@@ -32,6 +33,7 @@ object StubBackend {
     // JVM-wide, so a second test class loader finds the handler already installed and this port.
     private const val PORT_PROPERTY = "stubs.backend.port"
     private const val HANDLER_PROPERTY = "stubs.backend.https"
+    private const val OFFLINE_PROPERTY = "stubs.backend.offline"
 
     private var server: HttpServer? = null
     private var hosts: Map<String, List<Area>> = emptyMap()
@@ -44,6 +46,11 @@ object StubBackend {
      */
     @Volatile var minVersionCode = 0
     private var release = JSONObject()
+
+    /** Set while the device has no network (AppHost.network): the app's connections then fail as without one. JVM-wide, as the handler is. */
+    var offline: Boolean
+        get() = System.getProperty(OFFLINE_PROPERTY) == "true"
+        set(value) { System.setProperty(OFFLINE_PROPERTY, value.toString()) }
 
     /** Every request received since the last start, oldest first. */
     val received = CopyOnWriteArrayList<Call>()
@@ -104,7 +111,7 @@ object StubBackend {
     private fun decode(raw: String) = URLDecoder.decode(raw, "UTF-8")
 
     private object ToLoopback : URLStreamHandler() {
-        private fun local(u: URL) = URL(
+        private fun local(u: URL) = if (System.getProperty(OFFLINE_PROPERTY) == "true") throw UnknownHostException(u.host) else URL(
             "http",
             InetAddress.getLoopbackAddress().hostAddress,
             System.getProperty(PORT_PROPERTY).toInt(),

@@ -4,7 +4,7 @@
  * gate, and lifecycle's shared AndroidViewModelFactory, which would hand view models the first
  * test's Application) start empty again; and the system reports the default network as validated,
  * as on a device with working internet (without it the offline banner would show for a signed-in
- * user).
+ * user); connect() reports the network gone or back.
  */
 package com.selnenix.vl.launch
 
@@ -14,18 +14,27 @@ import android.net.NetworkCapabilities
 import androidx.lifecycle.ViewModelProvider
 import com.selnenix.vl.AppUpdateGate
 import com.selnenix.vl.connectivity.ConnectionMonitor
+import com.selnenix.vl.stubs.backend.StubBackend
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 internal fun freshProcess(app: Application) {
-    val manager = app.getSystemService(ConnectivityManager::class.java)
-    val caps = ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
+    connect(app, up = true)
+    StubBackend.offline = false
     ReflectionHelpers.setStaticField(ConnectionMonitor::class.java, "instance", null)
     ReflectionHelpers.setStaticField(AppUpdateGate::class.java, "pending", null)
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+}
+
+/** The default network's capabilities as the system reports them: validated internet over Wi-Fi, or none. */
+internal fun connect(app: Application, up: Boolean) {
+    val manager = app.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    if (up) {
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
 }
