@@ -11,10 +11,20 @@
  *       session of that phone's account (AuthBackend.signIn), afterwards "redeemed" without tokens
  *  POST /android-login/cancel {session_id, code_verifier}
  * A wrong verifier is refused; a session lives 300 s.
+ * Linking a signed-in account (MaxCustomerApi's /api/mobile/max-customer, Bearer token or portal cookie,
+ * AuthBackend.userOf):
+ *  POST /api/mobile/max-customer/link-code   a one-time https://max.ru/BOT?start=link-… link (600 s)
+ *  GET  /api/mobile/max-customer/status      available (the bridge is enabled), linked, linked_at, bot_url
+ *  POST /api/mobile/max-customer/unlink      drops the link: linked false
+ * and the webhook with {start: link-…, phone} (MAX's user opened the link and confirmed) links that
+ * account to the MAX account of the phone; a used or expired link is refused.
  */
 package com.selnenix.vl.stubs.backend
 
 import java.security.MessageDigest
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
 import org.json.JSONObject
@@ -25,8 +35,13 @@ class MaxBackend(seed: JSONObject) : Area("backend.example") {
         var phone: String? = null
     }
 
+    private class LinkCode(val userId: Int, val expiresAt: Long)
+
     private val config = seed.getJSONObject("max_customer")
     private val sessions = mutableMapOf<String, Session>()
+    private val linkCodes = mutableMapOf<String, LinkCode>()
+    /** Linked accounts: user id to the MAX account's phone and when it was linked. */
+    private val links = mutableMapOf<Int, Pair<String, String>>()
 
     init {
         get("$BASE/config") { ok(config) }
@@ -40,6 +55,13 @@ class MaxBackend(seed: JSONObject) : Area("backend.example") {
         }
         post("$BASE/webhook") {
             val body = json()
+            if (body.optString("start").startsWith(LINK_PREFIX)) {
+                val code = linkCodes.remove(body.optString("start"))?.takeIf { System.currentTimeMillis() <= it.expiresAt }
+                    ?: return@post fail(404, "Ссылка привязки недействительна")
+                if (body.optString("phone").isBlank()) return@post fail(422, "Нет телефона аккаунта MAX")
+                links[code.userId] = body.getString("phone") to OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS).toString()
+                return@post ok(obj("ok" to true))
+            }
             val session = live(body.optString("start")) ?: return@post fail(404, "Сессия входа не найдена")
             if (session.status != "pending") return@post fail(409, "Вход уже завершён")
             if (body.optString("match_code") != session.matchCode) return@post fail(422, "Код не совпадает")
@@ -63,7 +85,22 @@ class MaxBackend(seed: JSONObject) : Area("backend.example") {
             owned(json())?.takeIf { it.status == "pending" || it.status == "confirmed" }?.status = "cancelled"
             ok(obj("ok" to true))
         }
+        post("$MOBILE/link-code") { withUser { id ->
+            if (!config.optBoolean("enabled")) return@withUser fail(404, "Сервис MAX недоступен")
+            val code = LINK_PREFIX + UUID.randomUUID().toString().replace("-", "")
+            linkCodes[code] = LinkCode(id, System.currentTimeMillis() + LINK_TTL_MS)
+            ok(obj("url" to "$botUrl?start=$code", "expires_in_seconds" to LINK_TTL_MS / 1000))
+        } }
+        get("$MOBILE/status") { withUser { id ->
+            ok(obj("available" to config.optBoolean("enabled"), "linked" to (id in links), "linked_at" to links[id]?.second, "bot_url" to botUrl))
+        } }
+        post("$MOBILE/unlink") { withUser { id -> links.remove(id); ok(obj("linked" to false)) } }
     }
+
+    private val botUrl get() = "https://max.ru/${config.getString("bot_username")}"
+
+    private fun Call.withUser(work: (Int) -> Reply): Reply =
+        AuthBackend.current?.userOf(this)?.getInt("id")?.let(work) ?: fail(401, "Требуется вход")
 
     private fun live(id: String) = sessions[id]?.also { if (System.currentTimeMillis() > it.expiresAt && it.status == "pending") it.status = "expired" }
 
@@ -76,6 +113,9 @@ class MaxBackend(seed: JSONObject) : Area("backend.example") {
 
     private companion object {
         const val BASE = "/api/integrations/max-customer"
+        const val MOBILE = "/api/mobile/max-customer"
         const val TTL_MS = 300_000L
+        const val LINK_TTL_MS = 600_000L
+        const val LINK_PREFIX = "link-"
     }
 }
