@@ -28,6 +28,7 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -346,8 +347,9 @@ class AppHost(
     /**
      * Runs the main looper until the app's work is done — nothing due on the looper, no request at
      * the stand-in, no task in the app's threads and coroutine dispatchers — and the screen stays the
-     * same over 300 ms of the host's clock with [until] holding; or until [timeoutMs] pass. The clock
-     * stands still while the app works, so its timers measure the app's time, not the machine's.
+     * same over 300 ms of the host's clock with nothing moving (1.5 s while an endless animation
+     * runs) and [until] holding; or until [timeoutMs] pass. The clock stands still while the app
+     * works, so its timers measure the app's time, not the machine's.
      */
     fun settle(until: (String) -> Boolean = { true }, timeoutMs: Long = 15_000): String {
         val end = System.currentTimeMillis() + timeoutMs
@@ -368,8 +370,12 @@ class AppHost(
             windows().flatMap(::composeRoots).filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
             val now = screen()
             val clock = SystemClock.uptimeMillis()
+            // A frame or task due soon means something still moves (a screen's transition, an
+            // animation): wait for it to end, or for a long while if it never does (a pulsing stepper).
+            val next = looper.nextScheduledTaskTime.toMillis()
+            val moving = (next != 0L && next - clock <= 100) || ReflectionHelpers.getField<Boolean>(Choreographer.getInstance(), "mFrameScheduled")
             if (now != last) { last = now; since = clock }
-            else if (clock - since >= 300 && until(now)) return now
+            else if (clock - since >= (if (moving) 1_500 else 300) && until(now)) return now
             if (System.currentTimeMillis() > end) return now
             looper.idleFor(Duration.ofMillis(50))
         }
