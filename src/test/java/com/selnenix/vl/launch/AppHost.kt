@@ -332,6 +332,10 @@ class AppHost(
     fun openNotification(target: String): String {
         val notification = activeNotifications().lastOrNull { target in describe(it) } ?: throw AssertionError("Нет уведомления «$target»: ${notifications()}")
         (notification.contentIntent ?: notification.fullScreenIntent ?: throw AssertionError("Уведомление «$target» ничего не открывает")).send()
+        if (notification.flags and Notification.FLAG_AUTO_CANCEL != 0) {
+            val manager = app.getSystemService(NotificationManager::class.java)
+            manager.activeNotifications.firstOrNull { it.notification === notification }?.let { manager.cancel(it.tag, it.id) }
+        }
         return follow()
     }
 
