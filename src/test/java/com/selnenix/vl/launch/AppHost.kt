@@ -3,12 +3,14 @@
  * activities as Android would (following the ones a screen starts, handing back results when one
  * finishes), runs the main looper until the app's work is done and the screen settles, reads what the
  * front activity's windows show (view texts and Compose semantics) and acts as a user: tap, type,
- * touch, hold, the Nth switch, radio or icon, back, scroll, wait. Frames run only as the host's clock
- * moves (Choreographer paused), so endless animations and popups don't hold the looper.
+ * touch, hold, the Nth switch, radio or icon, back, scroll, wait. Animations are off (the device's
+ * animator duration scale 0) and frames run only as the host's clock moves (Choreographer paused), so
+ * endless animations and popups don't hold the looper.
  * With system = true it also plays the device's system (see the constructor), as the start command does.
  */
 package com.selnenix.vl.launch
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
@@ -28,6 +30,7 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -132,6 +135,10 @@ class AppHost(
         ShadowChoreographer.setPaused(true)
         AppWork.onHostClock()
         freshProcess(app)
+        // Animations are off, as a test device sets them in its developer options: a transition, a
+        // scroll or a reveal ends at its next frame.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        ValueAnimator.setDurationScale(0f)
         // Robolectric has no AndroidKeyStore: the account's offline cache (EncryptedSharedPreferences)
         // gets plain preferences, as a device gives it a working encrypted file.
         ReflectionHelpers.setStaticField(AccountOfflineStore::class.java, "cached", app.getSharedPreferences("account_offline_host", 0))
@@ -172,7 +179,7 @@ class AppHost(
     /** Taps the first thing whose text (or `#tag`/`#view_id`) is [target]; a part of a text also does. */
     fun tap(target: String): String = tap(target, 1)
 
-    /** Taps the [nth] (1 first) of the things on screen whose text is [target] (or, if none is, holds it). */
+    /** Taps the [nth] (1 first) of the things on screen whose text is [target] (or, if none is, whose text holds it). */
     fun tap(target: String, nth: Int): String {
         val items = items().filter { it.click != null }
         val item = items.filter { it.matches(target) }.getOrNull(nth - 1)
