@@ -6,8 +6,8 @@
  * "courier_zones", "courier_news", "courier_tasks", "courier_staff": what no user could create
  * from the app), then kept in memory: ids are assigned here and every request changes the store
  * (a task's progress is the courier's delivered jobs). The user is the
- * x-user-id header. A partner-restaurant request is refused when the customer's crystals (AuthBackend's
- * balance, which keeps no charge from here) fall short of its price; a request is offered to every approved online courier of the point's city whose zones fit; the first
+ * x-user-id header. A request created by a customer is refused when the customer's crystals (AuthBackend's
+ * balance, which keeps no charge from here) fall short of its price, else offered to every approved online courier of the point's city whose zones fit; the first
  * to accept gets the job, the others' offers end. A planned request waits for its dispatch window
  * (checked whenever the store is read, as the server's schedule would); each stage reaches the customer
  * as an AuthBackend notification linking to the delivery's public code.
@@ -406,8 +406,8 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             val price = if (external) externalPrice(point, Instant.parse(body.getString("scheduled_for")), body.optBoolean("delivery_to_door")) else price(point, zone)
             // A partner-restaurant order is taken only at the price the customer confirmed.
             if (external && body.optInt("client_price_tokens", -1) != price) return@post fail(409, "Стоимость доставки изменилась")
-            // A short crystal balance is refused for a partner order, as its pre-check refuses it.
-            if (external && (AuthBackend.current?.tokens(user()) ?: 0) < price) return@post Reply(402, obj("message" to "Недостаточно кристаллов для доставки", "code" to "INSUFFICIENT_BALANCE").toString())
+            // A short crystal balance is refused, as the partner order's pre-check refuses it.
+            if ((AuthBackend.current?.tokens(user()) ?: 0) < price) return@post Reply(402, obj("message" to "Недостаточно кристаллов для доставки", "code" to "INSUFFICIENT_BALANCE").toString())
             val id = nextId++
             val r = obj("id" to id, "public_code" to publicCode(id), "creator_user_id" to user(), "customer_user_id" to user(), "pickup_point_id" to point.getInt("id"),
                 "status" to "new", "delivery_address" to body.getString("delivery_address"), "delivery_lat" to body.opt("delivery_lat"), "delivery_lng" to body.opt("delivery_lng"),

@@ -2,6 +2,7 @@ package com.selnenix.vl
 
 import android.content.Intent
 import com.selnenix.vl.courier.approvedCourier
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,8 +19,9 @@ class CourierActiveJobsActivityTest {
     fun courierPicksOneOfHisActiveJobs() {
         val courier = host.approvedCourier("79995550652")
         CourierMobileApi.setOnline(courier, true)
+        val customer = fundedCustomer("79995550661")
         val jobs = listOf("ул Светланская, 20", "ул Алеутская, 11").map { address ->
-            CourierMobileApi.createRequest(2000, 1, address, null, null, "Пётр", "+79990000077", null, 1).id.also { CourierMobileApi.acceptOffer(courier, it) }
+            CourierMobileApi.createRequest(customer, 1, address, null, null, "Пётр", "+79990000077", null, 1).id.also { CourierMobileApi.acceptOffer(courier, it) }
         }
         val list = host.start(Intent(host.app, CourierActiveJobsActivity::class.java).putExtra("courier_user_id", courier))
         assertTrue(list, "Активных заказов: 2" in list && "Нет заказов в этом фильтре" in list)

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import com.selnenix.vl.courier.approvedCourier
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.stubs.backend.CourierBackend
 import java.time.Duration
@@ -41,7 +42,8 @@ class CourierJobActivityTest {
     fun courierHoldsTheNextStepOfHisJob() {
         val courier = host.approvedCourier("79995550651")
         CourierMobileApi.setOnline(courier, true)
-        val request = CourierMobileApi.createRequest(2000, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1).id
+        val customer = fundedCustomer("79995550660")
+        val request = CourierMobileApi.createRequest(customer, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1).id
         CourierMobileApi.acceptOffer(courier, request)
         val job = host.start(Intent(host.app, CourierJobActivity::class.java).putExtra("courier_user_id", courier).putExtra("courier_request_id", request))
         assertTrue(job, "Заказ №$request" in job && "ул Светланская, 20" in job && "Пётр" in job)

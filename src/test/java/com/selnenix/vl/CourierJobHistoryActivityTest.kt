@@ -2,6 +2,7 @@ package com.selnenix.vl
 
 import android.content.Intent
 import com.selnenix.vl.courier.approvedCourier
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,10 +19,11 @@ class CourierJobHistoryActivityTest {
     fun courierSeesTodaysJobsAndEarnings() {
         val courier = host.approvedCourier("79995550653")
         CourierMobileApi.setOnline(courier, true)
-        val done = CourierMobileApi.createRequest(2000, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
+        val customer = fundedCustomer("79995550662")
+        val done = CourierMobileApi.createRequest(customer, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1)
         CourierMobileApi.acceptOffer(courier, done.id)
         CourierMobileApi.updateJobStatus(courier, done.id, "delivered", null, null, null, null, null)
-        val open = CourierMobileApi.createRequest(2000, 1, "ул Алеутская, 11", null, null, "Пётр", "+79990000077", null, 1).id
+        val open = CourierMobileApi.createRequest(customer, 1, "ул Алеутская, 11", null, null, "Пётр", "+79990000077", null, 1).id
         CourierMobileApi.acceptOffer(courier, open)
         val reward = done.courierRewardTokens!!
         val history = host.start(Intent(host.app, CourierJobHistoryActivity::class.java).putExtra("courier_user_id", courier))

@@ -2,6 +2,7 @@ package com.selnenix.vl
 
 import android.content.Intent
 import com.selnenix.vl.courier.approvedCourier
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.stubs.backend.CourierBackend
 import org.junit.Assert.assertEquals
@@ -22,7 +23,8 @@ class CourierTransferActivityTest {
         CourierMobileApi.setOnline(colleague, true)
         val courier = host.approvedCourier("79995550655")
         CourierMobileApi.setOnline(courier, true)
-        val request = CourierMobileApi.createRequest(2000, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1).id
+        val customer = fundedCustomer("79995550663")
+        val request = CourierMobileApi.createRequest(customer, 1, "ул Светланская, 20", null, null, "Пётр", "+79990000077", null, 1).id
         CourierMobileApi.acceptOffer(courier, request)
         val job = CourierMobileApi.fetchJobById(courier, request)
         val list = host.start(Intent(host.app, CourierTransferActivity::class.java)
