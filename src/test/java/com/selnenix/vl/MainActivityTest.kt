@@ -1,6 +1,7 @@
 package com.selnenix.vl
 
 import android.content.Intent
+import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import org.junit.Assert.assertEquals
@@ -54,5 +55,14 @@ class MainActivityTest {
         assertEquals(7, host.activity!!.intent.getIntExtra("extra_open_post_id", 0))
         host.start(Intent(host.app, MainActivity::class.java).putExtra("type", "community_post_published").putExtra("post_id", "8").putExtra("target_user_id", "${me + 100}"))
         assertTrue(host.activity is MainActivity)
+    }
+
+    @Test
+    fun theRecipientOfADeliverySeesItOnTheHomeScreen() {
+        host.signIn("79001230022")
+        CourierMobileApi.createRequest(fundedCustomer("79001230023"), 1, "ул Светланская, 20", null, null, "Ира", "8 (900) 123-00-22", null, 1)
+        host.start(Intent(host.app, MainActivity::class.java))
+        val screen = home()
+        assertTrue(screen, "Ваша доставка" in screen)
     }
 }

@@ -459,6 +459,12 @@ class AppHost(
             shadowOf(caller).receiveResult(intent, code, data)
             return
         }
+        if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+            // The user allows installs from this app in the system's screen and comes back.
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            stack.lastOrNull()?.controller?.pause()?.stop()?.restart()?.resume()
+            return
+        }
         if (MaxApp.handles(intent)) {
             // The user reads the code the app shows, confirms in MAX and comes back to the app.
             val code = items().firstOrNull { it.tag == "max-login-code" }?.texts?.firstOrNull()
