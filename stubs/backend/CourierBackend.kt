@@ -485,7 +485,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             }
             post("$BASE/requests/{id}/$kind/read") { p -> chatParty(p)?.let { it.put("read_${kind}_${user()}", json().getInt("last_message_id")); ok(obj("ok" to true)) } ?: fail(404, "Чат недоступен") }
         }
-        // ── Masked calls about a request (food orders are not known here) ──
+        // ── Masked calls about a request (a food order's by its courier request) ──
         get("$BASE/order-calls/options") {
             val r = callRequest(query["ref_type"], query["ref_id"])
             val reason = if (r == null) "not_found" else if (r.getString("status") !in ACTIVE) "not_active" else null
@@ -634,7 +634,12 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     private fun Call.job(p: Map<String, String>) = request(p.getValue("id").toInt())?.takeIf { it.optInt("accepted_courier_user_id") == user() }
     private fun Call.customerRequest(p: Map<String, String>) = request(p.getValue("id").toInt())?.takeIf { it.getInt("customer_user_id") == user() }
     private fun Call.chatParty(p: Map<String, String>) = request(p.getValue("id").toInt())?.takeIf { it.getInt("customer_user_id") == user() || it.optInt("accepted_courier_user_id") == user() }
-    private fun callRequest(type: String?, id: String?) = if (type == "courier_request") id?.toIntOrNull()?.let(::request) else null
+    // A food order's call goes through the courier request its seller called for it.
+    private fun callRequest(type: String?, id: String?) = when (type) {
+        "courier_request" -> id?.toIntOrNull()?.let(::request)
+        "food_order" -> id?.toIntOrNull()?.let { order -> requests.lastOrNull { it.optInt("food_order_id") == order } }
+        else -> null
+    }
     private fun Call.role(r: JSONObject) = if (r.optInt("accepted_courier_user_id") == user()) "courier" else "customer"
     private fun pointOf(r: JSONObject) = points.first { it.getInt("id") == r.getInt("pickup_point_id") }
     private fun point(p: Map<String, String>) = points.firstOrNull { it.getInt("id") == p.getValue("id").toInt() }
