@@ -1,6 +1,7 @@
 package com.selnenix.vl
 
 import android.content.Intent
+import com.selnenix.vl.courier.approvedCourier
 import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
@@ -59,8 +60,11 @@ class MainActivityTest {
 
     @Test
     fun theRecipientOfADeliverySeesItOnTheHomeScreen() {
+        val courier = host.approvedCourier("79001230024")
+        CourierMobileApi.setOnline(courier, true)
+        val request = CourierMobileApi.createRequest(fundedCustomer("79001230023"), 1, "ул Светланская, 20", null, null, "Ира", "8 (900) 123-00-22", null, 1)
+        CourierMobileApi.acceptOffer(courier, request.id)
         host.signIn("79001230022")
-        CourierMobileApi.createRequest(fundedCustomer("79001230023"), 1, "ул Светланская, 20", null, null, "Ира", "8 (900) 123-00-22", null, 1)
         host.start(Intent(host.app, MainActivity::class.java))
         val screen = home()
         assertTrue(screen, "Ваша доставка" in screen)
