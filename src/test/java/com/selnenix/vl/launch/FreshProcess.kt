@@ -27,7 +27,7 @@ internal fun freshProcess(app: Application) {
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 }
 
-/** The default network's capabilities as the system reports them: validated, unmetered internet over Wi-Fi, or none. */
+/** The default network's capabilities as the system reports them: validated internet over Wi-Fi, or none. */
 internal fun connect(app: Application, up: Boolean) {
     val manager = app.getSystemService(ConnectivityManager::class.java)
     val caps = ShadowNetworkCapabilities.newInstance()
@@ -35,7 +35,6 @@ internal fun connect(app: Application, up: Boolean) {
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
     }
     shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
 }
