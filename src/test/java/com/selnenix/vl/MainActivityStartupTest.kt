@@ -33,7 +33,7 @@ class MainActivityStartupTest {
         // the user allows it in Settings and comes back to the app.
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, host.outside.single().action)
         shadowOf(host.app.packageManager).setCanRequestPackageInstalls(true)
-        host.start(Intent(host.app, MainActivity::class.java))
+        host.comeBack()
 
         val install = host.outside.last()
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -47,7 +47,8 @@ class MainActivityStartupTest {
         host.start(Intent(host.app, MainActivity::class.java))
         host.settle(until = { "Доступно обновление" in it && telemetryEvents().isNotEmpty() })
         host.tapTop("Позже")
-        host.start(Intent(host.app, MainActivity::class.java))
+        // The app is started again in a new task, after the first one was closed.
+        host.start(Intent(host.app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         host.settle(until = { "Доступно обновление" in it })
         host.tapTop("Позже")
         assertEquals(listOf("FIRST_OPEN"), telemetryEvents())
