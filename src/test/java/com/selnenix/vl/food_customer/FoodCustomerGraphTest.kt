@@ -2,9 +2,13 @@ package com.selnenix.vl.food_customer
 
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import com.selnenix.vl.BAKERY_OWNER_PHONE
+import com.selnenix.vl.CourierMobileApi
 import com.selnenix.vl.FoodCartStore
 import com.selnenix.vl.FoodMobileApi
 import com.selnenix.vl.FoodOrderLineInput
+import com.selnenix.vl.FoodSellerApi
+import com.selnenix.vl.courier.approvedCourier
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.FoodCustomerBackend
@@ -155,6 +159,28 @@ class FoodCustomerGraphTest {
         host.settle({ FoodCustomerBackend.current.orders.first { o -> o.getInt("id") == placed.id }.getString("status") == "canceled_by_customer" })
         val screen = host.settle({ "Отменить заказ" !in it })
         assertTrue(screen, "Чат" in screen)
+    }
+
+    @Test
+    fun callsTheCourierTheSellerCalledForADeliveryOrder() {
+        val customer = host.signIn("79001230006").id!!.toInt()
+        val placed = FoodMobileApi.createOrder(customer, 1, listOf(FoodOrderLineInput(13, 1)), null, "delivery", "online", 1, "ул Светланская, 12", null,
+            deliveryLat = 43.11587, deliveryLng = 131.88672)
+        val courier = host.approvedCourier("79995550610")
+        CourierMobileApi.setOnline(courier, true)
+        val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
+        FoodSellerApi.acceptOrder(placed.id, 1, seller)
+        CourierMobileApi.acceptOffer(courier, FoodSellerApi.startOrderDelivery(placed.id, 1, seller, "foot", "").courierRequestId!!)
+        host.signIn("79001230006")
+        host.compose { activity ->
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = FoodCustomerRoute.Order(placed.id)) { foodCustomerGraph(nav = nav, userId = customer, onBack = activity::finish) }
+        }
+        host.settle({ "Позвонить курьеру через КУПОЛ" in it })
+        host.tap("Позвонить курьеру через КУПОЛ")
+        host.settle({ StubBackend.received.any { r -> r.method == "POST" && r.path.endsWith("/order-calls") } })
+        val sent = StubBackend.received.single { it.method == "POST" && it.path.endsWith("/order-calls") }.json()
+        assertEquals("food_order" to "${placed.id}", sent.getString("ref_type") to sent.getString("ref_id"))
     }
 
     @Test
