@@ -430,7 +430,7 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
         else -> null
     }
 
-    private fun normalize(phone: String): String? {
+    fun normalize(phone: String): String? {
         val digits = phone.filter { it.isDigit() }.let { if (it.length == 11 && it.startsWith("8")) "7" + it.drop(1) else it }
         return digits.takeIf { it.length == 11 && it.startsWith("7") }
     }

@@ -432,8 +432,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         get("$BASE/requests/recover") { ok(obj("request_id" to requests.firstOrNull { it.getInt("customer_user_id") == user() && it.optString("client_request_id") == query["client_request_id"] }?.getInt("id"))) }
         get("$BASE/requests/recipient-current") {
             // The recipient is the signed-in account whose phone the request names.
-            val phone = AuthBackend.current?.user(user())?.optString("phone")
-            val r = requests.lastOrNull { it.getString("status") in ACTIVE && (it.getInt("customer_user_id") == user() || it.getString("recipient_phone").filter(Char::isDigit).replaceFirst(Regex("^8(?=\\d{10}$)"), "7") == phone) }
+            val auth = AuthBackend.current
+            val phone = auth?.user(user())?.optString("phone")
+            val r = requests.lastOrNull { it.getString("status") in ACTIVE && (it.getInt("customer_user_id") == user() || phone != null && auth.normalize(it.getString("recipient_phone")) == phone) }
             ok(if (r == null) obj("request_id" to 0, "status" to "") else obj("request_id" to r.getInt("id"), "status" to r.getString("status"), "pickup_point_title" to pointOf(r).getString("title"),
                 "delivery_address" to r.getString("delivery_address"), "courier_name" to r.optInt("accepted_courier_user_id").takeIf { it > 0 }?.let { "Курьер #$it" },
                 "chat_available" to true, "unread_count" to requestChat(r, "chat").getInt("unread_count"), "public_code" to r.getString("public_code"), "is_customer" to (r.getInt("customer_user_id") == user()),
