@@ -106,7 +106,7 @@ internal fun CommunityPostCard(
             }
             val badges = listOfNotNull(
                 "Закреплено".takeIf { post.isPinned },
-                (post.officialCategory ?: "Официально").takeIf { post.isOfficial },
+                (post.officialCategory?.let { officialCategories.toMap()[it] ?: it } ?: "Официально").takeIf { post.isOfficial },
                 "Реклама".takeIf { post.isPromoted },
                 post.popularityBadge,
             )

@@ -81,5 +81,8 @@ class CommunityCreatePostComposeActivityTest {
         assertEquals("Перекрытие движения", post.getString("title"))
         assertEquals("alert", post.getString("category"))
         assertTrue(post.getBoolean("is_pinned") && post.getBoolean("send_push"))
+        // The feed's badge names the category as the form offered it.
+        val feed = host.start(Intent(host.app, CommunityComposeActivity::class.java))
+        assertTrue(feed, feed.indexOf("Внимание") in 0 until feed.indexOf("Перекрытие движения"))
     }
 }
