@@ -34,14 +34,14 @@ class FoodOrderChatActivityTest {
         val seller = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
         assertEquals(1, FoodSellerApi.fetchOrderById(order.id, 1, seller).chatUnreadCount)
         val sellerSide = chat(seller, order.id, "seller")
-        assertTrue(sellerSide, listOf("Покупатель", "Можно без корицы?").all { it in sellerSide })
+        assertTrue(sellerSide, listOf("Покупатель", "Клиент · Заказ", "Можно без корицы?").all { it in sellerSide })
         host.type("Сообщение...", "Да, конечно")
         host.tap("Отправить")
         host.settle(until = { "Да, конечно" in it })
 
         host.signIn(customerPhone)
         val answered = chat(customer, order.id, "customer")
-        assertTrue(answered, listOf("Продавец", "Да, конечно", "Можно без корицы?").all { it in answered })
+        assertTrue(answered, listOf("Продавец", "Витрина · Заказ", "Да, конечно", "Можно без корицы?").all { it in answered })
         // Opening the chat reads it: the order no longer counts the answer as unread.
         val stored = FoodCustomerBackend.current.orders.single { it.getInt("id") == order.id }
         host.settle(until = { FoodCustomerBackend.current.withChat(stored, "customer").getInt("chat_unread_count") == 0 })

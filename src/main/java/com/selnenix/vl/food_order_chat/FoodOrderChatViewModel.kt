@@ -63,7 +63,7 @@ class FoodOrderChatViewModel(
         val messages: List<CourierRequestChatMessageDto>,
     )
 
-    override val chatKind: String = "food_order_$mode"
+    override val chatKind: String = "food_order"
     override val requestId: Int = orderId
 
     private val _uiState = MutableStateFlow<RequestChatUiState>(RequestChatUiState.Loading)
