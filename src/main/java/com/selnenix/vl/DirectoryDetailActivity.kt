@@ -926,7 +926,7 @@ class DirectoryDetailActivity : AppCompatActivity() {
         val address = currentDetail?.address.orEmpty().trim()
         if (address.isBlank()) return
         val uri = Uri.encode(address)
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$uri"))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=$uri"))
         startActivitySafely(intent, getString(R.string.directory_action_route_error))
     }
 

@@ -19,10 +19,12 @@ class DirectoryDetailActivityTest {
     @Test
     fun ownerOpensTheDraftAndEditsIt() {
         val owner = host.signIn("79001120002").id!!.toInt()
-        val id = DirectoryApi.createListingDraft(owner, JSONObject().put("title", "Электрик Олег").put("description", "Проводка под ключ").put("phone", "+79005556677").put("category_id", 1)).id
+        val id = DirectoryApi.createListingDraft(owner, JSONObject().put("title", "Электрик Олег").put("description", "Проводка под ключ").put("phone", "+79005556677").put("address", "Светланская, 1").put("category_id", 1)).id
 
         val detail = host.start(Intent(host.app, DirectoryDetailActivity::class.java).putExtra(DirectoryDetailActivity.EXTRA_LISTING_ID, id).putExtra(DirectoryDetailActivity.EXTRA_VIEWER_USER_ID, owner))
         assertTrue(detail, "Электрик Олег" in detail && "Проводка под ключ" in detail && "Телефон: +79005556677" in detail && "Статус: Черновик" in detail)
+        host.tap("Маршрут")
+        assertEquals("geo" to "0,0?q=Светланская, 1", host.outside.last().data!!.let { it.scheme to it.schemeSpecificPart })
 
         host.tap("Редактировать")
         host.settle({ "Сохранить" in it })

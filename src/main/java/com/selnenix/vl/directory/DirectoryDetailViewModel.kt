@@ -81,7 +81,7 @@ class DirectoryDetailViewModel(
     fun onRouteClick() {
         val address = currentContent()?.detail?.address?.trim().orEmpty().ifBlank { null } ?: return
         val encoded = Uri.encode(address)
-        _event.tryEmit(DirectoryDetailEvent.OpenRoute(encoded))
+        _event.tryEmit(DirectoryDetailEvent.OpenRoute("geo:0,0?q=$encoded"))
     }
 
     fun onOpenPhotoViewer(initialIndex: Int) {

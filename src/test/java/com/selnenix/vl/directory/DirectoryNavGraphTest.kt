@@ -36,7 +36,7 @@ class DirectoryNavGraphTest {
     /** A listing of the resident [phone], submitted with the first tariff; returns (owner id, listing id). */
     private fun draft(phone: String, title: String): Pair<Int, Int> {
         val owner = host.signIn(phone).id!!.toInt()
-        val payload = JSONObject().put("title", title).put("description", "Замена труб и смесителей").put("phone", "+79001234567").put("category_id", 1)
+        val payload = JSONObject().put("title", title).put("description", "Замена труб и смесителей").put("phone", "+79001234567").put("address", "Светланская, 1").put("category_id", 1)
         return owner to DirectoryApi.createListingDraft(owner, payload).id
     }
 
@@ -58,6 +58,9 @@ class DirectoryNavGraphTest {
 
         assertEquals(Intent.ACTION_DIAL, host.outside.last().action)
         assertTrue(StubBackend.received.any { it.path == "/api/mobile/directory/listings/$id/call-click" })
+        host.tap("Маршрут")
+        val route = host.outside.last().data!!
+        assertEquals("geo" to "0,0?q=Светланская, 1", route.scheme to route.schemeSpecificPart)
     }
 
     @Test
