@@ -37,11 +37,13 @@ import androidx.compose.ui.unit.sp
 import com.selnenix.vl.BikeRentalBikeDto
 import com.selnenix.vl.BikeRentalCancelPreviewDto
 import com.selnenix.vl.BikeRentalRentalDto
+import com.selnenix.vl.CourierFormatters
 import com.selnenix.vl.courier.components.CourierCabinetTheme
 import com.selnenix.vl.courier.components.CourierColors
 import com.selnenix.vl.courier.rental.RentalHubState
 import com.selnenix.vl.courier.rental.RentalViewModel
 import com.selnenix.vl.ui.KupolTopBar
+import java.time.ZoneId
 
 /**
  * Rental hub: the courier's current rental, bookings, the free units (filtered by category) and
@@ -170,7 +172,7 @@ private fun RentalTitle(name: String?, status: String) {
 
 @Composable
 internal fun ActiveRentalCard(rental: BikeRentalRentalDto, onReturnClick: () -> Unit) = RentalCard {
-    RentalTitle(rental.bikeName, "В аренде до ${rental.plannedEndAt.orEmpty()}")
+    RentalTitle(rental.bikeName, "В аренде до ${CourierFormatters.dateTime(rental.plannedEndAt, ZoneId.systemDefault().id)}")
     CrystalAmount(rental.priceTokens, label = "Стоимость:", color = CourierColors.textPrimary)
     Button(
         onClick = onReturnClick,
@@ -181,7 +183,7 @@ internal fun ActiveRentalCard(rental: BikeRentalRentalDto, onReturnClick: () -> 
 
 @Composable
 internal fun BookedRentalCard(rental: BikeRentalRentalDto, onTakeClick: () -> Unit, onCancelClick: () -> Unit) = RentalCard {
-    RentalTitle(rental.bikeName, "Бронь с ${rental.plannedStartAt.orEmpty()}")
+    RentalTitle(rental.bikeName, "Бронь с ${CourierFormatters.dateTime(rental.plannedStartAt, ZoneId.systemDefault().id)}")
     CrystalAmount(rental.priceTokens, label = "Стоимость:", color = CourierColors.textPrimary)
     Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = onTakeClick, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = CourierColors.info)) { TakeLabel() }
@@ -203,7 +205,7 @@ internal fun AvailableBikeCard(bike: BikeRentalBikeDto, canTake: Boolean, onTake
 
 @Composable
 internal fun HistoryRentalCard(rental: BikeRentalRentalDto) = RentalCard {
-    val status = if (rental.status == "CANCELED") "Отменена ${rental.canceledAt.orEmpty()}" else "Возвращена ${rental.returnedAt.orEmpty()}"
+    val status = if (rental.status == "CANCELED") "Отменена ${CourierFormatters.dateTime(rental.canceledAt, ZoneId.systemDefault().id)}" else "Возвращена ${CourierFormatters.dateTime(rental.returnedAt, ZoneId.systemDefault().id)}"
     RentalTitle(rental.bikeName, status)
     rental.cancelPenaltyTokens?.takeIf { it > 0 }?.let { CrystalAmount(it, label = "Штраф:", color = CourierColors.errorText) }
 }

@@ -10,6 +10,9 @@ import com.selnenix.vl.courier.showRoute
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.stubs.backend.BikeRentalBackend
 import java.io.File
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,7 +59,10 @@ class RentalScreenTest {
 
         var returning = 0
         host.showRoute { RentalScreen(RentalViewModel(host.app, id), {}, {}, {}, { returning = it }) }
-        host.settle(until = { "Текущая аренда" in it })
+        val active = host.settle(until = { "Текущая аренда" in it })
+        // The return time in the phone's zone, as the start screen showed the period.
+        val end = OffsetDateTime.parse(rental().getString("planned_end_at")).atZoneSameInstant(ZoneId.systemDefault())
+        assertTrue(active, "В аренде до ${end.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))}" in active)
         host.tap("Завершить и вернуть")
         assertEquals(rental().getInt("id"), returning)
         host.showRoute { RentalReturnScreen(RentalViewModel(host.app, id), returning, {}) }
