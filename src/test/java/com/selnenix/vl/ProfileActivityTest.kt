@@ -1,5 +1,6 @@
 package com.selnenix.vl
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import androidx.core.content.FileProvider
@@ -14,8 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -76,5 +79,11 @@ class ProfileActivityTest {
         host.wait(200)
         assertEquals("/api/mobile/profile/avatar", StubBackend.received.last { it.method == "POST" }.path)
         assertTrue(AuthRepositoryImpl(host.app).getCurrentProfile().avatarUrl.orEmpty().startsWith("https://portal.example/media/avatars/"))
+
+        // Allowed the camera, CameraX starts from the manifest's config; with no camera here the screen closes with its message.
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA)
+        host.tap("[Изменить фото]")
+        host.settle({ ShadowToast.getTextOfLatestToast() != null })
+        assertEquals("Не удалось запустить камеру", ShadowToast.getTextOfLatestToast())
     }
 }
