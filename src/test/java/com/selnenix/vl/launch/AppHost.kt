@@ -5,7 +5,9 @@
  * front activity's windows show (view texts and Compose semantics) and acts as a user: tap, type,
  * touch, hold, the Nth switch, radio or icon, back, scroll, wait. Animations are off (the device's
  * animator duration scale 0) and frames run only as the host's clock moves (Choreographer paused), so
- * endless animations and popups don't hold the looper.
+ * endless animations and popups don't hold the looper. An activity the system recreates (a theme
+ * switch) draws again at once; the device's WebView hands an address that answers with a file to
+ * the app's download listener; waiting lets the machine's time pass for the app's sleeping threads.
  * With system = true it also plays the device's system (see the constructor), as the start command does.
  */
 package com.selnenix.vl.launch
@@ -13,6 +15,7 @@ package com.selnenix.vl.launch
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.Application
+import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -36,7 +39,10 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.WindowManagerGlobal
+import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
@@ -60,7 +66,10 @@ import com.selnenix.vl.SelnenixFirebaseMessagingService
 import com.selnenix.vl.offline.AccountOfflineStore
 import com.selnenix.vl.stubs.backend.StubBackend
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import java.util.WeakHashMap
 import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -72,6 +81,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -121,6 +131,8 @@ class AppHost(
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private val shownNotifications = mutableSetOf<Notification>()
     private var toastsSeen = 0
+    private var downloadsSeen = 0
+    private val webLoaded = WeakHashMap<WebView, String>()
     private var lastFixAt: Long? = null
 
     init {
@@ -143,6 +155,32 @@ class AppHost(
         // gets plain preferences, as a device gives it a working encrypted file.
         ReflectionHelpers.setStaticField(AccountOfflineStore::class.java, "cached", app.getSharedPreferences("account_offline_host", 0))
         StubBackend.start()
+        // An activity the system recreates (the theme switched to dark or light) draws its new
+        // window at once: Robolectric's recreate asks for the window's focus right after showing it,
+        // which needs the window's first frame, so the frame asked for before comes now and the
+        // next ones at once until the window is attached.
+        app.registerActivityLifecycleCallbacks(object : ActivityCallbacks() {
+            override fun onActivityPostResumed(a: Activity) {
+                val decor = a.window.decorView
+                if (decor.isAttachedToWindow || stack.none { it.controller.get() === a }) return
+                ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay())
+                ShadowChoreographer.setPaused(false)
+                decor.viewTreeObserver.addOnWindowAttachListener(object : ViewTreeObserver.OnWindowAttachListener {
+                    override fun onWindowAttached() { ShadowChoreographer.setPaused(true); decor.viewTreeObserver.removeOnWindowAttachListener(this) }
+                    override fun onWindowDetached() = Unit
+                })
+            }
+        })
+    }
+
+    private open class ActivityCallbacks : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(a: Activity, b: Bundle?) = Unit
+        override fun onActivityStarted(a: Activity) = Unit
+        override fun onActivityResumed(a: Activity) = Unit
+        override fun onActivityPaused(a: Activity) = Unit
+        override fun onActivityStopped(a: Activity) = Unit
+        override fun onActivitySaveInstanceState(a: Activity, out: Bundle) = Unit
+        override fun onActivityDestroyed(a: Activity) = Unit
     }
 
     fun launcherIntent(): Intent =
@@ -160,18 +198,12 @@ class AppHost(
      * [activityClass] names another declared host where the content needs one (an AppCompatActivity).
      */
     fun compose(activityClass: Class<out ComponentActivity> = ComponentActivity::class.java, content: @Composable (ComponentActivity) -> Unit): String {
-        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        app.registerActivityLifecycleCallbacks(object : ActivityCallbacks() {
             override fun onActivityCreated(a: Activity, b: Bundle?) {
                 if (!activityClass.isInstance(a)) return
                 app.unregisterActivityLifecycleCallbacks(this)
                 (a as ComponentActivity).setContent { content(a) }
             }
-            override fun onActivityStarted(a: Activity) = Unit
-            override fun onActivityResumed(a: Activity) = Unit
-            override fun onActivityPaused(a: Activity) = Unit
-            override fun onActivityStopped(a: Activity) = Unit
-            override fun onActivitySaveInstanceState(a: Activity, out: Bundle) = Unit
-            override fun onActivityDestroyed(a: Activity) = Unit
         })
         return start(Intent().setClassName(app, activityClass.name))
     }
@@ -268,10 +300,14 @@ class AppHost(
         return follow()
     }
 
-    /** A swipe up: the topmost list (Compose or view) that can go further down moves by [px] pixels. */
-    fun scroll(px: Int = 400): String {
+    /**
+     * A swipe up: the topmost list (Compose or view) that can go further down moves by [px] pixels;
+     * with [target], the first one that shows it (a wheel's column of hours).
+     */
+    fun scroll(px: Int = 400, target: String = ""): String {
+        fun shows(texts: MutableList<Item>.() -> Unit) = target.isEmpty() || mutableListOf<Item>().apply(texts).any { it.texts.any { t -> target in t } }
         fun scrollable(node: SemanticsNode): SemanticsNode? =
-            node.takeIf { SemanticsActions.ScrollBy in it.config && SemanticsProperties.VerticalScrollAxisRange in it.config }
+            node.takeIf { SemanticsActions.ScrollBy in it.config && SemanticsProperties.VerticalScrollAxisRange in it.config && shows { collect(it, null, this, 0) } }
                 ?: node.children.firstNotNullOfOrNull { scrollable(it) }
         fun find(view: View): (() -> Unit)? {
             if (view.visibility != View.VISIBLE) return null
@@ -280,7 +316,7 @@ class AppHost(
                 val node = scrollable(view.semanticsOwner.rootSemanticsNode) ?: return null
                 return { node.config[SemanticsActions.ScrollBy].action!!(0f, px.toFloat()) }
             }
-            if (view.canScrollVertically(1)) return { view.scrollBy(0, px) }
+            if (view.canScrollVertically(1) && shows { collect(view, null, this, 0) }) return { view.scrollBy(0, px) }
             return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         }
         (windows().asReversed().firstNotNullOfOrNull { find(it) } ?: throw AssertionError("Нечего прокрутить\n${screen()}"))()
@@ -310,6 +346,10 @@ class AppHost(
         do {
             val step = if (system) minOf(left, 1_000L) else left
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            // The app's own threads that sleep (the updater's wait for Wi-Fi) count the machine's
+            // time: as much of it passes for them.
+            val end = System.currentTimeMillis() + step
+            while (AppWork.sleeping && System.currentTimeMillis() < end) Thread.sleep(10)
             if (system) giveLocation()
             left -= step
         } while (left > 0)
@@ -481,11 +521,49 @@ class AppHost(
             val started = generateSequence { ReflectionHelpers.callInstanceMethod<ShadowActivity.IntentForResult?>(instrumentation, "getNextStartedActivityForResult") }
                 .toList().asReversed()
             started.forEach { shadowOf(app).nextStartedActivity; open(it.intent, it.requestCode, activity) }
-            val ran = system && runSystem()
+            val ran = (system && runSystem()) or webDownloads()
             val finished = stack.filter { it.controller.get().isFinishing }
             finished.forEach { close(it) }
             if (started.isEmpty() && finished.isEmpty() && !ran) return screen
         }
+    }
+
+    /**
+     * The device's WebView, which draws no page here: where the app gives one a download listener,
+     * an address it loads whose answer is a file (an attachment, or a type no page shows) goes to
+     * that listener, with the cookies and user agent the WebView sends, as a phone's WebView does.
+     * Without a network it loads nothing.
+     */
+    private fun webDownloads(): Boolean {
+        fun webViews(view: View): List<WebView> = if (view is WebView) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
+        var ran = false
+        for (web in windows().flatMap(::webViews)) {
+            val listener = shadowOf(web).downloadListener ?: continue
+            val url = shadowOf(web).lastLoadedUrl ?: continue
+            if (webLoaded.put(web, url) == url) continue
+            val connection = URL(url).openConnection() as HttpURLConnection
+            CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
+            connection.setRequestProperty("User-Agent", web.settings.userAgentString)
+            val status = runCatching { connection.responseCode }.getOrNull() ?: continue
+            val type = connection.contentType.orEmpty().substringBefore(';').trim()
+            val disposition = connection.getHeaderField("Content-Disposition").orEmpty()
+            val page = type.isEmpty() || type.startsWith("text/") || type.startsWith("image/") || listOf("html", "xml", "json").any { it in type }
+            if (status in 200..299 && (disposition.startsWith("attachment", true) || !page)) {
+                listener.onDownloadStart(url, web.settings.userAgentString, disposition, type, connection.contentLengthLong)
+                ran = true
+            }
+            connection.disconnect()
+        }
+        return ran
+    }
+
+    /** The downloads the app handed to the system's DownloadManager since the last call: "address → file (headers)". */
+    fun downloads(): List<String> {
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        return (downloadsSeen until manager.requestCount).map { id ->
+            val request = shadowOf(manager.getRequest(id.toLong()))
+            "${request.uri} → ${request.destination?.lastPathSegment} (${request.requestHeaders.joinToString { it.first }})"
+        }.also { downloadsSeen = manager.requestCount }
     }
 
     /** Starts and stops the services the app asked for, and opens a new notification's full-screen intent. */

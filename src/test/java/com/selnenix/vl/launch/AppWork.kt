@@ -3,7 +3,8 @@
  * for a quiet interval: a task queued on or running in the coroutine dispatchers (Dispatchers.IO and
  * Default), or a thread running the app's code (its own `thread {}` calls, executors, the stand-in's
  * callers). A thread that waits or sleeps (for the main thread, a timer, a condition it polls) counts
- * as idle: only one that runs, or is blocked on a lock, is at work.
+ * as idle: only one that runs, or is blocked on a lock, is at work; one that sleeps in the app's code
+ * counts the machine's time, which AppHost.wait lets pass for it.
  * The app's coroutine delays (a LaunchedEffect's delay(...) on Compose's dispatcher, a delay on
  * Dispatchers.IO) wait on the main looper, so they follow the host's clock as Handler timers do
  * (kotlinx's "kotlinx.coroutines.main.delay" setting, set before the app's first delay).
@@ -44,11 +45,16 @@ internal object AppWork {
         return local || count("global CPU queue size") > 0 || count("global blocking queue size") > 0
     }
 
+    /** A thread of the app's code asleep in Thread.sleep (a poll's pause), which only the machine's clock ends. */
+    val sleeping: Boolean get() = Thread.getAllStackTraces().values.any { stack ->
+        stack.firstOrNull()?.let { it.className == "java.lang.Thread" && it.methodName.startsWith("sleep") } == true && stack.any(::appCode)
+    }
+
     private fun working(thread: Thread, stack: Array<StackTraceElement>): Boolean {
         if (thread.state != Thread.State.RUNNABLE && thread.state != Thread.State.BLOCKED) return false
-        return stack.any { frame ->
-            (frame.className == "kotlinx.coroutines.DispatchedTask" && frame.methodName == "run") ||
-                (frame.className.startsWith("com.selnenix.vl.") && !frame.className.startsWith("com.selnenix.vl.launch.") && !frame.className.startsWith("com.selnenix.vl.stubs."))
-        }
+        return stack.any { frame -> (frame.className == "kotlinx.coroutines.DispatchedTask" && frame.methodName == "run") || appCode(frame) }
     }
+
+    private fun appCode(frame: StackTraceElement) =
+        frame.className.startsWith("com.selnenix.vl.") && !frame.className.startsWith("com.selnenix.vl.launch.") && !frame.className.startsWith("com.selnenix.vl.stubs.")
 }

@@ -14,7 +14,8 @@
  * `tapTop:TEXT` (the topmost, e.g. a dialog's button), `touch:TEXT`, `hold:TEXT` (a long press),
  * `toggle:N|TEXT`, `radio:N|TEXT`, `icon:N|TEXT` (a switch or checkbox, a radio button, a control with
  * no text: the Nth on screen or the one next to TEXT), `type:FIELD=TEXT` (FIELD as for tap; empty for
- * the first field), `back`, `wait:MS`, `scroll` (a swipe up on the topmost list), `offline`/`online`,
+ * the first field), `back`, `wait:MS`, `scroll` (a swipe up on the topmost list; `scroll:TEXT` on the
+ * first one showing TEXT), `offline`/`online`,
  * `deny:PERMISSION` (the next request for it is denied), `push:key=value,…` (an FCM data message to this
  * device's account: target_user_id is the signed-in user's unless given),
  * `notification:TEXT` (taps a shown notification), `signIn:PHONE` (log out, then that phone signs in).
@@ -79,7 +80,7 @@ class Launch {
                     "toggle", "radio", "icon" -> host.control(action.substringBefore(':'), arg)
                     "type" -> host.type(arg.substringBefore('='), arg.substringAfter('=', ""))
                     "back" -> host.back()
-                    "scroll" -> host.scroll()
+                    "scroll" -> host.scroll(target = arg)
                     "wait" -> host.wait(arg.toLong())
                     "offline", "online" -> host.network(up = action == "online")
                     "deny" -> { host.deny(arg.trim()); host.screen() }
@@ -105,7 +106,8 @@ class Launch {
     private fun report(host: AppHost, step: Int, action: String, screen: String) {
         val shot = File(out, "%02d-%s.png".format(step, action.replace(Regex("[^\\p{L}\\p{N}]+"), "_").take(40)))
         host.screenshot(shot)
-        val outside = host.outside.joinToString("") { "\n→ вне приложения: $it" }.also { host.outside.clear() }
+        val outside = host.outside.joinToString("") { "\n→ вне приложения: $it" }.also { host.outside.clear() } +
+            host.downloads().joinToString("") { "\n→ вне приложения: загрузка $it" }
         val toasts = host.toasts().joinToString("") { "\ntoast: $it" }
         val notifications = host.notifications().joinToString("") { "\n🔔 $it" }
         val requests = if (System.getProperty("launch.requests") != "true") "" else
