@@ -1,12 +1,17 @@
 /*
  * The in-app browser of WebViewActivity: a top bar with the title (or the page's own title) and
  * the page, with JavaScript, storage and the shared cookie store, so portal pages open with the
- * session the app put there. Back goes back in the page's history first, then leaves.
+ * session the app put there. Back goes back in the page's history first, then leaves. A file the
+ * page answers with goes to the system's downloads.
  */
 package com.selnenix.vl
 
 import android.annotation.SuppressLint
+import android.app.DownloadManager
+import android.net.Uri
+import android.os.Environment
 import android.webkit.CookieManager
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -45,6 +50,18 @@ fun WebViewScreen(url: String, title: String, onBack: () -> Unit) {
                         settings.domStorageEnabled = true
                         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
                         webViewClient = WebViewClient()
+                        // An address that answers with a file (the pass PDF) is handed to the system's
+                        // downloads, with the session cookie the page would have sent.
+                        setDownloadListener { fileUrl, userAgent, disposition, mimeType, _ ->
+                            context.getSystemService(DownloadManager::class.java).enqueue(
+                                DownloadManager.Request(Uri.parse(fileUrl))
+                                    .addRequestHeader("Cookie", CookieManager.getInstance().getCookie(fileUrl))
+                                    .addRequestHeader("User-Agent", userAgent)
+                                    .setMimeType(mimeType)
+                                    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                                    .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(fileUrl, disposition, mimeType))
+                            )
+                        }
                         webChromeClient = object : WebChromeClient() {
                             override fun onProgressChanged(view: WebView, newProgress: Int) { progress = newProgress }
                             override fun onReceivedTitle(view: WebView, title: String?) { pageTitle = title.orEmpty() }

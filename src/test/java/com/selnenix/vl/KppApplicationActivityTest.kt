@@ -1,5 +1,6 @@
 package com.selnenix.vl
 
+import android.app.DownloadManager
 import android.content.Intent
 import com.selnenix.vl.auth.AuthRepository
 import com.selnenix.vl.auth.AuthRepositoryImpl
@@ -77,6 +78,16 @@ class KppApplicationActivityTest {
         assertTrue(detail, "Гость: Гончаров Илья Петрович" in detail && "Белова Наталья Олеговна" in detail)
         host.tap("Скачать PDF")
         val opened = host.activity!!.intent.takeIf { host.activity is WebViewActivity } ?: host.outside.last()
-        assertEquals("https://portal.example/api/cabinet/applications/1/pdf?download=1", opened.getStringExtra(WebViewActivity.EXTRA_URL))
+        val url = "https://portal.example/api/cabinet/applications/1/pdf?download=1"
+        assertEquals(url, opened.getStringExtra(WebViewActivity.EXTRA_URL))
+        // The page answers with the pass's PDF, which the WebView hands to the system's downloads
+        // with the session it needs.
+        val downloads = shadowOf(host.app.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        val download = shadowOf(downloads.getRequest(0))
+        assertEquals(url, download.uri.toString())
+        val pdf = URL(url).openConnection() as HttpURLConnection
+        download.requestHeaders.forEach { pdf.setRequestProperty(it.first, it.second) }
+        assertEquals("%PDF", pdf.inputStream.use { it.readNBytes(4) }.decodeToString())
     }
 }
