@@ -146,6 +146,7 @@ fun WheelDateTimeDialog(
                     horizontalArrangement = Arrangement.End,
                 ) {
                     TextButton(onClick = onDismiss) {
+                        Text("Отмена")
                     }
                     TextButton(
                         onClick = {
@@ -158,6 +159,8 @@ fun WheelDateTimeDialog(
                             onConfirm(result.timeInMillis)
                         },
                     ) {
+                        // Bold info colour sets the confirm label apart from the plain cancel label.
+                        Text("Готово", color = CourierColors.info, fontWeight = FontWeight.Bold)
                     }
                 }
             }
