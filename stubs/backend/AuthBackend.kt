@@ -5,19 +5,26 @@
  * and its edits, notifications, push tokens and organizations. Phone confirmation is a plain
  * stand-in: any valid phone, an incoming call counts as made at once and any 4-digit code is
  * accepted. Privileged (staff) accounts come from seed.json, as no user can create one; every other
- * account is made through onboarding. Other stand-ins and tests reach the running instance through
- * AuthBackend.current: userOf(call) tells who sent a request, signIn(phone) hands a session to a
- * phone (MAX sign-in), notify(...) creates a notification as the server's other services would.
- * Balance and top-ups: token operations, card payments (the bank's checkout page stands in at
- * https://portal.example/pay/{id}), operator transfer requests that staff accounts (seed) confirm or
- * reject; the operator's requisites come from seed.json.
+ * account is made through onboarding, but for the seeded residents (seed.json's "auth_users"), one
+ * with a profile photo taken before by the app's camera screen: a plain portrait drawn at start and
+ * kept on the media host (CommunityMediaBackend). Other stand-ins and tests reach the running
+ * instance through AuthBackend.current: userOf(call) tells who sent a request, signIn(phone) hands a
+ * session to a phone (MAX sign-in), notify(...) creates a notification as the server's other
+ * services would. Balance and top-ups: token operations, card payments (the bank's checkout page
+ * stands in at https://portal.example/pay/{id}: a billing stand-in, it answers unpaid, so no card
+ * payment credits the balance; a test may answer paid), operator transfer requests that staff
+ * accounts (seed) confirm or reject; the operator's requisites come from seed.json.
  */
 package com.selnenix.vl.stubs.backend
 
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlin.math.cos
 import kotlin.math.sqrt
 import org.json.JSONArray
@@ -40,6 +47,8 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
 
     init {
         current = this
+        // A seeded profile photo is kept on the media host.
+        users.map { it.optString("avatar_url") }.filter { it.startsWith(MEDIA) }.forEach { CommunityMediaBackend.current?.files?.set(it.removePrefix(MEDIA), portrait()) }
         post("/api/mobile/auth/login") { login(json()) }
         post("/api/mobile/auth/web-session") {
             val token = bearer() ?: return@post fail(401, "Требуется вход")
@@ -127,12 +136,20 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
     }
 
     // Balance and top-ups: the user's token operations, card payments on the checkout page that
-    // stands in for the bank's (https://portal.example/pay/{id}), and operator transfer requests that
-    // staff accounts confirm or reject.
+    // stands in for the bank's (https://portal.example/pay/{id}; it answers unpaid, see [bank]), and
+    // operator transfer requests that staff accounts confirm or reject.
     private val operations = mutableListOf<JSONObject>()
     private val payments = mutableListOf<JSONObject>()
     private val operatorTopups = mutableListOf<JSONObject>()
     private val requisite = seed.getJSONObject("operator_topup_requisite")
+
+    /**
+     * The bank's answer to a card payment made on its checkout page. The bank is a billing service,
+     * so its stand-in answers unpaid: the payment is rejected and the balance stays. Only a test
+     * may answer paid, with a function of its own.
+     */
+    @Volatile
+    var bank: (payment: JSONObject) -> Boolean = { false }
 
     init {
         get("/api/mobile/tokens/operations") { withUser { user ->
@@ -157,10 +174,13 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
         post("/pay/{id}") { params ->
             val payment = payments.firstOrNull { it.getInt("id").toString() == params["id"] } ?: return@post fail(404, "Платёж не найден")
             if (payment.getString("status") == "pending") {
-                payment.put("status", "succeeded")
-                credit(payment.getInt("user_id"), payment.getInt("amount_rub"), "BALANCE_TOPUP", "Пополнение картой")
+                if (bank(payment)) {
+                    payment.put("status", "succeeded")
+                    credit(payment.getInt("user_id"), payment.getInt("amount_rub"), "BALANCE_TOPUP", "Пополнение картой")
+                } else payment.put("status", "rejected")
             }
-            Reply(302, "", mapOf("Location" to "kupol://payment/success/${payment.getInt("id")}"))
+            val outcome = if (payment.getString("status") == "succeeded") "success" else "fail"
+            Reply(302, "", mapOf("Location" to "kupol://payment/$outcome/${payment.getInt("id")}"))
         }
         get("/api/mobile/operator-topups/config") { ok(obj("enabled" to true, "requisite_id" to requisite.getInt("id"), "requisite_fingerprint" to requisite.getString("fingerprint"))) }
         post("/api/mobile/operator-topups") { withUser { user ->
@@ -443,8 +463,23 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
 
     private fun now() = OffsetDateTime.now(ZoneId.of("Asia/Vladivostok")).truncatedTo(ChronoUnit.SECONDS).toString()
 
+    /** A plain portrait, as a PNG: head and shoulders on a blue ground. */
+    private fun portrait(): ByteArray {
+        val image = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = Color(0x1976D2)
+            fillRect(0, 0, 256, 256)
+            color = Color(0xF1C27D)
+            fillOval(88, 40, 80, 100)
+            fillOval(40, 160, 176, 160)
+            dispose()
+        }
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
     companion object {
         private const val COOKIE = "portal_session"
+        private const val MEDIA = "https://media.example"
 
         /** The instance of the running stand-in, made afresh at every start. */
         @Volatile

@@ -29,30 +29,49 @@ class BalanceHistoryActivityTest {
 
     private fun balance() = Intent().setClassName(host.app, "com.selnenix.vl.BalanceHistoryActivity").putExtra("extra_total", 0)
 
-    @Test
-    fun cardTopUpPaidOnTheBankPageShowsInHistory() {
-        signIn("79995550201")
-        assertTrue(host.start(balance()).contains("Операций за период нет"))
+    /** The user pays card top-up [id] on the bank's page, which sends the app back through its link. */
+    private fun payAtBank(id: Int): String {
+        val pay = URL("https://portal.example/pay/$id").openConnection() as HttpURLConnection
+        pay.requestMethod = "POST"
+        pay.instanceFollowRedirects = false
+        return pay.getHeaderField("Location")
+    }
+
+    private fun topUpByCard() {
         host.tap("Пополнить баланс")
         host.tap("Т-банк")
         host.type("Сумма, ₽", "500")
         host.tap("Оплатить 500 ₽")
+    }
+
+    @Test
+    fun cardTopUpPaidOnTheBankPageShowsInHistory() {
+        signIn("79995550201")
+        assertTrue(host.start(balance()).contains("Операций за период нет"))
+        topUpByCard()
         assertEquals("/api/mobile/topups", StubBackend.received.last { it.method == "POST" }.path)
 
-        // The bank's page: the user pays, and the page sends the app back through its link.
-        val pay = URL("https://portal.example/pay/1").openConnection() as HttpURLConnection
-        pay.requestMethod = "POST"
-        pay.instanceFollowRedirects = false
-        assertEquals("kupol://payment/success/1", pay.getHeaderField("Location"))
-        val back = host.start(balance().setData(Uri.parse("kupol://payment/success/1")))
+        // The stand-in bank answers unpaid: the top-up is rejected and the balance stays.
+        assertEquals("kupol://payment/fail/1", payAtBank(1))
+        val declined = host.start(balance().setData(Uri.parse("kupol://payment/fail/1")))
+        assertTrue(declined, "Оплата не прошла" in declined && "+500" !in declined)
+        val repository = AuthRepositoryImpl(host.app)
+        assertEquals("rejected" to 0, repository.fetchTopupStatus(1) to repository.fetchTokenOpsPage().total)
+
+        // Once more, the test's own bank answering paid.
+        host.tap("Вернуться к истории")
+        AuthBackend.current!!.bank = { true }
+        topUpByCard()
+        assertEquals("kupol://payment/success/2", payAtBank(2))
+        val back = host.start(balance().setData(Uri.parse("kupol://payment/success/2")))
         assertTrue(back, "Оплата прошла" in back && "Пополнение картой" in back && "+500" in back)
     }
 
     @Test
     fun aCustomPeriodListsTheOperationsInIt() {
         signIn("79995550203")
-        val topup = AuthRepositoryImpl(host.app).createTopup(300)
-        (URL(topup.paymentUrl).openConnection() as HttpURLConnection).apply { requestMethod = "POST"; instanceFollowRedirects = false }.responseCode
+        AuthBackend.current!!.bank = { true }
+        payAtBank(AuthRepositoryImpl(host.app).createTopup(300).paymentId)
         assertTrue(host.start(balance()).contains("+300"))
         val month = YearMonth.now()
         val period = { StubBackend.received.last { it.path == "/api/mobile/tokens/operations" }.query.let { it["from"] to it["to"] } }

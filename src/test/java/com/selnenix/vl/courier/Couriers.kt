@@ -33,10 +33,12 @@ fun AppHost.approvedCourier(phone: String): Int {
 
 /**
  * The account of [phone] (made on first use; the device stays signed in as it was) with [rub] ₽ paid
- * into its wallet by card, as the top-up screen and the bank do: a delivery is paid from it. Its id.
+ * into its wallet by card, as the top-up screen does, the test's own bank answering paid (the
+ * stand-in's answers unpaid): a delivery is paid from it. Its id.
  */
 fun fundedCustomer(phone: String, rub: Int = 1000): Int {
     val session = AuthBackend.current!!.signIn(phone)
+    AuthBackend.current!!.bank = { true }
     val payment = (URL("https://portal.example/api/mobile/topups").openConnection() as HttpURLConnection).run {
         requestMethod = "POST"
         doOutput = true
