@@ -5,7 +5,8 @@
  * its cookie (AuthBackend.current.userOf); accounts, names, phones and the token balance are the
  * portal's (AuthBackend), and an approved verification sets the account's driver_verified flag.
  * seed.json holds what no user can create from the app: "carpool_settings" (compensation limits,
- * promotion prices) and "carpool_moderators" (account ids). Everything else lives in memory.
+ * promotion prices) and "carpool_moderators" (account ids). Everything else lives in memory; the
+ * verification documents' photos are kept on the media host (CommunityMediaBackend).
  *  /carpool/feed                      active rides and requests of today and tomorrow (Moscow time)
  *  /carpool/settings, /carpool/rides[/{id}[/view|close|restrict|resume|respond|responses]]
  *  /carpool/requests[/{id}/close], /carpool/my/rides|requests, /carpool/responses/incoming|outgoing
@@ -30,6 +31,7 @@ class CarpoolBackend(seed: JSONObject) : Area("carpool.example") {
     val responses = mutableListOf<JSONObject>()
     val verifications = mutableListOf<JSONObject>()
     private val users = mutableMapOf<Int, JSONObject>()
+    private var uploads = 0
 
     init {
         get("$C/feed") {
@@ -158,13 +160,21 @@ class CarpoolBackend(seed: JSONObject) : Area("carpool.example") {
         post("$M/verification/upload") {
             withUser { u ->
                 val v = editable(u) ?: return@withUser fail(409, "Заявка на проверке")
+                // ISO-8859-1 maps each byte to one char, so the file part is cut out byte for byte.
                 val raw = String(bytes, Charsets.ISO_8859_1)
                 val type = Regex("name=\"fileType\"\r\n\r\n([^\r]*)").find(raw)?.groupValues?.get(1)?.trim() ?: return@withUser fail(422, "Не указан тип файла")
+                val boundary = headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value?.substringAfter("boundary=", "").orEmpty()
+                val part = Regex("name=\"file\"; filename=\"[^\"]*\"\r\nContent-Type: [^\r]*\r\n\r\n").find(raw)
+                val end = part?.let { raw.indexOf("\r\n--$boundary", it.range.last) } ?: -1
+                if (part == null || boundary.isEmpty() || end < 0) return@withUser fail(422, "Нет файла")
+                // The document is kept on the media host, which the app's document viewers load.
+                val path = "/uploads/carpool/${++uploads}.jpg"
+                CommunityMediaBackend.current?.files?.set(path, raw.substring(part.range.last + 1, end).toByteArray(Charsets.ISO_8859_1))
                 val files = v.getJSONArray("files")
                 val kept = files.objects().filter { it.getString("file_type") != type }
-                val url = "/api/mobile/carpool/verification/files/${u.getInt("id")}/$type"
+                val url = "https://media.example$path"
                 v.put("files", JSONArray(kept + obj("id" to kept.size + 1, "file_type" to type, "file_url" to url, "view_url" to url,
-                    "mime_type" to "image/jpeg", "size_bytes" to bytes.size, "uploaded_at" to OffsetDateTime.now().toString())))
+                    "mime_type" to "image/jpeg", "size_bytes" to end - part.range.last - 1, "uploaded_at" to OffsetDateTime.now().toString())))
                 ok(v)
             }
         }

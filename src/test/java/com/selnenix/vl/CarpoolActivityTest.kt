@@ -1,11 +1,15 @@
 package com.selnenix.vl
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import com.selnenix.vl.auth.AuthRepositoryImpl
 import com.selnenix.vl.carpool.CarpoolApi
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.StubBackend
+import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import org.json.JSONObject
@@ -14,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -65,6 +70,12 @@ class CarpoolActivityTest {
         host.settle({ "Принять" !in it })
         assertEquals("accept", StubBackend.received.last { it.path.endsWith("/decision") }.json().getString("decision"))
         assertEquals(2, CarpoolApi.fetchRideById(cookie, rideId, driver).seatsFree)
+
+        // The passenger sees the driver's answer among the sent responses.
+        host.signIn("79002220002")
+        open(CarpoolActivity.EXTRA_OPEN_SECTION to "responses", until = "Исходящие")
+        val sent = host.tap("Исходящие")
+        assertTrue(sent, "Принят" in sent.lines() && "Возьму одну сумку" in sent)
     }
 
     @Test
@@ -147,8 +158,9 @@ class CarpoolActivityTest {
     }
 
     @Test
-    fun driverFillsTheVerificationForm() {
-        val id = host.signIn("79002220007").id!!
+    fun residentWithAProfilePhotoSendsTheDriverCheck() {
+        // The seeded resident's profile already has its photo, which only the app's camera screen takes.
+        val id = host.signIn("79990000004").id!!
         open(CarpoolActivity.EXTRA_OPEN_DESTINATION to CarpoolActivity.DEST_VERIFICATION, until = "Марка автомобиля")
         host.type("Марка автомобиля", "Lada")
         host.type("Модель автомобиля", "Vesta")
@@ -158,5 +170,19 @@ class CarpoolActivityTest {
         host.settle({ "Черновик" in it })
         val draft = CarpoolApi.fetchMyVerification(cookie, id).request!!
         assertEquals(listOf("Lada", "Vesta", "draft"), listOf(draft.carBrand, draft.carModel, draft.status))
+
+        // The documents come from the gallery, one photo each.
+        for (n in 1..3) {
+            host.tap("Галерея", n)
+            val photo = File(host.app.cacheDir, "document$n.jpg")
+            photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            shadowOf(host.activity).receiveResult(host.outside.removeLast(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            host.settle({ "Готово ${6 + n} из 9" in it })
+        }
+        host.control("toggle", "Я принимаю правила сервиса попутчиков")
+        host.tap("Отправить на проверку")
+        assertEquals("Заявка отправлена на проверку", ShadowToast.getTextOfLatestToast())
+        val sent = CarpoolApi.fetchMyVerification(cookie, id).request!!
+        assertEquals("pending_review" to 3, sent.status to sent.files.size)
     }
 }
