@@ -2,7 +2,9 @@ package com.selnenix.vl
 
 import android.content.Intent
 import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.launch.pickPictures
 import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.CommunityMediaBackend
 import com.selnenix.vl.stubs.backend.StubBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,9 +40,13 @@ class FoodSellerProductsActivityTest {
         host.type("Название", "Багет")
         val priced = host.type("Цена, ₽", "90")
         assertTrue(priced, "вы получите 90 ₽" in priced)
+        host.tap("Галерея")
+        host.pickPictures()
         val list = host.tap("Создать товар")
         assertTrue(list, host.activity is FoodSellerProductsActivity && "Багет" in list)
         val sent = StubBackend.received.last { it.method == "POST" && it.path.endsWith("/api/seller/food/products") }.json()
         assertEquals(listOf(90, 1), listOf(sent.getInt("price"), sent.getInt("category_id")))
+        // The gallery photo, uploaded first, is the product's.
+        assertTrue(sent.getString("image_url"), CommunityMediaBackend.current!!.files.keys.any { sent.getString("image_url").endsWith(it) })
     }
 }

@@ -7,6 +7,7 @@ import com.selnenix.vl.DirectoryApi
 import com.selnenix.vl.auth.AuthRepository
 import com.selnenix.vl.auth.AuthRepositoryImpl
 import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.launch.pickPictures
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.signInModerator
 import com.selnenix.vl.stubs.backend.StubBackend
@@ -70,12 +71,19 @@ class DirectoryNavGraphTest {
         host.type("Название", "Электрик Олег")
         host.type("Описание", "Проводка под ключ")
         host.type("Телефон", "+79005556677")
+        host.tap("Добавить фото")
+        host.pickPictures()
+        host.tap("Логотип")
+        host.pickPictures()
+        host.tap("Готово")
         host.tap("Сохранить")
 
         assertEquals("Черновик сохранён", ShadowToast.getTextOfLatestToast())
         val mine = DirectoryApi.fetchMyListings(user).single()
         assertEquals("Электрик Олег" to "draft", mine.title to mine.status)
         assertEquals(2, mine.subcategoryId)
+        // The three picked photos and the cropped logo went up with it.
+        assertEquals(3 to true, DirectoryApi.fetchListingDetail(mine.id, user).let { it.photoUrls.size to (it.logoUrl != null) })
     }
 
     @Test

@@ -1,13 +1,17 @@
 /*
  * What the device and the outside apps answer when the app leaves itself, for AppHost(system = true):
  * the photo picker, gallery and camera hand back plain generated pictures (a few hundred pixels, a
- * distinct colour and a number each), and the MAX messenger, given the app's link, confirms it as
- * its user would there (its server posts the bridge's webhook to the stand-in, MaxBackend).
+ * distinct colour and a number each; the picker's as content:// addresses of its provider, which
+ * gives them as image/jpeg; pickPictures hands a test with the system off the same answer), and the
+ * MAX messenger, given the app's link, confirms it as its user would there (its server posts the
+ * bridge's webhook to the stand-in, MaxBackend).
  */
 package com.selnenix.vl.launch
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -15,11 +19,15 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
+import java.io.FileNotFoundException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 internal object Pictures {
     private val colours = intArrayOf(0xFFD32F2F.toInt(), 0xFF1976D2.toInt(), 0xFF388E3C.toInt(), 0xFFF9A825.toInt(), 0xFF7B1FA2.toInt(), 0xFFEF6C00.toInt())
@@ -48,16 +56,17 @@ internal object Pictures {
             return Activity.RESULT_OK to null
         }
         val several = request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false) || request.getIntExtra("android.provider.extra.PICK_IMAGES_MAX", 1) > 1
-        val uris = (1..if (several) 3 else 1).map { Uri.fromFile(file(context)) }
+        Robolectric.setupContentProvider(PickedPictures::class.java, PickedPictures.AUTHORITY)
+        val uris = (1..if (several) 3 else 1).map { picture(context) }
         val data = Intent().setData(uris.first())
         if (several) data.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         return Activity.RESULT_OK to data
     }
 
-    private fun file(context: Context): File {
-        val file = File(File(context.cacheDir, "picker").apply { mkdirs() }, "photo-${made + 1}.jpg")
-        file.outputStream().use { bitmap(480, 360).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        return file
+    private fun picture(context: Context): Uri {
+        val number = made + 1
+        PickedPictures.file(context, number).outputStream().use { bitmap(480, 360).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return PickedPictures.uri(number)
     }
 
     private fun bitmap(width: Int, height: Int): Bitmap {
@@ -73,6 +82,36 @@ internal object Pictures {
         canvas.drawText("$number", width / 2f, height / 2f + height / 9f, paint)
         return bitmap
     }
+}
+
+/**
+ * The user picks in the system's picker the app has just opened (for tests whose host leaves the
+ * system off): the picker's answer reaches the app's result callback, and what it starts opens.
+ */
+fun AppHost.pickPictures(): String {
+    val request = outside.removeLast()
+    val (code, data) = Pictures.answer(app, Pictures.request(request) ?: throw AssertionError("Не выбор картинки: $request"))
+    shadowOf(activity).receiveResult(request, code, data)
+    return wait(0)
+}
+
+/** The photo picker's provider: the picked picture N at content://media/picker/0/com.android.providers.media.photopicker/media/N, as image/jpeg. */
+class PickedPictures : ContentProvider() {
+    companion object {
+        const val AUTHORITY = "media"
+        fun uri(number: Int): Uri = Uri.parse("content://$AUTHORITY/picker/0/com.android.providers.media.photopicker/media/$number")
+        fun file(context: Context, number: Int) = File(File(context.cacheDir, "picker").apply { mkdirs() }, "photo-$number.jpg")
+    }
+
+    private fun file(uri: Uri) = uri.lastPathSegment?.toIntOrNull()?.let { file(context!!, it) }?.takeIf { it.isFile } ?: throw FileNotFoundException(uri.toString())
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "image/jpeg"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) = null
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
 }
 
 internal object MaxApp {
