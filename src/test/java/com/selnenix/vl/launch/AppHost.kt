@@ -61,6 +61,7 @@ import com.selnenix.vl.offline.AccountOfflineStore
 import com.selnenix.vl.stubs.backend.StubBackend
 import java.io.File
 import java.time.Duration
+import java.util.TimeZone
 import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -82,7 +83,8 @@ class AppHost(
      * [location]; an intent for a picture (photo picker, gallery, camera) is answered with generated
      * pictures through the app's result callback; the services the app starts run; a notification's
      * full-screen intent opens as on a locked phone; a link to the MAX messenger is confirmed there by
-     * [maxPhone]'s MAX account. Tests that answer such requests themselves leave it off.
+     * [maxPhone]'s MAX account; the device's time zone is its city's. Tests that answer such requests
+     * themselves leave it off.
      */
     val system: Boolean = false,
 ) {
@@ -142,6 +144,8 @@ class AppHost(
         // Robolectric has no AndroidKeyStore: the account's offline cache (EncryptedSharedPreferences)
         // gets plain preferences, as a device gives it a working encrypted file.
         ReflectionHelpers.setStaticField(AccountOfflineStore::class.java, "cached", app.getSharedPreferences("account_offline_host", 0))
+        // The device's time zone is its city's, as a phone there has (the first seeded city's).
+        if (system) TimeZone.setDefault(TimeZone.getTimeZone(JSONObject(File(System.getProperty("stubs.seed", "stubs/backend/seed.json")).readText()).getJSONArray("service_cities").getJSONObject(0).getString("timezone")))
         StubBackend.start()
     }
 
