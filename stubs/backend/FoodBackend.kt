@@ -268,7 +268,8 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
                 }
             }))
         } }
-        // A product photo: stored on the media host (CommunityMediaBackend), its /uploads/ url is answered.
+        // A product photo: stored on the media host (CommunityMediaBackend), its full url there is answered
+        // (the app resolves a bare path against portal.example).
         post("$SELLER/products/upload-image") { withOrg { _ ->
             val raw = String(bytes, Charsets.ISO_8859_1)
             val boundary = headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value?.substringAfter("boundary=", "").orEmpty()
@@ -277,7 +278,7 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
             if (part == null || boundary.isEmpty() || end < 0) return@withOrg fail(422, "Нет файла изображения")
             val url = "/uploads/food/${++store.nextProductId}.${part.groupValues[1].substringAfter('/')}"
             CommunityMediaBackend.current?.files?.set(url, raw.substring(part.range.last + 1, end).toByteArray(Charsets.ISO_8859_1))
-            ok(obj("url" to url))
+            ok(obj("url" to "https://media.example$url"))
         } }
         // The recipient's tracking link: DeliveryLinkActivity opens it, and the opening reaches CourierBackend.
         post("$SELLER/courier/requests/{id}/share-link") { p ->

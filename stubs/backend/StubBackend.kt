@@ -1,7 +1,8 @@
 /*
  * Stands in for every outside server the app calls (hosts such as legal-docs.example). One
  * in-process HTTP server on the loopback address; a JVM-wide https handler sends
- * https://HOST/PATH?Q to http://LOOPBACK:PORT/HOST/PATH?Q, so the first path segment names the host
+ * https://HOST/PATH?Q to http://LOOPBACK:PORT/HOST/PATH?Q (okHttpRedirect does the same for OkHttp's
+ * calls), so the first path segment names the host
  * and picks the areas that answer (one file per area, e.g. LegalBackend.kt; areas sharing a host are
  * asked in turn, the first with a matching route answers). Each area keeps its own
  * in-memory store, built afresh from seed.json (what no user could create from the app) at every
@@ -12,6 +13,8 @@ package com.selnenix.vl.stubs.backend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -23,6 +26,7 @@ import java.net.URLStreamHandler
 import java.net.UnknownHostException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.Interceptor
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -110,16 +114,37 @@ object StubBackend {
 
     private fun decode(raw: String) = URLDecoder.decode(raw, "UTF-8")
 
+    /**
+     * The same redirect for OkHttp, which opens its own sockets around URL's handlers: the client of
+     * the image loader the host sets (launch/FreshProcess.kt) takes it as an interceptor.
+     */
+    val okHttpRedirect = Interceptor { chain ->
+        val request = chain.request()
+        if (!request.url.isHttps) return@Interceptor chain.proceed(request)
+        chain.proceed(request.newBuilder().url(ToLoopback.local(request.url.toUrl()) ?: throw ToLoopback.noNetwork(request.url.host)).build())
+    }
+
     private object ToLoopback : URLStreamHandler() {
-        private fun local(u: URL) = if (System.getProperty(OFFLINE_PROPERTY) == "true") throw UnknownHostException(u.host) else URL(
+        /** Where the stand-in serves [u]; null while the device has no network. */
+        fun local(u: URL) = if (System.getProperty(OFFLINE_PROPERTY) == "true") null else URL(
             "http",
             InetAddress.getLoopbackAddress().hostAddress,
             System.getProperty(PORT_PROPERTY).toInt(),
             "/${u.host}${u.file}",
         )
-        override fun openConnection(u: URL): URLConnection = local(u).openConnection(Proxy.NO_PROXY)
-        override fun openConnection(u: URL, p: Proxy): URLConnection = local(u).openConnection(Proxy.NO_PROXY)
+        fun noNetwork(host: String) = UnknownHostException("Unable to resolve host \"$host\": No address associated with hostname")
+        override fun openConnection(u: URL): URLConnection = local(u)?.openConnection(Proxy.NO_PROXY) ?: NoNetwork(u)
+        override fun openConnection(u: URL, p: Proxy): URLConnection = openConnection(u)
         override fun getDefaultPort() = 443
+    }
+
+    /** A connection opened without a network: as on Android, it fails where it connects, sends or reads, not where it is opened. */
+    private class NoNetwork(u: URL) : HttpURLConnection(u) {
+        override fun connect() = throw ToLoopback.noNetwork(url.host)
+        override fun getOutputStream(): OutputStream = connect()
+        override fun getInputStream(): InputStream = connect()
+        override fun disconnect() = Unit
+        override fun usingProxy() = false
     }
 }
 

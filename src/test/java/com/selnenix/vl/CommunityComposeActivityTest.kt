@@ -65,6 +65,8 @@ class CommunityComposeActivityTest {
         val feed = openFeed()
         assertTrue(feed, listOf("Новый пост", "Канал «Владивосток сегодня» в MAX", "Отключение воды 18 декабря", "ЖКХ", "Реклама. ООО «Здоровье» · ИНН 2536000000 · erid: 2VtzqwERID1").all { it in feed })
         assertTrue(feed, feed.indexOf("Отключение воды") < feed.indexOf("Закат над Золотым мостом") && feed.indexOf("Закат над") < feed.indexOf("Скидка 15%"))
+        // The promoted post's picture is asked of the media host.
+        assertTrue(StubBackend.received.any { it.host == "media.example" && it.path == "/uploads/ads/pharmacy.png" })
         assertEquals("impression", calls("POST", "/channel-invite/event").single().json().getString("kind"))
         assertFalse(feed, "Кто знает, до скольки работает паромная касса" in feed)
         val dismissed = host.tap("[Скрыть приглашение]")
