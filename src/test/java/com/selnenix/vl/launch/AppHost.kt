@@ -69,6 +69,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.TimeZone
 import java.util.WeakHashMap
 import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
@@ -92,7 +93,8 @@ class AppHost(
      * [location]; an intent for a picture (photo picker, gallery, camera) is answered with generated
      * pictures through the app's result callback; the services the app starts run; a notification's
      * full-screen intent opens as on a locked phone; a link to the MAX messenger is confirmed there by
-     * [maxPhone]'s MAX account. Tests that answer such requests themselves leave it off.
+     * [maxPhone]'s MAX account; the device's time zone is its city's. Tests that answer such requests
+     * themselves leave it off.
      */
     val system: Boolean = false,
 ) {
@@ -154,6 +156,8 @@ class AppHost(
         // Robolectric has no AndroidKeyStore: the account's offline cache (EncryptedSharedPreferences)
         // gets plain preferences, as a device gives it a working encrypted file.
         ReflectionHelpers.setStaticField(AccountOfflineStore::class.java, "cached", app.getSharedPreferences("account_offline_host", 0))
+        // The device's time zone is its city's, as a phone there has (the first seeded city's).
+        if (system) TimeZone.setDefault(TimeZone.getTimeZone(JSONObject(File(System.getProperty("stubs.seed", "stubs/backend/seed.json")).readText()).getJSONArray("service_cities").getJSONObject(0).getString("timezone")))
         StubBackend.start()
         // An activity the system recreates (the theme switched to dark or light) draws its new
         // window at once: Robolectric's recreate asks for the window's focus right after showing it,
