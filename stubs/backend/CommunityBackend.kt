@@ -181,7 +181,7 @@ class CommunityBackend(seed: JSONObject) : Area("community.example") {
     // Posting, my posts and moderation. Moderators and their rights come from seed.json
     // ("community_moderators"), as no user can grant them from the app.
     //  GET  /posts/{id}/comments?limit&offset, POST /posts/{id}/comments {text}  an approved post's comments
-    //  POST /posts/upload-image (multipart "image")  stores the image on media.example, answers its /uploads/ url
+    //  POST /posts/upload-image (multipart "image")  stores the image on media.example, answers its full url there
     //  POST /posts {text,image_urls,is_anonymous}     a resident's post, pending moderation
     //  POST /posts/official {title,text,category,...} a moderator's post, published at once
     //  GET  /posts/my?limit&offset                    the user's own posts with their status, newest first
@@ -229,7 +229,7 @@ class CommunityBackend(seed: JSONObject) : Area("community.example") {
             val url = "/uploads/community/${uploads.size + 1}.${part.groupValues[2].substringAfter('/')}"
             CommunityMediaBackend.current?.files?.set(url, raw.substring(part.range.last + 1, end).toByteArray(Charsets.ISO_8859_1))
             uploads += obj("user_id" to user(), "file_name" to part.groupValues[1], "content_type" to part.groupValues[2], "url" to url)
-            ok(obj("url" to url))
+            ok(obj("url" to "https://media.example$url"))
         }
         post("$BASE/posts") {
             val body = json()

@@ -55,7 +55,7 @@ class KppBackend(seed: JSONObject) : Area("portal.example") {
         get("$BASE/applications/{id}") { params -> withApplication(params) { ok(it) } }
         get("$BASE/applications/{id}/pdf") { params -> withApplication(params) { a ->
             val text = "Пропуск №${a.getInt("id")}: ${a.optString("guest_primary_name")}, ${a.getString("visit_from")} — ${a.getString("visit_to")}"
-            Reply(200, "", mapOf("Content-Disposition" to "attachment; filename=kpp_${a.getInt("id")}.pdf"), pdf(text))
+            Reply(200, "", mapOf("Content-Type" to "application/pdf", "Content-Disposition" to "attachment; filename=kpp_${a.getInt("id")}.pdf"), pdf(text))
         } }
         get("$BASE/guests") { withUser { user -> ok(JSONArray(mine(guests, user))) } }
         get("$BASE/organizations") { withUser { ok(JSONArray(organizations(this).map { o -> obj("id" to o.getInt("id"), "name" to o.getString("name")) })) } }

@@ -103,7 +103,7 @@ object StubBackend {
             val reply = if (version != null && version < minVersionCode) Reply(426, release.toString())
                 else synchronized(this) { hosts[call.host]?.firstNotNullOfOrNull { it.handle(call) } } ?: fail(404, "Нет такого адреса")
             val bytes = reply.bytes ?: reply.body.toByteArray(Charsets.UTF_8)
-            exchange.responseHeaders.add("Content-Type", if (reply.bytes != null) "application/octet-stream" else "application/json; charset=utf-8")
+            if (reply.headers.keys.none { it.equals("Content-Type", true) }) exchange.responseHeaders.add("Content-Type", if (reply.bytes != null) "application/octet-stream" else "application/json; charset=utf-8")
             reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }

@@ -59,7 +59,7 @@ class CommunityCreatePostComposeActivityTest {
         assertEquals(2, post.getJSONArray("image_urls").length())
         assertTrue(post.getBoolean("is_anonymous"))
         // Each photo was cut to a square before it was sent.
-        val stored = post.getJSONArray("image_urls").let { urls -> (0 until urls.length()).map { CommunityMediaBackend.current!!.files.getValue(urls.getString(it)) } }
+        val stored = post.getJSONArray("image_urls").let { urls -> (0 until urls.length()).map { CommunityMediaBackend.current!!.files.getValue(urls.getString(it).removePrefix("https://media.example")) } }
         assertEquals(listOf(300 to 300, 300 to 300), stored.map { BitmapFactory.decodeByteArray(it, 0, it.size).let { b -> b.width to b.height } })
     }
 
