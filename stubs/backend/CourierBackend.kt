@@ -3,19 +3,21 @@
  * (CourierMobileApi): courier profiles and their line, verification and its moderation, pickup
  * points and zones (a partner restaurant's price by pickup time and its pre-check), customers' delivery requests, offers to couriers, jobs and their status steps,
  * news, tasks, city chat, request chats, shifts, dispatch. Seeded from seed.json ("courier_points",
- * "courier_zones", "courier_news", "courier_tasks", "courier_staff": what no user could create
+ * "courier_zones", "courier_news", "courier_tasks", "courier_staff", "courier_work_modes": what no user could create
  * from the app), then kept in memory: ids are assigned here and every request changes the store
- * (a task's progress is the courier's delivered jobs). The user is the
+ * (a task's progress is the courier's delivered jobs in its current period; a courier works in the city's mode). The user is the
  * x-user-id header. A request created by a customer is refused when the customer's crystals (AuthBackend's
  * balance, which keeps no charge from here) fall short of its price, else offered to every approved online courier of the point's city whose zones fit; the first
  * to accept gets the job, the others' offers end. A planned request waits for its dispatch window
  * (checked whenever the store is read, as the server's schedule would); each stage reaches the customer
- * as an AuthBackend notification linking to the delivery's public code.
+ * as an AuthBackend notification linking to the delivery's public code, and the food order it carries as its delivery status.
+ * The schedule asks a photo check at a courier's first going on line of the day; a delivery's cash is owed to the point.
  * Masked order calls (/order-calls) are kept as sessions; no phone call is placed. The partner
  * cabinet's /partner paths on this host are PartnerBackend's.
  */
 package com.selnenix.vl.stubs.backend
 
+import java.time.DayOfWeek
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -34,6 +36,8 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     private val news = seed.optJSONArray("courier_news")?.objects().orEmpty().mapIndexed { i, n -> JSONObject(n.toString()).put("id", i + 1) }
     private val tasks = seed.optJSONArray("courier_tasks")?.objects().orEmpty().mapIndexed { i, t -> JSONObject(t.toString()).put("id", i + 1) }
     private val errandCities = seed.optJSONObject("errand_tariffs")?.keys()?.asSequence()?.toSet().orEmpty()
+    /** How each city's couriers get their work (by slug); a city not listed works through offers alone. */
+    private val workModes = seed.optJSONObject("courier_work_modes") ?: JSONObject()
     private val staff = seed.optJSONArray("courier_staff")?.objects().orEmpty().associateBy { it.getInt("user_id") }
     private val newsRead = mutableSetOf<Pair<Int, Int>>()
     val profiles = mutableMapOf<Int, JSONObject>()
@@ -47,7 +51,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     val locations = mutableListOf<JSONObject>()
     val shifts = mutableListOf<JSONObject>()
     val shareLinkOpens = mutableListOf<String>()
-    /** Photo checks: the server's schedule assigns them ([requirePhotoCheck]), a dispatcher's reject assigns the next. */
+    /** Photo checks: the server's schedule assigns them ([requirePhotoCheck], at the day's first going on line), a dispatcher's reject assigns the next. */
     val photoChecks = mutableListOf<JSONObject>()
     val callSessions = mutableListOf<JSONObject>()
     private val chatRead = mutableMapOf<Int, Int>()
@@ -77,6 +81,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             if (online && !p.optBoolean("is_online")) {
                 p.put("last_online_at", now()).put("is_online", true)
                 shifts += obj("id" to nextId++, "courier_user_id" to user(), "started_at" to now(), "is_active" to true, "jobs_completed" to 0, "shift_reward_tokens" to 0, "offers_received" to 0, "offers_accepted" to 0, "offers_declined" to 0)
+                // The schedule asks for a photo check at the courier's first going on line of the city's day, due within its time limit.
+                val zone = ZoneId.of(cities.first { it.getInt("id") == cityOf(user()) }.getString("timezone"))
+                if (photoChecks.none { it.getInt("courier_user_id") == user() && OffsetDateTime.parse(it.getString("requested_at")).atZoneSameInstant(zone).toLocalDate() == LocalDate.now(zone) }) requirePhotoCheck(user(), "shift_start")
                 requests.filter { it.getString("status") in OPEN }.forEach { offerTo(it, p) }
             }
             if (!online) shifts.filter { it.getInt("courier_user_id") == user() && it.getBoolean("is_active") }.forEach { it.put("is_active", false).put("ended_at", now()).put("close_reason", "offline") }
@@ -228,8 +235,8 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             shift(user())?.let { it.put("offers_declined", it.getInt("offers_declined") + 1) }
             ok(offerJson(offer))
         }
-        get("$BASE/planned-requests") { page(requests.filter { it.getString("status") in OPEN + WAITING && isPlanned(it) }.map(::detail)) }
-        get("$BASE/planned-requests/{id}") { p -> request(p.getValue("id").toInt())?.let { ok(detail(it)) } ?: fail(404, "Заявка не найдена") }
+        get("$BASE/planned-requests") { page(requests.filter { it.getString("status") in OPEN + WAITING && isPlanned(it) }.map { planned(it) }) }
+        get("$BASE/planned-requests/{id}") { p -> request(p.getValue("id").toInt())?.let { ok(planned(it)) } ?: fail(404, "Заявка не найдена") }
         post("$BASE/planned-requests/{id}/volunteer") { p -> volunteer(p, true) }
         route("DELETE", "$BASE/planned-requests/{id}/volunteer") { p -> volunteer(p, false) }
         // ── Photo control ──
@@ -297,6 +304,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             val profile = profileOf(v.getInt("user_id"))
             VERIFICATION_FIELDS.filter { v.has(it) }.forEach { profile.put(it, v.get(it)) }
             profile.put("city", v.opt("city")).put("service_city_id", cities.firstOrNull { it.getString("name") == v.optString("city") }?.getInt("id") ?: 1)
+            profile.put("work_mode", workMode(profile.getInt("service_city_id")))
             profile.put("status", if (status == "approved") "approved" else if (status == "rejected") "blocked" else "draft").put("moderator_comment", comment)
             if (status == "approved") profile.put("approved_at", now()).put("approved_by_user_id", user())
             ok(moderationItem(v))
@@ -444,7 +452,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         post("$BASE/requests/{id}/cancel") { p ->
             val r = customerRequest(p) ?: return@post fail(404, "Заявка не найдена")
             if (r.getString("status") in setOf("picked_up", "on_the_way", "delivered", "canceled")) return@post fail(409, "Заявку уже нельзя отменить")
-            r.put("cancel_reason", json().optString("reason").ifBlank { "by_customer" }).put("canceled_at", now())
+            r.put("cancel_reason", json().optString("reason").ifBlank { "customer_canceled" }).put("canceled_at", now())
             offers.filter { it.getInt("request_id") == r.getInt("id") && it.getString("status") in setOf("sent", "viewed") }.forEach { it.put("status", "expired").put("expired_at", now()) }
             step(r, "canceled", user())
             ok(detail(r))
@@ -514,11 +522,13 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     private fun Call.user(): Int = headers.entries.firstOrNull { it.key.equals("x-user-id", true) }?.value?.toIntOrNull() ?: 0
 
     private fun profileOf(userId: Int): JSONObject = profiles.getOrPut(userId) {
-        obj("id" to nextId++, "user_id" to userId, "status" to "draft", "work_mode" to "manual_offers", "is_online" to false, "service_city_id" to 1,
+        obj("id" to nextId++, "user_id" to userId, "status" to "draft", "work_mode" to workMode(1), "is_online" to false, "service_city_id" to 1,
             "urgent_offline_push_enabled" to true, "zone_ids" to JSONArray(), "experience_points" to 0, "rating_count" to 0, "created_at" to now())
     }
 
     private fun touch(p: JSONObject) = p.put("updated_at", now())
+
+    private fun workMode(cityId: Int) = workModes.optString(cities.firstOrNull { it.getInt("id") == cityId }?.getString("slug").orEmpty(), "manual_offers")
 
     private fun zoneIds(p: JSONObject): List<Int> = p.optJSONArray("zone_ids")?.let { a -> (0 until a.length()).map { a.getInt(it) } }.orEmpty()
 
@@ -555,13 +565,26 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     private fun newsJson(n: JSONObject, userId: Int) = JSONObject(n.toString()).put("is_read", (userId to n.getInt("id")) in newsRead)
         .put("preview", n.optString("body").replace(Regex("<[^>]*>"), "").take(120))
 
-    /** A task with the courier's progress: deliveries completed so far against its target. */
+    /**
+     * A task with the courier's progress over its current period in the city (a "week" runs Monday to Sunday,
+     * otherwise the day): deliveries completed in it against its target, and each reward tier reached.
+     */
     private fun task(t: JSONObject, userId: Int): JSONObject {
-        val done = requests.count { it.optInt("accepted_courier_user_id") == userId && it.getString("status") == "delivered" }
+        val zone = ZoneId.of(t.getString("timezone"))
+        val week = t.optString("period") == "week"
+        val start = LocalDate.now(zone).let { if (week) it.with(DayOfWeek.MONDAY) else it }.atStartOfDay(zone)
+        val end = start.plus(1, if (week) ChronoUnit.WEEKS else ChronoUnit.DAYS)
+        val done = requests.count { r -> r.optInt("accepted_courier_user_id") == userId && r.getString("status") == "delivered" &&
+            OffsetDateTime.parse(r.getString("delivered_at")).toZonedDateTime().let { !it.isBefore(start) && it.isBefore(end) } }
         val target = t.getInt("target_value")
+        val tiers = t.optJSONArray("reward_tiers")?.objects().orEmpty().mapIndexed { i, tier ->
+            val reached = done >= tier.getInt("threshold_value")
+            JSONObject(tier.toString()).put("id", i + 1).put("reached", reached).put("status", if (reached) "reached" else "pending")
+        }
         return JSONObject(t.toString()).put("progress_value", done).put("remaining_value", (target - done).coerceAtLeast(0))
             .put("progress_percent", (done * 100 / target).coerceAtMost(100)).put("progress_label", "$done из $target")
             .put("status", if (done >= target) "completed" else "active").put("condition_type", "deliveries").put("condition_label", "Доставки")
+            .put("starts_at", start.toOffsetDateTime().toString()).put("ends_at", end.minusSeconds(1).toOffsetDateTime().toString()).put("reward_tiers", JSONArray(tiers))
     }
 
     /**
@@ -685,6 +708,8 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         // The customer hears of each stage; the notification's link opens the delivery by its code.
         val code = r.optString("public_code")
         STAGES[to]?.let { AuthBackend.current?.notify(r.getInt("customer_user_id"), "courier_customer_stage", "Доставка $code", it, "/courier/requests/$code") }
+        // A food order's delivery follows the courier request its seller called for it.
+        FOOD_STAGES[to]?.let { stage -> FoodCustomerBackend.current.orders.firstOrNull { it.getInt("id") == r.optInt("food_order_id") }?.put("delivery_status", stage) }
     }
 
     private fun delivered(r: JSONObject) {
@@ -692,6 +717,10 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         val reward = r.getInt("courier_reward_tokens")
         profiles[courier]?.let { it.put("experience_points", it.optInt("experience_points") + 10) }
         shift(courier)?.let { it.put("jobs_completed", it.getInt("jobs_completed") + 1).put("shift_reward_tokens", it.getInt("shift_reward_tokens") + reward) }
+        // The courier took the recipient's payment at the door: cash is then owed to the point, a terminal payment is done.
+        r.optJSONObject("customer_payment")?.takeIf { it.optString("status") == "pending" }?.let {
+            it.put("status", if (it.optString("expected_method") == "cash") "cash_handover_pending" else "collected").put("actual_method", it.optString("expected_method")).put("collected_at", now())
+        }
     }
 
     /** Sends [r] to [courier] when the courier can take it: approved, online, in the point's city and zones. */
@@ -723,8 +752,11 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         if (profiles[user()]?.getString("status") != "approved") return fail(403, "Профиль курьера ещё не одобрен")
         val others = r.getJSONArray("volunteers").let { a -> (0 until a.length()).map { a.getInt(it) } }.filter { it != user() }
         r.put("volunteers", JSONArray(if (on) others + user() else others))
-        return ok(detail(r).put("my_volunteer_status", if (on) "pending" else null))
+        return ok(planned(r))
     }
+
+    /** A planned request as a courier sees it: whether the courier volunteered for it. */
+    private fun Call.planned(r: JSONObject) = detail(r).put("my_volunteer_status", if (r.getJSONArray("volunteers").let { a -> (0 until a.length()).any { a.getInt(it) == user() } }) "active" else null)
 
     private fun detail(r: JSONObject): JSONObject = JSONObject(r.toString()).apply {
         remove("volunteers"); remove("client_request_id")
@@ -741,7 +773,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     }
 
     /** What the server's schedule does: asks [userId] for a timed photo check (selfie, bag and, for bicycle or car, the transport). */
-    fun requirePhotoCheck(userId: Int, trigger: String = "scheduled"): JSONObject {
+    private fun requirePhotoCheck(userId: Int, trigger: String): JSONObject {
         val type = profiles[userId]?.optString("courier_type")?.takeIf { it in setOf("bicycle", "car") }
         return obj("id" to nextId++, "courier_user_id" to userId, "status" to "required", "trigger" to trigger, "transport_type" to (type ?: "foot"),
             "required_steps" to JSONArray(listOfNotNull("selfie", "bag", type?.let { "transport" })), "files" to JSONArray(), "requested_at" to now(),
@@ -851,6 +883,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         private val STEPS = listOf("accepted", "to_pickup", "arrived_pickup", "picked_up", "on_the_way", "delivered")
         private val STAGES = mapOf("waiting_scheduled_dispatch" to "Доставка запланирована", "accepted" to "Курьер назначен", "arrived_pickup" to "Курьер прибыл за заказом",
             "picked_up" to "Курьер забрал заказ", "delivered" to "Доставка завершена", "canceled" to "Доставка отменена")
+        /** A courier request's stage as its food order's delivery status (the app's food order screens read these). */
+        private val FOOD_STAGES = mapOf("accepted" to "courier_assigned", "to_pickup" to "courier_to_pickup", "arrived_pickup" to "courier_at_pickup", "picked_up" to "picked_up",
+            "on_the_way" to "on_the_way", "delivered" to "delivered", "canceled" to "dispatch_failed")
         private val STAMPS = mapOf("arrived_pickup" to "arrived_pickup_at", "picked_up" to "picked_up_at", "delivered" to "delivered_at", "canceled" to "canceled_at")
         private val PROFILE_FIELDS = listOf("courier_type", "transport_type", "has_thermal_bag", "bicycle_model", "car_brand", "car_model", "car_license_plate",
             "driving_experience_years", "city", "service_radius_km", "max_weight_kg", "comment_for_moderator")

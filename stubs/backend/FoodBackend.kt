@@ -344,7 +344,7 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
                 ok(order.orderJson())
             }
         }
-        // A delivery order goes to the couriers: CourierBackend gets its request, the order shows it as dispatched.
+        // A delivery order goes to the couriers: CourierBackend gets its request, the order shows it as dispatched, then its courier's stages.
         post("$SELLER/orders/{id}/start-delivery") { p ->
             val body = json()
             withOrder(p, body.optInt("organization_id")) { order ->

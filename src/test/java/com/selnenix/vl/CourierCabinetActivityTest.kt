@@ -3,6 +3,10 @@ package com.selnenix.vl
 import android.content.Intent
 import com.selnenix.vl.courier.approvedCourier
 import com.selnenix.vl.launch.AppHost
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,5 +25,10 @@ class CourierCabinetActivityTest {
         assertTrue(cabinet, "Анкета одобрена — можно работать" in cabinet && "Выбрано зон: 1 из 2" in cabinet)
         val tasks = host.tap("Задачи")
         assertTrue(tasks, "10 доставок за неделю · Доставки · 0 из 10 · награда 300 ◆" in tasks)
+        // The task runs over the city's week, Monday to Sunday, with a reward at each tier.
+        val monday = LocalDate.now(ZoneId.of("Asia/Vladivostok")).with(DayOfWeek.MONDAY)
+        val day = DateTimeFormatter.ofPattern("dd.MM.yyyy")
+        val task = host.tap("10 доставок за неделю")
+        assertTrue(task, "Период: ${monday.format(day)} 00:00 — ${monday.plusDays(6).format(day)} 23:59" in task && "5 → 100 ◆" in task && "10 → 200 ◆" in task)
     }
 }

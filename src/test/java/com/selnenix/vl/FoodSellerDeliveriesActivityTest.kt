@@ -1,6 +1,7 @@
 package com.selnenix.vl
 
 import android.content.Intent
+import com.selnenix.vl.courier.approvedCourier
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.CourierBackend
@@ -50,6 +51,26 @@ class FoodSellerDeliveriesActivityTest {
         host.settle(until = { StubBackend.received.any { it.path.endsWith("/courier/requests/${created.id}/share-link/sent") } })
         val sent = CourierBackend.current!!.requests.single { it.getInt("id") == created.id }.getJSONObject("recipient_share_link")
         assertEquals(url to "copy", sent.getString("url") to sent.getString("sent_by"))
+    }
+
+    @Test
+    fun courierHandsOverTheCashAndTheSellerConfirmsIt() {
+        val courier = host.approvedCourier("79995550612")
+        CourierMobileApi.setOnline(courier, true)
+        val userId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
+        val created = FoodSellerApi.createFreeCourierCall(1, userId, "+79990001124", "Анна", "ул Пушкинская, 5", deliveryZoneId = 1,
+            scheduledForIso = OffsetDateTime.now().plusHours(1).toString(), requiredCourierType = "any", customerComment = null, customerPaymentMethod = "cash", customerPaymentAmountKopecks = 50000)
+        CourierMobileApi.acceptOffer(courier, created.id)
+        listOf("to_pickup", "arrived_pickup", "picked_up", "on_the_way", "delivered").forEach { CourierMobileApi.updateJobStatus(courier, created.id, it) }
+        // Delivered, the cash the courier took is owed to the point.
+        assertEquals("cash_handed_over", CourierMobileApi.handOverCustomerCash(courier, created.id).customerPayment?.status)
+
+        host.start(Intent(host.app, FoodSellerDeliveriesActivity::class.java)
+            .putExtra("food_user_id", userId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
+        assertTrue(host.screen(), "Курьер отметил передачу наличных" in host.tap("Доставка ${created.publicCode}"))
+        host.tap("Подтвердить получение наличных")
+        host.settle({ "Подтвердить получение наличных" !in it })
+        assertEquals("cash_received_by_seller", CourierBackend.current!!.requests.single { it.getInt("id") == created.id }.getJSONObject("customer_payment").getString("status"))
     }
 
     @Test

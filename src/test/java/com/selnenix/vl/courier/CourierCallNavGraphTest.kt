@@ -64,7 +64,8 @@ class CourierCallNavGraphTest {
         host.scroll(3000)
         host.tap("Отменить заявку")
         host.tapTop("Отменить заявку")
-        assertTrue(host.screen(), "Доставка отменена" in host.settle({ "Доставка отменена" in it }))
+        val canceled = host.settle({ "Доставка отменена" in it })
+        assertTrue(canceled, "Доставка отменена" in canceled && "Отменено заказчиком" in canceled)
         assertEquals("canceled", stored(id).getString("status"))
     }
 

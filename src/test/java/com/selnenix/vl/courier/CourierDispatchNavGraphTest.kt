@@ -27,9 +27,10 @@ class CourierDispatchNavGraphTest {
         NavHost(nav, startDestination = CourierDispatchRoute.Home) { courierDispatchGraph(nav, 1) { activity.finish() } }
     }
 
-    /** A photo check that [courier] has taken and sent, as the photo control screen sends it. */
+    /** The photo check that [courier]'s first going on line of the day asks for, taken and sent as the photo control screen sends it. */
     private fun submittedPhotoCheck(courier: Int): Int {
-        val check = backend.requirePhotoCheck(courier).getInt("id")
+        CourierMobileApi.setOnline(courier, true)
+        val check = CourierMobileApi.fetchPhotoCheck(courier).checkId!!
         listOf("selfie", "bag").forEach { CourierMobileApi.uploadPhotoCheckFile(courier, check, it, byteArrayOf(1, 2, 3)) }
         CourierMobileApi.submitPhotoCheck(courier, check)
         return check
@@ -40,7 +41,7 @@ class CourierDispatchNavGraphTest {
         val courier = host.approvedCourier("79995550701")
         val tomorrow = OffsetDateTime.now(ZoneOffset.UTC).plusDays(1).toString()
         val request = CourierMobileApi.createRequest(fundedCustomer("79995552200"), 1, "ул Пушкинская, 10", tomorrow, null, "Олег", "+79990000079", null, 1)
-        CourierMobileApi.volunteerPlannedRequest(courier, request.id)
+        assertEquals("active", CourierMobileApi.volunteerPlannedRequest(courier, request.id).myVolunteerStatus)
 
         assertTrue(host.screen(), "откликнулись: 1" in showGraph().let { host.settle({ "откликнулись" in it }) })
         host.tap("→ ул Пушкинская, 10")

@@ -176,7 +176,8 @@ class FoodCustomerGraphTest {
             val nav = rememberNavController()
             NavHost(nav, startDestination = FoodCustomerRoute.Order(placed.id)) { foodCustomerGraph(nav = nav, userId = customer, onBack = activity::finish) }
         }
-        host.settle({ "Позвонить курьеру через КУПОЛ" in it })
+        // The order follows its courier request: the courier took it.
+        assertTrue(host.screen(), "Курьер назначен" in host.settle({ "Позвонить курьеру через КУПОЛ" in it }))
         host.tap("Позвонить курьеру через КУПОЛ")
         host.settle({ StubBackend.received.any { r -> r.method == "POST" && r.path.endsWith("/order-calls") } })
         val sent = StubBackend.received.single { it.method == "POST" && it.path.endsWith("/order-calls") }.json()

@@ -28,11 +28,11 @@ class CourierCabinetScreenTest {
         vm.reload()
         host.showRoute { CourierCabinetScreen(vm, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}) }
         val offline = host.settle(until = { "Вы офлайн — офферы не приходят" in it })
-        // An approved courier of a city with errands may take them too.
-        assertTrue(offline, "Вы офлайн — офферы не приходят" in offline && "Линия выключена" in offline && "Поручения" in offline)
+        // An approved courier of a city with errands may take them too; the city's hybrid mode shows the planned requests.
+        assertTrue(offline, "Вы офлайн — офферы не приходят" in offline && "Линия выключена" in offline && "Поручения" in offline && "Плановые" in offline)
         host.tapToggle(0)
-        val online = host.settle(until = { "Получаете персональные офферы" in it })
-        assertTrue(online, "Получаете персональные офферы" in online)
+        val online = host.settle(until = { "Офферы и назначения диспетчера" in it })
+        assertTrue(online, "Офферы и назначения диспетчера" in online)
         assertTrue(CourierBackend.current!!.profiles.getValue(id).getBoolean("is_online"))
     }
 }

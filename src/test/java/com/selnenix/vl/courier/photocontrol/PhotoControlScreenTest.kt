@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import com.selnenix.vl.CourierMobileApi
 import com.selnenix.vl.courier.approvedCourier
 import com.selnenix.vl.courier.photocontrol.components.PhotoControlScreen
 import com.selnenix.vl.launch.AppHost
@@ -34,7 +35,9 @@ class PhotoControlScreenTest {
     @Test
     fun courierTakesThePhotosAndSendsThem() {
         val courier = host.approvedCourier("79995550721")
-        val check = CourierBackend.current!!.requirePhotoCheck(courier)
+        // The day's first going on line asks for the photo check.
+        CourierMobileApi.setOnline(courier, true)
+        val check = CourierBackend.current!!.photoChecks.single { it.getInt("courier_user_id") == courier }
         open(courier)
         host.settle({ "Сделать фото" in it })
         repeat(2) { n ->
