@@ -92,12 +92,15 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         get("$BASE/zones/boundaries") { ok(obj("items" to zones.filter { it.getInt("service_city_id") == cityOf(user()) }.map { obj("id" to it.getInt("id"), "boundary_geojson" to it.optString("boundary_geojson")) })) }
         get("$BASE/load-timeline") {
             val city = cityOf(user())
-            val today = requests.filter { it.getString("created_at").startsWith(LocalDate.now().toString()) && pointOf(it).getInt("service_city_id") == city }
+            // The city's day and hours: created_at is kept in UTC.
+            val zone = ZoneId.of(cities.first { it.getInt("id") == city }.getString("timezone"))
+            val local = { r: JSONObject -> OffsetDateTime.parse(r.getString("created_at")).atZoneSameInstant(zone) }
+            val today = requests.filter { local(it).toLocalDate() == LocalDate.now(zone) && pointOf(it).getInt("service_city_id") == city }
             val items = (0 until 24).map { h ->
-                val count = today.count { OffsetDateTime.parse(it.getString("created_at")).hour == h }
+                val count = today.count { local(it).hour == h }
                 obj("hour_end" to h + 1, "interval_start_hour" to h, "interval_end_hour" to h + 1, "count" to count, "average" to count.toDouble(), "rounded_average" to count)
             }
-            ok(obj("days" to 1, "date_from" to LocalDate.now().toString(), "date_to" to LocalDate.now().toString(), "service_city_id" to city, "max_average" to (items.maxOfOrNull { it.getDouble("average") } ?: 0.0), "items" to items))
+            ok(obj("days" to 1, "date_from" to LocalDate.now(zone).toString(), "date_to" to LocalDate.now(zone).toString(), "service_city_id" to city, "max_average" to (items.maxOfOrNull { it.getDouble("average") } ?: 0.0), "items" to items))
         }
         post("$BASE/location") { json().getJSONArray("points").objects().forEach { locations += it.put("user_id", user()) }; ok(obj("accepted" to json().getJSONArray("points").length())) }
         route("PUT", "$BASE/settings/sbp") { settings("sbp_phone", "sbp_bank_name") }
