@@ -91,7 +91,10 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
         } }
         post("/api/mobile/profile/avatar") { withUser { user ->
             if (body.isEmpty()) return@withUser fail(422, "Пустой файл")
-            user.put("avatar_url", "https://portal.example/media/avatars/${user.getInt("id")}-${UUID.randomUUID()}.jpg")
+            // The photo is kept on the media host, as the seeded residents' are.
+            val path = "/uploads/avatars/${user.getInt("id")}-${UUID.randomUUID()}.jpg"
+            CommunityMediaBackend.current?.files?.set(path, bytes)
+            user.put("avatar_url", MEDIA + path)
             ok(obj("profile" to profile(user)))
         } }
         route("DELETE", "/api/mobile/profile/avatar") { withUser { user -> user.remove("avatar_url"); ok(obj("profile" to profile(user))) } }

@@ -8,8 +8,10 @@ import com.selnenix.vl.auth.AuthRepositoryImpl
 import com.selnenix.vl.auth.AuthState
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.CommunityMediaBackend
 import com.selnenix.vl.stubs.backend.StubBackend
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,7 +80,8 @@ class ProfileActivityTest {
         camera.finish()
         host.wait(200)
         assertEquals("/api/mobile/profile/avatar", StubBackend.received.last { it.method == "POST" }.path)
-        assertTrue(AuthRepositoryImpl(host.app).getCurrentProfile().avatarUrl.orEmpty().startsWith("https://portal.example/media/avatars/"))
+        val avatar = AuthRepositoryImpl(host.app).getCurrentProfile().avatarUrl.orEmpty()
+        assertArrayEquals(photo.readBytes(), CommunityMediaBackend.current!!.files.getValue(avatar.removePrefix("https://media.example")))
 
         // Allowed the camera, CameraX starts from the manifest's config; with no camera here the screen closes with its message.
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA)
