@@ -82,7 +82,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
                 p.put("last_online_at", now()).put("is_online", true)
                 shifts += obj("id" to nextId++, "courier_user_id" to user(), "started_at" to now(), "is_active" to true, "jobs_completed" to 0, "shift_reward_tokens" to 0, "offers_received" to 0, "offers_accepted" to 0, "offers_declined" to 0)
                 // The schedule asks for a photo check at the courier's first going on line of the city's day, due within its time limit.
-                val zone = ZoneId.of(cities.first { it.getInt("id") == cityOf(user()) }.getString("timezone"))
+                val zone = zoneOf(cityOf(user()))
                 if (photoChecks.none { it.getInt("courier_user_id") == user() && OffsetDateTime.parse(it.getString("requested_at")).atZoneSameInstant(zone).toLocalDate() == LocalDate.now(zone) }) requirePhotoCheck(user(), "shift_start")
                 requests.filter { it.getString("status") in OPEN }.forEach { offerTo(it, p) }
             }
@@ -93,7 +93,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         get("$BASE/load-timeline") {
             val city = cityOf(user())
             // The city's day and hours: created_at is kept in UTC.
-            val zone = ZoneId.of(cities.first { it.getInt("id") == city }.getString("timezone"))
+            val zone = zoneOf(city)
             val local = { r: JSONObject -> OffsetDateTime.parse(r.getString("created_at")).atZoneSameInstant(zone) }
             val today = requests.filter { local(it).toLocalDate() == LocalDate.now(zone) && pointOf(it).getInt("service_city_id") == city }
             val items = (0 until 24).map { h ->
@@ -536,6 +536,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
     private fun zoneIds(p: JSONObject): List<Int> = p.optJSONArray("zone_ids")?.let { a -> (0 until a.length()).map { a.getInt(it) } }.orEmpty()
 
     private fun cityOf(userId: Int) = profiles[userId]?.optInt("service_city_id", 1) ?: 1
+
+    /** The city's time zone: its day and hours. */
+    private fun zoneOf(cityId: Int): ZoneId = ZoneId.of(cities.first { it.getInt("id") == cityId }.getString("timezone"))
 
     private fun profileJson(p: JSONObject): JSONObject {
         val cityZones = zones.filter { it.getInt("service_city_id") == p.optInt("service_city_id", 1) }
