@@ -173,9 +173,9 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
             payments.firstOrNull { it.getInt("id").toString() == params["id"] && it.getInt("user_id") == user.getInt("id") }
                 ?.let { ok(obj("status" to it.getString("status"))) } ?: fail(404, "Платёж не найден")
         } }
-        get("/pay/{id}") { params -> Reply(200, "<html><body><form method=\"post\"><button>Оплатить</button></form></body></html>", mapOf("Content-Type" to "text/html; charset=utf-8")) }
-        post("/pay/{id}") { params ->
-            val payment = payments.firstOrNull { it.getInt("id").toString() == params["id"] } ?: return@post fail(404, "Платёж не найден")
+        // The checkout page answers as it opens (no card form to fill here), then returns to the app.
+        get("/pay/{id}") { params ->
+            val payment = payments.firstOrNull { it.getInt("id").toString() == params["id"] } ?: return@get fail(404, "Платёж не найден")
             if (payment.getString("status") == "pending") {
                 if (bank(payment)) {
                     payment.put("status", "succeeded")

@@ -29,10 +29,9 @@ class BalanceHistoryActivityTest {
 
     private fun balance() = Intent().setClassName(host.app, "com.selnenix.vl.BalanceHistoryActivity").putExtra("extra_total", 0)
 
-    /** The user pays card top-up [id] on the bank's page, which sends the app back through its link. */
+    /** The bank's page of card top-up [id], opened elsewhere (a browser): it answers and sends the app back through its link. */
     private fun payAtBank(id: Int): String {
         val pay = URL("https://portal.example/pay/$id").openConnection() as HttpURLConnection
-        pay.requestMethod = "POST"
         pay.instanceFollowRedirects = false
         return pay.getHeaderField("Location")
     }
@@ -51,9 +50,9 @@ class BalanceHistoryActivityTest {
         topUpByCard()
         assertEquals("/api/mobile/topups", StubBackend.received.last { it.method == "POST" }.path)
 
-        // The stand-in bank answers unpaid: the top-up is rejected and the balance stays.
-        assertEquals("kupol://payment/fail/1", payAtBank(1))
-        val declined = host.start(balance().setData(Uri.parse("kupol://payment/fail/1")))
+        // The bank's page opens in the app's WebView; the stand-in bank answers unpaid and the page
+        // returns through the app's link: after the app's pause the top-up is rejected, the balance stays.
+        val declined = host.wait(3_000)
         assertTrue(declined, "Оплата не прошла" in declined && "+500" !in declined)
         val repository = AuthRepositoryImpl(host.app)
         assertEquals("rejected" to 0, repository.fetchTopupStatus(1) to repository.fetchTokenOpsPage().total)

@@ -47,7 +47,6 @@ fun fundedCustomer(phone: String, rub: Int = 1000): Int {
         JSONObject(inputStream.reader().readText()).getInt("payment_id")
     }
     (URL("https://portal.example/pay/$payment").openConnection() as HttpURLConnection).run {
-        requestMethod = "POST"
         instanceFollowRedirects = false
         check(responseCode == 302) { "Оплата не прошла: $responseCode" }
     }

@@ -6,8 +6,9 @@
  * touch, hold, the Nth switch, radio or icon, back, scroll, wait. Animations are off (the device's
  * animator duration scale 0) and frames run only as the host's clock moves (Choreographer paused), so
  * endless animations and popups don't hold the looper. An activity the system recreates (a theme
- * switch) draws again at once; the device's WebView hands an address that answers with a file to
- * the app's download listener; waiting lets the machine's time pass for the app's sleeping threads.
+ * switch) draws again at once; the device's WebView loads the app's address, hands a redirect to a
+ * link no page shows to the app's WebViewClient and a file to its download listener; waiting lets
+ * the machine's time pass for the app's sleeping threads.
  * With system = true it also plays the device's system (see the constructor), as the start command does.
  */
 package com.selnenix.vl.launch
@@ -30,6 +31,7 @@ import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -42,6 +44,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManagerGlobal
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -525,7 +528,7 @@ class AppHost(
             val started = generateSequence { ReflectionHelpers.callInstanceMethod<ShadowActivity.IntentForResult?>(instrumentation, "getNextStartedActivityForResult") }
                 .toList().asReversed()
             started.forEach { shadowOf(app).nextStartedActivity; open(it.intent, it.requestCode, activity) }
-            val ran = (system && runSystem()) or webDownloads()
+            val ran = (system && runSystem()) or webPages()
             val finished = stack.filter { it.controller.get().isFinishing }
             finished.forEach { close(it) }
             if (started.isEmpty() && finished.isEmpty() && !ran) return screen
@@ -533,26 +536,41 @@ class AppHost(
     }
 
     /**
-     * The device's WebView, which draws no page here: where the app gives one a download listener,
-     * an address it loads whose answer is a file (an attachment, or a type no page shows) goes to
-     * that listener, with the cookies and user agent the WebView sends, as a phone's WebView does.
+     * The device's WebView, which draws no page here: it loads the http(s) address the app gives it,
+     * with the cookies and user agent a WebView sends, as a phone's WebView does. A redirect to a
+     * link no page shows (another scheme, such as the bank's return to kupol://) goes to the app's
+     * WebViewClient (shouldOverrideUrlLoading); where the app gives the WebView a download listener,
+     * an answer that is a file (an attachment, or a type no page shows) goes to that listener.
      * Without a network it loads nothing.
      */
-    private fun webDownloads(): Boolean {
+    private fun webPages(): Boolean {
         fun webViews(view: View): List<WebView> = if (view is WebView) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
         var ran = false
         for (web in windows().flatMap(::webViews)) {
-            val listener = shadowOf(web).downloadListener ?: continue
-            val url = shadowOf(web).lastLoadedUrl ?: continue
+            val url = shadowOf(web).lastLoadedUrl?.takeIf { it.startsWith("http://") || it.startsWith("https://") } ?: continue
             if (webLoaded.put(web, url) == url) continue
             val connection = URL(url).openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
             CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
             connection.setRequestProperty("User-Agent", web.settings.userAgentString)
             val status = runCatching { connection.responseCode }.getOrNull() ?: continue
+            val location = connection.getHeaderField("Location")?.let(Uri::parse)
+            if (status in 300..399 && location?.scheme != null && location.scheme !in listOf("http", "https")) {
+                shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+                    override fun getUrl() = location
+                    override fun isForMainFrame() = true
+                    override fun isRedirect() = true
+                    override fun hasGesture() = false
+                    override fun getMethod() = "GET"
+                    override fun getRequestHeaders() = emptyMap<String, String>()
+                })
+                ran = true
+            }
+            val listener = shadowOf(web).downloadListener
             val type = connection.contentType.orEmpty().substringBefore(';').trim()
             val disposition = connection.getHeaderField("Content-Disposition").orEmpty()
             val page = type.isEmpty() || type.startsWith("text/") || type.startsWith("image/") || listOf("html", "xml", "json").any { it in type }
-            if (status in 200..299 && (disposition.startsWith("attachment", true) || !page)) {
+            if (listener != null && status in 200..299 && (disposition.startsWith("attachment", true) || !page)) {
                 listener.onDownloadStart(url, web.settings.userAgentString, disposition, type, connection.contentLengthLong)
                 ran = true
             }
