@@ -11,6 +11,7 @@ import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.CommunityMediaBackend
 import com.selnenix.vl.stubs.backend.StubBackend
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,8 +52,11 @@ class ProfileActivityTest {
         ShadowChoreographer.setPaused(true)
         host.signIn("79995550403")
         host.start(Intent(host.app, MainActivity::class.java))
+        // FCM hands the install its token; the app registers it for the signed-in account.
+        val token = host.newToken()
         host.settle({ "Доступно обновление" in it })
         host.tapTop("Позже")
+        assertEquals(token, JSONObject(StubBackend.received.single { it.path == "/api/mobile/push-tokens/register" }.body).getString("token"))
         val home = host.activity!!
         host.tap("[Профиль]")
         val profile = host.activity!!
@@ -65,6 +69,7 @@ class ProfileActivityTest {
         assertTrue(host.activity is MainActivity && host.activity !== home)
         assertTrue(home.isFinishing && profile.isFinishing)
         assertTrue(AuthRepositoryImpl(host.app).getCachedAuthState() !is AuthState.Authorized)
+        assertEquals(token, JSONObject(StubBackend.received.single { it.path == "/api/mobile/push-tokens/unregister" }.body).getString("token"))
     }
 
     @Test

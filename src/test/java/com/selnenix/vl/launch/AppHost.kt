@@ -70,6 +70,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.util.TimeZone
+import java.util.UUID
 import java.util.WeakHashMap
 import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
@@ -93,7 +94,8 @@ class AppHost(
      * [location]; an intent for a picture (photo picker, gallery, camera) is answered with generated
      * pictures through the app's result callback; the services the app starts run; a notification's
      * full-screen intent opens as on a locked phone; a link to the MAX messenger is confirmed there by
-     * [maxPhone]'s MAX account; the device's time zone is its city's. Tests that answer such requests
+     * [maxPhone]'s MAX account; the device's time zone is its city's; at the first start FCM hands the
+     * app its token ([newToken]). Tests that answer such requests
      * themselves leave it off.
      */
     val system: Boolean = false,
@@ -136,6 +138,7 @@ class AppHost(
     private var downloadsSeen = 0
     private val webLoaded = WeakHashMap<WebView, String>()
     private var lastFixAt: Long? = null
+    private var token: String? = null
 
     init {
         // Compose's main-thread dispatcher lives once a JVM and posts to the looper only while it has
@@ -192,6 +195,7 @@ class AppHost(
 
     /** Starts [intent] as a tap on the app's icon, a tile or a link would (a link through the manifest's filters), and returns the settled screen. */
     fun start(intent: Intent): String {
+        if (system && token == null) newToken()
         open(intent, -1, null)
         return follow()
     }
@@ -374,6 +378,19 @@ class AppHost(
         val service = Robolectric.buildService(SelnenixFirebaseMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage.Builder("${app.packageName}@fcm.googleapis.com").setData(data).build())
         return follow()
+    }
+
+    /**
+     * Firebase Cloud Messaging's token for this install: FCM hands a new one to the app's messaging
+     * service (onNewToken), as for a fresh install or after the app deleted its token at a log-out;
+     * the app registers it for the signed-in account. Google's server can't be had, so the app's own
+     * asks (FirebaseMessaging.getToken) still find none.
+     */
+    fun newToken(): String {
+        val fresh = "${UUID.randomUUID()}:APA91b-stand-in"
+        token = fresh
+        Robolectric.buildService(SelnenixFirebaseMessagingService::class.java).create().get().onNewToken(fresh)
+        return fresh
     }
 
     /** The notifications the app shows, newest last: "title — text". */

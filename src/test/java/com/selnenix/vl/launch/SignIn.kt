@@ -49,6 +49,8 @@ fun AppHost.changeUser(phone: String): Pair<UserProfile, String> {
     LogoutNavigation.completeLogout(app)
     wait(0)
     val profile = signIn(phone)
+    // The app deleted its FCM token at the log-out: FCM hands a new one, which the new account registers.
+    if (system) newToken()
     return profile to comeBack()
 }
 
