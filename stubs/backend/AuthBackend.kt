@@ -9,8 +9,8 @@
  * with a profile photo taken before by the app's camera screen: a plain portrait drawn at start and
  * kept on the media host (CommunityMediaBackend). Other stand-ins and tests reach the running
  * instance through AuthBackend.current: userOf(call) tells who sent a request, signIn(phone) hands a
- * session to a phone (MAX sign-in), notify(...) creates a notification as the server's other
- * services would. Balance and top-ups: token operations, card payments (the bank's checkout page
+ * session to a phone (MAX sign-in), notify(...) creates a notification and credit(...) charges or
+ * refunds the balance, with its operation, as the server's other services would. Balance and top-ups: token operations, card payments (the bank's checkout page
  * stands in at https://portal.example/pay/{id}: a billing stand-in, it answers unpaid, so no card
  * payment credits the balance; a test may answer paid), operator transfer requests that staff
  * accounts (seed) confirm or reject; the operator's requisites come from seed.json.
@@ -250,8 +250,8 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
             .put("user_phone", user.getString("phone")).put("operator_requisite_title", requisite.getString("title"))
     }
 
-    /** Adds [delta] to the user's balance and records the operation. */
-    private fun credit(userId: Int, delta: Int, kind: String, description: String) {
+    /** Adds [delta] to the user's balance and records the operation, as the server's other services charge or refund the wallet. */
+    fun credit(userId: Int, delta: Int, kind: String, description: String) = synchronized(StubBackend) {
         val user = users.first { it.getInt("id") == userId }
         user.put("tokens", user.optInt("tokens") + delta)
         operations += obj("user_id" to userId, "kind" to kind, "description" to description, "delta" to delta, "created_at" to now())

@@ -7,7 +7,8 @@
  * from the app), then kept in memory: ids are assigned here and every request changes the store
  * (a task's progress is the courier's delivered jobs in its current period; a courier works in the city's mode). The user is the
  * x-user-id header. A request created by a customer is refused when the customer's crystals (AuthBackend's
- * balance, which keeps no charge from here) fall short of its price, else offered to every approved online courier of the point's city whose zones fit; the first
+ * balance) fall short of its price, else its price is taken from them (a customer's cancel gives it back but the fee the
+ * cancel rule keeps) and it is offered to every approved online courier of the point's city whose zones fit; the first
  * to accept gets the job, the others' offers end. A planned request waits for its dispatch window
  * (checked whenever the store is read, as the server's schedule would); each stage reaches the customer
  * as an AuthBackend notification linking to the delivery's public code, and the food order it carries as its delivery status.
@@ -425,8 +426,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
                 "scheduled_for" to body.opt("scheduled_for"), "delivery_to_door" to body.optBoolean("delivery_to_door"), "delivery_zone_id" to zone?.getInt("id"),
                 "door_delivery_surcharge_tokens_snapshot" to if (external && body.optBoolean("delivery_to_door")) DOOR_SURCHARGE else 0,
                 "charged_tokens" to price, "courier_reward_tokens" to price * 8 / 10, "platform_fee_tokens" to price - price * 8 / 10, "payment_status" to "charged",
-                "recipient_name" to body.optString("recipient_name"), "recipient_phone" to body.getString("recipient_phone"), "customer_comment" to body.opt("customer_comment"),
+                "payer_source" to "user", "recipient_name" to body.optString("recipient_name"), "recipient_phone" to body.getString("recipient_phone"), "customer_comment" to body.opt("customer_comment"),
                 "client_request_id" to body.opt("client_request_id"), "created_at" to now(), "updated_at" to now(), "events" to JSONArray(), "volunteers" to JSONArray())
+            AuthBackend.current?.credit(user(), -price, "COURIER_REQUEST_CHARGE", "Доставка ${r.getString("public_code")}")
             requests += r
             event(r, null, "new", user(), null)
             dispatchOrWait(r)
@@ -456,6 +458,13 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
             val r = customerRequest(p) ?: return@post fail(404, "Заявка не найдена")
             if (r.getString("status") in setOf("picked_up", "on_the_way", "delivered", "canceled")) return@post fail(409, "Заявку уже нельзя отменить")
             r.put("cancel_reason", json().optString("reason").ifBlank { "customer_canceled" }).put("canceled_at", now())
+            // The customer paid it: the fee is kept only past the grace period after a courier was assigned, the rest goes back.
+            if (r.optString("payer_source") == "user") {
+                val late = r.optString("accepted_at").let { it.isNotBlank() && Duration.between(OffsetDateTime.parse(it), OffsetDateTime.now()).seconds >= CANCEL_GRACE_SEC }
+                val refund = r.getInt("charged_tokens") * (100 - if (late) CANCEL_FEE_PERCENT else 0) / 100
+                r.put("refunded_tokens", refund).put("payment_status", "refunded")
+                AuthBackend.current?.credit(user(), refund, "COURIER_REQUEST_REFUND", "Возврат за доставку ${r.getString("public_code")}")
+            }
             offers.filter { it.getInt("request_id") == r.getInt("id") && it.getString("status") in setOf("sent", "viewed") }.forEach { it.put("status", "expired").put("expired_at", now()) }
             step(r, "canceled", user())
             ok(detail(r))
@@ -771,10 +780,13 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         r.optInt("accepted_courier_user_id").takeIf { it > 0 }?.let { put("accepted_courier", obj("id" to it, "full_name" to "Курьер #$it")) }
         put("offers", JSONArray(offers.filter { it.getInt("request_id") == r.getInt("id") }))
         put("can_transfer", r.getString("status") in setOf("accepted", "to_pickup", "arrived_pickup")).put("transfer_xp_penalty", TRANSFER_XP)
-        put("customer_cancel_fee_percent", 50).put("customer_cancel_grace_period_sec", 120)
-        // The customer's delivery card: who carries the order and what it cost.
+        put("customer_cancel_fee_percent", CANCEL_FEE_PERCENT).put("customer_cancel_grace_period_sec", CANCEL_GRACE_SEC)
+        // The customer's delivery card: who carries the order and what it cost (the full price, what was taken, given back and spent in the end).
+        val charged = r.getInt("charged_tokens")
+        val door = r.optInt("door_delivery_surcharge_tokens_snapshot")
         put("delivery_view", obj("tracking" to r.optInt("accepted_courier_user_id").takeIf { it > 0 }?.let { obj("courier" to obj("first_name" to "Курьер #$it", "transport" to profiles[it]?.opt("courier_type"))) },
-            "cost" to obj("base_tokens" to r.getInt("charged_tokens"), "total_tokens" to r.getInt("charged_tokens"), "charged_tokens" to r.getInt("charged_tokens"), "payment_state" to "charged")))
+            "cost" to obj("base_tokens" to charged - door, "door_tokens" to door, "full_tokens" to charged, "charged_tokens" to charged, "refunded_tokens" to r.optInt("refunded_tokens"),
+                "total_tokens" to charged - r.optInt("refunded_tokens"), "payment_state" to "charged")))
         optJSONObject("customer_review")?.let { put("customer_review_rating", it.getInt("rating")) }
     }
 
@@ -879,6 +891,9 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         private const val PHOTO_CHECK_MINUTES = 30L
         private const val TRANSFER_XP = 20
         private const val DOOR_SURCHARGE = 40
+        /** A customer's cancel: free within the grace period after a courier is assigned, then the percent of the price is kept. */
+        private const val CANCEL_FEE_PERCENT = 50
+        private const val CANCEL_GRACE_SEC = 120
         private val TYPES = listOf("foot", "bicycle", "car")
         private val OPEN = setOf("new", "broadcasted")
         private val DONE = setOf("picked_up", "on_the_way", "delivered", "canceled")

@@ -100,7 +100,9 @@ class ErrandsBackend(seed: JSONObject) : Area("courier-backend.example") {
         post("$BASE/{id}/location") { params -> withErrand(params) { user, e ->
             if (e.optInt("courier_id") != user.getInt("id") || !e.getBoolean("tracking_active")) return@withErrand fail(409, "Поручение не отслеживается")
             val body = json()
-            locations[e.getInt("id")] = obj("lat" to body.getDouble("lat"), "lng" to body.getDouble("lng"), "recorded_at" to body.optString("recorded_at", now()))
+            // The courier's app sends the time in UTC; it is given back in the city's time, as the other times.
+            locations[e.getInt("id")] = obj("lat" to body.getDouble("lat"), "lng" to body.getDouble("lng"),
+                "recorded_at" to (body.optString("recorded_at").takeIf { it.isNotBlank() }?.let { local(OffsetDateTime.parse(it)) } ?: now()))
             ok(obj("ok" to true))
         } }
         post("$BASE/{id}/{action}") { params -> withErrand(params) { user, e -> act(params.getValue("action"), user, e, this) } }
@@ -287,7 +289,8 @@ class ErrandsBackend(seed: JSONObject) : Area("courier-backend.example") {
     private fun user(id: Int) = users[id]
     private fun name(u: JSONObject) = listOf(u.optString("first_name"), u.optString("last_name")).filter { it.isNotBlank() }.joinToString(" ")
     private fun cityOf(user: JSONObject) = cities.firstOrNull { it.getInt("id") == user.optInt("service_city_id") } ?: cities.first()
-    private fun now() = OffsetDateTime.now(ZoneId.of("Asia/Vladivostok")).truncatedTo(ChronoUnit.SECONDS).toString()
+    private fun now() = local(OffsetDateTime.now())
+    private fun local(t: OffsetDateTime) = t.atZoneSameInstant(ZoneId.of("Asia/Vladivostok")).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime().toString()
 
     private fun distanceKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         val dy = (lat2 - lat1) * 111.0

@@ -10,6 +10,7 @@ import com.selnenix.vl.NotificationsActivity
 import com.selnenix.vl.SMART_ORDER_CODE
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.AuthBackend
 import com.selnenix.vl.stubs.backend.CourierBackend
 import java.time.Instant
 import java.time.ZoneOffset
@@ -67,6 +68,10 @@ class CourierCallNavGraphTest {
         val canceled = host.settle({ "Доставка отменена" in it })
         assertTrue(canceled, "Доставка отменена" in canceled && "Отменено заказчиком" in canceled)
         assertEquals("canceled", stored(id).getString("status"))
+        // Cancelled within the grace period after the courier was assigned: the whole price goes back.
+        host.scroll(-3000)
+        assertTrue(host.screen(), "Возвращено 150 💎" in host.settle({ "Возвращено" in it }))
+        assertEquals(1000, AuthBackend.current!!.tokens(customer))
     }
 
     @Test

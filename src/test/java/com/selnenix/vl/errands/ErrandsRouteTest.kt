@@ -17,6 +17,7 @@ import com.selnenix.vl.stubs.backend.AuthBackend
 import com.selnenix.vl.stubs.backend.StubBackend
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.OffsetDateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -222,5 +223,8 @@ class ErrandsRouteTest {
         while (StubBackend.received.none { it.method == "POST" && it.path.endsWith("/$id/location") } && System.currentTimeMillis() < deadline) host.wait(50)
         val seen = call("79995550324", "GET", "/$id/location").getJSONObject("location")
         assertEquals(111, seen.getInt("distance_to_target_m"))
+        // The position's time is in the city's time, as the errand's history times.
+        val accepted = call("79995550324", "GET", "/$id").getJSONArray("events").getJSONObject(1)
+        assertEquals(OffsetDateTime.parse(accepted.getString("created_at")).offset, OffsetDateTime.parse(seen.getString("recorded_at")).offset)
     }
 }

@@ -7,6 +7,7 @@ import com.selnenix.vl.courier.fundedCustomer
 import com.selnenix.vl.courier.tapToggle
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.AuthBackend
 import com.selnenix.vl.stubs.backend.CourierBackend
 import com.selnenix.vl.stubs.backend.StubBackend
 import java.time.Instant
@@ -61,6 +62,7 @@ class CourierCreateScreenTest {
         val stored = CourierBackend.current!!.requests.last()
         assertEquals(stored.getInt("id"), created)
         assertEquals(200 to id, stored.getInt("charged_tokens") to stored.getInt("customer_user_id"))
+        assertEquals(800, AuthBackend.current!!.tokens(id))
     }
 
     @Test
