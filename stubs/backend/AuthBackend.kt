@@ -20,8 +20,10 @@ package com.selnenix.vl.stubs.backend
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import javax.imageio.ImageIO
@@ -157,8 +159,7 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
     init {
         get("/api/mobile/tokens/operations") { withUser { user ->
             val mine = operations.filter { op -> op.getInt("user_id") == user.getInt("id") &&
-                query["from"]?.let { op.getString("created_at").take(10) >= it } != false &&
-                query["to"]?.let { op.getString("created_at").take(10) <= it } != false }.reversed()
+                query["from"]?.let { cityDay(op) >= it } != false && query["to"]?.let { cityDay(op) <= it } != false }.reversed()
             ok(obj("items" to JSONArray(page(mine)), "total" to mine.size))
         } }
         get("/api/mobile/topups/config") { ok(obj("enabled" to true, "admin_enabled" to true, "provider_code" to "tbank", "provider_configured" to true)) }
@@ -254,8 +255,11 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
     fun credit(userId: Int, delta: Int, kind: String, description: String) = synchronized(StubBackend) {
         val user = users.first { it.getInt("id") == userId }
         user.put("tokens", user.optInt("tokens") + delta)
-        operations += obj("user_id" to userId, "kind" to kind, "description" to description, "delta" to delta, "created_at" to now())
+        operations += obj("user_id" to userId, "kind" to kind, "description" to description, "delta" to delta, "created_at" to Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
     }
+
+    /** An operation's day in the city: its created_at is kept in UTC, as the app reads it. */
+    private fun cityDay(op: JSONObject) = Instant.parse(op.getString("created_at")).atZone(ZoneId.of("Asia/Vladivostok")).toLocalDate().toString()
 
     /** The account that sent [call] (Bearer token or portal_session cookie), or null. */
     fun userOf(call: Call): JSONObject? = synchronized(StubBackend) {
@@ -464,7 +468,7 @@ class AuthBackend(seed: JSONObject) : Area("portal.example") {
         return sqrt(dx * dx + dy * dy)
     }
 
-    private fun now() = OffsetDateTime.now(ZoneId.of("Asia/Vladivostok")).truncatedTo(ChronoUnit.SECONDS).toString()
+    private fun now() = OffsetDateTime.now(ZoneId.of("Asia/Vladivostok")).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
     /** A plain portrait, as a PNG: head and shoulders on a blue ground. */
     private fun portrait(): ByteArray {

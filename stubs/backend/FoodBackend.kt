@@ -33,6 +33,7 @@ package com.selnenix.vl.stubs.backend
 
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -667,7 +668,7 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
         .put("events", JSONArray(store.events[getInt("id")].orEmpty()))
     private fun JSONObject.newsJson(user: Int?) = JSONObject(toString()).put("is_read", "$user:${getInt("id")}" in store.newsReads)
 
-    private fun now() = OffsetDateTime.now(ZoneId.of(FoodCustomerBackend.ZONE)).truncatedTo(ChronoUnit.SECONDS).toString()
+    private fun now() = OffsetDateTime.now(ZoneId.of(FoodCustomerBackend.ZONE)).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
     companion object {
         const val SELLER = "/api/seller/food"

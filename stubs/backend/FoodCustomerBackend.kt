@@ -26,6 +26,7 @@ package com.selnenix.vl.stubs.backend
 
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -227,7 +228,7 @@ class FoodCustomerBackend(seed: JSONObject) : Area("service.example") {
         return ok("{}")
     }
 
-    private fun now() = OffsetDateTime.now(ZoneId.of(ZONE)).truncatedTo(ChronoUnit.SECONDS).toString()
+    private fun now() = OffsetDateTime.now(ZoneId.of(ZONE)).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
     /** What the customer pays for delivery of [goods] from [store]. */
     private fun deliveryAmount(store: JSONObject, goods: Int, door: Boolean): Int {
