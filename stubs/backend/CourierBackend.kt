@@ -715,7 +715,7 @@ class CourierBackend(seed: JSONObject) : Area("courier-backend.example") {
         val code = r.optString("public_code")
         STAGES[to]?.let { AuthBackend.current?.notify(r.getInt("customer_user_id"), "courier_customer_stage", "Доставка $code", it, "/courier/requests/$code") }
         // A food order's delivery follows the courier request its seller called for it.
-        FOOD_STAGES[to]?.let { stage -> FoodCustomerBackend.current.orders.firstOrNull { it.getInt("id") == r.optInt("food_order_id") }?.put("delivery_status", stage) }
+        FOOD_STAGES[to]?.let { stage -> FoodBackend.current?.courierStage(r.optInt("food_order_id"), stage) }
     }
 
     private fun delivered(r: JSONObject) {

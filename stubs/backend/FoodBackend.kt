@@ -19,7 +19,8 @@
  *      mark-ready|cancel|status|incoming/snooze}, PUT /orders/{id} (status, ready time, lines, seller comment),
  *      POST /orders/manual (the customer's account is found or made by phone), GET /orders/{id}/chat,
  *      POST /orders/{id}/chat/messages, /orders/{id}/chat/read (the chat FoodCustomerBackend keeps with the customer),
- *      POST /orders/{id}/start-delivery (a delivery order's courier request, handed to CourierBackend), /orders/{id}/confirm-payment
+ *      POST /orders/{id}/start-delivery (a delivery order's courier request, handed to CourierBackend, whose courier moves the
+ *      order: picked up it is delivering, delivered completed; cash or a card to the courier is taken at the door), /orders/{id}/confirm-payment
  *  GET /notifications?filter&limit&offset, /notifications/unread-count, PATCH /notifications/{id}/read,
  *      POST /notifications/mark-all-read; GET|PATCH /settings
  *  GET /courier/free-call-context, /courier/free-call-quote, /courier/recipient-by-phone, POST /courier/free-call; GET /courier/requests, /courier/requests/{id}/delivery-track, POST /courier/requests/{id}/update-schedule (CourierBackend's requests)
@@ -64,6 +65,7 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
     private val geoAddresses = seed.optJSONArray("geo_addresses")?.objects().orEmpty()
 
     init {
+        current = this
         get("$SELLER/storefront") { withOrg { org -> storefrontOf(org)?.let { ok(it.storefrontJson()) } ?: ok("{}") } }
         route("PUT", "$SELLER/storefront") {
             val body = json()
@@ -357,7 +359,8 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
                 }
                 val s = storefrontOf(order.getInt("organization_id"))!!
                 val total = order.getJSONObject("money").optInt("customer_total_amount")
-                val cash = order.optString("payment_method") == "cash_courier" && order.optString("payment_status") != "paid"
+                // Paid at the door until the seller confirms it: cash, or a card the courier takes at a terminal.
+                val atDoor = DOOR_METHODS[order.optString("payment_method")]?.takeIf { order.optString("payment_status") != "paid" }
                 val r = obj("source_type" to "food_order", "food_order_id" to order.getInt("id"), "food_order_code" to order.getString("public_code"),
                     "organization_id" to order.getInt("organization_id"), "storefront_id" to s.getInt("id"), "pickup_point_id" to s.getInt("pickup_point_id"),
                     "creator_user_id" to seller(this), "customer_user_id" to order.getInt("customer_user_id"), "recipient_name" to order.optString("customer_name").ifBlank { null },
@@ -365,8 +368,8 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
                     "delivery_zone_id" to order.opt("delivery_zone_id"), "scheduled_for" to body.optString("pickup_eta_at").ifBlank { null },
                     "required_courier_type" to body.optString("required_courier_type").ifBlank { null }, "payer_source" to "organization",
                     "payer_organization_id" to order.getInt("organization_id"), "payer_organization_name" to s.getString("title"),
-                    "customer_payment" to obj("expected_method" to if (cash) "cash" else "paid", "status" to if (cash) "pending" else "not_required",
-                        "amount_kopecks" to if (cash) total * 100 else 0))
+                    "customer_payment" to obj("expected_method" to (atDoor ?: "paid"), "status" to if (atDoor != null) "pending" else "not_required",
+                        "amount_kopecks" to if (atDoor != null) total * 100 else 0))
                 r.keys().asSequence().toList().filter(r::isNull).forEach(r::remove)
                 val created = CourierBackend.current!!.addSellerRequest(r)
                 order.put("courier_request_id", created.getInt("id")).put("delivery_status", "dispatch_created")
@@ -626,6 +629,20 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
     /** The day of a visit: days_ago counts back from today, so the seed stays current. */
     private fun day(visit: JSONObject) = java.time.LocalDate.now(ZoneId.of(FoodCustomerBackend.ZONE)).minusDays(visit.optLong("days_ago"))
 
+    /** A delivery order follows its courier request's [stage]: its delivery status, and once the courier has it, delivering, then completed, each in its history. */
+    fun courierStage(orderId: Int, stage: String) {
+        val order = shop.orders.firstOrNull { it.getInt("id") == orderId } ?: return
+        order.put("delivery_status", stage)
+        val from = order.getString("status")
+        val to = when {
+            stage in setOf("picked_up", "on_the_way") && from in setOf("accepted", "preparing", "ready") -> "delivering"
+            stage == "delivered" && from in setOf("accepted", "preparing", "ready", "delivering") -> "completed"
+            else -> return
+        }
+        order.put("status", to)
+        event(order, from, to, if (to == "delivering") "Курьер забрал заказ" else "Заказ доставлен")
+    }
+
     private fun event(order: JSONObject, from: String, to: String, note: String?) {
         store.events.getOrPut(order.getInt("id")) { mutableListOf() } += obj("id" to store.events.values.sumOf { it.size } + 1, "from_status" to from,
             "to_status" to to, "note" to note, "created_at" to now())
@@ -681,7 +698,11 @@ class FoodBackend(seed: JSONObject, host: String) : Area(host) {
             "delivering" to setOf("completed", "delivery_failed"),
             "handoff" to setOf("completed"),
         )
+        /** How the courier takes a payment made at the door, by the order's payment method. */
+        private val DOOR_METHODS = mapOf("cash_courier" to "cash", "card_courier" to "terminal")
         private val stores = java.util.WeakHashMap<JSONObject, Store>()
+        /** The seller side of this start (every host's area shares one store): the courier stand-in moves a delivery order through it. */
+        var current: FoodBackend? = null
         val HOSTS = listOf("zato-kupol.ru", "seller.example", "food-api.example", "backend.example", "delivery-api.example", "seller-api.example", "service.example")
         /** One area per host the app's seller calls use, all on one store. */
         val areas: Array<(JSONObject) -> Area> = HOSTS.map { host -> { seed: JSONObject -> FoodBackend(seed, host) } }.toTypedArray()
