@@ -91,7 +91,8 @@ class AppHost(
      * Also plays the device's system, as the start command does: a runtime permission request is
      * answered "allow" (or once "deny", see [deny]); the GPS and network providers give a fix at
      * [location]; an intent for a picture (photo picker, gallery, camera) is answered with generated
-     * pictures through the app's result callback; the services the app starts run; a notification's
+     * pictures through the app's result callback, and the device's cameras take such pictures for
+     * CameraX (Camera.kt); the services the app starts run; a notification's
      * full-screen intent opens as on a locked phone; a link to the MAX messenger is confirmed there by
      * [maxPhone]'s MAX account; the device's time zone is its city's. Tests that answer such requests
      * themselves leave it off.
@@ -156,6 +157,7 @@ class AppHost(
         // Robolectric has no AndroidKeyStore: the account's offline cache (EncryptedSharedPreferences)
         // gets plain preferences, as a device gives it a working encrypted file.
         ReflectionHelpers.setStaticField(AccountOfflineStore::class.java, "cached", app.getSharedPreferences("account_offline_host", 0))
+        if (system) DeviceCamera.install(app)
         // The device's time zone is its city's, as a phone there has (the first seeded city's).
         if (system) TimeZone.setDefault(TimeZone.getTimeZone(JSONObject(File(System.getProperty("stubs.seed", "stubs/backend/seed.json")).readText()).getJSONArray("service_cities").getJSONObject(0).getString("timezone")))
         StubBackend.start()
@@ -587,7 +589,7 @@ class AppHost(
             shownNotifications += notification
             notification.fullScreenIntent?.let { ran = true; it.send() }
         }
-        return ran
+        return DeviceCamera.showPreviews(windows()) or ran
     }
 
     private fun activeNotifications(): List<Notification> =

@@ -4,8 +4,8 @@
  * Default), or a thread running the app's code (its own `thread {}` calls, executors, the stand-in's
  * callers). A thread that waits or sleeps (for the main thread, a timer, a condition it polls) counts
  * as idle: only one that runs, or is blocked on a lock, is at work; one that sleeps in the app's code
- * counts the machine's time, which AppHost.wait lets pass for it. Glide's loads count as the app's
- * work too.
+ * counts the machine's time, which AppHost.wait lets pass for it. Glide's loads and CameraX's camera
+ * work count as the app's work too.
  * The app's coroutine delays (a LaunchedEffect's delay(...) on Compose's dispatcher, a delay on
  * Dispatchers.IO) wait on the main looper, so they follow the host's clock as Handler timers do
  * (kotlinx's "kotlinx.coroutines.main.delay" setting, set before the app's first delay).
@@ -55,8 +55,8 @@ internal object AppWork {
         if (thread.state != Thread.State.RUNNABLE && thread.state != Thread.State.BLOCKED) return false
         return stack.any { frame ->
             (frame.className == "kotlinx.coroutines.DispatchedTask" && frame.methodName == "run") ||
-                // Glide fetches and decodes the app's pictures on its own threads.
-                frame.className.startsWith("com.bumptech.glide.load.engine.") || appCode(frame)
+                // Glide fetches and decodes the app's pictures on its own threads, CameraX runs the camera on its own.
+                frame.className.startsWith("com.bumptech.glide.load.engine.") || frame.className.startsWith("androidx.camera.") || appCode(frame)
         }
     }
 

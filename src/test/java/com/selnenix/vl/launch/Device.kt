@@ -69,7 +69,7 @@ internal object Pictures {
         return PickedPictures.uri(number)
     }
 
-    private fun bitmap(width: Int, height: Int): Bitmap {
+    fun bitmap(width: Int, height: Int): Bitmap {
         val number = ++made
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
