@@ -244,8 +244,7 @@ class AppHost(
         return press(target, 1_000, "удержать")
     }
 
-    private fun composeRoots(view: View): List<ViewRootForTest> =
-        if (view is ViewRootForTest) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } }.orEmpty()
+    private fun composeRoots(view: View): List<ViewRootForTest> = viewsOf(view, ViewRootForTest::class.java)
 
     private fun press(target: String, holdMs: Long, verb: String): String {
         fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
@@ -563,9 +562,8 @@ class AppHost(
      * Without a network it loads nothing.
      */
     private fun webPages(): Boolean {
-        fun webViews(view: View): List<WebView> = if (view is WebView) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
         var ran = false
-        for (web in windows().flatMap(::webViews)) {
+        for (web in windows().flatMap { viewsOf(it, WebView::class.java) }) {
             val url = shadowOf(web).lastLoadedUrl?.takeIf { it.startsWith("http://") || it.startsWith("https://") } ?: continue
             if (webLoaded.put(web, url) == url) continue
             val connection = URL(url).openConnection() as HttpURLConnection
@@ -740,3 +738,7 @@ class AppHost(
         node.children.forEach { collect(it, click, out, window) }
     }
 }
+
+/** The views of [type] in [view]'s tree, [view] itself first (a match's own children are not searched). */
+internal fun <T> viewsOf(view: View, type: Class<T>): List<T> =
+    if (type.isInstance(view)) listOf(type.cast(view)) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { viewsOf(g.getChildAt(it), type) } }.orEmpty()

@@ -31,7 +31,6 @@ import android.util.Size
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
-import android.view.ViewGroup
 import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
@@ -139,8 +138,7 @@ internal object DeviceCamera {
      * phone's display does when it draws the view; true if it gave one.
      */
     fun showPreviews(windows: List<View>): Boolean {
-        fun textures(view: View): List<TextureView> = if (view is TextureView) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { textures(g.getChildAt(it)) } }.orEmpty()
-        val waiting = windows.flatMap(::textures).filter { it.surfaceTextureListener != null && it.width > 0 && it !in previews }
+        val waiting = windows.flatMap { viewsOf(it, TextureView::class.java) }.filter { it.surfaceTextureListener != null && it.width > 0 && it !in previews }
         waiting.forEach { previews[it] = Unit; it.surfaceTextureListener!!.onSurfaceTextureAvailable(ScreenTexture(), it.width, it.height) }
         return waiting.isNotEmpty()
     }
