@@ -73,7 +73,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.util.TimeZone
-import java.util.UUID
 import java.util.WeakHashMap
 import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
@@ -142,7 +141,6 @@ class AppHost(
     private var downloadsSeen = 0
     private val webLoaded = WeakHashMap<WebView, String>()
     private var lastFixAt: Long? = null
-    private var token: String? = null
 
     init {
         // Compose's main-thread dispatcher lives once a JVM and posts to the looper only while it has
@@ -156,6 +154,8 @@ class AppHost(
         ShadowChoreographer.setPaused(true)
         AppWork.onHostClock()
         freshProcess(app)
+        // A fresh install: FCM has handed it no token yet.
+        DeviceMessaging.token = null
         // Animations are off, as a test device sets them in its developer options: a transition, a
         // scroll or a reveal ends at its next frame.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
@@ -200,7 +200,7 @@ class AppHost(
 
     /** Starts [intent] as a tap on the app's icon, a tile or a link would (a link through the manifest's filters), and returns the settled screen. */
     fun start(intent: Intent): String {
-        if (system && token == null) newToken()
+        if (system && DeviceMessaging.token == null) newToken()
         open(intent, -1, null)
         return follow()
     }
@@ -387,15 +387,10 @@ class AppHost(
     /**
      * Firebase Cloud Messaging's token for this install: FCM hands a new one to the app's messaging
      * service (onNewToken), as for a fresh install or after the app deleted its token at a log-out;
-     * the app registers it for the signed-in account. Google's server can't be had, so the app's own
-     * asks (FirebaseMessaging.getToken) still find none.
+     * the app registers it for the signed-in account. The app's own asks (FirebaseMessaging.getToken)
+     * find it where DeviceMessaging (Messaging.kt) plays FCM, as in the start command.
      */
-    fun newToken(): String {
-        val fresh = "${UUID.randomUUID()}:APA91b-stand-in"
-        token = fresh
-        Robolectric.buildService(SelnenixFirebaseMessagingService::class.java).create().get().onNewToken(fresh)
-        return fresh
-    }
+    fun newToken(): String = DeviceMessaging.fresh().also(DeviceMessaging::deliver)
 
     /** The notifications the app shows, newest last: "title — text". */
     fun notifications(): List<String> = activeNotifications().map { describe(it) }

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [CameraSession::class, CameraImageReader::class, CameraSurface::class])
+@Config(shadows = [CameraSession::class, CameraImageReader::class, CameraSurface::class, DeviceMessaging::class])
 class Launch {
     private val out = File("target/launch")
     private var requestsSeen = 0
