@@ -49,8 +49,14 @@ class AndroidTelemetryClient(
 
     private fun sendPendingEvents() {
         val installationId = AndroidInstallationIdentity.getOrCreate(appContext)
-        val versionName = "1.5.75"
-        val versionCode = 10575
+        val packageInfo = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+        val versionName = packageInfo.versionName ?: "unknown"
+        val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            packageInfo.longVersionCode.toInt()
+        } else {
+            @Suppress("DEPRECATION")
+            packageInfo.versionCode
+        }
 
         // An event is confirmed only after it is delivered. An early return leaves later events
         // unsent until the next startAsync, so an update or active event never overtakes an
@@ -134,18 +140,21 @@ class AndroidTelemetryClient(
                 authRepository.getWebSessionCookie()?.let { setRequestProperty("Cookie", it) }
             }
 
-            connection.outputStream.use { output ->
-                output.write(body.toString().toByteArray(Charsets.UTF_8))
-            }
+            try {
+                connection.outputStream.use { output ->
+                    output.write(body.toString().toByteArray(Charsets.UTF_8))
+                }
 
-            // Any non-2xx status, or any exception thrown while connecting or writing, makes this
-            // attempt fail so that sendWithRetry tries again.
-            val success = connection.responseCode in 200..299
-            runCatching {
-                (if (success) connection.inputStream else connection.errorStream)?.close()
+                // Any non-2xx status, or any exception thrown while connecting or writing, makes this
+                // attempt fail so that sendWithRetry tries again.
+                val success = connection.responseCode in 200..299
+                runCatching {
+                    (if (success) connection.inputStream else connection.errorStream)?.close()
+                }
+                success
+            } finally {
+                connection.disconnect()
             }
-            connection.disconnect()
-            success
         }.getOrElse { error ->
             Log.w(TAG, "Telemetry event ${event.type} delivery failed: ${error.message}")
             false
