@@ -7,6 +7,8 @@ import androidx.compose.animation.ExitTransition
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
@@ -306,7 +308,10 @@ private fun CourierDispatchDestination(
     // Runs after the NavHost has composed, so Request or PhotoCheck is pushed on top of Home and
     // back returns to Home. requestId wins when both are positive. The effect is keyed on both
     // ids, so plain recomposition does not navigate again.
+    val startPushed = rememberSaveable(route.requestId, route.photoCheckId) { mutableStateOf(false) }
     LaunchedEffect(route.requestId, route.photoCheckId) {
+        if (startPushed.value) return@LaunchedEffect
+        startPushed.value = true
         when {
             route.requestId > 0 -> nav.navigate(CourierDispatchRoute.Request(route.requestId))
             route.photoCheckId > 0 -> nav.navigate(CourierDispatchRoute.PhotoCheck(route.photoCheckId))
