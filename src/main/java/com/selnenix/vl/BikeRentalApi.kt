@@ -359,7 +359,7 @@ object BikeRentalApi {
                     stream.writeBytes("\r\n")
                 }
                 stream.writeBytes("--$boundary\r\n")
-                stream.writeBytes("Content-Disposition: form-data; name=\"$fileFieldName\"; filename=\"$fileName\"\r\n")
+                stream.write("Content-Disposition: form-data; name=\"$fileFieldName\"; filename=\"$fileName\"\r\n".toByteArray(StandardCharsets.UTF_8))
                 stream.writeBytes("Content-Type: $mimeType\r\n\r\n")
                 stream.write(bytes)
                 stream.writeBytes("\r\n--$boundary--\r\n")
