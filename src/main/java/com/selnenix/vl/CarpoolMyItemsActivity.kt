@@ -108,12 +108,12 @@ class CarpoolMyItemsActivity : AppCompatActivity() {
                 runOnUiThread {
                     result.onSuccess { dto ->
                         rideAdapter.submit(dto.items)
-                        emptyView.visibility = if (dto.items.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+                        if (activeTab == TAB_RIDES) emptyView.visibility = if (dto.items.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
                     }.onFailure {
                         // On failure the list is cleared rather than left stale, so an error never
                         // shows data from an earlier load.
                         rideAdapter.submit(emptyList())
-                        emptyView.visibility = android.view.View.VISIBLE
+                        if (activeTab == TAB_RIDES) emptyView.visibility = android.view.View.VISIBLE
                         Toast.makeText(this, getString(R.string.carpool_my_load_error), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -124,10 +124,10 @@ class CarpoolMyItemsActivity : AppCompatActivity() {
             runOnUiThread {
                 result.onSuccess { dto ->
                     requestAdapter.submit(dto.items)
-                    emptyView.visibility = if (dto.items.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+                    if (activeTab == TAB_REQUESTS) emptyView.visibility = if (dto.items.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
                 }.onFailure {
                     requestAdapter.submit(emptyList())
-                    emptyView.visibility = android.view.View.VISIBLE
+                    if (activeTab == TAB_REQUESTS) emptyView.visibility = android.view.View.VISIBLE
                     Toast.makeText(this, getString(R.string.carpool_my_load_error), Toast.LENGTH_SHORT).show()
                 }
             }
