@@ -35,6 +35,7 @@ class CarpoolResponsesActivity : AppCompatActivity() {
     private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM HH:mm")
     private var currentUserId: Long = 0L
     private var activeTab = TAB_INCOMING
+    private var shownTab = TAB_INCOMING
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +62,7 @@ class CarpoolResponsesActivity : AppCompatActivity() {
             onPrimary = ::handlePrimaryAction,
             onSecondary = ::handleSecondaryAction,
             currentUserId = currentUserId,
-            isIncomingTab = { activeTab == TAB_INCOMING }
+            isIncomingTab = { shownTab == TAB_INCOMING }
         )
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter
@@ -94,17 +95,20 @@ class CarpoolResponsesActivity : AppCompatActivity() {
         // The cookie is resolved on the calling thread. The network call runs on a worker thread,
         // and every view update is posted back with runOnUiThread.
         val session = authRepository.resolveWebSessionCookie()
+        val tab = activeTab
         Thread {
             val payload = runCatching {
-                // activeTab is read when the worker runs, so the request matches the tab selected
-                // at that moment.
-                if (activeTab == TAB_INCOMING) {
+                // The tab is captured when the load starts, and results are applied only while
+                // that tab is still selected.
+                if (tab == TAB_INCOMING) {
                     CarpoolApi.fetchIncomingResponses(sessionCookie = session, userId = currentUserId)
                 } else {
                     CarpoolApi.fetchOutgoingResponses(sessionCookie = session, userId = currentUserId)
                 }
             }
             runOnUiThread {
+                if (tab != activeTab) return@runOnUiThread
+                shownTab = tab
                 payload.onSuccess { response ->
                     adapter.submit(response.items)
                     emptyView.visibility = if (response.items.isEmpty()) View.VISIBLE else View.GONE
@@ -139,7 +143,7 @@ class CarpoolResponsesActivity : AppCompatActivity() {
         // Status is normalised the same way as in bind, so the action chosen here matches the
         // button label shown. The checks must stay in the same order as the when in bind.
         val status = item.status.trim().lowercase()
-        val incoming = activeTab == TAB_INCOMING
+        val incoming = shownTab == TAB_INCOMING
         if (incoming && status == "pending") {
             executeAction {
                 CarpoolApi.decideRideResponse(session, item.id, "accept", currentUserId)
@@ -168,7 +172,7 @@ class CarpoolResponsesActivity : AppCompatActivity() {
     private fun handleSecondaryAction(item: CarpoolResponseDto) {
         val session = authRepository.resolveWebSessionCookie()
         val status = item.status.trim().lowercase()
-        if (activeTab == TAB_INCOMING && status == "pending") {
+        if (shownTab == TAB_INCOMING && status == "pending") {
             executeAction {
                 CarpoolApi.decideRideResponse(session, item.id, "reject", currentUserId)
             }
