@@ -1049,7 +1049,8 @@ object CommunityApi {
                     out.writeBytes("\r\n")
                 }
                 out.writeBytes("--$boundary\r\n")
-                out.writeBytes("Content-Disposition: form-data; name=\"$fileFieldName\"; filename=\"$fileName\"\r\n")
+                val safeFileName = fileName.replace("\"", "%22")
+                out.write("Content-Disposition: form-data; name=\"$fileFieldName\"; filename=\"$safeFileName\"\r\n".toByteArray(StandardCharsets.UTF_8))
                 out.writeBytes("Content-Type: $mimeType\r\n\r\n")
                 out.write(bytes)
                 out.writeBytes("\r\n")
