@@ -52,6 +52,7 @@ class CommunityCreatePostComposeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("pendingCameraUri")?.let { pendingCameraUri = Uri.parse(it) }
         applyCommunitySystemBars(this)
         setContent {
             CommunityComposeSharedTheme {
@@ -87,6 +88,11 @@ class CommunityCreatePostComposeActivity : AppCompatActivity() {
                 )
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        pendingCameraUri?.let { outState.putString("pendingCameraUri", it.toString()) }
     }
 
     private fun openCameraForPostPhoto() {
