@@ -60,7 +60,7 @@ internal fun CommunityFeedScreen(
 ) {
     val singletons = `ComposableSingletons$CommunityComposeActivityKt`
     val listState = rememberLazyListState()
-    val headerCount = if (state.channelInvite != null) 2 else 1
+    val headerCount = (if (state.channelInvite != null) 2 else 1) + (if (state.showingCachedPosts) 1 else 0)
     val pendingIndex = state.posts.indexOfFirst { it.id == state.pendingOpenPostId }
     // The pushed post is shown once it is in the list, then the request is consumed.
     LaunchedEffect(state.pendingOpenPostId, pendingIndex) {
