@@ -15,6 +15,7 @@ class CommunityMyPostsComposeViewModel(application: Application) : AndroidViewMo
     private val mainHandler = Handler(Looper.getMainLooper())
     private val userId: Int
     private val timezone: String
+    private var pageRequestId = 0
 
     var uiState by mutableStateOf(CommunityMyPostsUiState())
         private set
@@ -43,6 +44,7 @@ class CommunityMyPostsComposeViewModel(application: Application) : AndroidViewMo
         if (userId <= 0 || uiState.isLoading) return
         // endReached is cleared so a fresh first page can be followed by loadMore again.
         uiState = uiState.copy(isLoading = true, errorMessage = null, endReached = false)
+        pageRequestId++
         loadPage(offset = 0, reset = true)
     }
 
@@ -55,11 +57,14 @@ class CommunityMyPostsComposeViewModel(application: Application) : AndroidViewMo
 
     // Fetches a page on a background thread and applies the result on the main thread.
     private fun loadPage(offset: Int, reset: Boolean) {
+        val requestId = pageRequestId
         Thread {
             val result = runCatching { CommunityApi.fetchMyPosts(userId, PAGE_LIMIT, offset) }
             // The state is only ever written on the main thread, so all writes to uiState are
             // posted here.
             mainHandler.post {
+                // Results of a request started before the latest refresh are dropped.
+                if (requestId != pageRequestId) return@post
                 result.onSuccess { page ->
                     val posts = page.items.map { it.toComposeMyPost(timezone) }
                     val nextOffset = page.offset + page.items.size
