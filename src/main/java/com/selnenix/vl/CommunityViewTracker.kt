@@ -200,11 +200,14 @@ object CommunityViewTracker {
                     synchronized(lock) {
                         val remaining = readPending(context).filterNot { it.eventKey in processed }
                         writePending(context, remaining)
+                        rememberCounted(context, batch.map { it.postId })
                     }
-                    rememberCounted(context, batch.map { it.postId })
                 }
                 // Rows left over, after a failure or beyond BATCH, trigger a retry in 30 s.
-                val stillPending = synchronized(lock) { readPending(context).isNotEmpty() }
+                val stillPending = synchronized(lock) {
+                    flushing = false
+                    readPending(context).isNotEmpty()
+                }
                 if (stillPending) {
                     scheduleFlush(context, RETRY_DELAY_MS)
                 }
