@@ -694,8 +694,10 @@ class CourierCreateRequestActivity : AppCompatActivity() {
             val priceChanged = currentPriceTokens != null &&
                 refreshedPriceTokens != currentPriceTokens &&
                 confirmedPriceTokens != refreshedPriceTokens
-            availableZones = refreshedZones
-            quotedBasePriceTokens = refreshedZonesData.basePriceTokens
+            runOnUiThread {
+                availableZones = refreshedZones
+                quotedBasePriceTokens = refreshedZonesData.basePriceTokens
+            }
             if (priceChanged) {
                 // currentPriceTokens is non-null whenever priceChanged is true, so the old price
                 // shown is always the one the user last saw.
