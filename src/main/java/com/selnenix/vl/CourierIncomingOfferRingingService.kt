@@ -174,8 +174,9 @@ class CourierIncomingOfferRingingService : Service() {
         if (uri != null) {
             // A player setup failure is swallowed, leaving mediaPlayer null; vibration below still
             // runs.
+            val player = MediaPlayer()
             runCatching {
-                mediaPlayer = MediaPlayer().apply {
+                mediaPlayer = player.apply {
                     setDataSource(applicationContext, uri)
                     setAudioAttributes(
                         AudioAttributes.Builder()
@@ -187,7 +188,7 @@ class CourierIncomingOfferRingingService : Service() {
                     prepare()
                     start()
                 }
-            }
+            }.onFailure { runCatching { player.release() } }
         }
 
         vibrator = getSystemService(VIBRATOR_SERVICE) as? Vibrator
