@@ -255,6 +255,7 @@ class CourierJobActivity : AppCompatActivity() {
         openChatButton.visibility = View.GONE
         openStorefrontChatButton.visibility = View.GONE
         routePreviewCard.visibility = View.GONE
+        NotificationManagerCompat.from(this).cancel(PICKUP_WAIT_NOTIFICATION_ID)
         updateScrollBottomPadding()
     }
 
