@@ -424,7 +424,7 @@ object CourierMobileApi {
         confirmedPriceTokens: Int?,
     ): Int = createRequest(
         userId, pointId, deliveryAddress, scheduledFor, comment, recipientName, recipientPhone, null, deliveryZoneId,
-        deliveryLat, deliveryLng, null, confirmedPriceTokens,
+        deliveryLat, deliveryLng, null, clientPriceTokens = confirmedPriceTokens,
     ).id
 
     /** The id of the request created with [clientRequestId], or null when none was created. */
