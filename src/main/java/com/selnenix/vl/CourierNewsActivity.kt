@@ -67,6 +67,7 @@ class CourierNewsActivity : AppCompatActivity() {
         thread {
             val result = runCatching { CourierMobileApi.fetchCourierNews(userId, 100) }
             runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
                 // The spinner is cleared on both success and failure.
                 swipeRefresh.isRefreshing = false
                 result.onSuccess { render(it) }
