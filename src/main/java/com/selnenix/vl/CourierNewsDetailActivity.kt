@@ -77,6 +77,7 @@ class CourierNewsDetailActivity : AppCompatActivity() {
                 item
             }
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 result.onSuccess { render(it) }
                 result.onFailure { statusText.text = CourierErrorUi.message(this, it) }
             }
@@ -135,7 +136,7 @@ class CourierNewsDetailActivity : AppCompatActivity() {
 
     // Replaces <font size=N> with <small>/<big> tags, repeated to unwrap nested fonts
     private fun prepareCourierNewsHtml(raw: String): String {
-        val sizeRegex = Regex("<font([^>]*)\\s+size=[\"']?(\\d+)[\"']?([^>]*)>([\\s\\S]*?)</font>", RegexOption.IGNORE_CASE)
+        val sizeRegex = Regex("<font([^>]*)\\s+size=[\"']?(\\d+)[\"']?([^>]*)>((?:[^<]++|<(?!/?font)[^<]*+|<font(?![^>]*\\ssize=)[^>]*>[^<]*+(?:<(?!/?font)[^<]*+)*+</font>)*?)</font>", RegexOption.IGNORE_CASE)
         var current = raw
         // Six passes unwrap at most six nested size fonts; deeper ones keep their size attribute.
         // A pass drops only size and keeps other attributes, so <font color=red size=1>x</font>
