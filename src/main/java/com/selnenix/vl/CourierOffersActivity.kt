@@ -56,7 +56,7 @@ class CourierOffersActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        startPeriodicRefresh()
+        if (userId > 0) startPeriodicRefresh()
     }
 
     override fun onStop() {
