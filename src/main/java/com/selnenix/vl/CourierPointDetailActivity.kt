@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -163,10 +164,12 @@ class CourierPointDetailActivity : AppCompatActivity() {
         userId = CourierFlowSupport.resolveUserId(this, userId)
         uiHandler.removeCallbacks(autoRefreshRunnable)
         uiHandler.postDelayed(autoRefreshRunnable, AUTO_REFRESH_INTERVAL_MS)
-        // The first load comes from onCreate; resuming only refreshes silently once a point is
-        // already on screen.
+        // The first load comes from onCreate; resuming refreshes silently once a point is already
+        // on screen, and otherwise loads it again with the spinner.
         if (point != null) {
             loadPoint(silentRefresh = true)
+        } else if (pointId > 0 && userId > 0) {
+            loadPoint(silentRefresh = false)
         }
     }
 
@@ -202,6 +205,9 @@ class CourierPointDetailActivity : AppCompatActivity() {
                 // still frees the next load instead of blocking every later refresh.
                 isLoading = false
                 if (requestVersion != loadVersion) {
+                    if (point == null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                        loadPoint(silentRefresh = false)
+                    }
                     return@runOnUiThread
                 }
                 result.onSuccess { item ->
