@@ -143,6 +143,7 @@ class CourierPointsActivity : AppCompatActivity() {
             // the UI thread.
             runOnUiThread {
                 isLoading = false
+                if (isDestroyed) return@runOnUiThread
                 if (shouldShowOverlay) {
                     setLoadingVisible(false)
                 }
