@@ -20,6 +20,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.net.HttpURLConnection
@@ -399,7 +400,7 @@ class CourierRequestActivity : AppCompatActivity() {
         }
         renderRouteModule(item)
 
-        if (useCourierJobApi) {
+        if (useCourierJobApi || useCourierPlannedApi) {
             cancelButton.visibility = View.GONE
             reviewButton.visibility = View.GONE
         } else {
@@ -720,7 +721,9 @@ class CourierRequestActivity : AppCompatActivity() {
     private fun applyCourierTickerState(state: CourierTickerState) {
         courierTickerState = state
         renderCourierTickerText()
-        scheduleCourierTicker()
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            scheduleCourierTicker()
+        }
     }
 
     private fun scheduleCourierTicker() {
