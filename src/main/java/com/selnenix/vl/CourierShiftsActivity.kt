@@ -35,6 +35,7 @@ class CourierShiftsActivity : AppCompatActivity() {
 
     private var userId = 0
     private var selectedMonth: YearMonth? = null
+    private var loadGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -153,6 +154,7 @@ class CourierShiftsActivity : AppCompatActivity() {
         // The month is read on the UI thread before the worker starts, so a later filter tap can't
         // change this request.
         val monthValue = selectedMonth?.toString()
+        val generation = ++loadGeneration
 
         // The network call runs off the main thread. Its result, including any exception caught by
         // runCatching, is handed back through runOnUiThread.
@@ -165,6 +167,8 @@ class CourierShiftsActivity : AppCompatActivity() {
                 )
             }
             runOnUiThread {
+                // Only the most recent request updates the screen.
+                if (generation != loadGeneration) return@runOnUiThread
                 // The spinner is cleared on both success and failure.
                 swipeRefresh.isRefreshing = false
                 result.onSuccess { page ->
