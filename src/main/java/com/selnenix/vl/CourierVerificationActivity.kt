@@ -846,6 +846,7 @@ class CourierVerificationActivity : AppCompatActivity() {
         }
 
         pendingCameraDocType = docType
+        skipNextResumeReload = true
         cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
     }
 
