@@ -139,7 +139,7 @@ class CourierVerificationModerationActivity : AppCompatActivity() {
                             rawUrl = item.user?.avatarUrl,
                         )
                         row.findViewById<TextView>(R.id.courierModerationQueueItemTitle).text =
-                            item.user?.name?.ifBlank { getString(R.string.profile_data_empty) }
+                            item.user?.name.orEmpty().ifBlank { getString(R.string.profile_data_empty) }
                         row.findViewById<TextView>(R.id.courierModerationQueueItemMeta).text = buildQueueMeta(item)
                         row.findViewById<TextView>(R.id.courierModerationQueueItemSummary).text = buildQueueSummary(item.request)
                         row.findViewById<TextView>(R.id.courierModerationQueueItemDocs).text =
