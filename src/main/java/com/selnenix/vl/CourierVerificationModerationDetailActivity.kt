@@ -282,7 +282,7 @@ class CourierVerificationModerationDetailActivity : AppCompatActivity() {
         // opening a viewer.
         if (isImageFile(file)) {
             badge.visibility = android.view.View.GONE
-            SecureDocumentImageLoader.load(preview, url, R.drawable.img_ad_pharmacy)
+            SecureDocumentImageLoader.load(preview, url, R.drawable.ic_verification_image_placeholder)
             card.setOnClickListener {
                 openImageViewer(file, allFiles)
             }
@@ -621,8 +621,8 @@ class CourierVerificationModerationDetailActivity : AppCompatActivity() {
     private fun filterRelevantFiles(request: CourierVerificationRequestDto): List<CourierVerificationFileDto> {
         return request.files.filter { file ->
             when (file.fileType.trim().lowercase()) {
-                "bicycle_photo" -> request.courierType == "bicycle"
-                "car_photo" -> request.courierType == "car"
+                "bicycle_photo" -> request.courierType.orEmpty().trim().lowercase() == "bicycle"
+                "car_photo" -> request.courierType.orEmpty().trim().lowercase() == "car"
                 else -> true
             }
         }
