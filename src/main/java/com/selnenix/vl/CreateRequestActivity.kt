@@ -11,7 +11,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.timepicker.MaterialTimePicker
@@ -341,7 +340,7 @@ class CreateRequestActivity : BaseCarpoolFormActivity() {
                     CarpoolApi.createRequest(sessionCookie, body, userId)
                 }.onSuccess {
                     runOnUiThread {
-                        Snackbar.make(findViewById(android.R.id.content), getString(R.string.carpool_request_published_done), Snackbar.LENGTH_SHORT).show()
+                        Toast.makeText(applicationContext, getString(R.string.carpool_request_published_done), Toast.LENGTH_SHORT).show()
                         finish()
                     }
                 }.onFailure { error ->
