@@ -12,7 +12,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -175,7 +174,7 @@ class CreateRideActivity : BaseCarpoolFormActivity() {
 
     private fun openDatePicker() {
         val initialSelection = selectedDate
-            .atStartOfDay(moscowZone)
+            .atStartOfDay(ZoneOffset.UTC)
             .toInstant()
             .toEpochMilli()
         val picker = MaterialDatePicker.Builder.datePicker()
@@ -333,7 +332,7 @@ class CreateRideActivity : BaseCarpoolFormActivity() {
             val result = runCatching { CarpoolApi.createRide(cookie, payload, profileId) }
             runOnUiThread {
                 result.onSuccess {
-                    Snackbar.make(findViewById(android.R.id.content), publishSuccessMessage, Snackbar.LENGTH_SHORT).show()
+                    Toast.makeText(applicationContext, publishSuccessMessage, Toast.LENGTH_SHORT).show()
                     finish()
                 }.onFailure { error ->
                     publishBtn.isEnabled = true
