@@ -37,7 +37,7 @@ class DeliveryLinkActivity : Activity() {
 
         val url = Uri.Builder()
             .scheme("https")
-            .authority(uri?.authority ?: "delivery-app.example")
+            .authority("delivery-app.example")
             .appendPath("d")
             .appendPath(token)
             .appendQueryParameter("src", "app")
