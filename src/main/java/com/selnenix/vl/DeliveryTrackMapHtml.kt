@@ -95,7 +95,7 @@ window.renderDeliveryTrack = function(data){
         if(!layer.hasLayer(marker))return;
         var at=Date.parse(m.recorded_at),age=isFinite(at)?Math.max(0,Math.floor((Date.now()-at)/1000)):null;
         marker.setOpacity(age == null || age > 90 ? 0.5 : 1);
-        marker.setTooltipContent((age==null?'Возраст позиции неизвестен':(age>90?'Позиция устарела':'Последняя подтверждённая позиция')+' · '+age+' с назад'));
+        marker.setTooltipContent(title+' · '+(age==null?'Возраст позиции неизвестен':(age>90?'Позиция устарела':'Последняя подтверждённая позиция')+' · '+age+' с назад'));
       }
       refreshAge();
       var timer=setInterval(function(){if(!layer.hasLayer(marker)){clearInterval(timer);return;}refreshAge();},5000);
