@@ -937,8 +937,8 @@ object DirectoryApi {
                     output.writeBytes("\r\n")
                 }
                 output.writeBytes("--$boundary\r\n")
-                output.writeBytes(
-                    "Content-Disposition: form-data; name=\"$fileField\"; filename=\"$fileName\"\r\n",
+                output.write(
+                    "Content-Disposition: form-data; name=\"$fileField\"; filename=\"$fileName\"\r\n".toByteArray(StandardCharsets.UTF_8),
                 )
                 output.writeBytes("Content-Type: $mimeType\r\n\r\n")
                 output.write(fileBytes)
