@@ -193,7 +193,9 @@ class DirectoryModerationDetailActivity : AppCompatActivity() {
         )
         // The main photo falls back from the first gallery entry to the single photoUrl and then
         // to the logo. So a listing with only a logo still shows an image here.
-        val mainPhotoUrl = item.photoUrls.firstOrNull() ?: item.photoUrl ?: item.logoUrl
+        val mainPhotoUrl = normalizeNullableText(item.photoUrls.firstOrNull())
+            ?: normalizeNullableText(item.photoUrl)
+            ?: normalizeNullableText(item.logoUrl)
         DirectoryImageCache.load(
             imageView = photoView,
             rawUrl = mainPhotoUrl,
