@@ -512,6 +512,10 @@ class FoodCustomerCartActivity : AppCompatActivity() {
         if (!isDelivery && storefront?.supportsPickup != true) return
 
         selectedFulfillmentMethod = if (normalized == "delivery") "delivery" else "pickup"
+        if (selectedFulfillmentMethod != "delivery") {
+            availableDeliveryZones = emptyList()
+            selectedDeliveryZoneId = null
+        }
         styleSelectionCard(pickupCard, pickupCheck, selectedFulfillmentMethod == "pickup", enabled = storefront?.supportsPickup == true && !isUiBusy)
         styleSelectionCard(deliveryCard, deliveryCheck, selectedFulfillmentMethod == "delivery", enabled = storefront?.supportsDelivery == true && !isUiBusy)
 
@@ -823,6 +827,7 @@ class FoodCustomerCartActivity : AppCompatActivity() {
                 runOnUiThread {
                     FoodCartStore.clearCart(this, userId, storefrontId)
                     quantities.clear()
+                    commentInput.setText("")
                     renderCart()
                     startActivity(
                         Intent(this, FoodCustomerPaymentWaitingActivity::class.java)
@@ -1156,10 +1161,12 @@ class FoodCustomerCartActivity : AppCompatActivity() {
     }
 
     private fun minScheduledDateTime(): LocalDateTime {
-        return LocalDateTime.now(serviceCityZoneId)
+        val raw = LocalDateTime.now(serviceCityZoneId)
             .plusMinutes(resolveMinEtaMinutes().toLong())
+        val floored = raw
             .withSecond(0)
             .withNano(0)
+        return if (floored.isBefore(raw)) floored.plusMinutes(1) else floored
     }
 
     /**
