@@ -39,11 +39,12 @@ object FoodSellerApi {
      * null only. The returned value is the same snapshot that was just stored.
      */
     fun syncSignedAuth(authRepository: AuthRepository): SignedAuth {
-        signedAuth = SignedAuth(
+        val stored = SignedAuth(
             bearerToken = authRepository.getAccessToken()?.trim()?.takeIf { it.isNotBlank() },
             sessionCookie = authRepository.resolveWebSessionCookie()
         )
-        return signedAuth
+        signedAuth = stored
+        return stored
     }
 
     fun clearSignedAuth() {
@@ -1336,7 +1337,7 @@ object FoodSellerApi {
             body = JSONObject().put("organization_id", organizationId.coerceAtLeast(1)),
         )
         // An empty or null response body ends in an error, not in a default payment state.
-        return parseCustomerPayment(s ?: JSONObject()) ?: error("Сервер не вернул состояние оплаты")
+        return parseCustomerPayment(s) ?: error("Сервер не вернул состояние оплаты")
     }
 
     fun disputeCourierCashHandover(organizationId: Int, userId: Int, requestId: Int, comment: String?): CourierCustomerPaymentDto {
@@ -1348,7 +1349,7 @@ object FoodSellerApi {
             userId = userId,
             body = body,
         )
-        return parseCustomerPayment(s ?: JSONObject()) ?: error("Сервер не вернул состояние оплаты")
+        return parseCustomerPayment(s) ?: error("Сервер не вернул состояние оплаты")
     }
 
     fun parseFreeCourierClipboard(organizationId: Int, userId: Int, clipboardText: String): FoodSellerFreeCourierClipboardParseDto {
