@@ -33,6 +33,7 @@ class FoodSellerDeliveriesActivity : AppCompatActivity() {
         organizationId = intent.getIntExtra("food_organization_id", 0).coerceAtLeast(0)
         organizationName = intent.getStringExtra("food_organization_name").orEmpty()
         pendingOpenRequestId = intent.getIntExtra(EXTRA_OPEN_REQUEST_ID, 0).coerceAtLeast(0)
+        hasOpenedPushRequest = savedInstanceState?.getBoolean(STATE_HAS_OPENED_PUSH_REQUEST, false) ?: false
         // The factory arguments matter only when the ViewModel is first created; after a
         // configuration change the retained instance is returned.
         viewModel = ViewModelProvider(
@@ -54,6 +55,11 @@ class FoodSellerDeliveriesActivity : AppCompatActivity() {
 
         // This must run after viewModel is assigned, because the collector reads it.
         observePushOpen()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_HAS_OPENED_PUSH_REQUEST, hasOpenedPushRequest)
     }
 
     override fun onResume() {
@@ -162,5 +168,7 @@ class FoodSellerDeliveriesActivity : AppCompatActivity() {
          * less are ignored.
          */
         const val EXTRA_OPEN_REQUEST_ID = "food_seller_deliveries_open_request_id"
+
+        private const val STATE_HAS_OPENED_PUSH_REQUEST = "food_seller_deliveries_has_opened_push_request"
     }
 }
