@@ -51,6 +51,7 @@ class FoodSellerNotificationsActivity : AppCompatActivity() {
   internal var loading by mutableStateOf(true)
   internal var error by mutableStateOf<String?>(null)
   private var unreadOnly by mutableStateOf(false)
+  private var loadJob: Job? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -83,7 +84,8 @@ class FoodSellerNotificationsActivity : AppCompatActivity() {
   internal fun load() {
     loading = true
     error = null
-    lifecycleScope.launch(Dispatchers.IO) {
+    loadJob?.cancel()
+    loadJob = lifecycleScope.launch(Dispatchers.IO) {
       val result = runCatching {
         FoodSellerApi.fetchNotifications(organizationId, userId, unreadOnly)
       }
