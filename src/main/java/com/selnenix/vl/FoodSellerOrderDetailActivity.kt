@@ -57,7 +57,7 @@ class FoodSellerOrderDetailActivity : AppCompatActivity() {
         // Only digits and '+' are kept, so "+7 (914) 123-45-67" dials as "+79141234567"; input
         // with no digits shows the missing-number toast.
         val digits = phone.filter { it.isDigit() || it == '+' }
-        if (digits.isBlank()) {
+        if (digits.none { it.isDigit() }) {
             Toast.makeText(this, getString(R.string.food_seller_order_call_missing), Toast.LENGTH_SHORT).show()
             return
         }
