@@ -91,11 +91,12 @@ class FoodSellerStorefrontBasicsActivity : AppCompatActivity() {
     }
 
     private fun onSaveClick() {
-        // The storefront is still null here if loading failed, and the same draft is used then.
-        val current = storefront ?: FoodSellerStorefrontShared.draftStorefront(
-            organizationId,
-            organizationName.ifBlank { getString(R.string.food_seller_org_fallback, organizationId) }
-        )
+        // The storefront is still null here if loading failed; loading is then run again instead
+        // of saving.
+        val current = storefront ?: run {
+            loadStorefront()
+            return
+        }
         // The title is trimmed, and a blank one is rejected before any request is sent.
         val title = nameInput.text?.toString().orEmpty().trim()
         if (title.isBlank()) {
