@@ -96,16 +96,11 @@ class FoodSellerStorefrontDeliveryActivity : AppCompatActivity() {
 
     private fun onSaveClick() {
         // The storefront is still null here only if loading failed, because the save button stays
-        // disabled until loading finishes. The same fallback draft is then built so that saving
-        // can create the storefront.
-        val current = storefront ?: FoodSellerStorefrontShared.draftStorefront(
-            organizationId = organizationId,
-            organizationName = if (organizationName.isBlank()) {
-                getString(R.string.food_seller_org_fallback, organizationId)
-            } else {
-                organizationName
-            },
-        )
+        // disabled until loading finishes. Loading is then run again instead of saving.
+        val current = storefront ?: run {
+            loadStorefront()
+            return
+        }
         val minEta = minEtaInput.text.toString().toIntOrNull()
         val maxEta = maxEtaInput.text.toString().toIntOrNull()
         // Both values must parse as positive integers. Focus goes to the first bad field, so min
