@@ -83,8 +83,8 @@ class FoodSellerStorefrontManageActivity : AppCompatActivity() {
                         statusText.text = getString(R.string.food_seller_storefront_not_created)
                     }
                 }
-                // After a failed load, storefront stays null and a save falls back to a fresh
-                // draft.
+                // After a failed load, storefront stays null and a save tap retries the load
+                // instead of sending anything.
                 result.onFailure {
                     statusText.visibility = View.VISIBLE
                     statusText.text = it.message ?: getString(R.string.food_seller_network_error)
@@ -95,10 +95,10 @@ class FoodSellerStorefrontManageActivity : AppCompatActivity() {
 
     private fun onSaveClick() {
         val base =
-            storefront ?: FoodSellerStorefrontShared.draftStorefront(
-                organizationId,
-                organizationName.ifBlank { getString(R.string.food_seller_org_fallback, organizationId) },
-            )
+            storefront ?: run {
+                loadStorefront()
+                return
+            }
         setBusy(true)
         Thread {
             val result =
