@@ -20,8 +20,8 @@ internal class IncomingRinger(private val context: Context) {
         stop()
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        if (uri != null) runCatching {
-            mediaPlayer = MediaPlayer().apply {
+        if (uri != null) MediaPlayer().let { player -> runCatching {
+            mediaPlayer = player.apply {
                 setDataSource(context.applicationContext, uri)
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -33,7 +33,7 @@ internal class IncomingRinger(private val context: Context) {
                 prepare()
                 start()
             }
-        }
+        }.onFailure { player.release() } }
         if (vibrate) {
             vibrator = (context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator)?.takeIf { it.hasVibrator() }
             vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 400, 250, 400), 0))
