@@ -248,36 +248,38 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         val callback = object : ConnectivityManager.NetworkCallback() {
                             override fun onAvailable(network: Network) {
-                                isNetworkOnline = isNetworkAvailable()
-                                renderHomeAuthState(authRepository.getOfflineVerifiedAuthState())
-                                bootstrapAuthProfileSync()
-                                viewModel.refresh(true)
+                                runOnUiThread {
+                                    isNetworkOnline = isNetworkAvailable()
+                                    renderHomeAuthState(authRepository.getOfflineVerifiedAuthState())
+                                    bootstrapAuthProfileSync()
+                                    viewModel.refresh(true)
+                                }
                             }
 
-                            // Cancels the in-flight home network job and nulls it so that a stale
-                            // request does not finish after connectivity is gone.
                             override fun onLost(network: Network) {
-                                isNetworkOnline = isNetworkAvailable()
-                                renderHomeAuthState(authRepository.getOfflineVerifiedAuthState())
-                                homeNetworkJob?.cancel()
-                                homeNetworkJob = null
+                                runOnUiThread {
+                                    isNetworkOnline = isNetworkAvailable()
+                                    renderHomeAuthState(authRepository.getOfflineVerifiedAuthState())
+                                }
                             }
 
                             override fun onCapabilitiesChanged(
                                 network: Network,
                                 networkCapabilities: NetworkCapabilities
                             ) {
-                                isNetworkOnline = isNetworkAvailable()
-                                renderHomeAuthState(authRepository.getOfflineVerifiedAuthState())
-                                // A network must be both INTERNET-capable and VALIDATED before a
-                                // sync runs; capability changes without validation only update the
-                                // online flag and the auth shown.
-                                if (
-                                    networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                                    networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                                ) {
-                                    bootstrapAuthProfileSync()
-                                    viewModel.refresh(true)
+                                runOnUiThread {
+                                    isNetworkOnline = isNetworkAvailable()
+                                    renderHomeAuthState(authRepository.getOfflineVerifiedAuthState())
+                                    // A network must be both INTERNET-capable and VALIDATED before a
+                                    // sync runs; capability changes without validation only update the
+                                    // online flag and the auth shown.
+                                    if (
+                                        networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                                        networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                                    ) {
+                                        bootstrapAuthProfileSync()
+                                        viewModel.refresh(true)
+                                    }
                                 }
                             }
                         }
@@ -854,7 +856,7 @@ class MainActivity : AppCompatActivity() {
         }
         currentAuthState = state
         val defaultCity = getString(R.string.home_city)
-        viewModel.onAuthStateChanged(state, defaultCity, "1.5.75")
+        viewModel.onAuthStateChanged(state, defaultCity, getCurrentVersionName())
     }
 
     private fun syncHomeAuthStateFromCache(): AuthState {
@@ -2328,9 +2330,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun showStartupUpdateDialog(result: UpdateCheckResult, savedInstanceState: Bundle?) {
-        // A dialog cannot be shown on a finishing, destroyed or not yet resumed activity, so the
+        // A dialog cannot be shown on a finishing, destroyed or not started activity, so the
         // request is only remembered and the method returns.
-        if (isFinishing || isDestroyed || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        if (isFinishing || isDestroyed || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             updateDialogPending = true
             return
         }
