@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.widget.Toast
 import com.selnenix.vl.auth.AuthRepositoryImpl
 import kotlin.concurrent.thread
 
@@ -44,6 +45,8 @@ class OperatorTopupActionReceiver : BroadcastReceiver() {
                 if (take?.success == true) {
                     runCatching { appContext.startActivity(intent) }
                 } else {
+                    val message = take?.errorMessage ?: "Не удалось взять заявку. Возможно, её уже взял другой администратор"
+                    runCatching { Toast.makeText(appContext, message, Toast.LENGTH_LONG).show() }
                     runCatching { appContext.startActivity(intent) }
                 }
                 pending.finish()
