@@ -67,6 +67,7 @@ import kotlin.concurrent.thread
 
 class OperatorTopupIncomingActivity : AppCompatActivity() {
     private var resolvedReceiver: BroadcastReceiver? = null
+    private val closeTimeoutHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -166,7 +167,7 @@ class OperatorTopupIncomingActivity : AppCompatActivity() {
         }
         WindowInsetsHelper.applyToContentRoot(this)
         // Close the screen once the request expires.
-        val mainHandler = Handler(Looper.getMainLooper())
+        val mainHandler = closeTimeoutHandler
         // The delay is never under one second, so an expiry already in the past still shows the
         // screen briefly. For example, an expiry five seconds ago gives a delay of 1000 ms, not a
         // negative one.
@@ -190,6 +191,7 @@ class OperatorTopupIncomingActivity : AppCompatActivity() {
             runCatching { unregisterReceiver(receiver) }
         }
         resolvedReceiver = null
+        closeTimeoutHandler.removeCallbacksAndMessages(null)
         stopRinging()
         super.onDestroy()
     }
