@@ -83,6 +83,8 @@ class OperatorTopupModerationActivity : AppCompatActivity() {
      * Stays true only until the first onResume.
      */
     private var firstResume = true
+    /** Number of the latest load; results of earlier loads are dropped. */
+    private var loadGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,8 +142,10 @@ class OperatorTopupModerationActivity : AppCompatActivity() {
     }
 
     private fun load(filter: OperatorTopupModerationFilter) {
-        // Each load is a separate thread with no cancellation. The state copy happens inside the
-        // main-thread post, so fields changed meanwhile, such as opened or message, are kept.
+        // Each load is a separate thread, and only the latest one writes its result. The state
+        // copy happens inside the main-thread post, so fields changed meanwhile, such as opened or
+        // message, are kept.
+        val generation = ++loadGeneration
         state = state.copy(isLoading = true, error = null)
         kotlin.concurrent.thread {
             val page = try {
@@ -151,6 +155,7 @@ class OperatorTopupModerationActivity : AppCompatActivity() {
                 null
             }
             mainHandler.post {
+                if (generation != loadGeneration) return@post
                 state = state.copy(
                     isLoading = false,
                     items = page?.items ?: emptyList(),
