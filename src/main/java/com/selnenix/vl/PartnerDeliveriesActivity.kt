@@ -25,6 +25,7 @@ class PartnerDeliveriesActivity : AppCompatActivity() {
     private var preset: String = "today"
     private var customFrom: String? = null
     private var customTo: String? = null
+    private var loadGeneration: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,6 +102,7 @@ class PartnerDeliveriesActivity : AppCompatActivity() {
         courierTotalText.text = "0"
         companyTotalText.text = "0"
         listContainer.removeAllViews()
+        val generation = ++loadGeneration
 
         thread {
             val result = runCatching {
@@ -118,6 +120,7 @@ class PartnerDeliveriesActivity : AppCompatActivity() {
             // The fetch runs off the main thread, so every view update is posted back to the UI
             // thread.
             runOnUiThread {
+                if (generation != loadGeneration) return@runOnUiThread
                 result.onSuccess { dto ->
                     statusText.text = getString(R.string.partner_deliveries_count_format, dto.total)
                     courierTotalText.text = dto.summary.courierRewardTokensTotal.toString()
