@@ -66,7 +66,7 @@ internal object PartnerMapTileCache {
         }
 
         // When the download fails, a stale cached tile is still served if it is not too old.
-        return download(uri.toString())?.let { body ->
+        return runCatching { download(uri.toString()) }.getOrNull()?.let { body ->
             cacheFile.writeBytes(body)
             // Resetting the timestamp starts the 72-hour freshness window again from this
             // download.
