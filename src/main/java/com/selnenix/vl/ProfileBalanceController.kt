@@ -175,9 +175,8 @@ class ProfileBalanceController(
     private fun handleWsDisconnected(webSocket: WebSocket) {
         // Only the current socket is cleared; a stale socket's late callback must not drop a newer
         // connection.
-        if (wsConnection == webSocket) {
-            wsConnection = null
-        }
+        if (wsConnection != webSocket) return
+        wsConnection = null
         wsConnecting = false
         scheduleWsReconnect()
     }
