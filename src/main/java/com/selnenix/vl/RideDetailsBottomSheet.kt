@@ -366,6 +366,11 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
                 // The sheet may already be dismissed when the request finishes. Without this
                 // guard, touching views or resources would fail.
                 if (!isAdded) return@runOnUiThread
+                if (rideResult.isFailure) {
+                    primaryBtn.isEnabled = false
+                    primaryBtn.text = getString(R.string.carpool_ride_unavailable)
+                    return@runOnUiThread
+                }
                 val ride = rideResult.getOrNull()
                 bindPassengerActionState(
                     rideId = rideId,
@@ -1017,6 +1022,8 @@ class RideDetailsBottomSheet : BottomSheetDialogFragment() {
             }
             activity?.runOnUiThread {
                 if (!isAdded) return@runOnUiThread
+                // A failed fetch keeps the buttons as they are.
+                if (rideResult.isFailure) return@runOnUiThread
                 applyOwnerActionState(
                     isRestricted = rideResult.getOrNull()?.isRestricted == true,
                     rideStatus = rideResult.getOrNull()?.status.orEmpty().trim().lowercase(),
