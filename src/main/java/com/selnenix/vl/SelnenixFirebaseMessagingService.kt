@@ -571,10 +571,10 @@ class SelnenixFirebaseMessagingService : FirebaseMessagingService() {
         val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // PendingIntent identity compares the request code and the intent but not its extras. A
         // distinct code, the public-delivery hash or the news id, keeps that notification's extras
-        // apart, while all other pushes share code 0.
+        // apart, while all other pushes get a random code of their own.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            notificationId ?: if (type == "city_news" && newsId != null) newsId else 0,
+            notificationId ?: if (type == "city_news" && newsId != null) newsId else Random.nextInt(),
             intent,
             pendingIntentFlags
         )
