@@ -583,7 +583,7 @@ class AddressMapPickerViewModel(
         val nextBuilding = building.take(32)
         _state.update {
             it.copy(
-                address = address,
+                address = nextAddress,
                 nearbyChosen = false,
                 reverseLoading = false,
                 addressChoice = null,
