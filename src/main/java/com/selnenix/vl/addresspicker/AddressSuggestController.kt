@@ -187,6 +187,7 @@ class AddressSuggestController(
     fun dismiss() {
         job?.cancel()
         version++
+        typedWhileLoading = false
         clear()
     }
 
