@@ -227,7 +227,9 @@ private fun mapView(context: Context, holder: PickerWebHolder, html: String, vie
         }, "AndroidAddressPicker")
         webViewClient = object : android.webkit.WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
-                view.evaluateJavascript("window.setAddressPickerPoint({lat:$lat,lng:$lng})", null)
+                val current = viewModel.state.value
+                view.evaluateJavascript("window.setAddressPickerPoint({lat:${current.lat},lng:${current.lng}})", null)
+                view.evaluateJavascript("window.setAddressPickerZone(${current.zoneGeoJson ?: "null"})", null)
             }
         }
         // Leaflet's script and styles are the app's assets (leaflet/), which the page names relative to this base.
