@@ -225,7 +225,10 @@ class AuthRepositoryImpl(context: Context) : AuthRepository {
             val json = response.body
             when {
                 response.code in 200..299 && json != null -> {
-                    storeProfile(json)
+                    synchronized(lock) {
+                        if (revision != sessionRevision) return cachedAuthState
+                        storeProfile(json)
+                    }
                     lastProfileRefreshSucceeded = true
                     return cachedAuthState
                 }
@@ -534,7 +537,9 @@ class AuthRepositoryImpl(context: Context) : AuthRepository {
         val revision = sessionRevision
         val response = request(method, path, json, bytes, contentType)
         val profile = response.body?.optJSONObject("profile")
-        if (response.code in 200..299 && profile != null && revision == sessionRevision) storeProfile(profile)
+        if (response.code in 200..299 && profile != null) synchronized(lock) {
+            if (revision == sessionRevision) storeProfile(profile)
+        }
         return operation(response)
     }
 
