@@ -1161,7 +1161,8 @@ object CarpoolApi {
         return try {
             // DataOutputStream.writeBytes keeps only the low eight bits of each char, so only
             // ASCII text survives it. Form field values are encoded to UTF-8 bytes and passed to
-            // write() instead. Part headers and boundaries go through writeBytes.
+            // write() instead, as is the file part's Content-Disposition header, which carries the
+            // file name. The other part headers and boundaries go through writeBytes.
             DataOutputStream(connection.outputStream).use { output ->
                 formFields.forEach { (name, value) ->
                     output.writeBytes("--$boundary\r\n")
@@ -1173,8 +1174,8 @@ object CarpoolApi {
                 }
 
                 output.writeBytes("--$boundary\r\n")
-                output.writeBytes(
-                    "Content-Disposition: form-data; name=\"$fileFieldName\"; filename=\"$fileName\"\r\n"
+                output.write(
+                    "Content-Disposition: form-data; name=\"$fileFieldName\"; filename=\"$fileName\"\r\n".toByteArray(Charsets.UTF_8)
                 )
                 output.writeBytes("Content-Type: $mimeType\r\n\r\n")
                 output.write(bytes)
