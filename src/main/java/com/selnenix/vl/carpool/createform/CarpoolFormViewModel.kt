@@ -56,11 +56,14 @@ class CarpoolFormViewModel(
     private val moscowZone = ZoneId.of("Europe/Moscow")
 
     private val _uiState = MutableStateFlow(
-        CarpoolFormUiState(
-            mode = mode,
-            date = LocalDate.now(moscowZone),
-            time = defaultRoundedTime(),
-        ),
+        defaultRoundedTime().let { defaultTime ->
+            val now = ZonedDateTime.now(moscowZone)
+            CarpoolFormUiState(
+                mode = mode,
+                date = if (defaultTime < now.toLocalTime()) now.toLocalDate().plusDays(1) else now.toLocalDate(),
+                time = defaultTime,
+            )
+        },
     )
     val uiState: StateFlow<CarpoolFormUiState> = _uiState.asStateFlow()
 
