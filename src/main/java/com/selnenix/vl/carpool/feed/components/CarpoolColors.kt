@@ -135,7 +135,7 @@ object CarpoolColors {
             "completed" -> statusCompleted
             "rejected", "cancelled" -> statusRejected
             "active" -> statusActive
-            "closed" -> statusRejected
+            "closed" -> statusClosed
             else -> Color(0xFF6B7280)
         }
     }
