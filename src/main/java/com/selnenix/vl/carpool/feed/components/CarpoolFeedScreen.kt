@@ -89,6 +89,7 @@ fun CarpoolFeedScreen(
 ) {
     val uiState = vm.uiState
     var ratingResponse by remember { mutableStateOf<CarpoolResponseDto?>(null) }
+    var actionError by remember { mutableStateOf<String?>(null) }
 
     CarpoolTheme {
         Scaffold(
@@ -155,14 +156,14 @@ fun CarpoolFeedScreen(
                                         responseId = response.id,
                                         status = response.status,
                                         isIncoming = uiState.responsesTab == 0,
-                                        onError = { },
+                                        onError = { actionError = it },
                                     )
                                 }
                             },
                             onReject = { response ->
                                 vm.handleResponseReject(
                                     responseId = response.id,
-                                    onError = { },
+                                    onError = { actionError = it },
                                 )
                             },
                         )
@@ -219,10 +220,23 @@ fun CarpoolFeedScreen(
                         responseId = response.id,
                         rating = rating,
                         comment = comment,
-                        onError = { },
+                        onError = { actionError = it },
                     )
                     ratingResponse = null
                 },
+            )
+        }
+
+        val errorText = actionError
+        if (errorText != null) {
+            AlertDialog(
+                onDismissRequest = { actionError = null },
+                confirmButton = {
+                    TextButton(onClick = { actionError = null }) {
+                        Text("OK")
+                    }
+                },
+                text = { Text(errorText) },
             )
         }
 
