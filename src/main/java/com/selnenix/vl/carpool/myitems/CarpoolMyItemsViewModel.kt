@@ -44,12 +44,22 @@ class CarpoolMyItemsViewModel(application: Application) : AndroidViewModel(appli
                 MyItemsTab.RIDES -> {
                     runCatching { withContext(Dispatchers.IO) { CarpoolApi.fetchMyRides(sessionCookie, currentUserId) } }
                         .onSuccess { page ->
-                            _uiState.update { it.copy(rides = page.items, isLoading = false, error = null) }
+                            _uiState.update {
+                                it.copy(
+                                    rides = page.items,
+                                    isLoading = it.isLoading && it.tab != tab,
+                                    error = if (it.tab == tab) null else it.error
+                                )
+                            }
                         }
                         .onFailure {
                             // Clearing the list keeps stale items from showing next to the error.
                             _uiState.update {
-                                it.copy(rides = emptyList(), isLoading = false, error = errorText())
+                                it.copy(
+                                    rides = emptyList(),
+                                    isLoading = it.isLoading && it.tab != tab,
+                                    error = if (it.tab == tab) errorText() else it.error
+                                )
                             }
                         }
                 }
@@ -58,12 +68,20 @@ class CarpoolMyItemsViewModel(application: Application) : AndroidViewModel(appli
                     runCatching { withContext(Dispatchers.IO) { CarpoolApi.fetchMyRequests(sessionCookie, currentUserId) } }
                         .onSuccess { page ->
                             _uiState.update {
-                                it.copy(requests = page.items, isLoading = false, error = null)
+                                it.copy(
+                                    requests = page.items,
+                                    isLoading = it.isLoading && it.tab != tab,
+                                    error = if (it.tab == tab) null else it.error
+                                )
                             }
                         }
                         .onFailure {
                             _uiState.update {
-                                it.copy(requests = emptyList(), isLoading = false, error = errorText())
+                                it.copy(
+                                    requests = emptyList(),
+                                    isLoading = it.isLoading && it.tab != tab,
+                                    error = if (it.tab == tab) errorText() else it.error
+                                )
                             }
                         }
                 }
