@@ -67,10 +67,10 @@ class CarpoolResponsesViewModel(application: Application) : AndroidViewModel(app
                 }
             }.onSuccess { dto ->
                 _uiState.update {
-                    it.copy(items = dto.items, counters = dto.counters, isLoading = false)
+                    if (it.tab != tab) it else it.copy(items = dto.items, counters = dto.counters, isLoading = false)
                 }
             }.onFailure { e ->
-                _uiState.update { it.copy(items = emptyList(), counters = CarpoolResponseCountersDto(), isLoading = false) }
+                _uiState.update { if (it.tab != tab) it else it.copy(items = emptyList(), counters = CarpoolResponseCountersDto(), isLoading = false) }
                 _toasts.send(
                     CarpoolErrorMessage.toUserMessage(
                         e,
