@@ -43,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,8 +71,8 @@ fun CarpoolVerificationScreen(
 ) {
     val state = vm.uiState
     val context = LocalContext.current
-    var galleryDocType by remember { mutableStateOf<String?>(null) }
-    var cameraDocType by remember { mutableStateOf<String?>(null) }
+    var galleryDocType by rememberSaveable { mutableStateOf<String?>(null) }
+    var cameraDocType by rememberSaveable { mutableStateOf<String?>(null) }
     var pendingCameraType by remember { mutableStateOf<String?>(null) }
 
     val galleryLauncher = rememberLauncherForActivityResult(
