@@ -241,6 +241,7 @@ class CourierCabinetViewModel(
             }.onSuccess { profile ->
                 applyProfileUpdate(profile)
             }.onFailure { throwable ->
+                if (!offline.valid()) return@onFailure
                 _uiState.value = content.copy(
                     isZonesUpdating = false, needsSync = true,
                     errorMessage = "Не получен ответ сервера. Обновите кабинет перед повтором."
