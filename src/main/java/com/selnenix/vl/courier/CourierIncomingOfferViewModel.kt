@@ -57,10 +57,10 @@ class CourierIncomingOfferViewModel(
   private val _state = MutableStateFlow(buildInitialState(fallbackTitle, fallbackBody))
   val state: StateFlow<CourierIncomingOfferUiState> = _state
   /**
-   * With no replay, an emit while nothing collects is dropped. The one-slot buffer lets emit
-   * return without waiting for a slow collector.
+   * The last result is replayed, so an emit while nothing collects reaches the next collector. The
+   * one-slot buffer lets emit return without waiting for a slow collector.
    */
-  private val _events = MutableSharedFlow<OfferActionResult>(extraBufferCapacity = 1)
+  private val _events = MutableSharedFlow<OfferActionResult>(replay = 1, extraBufferCapacity = 1)
   val events: SharedFlow<OfferActionResult> = _events
 
   init {
