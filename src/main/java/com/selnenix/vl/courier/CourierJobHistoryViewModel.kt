@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
@@ -62,8 +63,8 @@ class CourierJobHistoryViewModel(
     }
 
     private fun fetchItems() {
-        viewModelScope.launch(Dispatchers.IO) {
-            runCatching { fetchHistory() }
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { fetchHistory() } }
                 .onSuccess { all ->
                     allItems = all
                     refilter()
