@@ -96,16 +96,18 @@ class CourierJobViewModel(
                     if (requestId > 0) CourierMobileApi.fetchJobById(userId, requestId) else CourierMobileApi.fetchCurrentJob(userId)
                 }
             }.onSuccess { job ->
+                val latest = _uiState.value as? JobUiState.Content ?: previous
                 _uiState.value = when {
                     job == null -> JobUiState.Empty
-                    previous != null -> previous.copy(job = job, fromCache = false)
+                    latest != null -> latest.copy(job = job, fromCache = false)
                     else -> JobUiState.Content(job)
                 }
                 job?.let { orderCall.bind(OrderCallRef.CourierRequest(it.id)) }
             }.onFailure { error ->
                 // A loaded job stays on screen with the error as a notice.
                 val message = CourierErrorUi.message(getApplication(), error)
-                _uiState.value = previous?.copy(noticeMessage = message) ?: JobUiState.Error(message)
+                val latest = _uiState.value as? JobUiState.Content ?: previous
+                _uiState.value = latest?.copy(noticeMessage = message) ?: JobUiState.Error(message)
             }
         }
     }
