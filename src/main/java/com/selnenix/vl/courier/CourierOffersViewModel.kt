@@ -109,7 +109,7 @@ class CourierOffersViewModel(
      * when viewModelScope is cancelled.
      */
     private fun startAutoRefresh() {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             while (isActive) {
                 delay(AUTO_REFRESH_INTERVAL_MS)
                 val current = _uiState.value
