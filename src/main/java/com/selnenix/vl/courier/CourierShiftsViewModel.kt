@@ -8,10 +8,12 @@ import androidx.lifecycle.viewModelScope
 import com.selnenix.vl.CourierMobileApi
 import java.time.YearMonth
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Loads the courier's shift history for the selected month. */
@@ -28,6 +30,8 @@ class CourierShiftsViewModel(
 
     private val _events = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val events: SharedFlow<String> = _events
+
+    private var loadJob: Job? = null
 
     init {
         load()
@@ -56,9 +60,10 @@ class CourierShiftsViewModel(
     }
 
     private fun launchLoad(filter: CourierShiftsFilter) {
-        // Earlier loads are not cancelled, so when loads overlap, whichever finishes last sets the
+        // Earlier loads are cancelled, so when loads overlap, only the latest one sets the
         // state.
-        viewModelScope.launch(Dispatchers.IO) {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 // The month goes out in YearMonth's yyyy-MM form, and one request returns at most
                 // 200 shifts.
@@ -68,8 +73,10 @@ class CourierShiftsViewModel(
                     limit = 200,
                 )
             }.onSuccess { page ->
+                if (!isActive) return@onSuccess
                 _uiState.value = CourierShiftsUiState.Content(page, filter, false)
             }.onFailure { error ->
+                if (!isActive) return@onFailure
                 _uiState.value = CourierShiftsUiState.Error(
                     message = error.message?.takeIf(String::isNotBlank) ?: "Ошибка загрузки",
                     filter = filter,
