@@ -2,6 +2,8 @@ package com.selnenix.vl.courier.active_jobs
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -36,6 +38,7 @@ import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -130,10 +133,12 @@ fun CourierActiveJobsScreen(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        FilterRow(state.items, selectedFilter) { selectedFilter = it }
-                        // Filtering and sorting rerun only when the list or the selected filter
-                        // changes, not on every minute tick.
-                        val filteredItems = remember(state.items, selectedFilter) {
+                        // Chip counts are recounted on each minute tick, so the buckets follow each
+                        // city's calendar day.
+                        key(nowTick.intValue) { FilterRow(state.items, selectedFilter) { selectedFilter = it } }
+                        // Filtering and sorting rerun when the list, the selected filter or the
+                        // minute tick changes.
+                        val filteredItems = remember(state.items, selectedFilter, nowTick.intValue) {
                             CourierActiveJobsLogic.filterAndSort(state.items, selectedFilter)
                         }
                         // Empty here means the selected bucket is empty. Other buckets may still
@@ -371,6 +376,7 @@ private fun currentTimeMillis(): Long = System.currentTimeMillis()
 private fun ActiveJobsEmptyState(modifier: Modifier = Modifier) = Box(
     modifier
         .fillMaxWidth()
+        .verticalScroll(rememberScrollState())
         .padding(32.dp),
     contentAlignment = Alignment.Center,
 ) {
