@@ -101,7 +101,7 @@ class CityChatViewModel(
             val page = CourierMobileApi.fetchCityChat(userId)
             withContext(Dispatchers.Main) {
                 val state = (_uiState.value as? CityChatUiState.Content)
-                allMessages = page.messages
+                allMessages = allMessages.filter { old -> page.messages.all { it.id > old.id } } + page.messages
                 if (!initialLoadDone && page.unreadCount > 0) {
                     sessionUnreadBoundaryId = page.lastReadMessageId
                     sessionUnreadCount = page.unreadCount
@@ -195,7 +195,7 @@ class CityChatViewModel(
                 CourierMobileApi.sendCityChatMessage(userId, text, null)
             }
             result.onSuccess { withContext(Dispatchers.Main) { onMessageSent() } }
-            result.onFailure { withContext(Dispatchers.Main) { onMessageFailed(it, optId) } }
+            result.onFailure { withContext(Dispatchers.Main) { if (_inputText.value.isEmpty()) _inputText.value = text; onMessageFailed(it, optId) } }
         }
     }
 
