@@ -97,8 +97,10 @@ class RequestChatViewModel(
         // Polls come from the timer loop and also after a send or a phone-visibility change, so
         // this flag skips a fetch while another one is still in progress rather than running two
         // at once.
-        if (isPollRunning) return
-        isPollRunning = true
+        synchronized(this) {
+            if (isPollRunning) return
+            isPollRunning = true
+        }
         try {
             val chat = if (chatKind == CHAT_KIND_STOREFRONT) {
                 CourierMobileApi.fetchStorefrontRequestChat(userId, requestId)
@@ -156,7 +158,7 @@ class RequestChatViewModel(
                 }
             }
         } finally {
-            isPollRunning = false
+            synchronized(this) { isPollRunning = false }
         }
     }
 
@@ -184,6 +186,7 @@ class RequestChatViewModel(
             ?: _inputText.value.trim().takeIf { it.isNotBlank() }
             ?: return
         _uiState.value = current.copy(isSending = true, errorBanner = null)
+        val typed = _inputText.value
         _inputText.value = ""
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
@@ -204,6 +207,7 @@ class RequestChatViewModel(
                 }
             }.onFailure { error ->
                 withContext(Dispatchers.Main) {
+                    if (_inputText.value.isEmpty()) _inputText.value = typed
                     val currentInner = _uiState.value as? RequestChatUiState.Content ?: return@withContext
                     _uiState.value = currentInner.copy(
                         isSending = false,
