@@ -57,7 +57,7 @@ private val receivedShape = RoundedCornerShape(
 private val sentBrush = Brush.linearGradient(
     listOf(ChatColors.bubbleMineStart, ChatColors.bubbleMineEnd),
     start = Offset.Zero,
-    end = Offset(Float.MAX_VALUE, 0f),
+    end = Offset(Float.POSITIVE_INFINITY, 0f),
 )
 
 /**
