@@ -145,7 +145,9 @@ fun RequestChatScreen(
                 // Auto-scroll on new messages — only if user is near the bottom
                 LaunchedEffect(items.size) {
                     if (!initialScrollDone) return@LaunchedEffect
-                    val total = listState.layoutInfo.totalItemsCount
+                    val total = snapshotFlow { listState.layoutInfo.totalItemsCount }
+                        .filter { it >= items.size }
+                        .first()
                     if (total == 0) return@LaunchedEffect
                     // Falls back to index 0 when nothing is laid out. That still passes the check
                     // when the list has five items or fewer.
