@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import com.selnenix.vl.CourierRequestSummaryDto
 import kotlinx.coroutines.delay
@@ -26,12 +27,12 @@ internal class CourierJobHistoryItemContent(
         val index = p2
         val premiumScope = p1
         val dto = items[index]
-        val visible = remember { mutableStateOf(false) }
+        val visible = rememberSaveable { mutableStateOf(false) }
         
         // Staggered animation effect
         LaunchedEffect(Unit) {
-            // Rows appear 40 ms apart by index, so row 10 waits 400 ms.
-            delay(index * 40L)
+            // Rows appear 40 ms apart by index, so row 10 and later rows wait 400 ms.
+            delay(minOf(index, 10) * 40L)
             visible.value = true
         }
 
