@@ -206,9 +206,14 @@ private class ZoneMapWebClient(
         return when (scheme) {
             "https" -> {
                 if (url.path == "/assets/courier-work-zones.html") return null
-                // Listed assets pass by file name alone, whatever directory precedes it. Any other
-                // path gets the 404.
-                offlineResponse().takeIf { url.path?.substringAfterLast('/') !in assets }
+                // Listed assets are checked by file name and served from the packaged assets at
+                // their path under /assets/. Any other path gets the 404.
+                val name = url.path?.substringAfterLast('/')
+                if (name == null || name !in assets) return offlineResponse()
+                val mime = if (name.endsWith(".css")) "text/css" else "application/javascript"
+                runCatching {
+                    WebResourceResponse(mime, "UTF-8", context.assets.open(url.path.orEmpty().removePrefix("/assets/")))
+                }.getOrElse { offlineResponse() }
             }
             "about", "data" -> null
             else -> offlineResponse()
