@@ -59,7 +59,7 @@ fun CourierZonesCard(
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
         if (masterButtonLabel != null) {
-            TextButton(onClick = onMasterClick) { Text("Подробнее") }
+            TextButton(onClick = onMasterClick) { Text(masterButtonLabel) }
         }
         // Zones without a drawable geometry cannot be toggled on the map, so they get a switch row
         availableZones.filter { zone -> usableZoneGeometry(geometries[zone.id]) == null }
