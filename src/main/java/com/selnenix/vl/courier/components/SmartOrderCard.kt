@@ -99,11 +99,13 @@ internal fun SmartOrderCard(
         // screen refetches once. No periodic polling happens while resumed.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             // The fetch is skipped if a submit is in progress at resume time. A fetch that is
-            // already running is not stopped by a later submit.
+            // already running is not stopped by a later submit, but its result is dropped if dto
+            // changed while it ran.
             if (busy.value) return@repeatOnLifecycle
+            val before = dto.value
             // A failed fetch is dropped silently and the previously loaded dto stays on screen.
             runCatching { withContext(Dispatchers.IO) { fetchOrder(userId, code, courier) } }
-                .onSuccess { dto.value = it }
+                .onSuccess { if (dto.value === before) dto.value = it }
         }
     }
 
