@@ -25,6 +25,7 @@ suspend fun CourierCreateViewModel.applyDeliveryPriceResult(result: Result<Couri
                 // The last fallback is the profile's zone, used only for an address taken from the
                 // profile.
                 authRepository.getCurrentProfile()?.deliveryZoneId
+                    ?.takeIf { id -> zones.any { it.id == id } }
             } else {
                 null
             }
