@@ -536,6 +536,8 @@ class CourierCreateViewModel(
             // A newer price request has started; drop this response.
             if (priceRequestVersion.get() != version) return@launch
             launch(Dispatchers.Main) {
+                // Checked again here, since a newer request may start while this block waits.
+                if (priceRequestVersion.get() != version) return@launch
                 quoteResult
                     .onSuccess { quote ->
                         val zones = quote.items
