@@ -332,7 +332,14 @@ class ExternalOrderWizard internal constructor(
         val price = state.confirmedPrice ?: state.price ?: return
         val zoneId = state.check?.zoneId ?: return
         update { copy(busy = true, notice = null) }
-        val recipient = runCatching { gateway.recipient() }.getOrElse {
+        val recipient = try {
+            gateway.recipient()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: ExternalProfileRequired) {
+            update { copy(busy = false, profileRequired = true, notice = "Заполните имя и подтвердите телефон в профиле") }
+            return
+        } catch (error: Exception) {
             update { copy(busy = false, notice = "Не удалось проверить профиль. Повторите вызов") }
             return
         }
