@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberUpdatedState
@@ -61,11 +62,16 @@ fun ExternalPickupTimeSheet(
     val openedToday = state.serverNow?.let { serverNow ->
         externalPickupInstant(serverNow).atZone(zoneId).toLocalDate()
     }
-    // Saved only on first composition, so it keeps the date when the sheet opened even if
+    // Saved once, when the server date is first known, so it keeps the date when the sheet opened even if
     // openedToday later moves on. For example, if the sheet opens late in the evening and
     // serverNow then passes midnight in the zone, this stays on the old date.
     val selectedDateText = rememberSaveable {
         mutableStateOf(openedToday?.toString())
+    }
+    LaunchedEffect(openedToday) {
+        if (selectedDateText.value == null && openedToday != null) {
+            selectedDateText.value = openedToday.toString()
+        }
     }
     // Starts from an already scheduled time as HHmm digits, for example 14:05 becomes "1405". It
     // is empty when nothing is scheduled.
@@ -76,7 +82,7 @@ fun ExternalPickupTimeSheet(
             }.orEmpty(),
         )
     }
-    val selectedDate = selectedDateText.value?.let(LocalDate::parse)
+    val selectedDate = selectedDateText.value?.let(LocalDate::parse) ?: openedToday
     // Becomes false once the server date no longer matches the opening date, which hides the
     // presets and blocks Apply.
     val dateValid = openedToday == selectedDate
