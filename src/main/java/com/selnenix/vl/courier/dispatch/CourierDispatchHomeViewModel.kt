@@ -69,7 +69,7 @@ class CourierDispatchHomeViewModel(
                     when {
                         loaded.photoChecks.isNotEmpty() -> CourierDispatchTab.PHOTO_CHECKS
                         loaded.planned.isNotEmpty() -> CourierDispatchTab.PLANNED
-                        else -> loaded.tab
+                        else -> _state.value.tab
                     }
                 } else {
                     _state.value.tab
