@@ -214,6 +214,8 @@ class CourierLocationEngine private constructor(context: Context) {
         // A Network primary makes the Network cross-check redundant.
         if (nextPrimary == LocationSource.NETWORK) stopProbe()
         primary = nextPrimary
+        // A shorter interval gets a full stale window of its own, measured from the new request.
+        if (nextInterval < interval) lastPrimaryAt = now
         interval = nextInterval
         // A new source gets a full stale window before it can be flagged silent.
         if (previous != nextPrimary) {
