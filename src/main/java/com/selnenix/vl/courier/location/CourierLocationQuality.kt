@@ -142,7 +142,7 @@ class CourierLocationQuality(val policy: LocationQualityPolicy = LocationQuality
             reason = "accepted",
             observation = fix,
             accepted = true,
-            evaluatedAtMs = 0L,
+            evaluatedAtMs = now,
         )
         return state
     }
