@@ -181,6 +181,7 @@ private fun NewsDetailError(message: String, onRetry: () -> Unit) {
                 shape = MaterialTheme.shapes.large,
                 colors = ButtonDefaults.buttonColors(containerColor = CourierColors.info),
             ) {
+                Text("Повторить")
             }
         }
     }
@@ -190,9 +191,9 @@ private fun NewsDetailError(message: String, onRetry: () -> Unit) {
 // the pass is repeated to handle nested font tags.
 private fun prepareCourierNewsHtml(raw: String): String {
     // Group 1 is attributes before size, group 2 its digits, group 3 attributes after, group 4 the
-    // content up to the nearest closing font tag. Size needs whitespace before it, so a font tag
-    // with no size attribute never matches.
-    val fontSizeRegex = Regex("""<font([^>]*)\s+size=["']?(\d+)["']?([^>]*)>([\s\S]*?)</font>""", RegexOption.IGNORE_CASE)
+    // content up to the matching closing font tag, which may hold font tags one level deep. Size
+    // needs whitespace before it, so a font tag with no size attribute never matches.
+    val fontSizeRegex = Regex("""<font([^>]*)\s+size=["']?(\d+)["']?([^>]*)>((?:(?!</?font\b)[\s\S]|<font\b[^>]*>(?:(?!</?font\b)[\s\S])*</font>)*?)</font>""", RegexOption.IGNORE_CASE)
     var result = raw
     // Each pass drops the size attribute from every tag it rewrites, so a rewritten tag is not
     // matched again. Nesting deeper than six passes stays as it is.
