@@ -93,10 +93,18 @@ class CourierOfferViewModel(
                     _events.send(OfferEvent.NavigateToJob)
                 }
             }.onFailure { error ->
-                _uiState.update { it.copy(isActing = false, error = CourierErrorUi.message(app(), error)) }
+                val message = CourierErrorUi.message(app(), error)
+                _uiState.update { it.copy(isActing = false, isLoading = true, error = message) }
                 // Reload so the screen reflects whatever state the server ended up in after the
-                // failure.
-                load()
+                // failure, keeping the failure message visible.
+                runCatching {
+                    withContext(Dispatchers.IO) { CourierMobileApi.fetchOfferByRequestId(userId, requestId) }
+                }.onSuccess { offer ->
+                    applyOffer(offer)
+                    _uiState.update { it.copy(error = message) }
+                }.onFailure {
+                    _uiState.update { it.copy(isLoading = false) }
+                }
             }
         }
     }
