@@ -14,6 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class CourierPointDetailViewModel(
     application: Application,
@@ -34,9 +35,11 @@ class CourierPointDetailViewModel(
 
     fun onResume() {
         startAutoRefresh()
-        // Loading and Error states wait for the first load or retry instead.
+        // The Error state waits for a retry instead; Loading reloads, since a reply after pause is dropped.
         if (_uiState.value is CourierPointDetailUiState.Content) {
             launchLoad(silent = true)
+        } else if (_uiState.value is CourierPointDetailUiState.Loading) {
+            launchLoad(silent = false)
         }
     }
 
@@ -74,8 +77,8 @@ class CourierPointDetailViewModel(
         isLoading = true
         val requestVersion = ++loadVersion
 
-        viewModelScope.launch(Dispatchers.IO) {
-            runCatching { CourierMobileApi.fetchPointById(userId, pointId) }
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { CourierMobileApi.fetchPointById(userId, pointId) } }
                 .onSuccess { point ->
                     isLoading = false
                     // onPause bumps loadVersion, so a reply arriving after pause is dropped;
