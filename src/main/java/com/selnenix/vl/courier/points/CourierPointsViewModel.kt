@@ -13,6 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class CourierPointsViewModel(
     application: Application,
@@ -45,7 +46,12 @@ class CourierPointsViewModel(
     }
 
     fun refresh() {
-        // Manual refresh works only while content is shown.
+        // Manual refresh works from Content or Error; from Loading it returns without fetching.
+        if (_uiState.value is CourierPointsUiState.Error) {
+            _uiState.value = CourierPointsUiState.Loading
+            launchLoad(silent = false)
+            return
+        }
         val current = _uiState.value as? CourierPointsUiState.Content ?: return
         _uiState.value = current.copy(isRefreshing = true)
         launchLoad(silent = false)
@@ -71,8 +77,8 @@ class CourierPointsViewModel(
         // A load requested while another is running is dropped, not queued.
         if (isLoading) return
         isLoading = true
-        viewModelScope.launch(Dispatchers.IO) {
-            val result = runCatching { CourierMobileApi.fetchPoints(userId) }
+        viewModelScope.launch {
+            val result = runCatching { withContext(Dispatchers.IO) { CourierMobileApi.fetchPoints(userId) } }
             result.onSuccess { response ->
                 isLoading = false
                 // false sorts before true, so descending puts available points first. The sort is
@@ -103,8 +109,8 @@ class CourierPointsViewModel(
                 val message = error.message?.takeIf { it.isNotBlank() } ?: "Ошибка загрузки"
                 val current = _uiState.value
                 when {
-                    // A failed silent load leaves the shown content untouched
-                    current is CourierPointsUiState.Content -> if (!silent) {
+                    // A failed silent load leaves the shown content untouched, apart from ending a pending refresh
+                    current is CourierPointsUiState.Content -> if (!silent || current.isRefreshing) {
                         _uiState.value = current.copy(isRefreshing = false)
                     }
                     else -> _uiState.value = CourierPointsUiState.Error(message)
