@@ -9,6 +9,8 @@ import com.selnenix.vl.BikeRentalApi
 import com.selnenix.vl.BikeRentalBikeDto
 import com.selnenix.vl.BikeRentalCancelPreviewDto
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -23,6 +25,8 @@ class RentalViewModel(application: Application, val userId: Int) : AndroidViewMo
 
     private val _bikeDetail = MutableStateFlow<BikeRentalBikeDto?>(null)
     val bikeDetail: StateFlow<BikeRentalBikeDto?> = _bikeDetail
+
+    private var bikeJob: Job? = null
 
     private val _submitting = MutableStateFlow(false)
     val submitting: StateFlow<Boolean> = _submitting
@@ -61,11 +65,12 @@ class RentalViewModel(application: Application, val userId: Int) : AndroidViewMo
     fun loadBike(bikeId: Int) {
         // Clears the previous bike so it is not shown while the new one loads.
         _bikeDetail.value = null
-        viewModelScope.launch(Dispatchers.IO) {
+        bikeJob?.cancel()
+        bikeJob = viewModelScope.launch(Dispatchers.IO) {
             runCatching { BikeRentalApi.fetchBike(bikeId, userId) }
-                .onSuccess { _bikeDetail.value = it }
+                .onSuccess { if (isActive) _bikeDetail.value = it }
                 .onFailure {
-                    _events.tryEmit(it.message?.ifBlank { "Не удалось загрузить единицу проката" } ?: "Не удалось загрузить единицу проката")
+                    if (isActive) _events.tryEmit(it.message?.ifBlank { "Не удалось загрузить единицу проката" } ?: "Не удалось загрузить единицу проката")
                 }
         }
     }
