@@ -26,7 +26,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -51,7 +51,7 @@ fun PhotoCaptureSection(
     val context = LocalContext.current
     // The TakePicture result only reports success, so the target Uri is kept here between
     // launching the camera and handling its result.
-    val capturedUri = remember { mutableStateOf<Uri?>(null) }
+    val capturedUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { success ->
         val uri = capturedUri.value
         if (success && uri != null) {
