@@ -453,7 +453,7 @@ private fun missingFieldLabel(field: String): String = when (field) {
     "car_brand" -> "марку автомобиля"
     "car_model" -> "модель автомобиля"
     "car_license_plate" -> "госномер"
-    "bicycle_model" -> "марку велосипеда"
+    "bicycle_model" -> "модель велосипеда"
     else -> field
 }
 
