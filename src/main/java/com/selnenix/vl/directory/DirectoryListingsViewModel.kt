@@ -10,6 +10,7 @@ import com.selnenix.vl.DirectoryCache
 import com.selnenix.vl.DirectorySubcategoryDto
 import com.selnenix.vl.auth.AuthRepositoryImpl
 import com.selnenix.vl.auth.AuthState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -266,6 +267,7 @@ class DirectoryListingsViewModel(
             )
             isLoadingMore = false
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             isLoadingMore = false
             val previous = _uiState.value
             if (previous is DirectoryListingsUiState.Content) {
