@@ -47,6 +47,7 @@ class DirectoryCreateListingViewModel(
      */
     private var createdListingId: Int = 0
     private var isPublishedEdit: Boolean = false
+    private val uploadedPhotoUris = mutableSetOf<Uri>()
 
     init {
         loadInitialData()
@@ -235,6 +236,7 @@ class DirectoryCreateListingViewModel(
                 if (form.deleteExistingPhotos) {
                     setProgress(R.string.directory_progress_delete_photos)
                     DirectoryApi.deleteListingPhotos(dto.id, userId)
+                    uploadedPhotoUris.clear()
                 }
                 form.newLogoUri?.let { logo ->
                     setProgress(R.string.directory_progress_prepare_logo)
@@ -245,6 +247,7 @@ class DirectoryCreateListingViewModel(
                     DirectoryApi.updateListingDraft(dto.id, userId, JSONObject().apply { put("logo_url", logoUrl) })
                 }
                 form.newPhotoUris.forEachIndexed { index, uri ->
+                    if (uri in uploadedPhotoUris) return@forEachIndexed
                     setProgress(R.string.directory_progress_prepare_photo_with_index, index + 1, form.newPhotoUris.size)
                     // A photo that cannot be prepared is skipped and the loop goes on. A logo that
                     // cannot be prepared fails the whole submit.
@@ -253,6 +256,7 @@ class DirectoryCreateListingViewModel(
                     // The argument before the index is true only for the first photo in
                     // newPhotoUris.
                     DirectoryApi.uploadListingPhoto(dto.id, userId, DirectoryImageUtils.buildFilename("photo", index), "image/jpeg", prepared, index == 0, index)
+                    uploadedPhotoUris.add(uri)
                 }
                 // Official listings report OfficialPublished and all others report Success.
                 _events.emit(
