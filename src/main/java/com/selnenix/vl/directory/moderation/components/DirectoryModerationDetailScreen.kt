@@ -279,10 +279,10 @@ private fun HeaderCard(item: DirectoryListingDetailDto) {
 private fun PhotosCard(item: DirectoryListingDetailDto) {
     val context = LocalContext.current
     val gallery = buildPhotoGallery(item)
-    // The preview prefers the first photoUrls entry, then photoUrl, then the logo. The gallery
-    // never includes the logo, so when only a logo exists the preview shows it but a tap does
-    // nothing.
-    val primaryPhoto = item.photoUrls.firstOrNull() ?: item.photoUrl ?: item.logoUrl
+    // The preview prefers the first non-blank photoUrls entry, then photoUrl, then the logo. The
+    // gallery never includes the logo, so when only a logo exists the preview shows it but a tap
+    // does nothing.
+    val primaryPhoto = gallery.firstOrNull() ?: item.logoUrl
     Card {
         if (normalizeNullableText(primaryPhoto).isNullOrBlank()) {
             Text(
