@@ -162,10 +162,10 @@ private fun PointCard(
                 )
             }
             Spacer(Modifier.height(8.dp))
-            // The same field is used for both points; only its setter and placeholder change with
+            // The same field is used for both points; its value, setter and placeholder change with
             // isPickup and floorHint.
             OutlinedTextField(
-                value = draft.floor,
+                value = if (isPickup) draft.floor else draft.dropoffFloor,
                 onValueChange = if (isPickup) model::floor else model::dropoffFloor,
                 label = { Text("Этаж") },
                 placeholder = { Text(floorHint) },
