@@ -30,9 +30,9 @@ private fun pointCardFirstChanged(
     value: String,
 ) = model.draft {
     // Exactly one point's address changes per call; copy keeps the other point's value as it was.
-    copy(
-        pointAAddress = if (first) value else pointAAddress,
-        pointBAddress = if (first) pointBAddress else value,
+    it.copy(
+        pointAAddress = if (first) value else it.pointAAddress,
+        pointBAddress = if (first) it.pointBAddress else value,
     )
 }
 
@@ -42,8 +42,8 @@ private fun pointCardSecondChanged(
     first: Boolean,
     value: String,
 ) = model.draft {
-    copy(
-        pointANote = if (first) value else pointANote,
-        pointBNote = if (first) pointBNote else value,
+    it.copy(
+        pointANote = if (first) value else it.pointANote,
+        pointBNote = if (first) it.pointBNote else value,
     )
 }
