@@ -30,6 +30,7 @@ class FoodCustomerBundleDetailViewModel(
 ) : AndroidViewModel(app) {
     private val _state = MutableStateFlow(BundleDetailState(bundle, bundle.defaultSelections))
     val state: StateFlow<BundleDetailState> = _state
+    private var quoteSeq = 0
     init { requote() }
 
     fun toggleItem(group: FoodPublicBundleGroupDto, item: FoodPublicBundleItemDto) {
@@ -96,17 +97,18 @@ class FoodCustomerBundleDetailViewModel(
         else config?.variants?.firstOrNull { it.isDefault }?.id ?: config?.variants?.firstOrNull()?.id
         val modifiers = config?.modifierGroups.orEmpty().flatMap { modifierGroup ->
             modifierGroup.options.filter { it.isDefault }.take(modifierGroup.maxSelected ?: 99).map { it.id }
-        }
+        }.sorted()
         return FoodBundleSelectionDto(group.id, item.id, variantId, modifiers)
     }
 
     private fun requote() {
         val current = _state.value
+        val seq = ++quoteSeq
         for (group in current.bundle.groups) {
             val count = current.selections.count { it.groupId == group.id }
             // Any group outside its min..max range clears the price and skips the server quote.
             if (count < group.minSelected || count > group.maxSelected) {
-                _state.value = current.copy(price = null, error = "Завершите выбор состава")
+                _state.value = current.copy(price = null, loading = false, error = "Завершите выбор состава")
                 return
             }
         }
@@ -117,6 +119,7 @@ class FoodCustomerBundleDetailViewModel(
                     FoodMobileApi.quoteBundle(storefrontId, current.bundle.id, current.selections)
                 }
             }.onSuccess { quote ->
+                if (seq != quoteSeq) return@onSuccess
                 _state.value = _state.value.copy(
                     price = quote.finalAmount,
                     regularPrice = quote.regularAmount,
@@ -124,6 +127,7 @@ class FoodCustomerBundleDetailViewModel(
                     error = null
                 )
             }.onFailure {
+                if (seq != quoteSeq) return@onFailure
                 _state.value = _state.value.copy(loading = false, error = it.message)
             }
         }
