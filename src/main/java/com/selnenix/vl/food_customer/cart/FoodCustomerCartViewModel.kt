@@ -101,8 +101,14 @@ class FoodCustomerCartViewModel(
             val productsResult = runCatching {
                 withContext(Dispatchers.IO) { loadProducts() }
             }
-            // A failed product load is treated as an empty catalogue.
-            val products = productsResult.getOrElse { emptyList() }
+            // A failed product load shows an error and leaves the stored cart untouched.
+            val products = productsResult.getOrElse { error ->
+                _uiState.value = FoodCustomerCartUiState.Error(
+                    error.message
+                        ?: getApplication<Application>().getString(R.string.food_customer_network_error)
+                )
+                return@launch
+            }
             val byId = products.associateBy { it.id }
             val cartLines = FoodCartStore.loadLines(getApplication(), userId, storefrontId)
                 .mapNotNull { line ->
@@ -259,6 +265,7 @@ class FoodCustomerCartViewModel(
             deliveryQuote = null,
             couponError = null
         ).normalizePayment()
+        state.couponCode?.let { validateCoupon(it) }
         refreshDeliveryQuote()
     }
 
@@ -746,11 +753,14 @@ class FoodCustomerCartViewModel(
             .withSecond(0)
             .withNano(0)
 
-    fun minScheduledDateTime(): LocalDateTime =
-        LocalDateTime.now(serviceCityZoneId)
+    fun minScheduledDateTime(): LocalDateTime {
+        val raw = LocalDateTime.now(serviceCityZoneId)
             .plusMinutes(resolveMinEtaMinutes().toLong())
+        val floored = raw
             .withSecond(0)
             .withNano(0)
+        return if (floored.isBefore(raw)) floored.plusMinutes(1) else floored
+    }
 
     fun formatAsapEtaLabel(): String {
         val storefront = currentContent()?.storefront
