@@ -92,7 +92,7 @@ fun FulfillmentSection(
                 if (quoteError) {
                     Spacer(Modifier.height(4.dp))
                     Text(
-                        text = content.deliveryQuoteError ?: "Доставка по этому адресу недоступна",
+                        text = content.deliveryQuoteError?.takeIf { it.isNotBlank() } ?: "Доставка по этому адресу недоступна",
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall
                     )
