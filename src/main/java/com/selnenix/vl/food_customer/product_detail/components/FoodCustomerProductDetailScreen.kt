@@ -105,7 +105,7 @@ fun FoodCustomerProductDetailScreen(
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             variants.forEach { variant ->
                                 FoodChoiceChip(
-                                    text = variant.name + if (variant.priceDelta != 0) " +${variant.priceDelta} ₽" else "",
+                                    text = variant.name + if (variant.priceDelta != 0) " ${if (variant.priceDelta > 0) "+" else ""}${variant.priceDelta} ₽" else "",
                                     selected = state.selection.variantId == variant.id,
                                     onClick = { viewModel.selectVariant(variant.id) },
                                 )
@@ -120,7 +120,7 @@ fun FoodCustomerProductDetailScreen(
                             state.selectionValidation.errorsByGroup[group.id]?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                             group.options.filter { it.isActive }.sortedWith(ModifierSortOrderComparator()).forEach { option ->
                                 FoodOptionRow(
-                                    title = option.name + if (option.priceDelta != 0) " +${option.priceDelta} ₽" else "",
+                                    title = option.name + if (option.priceDelta != 0) " ${if (option.priceDelta > 0) "+" else ""}${option.priceDelta} ₽" else "",
                                     selected = option.id in state.selection.modifierOptionIds,
                                     onClick = { viewModel.toggleOption(group.id, option.id) },
                                 )
