@@ -26,7 +26,12 @@ class FoodCustomerStorefrontsViewModel(
     init { load() }
 
     fun refresh() {
-        // Refresh works only from Content; from Loading or Error it returns without fetching.
+        // Refresh works from Content or Error; from Loading it returns without fetching.
+        if (_uiState.value is FoodCustomerStorefrontsUiState.Error) {
+            _uiState.value = FoodCustomerStorefrontsUiState.Loading
+            load()
+            return
+        }
         val content = _uiState.value as? FoodCustomerStorefrontsUiState.Content ?: return
         _uiState.value = content.copy(isRefreshing = true)
         load()
