@@ -155,6 +155,7 @@ class FoodOrderChatViewModel(
             ?: _inputText.value.trim().takeIf { it.isNotBlank() }
             ?: return
         _uiState.value = current.copy(isSending = true, errorBanner = null)
+        val typed = _inputText.value
         _inputText.value = ""
         viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching {
@@ -165,6 +166,7 @@ class FoodOrderChatViewModel(
                 }
             }
             withContext(Dispatchers.Main) {
+                if (result.isFailure && _inputText.value.isEmpty()) _inputText.value = typed
                 val inner = _uiState.value as? RequestChatUiState.Content ?: return@withContext
                 _uiState.value = inner.copy(
                     isSending = false,
