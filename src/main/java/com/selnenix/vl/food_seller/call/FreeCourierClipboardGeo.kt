@@ -46,10 +46,10 @@ private val YANDEX_MAPS_URL_REGEX = Regex(
 private val URL_PARAM_REGEXES = listOf(
     // ?whatshere[point]=lon,lat
     Regex("""whatshere\[point]=(-?\d{1,3}\.\d+)[,]+(-?\d{1,3}\.\d+)""", RegexOption.IGNORE_CASE),
-    // ?ll=lon,lat в полном URL
-    Regex("""[?&]ll=(-?\d{1,3}\.\d+)[,]+(-?\d{1,3}\.\d+)""", RegexOption.IGNORE_CASE),
     // ?pt=lon,lat
     Regex("""[?&]pt=(-?\d{1,3}\.\d+)[,]+(-?\d{1,3}\.\d+)""", RegexOption.IGNORE_CASE),
+    // ?ll=lon,lat в полном URL
+    Regex("""[?&]ll=(-?\d{1,3}\.\d+)[,]+(-?\d{1,3}\.\d+)""", RegexOption.IGNORE_CASE),
 )
 
 fun classifyClipboard(text: String): ClipboardCoordKind {
@@ -60,7 +60,12 @@ fun classifyClipboard(text: String): ClipboardCoordKind {
     val decoded = decode(trimmed)
     // Parameter patterns run before the maps-link check, so a Yandex link that carries coordinates
     // is FULL_URL, not SHORT_LINK.
-    if (URL_PARAM_REGEXES.any { it.containsMatchIn(decoded) }) {
+    if (URL_PARAM_REGEXES.any { regex ->
+            val m = regex.find(decoded)
+            val lon = m?.groupValues?.get(1)?.toDoubleOrNull()
+            val lat = m?.groupValues?.get(2)?.toDoubleOrNull()
+            lon != null && lat != null && isRussiaCoord(lat, lon)
+        }) {
         return ClipboardCoordKind.FULL_URL
     }
     // Any other Yandex maps link stops here, so a numeric pair inside it is never classified as
