@@ -250,6 +250,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
         uiState = clearRecipientAddress(uiState).copy(
             phone = v,
             isLookupBusy = false,
+            isClipboardBusy = false,
             isZoneQuoteLoading = false,
             recipientChecked = false,
             phoneError = null,
@@ -600,7 +601,7 @@ class FreeCourierViewModel(application: Application) : AndroidViewModel(applicat
                         // A new phone from the clipboard invalidates pending lookups and clears
                         // the address, zone and quote data left from the previous recipient.
                         recipientVersion += 1
-                        nextState = clearRecipientAddress(nextState).copy(phone = parsedPhone)
+                        nextState = clearRecipientAddress(nextState).copy(phone = parsedPhone, isLookupBusy = false)
                     }
                     val parsedName = parsed.recipientName?.trim().orEmpty()
                     if (parsedName.isNotBlank()) {
