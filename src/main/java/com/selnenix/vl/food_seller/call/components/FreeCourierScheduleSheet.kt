@@ -279,19 +279,21 @@ fun FreeCourierScheduleSheet(
                             unselectedColor = FreeCourierColors.textSecondary,
                             backgroundColor = FreeCourierColors.primaryBlue.copy(alpha = 0.15f),
                         )
-                        val minuteLabels = minuteValues.map { "%02d".format(Locale.US, it) }
-                        WheelPicker(
-                            items = minuteLabels,
-                            selectedIndex = selectedMinuteIndex,
-                            onSelected = { minuteIndex ->
-                                val hour = hourValues.getOrElse(selectedHourIndex) { selectedTime.hour }
-                                selectedTime = LocalTime.of(hour, minuteValues[minuteIndex])
-                            },
-                            modifier = Modifier.weight(1f),
-                            selectedColor = FreeCourierColors.primaryBlue,
-                            unselectedColor = FreeCourierColors.textSecondary,
-                            backgroundColor = FreeCourierColors.primaryBlue.copy(alpha = 0.15f),
-                        )
+                        key(minuteValues) {
+                            val minuteLabels = minuteValues.map { "%02d".format(Locale.US, it) }
+                            WheelPicker(
+                                items = minuteLabels,
+                                selectedIndex = selectedMinuteIndex,
+                                onSelected = { minuteIndex ->
+                                    val hour = hourValues.getOrElse(selectedHourIndex) { selectedTime.hour }
+                                    selectedTime = LocalTime.of(hour, minuteValues[minuteIndex])
+                                },
+                                modifier = Modifier.weight(1f),
+                                selectedColor = FreeCourierColors.primaryBlue,
+                                unselectedColor = FreeCourierColors.textSecondary,
+                                backgroundColor = FreeCourierColors.primaryBlue.copy(alpha = 0.15f),
+                            )
+                        }
                     }
                 }
             }
