@@ -253,6 +253,7 @@ class CreateOrderViewModel(
 
     private fun refreshQuoteIfNeeded() {
         if (!uiState.isDelivery || storefrontId <= 0) {
+            quoteVersion++
             uiState = uiState.copy(zones = emptyList(), selectedZoneId = null, isQuoteLoading = false)
             return
         }
