@@ -112,7 +112,7 @@ fun CreateOrderScreen(
                         TimePickerDialog(context, { _, hour, minute ->
                             // A time already past today means the same time tomorrow.
                             val picked = now.withHour(hour).withMinute(minute).withSecond(0).withNano(0)
-                            vm.onScheduledInstantPicked((if (picked.isBefore(now)) picked.plusDays(1) else picked).toInstant())
+                            vm.onScheduledInstantPicked((if (picked.isBefore(now.withSecond(0).withNano(0))) picked.plusDays(1) else picked).toInstant())
                         }, now.hour, now.minute, true).show()
                     }, {
                         Text(state.scheduledInstant?.let { FoodDateTime.formatInstant(it, state.serviceCityTimezone, "dd.MM HH:mm") } ?: "Ко времени")
