@@ -97,10 +97,10 @@ class FoodSellerDeliveriesViewModel(
                     }
                     .onFailure { error ->
                         if (keep != null) {
-                            // On a failed refresh the old list stays and only the refresh flag is
-                            // cleared; Error replaces the screen only when nothing had been loaded
-                            // before.
-                            _uiState.value = keep.copy(isRefreshing = false)
+                            // On a failed refresh the cached list stays, shown under the current
+                            // filter with the refresh flag cleared; Error replaces the screen only
+                            // when nothing had been loaded before.
+                            emitContent()
                         } else {
                             _uiState.value = FoodSellerDeliveriesUiState.Error(
                                 error.message ?: text(R.string.food_seller_network_error)
