@@ -46,6 +46,7 @@ internal fun DeliveryTrackMap(
                     settings.displayZoomControls = false
                     setBackgroundColor(Color.parseColor("#EAF1F8"))
                     isClickable = !showOverlay
+                    tag = html
                     webViewClient = DeliveryTrackWebViewClient(context, holder)
                     holder.webView = this
                     // With this base URL, relative references in the HTML resolve against the
@@ -54,7 +55,14 @@ internal fun DeliveryTrackMap(
                 }
             },
             modifier = Modifier.fillMaxSize(),
-            update = {
+            update = { view ->
+                if (view.tag != html) {
+                    view.tag = html
+                    view.isClickable = !showOverlay
+                    holder.ready = false
+                    holder.pushed = ""
+                    view.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null)
+                }
                 holder.lastPayload = payloadJson
                 pushPayload(holder, payloadJson)
             },
