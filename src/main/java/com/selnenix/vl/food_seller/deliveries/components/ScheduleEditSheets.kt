@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -117,7 +118,10 @@ fun ScheduleEditSheet(
                     dates = dateRange,
                     zone = zone,
                     selectedDate = selectedDate,
-                    onDateSelected = { selectedDate = it },
+                    onDateSelected = {
+                        if (it != selectedDate) selectedTime = null
+                        selectedDate = it
+                    },
                 )
                 Step.TIME -> TimeStep(
                     date = selectedDate,
@@ -396,17 +400,19 @@ private fun TimeStep(
                 },
                 modifier = Modifier.weight(1f),
             )
-            WheelPicker(
-                items = times
-                    .filter { it.hour == hours[hourIndex.coerceIn(0, hours.lastIndex)] }
-                    .map { "%02d".format(it.minute) },
-                selectedIndex = minuteIndex,
-                onSelected = {
-                    minuteIndex = it
-                    emitCustom()
-                },
-                modifier = Modifier.weight(1f),
-            )
+            key(hourIndex) {
+                WheelPicker(
+                    items = times
+                        .filter { it.hour == hours[hourIndex.coerceIn(0, hours.lastIndex)] }
+                        .map { "%02d".format(it.minute) },
+                    selectedIndex = minuteIndex,
+                    onSelected = {
+                        minuteIndex = it
+                        emitCustom()
+                    },
+                    modifier = Modifier.weight(1f),
+                )
+            }
         }
     }
 }
