@@ -114,7 +114,7 @@ private fun IncomingContent(
                 TimePickerDialog(context, { _, hour, minute ->
                     // A time already past today means the same time tomorrow.
                     val picked = current.withHour(hour).withMinute(minute).withSecond(0).withNano(0)
-                    onCustomReadyAt((if (picked.isBefore(current)) picked.plusDays(1) else picked).toInstant().toEpochMilli())
+                    onCustomReadyAt((if (picked.isBefore(current.withSecond(0).withNano(0))) picked.plusDays(1) else picked).toInstant().toEpochMilli())
                 }, current.hour, current.minute, true).show()
             },
             content = FoodIncomingOrderScreenSingletons.otherTimeLambda,
