@@ -635,10 +635,11 @@ class FoodSellerOrderDetailViewModel(
             null
         }
 
-        // The ready-at action exists for accepted, preparing and ready. Its label depends on
-        // whether a time is already chosen.
+        // The ready-at action exists for accepted, preparing and ready while the saved order is
+        // still editable. Its label depends on whether a time is already chosen.
         val hasReadyAt = !selectedReadyAtIso.isNullOrBlank()
-        val canEditReadyAt = selectedStatusKey == "accepted" || selectedStatusKey == "preparing" || selectedStatusKey == "ready"
+        val canEditReadyAt = (selectedStatusKey == "accepted" || selectedStatusKey == "preparing" || selectedStatusKey == "ready") &&
+            canEditItems(originalOrder?.status)
         val readyAtAction = if (canEditReadyAt) {
             QuickAction(
                 string(
