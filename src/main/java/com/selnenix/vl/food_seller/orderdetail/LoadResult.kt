@@ -1,6 +1,7 @@
 package com.selnenix.vl.food_seller.orderdetail
 
 import com.selnenix.vl.FoodSellerOrderDetailDto
+import com.selnenix.vl.FoodSellerProductDto
 
 internal fun applyLoadResult(
     result: Result<Pair<FoodSellerOrderDetailDto, List<FoodSellerProductDto>>>,
