@@ -258,8 +258,8 @@ class FoodSellerProductsViewModel(
             val result = runCatching { block() }
             withContext(Dispatchers.Main) {
                 isSaving = false
-                // On success load() re-emits, which clears the saving flag on screen.
-                if (result.isSuccess) load()
+                // On success the saving flag is cleared on screen at once, then load() refreshes.
+                if (result.isSuccess) { emit(); load() }
                 result.exceptionOrNull()?.let {
                     isSaving = false
                     emit()
