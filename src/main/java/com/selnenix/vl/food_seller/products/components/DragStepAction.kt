@@ -23,6 +23,10 @@ internal class DragStepAction(
                 order.value = order.value.toMutableList().also { it.add(idx + 1, it.removeAt(idx)) }
                 acc.value = 0f
             }
+            // Drag toward an end the category already occupies is not kept.
+            acc.value < 0f && idx == 0 || acc.value > 0f && idx == order.value.lastIndex -> {
+                acc.value = 0f
+            }
         }
     }
 }
