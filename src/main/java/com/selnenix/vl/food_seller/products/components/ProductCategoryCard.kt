@@ -174,7 +174,14 @@ private fun CategoryMenu(
     Box(contentAlignment = Alignment.TopStart) {
         Icon(
             painter = painterResource(R.drawable.ic_community_more_vertical),
-            contentDescription = stringResource(R.string.food_seller_category_menu_rename),
+            contentDescription = listOf(
+                stringResource(R.string.food_seller_category_menu_rename),
+                stringResource(
+                    if (isActive) R.string.food_seller_category_menu_hide
+                    else R.string.food_seller_category_menu_show
+                ),
+                stringResource(R.string.food_seller_category_menu_delete)
+            ).joinToString(", "),
             tint = StorefrontColors.textSecondary,
             modifier = Modifier
                 .size(40.dp)
