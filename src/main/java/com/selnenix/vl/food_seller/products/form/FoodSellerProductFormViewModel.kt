@@ -66,6 +66,9 @@ class FoodSellerProductFormViewModel(
     private val _events = Channel<ProductFormEvent>(Channel.BUFFERED)
     val events: Flow<ProductFormEvent> = _events.receiveAsFlow()
 
+    /** Number of the latest preview request; replies from older requests are ignored. */
+    private var financePreviewRequest = 0
+
     /**
      * This runs after initialSnapshot is taken. In seller_net_target mode, a successful preview
      * rewrites price, so a changed server price makes isDirty() true before any user edit.
@@ -167,9 +170,9 @@ class FoodSellerProductFormViewModel(
         val s = state
         val name = s.name.trim()
         val price = s.price.trim().toIntOrNull()
-        // In net-target mode the server-computed client price is sent. If no preview is available
-        // yet, the typed price is used instead.
-        val displayPrice = if (s.isSellerNetTargetMode) s.financePreview?.clientPrice ?: price else price
+        // In net-target mode the server-computed client price is sent. If no current preview is
+        // available, the price counts as missing.
+        val displayPrice = if (s.isSellerNetTargetMode) s.financePreview?.takeIf { !s.isFinancePreviewLoading && s.financePreviewError == null }?.clientPrice else price
         val sellerNetTarget = s.sellerNetTarget.trim().toIntOrNull()
         // Validation comes before the isSaving check. A repeated tap with valid input while a save
         // is running does nothing.
@@ -260,12 +263,12 @@ class FoodSellerProductFormViewModel(
                         val description = snapshot.description.trim()
                         val oldPrice = snapshot.oldPrice.trim().toIntOrNull()
                         val ingredients = snapshot.ingredients.trim().takeIf { it.isNotBlank() }
-                        // Text that does not parse as a number, such as "12,5", is sent as null
-                        // rather than rejected.
-                        val calories = snapshot.calories.trim().toDoubleOrNull()
-                        val proteins = snapshot.proteins.trim().toDoubleOrNull()
-                        val fats = snapshot.fats.trim().toDoubleOrNull()
-                        val carbs = snapshot.carbs.trim().toDoubleOrNull()
+                        // A decimal comma, such as "12,5", is read as a point. Other text that
+                        // does not parse as a number is sent as null rather than rejected.
+                        val calories = snapshot.calories.trim().replace(',', '.').toDoubleOrNull()
+                        val proteins = snapshot.proteins.trim().replace(',', '.').toDoubleOrNull()
+                        val fats = snapshot.fats.trim().replace(',', '.').toDoubleOrNull()
+                        val carbs = snapshot.carbs.trim().replace(',', '.').toDoubleOrNull()
 
                         if (snapshot.isEditing) {
                             // Editing keeps args.sortOrder, while a new product is created with 0.
@@ -303,6 +306,7 @@ class FoodSellerProductFormViewModel(
     }
 
     private fun refreshFinancePreview() {
+        val request = ++financePreviewRequest
         val mode = state.sellerPriceMode
         val clientPrice = state.price.trim().toIntOrNull()
         val netTarget = state.sellerNetTarget.trim().toIntOrNull()
@@ -321,6 +325,7 @@ class FoodSellerProductFormViewModel(
                 FoodSellerApi.previewProductFinance(args.organizationId, args.userId, null, mode, clientPrice, netTarget)
             }
             withContext(Dispatchers.Main) {
+                if (request != financePreviewRequest) return@withContext
                 // The mode was captured before the request. A net-target reply overwrites the
                 // price field with the server's client price, while a client_price reply leaves
                 // the price as typed.
