@@ -9,6 +9,8 @@ import com.selnenix.vl.FoodSellerApi
 import com.selnenix.vl.auth.AuthRepositoryImpl
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -21,6 +23,7 @@ class SellerQrAdDetailViewModel(
     val campaignTitle: String,
 ) : AndroidViewModel(application) {
     private var isLoading = false
+    private var loadJob: Job? = null
     private val authRepository by lazy { AuthRepositoryImpl(application) }
     private val _uiState = MutableStateFlow<SellerQrAdDetailUiState>(SellerQrAdDetailUiState.Loading)
     val uiState: StateFlow<SellerQrAdDetailUiState> = _uiState
@@ -35,6 +38,8 @@ class SellerQrAdDetailViewModel(
         // arrives it reloads.
         if (period == selectedPeriod && _uiState.value is SellerQrAdDetailUiState.Content) return
         selectedPeriod = period
+        loadJob?.cancel()
+        isLoading = false
         _uiState.value = SellerQrAdDetailUiState.Loading
         load(period)
     }
@@ -51,7 +56,7 @@ class SellerQrAdDetailViewModel(
         // queued.
         if (isLoading) return
         isLoading = true
-        viewModelScope.launch(Dispatchers.IO) {
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
             FoodSellerApi.syncSignedAuth(authRepository)
             val today = LocalDate.now()
             val start = when (period) {
@@ -73,6 +78,7 @@ class SellerQrAdDetailViewModel(
                     granularity,
                 )
             }
+            ensureActive()
             result.onSuccess {
                 isLoading = false
                 _uiState.value = SellerQrAdDetailUiState.Content(it, period, false)
