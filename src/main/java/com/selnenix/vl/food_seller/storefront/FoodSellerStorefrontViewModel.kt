@@ -42,7 +42,7 @@ class FoodSellerStorefrontViewModel(
             _uiState.value = FoodSellerStorefrontUiState.Error(string(R.string.food_seller_bad_context))
             return
         }
-        // Captured before launching so a refresh keeps the current screen and open sheet, and a
+        // Captured before launching so a refresh keeps the current screen, and a
         // failed refresh reports through errors instead of replacing the content with an Error
         // state.
         val keepContent = _uiState.value as? FoodSellerStorefrontUiState.Content
@@ -89,7 +89,7 @@ class FoodSellerStorefrontViewModel(
                         notificationsUnread = notificationsUnread,
                         nextOpeningText = openingText(storefront),
                         isSaving = false,
-                        activeSheet = keepContent?.activeSheet,
+                        activeSheet = currentContent()?.activeSheet,
                     )
                 }.onFailure { error ->
                     if (keepContent != null) {
