@@ -394,7 +394,7 @@ private fun ScheduleSheet(
                     // Times are zero-padded "HH:mm", so comparing strings gives time order:
                     // "09:00" < "18:30". A close time equal to or before the open time is
                     // rejected, so a range that runs past midnight cannot be saved.
-                    if (closeLabel <= openLabel) {
+                    if (openLabel.isEmpty() || closeLabel <= openLabel) {
                         error = invalid
                         // This returns from the whole onSave lambda, not just from map. One bad
                         // day aborts the save, and no partial list is sent.
