@@ -65,7 +65,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         appVersion = version
         val profile = (state as? AuthState.Authorized)?.profile
         currentUserId = profile?.id?.toInt() ?: 0
+        val cityChanged = serviceCityId != (profile?.serviceCityId ?: 0)
         serviceCityId = profile?.serviceCityId ?: 0
+        if (cityChanged) readNews(cache.getString(newsCacheKey(), null)).takeIf { it.isNotEmpty() }?.let { news -> _uiState.update { it.copy(newsItems = news) } }
         courierOwner = profile?.let { CourierPresenceOwner(currentUserId, AuthRepositoryImpl.sessionRevision) }
         CourierPresence.tracker.activate(courierOwner)
         val greeting = when (LocalTime.now().hour) { in 5..11 -> "Доброе утро"; in 12..17 -> "Добрый день"; in 18..22 -> "Добрый вечер"; else -> "Доброй ночи" }
