@@ -84,6 +84,7 @@ fun HomeBannerCarousel(
     val displayedIds = remember { androidx.compose.runtime.mutableStateMapOf<Int, Boolean>() }
     val current = banners.first { it.id == currentId }
     val currentBanner = rememberUpdatedState(current)
+    val latestId = rememberUpdatedState(currentId)
     val recordImpression = rememberUpdatedState(onImpression)
     // This is saved per banner and visit, so a configuration change does not record the same
     // impression twice. Each new visit (a visitStamp bump) may record again.
@@ -136,6 +137,7 @@ fun HomeBannerCarousel(
                 if (settings.manualSwipe && ids.size > 1) {
                     fun move(forward: Boolean) {
                         if (ids.size < 2) return
+                        val currentId = latestId.value
                         val index = (order.indexOf(currentId).coerceAtLeast(0) + if (forward) 1 else order.size - 1) % order.size
                         if (forward && index == 0 && settings.order == "random") {
                             order = ids.filterNot { it == currentId }.shuffled() + currentId
