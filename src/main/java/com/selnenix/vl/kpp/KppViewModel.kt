@@ -118,7 +118,7 @@ class KppViewModel(
                 post {
                     // A response that arrives after back() is dropped, so it never puts a detail
                     // into the list screen.
-                    if (uiState.mode != KppMode.DETAIL) return@post
+                    if (uiState.mode != KppMode.DETAIL || uiState.detail?.id != item.id) return@post
                     uiState = uiState.copy(detail = detail)
                     hydrateGuestsForDetail(detail)
                 }
