@@ -69,7 +69,9 @@ fun MaxAccountCard(
     // Loads the link status off the main thread; on failure shows a message and clears the status.
     suspend fun refresh() {
         state.status = try {
-            withContext(Dispatchers.IO) { activeGateway.status() }
+            withContext(Dispatchers.IO) { activeGateway.status() }.also {
+                if (state.message == "Не удалось проверить привязку MAX") state.message = null
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
