@@ -96,29 +96,32 @@ class MaxLoginViewModel @JvmOverloads constructor(
                     is RedeemResult.Redeemed -> {
                         // Setting waiting to false ends the loop after this pass.
                         state = state.copy(busy = true, waiting = false)
-                        try {
-                            val login = withContext(Dispatchers.IO) {
-                                gateway.complete(result.accessToken, result.refreshToken)
+                        // Completion runs outside the poll job, so stopping the screen does not interrupt it.
+                        operation = viewModelScope.launch {
+                            try {
+                                val login = withContext(Dispatchers.IO) {
+                                    gateway.complete(result.accessToken, result.refreshToken)
+                                }
+                                state = state.copy(
+                                    busy = false,
+                                    sessionEstablished = login.sessionEstablished,
+                                    ready = login.isSuccess,
+                                    message = if (login.isSuccess) null
+                                    else "Вход подтверждён. Повторите загрузку профиля."
+                                )
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                state = state.copy(
+                                    busy = false,
+                                    message = "Не удалось завершить вход. Повторите подключение."
+                                )
                             }
-                            state = state.copy(
-                                busy = false,
-                                sessionEstablished = login.sessionEstablished,
-                                ready = login.isSuccess,
-                                message = if (login.isSuccess) null
-                                else "Вход подтверждён. Повторите загрузку профиля."
-                            )
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            state = state.copy(
-                                busy = false,
-                                message = "Не удалось завершить вход. Повторите подключение."
-                            )
+                            // Cleared so that a later cancel() finds blank values and sends no server
+                            // cancel for a session that was already redeemed.
+                            verifier = ""
+                            sessionId = ""
                         }
-                        // Cleared so that a later cancel() finds blank values and sends no server
-                        // cancel for a session that was already redeemed.
-                        verifier = ""
-                        sessionId = ""
                     }
                 }
                 delay(pollIntervalMs)
