@@ -81,7 +81,10 @@ private fun NewsList(
     val listState = rememberLazyListState()
     val pullState = rememberPullToRefreshState()
     if (pullState.isRefreshing) {
-        LaunchedEffect(Unit) { onLoadNewer() }
+        LaunchedEffect(Unit) {
+            onLoadNewer()
+            pullState.endRefresh()
+        }
     }
     LaunchedEffect(state.isLoading) {
         if (!state.isLoading) pullState.endRefresh()
