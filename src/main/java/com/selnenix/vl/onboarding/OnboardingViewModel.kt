@@ -365,6 +365,11 @@ class OnboardingViewModel(
             if (state.verified) prepare() else checkNow()
             return
         }
+        // An expired confirmation starts over instead of repeating the saved operation.
+        if (state.stage == OnboardingStage.EXPIRED) {
+            start()
+            return
+        }
         // A missing or unknown key falls back to start().
         when (saved.get<String>("retry")) {
             "prepare" -> prepare()
