@@ -46,6 +46,7 @@ class OrderCallController internal constructor(
         ref = newRef
         target = ""
         pollJob?.cancel()
+        refreshJob?.cancel()
         _state.value = OrderCallUiState.Hidden
         _reasonCode.value = null
       }
@@ -166,7 +167,10 @@ class OrderCallController internal constructor(
       // This is reset before the ref check, so rebinding during a start cannot leave later starts
       // blocked.
       inFlight = false
-      if (ref != snapshotRef) return@launch
+      if (ref != snapshotRef) {
+        refresh()
+        return@launch
+      }
       result.onSuccess { session ->
         store.saveSession(snapshotRef, key, session.sessionId)
         applySession(session)
