@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.selnenix.vl.CourierMobileApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -34,8 +35,9 @@ class PartnerCouriersViewModel(
         loadJob = viewModelScope.launch(Dispatchers.IO) {
             // Clears the previous error up front, so a success leaves errorMessage null.
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-            // On failure, earlier items and counts stay; errorMessage may be null.
+            // On failure, earlier items and counts stay, next to the error message.
             runCatching { CourierMobileApi.fetchPartnerCouriers(userId) }
+                .also { ensureActive() }
                 .onSuccess { dto ->
                     _uiState.update {
                         it.copy(
@@ -47,7 +49,7 @@ class PartnerCouriersViewModel(
                     }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, errorMessage = e.message) }
+                    _uiState.update { it.copy(isLoading = false, errorMessage = e.message ?: "Ошибка загрузки") }
                 }
         }
     }
