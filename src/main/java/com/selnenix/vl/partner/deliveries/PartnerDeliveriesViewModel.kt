@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.selnenix.vl.CourierMobileApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -79,7 +80,7 @@ class PartnerDeliveriesViewModel(
                     status,
                     activeOnly
                 )
-            }.onSuccess { response ->
+            }.also { ensureActive() }.onSuccess { response ->
                 _uiState.update {
                     it.copy(
                         items = response.items,
@@ -99,7 +100,7 @@ class PartnerDeliveriesViewModel(
                         isLoading = false,
                         isRefreshing = false,
                         isLoadingMore = false,
-                        errorMessage = error.message
+                        errorMessage = error.message ?: "Ошибка загрузки"
                     )
                 }
             }
@@ -112,7 +113,7 @@ class PartnerDeliveriesViewModel(
         // overlapping page requests.
         if (userId <= 0 || state.isLoadingMore || state.isLoading || !state.hasMore) return
         _uiState.update { it.copy(isLoadingMore = true) }
-        viewModelScope.launch(Dispatchers.IO) {
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
             val current = _uiState.value
             val (from, to) = resolveRange(current)
             val (status, activeOnly) = statusParams(current.statusFilter)
@@ -130,6 +131,7 @@ class PartnerDeliveriesViewModel(
                     activeOnly
                 )
             }.onSuccess { response ->
+                ensureActive()
                 _uiState.update {
                     // Offsets come from the current list size, so rows that shift between pages
                     // can arrive twice; distinctBy keeps the first copy of each id.
