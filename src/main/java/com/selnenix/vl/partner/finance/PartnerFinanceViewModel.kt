@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class PartnerFinanceViewModel(
@@ -49,10 +50,10 @@ class PartnerFinanceViewModel(
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             runCatching { CourierMobileApi.fetchPartnerFinanceDashboard(userId, from, to) }
                 .onSuccess { dto ->
-                    _uiState.update { it.copy(isLoading = false, dashboard = dto) }
+                    if (isActive) _uiState.update { it.copy(isLoading = false, dashboard = dto) }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, errorMessage = e.message) }
+                    if (isActive) _uiState.update { it.copy(isLoading = false, errorMessage = e.message) }
                 }
         }
     }
