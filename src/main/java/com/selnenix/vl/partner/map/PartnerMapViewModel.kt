@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class PartnerMapViewModel(
     application: Application,
@@ -37,9 +38,10 @@ class PartnerMapViewModel(
         // cancels that coroutine itself, yet the launch below still runs since nothing suspends
         // first.
         loadJob?.cancel()
-        loadJob = viewModelScope.launch(Dispatchers.IO) {
+        loadJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-            runCatching { CourierMobileApi.fetchPartnerOnlineMap(userId) }
+            runCatching { withContext(Dispatchers.IO) { CourierMobileApi.fetchPartnerOnlineMap(userId) } }
+                .also { if (!isActive) return@launch }
                 .onSuccess { dto ->
                     _uiState.update {
                         it.copy(
@@ -70,7 +72,7 @@ class PartnerMapViewModel(
 
     private fun scheduleRefresh(seconds: Int) {
         if (userId <= 0) return
-        loadJob = viewModelScope.launch(Dispatchers.IO) {
+        loadJob = viewModelScope.launch {
             // The server interval is clamped to 5–120 s, e.g. 2 → 5000 ms, 300 → 120000 ms.
             delay(seconds.coerceIn(5, 120) * 1000L)
             if (isActive) load()
