@@ -9,6 +9,7 @@ import com.selnenix.vl.CourierMobileApi
 import com.selnenix.vl.PartnerMapHtml
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -40,6 +41,7 @@ class PartnerMenuViewModel(
             // Loading starts inside the job, and any earlier error is cleared before the request.
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             runCatching { CourierMobileApi.fetchPartnerOnlineMap(userId) }
+                .also { ensureActive() }
                 .onSuccess { map ->
                     _uiState.update {
                         // Counts, HTML and lists all come from the same response, so they are
