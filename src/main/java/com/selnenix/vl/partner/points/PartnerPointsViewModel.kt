@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -68,6 +69,8 @@ class PartnerPointsViewModel(
                     0
                 )
             }
+            // A job replaced by a newer load leaves the state to that load.
+            if (!isActive) return@launch
             // On failure the earlier items and summary stay, next to the error message.
             result.onSuccess { data ->
                 _uiState.update {
@@ -82,7 +85,7 @@ class PartnerPointsViewModel(
                     )
                 }
             }.onFailure { error ->
-                _uiState.update { it.copy(isLoading = false, errorMessage = error.message) }
+                _uiState.update { it.copy(isLoading = false, errorMessage = error.message ?: "Ошибка загрузки") }
             }
         }
     }
