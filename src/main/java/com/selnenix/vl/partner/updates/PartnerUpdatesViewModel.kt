@@ -45,7 +45,7 @@ class PartnerUpdatesViewModel(
         viewModelScope.launch(Dispatchers.IO) {
           // Clearing the old error here stops it from showing during a retry.
           _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-          // On failure the previous items are kept, and the message may be null.
+          // On failure the previous items are kept, and a general message is used when the error has none.
           runCatching {
                 CourierMobileApi.fetchPartnerUpdates(userId, 50).items
               }
@@ -53,7 +53,9 @@ class PartnerUpdatesViewModel(
                 _uiState.update { it.copy(isLoading = false, items = list) }
               }
               .onFailure { e ->
-                _uiState.update { it.copy(isLoading = false, errorMessage = e.message) }
+                _uiState.update {
+                  it.copy(isLoading = false, errorMessage = e.message ?: "Ошибка загрузки")
+                }
               }
         }
   }
