@@ -66,6 +66,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     private var courierStateLoading = false
     private var legalDocumentsKey = ""
     private var legalDocumentsLoading = false
+    private var organizationsRequestId = 0
     private var canModerateDirectory = false
     private var canModerateCarpool = false
     private var canModerateCourier = false
@@ -479,9 +480,10 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         // force skips the in-flight check so an edit result always reloads the list.
         if (screen.organizationsLoading && !force) return
         uiState = uiState.copy(screen = screen.copy(organizationsLoading = true))
+        val requestId = ++organizationsRequestId
         thread {
             val loaded = runCatching { authRepository.fetchUserOrganizations() }
-            postSessionUpdate { val current = uiState.screen as? ProfileScreenContent.Authorized ?: return@postSessionUpdate; if (loaded.isSuccess) uiState = uiState.copy(screen = current.copy(organizations = loaded.getOrThrow(), organizationsLoading = false)); if (loaded.isFailure) uiState = uiState.copy(screen = current.copy(organizations = emptyList(), organizationsLoading = false)) }
+            postSessionUpdate { if (requestId != organizationsRequestId) return@postSessionUpdate; val current = uiState.screen as? ProfileScreenContent.Authorized ?: return@postSessionUpdate; if (loaded.isSuccess) uiState = uiState.copy(screen = current.copy(organizations = loaded.getOrThrow(), organizationsLoading = false)); if (loaded.isFailure) uiState = uiState.copy(screen = current.copy(organizations = emptyList(), organizationsLoading = false)) }
         }
     }
 
@@ -493,7 +495,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         // Документы загружаются только для авторизованного профиля.
         if (legalDocumentsLoading && !force) return
         // Repeated renders for the same city do not refetch. Only force or a changed key triggers
-        // a new request.
+        // a new request; a failed load clears the key, so the next render tries again.
         if (!force && legalDocumentsKey == key) return
         legalDocumentsKey = key; legalDocumentsLoading = true
         val current = uiState.screen as? ProfileScreenContent.Authorized ?: return
@@ -501,7 +503,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         thread {
             val result = runCatching { LegalDocumentsApi.fetchDocuments(serviceCitySlug = slug, serviceCityId = cityId) }
             postSessionUpdate {
-                legalDocumentsLoading = false; val screen = uiState.screen as? ProfileScreenContent.Authorized ?: return@postSessionUpdate
+                legalDocumentsLoading = false; if (result.isFailure) legalDocumentsKey = ""; val screen = uiState.screen as? ProfileScreenContent.Authorized ?: return@postSessionUpdate
                 result.onSuccess { documents -> uiState = uiState.copy(screen = screen.copy(legalDocuments = documents.documents.filter { it.hasPublishedVersion }, legalDocumentsLoading = false, legalDocumentsError = null)) }
                 result.onFailure { error -> uiState = uiState.copy(screen = screen.copy(legalDocuments = emptyList(), legalDocumentsLoading = false, legalDocumentsError = error.message ?: "\u0420\u045c\u0420\u00b5 \u0421\u0453\u0420\u0491\u0420\u00b0\u0420\u00bb\u0420\u0455\u0421\u0403\u0421\u040a \u0420\u00b7\u0420\u00b0\u0420\u0456\u0421\u0402\u0421\u0453\u0420\u00b7\u0420\u0451\u0421\u201a\u0421\u040a \u0420\u0491\u0420\u0455\u0420\u0454\u0421\u0453\u0420\u0458\u0420\u00b5\u0420\u0405\u0421\u201a\u0421\u2039")) }
             }
