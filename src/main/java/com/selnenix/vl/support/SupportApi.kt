@@ -347,7 +347,7 @@ object SupportApi {
             DataOutputStream(connection.outputStream).use { out ->
                 val prefix = "--$boundary\r\n"
                 out.writeBytes(prefix)
-                out.writeBytes("Content-Disposition: form-data; name=\"$fileFieldName\"; filename=\"$fileName\"\r\n")
+                out.write("Content-Disposition: form-data; name=\"$fileFieldName\"; filename=\"$fileName\"\r\n".toByteArray(StandardCharsets.UTF_8))
                 out.writeBytes("Content-Type: $mimeType\r\n\r\n")
                 out.write(bytes)
                 out.writeBytes("\r\n--$boundary--\r\n")
