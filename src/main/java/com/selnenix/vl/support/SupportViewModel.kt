@@ -52,23 +52,26 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun refresh(initial: Boolean = false, silent: Boolean = false) {
+        val requestedId = selectedChatId
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 val me = SupportApi.me()
                 if (me.isAdmin || me.isOperator) {
                     val items = SupportApi.chats().items
-                    val selected = selectedChatId?.let { SupportApi.chat(it) }
+                    val selected = requestedId?.let { SupportApi.chat(it) }
                     Triple(me, items, selected)
                 } else {
                     // Non-staff users get their most recent chat, closed ones included, unless one
                     // is already selected.
-                    val userChatId = selectedChatId
+                    val userChatId = requestedId
                         ?: SupportApi.chats(limit = 1, active = false).items.firstOrNull()?.id
                     val userChat = userChatId?.let { SupportApi.chat(it) }
                     Triple(me, emptyList(), userChat)
                 }
             }.onSuccess { (me, chats, chat) ->
                 withContext(Dispatchers.Main) {
+                    // A result fetched for a selection the user has since changed is dropped.
+                    if (selectedChatId != requestedId) return@withContext
                     // A response without a chat keeps the earlier selection, so the next poll
                     // still asks for the same chat.
                     selectedChatId = chat?.chat?.id ?: selectedChatId
@@ -215,6 +218,11 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
                     // A silent refresh updates the chat list after the assignment.
                     refresh(initial = false, silent = true)
                 }
+            }.onFailure { error ->
+                withContext(Dispatchers.Main) {
+                    val content = _uiState.value as? SupportUiState.Content ?: return@withContext
+                    _uiState.value = content.copy(error = error.message)
+                }
             }
         }
     }
@@ -227,6 +235,11 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
                     val content = _uiState.value as? SupportUiState.Content ?: return@withContext
                     _uiState.value = content.copy(selectedChat = detail)
                     refresh(initial = false, silent = true)
+                }
+            }.onFailure { error ->
+                withContext(Dispatchers.Main) {
+                    val content = _uiState.value as? SupportUiState.Content ?: return@withContext
+                    _uiState.value = content.copy(error = error.message)
                 }
             }
         }
