@@ -15,7 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.SupportAgent
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 @Suppress("UnusedReceiverParameter")
 internal object ComposableSingletonsSupportScreen {
     internal val refreshIcon: @Composable () -> Unit = {
-        Icon(imageVector = Icons.Default.SupportAgent, contentDescription = "Обновить")
+        Icon(imageVector = Icons.Default.Refresh, contentDescription = "Обновить")
     }
 
     /**
