@@ -135,6 +135,7 @@ class FoodCustomerCatalogActivity : AppCompatActivity() {
             val storefrontResult = runCatching { FoodMobileApi.fetchStorefrontById(storefrontId) }
             val itemsResult = runCatching { FoodMobileApi.fetchProducts(storefrontId) }
             runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
                 if (storefrontResult.isFailure) {
                     statusText.visibility = View.VISIBLE
                     // exceptionOrNull is non-null here because isFailure was checked. The fallback
