@@ -54,7 +54,7 @@ class FoodCustomerStorefrontsActivity : AppCompatActivity() {
             runCatching {
                 FoodMobileApi.fetchStorefronts()
             }.onSuccess { storefronts ->
-                runOnUiThread { renderStorefronts(storefronts) }
+                runOnUiThread { if (!isDestroyed) renderStorefronts(storefronts) }
             }.onFailure { error ->
                 runOnUiThread {
                     statusText.visibility = View.VISIBLE
