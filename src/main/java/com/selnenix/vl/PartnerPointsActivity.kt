@@ -163,7 +163,7 @@ class PartnerPointsActivity : AppCompatActivity() {
             }.also { result ->
                 runOnUiThread {
                     // Results of a superseded load are dropped
-                    if (generation != loadGeneration) return@runOnUiThread
+                    if (generation != loadGeneration || isDestroyed) return@runOnUiThread
                     listContainer.removeAllViews()
                     result.onSuccess { page ->
                         summaryCountText.text = page.summary.deliveriesCount.toString()
