@@ -52,7 +52,7 @@ class PartnerCouriersActivity : AppCompatActivity() {
             }
             runOnUiThread {
                 // Ignore results of a load that has since been superseded.
-                if (generation != loadGeneration) return@runOnUiThread
+                if (generation != loadGeneration || isDestroyed) return@runOnUiThread
                 // Rows are cleared right before this result is drawn, so the list only ever holds
                 // rows from one load.
                 listContainer.removeAllViews()
