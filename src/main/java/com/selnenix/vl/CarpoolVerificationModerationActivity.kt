@@ -185,7 +185,7 @@ class CarpoolVerificationModerationActivity : AppCompatActivity() {
                                 row.findViewById<View>(R.id.directoryModerationQueueItemLogo).visibility = View.GONE
                                 row.findViewById<View>(R.id.directoryModerationQueueItemPreview).visibility = View.GONE
                                 row.findViewById<TextView>(R.id.directoryModerationQueueItemTitle).text =
-                                    item.user?.name?.ifBlank { getString(R.string.profile_data_empty) } ?: ""
+                                    item.user?.name.orEmpty().ifBlank { getString(R.string.profile_data_empty) }
                                 row.findViewById<TextView>(R.id.directoryModerationQueueItemMeta).text =
                                     "${item.user?.phone.orEmpty()} • ${verificationStatusLabel(item.request.status)}"
                                 row.findViewById<TextView>(R.id.directoryModerationQueueItemTariff).text =
