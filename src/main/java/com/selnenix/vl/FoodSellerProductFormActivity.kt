@@ -148,6 +148,7 @@ class FoodSellerProductFormActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("pendingCameraUri")?.let { pendingCameraUri = Uri.parse(it) }
         enableEdgeToEdge()
         val args = parseArgs()
         val factory = FoodSellerProductFormViewModel.Factory(application, args)
@@ -216,6 +217,11 @@ class FoodSellerProductFormActivity : AppCompatActivity() {
         } else {
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        pendingCameraUri?.let { outState.putString("pendingCameraUri", it.toString()) }
     }
 
     private fun launchCamera() {
