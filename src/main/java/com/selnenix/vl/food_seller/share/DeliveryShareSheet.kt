@@ -166,8 +166,8 @@ fun DeliveryShareSheet(
             )
 
             // 2) SMS клиенту — текст предзаполнен.
-            if (phoneDigits.isNotBlank()) {
-                // Shown only when phoneDigits has content, so sendSms never gets an empty number.
+            if (phoneDigits.any { it.isDigit() }) {
+                // Shown only when phoneDigits holds a digit, so sendSms never gets an empty number.
                 ShareOption(
                     icon = Icons.Default.Sms,
                     title = "SMS клиенту",
