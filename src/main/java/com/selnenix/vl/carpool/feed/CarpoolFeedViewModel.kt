@@ -287,15 +287,15 @@ class CarpoolFeedViewModel(application: Application) : AndroidViewModel(applicat
                     if (tab == 0) {
                         uiState = uiState.copy(
                             incomingResponses = data.items,
-                            responseCounters = data.counters,
+                            responseCounters = if (uiState.responsesTab == tab) data.counters else uiState.responseCounters,
                             pendingBadge = data.counters.pending,
-                            isResponsesLoading = false,
+                            isResponsesLoading = uiState.isResponsesLoading && uiState.responsesTab != tab,
                         )
                     } else {
                         uiState = uiState.copy(
                             outgoingResponses = data.items,
-                            responseCounters = data.counters,
-                            isResponsesLoading = false,
+                            responseCounters = if (uiState.responsesTab == tab) data.counters else uiState.responseCounters,
+                            isResponsesLoading = uiState.isResponsesLoading && uiState.responsesTab != tab,
                         )
                     }
                 }
@@ -304,7 +304,7 @@ class CarpoolFeedViewModel(application: Application) : AndroidViewModel(applicat
                     // A failure clears only the requested tab's list; counters and the other list
                     // are kept.
                     uiState = uiState.copy(
-                        isResponsesLoading = false,
+                        isResponsesLoading = uiState.isResponsesLoading && uiState.responsesTab != tab,
                         incomingResponses = if (tab == 0) emptyList() else uiState.incomingResponses,
                         outgoingResponses = if (tab == 1) emptyList() else uiState.outgoingResponses,
                     )
@@ -427,18 +427,18 @@ class CarpoolFeedViewModel(application: Application) : AndroidViewModel(applicat
             if (tab == 0) {
                 runCatching { CarpoolApi.fetchMyRides(cookie, currentUserId) }
                     .onSuccess { data ->
-                        mainHandler.post { uiState = uiState.copy(myRides = data.items, isMyLoading = false) }
+                        mainHandler.post { uiState = uiState.copy(myRides = data.items, isMyLoading = uiState.isMyLoading && uiState.myTab != tab) }
                     }
                     .onFailure {
-                        mainHandler.post { uiState = uiState.copy(isMyLoading = false, myRides = emptyList()) }
+                        mainHandler.post { uiState = uiState.copy(isMyLoading = uiState.isMyLoading && uiState.myTab != tab, myRides = emptyList()) }
                     }
             } else {
                 runCatching { CarpoolApi.fetchMyRequests(cookie, currentUserId) }
                     .onSuccess { data ->
-                        mainHandler.post { uiState = uiState.copy(myRequests = data.items, isMyLoading = false) }
+                        mainHandler.post { uiState = uiState.copy(myRequests = data.items, isMyLoading = uiState.isMyLoading && uiState.myTab != tab) }
                     }
                     .onFailure {
-                        mainHandler.post { uiState = uiState.copy(isMyLoading = false, myRequests = emptyList()) }
+                        mainHandler.post { uiState = uiState.copy(isMyLoading = uiState.isMyLoading && uiState.myTab != tab, myRequests = emptyList()) }
                     }
             }
         }
