@@ -49,10 +49,11 @@ class FoodIncomingOrderViewModel(
     val state: StateFlow<FoodIncomingOrderUiState> = _state
 
     /**
-     * With no replay, an event emitted while nothing is collecting is lost. The one-slot buffer
-     * lets a single emit go through without waiting for a slow collector.
+     * The last event is replayed, so an event emitted while nothing is collecting reaches the next
+     * collector. The one-slot buffer lets a single emit go through without waiting for a slow
+     * collector.
      */
-    private val _events = MutableSharedFlow<FoodIncomingOrderEvent>(extraBufferCapacity = 1)
+    private val _events = MutableSharedFlow<FoodIncomingOrderEvent>(replay = 1, extraBufferCapacity = 1)
     val events: SharedFlow<FoodIncomingOrderEvent> = _events
 
     init {
