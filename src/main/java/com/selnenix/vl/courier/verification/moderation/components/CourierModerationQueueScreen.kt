@@ -83,6 +83,7 @@ fun CourierModerationQueueScreen(
                     enabled = !state.loading,
                     shape = RoundedCornerShape(10.dp),
                 ) {
+                    ComposableSingletonsCourierModerationQueueScreen.refreshLabel(this)
                 }
                 Spacer(modifier = Modifier.width(4.dp))
             },
