@@ -11,6 +11,8 @@ package com.selnenix.vl.courier.my_requests
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -393,7 +395,7 @@ private fun MyRequestsEmptyState(modifier: Modifier = Modifier) {
     // Fills the width but takes its height from the caller's modifier, so the icon and texts are
     // centred within the weighted area.
     Box(
-        modifier = modifier.fillMaxWidth(),
+        modifier = modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
         contentAlignment = Alignment.Center
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
