@@ -105,7 +105,7 @@ private fun CategoriesGrid(
 
     Box(modifier = modifier.nestedScroll(refreshState.nestedScrollConnection)) {
         if (content.items.isEmpty()) {
-            DirectoryEmptyState("Категорий пока нет")
+            LazyColumn(modifier = Modifier.fillMaxSize()) { item { DirectoryEmptyState("Категорий пока нет") } }
         } else {
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
