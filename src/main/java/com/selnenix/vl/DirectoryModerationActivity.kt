@@ -347,7 +347,7 @@ class DirectoryModerationActivity : AppCompatActivity() {
         )
 
         // Photo order: first gallery photo, single photo, the queue row's photo, then the logos.
-        val photoUrl = detail.photoUrls.firstOrNull()
+        val photoUrl = detail.photoUrls.firstOrNull { it.isNotBlank() }
             ?: detail.photoUrl
             ?: queueRow?.photoUrl
             ?: detail.logoUrl
