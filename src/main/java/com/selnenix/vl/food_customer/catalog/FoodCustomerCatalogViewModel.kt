@@ -88,6 +88,11 @@ class FoodCustomerCatalogViewModel(
     }
 
     fun refresh() {
+        if (_uiState.value is FoodCustomerCatalogUiState.Error) {
+            _uiState.value = FoodCustomerCatalogUiState.Loading
+            load()
+            return
+        }
         val current = _uiState.value as? FoodCustomerCatalogUiState.Content ?: return
         // Only a successful load clears isRefreshing. A failure replaces the whole state with
         // Error.
