@@ -29,8 +29,13 @@ class CourierMyRequestsViewModel(
     }
 
     fun refresh() {
-        // Refresh only acts once a list is shown. In Loading or Error it returns without starting
+        // Refresh acts once a list is shown or from Error. In Loading it returns without starting
         // a load.
+        if (_uiState.value is CourierMyRequestsUiState.Error) {
+            _uiState.value = CourierMyRequestsUiState.Loading
+            launchLoad(false)
+            return
+        }
         val content = _uiState.value as? CourierMyRequestsUiState.Content ?: return
         _uiState.value = content.copy(isRefreshing = true)
         launchLoad(false)
