@@ -33,7 +33,7 @@ class PartnerPlannedDeliveriesViewModel(
                 .onSuccess { page ->
                     _uiState.update { it.copy(items = page.items, total = page.total, tokensTotal = page.summary.chargedTokensTotal, isLoading = false) }
                 }
-                .onFailure { error -> _uiState.update { it.copy(isLoading = false, errorMessage = error.message) } }
+                .onFailure { error -> _uiState.update { it.copy(isLoading = false, errorMessage = error.message ?: "Ошибка загрузки") } }
         }
     }
 
