@@ -56,9 +56,9 @@ class PartnerTasksViewModel(
                 }
                 .onFailure { e ->
                     _uiState.update {
-                        // Items from the last successful load are kept; errorMessage is null if
-                        // the exception has no message.
-                        it.copy(isLoading = false, errorMessage = e.message)
+                        // Items from the last successful load are kept; a general message is used
+                        // when the exception has none.
+                        it.copy(isLoading = false, errorMessage = e.message ?: "Ошибка загрузки")
                     }
                 }
         }
