@@ -62,7 +62,7 @@ class PartnerPointDeliveriesViewModel(
                     )
                 }
             }.onFailure { error ->
-                _uiState.update { it.copy(isLoading = false, errorMessage = error.message) }
+                _uiState.update { it.copy(isLoading = false, errorMessage = error.message ?: "Ошибка загрузки") }
             }
         }
     }
