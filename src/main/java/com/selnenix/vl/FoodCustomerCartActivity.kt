@@ -1187,7 +1187,7 @@ class FoodCustomerCartActivity : AppCompatActivity() {
     private fun buildScheduleDates(): List<LocalDate> {
         val min = minScheduledDateTime().toLocalDate()
         // 14 days, starting with the day of the earliest allowed moment.
-        return (0 until 14).map { min.plusDays(it.toLong()) }
+        return (0 until DATE_PICKER_DAYS_RANGE).map { min.plusDays(it.toLong()) }
     }
 
     private fun formatScheduleDateOption(date: LocalDate): String {
@@ -1220,8 +1220,8 @@ class FoodCustomerCartActivity : AppCompatActivity() {
         // Rounds up to the next 5-minute mark. For example, 14:07 is 847 minutes, (847 + 4) / 5 *
         // 5 = 850, which is 14:10. A time already on the grid, such as 14:10 (850), stays as it
         // is.
-        val alignedStart = ((minMinutes + 4) / 5) * 5
-        val startMinutes = if (alignedStart < minMinutes) alignedStart + 5 else alignedStart
+        val alignedStart = ((minMinutes + TIME_PICKER_MINUTE_STEP - 1) / TIME_PICKER_MINUTE_STEP) * TIME_PICKER_MINUTE_STEP
+        val startMinutes = if (alignedStart < minMinutes) alignedStart + TIME_PICKER_MINUTE_STEP else alignedStart
         // If the earliest moment is after 23:55, for example 23:57 (1437 minutes), the day has no
         // slots. The empty list makes openTimePicker show the not-available status instead of the
         // sheet.
@@ -1232,7 +1232,7 @@ class FoodCustomerCartActivity : AppCompatActivity() {
         val max = 23 * 60 + 55
         while (cursor <= max) {
             result += LocalTime.of(cursor / 60, cursor % 60)
-            cursor += 5
+            cursor += TIME_PICKER_MINUTE_STEP
         }
         return result
     }
