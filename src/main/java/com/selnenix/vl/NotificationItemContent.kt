@@ -20,15 +20,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyItemScope.NotificationItemContent(items: List<Any>, activity: FoodSellerNotificationsActivity, p1: Int) {
-    // Throws ClassCastException if the item at p1 is not a FoodSellerNotificationDto.
-    val it = items[p1] as FoodSellerNotificationDto
-    val modifier = Modifier.fillMaxWidth()
+internal fun LazyItemScope.NotificationItemContent(items: List<Any>, activity: FoodSellerNotificationsActivity, index: Int) {
+    // Throws ClassCastException if the item at index is not a FoodSellerNotificationDto.
+    val notification = items[index] as FoodSellerNotificationDto
     // The whole card opens the notification; unread items get primaryContainer, read ones surface.
     Card(
-        modifier = modifier.clickable(onClick = { openNotification(activity, it) }),
+        modifier = Modifier.fillMaxWidth().clickable(onClick = { openNotification(activity, notification) }),
         colors = CardDefaults.cardColors(
-            containerColor = (if (it.isRead) MaterialTheme.colorScheme.surface else MaterialTheme.colorScheme.primaryContainer),
+            containerColor = (if (notification.isRead) MaterialTheme.colorScheme.surface else MaterialTheme.colorScheme.primaryContainer),
         ),
     ) {
         Column(
@@ -41,11 +40,11 @@ internal fun LazyItemScope.NotificationItemContent(items: List<Any>, activity: F
                 // Weight lets the title fill the remaining width, keeping the unread dot at the
                 // right edge.
                 androidx.compose.material3.Text(
-                    text = it.title,
+                    text = notification.title,
                     modifier = Modifier.weight(1f),
                     fontWeight = FontWeight.Bold,
                 )
-                if (!it.isRead) {
+                if (!notification.isRead) {
                     androidx.compose.material3.Text(
                         text = "●",
                         color = MaterialTheme.colorScheme.primary,
@@ -54,12 +53,12 @@ internal fun LazyItemScope.NotificationItemContent(items: List<Any>, activity: F
             }
             Spacer(modifier = Modifier.height(4.dp))
             androidx.compose.material3.Text(
-                text = it.body,
+                text = notification.body,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // Read once into a local so the null check covers the value used below;
             // "yyyy-MM-ddTHH:mm:ss" becomes "yyyy-MM-dd HH:mm", 16 characters.
-            val createdAt = it.createdAt
+            val createdAt = notification.createdAt
             if (createdAt != null) {
                 // ISO timestamp shortened to date and minutes
                 androidx.compose.material3.Text(
@@ -72,8 +71,8 @@ internal fun LazyItemScope.NotificationItemContent(items: List<Any>, activity: F
                 )
             }
             // This button has its own handler, separate from the card's click.
-            androidx.compose.material3.TextButton(onClick = { onNotificationButtonClick(activity, it) }) {
-                notificationButtonLabel(it)
+            androidx.compose.material3.TextButton(onClick = { onNotificationButtonClick(activity, notification) }) {
+                notificationButtonLabel(notification)
             }
         }
     }
