@@ -44,8 +44,7 @@ data class CarpoolVerificationUiState(
             .orEmpty()
         if (raw.isBlank() || raw.equals("null", ignoreCase = true)) return null
         // Relative paths are resolved against the backend host
-        val url = if (raw.startsWith("http://") || raw.startsWith("https://")) raw else "https://app.example$raw"
-        return url
+        return if (raw.startsWith("http://") || raw.startsWith("https://")) raw else "https://app.example$raw"
     }
 
     fun checklistItems(): List<CarpoolChecklistItem> {
