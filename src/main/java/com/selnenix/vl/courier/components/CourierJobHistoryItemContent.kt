@@ -23,9 +23,7 @@ internal class CourierJobHistoryItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val index = p2
-        val premiumScope = p1
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         val dto = items[index]
         val visible = rememberSaveable { mutableStateOf(false) }
         
@@ -42,7 +40,7 @@ internal class CourierJobHistoryItemContent(
         val enter = slideInVertically(tween(200)) { it / 3 }.plus(fadeIn(tween(200)))
 
         // animateItemPlacement is reached through the lazy item scope, so it is run on that scope.
-        val placement = premiumScope.run {
+        val placement = itemScope.run {
             Modifier.animateItemPlacement()
         }
         columnScope.AnimatedVisibility(
@@ -52,8 +50,8 @@ internal class CourierJobHistoryItemContent(
         ) {
             // The click lambda is rebuilt only when onOpenJob or dto changes, and it opens the job
             // by its id.
-            val designTokenClick = remember(onOpenJob, dto) { { onOpenJob(dto.id) } }
-            HistoryOrderCard(dto, designTokenClick)
+            val onClick = remember(onOpenJob, dto) { { onOpenJob(dto.id) } }
+            HistoryOrderCard(dto, onClick)
         }
     }
 }
