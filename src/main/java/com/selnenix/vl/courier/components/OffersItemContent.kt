@@ -13,8 +13,8 @@ class OffersItemContent(
         private val onOpenOffer: (id: Int) -> Unit,) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    public operator fun invoke(scope: LazyItemScope, p2: Int) {
-        val item = items[p2]
+    public operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         val reward = resolveReward(item)
         // Keyed on onOpenOffer and item, so the click lambda is rebuilt only when either changes.
         val onOpen = remember(onOpenOffer, item) {
