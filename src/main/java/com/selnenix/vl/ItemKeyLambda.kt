@@ -1,10 +1,10 @@
 package com.selnenix.vl
 
 /**
- * Turns an item-based key into an index-based one; p1 must index items.
+ * Turns an item-based key into an index-based one; index must lie within items.
  */
 internal class ItemKeyLambda(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

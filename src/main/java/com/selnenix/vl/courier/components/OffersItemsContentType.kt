@@ -6,7 +6,7 @@ class OffersItemsContentType(
     /**
      * Maps an index to its item's content type; index must be in range.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -6,7 +6,7 @@ class OffersItemsKey(
     /**
      * Index must lie within items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -6,8 +6,8 @@ private class IndexedItemContentTypeA(
     /**
      * Returns null for every item, so all rows share one content type.
      */
-    override fun invoke(p0: Int): Any? {
-        items[p0]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

@@ -4,10 +4,10 @@ private class IndexedItemContentTypeB(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     /**
-     * Null for every item; an out-of-range p0 still throws on the read.
+     * Null for every item; an out-of-range index still throws on the read.
      */
-    override fun invoke(p0: Int): Any? {
-        items[p0]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

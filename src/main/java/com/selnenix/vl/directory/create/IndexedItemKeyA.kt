@@ -5,9 +5,9 @@ private class IndexedItemKeyA(
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * The key is built from the index and its item; p0 must index into items.
+     * The key is built from the index and its item; index must lie within items.
      */
-    override fun invoke(p0: Int): Any {
-        return key(p0, items[p0])
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
     }
 }

@@ -5,9 +5,9 @@ private class IndexedItemKeyB(
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * Same keying as IndexedItemKeyA: an out-of-range p0 throws before key runs.
+     * Same keying as IndexedItemKeyA: an out-of-range index throws before key runs.
      */
-    override fun invoke(p0: Int): Any {
-        return key(p0, items[p0])
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
     }
 }

@@ -7,5 +7,5 @@ internal class ContentListContentType(
     private val contentType: (OrderCardUi) -> Any?,
     private val items: List<OrderCardUi>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ internal class ContentListKey(
     private val key: (OrderCardUi) -> Any,
     private val items: List<OrderCardUi>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -10,7 +10,7 @@ private class ItemContentTypeAt(
     private val items: List<KppApplicationListItemDto>,
 ) : (Int) -> Any? {
 
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -13,7 +13,7 @@ private class ItemKeyAt(
     private val items: List<KppApplicationListItemDto>,
 ) : (Int) -> Any? {
 
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

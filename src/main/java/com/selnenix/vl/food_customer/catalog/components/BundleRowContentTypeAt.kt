@@ -7,9 +7,9 @@ class BundleRowContentTypeAt(
     private val items: List<FoodPublicBundleDto>,
 ) : (Int) -> Any? {
     /**
-     * Passes the bundle at position p1 to contentType; p1 must be within items.
+     * Passes the bundle at that index to contentType; index must be within items.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,9 +7,9 @@ class BundleRowKeyAt(
     private val items: List<FoodPublicBundleDto>,
 ) : (Int) -> Any? {
     /**
-     * Passes the bundle at position p1 to key; an out-of-range index throws.
+     * Passes the bundle at that index to key; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

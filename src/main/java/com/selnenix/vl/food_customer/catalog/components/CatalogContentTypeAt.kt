@@ -7,9 +7,9 @@ class CatalogContentTypeAt(
     private val items: List<FoodPublicProductDto>,
 ) : (Int) -> Any? {
     /**
-     * Passes the product at position p1 to contentType; p1 must be within items.
+     * Passes the product at that index to contentType; index must be within items.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

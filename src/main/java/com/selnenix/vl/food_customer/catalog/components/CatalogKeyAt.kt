@@ -7,9 +7,9 @@ class CatalogKeyAt(
     private val items: List<FoodPublicProductDto>,
 ) : (Int) -> Any? {
     /**
-     * Passes the product at position p1 to key; an out-of-range index throws.
+     * Passes the product at that index to key; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

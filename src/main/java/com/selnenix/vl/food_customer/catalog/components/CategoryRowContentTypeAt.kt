@@ -5,9 +5,9 @@ class CategoryRowContentTypeAt(
     private val items: List<Pair<Int, String>>,
 ) : (Int) -> Any? {
     /**
-     * Passes the pair at position p1 to contentType; p1 must be within items.
+     * Passes the pair at that index to contentType; index must be within items.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -5,9 +5,9 @@ class CategoryRowKeyAt(
     private val items: List<Pair<Int, String>>,
 ) : (Int) -> Any? {
     /**
-     * Passes the id/name pair at position p1 to key; an out-of-range index throws.
+     * Passes the id/name pair at that index to key; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }
