@@ -7,7 +7,7 @@ import com.selnenix.vl.courier.CourierOffersViewModel
  * Exposes reward lookup as a function, delegating to resolveRewardMinTokens.
  */
 class CourierOffersResolveReward(private val viewModel: CourierOffersViewModel) : (CourierRequestSummaryDto) -> Int {
-    override fun invoke(p1: CourierRequestSummaryDto): Int {
-        return viewModel.resolveRewardMinTokens(p1)
+    override fun invoke(item: CourierRequestSummaryDto): Int {
+        return viewModel.resolveRewardMinTokens(item)
     }
 }

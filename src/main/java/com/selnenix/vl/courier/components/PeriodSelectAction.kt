@@ -8,7 +8,7 @@ import com.selnenix.vl.courier.CourierJobHistoryViewModel
 internal class PeriodSelectAction(
     private val viewModel: CourierJobHistoryViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.selectPeriod(p1)
+    override fun invoke(period: String) {
+        viewModel.selectPeriod(period)
     }
 }

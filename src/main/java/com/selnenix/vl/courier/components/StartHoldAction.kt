@@ -6,7 +6,7 @@ import com.selnenix.vl.courier.CourierJobViewModel
  * Passes the hold status string on to startHold unchanged.
  */
 class StartHoldAction(private val viewModel: CourierJobViewModel) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        viewModel.startHold(p0)
+    override fun invoke(status: String) {
+        viewModel.startHold(status)
     }
 }

@@ -6,7 +6,7 @@ import com.selnenix.vl.courier.CourierJobViewModel
  * Passes the text to updateNote unchanged, including an empty string.
  */
 class UpdateNoteAction(private val viewModel: CourierJobViewModel) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        viewModel.updateNote(p0)
+    override fun invoke(text: String) {
+        viewModel.updateNote(text)
     }
 }

@@ -6,5 +6,5 @@ import com.selnenix.vl.directory.DirectoryDetailViewModel
  * Passes both arguments to submitReport unchanged; the second may be null.
  */
 internal class SubmitReportAction(private val viewModel: DirectoryDetailViewModel) : ((String, String?) -> Unit) {
-    override fun invoke(p1: String, p2: String?) = viewModel.submitReport(p1, p2)
+    override fun invoke(reason: String, comment: String?) = viewModel.submitReport(reason, comment)
 }

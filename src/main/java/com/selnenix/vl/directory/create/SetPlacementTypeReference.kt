@@ -6,7 +6,7 @@ package com.selnenix.vl.directory.create
 private class SetPlacementTypeReference(
     private val receiver: DirectoryCreateListingViewModel,
 ) : Function1<PlacementType, Unit> {
-    override fun invoke(p0: PlacementType) {
-        receiver.setPlacementType(p0)
+    override fun invoke(type: PlacementType) {
+        receiver.setPlacementType(type)
     }
 }

@@ -6,7 +6,7 @@ package com.selnenix.vl.directory.create
 private class SetSelectedOrgReference(
     private val receiver: DirectoryCreateListingViewModel,
 ) : Function1<Int?, Unit> {
-    override fun invoke(p0: Int?) {
-        receiver.setSelectedOrg(p0)
+    override fun invoke(orgId: Int?) {
+        receiver.setSelectedOrg(orgId)
     }
 }

@@ -6,7 +6,7 @@ package com.selnenix.vl.directory.create
 private class SetTitleReference(
     private val receiver: DirectoryCreateListingViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) {
-        receiver.setTitle(p0)
+    override fun invoke(value: String) {
+        receiver.setTitle(value)
     }
 }

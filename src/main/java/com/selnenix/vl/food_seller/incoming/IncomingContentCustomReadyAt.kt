@@ -6,7 +6,7 @@ package com.selnenix.vl.food_seller.incoming
 internal class IncomingContentCustomReadyAt(
     private val receiver: FoodIncomingOrderViewModel,
 ) : (Long) -> Unit {
-    override fun invoke(p1: Long) {
-        receiver.selectCustomReadyAt(p1)
+    override fun invoke(epochMillis: Long) {
+        receiver.selectCustomReadyAt(epochMillis)
     }
 }

@@ -6,7 +6,7 @@ package com.selnenix.vl.food_seller.incoming
 internal class IncomingContentReadyPresetFirst(
     private val receiver: FoodIncomingOrderViewModel,
 ) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        receiver.selectReadyPreset(p1)
+    override fun invoke(minutes: Int) {
+        receiver.selectReadyPreset(minutes)
     }
 }

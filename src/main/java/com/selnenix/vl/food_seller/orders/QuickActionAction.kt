@@ -6,7 +6,7 @@ package com.selnenix.vl.food_seller.orders
 internal class QuickActionAction(
     private val viewModel: FoodSellerOrdersViewModel,
 ) : (Int, String) -> Unit {
-    override fun invoke(p1: Int, p2: String) {
-        viewModel.applyQuickAction(p1, p2)
+    override fun invoke(orderId: Int, targetStatus: String) {
+        viewModel.applyQuickAction(orderId, targetStatus)
     }
 }

@@ -6,7 +6,7 @@ package com.selnenix.vl.food_seller.orders
 internal class SearchChangeAction(
     private val viewModel: FoodSellerOrdersViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.onSearchChange(p1)
+    override fun invoke(text: String) {
+        viewModel.onSearchChange(text)
     }
 }

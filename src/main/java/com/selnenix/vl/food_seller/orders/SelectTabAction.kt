@@ -6,7 +6,7 @@ package com.selnenix.vl.food_seller.orders
 internal class SelectTabAction(
     private val viewModel: FoodSellerOrdersViewModel,
 ) : (OrderTab) -> Unit {
-    override fun invoke(p1: OrderTab) {
-        viewModel.selectTab(p1)
+    override fun invoke(tab: OrderTab) {
+        viewModel.selectTab(tab)
     }
 }

@@ -12,7 +12,7 @@ internal class SelectCategoryFunction(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, FoodCustomerCatalogViewModel::class.java, "selectCategory", "selectCategory(Ljava/lang/Integer;)V", 0),
     Function1<Int?, Any?> {
-    override fun invoke(p1: Int?) {
-        (receiver as FoodCustomerCatalogViewModel).selectCategory(p1)
+    override fun invoke(categoryId: Int?) {
+        (receiver as FoodCustomerCatalogViewModel).selectCategory(categoryId)
     }
 }

@@ -8,7 +8,7 @@ import com.selnenix.vl.food_seller.call.FreeCourierViewModel
 private class CustomerPaymentAmountChangedHandler(
     private val viewModel: FreeCourierViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.onCustomerPaymentAmountChanged(p1)
+    override fun invoke(value: String) {
+        viewModel.onCustomerPaymentAmountChanged(value)
     }
 }

@@ -8,7 +8,7 @@ import com.selnenix.vl.food_seller.call.FreeCourierViewModel
 private class CustomerPaymentMethodChangedHandler(
     private val viewModel: FreeCourierViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.onCustomerPaymentMethodChanged(p1)
+    override fun invoke(method: String) {
+        viewModel.onCustomerPaymentMethodChanged(method)
     }
 }

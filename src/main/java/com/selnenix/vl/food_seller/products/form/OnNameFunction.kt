@@ -6,5 +6,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Passes each typed string unchanged to onName; the receiver cast throws for any other type.
  */
 private class OnNameFunction(receiver: Any) : FunctionReferenceImpl(1, receiver, FoodSellerProductFormViewModel::class.java, "onName", "onName(Ljava/lang/String;)V", 0), (String) -> Any? {
-    override fun invoke(p1: String) { (receiver as FoodSellerProductFormViewModel).onName(p1) }
+    override fun invoke(value: String) { (receiver as FoodSellerProductFormViewModel).onName(value) }
 }
