@@ -6,5 +6,5 @@ package com.selnenix.vl
 import android.app.Activity
 
 object IsActivityFilter : Function1<Any?, Boolean> {
-    override fun invoke(p0: Any?): Boolean = p0 is Activity
+    override fun invoke(candidate: Any?): Boolean = candidate is Activity
 }

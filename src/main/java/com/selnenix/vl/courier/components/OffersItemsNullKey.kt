@@ -4,7 +4,7 @@ package com.selnenix.vl.courier.components
  * Key function that always returns null, whatever item it receives.
  */
 object OffersItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -5,5 +5,5 @@ internal object DefaultItemKey : Function1<Any?, Nothing?> {
   /**
    * Ignores its argument; a null key makes the lazy list key items by position.
    */
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,5 +4,5 @@ package com.selnenix.vl.partner.tasks
  * Returns null for every item, whatever argument it is given.
  */
 internal class NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -8,5 +8,5 @@ internal object ResponsesSectionNoContentType : (Any?) -> Nothing? {
     /**
      * Returns the same null for every item, so no item has a distinct type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -9,9 +9,9 @@ class CatalogSpanAt(
     private val items: List<FoodPublicProductDto>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Passes the grid scope and the product at position p2 to span; p2 must be within items.
+     * Passes the grid scope and the product at that index to span; index must be within items.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 }

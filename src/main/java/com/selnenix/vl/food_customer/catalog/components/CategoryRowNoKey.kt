@@ -4,5 +4,5 @@ package com.selnenix.vl.food_customer.catalog.components
  * Always returns null, whatever argument it is given.
  */
 object CategoryRowNoKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
