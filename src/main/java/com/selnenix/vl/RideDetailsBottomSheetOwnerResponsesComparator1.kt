@@ -9,9 +9,9 @@ class RideDetailsBottomSheetOwnerResponsesComparator1<T> : Comparator<Any> {
      * Sorts by descending id. Throws ClassCastException if either element is not a
      * CarpoolResponseDto.
      */
-    override fun compare(p0: Any, p1: Any): Int {
-        val a = p0 as CarpoolResponseDto
-        val b = p1 as CarpoolResponseDto
+    override fun compare(first: Any, second: Any): Int {
+        val a = first as CarpoolResponseDto
+        val b = second as CarpoolResponseDto
         return b.id.compareTo(a.id)
     }
 }
