@@ -6,7 +6,7 @@ package com.selnenix.vl.courier.dispatch.components
 
 import kotlin.jvm.internal.Lambda
 
-class `CourierDispatchRequestScreenKt$CandidatesSheet$lambda$61$lambda$60$lambda$59$lambda$58$$inlined$items$default$2`(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Any?, Any?> {
+class CandidatesSheetKeyAt(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Any?, Any?> {
     override fun invoke(index: Any?): Any? {
         // A non-Number index throws ClassCastException before any lookup happens.
         return invoke((index as Number).toInt())

@@ -5,7 +5,7 @@ package com.selnenix.vl.courier.dispatch.components
 
 import kotlin.jvm.internal.Lambda
 
-object `CourierDispatchRequestScreenKt$CandidatesSheet$lambda$61$lambda$60$lambda$59$lambda$58$$inlined$items$default$1` : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object CandidatesSheetNoContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
