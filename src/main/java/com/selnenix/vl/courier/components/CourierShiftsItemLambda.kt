@@ -14,7 +14,7 @@ import com.selnenix.vl.CourierShiftDto
 import kotlin.jvm.internal.Lambda
 
 // Item content for the shifts list: one animated ShiftCard per shift
-class `CourierShiftsScreenKt$ShiftsContentList$lambda$37$lambda$36$lambda$35$$inlined$items$default$4`(
+class CourierShiftsItemLambda(
     private val items: List<CourierShiftDto>,
 ) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
     /**
