@@ -49,4 +49,16 @@ class FoodSellerProductsActivityTest {
         // The gallery photo, uploaded first, is the product's.
         assertTrue(sent.getString("image_url"), CommunityMediaBackend.current!!.files.keys.any { sent.getString("image_url").endsWith(it) })
     }
+
+    @Test
+    fun aDecimalCommaInNutritionReachesTheServer() {
+        openProducts()
+        host.tap("+ Товар")
+        host.type("Название", "Багет")
+        host.type("Цена, ₽", "90")
+        host.type("Ккал", "12,5")
+        host.tap("Создать товар")
+        val sent = StubBackend.received.last { it.method == "POST" && it.path.endsWith("/api/seller/food/products") }.json()
+        assertEquals(12.5, sent.getDouble("calories"), 0.0)
+    }
 }

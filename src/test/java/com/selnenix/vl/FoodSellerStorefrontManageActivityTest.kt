@@ -3,6 +3,7 @@ package com.selnenix.vl
 import android.content.Intent
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.signIn
+import com.selnenix.vl.stubs.backend.StubBackend
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,5 +24,16 @@ class FoodSellerStorefrontManageActivityTest {
 
         val refused = runCatching { FoodMobileApi.createOrder(sellerId, 1, listOf(FoodOrderLineInput(11, 1)), null, "pickup", "online", null, null, null) }
         assertTrue("${refused.exceptionOrNull()}", refused.exceptionOrNull()?.message.orEmpty().contains("closed"))
+    }
+
+    @Test
+    fun aSaveAfterAFailedLoadSendsNoDraft() {
+        val sellerId = host.signIn(BAKERY_OWNER_PHONE).id!!.toInt()
+        host.network(up = false)
+        host.start(Intent(host.app, FoodSellerStorefrontManageActivity::class.java)
+            .putExtra("food_user_id", sellerId).putExtra("food_organization_id", 1).putExtra("food_organization_name", "Колосок"))
+        host.network(up = true)
+        host.tap("Сохранить")
+        assertTrue(StubBackend.received.none { it.method == "PUT" && it.path.endsWith("/storefront") })
     }
 }

@@ -196,4 +196,19 @@ class FoodCustomerGraphTest {
         // Булочка 120 + капучино 200, скидка комбо 10 %.
         assertEquals(listOf(288), FoodCartStore.loadBundleLines(host.app, userId, 1).map { it.unitPrice })
     }
+
+    @Test
+    fun retryAfterAFailedFirstLoadShowsTheStorefronts() {
+        val userId = host.signIn("79001230002").id!!.toInt()
+        host.network(up = false)
+        host.compose { activity ->
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = FoodCustomerRoute.Storefronts) { foodCustomerGraph(nav = nav, userId = userId, onBack = activity::finish) }
+        }
+        host.settle({ "Повторить" in it })
+        host.network(up = true)
+        host.tap("Повторить")
+        val list = host.settle({ "Пекарня «Колосок»" in it })
+        assertTrue(list, "Пекарня «Колосок»" in list)
+    }
 }

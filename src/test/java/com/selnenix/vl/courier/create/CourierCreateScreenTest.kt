@@ -113,6 +113,22 @@ class CourierCreateScreenTest {
         assertEquals(CourierBackend.current!!.requests.last().getInt("id"), created)
     }
 
+    @Test
+    fun theCustomersCommentGoesWithTheRequest() {
+        val id = customer("79995550305")
+        fundedCustomer("79995550305")
+        open(id, 1, "Доставка: 150 💎")
+        host.tap("Выбрать зону")
+        host.tap("Центр · 150 💎")
+        host.tap("+ Добавить комментарий")
+        host.type("Комментарий (необязательно)", "Домофон 12")
+        host.tap("Вызвать курьера · 150 💎")
+        host.settle({ created != null })
+        val sent = lastRequest()
+        assertEquals("Домофон 12", sent.optString("customer_comment"))
+        assertFalse(sent.has("ready_until"))
+    }
+
     private companion object {
         /** The profile's delivery address as the request carries it, with the flat's details. */
         const val ADDRESS = "г Владивосток, ул Алеутская, д 11, кв. 12, подъезд 1, этаж 3"
