@@ -312,17 +312,7 @@ class ExternalOrderWizard internal constructor(
             return
         }
         update { copy(busy = true, notice = null) }
-        val recipient = try {
-            gateway.recipient()
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: ExternalProfileRequired) {
-            update { copy(busy = false, profileRequired = true, notice = "Заполните имя и подтвердите телефон в профиле") }
-            return
-        } catch (error: Exception) {
-            update { copy(busy = false, notice = "Не удалось проверить профиль. Повторите вызов") }
-            return
-        }
+        val recipient = recipientOrNotice() ?: return
         create(scheduledFor, zoneId, price, recipient)
     }
 
@@ -332,18 +322,21 @@ class ExternalOrderWizard internal constructor(
         val price = state.confirmedPrice ?: state.price ?: return
         val zoneId = state.check?.zoneId ?: return
         update { copy(busy = true, notice = null) }
-        val recipient = try {
-            gateway.recipient()
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: ExternalProfileRequired) {
-            update { copy(busy = false, profileRequired = true, notice = "Заполните имя и подтвердите телефон в профиле") }
-            return
-        } catch (error: Exception) {
-            update { copy(busy = false, notice = "Не удалось проверить профиль. Повторите вызов") }
-            return
-        }
+        val recipient = recipientOrNotice() ?: return
         create(scheduledFor, zoneId, price, recipient)
+    }
+
+    /** The recipient from the profile, or null once the reason it can't be had is shown. */
+    private suspend fun recipientOrNotice(): ExternalRecipient? = try {
+        gateway.recipient()
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: ExternalProfileRequired) {
+        update { copy(busy = false, profileRequired = true, notice = "Заполните имя и подтвердите телефон в профиле") }
+        null
+    } catch (error: Exception) {
+        update { copy(busy = false, notice = "Не удалось проверить профиль. Повторите вызов") }
+        null
     }
 
     private suspend fun create(scheduledFor: String, zoneId: Int, price: Int, recipient: ExternalRecipient) {
