@@ -904,7 +904,7 @@ class DirectoryDetailActivity : AppCompatActivity() {
                 DirectoryApi.trackListingCallClick(listingId, viewerUserId.takeIf { it > 0 })
             }
         }.start()
-        val intent = Intent(Intent.ACTION_DIAL, Uri.parse("$phone"))
+        val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))
         startActivitySafely(intent, getString(R.string.directory_action_call_error))
     }
 

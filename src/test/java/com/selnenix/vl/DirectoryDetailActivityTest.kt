@@ -34,4 +34,13 @@ class DirectoryDetailActivityTest {
         assertTrue(reloaded, host.activity is DirectoryDetailActivity && "Статус: Черновик" in reloaded)
         assertEquals("Электрик Олег и сын", DirectoryApi.fetchMyListings(owner).single().title)
     }
+
+    @Test
+    fun callOpensTheDialerWithTheListingsNumber() {
+        val owner = host.signIn("79001120002").id!!.toInt()
+        val id = DirectoryApi.createListingDraft(owner, JSONObject().put("title", "Электрик Олег").put("phone", "+79005556677").put("category_id", 1)).id
+        host.start(Intent(host.app, DirectoryDetailActivity::class.java).putExtra(DirectoryDetailActivity.EXTRA_LISTING_ID, id).putExtra(DirectoryDetailActivity.EXTRA_VIEWER_USER_ID, owner))
+        host.tap("Позвонить")
+        assertEquals("tel" to "79005556677", host.outside.last().data!!.let { it.scheme to it.schemeSpecificPart })
+    }
 }
