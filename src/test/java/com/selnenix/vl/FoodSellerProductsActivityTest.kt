@@ -1,16 +1,20 @@
 package com.selnenix.vl
 
 import android.content.Intent
+import android.graphics.BitmapFactory
+import androidx.exifinterface.media.ExifInterface
 import com.selnenix.vl.launch.AppHost
 import com.selnenix.vl.launch.pickPictures
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.CommunityMediaBackend
 import com.selnenix.vl.stubs.backend.StubBackend
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class FoodSellerProductsActivityTest {
@@ -60,5 +64,22 @@ class FoodSellerProductsActivityTest {
         host.tap("Создать товар")
         val sent = StubBackend.received.last { it.method == "POST" && it.path.endsWith("/api/seller/food/products") }.json()
         assertEquals(12.5, sent.getDouble("calories"), 0.0)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPortraitCameraPhotoIsUploadedUpright() {
+        openProducts()
+        host.tap("+ Товар")
+        host.type("Название", "Багет")
+        host.type("Цена, ₽", "90")
+        host.tap("Галерея")
+        host.pickPictures()
+        // The picked 480x360 picture is a portrait photo whose camera stored the turn in EXIF only.
+        File(host.app.cacheDir, "picker").listFiles()!!.forEach { ExifInterface(it).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() } }
+        host.tap("Создать товар")
+        val url = StubBackend.received.last { it.method == "POST" && it.path.endsWith("/api/seller/food/products") }.json().getString("image_url")
+        val uploaded = CommunityMediaBackend.current!!.files.entries.single { url.endsWith(it.key) }.value
+        assertEquals(360 to 480, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.size).let { it.width to it.height })
     }
 }

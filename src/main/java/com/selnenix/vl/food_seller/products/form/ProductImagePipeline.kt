@@ -3,12 +3,14 @@ package com.selnenix.vl.food_seller.products.form
 import android.content.ContentResolver
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.net.Uri
+import androidx.exifinterface.media.ExifInterface
 import java.io.ByteArrayOutputStream
 
 /**
  * Checks a picked product photo and turns it into JPEG bytes for upload: the longer side is scaled
- * down to [MAX_SIDE] px.
+ * down to [MAX_SIDE] px, and the photo is turned upright as its EXIF orientation says.
  */
 object ProductImagePipeline {
     private const val MAX_SOURCE_BYTES = 20L * 1024 * 1024
@@ -34,7 +36,14 @@ object ProductImagePipeline {
         } else {
             bitmap
         }
-        return ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
+        // A camera may store a portrait photo's turn in EXIF only: the decoded pixels ignore it, and
+        // the JPEG written here keeps no EXIF.
+        val exif = runCatching { ExifInterface(source.inputStream()) }.getOrNull()
+        val upright = if (exif == null || exif.rotationDegrees == 0 && !exif.isFlipped) scaled else Bitmap.createBitmap(
+            scaled, 0, 0, scaled.width, scaled.height,
+            Matrix().apply { postRotate(exif.rotationDegrees.toFloat()); if (exif.isFlipped) postScale(-1f, 1f) }, true
+        )
+        return ByteArrayOutputStream().also { upright.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
     }
 
     fun filename(): String = "product_${System.currentTimeMillis()}.jpg"
