@@ -29,7 +29,13 @@ object ProductImagePipeline {
     /** Null when the image can't be read or decoded. */
     fun prepareForUpload(resolver: ContentResolver, uri: Uri): ByteArray? {
         val source = runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return null
-        val bitmap = BitmapFactory.decodeByteArray(source, 0, source.size) ?: return null
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(source, 0, source.size, bounds)
+        // Halves the decode size while the longer side stays at least MAX_SIDE, so a 48 MP photo is
+        // not held at full size: 8000x6000 is decoded at 2000x1500, then scaled to 1600x1200.
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_SIDE) sample *= 2
+        val bitmap = BitmapFactory.decodeByteArray(source, 0, source.size, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return null
         val scale = MAX_SIDE.toFloat() / maxOf(bitmap.width, bitmap.height)
         val scaled = if (scale < 1f) {
             Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt(), (bitmap.height * scale).toInt(), true)
