@@ -202,7 +202,7 @@ class CourierOfflineRepository(context: Context, private val userId: Int) {
                 } ?: JSONObject.NULL)
             job.customerPayment?.let {
                 updated.put("customer_payment",
-                    JSONObject().put("", it.id).put("expected_method", it.expectedMethod)
+                    JSONObject().put("id", it.id).put("expected_method", it.expectedMethod)
                         .put("actual_method", it.actualMethod).put("amount_kopecks", it.amountKopecks)
                         .put("status", it.status).put("collected_at", it.collectedAt)
                         .put("cash_handed_over_at", it.cashHandedOverAt))
