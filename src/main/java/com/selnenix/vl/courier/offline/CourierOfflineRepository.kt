@@ -214,7 +214,7 @@ class CourierOfflineRepository(context: Context, private val userId: Int) {
     fun cabinetUncertain(): Boolean = store.read("cabinet-uncertain") != null
     fun cabinetUncertain(value: Boolean) { if (value) store.put("cabinet-uncertain", "true") else store.remove("cabinet-uncertain") }
     fun cacheProfile(profile: CourierProfileDto) {
-        store.update("courier-profile") { current -> JSONObject(current ?: "{}").put("", profile.id).put("user_id", userId).put("status", profile.status).put("is_online", profile.isOnline).put("last_online_at", profile.lastOnlineAt).toString() }
+        store.update("courier-profile") { current -> JSONObject(current ?: "{}").put("id", profile.id).put("user_id", userId).put("status", profile.status).put("is_online", profile.isOnline).put("last_online_at", profile.lastOnlineAt).toString() }
     }
     fun uncertain(id: Int): Boolean = store.read("uncertain:$id") != null
     fun markUncertain(id: Int) = store.put("uncertain:$id", "true")
