@@ -43,8 +43,8 @@ class CityChatViewModel(
     private val _emojiPanelVisible = MutableStateFlow(false)
     val emojiPanelVisible: StateFlow<Boolean> = _emojiPanelVisible
 
-    private var allMessages: List<CourierCityChatMessageDto> = emptyList()
-    private var optimisticMessages: List<CourierCityChatMessageDto> = emptyList()
+    internal var allMessages: List<CourierCityChatMessageDto> = emptyList()
+    internal var optimisticMessages: List<CourierCityChatMessageDto> = emptyList()
     /**
      * Local ids count down from -1 so they can never collide with server ids, and msg.id < 0 marks
      * a message as pending.
@@ -93,7 +93,7 @@ class CityChatViewModel(
         sendTypingState(isTyping = false)
     }
 
-    private suspend fun poll(silent: Boolean) {
+    internal suspend fun poll(silent: Boolean) {
         // Skips a tick while a fetch is still in flight, so slow responses don't pile up.
         if (isPollRunning) return
         isPollRunning = true
@@ -346,7 +346,7 @@ class CityChatViewModel(
         _uiState.value = state.copy(isPushUpdating = false, errorBanner = ex.message)
     }
 
-    private fun buildGroupedItems(
+    internal fun buildGroupedItems(
         messages: List<CourierCityChatMessageDto>,
         optimistic: List<CourierCityChatMessageDto>,
     ): List<GroupedChatItem> {

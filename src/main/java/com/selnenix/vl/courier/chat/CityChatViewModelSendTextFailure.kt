@@ -14,9 +14,9 @@ internal fun CityChatViewModel.applySendTextFailure(error: Throwable, optimistic
     val sepKey =
         gItems.firstOrNull { it is GroupedChatItem.UnreadSeparator }?.listKey
     _uiState.value = state.copy(
-        grouped = gItems,
+        items = gItems,
         isSending = false,
         errorBanner = CourierErrorUi.message(app, error),
-        latestMessageListKey = sepKey,
+        firstUnreadKey = sepKey,
     )
 }

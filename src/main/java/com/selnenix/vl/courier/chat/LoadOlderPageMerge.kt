@@ -22,12 +22,12 @@ internal class LoadOlderPageMerge(
         // allMessages is already replaced above, even when the state is no longer Content.
         val cur = model._uiState.value as? CityChatUiState.Content ?: return
         model._uiState.value = cur.copy(
-            groupedItems = grouped,
+            items = grouped,
             // a short page means the oldest messages have been reached
-            reachedOldest = older.size < 40,
-            oldestId = model.allMessages.minOfOrNull { it.id },
-            loadingOlder = false,
-            anchorKey = desiredKey,
+            isAtOldestPage = older.size < 40,
+            oldestLoadedId = model.allMessages.minOfOrNull { it.id },
+            isLoadingOlderPage = false,
+            firstUnreadKey = desiredKey,
         )
     }
 }

@@ -8,6 +8,6 @@ internal class LoadOlderPageReset(
      */
     fun reset() {
         val cur = model._uiState.value as? CityChatUiState.Content ?: return
-        model._uiState.value = cur.copy(loadingOlder = false)
+        model._uiState.value = cur.copy(isLoadingOlderPage = false)
     }
 }

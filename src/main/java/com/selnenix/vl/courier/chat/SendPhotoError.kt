@@ -11,8 +11,8 @@ internal class SendPhotoError(
         // Outside Content the error is dropped. Otherwise sending clears and the message appears.
         val cur = model._uiState.value as? CityChatUiState.Content ?: return
         model._uiState.value = cur.copy(
-            sendingPhoto = false,
-            sendPhotoError = CourierErrorUi.message(model.getApplication<Application>(), error),
+            isPhotoUploading = false,
+            errorBanner = CourierErrorUi.message(model.getApplication<Application>(), error),
         )
     }
 }

@@ -9,7 +9,7 @@ internal class SendPhotoStart(
 ) {
     fun start() {
         val current = model._uiState.value as? CityChatUiState.Content ?: return
-        model._uiState.value = current.copy(sendingPhoto = false)
+        model._uiState.value = current.copy(isPhotoUploading = false)
         // The silent poll runs on IO, and its failures won't replace Content with an error screen.
         model.viewModelScope.launch(Dispatchers.IO) {
             model.poll(silent = true)

@@ -13,6 +13,6 @@ internal class SendTextStart(
             model.poll(silent = true)
         }
         val current = model._uiState.value as? CityChatUiState.Content ?: return
-        model._uiState.value = current.copy(sendingText = false)
+        model._uiState.value = current.copy(isSending = false)
     }
 }
