@@ -164,6 +164,14 @@ class ErrandsRouteTest {
     }
 
     @Test
+    fun courierSeesTheAcceptanceFeeOnAnAvailableErrand() {
+        publishAs("79995550326", "Отвезти зонт")
+        host.signIn("79995550327")
+        val list = openErrands(courierMode = true, until = "Отвезти зонт")
+        assertTrue(list, list.lines().any { "Отвезти зонт" in it && it.endsWith(" · 5  [tap]") })
+    }
+
+    @Test
     fun courierAtTheActiveLimitCannotAcceptMore() {
         publishAs("79995550309", "Отвезти документы")
         repeat(3) { n -> call("79995550310", "POST", "/${publishAs("7999555031${n + 1}", "Поручение $n").getInt("id")}/accept", JSONObject()) }

@@ -318,7 +318,7 @@ private fun ErrandsList(state: ErrandsUiState, vm: ErrandsViewModel) {
                     // Keys are errand ids so cards keep their identity across reloads. LazyColumn
                     // rejects duplicate keys, so ids must be unique in the list.
                     items(state.items, key = { it.id }) { item ->
-                        ErrandCard(item, state.showMine) { vm.open(item.id) }
+                        ErrandCard(item, state.courierMode) { vm.open(item.id) }
                     }
                     item {
                         // Extra tail space lets the last card scroll clear of the floating button.
@@ -497,8 +497,8 @@ fun ErrandCard(dto: ErrandDto, isOwn: Boolean, onClick: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (isOwn) {
-                    // Rating is shown only for own errands. Without an average it is drawn in the
-                    // hint colour.
+                    // The customer's rating is shown only to a courier. Without an average it is drawn
+                    // in the hint colour.
                     dto.customer?.rating?.let { rating ->
                         Text(
                             text = rating.label,
