@@ -97,7 +97,7 @@ class CarpoolModerationViewModel(
                             }
                             // userId is assigned before this call because loadDetail does nothing
                             // while userId is 0.
-                            page.items.firstOrNull()?.let { loadDetail(it.request.id) }
+                            page.items.firstOrNull()?.let { post { loadDetail(it.request.id) } }
                         }
                         .onFailure { error ->
                             post {
