@@ -36,7 +36,9 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -84,8 +86,10 @@ fun OrderListCard(
         }
     }
     // The callback runs when a swipe passes the threshold and always returns false. The action
-    // fires at that moment, and the state never settles on a dismissed value.
-    val dismissState = rememberSwipeToDismissBoxState(confirmValueChange = onSwipe)
+    // fires at that moment, and the state never settles on a dismissed value. The state keeps the
+    // first callback it was given, so that callback reads the newest onSwipe.
+    val currentOnSwipe by rememberUpdatedState(onSwipe)
+    val dismissState = rememberSwipeToDismissBoxState(confirmValueChange = { currentOnSwipe(it) })
 
     SwipeToDismissBox(
         state = dismissState,
