@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -143,6 +144,9 @@ private fun HomeTile(
     val tileElevation = if (isDark) 0.dp else 3.dp
     val shadowAmbient = Color(0x22101727)
     val shadowSpot = Color(0x33101727)
+    // The gesture block outlives recompositions, so it reads the handlers of the module now shown.
+    val currentOnClick by rememberUpdatedState(onClick)
+    val currentOnLongClick by rememberUpdatedState(onLongClick)
 
     // Shadow comes before clip so the shadow is drawn outside the rounded shape rather than cut
     // off. The graphicsLayer scale sits ahead of both, so the shadow shrinks with the tile on
@@ -162,7 +166,7 @@ private fun HomeTile(
             )
             .clip(RoundedCornerShape(24.dp))
             .background(MaterialTheme.colorScheme.surface)
-            .pointerInput(Unit) {
+            .pointerInput(onLongClick != null) {
                 // tryAwaitRelease returns on both release and cancellation, so the tile always
                 // scales back. With no onLongPress handler a long press is not detected and ends
                 // as a tap.
@@ -172,8 +176,8 @@ private fun HomeTile(
                         tryAwaitRelease()
                         pressed = false
                     },
-                    onTap = { onClick() },
-                    onLongPress = onLongClick?.let { { _: Offset -> it() } },
+                    onTap = { currentOnClick() },
+                    onLongPress = onLongClick?.let { { _: Offset -> currentOnLongClick?.invoke() } },
                 )
             },
         contentAlignment = Alignment.Center,
