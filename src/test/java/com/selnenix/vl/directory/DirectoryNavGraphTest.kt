@@ -1,6 +1,8 @@
 package com.selnenix.vl.directory
 
 import android.content.Intent
+import android.graphics.BitmapFactory
+import androidx.exifinterface.media.ExifInterface
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.selnenix.vl.DirectoryApi
@@ -11,6 +13,8 @@ import com.selnenix.vl.launch.pickPictures
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.signInModerator
 import com.selnenix.vl.stubs.backend.StubBackend
+import java.io.File
+import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** The directory routes (AppRoute.Directory) as MainActivity's nav host shows them. */
@@ -87,6 +92,24 @@ class DirectoryNavGraphTest {
         assertEquals(2, mine.subcategoryId)
         // The three picked photos and the cropped logo went up with it.
         assertEquals(3 to true, DirectoryApi.fetchListingDetail(mine.id, user).let { it.photoUrls.size to (it.logoUrl != null) })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPortraitPhotoGoesUpUpright() {
+        val user = host.signIn("79001110004").id!!.toInt()
+        open(DirectoryRoute.CreateListing(categoryId = 1, subcategoryId = 2, userId = user, editListingId = 0), "Новая карточка")
+        host.type("Название", "Сантехник Иван")
+        host.type("Описание", "Замена смесителей")
+        host.type("Телефон", "+79005556678")
+        host.tap("Добавить фото")
+        host.pickPictures()
+        // The picked 480x360 pictures are portrait photos whose camera stored the turn in EXIF only.
+        File(host.app.cacheDir, "picker").listFiles()!!.forEach { ExifInterface(it).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() } }
+        host.tap("Сохранить")
+        val url = DirectoryApi.fetchListingDetail(DirectoryApi.fetchMyListings(user).single().id, user).photoUrls.first()
+        val sent = URL(url).openStream().use { it.readBytes() }
+        assertEquals(360 to 480, BitmapFactory.decodeByteArray(sent, 0, sent.size).let { it.width to it.height })
     }
 
     @Test
