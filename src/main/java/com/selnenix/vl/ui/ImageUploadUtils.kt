@@ -3,7 +3,9 @@ package com.selnenix.vl.ui
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.net.Uri
+import androidx.exifinterface.media.ExifInterface
 import java.io.ByteArrayOutputStream
 
 object ImageUploadUtils {
@@ -11,9 +13,9 @@ object ImageUploadUtils {
     private const val JPEG_QUALITY = 86
 
     /**
-     * Reads the picked image, decodes it at most [MAX_EDGE_PX] on its longer edge and returns it as
-     * JPEG bytes. Blocking: call it off the main thread. Throws when the file can't be read or
-     * decoded.
+     * Reads the picked image, decodes it at most [MAX_EDGE_PX] on its longer edge, turns it upright
+     * as its EXIF orientation says and returns it as JPEG bytes. Blocking: call it off the main
+     * thread. Throws when the file can't be read or decoded.
      */
     fun compressForUpload(context: Context, uri: Uri): ByteArray {
         val source = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
@@ -25,7 +27,14 @@ object ImageUploadUtils {
         while (bounds.outWidth / sample > MAX_EDGE_PX || bounds.outHeight / sample > MAX_EDGE_PX) sample *= 2
         val bitmap = BitmapFactory.decodeByteArray(source, 0, source.size, BitmapFactory.Options().apply { inSampleSize = sample })
             ?: error("Не удалось декодировать изображение")
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }.toByteArray()
-            .also { bitmap.recycle() }
+        // A camera may store a portrait photo's turn in EXIF only: the decoded pixels ignore it, and
+        // the JPEG written here keeps no EXIF.
+        val exif = runCatching { ExifInterface(source.inputStream()) }.getOrNull()
+        val upright = if (exif == null || exif.rotationDegrees == 0 && !exif.isFlipped) bitmap else Bitmap.createBitmap(
+            bitmap, 0, 0, bitmap.width, bitmap.height,
+            Matrix().apply { postRotate(exif.rotationDegrees.toFloat()); if (exif.isFlipped) postScale(-1f, 1f) }, true
+        )
+        return ByteArrayOutputStream().also { upright.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }.toByteArray()
+            .also { bitmap.recycle(); upright.recycle() }
     }
 }

@@ -4,14 +4,18 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.ViewModelProvider
 import com.selnenix.vl.errands.components.ErrandsRoute
 import com.selnenix.vl.launch.AppHost
+import com.selnenix.vl.launch.PickedPictures
+import com.selnenix.vl.launch.Pictures
 import com.selnenix.vl.launch.signIn
 import com.selnenix.vl.stubs.backend.AuthBackend
 import com.selnenix.vl.stubs.backend.StubBackend
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import com.selnenix.vl.MainActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The errands route (AppRoute.Errands) as MainActivity's nav host shows it, for a customer and a courier. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +137,27 @@ class ErrandsRouteTest {
         assertTrue(sent, "Жду у подъезда" in sent)
         val messages = call("79995550305", "GET", "/$id/chat").getJSONArray("messages")
         assertEquals("Жду у подъезда", messages.getJSONObject(1).getString("text"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPortraitPhotoGoesIntoTheChatUpright() {
+        val id = publishAs("79995550328", "Купить батарейки").getInt("id")
+        call("79995550329", "POST", "/$id/accept", JSONObject())
+        host.signIn("79995550328")
+        openErrands(courierMode = false, until = "Купить батарейки")
+        host.tap("Купить батарейки")
+        host.tap("Чат")
+        host.tap("[Фото]")
+        // The picked 480x360 picture is a portrait photo whose camera stored the turn in EXIF only.
+        val request = host.outside.removeLast()
+        val (code, data) = Pictures.answer(host.app, Pictures.request(request)!!)
+        ExifInterface(PickedPictures.file(host.app, data!!.data!!.lastPathSegment!!.toInt())).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        shadowOf(host.activity).receiveResult(request, code, data)
+        host.settle({ call("79995550329", "GET", "/$id/chat").getJSONArray("messages").length() > 0 })
+        val url = call("79995550329", "GET", "/$id/chat").getJSONArray("messages").getJSONObject(0).getString("photo_url")
+        val sent = URL(url).openStream().use { it.readBytes() }
+        assertEquals(360 to 480, BitmapFactory.decodeByteArray(sent, 0, sent.size).let { it.width to it.height })
     }
 
     @Test
