@@ -3,9 +3,9 @@ package com.selnenix.vl
 import android.content.ContentResolver
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Matrix
 import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
+import com.selnenix.vl.ui.ImageUploadUtils
 import java.io.ByteArrayOutputStream
 import kotlin.math.max
 
@@ -82,13 +82,8 @@ object DirectoryImageUtils {
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
         val decoded = resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) } ?: return null
-        // A camera may store a portrait photo's turn in EXIF only: the decoded pixels ignore it, and
-        // the JPEG written from them keeps no EXIF.
         val exif = runCatching { resolver.openInputStream(uri)?.use { ExifInterface(it) } }.getOrNull()
-        val bitmap = if (exif == null || exif.rotationDegrees == 0 && !exif.isFlipped) decoded else Bitmap.createBitmap(
-            decoded, 0, 0, decoded.width, decoded.height,
-            Matrix().apply { postRotate(exif.rotationDegrees.toFloat()); if (exif.isFlipped) postScale(-1f, 1f) }, true
-        ).also { if (it != decoded) decoded.recycle() }
+        val bitmap = ImageUploadUtils.upright(decoded, exif).also { if (it != decoded) decoded.recycle() }
 
         // Any decoded side still over MAX_SIDE_PX is scaled to exactly that, keeping the aspect
         // ratio.

@@ -27,14 +27,19 @@ object ImageUploadUtils {
         while (bounds.outWidth / sample > MAX_EDGE_PX || bounds.outHeight / sample > MAX_EDGE_PX) sample *= 2
         val bitmap = BitmapFactory.decodeByteArray(source, 0, source.size, BitmapFactory.Options().apply { inSampleSize = sample })
             ?: error("Не удалось декодировать изображение")
-        // A camera may store a portrait photo's turn in EXIF only: the decoded pixels ignore it, and
-        // the JPEG written here keeps no EXIF.
-        val exif = runCatching { ExifInterface(source.inputStream()) }.getOrNull()
-        val upright = if (exif == null || exif.rotationDegrees == 0 && !exif.isFlipped) bitmap else Bitmap.createBitmap(
-            bitmap, 0, 0, bitmap.width, bitmap.height,
-            Matrix().apply { postRotate(exif.rotationDegrees.toFloat()); if (exif.isFlipped) postScale(-1f, 1f) }, true
-        )
+        val upright = upright(bitmap, runCatching { ExifInterface(source.inputStream()) }.getOrNull())
         return ByteArrayOutputStream().also { upright.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }.toByteArray()
             .also { bitmap.recycle(); upright.recycle() }
     }
+
+    /**
+     * [bitmap] turned and mirrored as [exif]'s orientation says, or [bitmap] itself when it is upright
+     * or there is no EXIF. A camera may store a portrait photo's turn in EXIF only: the decoded pixels
+     * ignore it, and a JPEG written from them keeps no EXIF.
+     */
+    fun upright(bitmap: Bitmap, exif: ExifInterface?): Bitmap =
+        if (exif == null || exif.rotationDegrees == 0 && !exif.isFlipped) bitmap else Bitmap.createBitmap(
+            bitmap, 0, 0, bitmap.width, bitmap.height,
+            Matrix().apply { postRotate(exif.rotationDegrees.toFloat()); if (exif.isFlipped) postScale(-1f, 1f) }, true
+        )
 }

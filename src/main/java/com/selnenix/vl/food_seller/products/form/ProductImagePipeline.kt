@@ -3,9 +3,9 @@ package com.selnenix.vl.food_seller.products.form
 import android.content.ContentResolver
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Matrix
 import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
+import com.selnenix.vl.ui.ImageUploadUtils
 import java.io.ByteArrayOutputStream
 
 /**
@@ -42,13 +42,7 @@ object ProductImagePipeline {
         } else {
             bitmap
         }
-        // A camera may store a portrait photo's turn in EXIF only: the decoded pixels ignore it, and
-        // the JPEG written here keeps no EXIF.
-        val exif = runCatching { ExifInterface(source.inputStream()) }.getOrNull()
-        val upright = if (exif == null || exif.rotationDegrees == 0 && !exif.isFlipped) scaled else Bitmap.createBitmap(
-            scaled, 0, 0, scaled.width, scaled.height,
-            Matrix().apply { postRotate(exif.rotationDegrees.toFloat()); if (exif.isFlipped) postScale(-1f, 1f) }, true
-        )
+        val upright = ImageUploadUtils.upright(scaled, runCatching { ExifInterface(source.inputStream()) }.getOrNull())
         return ByteArrayOutputStream().also { upright.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
     }
 
